@@ -1,0 +1,3518 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BattleScene
+{
+/** 绘制战斗画面 */
+	void paint(Graphics g)
+	{		
+		// Drawing above the bottom status bar is limited to the background's height.
+		g.setClip(0,0,240,sceneBackground.getHeight());
+		
+		// Fill colour used when the background is hidden. The tint flags are checked in this order
+		// of priority.
+		if(tintTwo)g.setColor(GameState.colorTint);		
+		else if(tintThree)g.setColor(GameState.colorDamage);		
+		else if(tintOne)g.setColor(GameState.colorFlash);
+		
+		//绘制背景
+		if(!hideBackground)
+		{
+			if(shakeScreen)
+			{
+				// Shaking alternates 5 pixels down and 5 up on even and odd frames.
+				if(frame%2==0)g.drawImage(sceneBackground, 0, 5, 0);
+				else g.drawImage(sceneBackground, 0, -5, 0);
+			}
+			else g.drawImage(sceneBackground, 0, 0, 0);
+			GraphicsUtil.drawRotatedImage(g, sceneBackground, 0, 24*10, sceneBackground.getWidth(), 5, 0,0, sceneBackground.getHeight()-5);	
+		}
+		else g.fillRect(0,0,240,320);
+		
+		
+		g.setFont(GameState.font);
+		paintActionGauges(g);
+		
+		
+		//绘制敌人		
+		for (int i = 0; i < enemyTotal; i++)
+		{
+			// In state 11 the attacker and its target are left out here and drawn last, so they
+			// sit on top.
+			if (state != 11 || i != activeUnit)
+			{
+				if (!enemies[i].dead || !enemies[i].animFinished)enemies[i].draw(g);
+				
+				//绘制技能效果
+				if (enemies[i].hasAmount)
+				{					
+					if(enemies[i].animState==3)enemyEffects[i].draw(g);
+				}
+			}
+		}
+		
+		for(int i = 0;i<players.length;++i)
+		{
+			//绘制玩家
+			if(state != 11||i != targetUnit)
+			{
+				players[i].draw(g);
+				
+				//绘制技能效果
+				if (players[i].hasAmount)
+				{
+					if(players[i].animState==3||players[i].animState==6)playerEffects[i].draw(g);
+				}
+			}
+		}
+		
+		if(state == 11)
+		{
+			//绘制玩家
+			players[targetUnit].draw(g);
+			//绘制敌人
+			enemies[activeUnit].draw(g);
+			//绘制技能效果
+			if(enemies[activeUnit].hasAmount)
+			{
+				if(enemies[activeUnit].animState==3)enemyEffects[activeUnit].draw(g);
+			}
+		}
+		
+		//绘制底部玩家信息
+		paintPlayerStatus(g);
+		
+		switch(state)
+		{
+		case 18:
+			paintTopBar(g);
+			game.drawDialogs(g);
+			break;
+		case 1:
+			actionMenu.draw(g);
+			break;
+		case 2://选择目标图标
+			if (defending)
+				GameState.drawRegion(
+						g,
+						GameState.cursorImage,
+						targetPositions[targetUnit][0] - (GameState.cursorImage.getWidth() >> 1),
+						targetPositions[targetUnit][1] - players[targetUnit].sprite.frames[0].bounds.height
+								- GameState.cursorImage.getHeight(), 0, 0,
+						GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight());
+			else
+				GameState.drawRegion(
+						g,
+						GameState.cursorImage,
+						playerPositions[targetUnit][0] - (GameState.cursorImage.getWidth() >> 1),
+						playerPositions[targetUnit][1] - enemies[targetUnit].sprite.frames[0].bounds.height
+								- GameState.cursorImage.getHeight(), 0, 0,
+						GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight());
+			game.drawDialogs(g);
+			break;
+		case 3:
+			break;
+		case 5:
+			break;
+		case 4://暴击闪屏
+			if(powerUp)
+			{
+				// A critical hit flashes the whole screen on frames 1 and 4.
+				if(frame<5&&frame%3==1)
+				{
+					g.setColor(GameState.colorFlash);
+					g.setClip(0,0,240,320);
+					g.fillRect(0,0,240,320);
+				}
+			}
+			break;
+		case 6:
+			skillMenu.draw(g);
+			GameState.drawPanel(
+					g,
+					GameState.panelFrame,
+					120,
+					115,
+					110,
+					100, 3, false);
+			if(game.skillInfoBox!=null)game.skillInfoBox.draw(g,125,125,65535,-1);
+			game.drawDialogs(g);	
+			break;
+		case 7://绘制技能效果
+		case 13://绘制技能效果
+			paintEffect(g, state);	
+			break;
+		case 8://绘制伤害值
+			paintDamageText(g);
+			break;
+		default : break;
+		case 9://绘制玩家掉血
+			paintPlayerDamage(g);
+			break;
+		case 17:
+			//进入暴走状态后闪屏
+			if(powerUp)
+			{
+				// After entering anger mode the screen flashes on frames 6-7 and 21-22, then on
+				// every third frame from 37.
+				if((frame>5&&frame<8)||(frame>20&&frame<23)||(frame>35&&frame%3==1))
+				{
+					g.setColor(GameState.colorFlash);
+					g.setClip(0,0,240,320);
+					g.fillRect(0,0,240,320);
+				}
+			}
+			break;
+		case 15:
+			//绘制战斗结果
+			if(resultMenu!=null)
+			{
+				resultMenu.showBackground=true;
+				resultMenu.draw(g);
+			}
+			break;
+		}
+		
+		//绘制边框
+		GameState.drawBorder(g, GameState.borderFrame, 0,0,240,256,9);
+		
+		// The hint blinks: visible for 5 frames, hidden for 5.
+		if(autoAttackHint&&frame%10<5)
+		{
+			String hint = "右软键取消自动攻击";
+			// ">>" binds looser than "-", so this centres the text: (240 - width) / 2.
+			GameState.drawString(g,hint,240-GameState.font.stringWidth(hint)>>1,320-GameState.softKeyHeight-32,-1,GameState.colorDamage,GameState.font);
+		}
+	}					
+	void paintTopBar(Graphics g)
+	{
+		GameState.drawPanel(g, GameState.panelFrame, GameState.menuX, GameState.menuY, GameState.menuWidth, 160, 0, false);
+		game.drawItemList(g, GameState.menuY+3, 6);
+	}
+		
+	/** 绘制掉血画面 */
+	void paintDamageText(Graphics g)
+	{
+		String text="";
+		int color=0;
+		if(isHealing)
+		{
+			text = "+"+rawDamage;
+			color = GameState.colorHeal;
+		}
+		if(isDamaging)
+		{
+			text = "-"+damageAmount;
+			color = GameState.colorDamage;
+		}
+		
+		int halfWidth = GameState.font.stringWidth(text)>>1;
+		int a = damageAmount/2;		
+		for (int i = 0; i < enemyTotal; i++)
+		{
+			if (enemies[i].dead)continue;
+			int textX ,textY;
+			if(targetsAll)
+				targetUnit = i;
+			textX = playerPositions[targetUnit][0]-halfWidth;
+			textY = playerPositions[targetUnit][1]-enemies[targetUnit].sprite.frames[0].bounds.height;	
+			
+			if(isHealing)
+			{				
+				// Healing is added in pieces. While frame<3, each call adds a = half the amount.
+				// After that, each call adds the remainder damageAmount-2a, which is 0 or 1. For
+				// example, 25 gives a=12 and a remainder of 1.
+				if(frame<3)enemies[targetUnit].stats[0]+=a;
+				else enemies[targetUnit].stats[0]+=(damageAmount-a*2);
+				if(enemies[targetUnit].stats[0] > enemies[targetUnit].stats[6])
+					enemies[targetUnit].stats[0]=enemies[targetUnit].stats[6];
+			}
+			if(isDamaging)
+				if(!enemies[targetUnit].dead&&enemies[targetUnit].paused)
+				{
+					enemies[targetUnit].paused = false;
+					// Anger gained per hit depends on difficulty: 5, 10 or 25 points on levels 0,
+					// 1 and 2.
+					if(GameState.difficulty==0)GameState.partyStats[players[activeUnit].typeIndex][5]+=5;
+					else if(GameState.difficulty==1)GameState.partyStats[players[activeUnit].typeIndex][5]+=10;
+					else if(GameState.difficulty==2)GameState.partyStats[players[activeUnit].typeIndex][5]+=25;					
+					// Anger (stat 5) is capped at 100, which is the value the anger menu entry
+					// requires.
+					if(GameState.partyStats[players[activeUnit].typeIndex][5]>100)GameState.partyStats[players[activeUnit].typeIndex][5]=100;
+					enemies[targetUnit].setAnimState(5);
+				}
+				else {
+					// Damage is removed the same way as healing: half-steps while frame<3, then
+					// the odd remainder. For example, 25 damage removes 12 per early call and 1
+					// later.
+					if(frame<3)enemies[targetUnit].stats[0]-=a;
+					else{ 
+						enemies[targetUnit].stats[0]-=(damageAmount-a*2);
+						// The anger attack sets this flag, so the blow that spends anger does not
+						// refill it. The flag is consumed on first use.
+						if(ignoreNextReward)ignoreNextReward=false;
+						else {
+							if(GameState.difficulty==0)GameState.partyStats[players[activeUnit].typeIndex][5]+=5;
+							else if(GameState.difficulty==1)GameState.partyStats[players[activeUnit].typeIndex][5]+=10;
+							else if(GameState.difficulty==2)GameState.partyStats[players[activeUnit].typeIndex][5]+=25;
+							if(GameState.partyStats[players[activeUnit].typeIndex][5]>100)GameState.partyStats[players[activeUnit].typeIndex][5]=100;
+						}
+					}
+					enemies[targetUnit].setAnimState(5);
+					// The dead check guards enemyAlive, so a unit already dead is never counted
+					// down twice.
+					if(!enemies[targetUnit].dead&&enemies[targetUnit].stats[0] <= 0)
+					{
+						enemies[targetUnit].dead = true;
+						enemies[targetUnit].setAnimState(7);
+						enemyAlive--;
+					}
+					
+				}
+			
+			// The health bar width is proportional to HP. With a sprite 40 wide and 50 of 100 HP,
+			// it is (40+10)*50/100 = 25 pixels.
+			int x = ((enemies[targetUnit].sprite.width+10)*enemies[targetUnit].stats[0]/enemies[targetUnit].stats[6]);
+			g.setColor(16776960);									
+			// The clip is one pixel wider than the outline drawn next, so the rounded frame is not
+			// cut at its right edge.
+			g.setClip(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.width>>1)-6,textY-8,enemies[targetUnit].sprite.width+12,8);
+			g.drawRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.width>>1)-6,textY-8,enemies[targetUnit].sprite.width+11,7,3,3);
+			g.setColor(16711680);
+			g.fillRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.width>>1)-5,textY-7,x,6,2,2);
+			
+			// The number rises one pixel per frame above the target.
+			GameState.drawString(g, text, textX, textY - frame, -1, color, GameState.font);
+			
+			// Winning ends the paint immediately, so no later target gets a number once enemyAlive
+			// reaches 0.
+			if(enemyAlive<=0)
+			{
+				battleWon=true;
+				battleOver=true;
+				return;
+			}
+			// A single target is drawn once. Only area skills keep looping and reassign targetUnit
+			// to each living enemy.
+			if(!targetsAll)return;
+		}		
+	}
+	/** 绘制玩家掉血画面 */
+	void paintPlayerDamage(Graphics g)
+	{
+		String text="";
+		int color=GameState.colorDamage;
+		if(isHealing)
+		{
+			text = "+"+String.valueOf(damageAmount);
+			color = GameState.colorHeal;
+		}
+		if(isDamaging)
+		{
+			text = "-"+String.valueOf(damageAmount);	
+		}
+		
+		int a = damageAmount/2;		
+		int halfWidth = GameState.font.stringWidth(text)>>1;
+		for(int i = 0;i<players.length;++i)
+		{
+			if(players[i].dead)continue;
+			if(targetsAll)targetUnit = i;
+			GameState.drawString(g, text, targetPositions[targetUnit][0]-halfWidth, targetPositions[targetUnit][1]-players[targetUnit].sprite.frames[0].bounds.height-frame, -1,color, GameState.font);	
+			if(isDamaging)
+				if(!players[targetUnit].dead&&players[targetUnit].paused)
+				{
+					players[targetUnit].paused = false;
+					players[targetUnit].setAnimState(5);	
+				}
+				else {
+				// Player HP lives in GameState.partyStats indexed by typeIndex, not by the slot
+				// index i. It is reduced in the same half-step pattern as enemy HP.
+				if(frame<3)GameState.partyStats[players[targetUnit].typeIndex][0]-=a;
+				else{
+					GameState.partyStats[players[targetUnit].typeIndex][0]-=(damageAmount-a*2);
+					// A player who is hit earns anger: 3, 6 or 15 points by difficulty, capped at
+					// 100.
+					if(GameState.difficulty==0)GameState.partyStats[players[targetUnit].typeIndex][5]+=3;
+					else if(GameState.difficulty==1)GameState.partyStats[players[targetUnit].typeIndex][5]+=6;
+					else if(GameState.difficulty==2)GameState.partyStats[players[targetUnit].typeIndex][5]+=15;
+					if(GameState.partyStats[players[targetUnit].typeIndex][5]>100)GameState.partyStats[players[targetUnit].typeIndex][5]=100;
+					}
+				players[targetUnit].setAnimState(5);
+				if(!players[targetUnit].dead&&GameState.partyStats[players[targetUnit].typeIndex][0] <= 0)
+				{
+					// HP is floored at 0 so the status panel never shows a negative value.
+					GameState.partyStats[players[targetUnit].typeIndex][0] = 0;
+					players[targetUnit].dead = true;
+					players[targetUnit].setAnimState(7);
+					playerCount--;
+				}
+				}
+			if(isHealing)
+			{
+				if(frame<3)GameState.partyStats[players[targetUnit].typeIndex][0]+=a;
+				else GameState.partyStats[players[targetUnit].typeIndex][0]+=(damageAmount-a*2);
+				if(GameState.partyStats[players[targetUnit].typeIndex][0] > GameState.partyStats[players[targetUnit].typeIndex][6])
+					GameState.partyStats[players[targetUnit].typeIndex][0]=GameState.partyStats[players[targetUnit].typeIndex][6];
+			}
+			// Command 22 drains the target's MP (stat 1) to zero. Both branches set the same
+			// value.
+			if(currentCommand==22)
+			{
+				if(frame<3)GameState.partyStats[players[targetUnit].typeIndex][1]=0;				
+				else  GameState.partyStats[players[targetUnit].typeIndex][1]=0;
+			}
+			// playerCount reaching 0 ends the battle as a loss; battleWon stays false.
+			if(playerCount<=0)
+			{
+				playerCount=0;
+				battleOver=true;				
+				return;
+			}
+			
+			if(!targetsAll)return;
+		}
+	}
+	
+	void startAttackEffect(int skillId)
+	{		
+		if(isDamaging)
+		{
+			int def=0;
+			if(state==13)def=1;
+			calcDamage(def);
+		}
+		else if(isHealing)damageAmount = getSkillDamage(skillId,players[activeUnit].typeIndex)*(100+GameState.random.nextInt()%5)/100;		
+		
+		// Cached effect palettes and actions are dropped before a new SpriteEffect loads, so only
+		// one skill's assets stay resident.
+		for(int l = 0;l<SpriteEffect.actionFiles.length;++l)
+		{
+			GameState.resourceCache.remove(new StringBuffer("/action/").append(SpriteEffect.paletteFiles[l]).append(".p").toString());
+			GameState.resourceCache.remove(new StringBuffer("/action/").append(SpriteEffect.actionFiles[l]).append(".a").toString());
+		}		
+		
+		if(effectSprite!=null)
+		{
+			effectSprite.release();
+			effectSprite = null;
+		}
+		if(effectSprites!=null)
+		{
+			for(int i = 0;i<effectSprites.length;++i)effectSprites[i].release();
+			effectSprites=null;
+		}
+		
+		// Area skills take their anchor position from slot 0.
+		if(targetsAll)targetUnit =0;
+		Monster skillTarget;
+		int sx ,sy;
+		if(state==13)
+		{
+			if(defending)
+			{
+				skillTarget = enemies[targetUnit];
+				if(skillTarget==null){
+					System.out.print("defendIndex=");
+					System.out.println(targetUnit);
+				}
+				sx  = playerPositions[targetUnit][0];
+				sy = playerPositions[targetUnit][1];
+			}
+			else 
+			{
+				skillTarget = players[targetUnit];
+				sx = targetPositions[targetUnit][0];
+				sy = targetPositions[targetUnit][1];
+			}
+			}
+		else{
+		if(defending)
+		{
+			skillTarget = players[targetUnit];
+			sx = targetPositions[targetUnit][0];
+		    sy = targetPositions[targetUnit][1];
+		}
+		else 
+		{
+			skillTarget = enemies[targetUnit];
+			sx  = playerPositions[targetUnit][0]; 
+			sy = playerPositions[targetUnit][1];
+		}
+		}
+		
+		switch(skillId)
+		{
+		case 0:
+			if(effectSprite==null)effectSprite = new SpriteEffect(0,0);			
+			animationDuration = 60;
+			effectSprite.action=0;
+			effectSprite.x=sx;
+			effectSprite.y=sy-skillTarget.sprite.frames[0].bounds.height;
+			break;
+		case 1:
+			effectSprites = new SpriteEffect[3];
+			for(int i = 0;i<3;++i)
+			{
+				effectSprites[i] = new SpriteEffect(1,0);
+				effectSprites[i].action = 0;
+				// Enemy skills (state 13) land on the player positions, and player skills land on
+				// the enemy positions.
+				if(state!=13)
+				{effectSprites[i].x=playerPositions[i][0];
+				effectSprites[i].y=playerPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+				}else {
+					effectSprites[i].x=targetPositions[i][0];
+					effectSprites[i].y = targetPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+				}
+			}				
+			animationDuration = 37;
+			break;
+		case 2:
+			effectSprites = new SpriteEffect[3];
+			for(int i = 0;i<3;++i)
+			{
+				effectSprites[i] = new SpriteEffect(2,0);
+				effectSprites[i].action = 0;
+				if(state!=13)
+				{
+				effectSprites[i].x=playerPositions[i][0];
+				effectSprites[i].y=playerPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+				}else {
+					effectSprites[i].x=targetPositions[i][0];
+					effectSprites[i].y = targetPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+				}
+			}				
+			animationDuration = 50;
+			break;
+		case 4:
+		case 7:
+		case 14:
+		case 15:	
+		case 17:
+			if(effectSprite==null)effectSprite = new SpriteEffect(skillId,0);
+			animationDuration = effectSprite.sprite.actions[0].frameCount-1;
+			effectSprite.action = 0;
+			effectSprite.x = sx;
+			effectSprite.y = sy;
+			break;
+		case 5:
+			if(effectSprite==null)effectSprite = new SpriteEffect(5,0);
+			animationDuration = 36;
+			effectSprite.action = 0;
+			effectSprite.x = sx;
+			effectSprite.y = sy;			
+			break;
+		case 6:
+		if(effectSprite==null)effectSprite = new SpriteEffect(6,0);
+		animationDuration = 34;
+		effectSprite.action = 0;
+		effectSprite.x = sx;
+		effectSprite.y = sy-skillTarget.sprite.frames[0].bounds.height-10;		
+		break;
+		case 3:
+			if(effectSprite==null)effectSprite = new SpriteEffect(3,0);
+			animationDuration = 51;
+			effectSprite.action=0;
+			effectSprite.x=sx;
+			effectSprite.y=sy-(skillTarget.sprite.frames[0].bounds.height>>1);
+			break;
+		case 8:
+			effectSprites = new SpriteEffect[12];
+			for(int i = 0;i<12;++i)
+			{
+				effectSprites[i] = new SpriteEffect(8,0);
+				effectSprites[i].action=0;
+				if(i<4)
+				{
+					if(i%2==0)
+					{
+						// Twelve sprites, four per target row. Even indices start at x=240 and odd
+						// ones at x=180 and 20 pixels lower, and all slide left in advanceEffects.
+						effectSprites[i].x=240;
+						effectSprites[i].y=playerPositions[0][1]+i%2*20;
+					}
+					else {
+						effectSprites[i].x=180;
+						effectSprites[i].y=playerPositions[0][1]+i%2*20;
+					}
+				}
+				else if(i>=4&&i<8)					
+				{
+					if(i%2==0)
+					{
+						effectSprites[i].x=240;
+						effectSprites[i].y=playerPositions[1][1]+i%2*20;
+					}
+					else {
+						effectSprites[i].x=180;
+						effectSprites[i].y=playerPositions[1][1]+i%2*20;
+					}
+				}
+				else {
+					if(i%2==0)
+					{
+						effectSprites[i].x=240;
+						effectSprites[i].y=playerPositions[2][1]+i%2*20;
+					}
+					else {
+						effectSprites[i].x=180;
+						effectSprites[i].y=playerPositions[2][1]+i%2*20;
+					}
+				}
+			}
+			animationDuration = 35;
+			break;
+		case 9:
+			effectSprites = new SpriteEffect[3];
+			for(int i = 0;i<3;++i)
+			{
+				if(effectSprites[i]==null)effectSprites[i] = new SpriteEffect(9,0);
+				effectSprites[i].action = 0;	
+				if(state!=13)
+				{
+					effectSprites[i].x = targetPositions[activeUnit][0];
+					effectSprites[i].y = targetPositions[activeUnit][1];
+					// Each sprite's drop start is 320 pixels above its target, used when the rise
+					// turns into a fall at frame 25.
+					enemyStartX[i] = playerPositions[i][0];
+					enemyStartY[i] = playerPositions[i][1]-320;
+					}
+				else {
+					effectSprites[i].x = playerPositions[0][0];
+					effectSprites[i].y = playerPositions[0][1];
+					enemyStartX[i] = targetPositions[i][0];
+					enemyStartY[i] = targetPositions[i][1]-320;
+				}
+			}		
+			animationDuration = 90;
+			break;
+		case 10:	
+			if(state!=7)
+			{
+				// Outside state 7 the effect uses palette 2 and runs 15 frames. In state 7 it uses
+				// palette 0 and runs 50 frames.
+				if(effectSprite==null) effectSprite = new SpriteEffect(skillId,2);
+				
+				animationDuration = 15;
+			}
+			else 
+			{	
+				if(effectSprite==null) effectSprite = new SpriteEffect(skillId,0);
+				animationDuration = 50;
+			}			
+			effectSprite.x=sx;
+			effectSprite.y=sy-(skillTarget.sprite.frames[0].bounds.height>>1);			
+			break;				
+		case 11:
+			effectSprites = new SpriteEffect[3];
+			for(int i = 0;i<3;++i)
+			{
+				if(effectSprites[i]==null)effectSprites[i] = new SpriteEffect(6,2);
+				effectSprites[i].action = 0;
+					effectSprites[i].x =  playerPositions[i][0]+70;
+					effectSprites[i].y = playerPositions[i][1]	-20;
+			}		
+			animationDuration = 40;
+			break;
+		}			
+	}
+
+	/**
+	 * Runs the frame-timed script for the current skill. Each sprite advances one image every
+	 * frameDelay+1 calls, and the screen shakes from the impact frame until animationDuration.
+	 */
+	private void advanceEffects() {
+		switch (currentCommand)
+		{
+		case 0:
+			if(effectSprite.tick<frameDelay)effectSprite.tick++;
+			else{
+				effectSprite.tick=0;
+				effectSprite.frame++;
+			}
+			if(frame == 5)
+			{players[activeUnit].x-=20;}
+			if(frame==20)
+			{
+				players[activeUnit].x+=20;			
+				effectSprite.y+=10;
+			}
+			if(frame ==42){
+				shakeScreen = true;	
+				effectSprite.y+=30;
+				effectSprite.setAction(1);
+			}
+			if(frame>45){
+				enemies[targetUnit].setAnimState(5);		
+			}
+			if(frame==animationDuration)shakeScreen=false;
+			break;
+		case 1:
+			for(int i = 0;i<3;++i)
+			{
+				if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+				else
+				{
+					effectSprites[i].tick=0;
+					effectSprites[i].frame++;
+				}
+				if(frame <14)effectSprites[i].y+=3;
+				
+				if(frame==14){
+					shakeScreen =true;
+					effectSprites[i].setAction(1);
+					for(int j = 0;j<enemyTotal;++j)
+						if(!enemies[j].dead)
+							enemies[j].setAnimState(5);			
+				}
+				if(effectSprites[i].action ==1)
+				{
+					if(effectSprites[i].frame==9)	
+						effectSprites[i].frame=0;
+				}
+				if(frame ==30)
+					effectSprites[i].setAction(2);
+			}
+			if(frame==animationDuration)shakeScreen=false;
+			break;
+			case 2:
+				for(int i = 0;i<3;++i)
+				{
+					if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+					else
+					{	effectSprites[i].tick=0;
+						effectSprites[i].frame++;
+					}
+					
+					if(frame<6)effectSprites[i].y+=7;
+					
+					if(frame ==6)
+						effectSprites[i].setAction(1);
+					
+					if(frame ==8)
+					{
+						effectSprites[i].setAction(2);	
+						if(state==7)
+						{
+							for(int j = 0;j<enemyTotal;++j)
+								if(!enemies[j].dead)
+									enemies[j].setAnimState(5);
+						}
+						else  for(int j = 0;j<players.length;++j)
+								if(!players[j].dead)
+									players[j].setAnimState(5);
+						shakeScreen =true;	
+					}
+
+					if(effectSprites[i].action ==2)
+					{
+						if(effectSprites[i].frame==5)	effectSprites[i].frame=0;
+					}
+				}
+				if(frame==animationDuration)shakeScreen=false;
+				break;
+				case 3:
+					if(effectSprite.tick<frameDelay)effectSprite.tick++;
+					else{
+						effectSprite.tick=0;
+						effectSprite.frame++;
+					}
+					if(effectSprite.action==0)
+					{
+						if(effectSprite.frame==2)
+							effectSprite.frame=0;
+					}
+					if(effectSprite.action==1)
+					{
+						if(effectSprite.frame==3)
+							effectSprite.frame=0;
+					}
+					
+					if(frame == 20)
+						effectSprite.setAction(1);
+					
+					if(frame==40){
+						if(state==7)enemies[targetUnit].setAnimState(5);
+						else players[targetUnit].setAnimState(5);
+						effectSprite.setAction(2);
+						shakeScreen = true;
+					}
+					if(frame == animationDuration)
+						shakeScreen = false;
+				
+				break;
+				case 4:
+					if(effectSprite.frame<animationDuration)
+					{
+						if(effectSprite.tick<frameDelay)effectSprite.tick++;
+						else 
+						{	effectSprite.tick =0;
+							effectSprite.frame++;
+						}					
+						// frame is tied to the sprite's image index, so animationDuration counts
+						// sprite frames here.
+						frame=effectSprite.frame;
+					}					
+					break;
+				case 5:
+					if(frame<20)shakeScreen=true;
+				
+				if(effectSprite.tick<frameDelay)effectSprite.tick++;
+				else
+				{	effectSprite.tick=0;
+					if(effectSprite.frame==5)effectSprite.frame=0;
+					effectSprite.frame++;
+				}
+				if(frame==1)enemies[targetUnit].setAnimState(5);
+							
+				if(frame==20){shakeScreen = false;
+                effectSprite.setAction(1);}
+				break;
+				case 6:
+					if(effectSprite.tick<frameDelay)effectSprite.tick++;
+					else{effectSprite.tick =0;
+						effectSprite.frame++;
+					}
+					if(effectSprite.action==0)
+					{
+						if(effectSprite.frame==2)effectSprite.frame=0;
+					}
+					if(frame<10)effectSprite.y+=4;
+					if(frame ==12)	{
+						enemies[targetUnit].setAnimState(5);
+						shakeScreen=true;
+						effectSprite.setAction(1);
+					}
+					if(frame==14)
+						effectSprite.setAction(2);
+					
+					if(frame==animationDuration)shakeScreen = false;
+					break;
+					case 7:
+						if(effectSprite.frame<animationDuration)
+						{
+							if(effectSprite.tick<frameDelay)effectSprite.tick++;
+							else			
+							{effectSprite.tick = 0;
+							effectSprite.frame++;
+							}
+							if(frame == 1){
+								if(state==7)enemies[targetUnit].setAnimState(5);
+								else players[targetUnit].setAnimState(5);							
+								shakeScreen = true;
+							}
+							if(frame==animationDuration)
+								shakeScreen = false;
+							frame = effectSprite.frame;
+						}
+						break;
+						case 8:
+							if(frame< animationDuration)
+							{
+								for(int i = 0;i<12;++i){
+									if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+									else
+									{effectSprites[i].tick=0;
+									effectSprites[i].frame++;
+									}
+									if(effectSprites[i].frame==19)effectSprites[i].frame=0;
+									effectSprites[i].x-=8;
+									// The hit lands once any sprite passes the first enemy's x.
+									if(effectSprites[i].x<enemies[0].x)
+									{
+										for(int j = 0;j<enemyTotal;++j)
+											if(!enemies[j].dead)
+												enemies[j].setAnimState(5);
+									}
+									shakeScreen=true;
+								}
+							}
+							else shakeScreen=false;				
+							break;
+							case 9:
+								for(int i = 0;i<3;++i)
+								{
+									if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+									else{ effectSprites[i].tick=0;
+									effectSprites[i].frame++;
+									}
+									if(frame<25)effectSprites[i].y-=7;
+									if(effectSprites[i].action==0){
+										if(effectSprites[i].frame==4)effectSprites[i].frame=0;
+									}								
+									if(frame==25)
+									{
+										effectSprites[i].setAction(1);
+										effectSprites[i].x=enemyStartX[i];
+										effectSprites[i].y=enemyStartY[i];
+									}
+									
+									if(effectSprites[i].action==1){
+										if(effectSprites[i].frame==4)effectSprites[i].frame=0;
+									}									
+									if(frame>25&&frame<57)effectSprites[i].y+=10;								
+									if(frame==57)
+									{														
+										effectSprites[i].setAction(2);
+										if(state==7)
+										{
+											for(int j = 0;j<enemyTotal;++j)
+												if(!enemies[j].dead)
+													enemies[j].setAnimState(5);
+										}
+										else  for(int j = 0;j<players.length;++j)
+											if(!players[j].dead)
+												players[j].setAnimState(5);
+										shakeScreen =true;	
+									}
+									if(effectSprites[i].action==2){
+										if(effectSprites[i].frame==5)effectSprites[i].frame=0;
+									}	
+									if(frame==70)
+									{effectSprites[i].y+=10;
+									effectSprites[i].setAction(3);								
+								}									
+								}
+								if(frame==animationDuration)shakeScreen = false;								
+								break;
+								case 10:
+									
+									if(state==13)
+									{
+										if(effectSprite.frame<animationDuration)
+										{
+											if(effectSprite.tick<frameDelay)effectSprite.tick++;
+											else{
+											effectSprite.tick=0;
+									
+											effectSprite.frame++;
+											}
+											frame=effectSprite.frame;
+											enemies[targetUnit].setAnimState(5);				
+											shakeScreen = true;
+									}
+										else shakeScreen = false;																
+							}
+									else
+									{										
+										if(effectSprite.tick<frameDelay)effectSprite.tick++;
+										else{
+										effectSprite.tick=0;
+										effectSprite.frame++;
+										}
+										if(frame == 20) 
+										{
+											effectSprite.x+=40;
+											enemies[targetUnit].setAnimState(5);
+											shakeScreen = true;
+											effectSprite.setAction(1);
+										}
+										if(effectSprite.action==1)
+										{
+											if(effectSprite.frame==5)	effectSprite.frame = 0;
+										}											
+									
+										if(frame==animationDuration)shakeScreen = false;
+									}
+									break;
+									case 11:
+										for(int i = 0;i<3;++i)
+										{
+											if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+											else {effectSprites[i].tick=0;
+											effectSprites[i].frame++;
+											}
+											if(effectSprites[i].x>playerPositions[i][0])																					
+												effectSprites[i].x-=3;
+											
+											else {
+												for(int j = 0;j<enemyTotal;++j)
+													if(!enemies[j].dead)
+														enemies[j].setAnimState(5);
+												shakeScreen = true;
+											}
+											if(effectSprites[i].frame==10)
+												effectSprites[i].frame=0;
+										}
+										if(frame==animationDuration)shakeScreen = false;
+										break;
+		}
+	}
+
+	void resetAfterSkill(int state)
+	{
+		frame = 0;
+		switch(currentCommand)
+		{		
+		case 0:
+			resetTints();
+			break;
+		case 2:
+			resetTints();
+			break;
+		case 1:resetTints();
+			break;
+		case 6:resetTints();
+			break;
+		case 9: resetTints();
+			break;
+		case 11:resetTints();
+			break;
+		case 10:resetTints();
+			break;		
+		}		
+		switch(state){
+		
+		case 7:
+			// After a player skill, damage or healing goes to the matching number state. A skill
+			// with neither simply ends the turn.
+			if(isHealing)setState(9);
+			else if(isDamaging)setState(8);
+			else  {
+				playerGauges[activeUnit] = 0;
+				setState(0);
+			}
+			break;
+			
+			case 13:
+				// The roles swap for enemy skills: healing shows over the enemies (state 8) and
+				// damage over the players (state 9).
+				if(isHealing)setState(8);
+				else if(isDamaging||currentCommand==22)setState(9);
+				else{
+				monsterGauges[activeUnit] = 0;
+				setState(0);
+				}
+				break;
+		}		
+	}
+	private void paintEffect(Graphics g, int state) {
+		switch(currentCommand)
+		{
+		case 0:effectSprite.draw(g);
+			break;
+		case 1:
+		if(state==7){
+			for(int i = 0;i<enemyTotal;++i)
+				if(!enemies[i].dead)
+					effectSprites[i].draw(g);
+		}
+		else {
+			for(int i = 0;i<players.length;++i)
+				if(!players[i].dead)
+					effectSprites[i].draw(g);
+		}
+			break;
+			case 2:
+				if(state==7){
+					for(int i = 0;i<enemyTotal;++i)
+						if(!enemies[i].dead)
+							effectSprites[i].draw(g);
+				}
+				else {
+					for(int i = 0;i<players.length;++i)
+						if(!players[i].dead)
+							effectSprites[i].draw(g);
+				}
+				break;
+				case 3:
+					case 4:
+						case 7:effectSprite.draw(g);
+							break;
+							case 5:effectSprite.draw(g);
+								break;
+								case 6:effectSprite.draw(g);
+									break;
+									case 8:
+										for(int i = 0;i<12;++i)effectSprites[i].draw(g);
+										break;
+										case 9:
+											if(state==7){
+												for(int i = 0;i<enemyTotal;++i)
+													if(!enemies[i].dead)
+														effectSprites[i].draw(g);
+											}
+											else {
+												for(int i = 0;i<players.length;++i)
+													if(!players[i].dead)
+														effectSprites[i].draw(g);
+											}
+											break;
+											case 10:
+												effectSprite.draw(g);
+												break;
+												case 11:
+													for(int i = 0;i<enemyTotal;++i)
+														if(!enemies[i].dead)
+															effectSprites[i].draw(g);
+													break;
+		}	
+	}	
+	void paintPlayerStatus(Graphics g)
+	{
+		int l = 60;
+		int w = 64;
+		int l1 = 16;
+		int w1 = 16;
+		int x = -2;
+		int frameWidth = fightIconImage.getWidth()/3;
+		int frameHeight = fightIconImage.getHeight();	
+		int typeIndex;
+		for(int i = 0;i<players.length;++i)
+		{
+			typeIndex = players[i].typeIndex;
+		if(typeIndex==0)
+		{
+			GraphicsUtil.drawImageTransformed(g, game.playerHead, -30, 320-w, 2);
+		}
+		else {
+			GraphicsUtil.drawImageTransformed(g,game.otherHead,240-l,320-w,0);
+		}
+		
+		
+		if(typeIndex==0)
+		{
+		game.drawValue(g,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],l,320-frameHeight*4-x,4,1);
+		paintGauge(g,l,320-frameHeight*4+12,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],0);
+		
+		game.drawValue(g,GameState.partyStats[typeIndex][1],GameState.partyStats[typeIndex][7],l,320-frameHeight*3-x,4,1);
+		paintGauge(g, l,320-frameHeight*3+12, GameState.partyStats[typeIndex][1], GameState.partyStats[typeIndex][7], 1);	
+	    
+		game.drawValue(g,GameState.partyStats[typeIndex][5],100L,l,320-frameHeight*2-x,4,1);
+		paintGauge(g,l,320-frameHeight*2+12,GameState.partyStats[typeIndex][5],100,2);
+		}
+		else {
+			game.drawValue(g,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],((240-frameWidth)>>1)+18,320-frameHeight*4-x,4,1);
+			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*4+12,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],0);
+			
+			game.drawValue(g,GameState.partyStats[typeIndex][1],GameState.partyStats[typeIndex][7],((240-frameWidth)>>1)+18,320-frameHeight*3-x,4,1);
+			paintGauge(g,((240-frameWidth)>>1)+18, 320-frameHeight*3+12, GameState.partyStats[typeIndex][1], GameState.partyStats[typeIndex][7], 1);	
+		    
+			game.drawValue(g,GameState.partyStats[typeIndex][5],100L,((240-frameWidth)>>1)+18,320-frameHeight*2-x,4,1);
+			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*2+12,GameState.partyStats[typeIndex][5],100,2);
+		}
+		
+		// Outside the menu states, or for members not acting, a panel is drawn over the member's
+		// half of the status bar.
+		if(!(state==1||state==2||state==6)||activeUnit!=i)
+		{
+		if(typeIndex==0)GraphicsUtil.fillPanel(g,GameState.statusPanel,0,320-w,240-frameWidth>>1,w);
+		else GraphicsUtil.fillPanel(g,GameState.statusPanel,((240-frameWidth)>>1)+frameWidth,320-w,240-frameWidth>>1,w);
+		}
+		}
+		
+		// fightIconImage holds three icons side by side, stacked in the centre column.
+		GraphicsUtil.fillPanel(g,GameState.statusPanel,240-frameWidth>>1,320-w,frameWidth,frameHeight*3);
+		
+		for(int i = 0;i<3;++i)
+		{
+			GraphicsUtil.drawRotatedImage(
+					g,
+					fightIconImage,
+					i*frameWidth, 0,
+					frameWidth,
+					frameHeight,
+					0,
+					240-frameWidth>>1,
+					320-frameHeight*(4-i));
+		}
+		GameState.drawFrame(g,GameState.panelFrame,0, 320-w, 240, w,false);
+	}
+	/**
+	 * Draws a horizontal bar at most 50 pixels long. Type 0 is red, 1 green and 2 yellow. max must
+	 * be non-zero.
+	 */
+	void paintGauge(Graphics g,int x,int y,int current,int max,int t)
+	{
+		int m = 50;
+		
+		switch(t)
+		{
+		case 0:
+			{
+				// For example, 30 of 120 gives 30*50/120 = 12 pixels. A zero length skips the
+				// draw.
+				int num = current*m/max;
+				g.setColor(255,0,0);
+				g.setClip(x,y,x+num,y);				
+				if(num!=0)g.drawLine(x,y,x+num,y);				
+			}
+			break;
+		case 1:
+			{
+				int num = current*m/max;
+				g.setColor(0,255,0);
+				g.setClip(x,y,x+num,y);
+				if(num!=0)g.drawLine(x,y,x+num,y);
+			}break;
+			case 2:
+				{
+					int num = current*m/max;
+					g.setColor(255,255,0);
+					g.setClip(x,y,x+num,y);
+					if(num!=0)g.drawLine(x,y,x+num,y);
+				}break;
+		}
+	}
+	
+	/** 绘制表格 */
+	void paintPanel(Graphics g,int x,int y,int width)
+	{
+		// Builds a horizontal frame from one image. The left cap is the image width minus 8, the
+		// middle is tiled in 8-pixel slices, and the right cap is the left cap mirrored (transform
+		// 2).
+		int divide = 8;
+		int l = scheduleImage.getWidth()-divide;
+		int h = scheduleImage.getHeight();
+		// The slice count is rounded up. With width 120 and an image 24 wide, l=16 and (120-32)/8
+		// = 11 slices.
+		int nums = (width-(l<<1))/divide;
+		
+		if(nums*divide<width-(l<<1))++nums;
+		
+		GraphicsUtil.drawRotatedImage(g,scheduleImage,0,0,l,h,0,x,y);
+		
+		if(width>=l<<1)
+		{
+			for(int i = 0;i<nums;++i)
+			GraphicsUtil.drawRotatedImage(g,scheduleImage,l,0,divide,h,0,x+i*divide+l,y);
+		}
+		GraphicsUtil.drawRotatedImage(g,scheduleImage,0,0,l,h,2,x+width-l,y);		
+	}
+	
+	/** 绘制攻击标志 */
+	void paintActionGauges(Graphics g)
+	{		
+		int x = 15,y = 15;
+		// fightSignImage holds four frames side by side. Frames 0..2 are per player type and frame
+		// 3 is used for every enemy.
+		int w = fightSignImage.getWidth()>>2;
+		int h = fightSignImage.getHeight();
+		int player = 100;
+		int monster = 100;	
+		int l = 120;
+		paintPanel(g,x,y,l);
+		
+		//绘制玩家移动条
+		for(int i = 0;i<players.length;++i)
+		{
+			if(players[i].dead)continue;
+			// The marker slides right with the gauge: gauge 0 sits at x=23-w/2, and gauge 100 sits
+			// 100 pixels further. Player icons sit above the bar and enemy icons below it at y=25.
+			GraphicsUtil.drawRotatedImage(g,fightSignImage,players[i].typeIndex*w,0,w,h,0,(23-(w>>1))+player*playerGauges[i]/100,21-h);
+		}
+				
+		//绘制敌人移动条
+		for(int i = 0;i<enemyTotal;++i)
+		{
+			if(enemies[i].dead)continue;			
+			GraphicsUtil.drawRotatedImage(g,fightSignImage,w*3,0,w,h,0,(23-(w>>1))+monster*monsterGauges[i]/100,25);
+		}
+	}
+	
+/** 计算伤害 */	
+void calcDamage(int type)
+{	if(type==1)
+	{		
+	// Java's % keeps the sign of nextInt(), so nextInt()%6 lies in -5..5 and the defence factor
+	// lies in 90..100 percent, not 95..100.
+	int d = GameState.partyStats[targetUnit][3]*(95+GameState.random.nextInt()%6)/100;
+	
+	// When the attacker index equals the target index, defence gains a quarter. For example, d=40
+	// becomes 50.
+	if(activeUnit==targetUnit)d+=d/4;
+	
+	if(state==13)
+		{if(isHealing)damageAmount = rawDamage;		
+		else if(isDamaging)damageAmount=getSpecialBonus()*3/2+GameState.random.nextInt()%10;		
+		else if(currentCommand==22)damageAmount = GameState.partyStats[players[targetUnit].typeIndex][1];
+		}
+	else damageAmount = enemies[activeUnit].stats[2]*(100+GameState.random.nextInt()%10)/100-d;
+	
+	// Fallback for attacks that the defence fully absorbs. 10 plus a signed remainder of -9..9
+	// gives 1..19, so a hit never lands for zero or less.
+	if(damageAmount<=0)damageAmount = 10 + GameState.random.nextInt()%10;
+	}else if(state==7){//计算玩家技能伤害
+	// Skill damage varies by 96..104 percent, since nextInt()%5 lies in -4..4.
+	damageAmount = getSkillDamage(currentCommand, activeUnit)*(100+GameState.random.nextInt()%5)/100;	
+		}
+	else{ //计算玩家普通攻击伤害
+		rollPowerUp();
+		// Attack is scaled by 91..109 percent and the target's defence by 90..100 percent, because
+		// both remainders are signed. For example, 120 attack against 40 defence gives roughly
+		// 120-38 = 82.
+		damageAmount = GameState.partyStats[activeUnit][2]*(100+GameState.random.nextInt()%10)/100-enemies[targetUnit].stats[3]*(95+GameState.random.nextInt()%6)/100;
+		if(damageAmount<=0)damageAmount = GameState.random.nextInt()%10+10;
+		// A power-up adds four fifths, so 50 becomes 90. Anger mode then triples the result, so 90
+		// becomes 270.
+		if(powerUp)damageAmount+=damageAmount*4/5;
+		if(angerMode)damageAmount*=3;
+	}
+}
+void parseCommandType()
+{
+	defending = false;
+	isHealing = false;
+	isDamaging = false;
+	
+	commandType = (byte) getSkillField(currentCommand,2);
+		
+	// Command type 0 is neither healing nor damage, 1 is damage, 2 is healing aimed at the user's
+	// own side, and higher values target the own side without healing.
+	if(commandType<2)
+	{
+		if(commandType==1)isDamaging = true;
+	}
+	else { 
+		defending = true;
+		if(commandType==2)isHealing = true;
+	}	
+	// Field 3 equal to 2 marks an area skill that hits every living unit.
+	targetsAll = (getSkillField(currentCommand,3)==2);
+}
+int getSpecialBonus()
+{	
+	int a=0;
+	switch(enemies[0].typeIndex)
+	{
+	case 30:
+		a = 500;
+		break;
+	}
+	return enemies[0].stats[2];
+}
+
+static int getSkillField(int skillId,int index)
+{
+	return skillData[skillId][index];
+}
+int getSkillRange(int unit)
+{
+	return GameState.equipment[unit][0] != -1?GameState.itemField(GameState.equipment[unit][0], 13):3;
+}
+int getSkillCost(int skillId,int typeIndex)
+{		
+	if(getSkillField(skillId,6)==0)return getSkillField(skillId,4);
+	else return getSkillField(skillId,4);
+}
+/**
+ * Field 5 is the base amount. When field 6 is 0 the amount is flat. Otherwise, levels above 2
+ * compound field 6 percent per extra level, and field 7 is added per level above 1. For example,
+ * base 100, growth 10, add 5 at level 4 gives 100→110→121, then 121+15 = 136.
+ */
+int getSkillDamage(int skillId,int index)
+{
+	int level = GameState.partyStats[index][8];
+	if(getSkillField(skillId,6)==0)return getSkillField(skillId,5);
+	else {
+		if(level<2)return getSkillField(skillId,5);
+		// long keeps the compounding product from overflowing int before the division by 100.
+		long l = getSkillField(skillId,5);
+		if(level>2)
+		for(int i = 0;i<level-2;++i)l = l*(100+getSkillField(skillId,6))/100;;
+		return (int)(l+getSkillField(skillId,7)*(level-1));
+	}
+}
+void applyItemEffect(int unit,int item)
+{
+	Monster s = players[unit];
+	int index = s.typeIndex;
+	switch(GameState.itemField(item,3))
+	{
+	case 1:for(int i = 0;i<3;++i)
+	{
+		// For stats 2..4, the buff amount is item field 9..11 percent of the current stat, held in
+		// offsetsX, and its duration in turns comes from item field 4, held in offsetsY.
+		// tickPlayerStatus subtracts offsetsX once the duration runs out.
+		s.offsetsX[i] = GameState.itemField(item, i+9)*GameState.partyStats[index][i+2]/100;
+		s.offsetsY[i] = GameState.itemField(item, 4);
+		GameState.partyStats[index][i+2]+=s.offsetsX[i];
+	}		;break;
+	case 2:
+		s.hit = false;
+		s.timers[3]=0;
+	break;
+	case 3:
+		s.visible=false;
+		s.timers[4]=0;;
+	break;
+	case 4:
+		s.paused = false;
+		s.timers[5]=0;;
+	break;
+	case 5:
+		s.active = false;
+		s.timers[6]=0;
+		;break;
+		default:return;	
+	}
+}
+void tickPlayerStatus(int index)
+{
+	// Slots 0..2 count down stat changes. Slots 3..6 count down the hit, visible, paused and
+	// active flags, which stay set while their timer is positive.
+	for(int i = 0;i<7;++i)
+	{
+		if(i<3){
+			if(players[index].offsetsY[i]>0)
+			{
+				players[index].offsetsY[i]--;			
+			}
+			else
+			{
+				// Removing the buff subtracts offsetsX and then zeroes it, so later ticks subtract
+				// nothing.
+				GameState.partyStats[index][i+2] -= players[index].offsetsX[i];
+				players[index].offsetsX[i]=0;
+			}
+			if(players[index].timers[i]>0)players[index].timers[i]--;
+			else
+			{
+				GameState.partyStats[index][i+2]-=players[index].speeds[i];
+				players[index].speeds[i]=0;
+			}
+		}
+		else{
+			if(players[index].timers[i]>0)
+			{
+				players[index].timers[i]--;
+				switch(i)
+				{
+				case 3:players[index].hit = true;break;
+				case 4:players[index].visible = true;break;
+				case 5:players[index].paused = true;break;
+				case 6:players[index].active = true;break;
+				}
+			}
+			else
+			{
+				switch(i)
+				{
+				case 3:players[index].hit = false;break;
+				case 4:players[index].visible = false;break;
+				case 5:players[index].paused = false;break;
+				case 6:players[index].active = false;break;
+				}
+			}
+		}
+	}	
+}
+void tickEnemyStatus(int index)
+{
+	for(int i = 0;i<7;++i)
+	{
+		if(i<3){			
+			if(enemies[index].timers[i]>0)enemies[index].timers[i]--;
+			else
+			{
+				enemies[index].stats[i+2]-=enemies[index].speeds[i];
+				enemies[index].speeds[0]=0;				
+			}
+		}
+		else{
+			if(enemies[index].timers[i]>0)
+			{
+				enemies[index].timers[i]--;				
+				switch(i)
+				{
+				case 3:enemies[index].hit = true;break;
+				case 4:enemies[index].visible = true;break;
+				case 5:enemies[index].paused = true;break;
+				case 6:enemies[index].active = true;break;
+				}
+			}
+			else
+			{				
+				switch(i)
+				{
+				case 3:enemies[index].hit = false;break;
+				case 4:enemies[index].visible = false;break;
+				case 5:enemies[index].paused = false;break;
+				case 6:enemies[index].active = false;break;
+				}
+			}
+		}
+	}	
+}
+void clearMenus()
+{
+	skillMenu = null;
+	actionMenu=null;
+	GraphicsUtil.printFreeMemory();
+}
+
+/** 清除画面着色与背景隐藏 */
+void resetTints()
+{
+	tintOne = false;
+	tintThree = false;
+	tintTwo = false;
+	hideBackground = false;
+}
+
+/** 创建行动选择菜单 */
+void createActionMenu()
+{
+	actionMenu = new TextWindow(null, menuLabels, 240-(fightMenuImage.getWidth()>>1)-7, 15, 6, 1, fightMenuImage.getWidth()+10);
+	actionMenu.lineHeight = fightMenuImage.getHeight()/6+6;
+	actionMenu.refresh();
+	actionMenu.imageMenu = true;
+}
+
+/**
+ * Scans from index 0 for the first living unit. At least one unit must be alive, or the loop never
+ * ends.
+ */
+void selectNextAlive(boolean enemy)
+{
+	boolean a = true;;
+	int index = 0;
+	Monster[] b;
+	if(enemy)b=enemies;
+	else b=players;
+	while(a)
+	{
+		if(!b[index].dead)
+		{
+			targetUnit = index;
+			a = false;
+		}else
+			{
+			index++;
+			// Wraps back to 0 only after index passes enemyTotal, so the scan may test slot
+			// enemyTotal itself.
+			if(index>enemyTotal)index=0;
+			}
+	}
+}
+
+/** 按战斗状态处理按键 */
+void handleInput()
+{
+	if(autoAttackHint&&GameState.isBackPressed())autoAttackHint=false;
+	
+	switch(state)
+	{
+	case 1:
+		if(actionMenu!=null&&actionMenu.active)actionMenu.update();
+		break;
+	case 2:
+		if(!defending)wrapLinesMenu(enemies);
+		else wrapLinesMenu(players);
+		break;
+	case 6:
+		updateSkillMenu();
+		break;
+	case 14:
+		updateScroll();
+		break;
+	case 15:
+		// Pressing a key in the result state skips to the next page boundary: 40, then 20, then 0.
+		if(frame>40)frame=40;
+		else if(frame>20)frame=20;
+		else if(frame>0)frame=0;
+		break;
+	case 18:
+		handlePlayerInput();
+		break;
+	}
+}
+
+void handlePlayerInput()
+{
+	if(GameState.isBackPressed())
+	{
+		if(!this.game.itemConfirm)
+		{
+		clearItemInfo();
+		setState(1);
+		}
+		else this.game.itemConfirm=false;	
+	}
+	if(GameState.isLeftPressed())
+		{
+		if(this.game.itemConfirm)
+		{this.game.itemTarget = (byte) (this.game.itemTarget==0?1:0);}
+		}
+	else if(GameState.isRightPressed())
+	{		
+			if(this.game.itemConfirm)
+			{
+			this.game.itemTarget = (byte) (this.game.itemTarget==0?1:0);	
+			}		
+	}
+	else if(GameState.isUpPressed())
+	{
+			if(!this.game.itemConfirm)
+			{
+			this.game.itemCursor = (byte)(this.game.itemCursor>0?this.game.itemCursor-1:0);
+			}
+	}else if(GameState.isDownPressed())
+	{
+		if(!this.game.itemConfirm)
+		{		
+		// Moves the cursor down but clamps it at the last item in the list.
+		this.game.itemCursor = (byte)(this.game.itemCursor<(byte)(GameState.itemList.length-1)?this.game.itemCursor+1:GameState.itemList.length-1);
+		}
+	}
+	else if(GameState.isFirePressed())
+	{
+		byte t = GameState.itemList[this.game.itemCursor];
+		// Only item ids up to 37 can be used in battle. Other items show the "无法使用" message.
+		if(t<=37)	{
+			if(!this.game.itemConfirm)
+			{
+			this.game.itemConfirm = true;
+			this.game.itemTarget=0;
+			this.game.openConfirm(3);
+			}
+			else 													
+			{
+				this.game.itemConfirm = false;
+				if(this.game.itemTarget==0)
+				{										
+					defending = true;
+					selectNextAlive(false);	
+					if(playerCount>1)
+					{
+						// Items whose field 2 is 5 or 7 apply to every party member at once. Other
+						// items with more than one living player go to target selection.
+						if(GameState.itemField(t,2)==5||GameState.itemField(t,2)==7)for(int i = 0;i<players.length;++i)
+							this.game.useItem(players[i].typeIndex,t);
+						else	setState(2);
+					}
+					else {
+					this.game.useItem(players[targetUnit].typeIndex,t);
+					playerGauges[activeUnit] = 0;	
+					clearItemInfo();
+					setState(0);
+					}					
+				}		
+			}		
+		}
+		else this.game.controller.showMessage("无法使用",0,true,false);			
+	}
+}
+void rollPowerUp()
+{
+	powerUp = false;
+	// abs(nextInt()%100) lies in 0..99 and the test is <=, so crit stat 4 gives a chance of
+	// (stat+1) percent. Even a stat of 0 crits 1 percent of the time.
+	if(Math.abs(GameState.random.nextInt()%100)<=GameState.partyStats[activeUnit][4])
+	{powerUp = true;
+	}
+}
+void startCounterAttack()
+{
+	// A random living enemy is picked by retrying. At least one enemy must be alive.
+	targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);	 
+	while(enemies[targetUnit].dead)
+		targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);	
+	isDamaging = true;
+	defending = targetsAll = false;
+	if(players[activeUnit].hasAmount) {
+		setState(4);	
+		players[activeUnit].setAnimState(3);
+	}
+	else 
+	{
+		setState(3);
+		players[activeUnit].setAnimState(1);
+	}
+}
+/** 选择攻击菜单 */
+void handleMenuChoice(int index)
+{		
+	switch(index)
+	{
+	case 0:	//攻击
+		actionMenu.active = false;
+		actionMenu.refresh();
+		defending = targetsAll = false;					
+		isDamaging = true;						
+		selectNextAlive(true);
+		if(enemyAlive>1)
+			setState(2);
+		else{
+			actionMenu=null;
+			calcDamage(0);
+			if(players[activeUnit].hasAmount)
+			{
+				setState(4);
+				players[activeUnit].setAnimState(3);
+			}
+			else 
+			{
+				setState(3);
+				players[activeUnit].setAnimState(1);
+			}
+		}
+		break;
+				
+	case 1:openSkillMenu(activeUnit); 
+		break; 
+	case 2:
+		if(GameState.partyStats[players[activeUnit].typeIndex][5]==100)
+		{
+			actionMenu.active = false;
+			actionMenu.refresh();
+			defending = targetsAll = false;	
+			isDamaging = true;
+			angerMode = true;
+			selectNextAlive(true);
+			if(enemyAlive>1)
+				setState(2);
+			else {
+				actionMenu=null;
+				calcDamage(0);
+				if(players[activeUnit].hasAmount)
+				{
+					angerMode = false;
+					setState(17);
+					players[activeUnit].setAnimState(6);
+				}
+				else 
+				{
+					setState(3);
+					players[activeUnit].setAnimState(1);
+				}
+			}			
+		}
+		else game.controller.showMessage("怒气值不足",0,true,false);
+		break; //怒气
+	case 3: openItemMenu();
+		break; //物品
+	// Auto divides the gauge by 4 and returns to the main loop, so this unit acts again sooner
+	// than after a full action.
+	case 4:	playerGauges[activeUnit]=playerGauges[activeUnit]>>2;setState(0);
+		break;
+	case 5: //逃跑
+	{
+		// The roll lies in 0..99. Below 20 (20 percent) a random-encounter escape fails and the
+		// turn is lost. Scripted battles never allow escape.
+		int a =Math.abs( GameState.random.nextInt()%100);	
+	if(randomEncounter)
+	{
+		if(a<20)//逃跑失败
+		{
+			game.controller.showMessage(GameState.escapeTexts[0],500,true,false);
+			playerGauges[activeUnit] = 0;
+			clearMenus();	
+			setState(0);
+		}
+		else //逃跑成功
+		{
+			restoreFallenUnits();
+			cleanupBattle();
+			clearMenus();		
+		    GraphicsUtil.printFreeMemory();
+		    GameState.gameMode=18;		
+		}		
+	}else game.controller.showMessage(GameState.escapeTexts[1],500,true,false);
+	}
+	break;
+	}
+}
+
+void wrapLinesMenu(Monster[] temp)
+{
+	if(GameState.isDownPressed())
+	{
+		boolean deaded = true;
+		while(deaded)
+		{
+			// Down cycles 0→2→1→0. An index past the living range snaps to 1, and dead units are
+			// skipped. At least one must be alive.
+			if(targetUnit == 0)targetUnit=2;
+			else if(targetUnit == 2)targetUnit=1;
+			else if(targetUnit == 1)targetUnit=0;
+			
+			if(temp==enemies)
+			{if(targetUnit>enemyTotal-1)targetUnit=1;}
+			else if(targetUnit>temp.length-1)targetUnit = 1;		
+			
+			if(!temp[targetUnit].dead)
+				deaded = false;
+		}
+	}
+	if(GameState.isUpPressed())
+	{
+		boolean deaded = true;
+		while(deaded)
+		{
+			// Up cycles 0→1→2→0. An out-of-range index snaps to 0.
+			if(targetUnit == 0)targetUnit=1;
+			else if(targetUnit == 1)targetUnit=2;
+			else if(targetUnit == 2)targetUnit=0;
+			
+			if(temp==enemies)
+			{if(targetUnit>enemyTotal-1)targetUnit=0;}
+			else if(targetUnit>temp.length-1)targetUnit = 0;
+			
+			if(!temp[targetUnit].dead)
+				deaded= false;
+		}
+	}
+	
+	if(GameState.isBackPressed())
+	{
+		// Back returns to the menu that led here, which is recorded in previousState.
+		if(previousState==6){
+			skillMenu.active=true;
+			skillMenu.refresh();
+			setState(6);
+		}
+		else if(previousState==1)
+		{
+			if(angerMode)angerMode=false;
+			actionMenu.refresh();
+			actionMenu.active=true;
+			setState(1);	
+		}
+		else if(previousState==18){
+		setState(18);
+		}
+	}
+						
+	if(GameState.isFirePressed())
+	{										
+		if(previousState==1)
+		{	
+			actionMenu=null;
+					
+			calcDamage(0);	
+			if(!angerMode)
+			{
+				if(players[activeUnit].hasAmount)
+				{
+					setState(4);
+					players[activeUnit].setAnimState(3);
+				}
+				else 
+				{
+					setState(3);
+					players[activeUnit].setAnimState(1);
+				}					
+			}
+			else {
+				actionMenu=null;
+				if(players[activeUnit].hasAmount)
+				{
+					angerMode = false;
+					setState(17);
+					players[activeUnit].setAnimState(6);
+				}
+				else 
+				{
+					// Without an effect sprite, the anger strike rushes in as a normal attack with
+					// angerMode kept on. State 3 switches to state 17 on arrival.
+					angerMode = true;
+					setState(3);
+					players[activeUnit].setAnimState(1);
+				}				
+			}
+		}									
+		else if(previousState==6){
+			setState(7);
+			players[activeUnit].setAnimState(4);
+			consumeSkillCost();
+		}
+		else if(previousState==18)
+		{
+			byte t = GameState.itemList[game.itemCursor];
+			this.game.useItem(players[targetUnit].typeIndex,t);
+			playerGauges[activeUnit] = 0;										
+			clearItemInfo();
+			setState(0);
+		}
+	}
+}
+void updateSkillMenu()
+{
+		if(GameState.isFirePressed())
+		{						
+			currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelected()];
+
+			// The skill is allowed only when MP (stat 1) covers its cost. The cost is deducted
+			// later in consumeSkillCost, once the skill actually starts.
+			if(GameState.partyStats[players[activeUnit].typeIndex][1]>=getSkillCost(currentCommand,players[activeUnit].typeIndex))
+			{
+				parseCommandType();	
+				skillMenu.active=false;
+				skillMenu.refresh();		
+				
+				if(targetsAll)
+				{
+					setState(7);	
+					players[activeUnit].setAnimState(4);
+					consumeSkillCost();
+				}
+				else if(!defending){
+					selectNextAlive(true);
+
+					if(enemyAlive>1)
+						setState(2);	
+					else
+					{setState(7);								
+					players[activeUnit].setAnimState(4);
+					consumeSkillCost();
+					}
+					}
+				else {
+					selectNextAlive(false);
+
+					// Support skills go to target selection whenever the party has more than one
+					// member, even if only one is alive.
+					if(players.length>1)setState(2);
+					else {
+					setState(7);
+					players[activeUnit].setAnimState(4);
+					consumeSkillCost();
+					}
+				}
+				return;
+				}else {
+					skillMenu.active=false;					
+					game.controller.showMessage("灵力不足，无法使用该技能！",500,true,false);
+				}
+		}	
+		skillMenu.update();  
+		int i = skillMenu.getSelected();
+		
+		currentCommand = skillOrder[players[activeUnit].typeIndex][i];
+		
+		// Command 10 shows a different description when the script variables match this condition.
+		if(currentCommand==10&&(ScriptRunner.getVariableValue("event")==21||ScriptRunner.getVariableValue("jinU")==1)&&ScriptRunner.getVariableValue("currentMap")==16)
+			this.game.skillInfoBox = new MessageBox("对方是女生，用这招不太好吧", 100, 90, GameState.font.getHeight(), 1, GameState.font);
+		else
+			this.game.skillInfoBox = new MessageBox(SpriteEffect.skillDescriptions[currentCommand], 100, 90, GameState.font.getHeight(), 1, GameState.font);
+		
+		if(GameState.isBackPressed())
+		{ 
+			game.skillHelp=null;
+			skillMenu = null;
+			actionMenu.refresh();
+			setState(1);
+			return;
+		}
+}
+void updateScroll()
+{
+	if(GameState.isFirePressed())
+	{
+		if(!this.game.pageOpen)
+		{
+			this.game.pageOpen = true;
+			if(GameState.storyLines.length-this.game.textOffset>=2)this.game.visibleLines =2;
+			else this.game.visibleLines = 1;
+		}
+		else {
+			this.game.pageOpen = false;									
+			this.game.textOffset+=2;
+			this.game.visibleLines = 0;
+			this.game.textTick = 0;
+			if(this.game.textOffset>=GameState.storyLines.length)
+			{
+				GameState.screenMode = 15;
+				this.game.controller.setMode(3);
+				setState(1);
+				if(fromWorldMap)setState(13);
+				else  createActionMenu();
+			}
+		}																		
+	}
+}
+/** 打开物品菜单 */
+void openItemMenu()
+{
+	GameState.itemList = this.game.collectItems();						
+	if(GameState.itemList == null)
+		this.game.controller.showMessage("无可用物品",0,true,false);
+	else {
+		this.game.wordImage = GameState.loadImage("word",1);
+		setState(18);
+	}
+}
+void clearItemInfo()
+{
+	this.game.itemInfo=null;
+}
+void consumeSkillCost()
+{
+	startAttackEffect(currentCommand);		
+	// The effect is started before MP is spent, so startAttackEffect still sees the menus and
+	// state as selected.
+	GameState.partyStats[players[activeUnit].typeIndex][1]-=getSkillCost(currentCommand,players[activeUnit].typeIndex);					
+	skillMenu=null;
+	actionMenu = null;
+}
+void doNothing()
+{
+	
+}
+private void enemyAi()
+{	
+	// A random living player is chosen as the default target. At least one player must be alive.
+	targetUnit = Math.abs(GameState.random.nextInt()%players.length);	
+	while(players[targetUnit].dead)
+		targetUnit = Math.abs(GameState.random.nextInt()%players.length);
+	
+	boolean b = false;
+	isHealing = false;
+	
+	// Special behaviour applies only to the enemy whose type matches encounterId. Other enemies
+	// always attack normally.
+	if(enemies[activeUnit].typeIndex==encounterId)
+	{			
+		++turnCounter;
+		
+		// rawDamage>0 enables the scripted heal skills, limited to maxSpecial uses. Target mode 1
+		// heals itself (skill 4) and mode 2 heals any ally (skill 7).
+		if(rawDamage>0&&specialUses<maxSpecial)
+		{
+			if(targetMode==1)
+			{
+				// The heal triggers below lowHpPercent of maximum HP. At 50 percent of 800 HP, it
+				// fires under 400.
+				if(enemies[activeUnit].stats[0] < enemies[activeUnit].stats[6]*lowHpPercent/100){
+					currentCommand = 4;
+					b = true;	
+					specialUses++;
+				}
+			}
+		   else if(targetMode == 2){
+			   for(int i = 0;i<enemyTotal;++i)
+			   {
+				   if(enemies[i].dead)continue;
+				   if(enemies[i].stats[0] < enemies[i].stats[6]*lowHpPercent/100 )
+				   {
+				   currentCommand = 7;
+				   b = true;
+				   specialUses++;
+				   break;
+				   }
+			   }
+		   }
+		}
+		if(!isHealing)
+		{
+		// c lies in 1..100, so skillChance is a direct percentage. 30 means 30 percent.
+		int c = Math.abs(GameState.random.nextInt()%100)+1;
+		
+		if(skillChance>0&&c<=skillChance)
+		{
+			skillIndex = Math.abs(GameState.random.nextInt()%enemySkillIds.length);
+			if(getSkillField(enemySkillIds[skillIndex],2)	!=4)
+				currentCommand =  enemySkillIds[skillIndex];
+			else {
+			// With more than two enemies alive, type-4 skills are rerolled. At least one
+			// non-type-4 skill must exist, or the reroll never ends.
+			if(enemyAlive>2)
+			{
+				while(getSkillField(enemySkillIds[skillIndex],2)==4)skillIndex =Math.abs(GameState.random.nextInt()%enemySkillIds.length);
+			}
+			currentCommand =  enemySkillIds[skillIndex];
+			}
+			b = true;
+		}
+		
+		}
+	}
+	
+					   if(b)//释放技能
+					   {
+							setState(13);	
+							parseCommandType();																			
+							if(defending)
+							{
+								// A skill aimed at the caster's own side picks a random living
+								// enemy as its target.
+								targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);	
+								while(enemies[targetUnit].dead)
+									targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);
+							}
+							startAttackEffect(currentCommand);								
+							enemies[activeUnit].setAnimState(4);
+						}
+						else 
+						{
+							isDamaging = true;
+							targetsAll = false;
+							// calcDamage(1) uses the target player's defence and this enemy's
+							// attack.
+							calcDamage(1);
+							if(enemies[activeUnit].hasAmount)
+							{
+								setState(11);
+								enemies[activeUnit].setAnimState(3);
+							}
+							else{
+								setState(10);
+								enemies[activeUnit].setAnimState(1);
+							}
+						}		
+}
+
+/** 进入状态 */
+void setState(int newState)
+{									
+	// After an enemy turn (state 12 or 13) that returned to the main loop, the turn limit is
+	// checked when the main loop is left. Reaching the limit ends the battle.
+	switch(previousState)
+	{
+	case 12:
+	case 13:	
+		if(state==0)
+		{
+		if(turnLimit>0&&turnCounter>=turnLimit)
+			battleOver=true;		
+		}
+		break;
+	case 6:
+		game.skillInfoBox = null;
+		break;
+	}
+	
+	switch(newState)
+	{
+	case 6:
+		currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelected()];
+		game.skillInfoBox = new MessageBox(SpriteEffect.skillDescriptions[currentCommand], 100, 90, GameState.font.getHeight(), 1, GameState.font);  
+		break;
+	}
+	// The old state must be saved before it is overwritten, because wrapLinesMenu and the damage
+	// states branch on previousState.
+	previousState = (byte) state;
+	state = (byte) newState;
+	// Each state's frame-timed script starts from frame 0.
+	frame = 0;
+}
+/** 随机选择 */
+private int pickWeightedIndex()
+{
+	// Picks an item with probability proportional to item field 12. For example, rates 3 and 5 map
+	// to [0,3) and [3,8).
+	int val = -1;
+	int num = 0;
+	int totalRate = 0;
+	for(int i = 0;i<game.itemTypeCount;++i)
+	{
+		if(GameState.itemField(i,12)!=0)num++;
+	}
+	int array[][] = new int[num][3];
+	int j = 0;
+	for(int i = 0;i<game.itemTypeCount;++i)
+	{
+		if(GameState.itemField(i,12)!=0)
+		{
+			array[j][0] = i; 
+			array[j][1] = totalRate;
+			array[j][2] = totalRate+GameState.itemField(i, 12);
+			j++;
+			totalRate+=GameState.itemField(i, 12);
+		}
+	}	
+	
+	// The roll covers 0..totalRate inclusive. A roll equal to totalRate matches no range and
+	// returns -1, and so does an empty list, where totalRate is 0.
+	int index = Math.abs(GameState.random.nextInt())%(totalRate+1);
+	
+	for(int i = 0;i<j;++i)
+	{
+		if(index>=array[i][1]&&index<array[i][2])
+		{
+			val = array[i][0];				
+			break;
+		}		
+	}
+	return val;
+}
+
+/** 恢复死亡角色血量 */
+void restoreFallenUnits()
+{
+	int amount = 0;
+	
+	for(int i = 0;i<players.length;++i)
+	{
+		if(needsRestore[players[i].typeIndex])
+		{									
+			needsRestore[players[i].typeIndex] = false;
+			// Members who levelled up during the battle are fully restored in HP and MP, and anger
+			// is set to 100.
+			GameState.partyStats[players[i].typeIndex][0] = GameState.partyStats[players[i].typeIndex][6];
+			GameState.partyStats[players[i].typeIndex][1] = GameState.partyStats[players[i].typeIndex][7];
+			GameState.partyStats[players[i].typeIndex][5] = 100;
+		}
+		players[i].dead = false;
+		
+		int index = ((Actor)GameState.partyMembers.elementAt(i)).roleIndex;
+		
+		// Any member still at 0 HP or less revives with one fifth of maximum HP. For example, 300
+		// becomes 60.
+		if(GameState.partyStats[index][0]<=0)
+		{
+			GameState.partyStats[index][0] = GameState.partyStats[index][6]/5;
+		}						
+	}
+}
+/** 重置战斗场景 */
+void resetBattle()
+{		
+	GameState.gameMode = 15;
+	state = 0;
+	battleOver = false;
+	autoAttackHint = false;
+	resultMenu = null;
+	
+	playerCount = players.length;		
+	for(int i = 0;i<players.length;++i)
+	{
+		players[i].dead = false;
+		players[i].setAnimState(0);		
+		
+		for(int l = 0;l<3;++l)
+		{
+			// Buff amounts still in effect are taken back out of the stats, so bonuses never
+			// outlive the battle.
+			GameState.partyStats[i][l]-=players[i].speeds[l];
+			GameState.partyStats[i][l]-=players[i].offsetsX[l];
+			
+			players[i].speeds[l]=0;
+			players[i].offsetsX[l]=0;
+			
+			players[i].timers[l]=0;
+			players[i].offsetsY[l]=0;
+		}
+	}		
+	game.battleData=null;
+}
+
+void addSkill(int player,byte skill)
+{
+	if(game.learnedSkills[player][skill]==false){
+		// skillCounts holds the index of the last learned skill, not a count. A new skill goes to
+		// the next slot if one is free, and it is flagged as learned even when the list is full.
+		int index = skillCounts[player];
+		
+		index++;
+
+		if(index<skillOrder[player].length)
+		{
+			skillOrder[player][index] = skill;
+			skillCounts[player]++;
+		}
+		game.learnedSkills[player][skill] = true;
+	}
+}
+
+
+/** 发放奖励 */
+void grantRewards()
+{			 
+	setState(15);
+	if(battleWon)
+	{		
+		if(encounterId==4)
+		{
+			battleWon=true;
+			// Each win against encounter 4 makes the next fight with it harder: HP +10 percent,
+			// attack +5 percent, defence +4 percent and speed +1 percent. For example, 1000 HP
+			// becomes 1100. setupBattle reloads these values when restoreStats is set.
+			savedMaxHp = savedMaxHp*110/100;
+			savedAttack = savedAttack*105/100;
+			savedDefense = savedDefense*104/100;
+			savedSpeed = savedSpeed*101/100;
+		}	
+		
+		int exp = 0;
+		if(fixedExp>0)exp = fixedExp;
+		else {
+			for(int i = 0;i<enemyTotal;++i){
+				exp+=enemies[i].exp;
+			}					
+		}		
+					
+		switch(game.expBonus)
+		{
+		case 1:exp*=2;break;
+		case 2:exp*=5;break;
+		}	
+		
+		for(int i = 0;i<players.length;++i)
+		{
+			// Experience is halved once if any party member is dead, however many have fallen.
+			if(players[i].dead)
+			{exp/=2;break;}
+		}
+		if(playerPreviousLevel==1)exp*=10;		
+		int gold = 0;					
+		
+				if(encounterId==enemies[0].typeIndex)
+				{
+					// The encounter boss's gold grows by 20 percent per win and is remembered in
+					// bonusPower: 100→120→144.
+					enemies[0].gold = bonusPower*120/100;
+					bonusPower = enemies[0].gold;
+				}							
+		
+		for(int i = 0;i<enemyTotal;++i)	gold+=enemies[i].gold;
+		
+		if(game.goldBonus==1)gold*=2;
+		else if(game.goldBonus==2)gold*=5;
+		if(enemyPreviousLevel==1)gold*=10;				
+		
+		// Gold is paid and shown times 10.
+		game.controller.addMoney(gold*10,false);
+		
+		int index = 0;
+		
+		if(rewardIndex>=0)
+		{
+			// Two reward lines plus one line per party member.
+			rewardMessages = new String[GameState.partyMembers.size()+2];
+			if(GameState.itemCounts[rewardIndex]<99)
+				GameState.itemCounts[rewardIndex]++;
+			rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();	
+			rewardMessages[index++] = new StringBuffer("得到：").append(GameState.itemNames[rewardIndex]).toString();
+		}
+		else {
+			int rand = GraphicsUtil.randomInt(1, 100);
+			int amount = GraphicsUtil.randomInt(5, 10);
+			int specialAmount = 0;
+			int flag;
+			// rand lies in 1..100. Values 1..30 give material 38, 31..70 give 39 and 71..100 give
+			// 40, so the split is 30, 40 and 30 percent.
+			if(rand<31)flag=38;
+			else if(rand<71)flag=39;
+			else flag=40;	
+			
+			// Material counts stop growing once they reach 9999, but one addition may push them
+			// past that value.
+			if(GameState.itemCounts[flag]<9999)GameState.itemCounts[flag]+=amount;
+			
+			// rand<20 (19 percent) also rolls a weighted bonus item. That needs one extra line,
+			// hence size+3.
+			if(rand<20)
+			{
+				rewardMessages = new String[GameState.partyMembers.size()+3];
+				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();
+				rewardMessages[index++] = new StringBuffer("得到：").append(amount).append("片").append(GameState.materialNames[flag]).toString();	
+				
+					int pack = pickWeightedIndex();						
+					if(pack>=0)
+					{
+						// These item ids are never handed out as random drops.
+						if(pack!=41&&pack!=37&&pack!=19&&pack!=25){							
+							if(GameState.itemCounts[pack]<99)GameState.itemCounts[pack]++;							
+							rewardMessages[index++]=new StringBuffer("得到：").append(GameState.itemNames[pack]).toString();
+						}
+				}				
+				
+			}
+			else {
+				rewardMessages = new String[GameState.partyMembers.size()+2];
+				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();										
+				rewardMessages[index++]= new StringBuffer("得到：").append(amount).append("片").append(GameState.materialNames[flag]).toString();
+			}										
+		}
+		
+		if(players.length==1)
+			rewardMessages[index++] = new StringBuffer("经验：+").append(exp).toString();
+		else {
+			for(int i = 0;i<players.length;++i)
+			{
+				if(GameState.partyStats[i][8]<50)		{
+					if(players[i].typeIndex==2&&ScriptRunner.variableValues[ScriptRunner.indexOfVariable("event")]<5)
+						rewardMessages[i+index] = new StringBuffer("神秘女子  经验：+").append(exp).toString();
+					else rewardMessages[i+index] = new StringBuffer().append(players[i].spriteName).append(" ").append("经验：").append("+").append(exp).toString();
+				}
+				else rewardMessages[i+index] = new StringBuffer().append(players[i].spriteName).append(" ").append("已达最高等级").toString();
+			}
+		}	
+		ObjectList list = new ObjectList(4);
+		for(int i = 0;i<players.length;++i)
+		{
+			int index1 = players[i].typeIndex;
+			int oldLevel;
+			if(GameState.partyStats[index1][8]<50)
+			{
+				oldLevel = GameState.partyStats[index1][8];
+				// Experience is added in chunks of 500 so that levelUp can fire once per chunk.
+				// For example, 1234 adds 500, 500 and then 234.
+				int a = exp/500;					
+				for(int k = 0;k<=a;++k)
+				{			
+					if(k==a)GameState.experience[index1][0]+=exp%500;
+					else GameState.experience[index1][0]+=500;
+							
+					if(GameState.experience[index1][0]>=GameState.experience[index1][1])
+					{
+						needsRestore[index1] = true;
+						game.levelUp(index1);						
+					}
+					else {
+						// Without a level-up, a living member recovers a little. HP below half
+						// gains 15 percent of maximum, capped at half. MP below 40 percent gains
+						// 16 percent, capped at 40 percent. For example, with 200 maximum HP, 50
+						// HP becomes 80.
+						if(GameState.partyStats[index1][0]>1){
+							if(GameState.partyStats[index1][0]<GameState.partyStats[index1][6]/2)
+							{
+							GameState.partyStats[index1][0]+=GameState.partyStats[index1][6]*3/20;
+							if(GameState.partyStats[index1][0]>=GameState.partyStats[index1][6]/2)GameState.partyStats[index1][0]=GameState.partyStats[index1][6]/2;
+							}
+							if(GameState.partyStats[index1][1]<GameState.partyStats[index1][7]*2/5)
+							{
+							GameState.partyStats[index1][1]+=GameState.partyStats[index1][7]*16/100;
+							if(GameState.partyStats[index1][1]>=GameState.partyStats[index1][7]*2/5)GameState.partyStats[index1][1]=GameState.partyStats[index1][7]*2/5;
+							}
+						}
+						else GameState.partyStats[index1][0] = GameState.partyStats[index1][1] = 10; 
+					}
+				}					
+				String temp = "";
+				if(oldLevel<GameState.partyStats[index1][8])
+				{	if(players.length>1)
+				{					
+					if(players[i].typeIndex==2&&ScriptRunner.variableValues[ScriptRunner.indexOfVariable("event")]<5)
+						temp = "神秘女子 ";
+					else temp = new StringBuffer().append(players[i].spriteName).append(" ").toString();
+				}
+				list.addElement(new StringBuffer(temp).append("升级至：").append(GameState.partyStats[index1][8]).toString());		
+				}
+			}
+		}				
+		// frame encodes how many result pages follow: 20 for one, 40 for two and 60 for three.
+		// updateResultMessages counts down and swaps pages as frame passes each value.
+		frame = 20;
+		
+		if(list.size()>0)
+		{
+			levelUpMessages = new String[list.size()];
+			
+			for(int i = 0;i<list.size();++i)
+			{
+				levelUpMessages[i] = (String)list.elementAt(i);
+			}
+			frame = 40;
+		}
+		if(pendingMessages.size()>0)
+		{
+			extraMessages = new String[pendingMessages.size()];
+			
+			for(int i = 0;i<pendingMessages.size();++i)
+			{
+				extraMessages[i] = (String)pendingMessages.elementAt(i);
+			}
+			
+			frame = 60;					
+			pendingMessages.removeAllElements();
+		}
+	}else frame = 20;
+}
+
+/** 更新待显示文字 */
+void updateResultMessages()
+{
+	clearMenus();
+	if(battleWon){
+		if(extraMessages!=null)
+		{						
+			// While frame counts down, each page is shown from its value until the next one. For
+			// example, rewards appear at 60, level-ups at 40 and extra messages at 20.
+			if(frame==60)resultMenu = createMessageBox(rewardMessages);	
+			else if(frame==40)resultMenu =createMessageBox(levelUpMessages);
+			else if(frame==20)resultMenu = createMessageBox(extraMessages);				
+		}
+		else if(levelUpMessages!=null)
+		{							
+			if(frame==40)resultMenu = createMessageBox(rewardMessages);
+			else if(frame==20)resultMenu = createMessageBox(levelUpMessages);								
+		}
+		else if(rewardMessages!=null)
+		{								
+			if(frame==20)resultMenu = createMessageBox(rewardMessages);			
+		}
+		else {
+			if(frame==20)
+			{
+				String[] temp = {"战斗胜利"};
+				resultMenu = createMessageBox(temp);		
+			}				
+		}			
+	}		
+	else if(frame==20)
+	{
+		String[] temp = {"战斗失败"};	
+		resultMenu = createMessageBox(temp);			
+		}
+	
+	// frame drops by one every frameDelay+1 updates. At 0 the battle exits.
+	if(tickCounter<frameDelay)tickCounter++;
+	else {
+		tickCounter = 0;
+	if(frame>0)frame--;
+	else {
+		frame=0;			
+	// Reached only once the last page has counted down.
+	exitBattle();		
+	}		
+	}
+}
+/** 退出战斗 */
+void exitBattle()
+{	
+	if(battleWon)
+	{				
+		if(winMessage!=null)
+			game.controller.runScript(winMessage);
+		GameState.gameMode = 18;	
+		restoreFallenUnits();
+		cleanupBattle();
+	}
+	else if(GameState.canRetry&&encounterId!=19)game.retryBattle(); //重返
+	else{
+	game.controller.runScript("/end.s");
+	GameState.gameMode = 18;	
+	cleanupBattle();						
+	}	
+}
+/** 清理战斗资源 */
+void cleanupBattle()
+{
+	if(effectSprite!=null)
+	{
+		effectSprite.release();
+		effectSprite = null;
+	}
+	if(effectSprites!=null)
+	{
+		for(int i = 0;i<effectSprites.length;++i)effectSprites[i].release();
+		effectSprites=null;
+	}
+	pendingText=null;
+	pendingTitle=null;
+	scheduleImage=null;
+	fightSignImage=null;
+	game.skillInfoBox=null;
+	fightMenuImage=null;
+	fightIconImage=null;
+	GameState.numImage=null;	
+	GameState.signImage=null;
+	game.playerHead=null;
+	game.otherHead=null;
+	game.tileImage=null;
+	game.mapImage=null;
+	scheduleImage=null;
+	fightSignImage=null;
+	sceneBackground=null;
+	resultMenu=null;
+	sceneBackground = null;
+	actionMenu = null;
+	skillMenu = null;
+	
+	extraMessages = null;
+	levelUpMessages=null;
+	rewardMessages=null;
+	pendingText=null;
+	pendingTitle=null;
+	winMessage=null;
+	
+	battleWon=false;
+	autoAttackHint=false;
+	battleOver=false;
+	playerGauges=null;
+	monsterGauges=null;	
+	enemySkillIds=null;
+	
+	skillChance=0;
+	specialUses=0;
+	fixedExp=0;	
+	turnCounter=0;
+	rawDamage=0;
+	maxSpecial=0;
+	specialUses=0;
+	lowHpPercent=0;
+	targetMode=0;
+	turnLimit=0;
+	playerCount=0;
+	enemyAlive=0;
+	
+	game.inBattle=false;
+		
+	// Stat changes are removed before the units are released.
+	for(int j = 0;j<players.length;++j)
+	{
+		for(int i = 0; i < 3; ++i)
+		{
+			GameState.partyStats[j][i] -= players[j].offsetsX[i];
+	
+			GameState.partyStats[j][i] -=players[j].speeds[i];			
+		}
+	}
+	
+	for(int i = 0;i<players.length;++i)
+	{	
+		players[i].release();
+		if(players[i].hasAmount)playerEffects[i].release();
+	}
+	
+	players = null;
+	playerEffects=null;
+	
+	for(int i = 0;i<enemyTotal;++i)
+		{
+		enemies[i].release();
+		if(enemies[i].hasAmount)enemyEffects[i].release();
+		}	
+	enemies = null;
+	enemyEffects=null;
+	
+	if(game.npcPending){
+		game.npcPending=false;
+		Actor p = game.controller.findActor(game.npcId);
+		game.npcId=null;
+	
+	// A battle NPC in state 1 is marked defeated (state 4), deactivated and time-stamped.
+	if(p.state==1)
+		{
+			p.state = 4;
+			p.active=false;
+			p.timestamp = System.currentTimeMillis();
+			GameState.defeatedActors.addElement(p);
+	   	}		
+	}
+	// The cache is cleared only after every battle sprite is released, then the map actors reload
+	// their assets.
+	GameState.resourceCache.clear(); //清理战斗资源 
+
+	for(int i =0;i<GameState.mapActors.size();++i)
+	{
+		Actor actor = (Actor)GameState.mapActors.elementAt(i);
+		
+		actor.reload();
+		actor.setDirection(actor.direction);
+	}				
+	for(int i =0;i< GameState.partyMembers.size();++i)
+	{
+		Actor actor =(Actor) GameState.partyMembers.elementAt(i);
+		
+		if(actor.roleIndex==0)		game.restorePlayer();
+		else actor.reload();
+		
+		// Levels and experience are restored to the values saved at setup, once the actor has
+		// reloaded.
+		actor.level = savedLevels[i];
+		actor.exp = savedExps[i];
+		actor.setDirection(actor.direction);
+	}
+	game.controller.setMode(3);
+	game.switchScene(1);
+	GraphicsUtil.printFreeMemory();
+}
+
+/** 返回地图 */
+void returnToMap ()
+{
+	cleanupBattle();				
+	
+	if(game.controller.findActor(game.playerId).following)
+		if(game.controller.findActor(game.playerId).direction==GameState.player.direction)
+			game.controller.findActor(game.playerId).keepDirection(GameState.player.direction);					 
+		else {
+			game.controller.findActor(game.playerId).changeDirection(GameState.player.direction);
+		}
+	ScriptRunner.state = 5;
+	GameState.gameMode = 18;	
+}
+
+/**技能列表 ctrlIndex为操作角色索引 */
+String[] getSkillNames(int ctrlIndex)
+{
+	String[] temp = null;
+	int index;
+	if(!game.inBattle)index=((Actor)GameState.partyMembers.elementAt(ctrlIndex)).roleIndex;
+	else index =players[ctrlIndex].typeIndex;
+	
+	
+	if(skillCounts[index]>=0)
+	{
+	// skillCounts is the last index, so there are count+1 names. A negative count means no skills,
+	// and null is returned.
+	temp = new String[skillCounts[index]+1];
+	
+	for(int i = 0;i<skillCounts[index]+1;++i)
+		{temp[i] = SpriteEffect.skillNames[skillOrder[index][i]];
+		}	
+	}
+	return temp;	
+}
+
+void openSkillMenu(int ctrlIndex)
+{
+	String names[];
+	names = getSkillNames(ctrlIndex);					
+	if(names!=null)
+	{
+		if(!game.inBattle)	
+		{
+		skillMenu = new TextWindow(null, names, GameState.menuX+10,165, 3, 1, GameState.menuWidth-20);
+		game.skillRole = (byte) ctrlIndex;
+		}
+		else {
+			skillMenu = new TextWindow(null, names, 10, 0, 3, 1, 100);
+			skillMenu.fitToContent();
+			GameState.gameMode = 15;
+			setState(6);
+		}		
+		skillMenu.refresh();
+		skillMenu.active=true;
+		skillMenu.showBackground=game.inBattle;
+	}
+	else
+		game.controller.showMessage("无可用技能",0,true,false);
+}
+
+String[] wrapLines(String[] temp)
+{
+	ObjectList v= new ObjectList(10);	
+	
+	for(int i = 0;i<temp.length;++i)
+	{
+		if(temp[i]==null)continue;
+		// Lines wider than 200 pixels are split so they fit the 140-pixel result box's layout.
+		if(GameState.font.stringWidth(temp[i])>200)
+		{
+			String[] temp2 = GameState.splitText(temp[i], 200);
+			for(int j = 0;j<temp2.length;++j)
+			{
+				v.addElement(temp2[j]);
+			}			
+		}
+		else v.addElement(temp[i]);
+	}
+	String[] temp3 = new String[v.count];
+	
+	for(int i = 0;i<v.count;++i)
+	{
+		temp3[i] = (String)v.elementAt(i);
+	}
+	return temp3;
+}
+
+TextWindow createMessageBox(String[] temp)
+{
+	String[] box = wrapLines(temp);
+	TextWindow m = new TextWindow(null, box, 20, 20,box.length, 1,140);
+	m.fitToContent();
+	// The box is shifted up 20 pixels after sizing, then laid out again.
+	m.y-=20;
+	m.layout();	
+	m.showBackground = true;
+	m.fixedDisplay = true;
+	m.active=false;
+	return m;
+}
+
+/** 战斗画面主循环 */
+void update()
+{			
+	switch(state)
+	{
+	case 15:  //战斗结束 
+		updateResultMessages();//显示战斗结果 
+		break;	
+	case 3: //冲向敌人
+		{
+		int a = 80;
+		boolean flagX = true;
+		boolean flagY = true;
+		int newX = 0;
+	
+		int w = players[activeUnit].sprite.frames[0].bounds.width;
+			
+		if(players[activeUnit].x>enemies[targetUnit].x+w+a)					
+			players[activeUnit].x -= a;
+		else if(players[activeUnit].x<enemies[targetUnit].x+w-a)
+			players[activeUnit].x += a;
+		else {
+			players[activeUnit].x = enemies[targetUnit].x+w;
+			flagX = false;			
+		}
+		
+		// During the rush, x moves 80 pixels per frame. y moves b per frame so that both axes
+		// arrive together. For example, from (180,85) to (70,155): l=110+12=122, h=|155-85-6|=64,
+		// b=80*64/122=41.
+		int l = Math.abs(playerPositions[targetUnit][0]-targetPositions[activeUnit][0])+12;
+		int h = Math.abs(playerPositions[targetUnit][1]-targetPositions[activeUnit][1]-6);
+		// A zero horizontal distance falls back to a divisor of 2 to avoid dividing by zero.
+		int b = a*h/(l==0?2:l);
+		
+		
+				
+		if(players[activeUnit].y>enemies[targetUnit].y+6+b&&playerPositions[targetUnit][1]!=targetPositions[activeUnit][1])
+			players[activeUnit].y -= b;
+		else if(players[activeUnit].y<enemies[targetUnit].y+6-b)
+			players[activeUnit].y += b+4;
+		else {
+			players[activeUnit].y = enemies[targetUnit].y;
+			flagY = false;
+		}
+		// The strike starts only when both axes have snapped onto the target.
+		if(!flagX&&!flagY)
+		{//距离到头
+			if(angerMode)
+			{
+				setState(17);
+				players[activeUnit].setAnimState(6);
+				break;
+			}
+			setState(4);						
+			// The attack animation state comes from the weapon's field 13, or 3 with no weapon
+			// equipped.
+			players[activeUnit].setAnimState(getSkillRange(activeUnit));
+		}
+			break;
+		}			
+	case 4: //玩家行动中	
+		if(players[activeUnit].hasAmount)
+		{
+			if(!playerEffects[activeUnit].animFinished)
+			{
+				playerEffects[activeUnit].x = playerPositions[targetUnit][0];
+				playerEffects[activeUnit].y = playerPositions[targetUnit][1]-20;
+				int frames = playerEffects[activeUnit].sprite.frameCount;
+				
+				if(playerEffects[activeUnit].frameIndex<frames-1)
+				{
+					if(playerEffects[activeUnit].tick<1)
+						playerEffects[activeUnit].tick++;
+					else {
+						playerEffects[activeUnit].tick = 0;
+						if(tickCounter<frameDelay)tickCounter++;
+						else {
+							tickCounter = 0;
+							playerEffects[activeUnit].frameIndex++;
+						}
+					}
+				}
+				else {
+					playerEffects[activeUnit].frameIndex = 0;
+					playerEffects[activeUnit].animFinished = true;
+				}
+			}
+			if(players[activeUnit].animFinished&&playerEffects[activeUnit].animFinished)
+			{
+				playerEffects[activeUnit].animFinished = false;				
+				setState(8);
+			}
+			
+		}else //无消耗技能
+		{
+			if(players[activeUnit].frameIndex>1)enemies[targetUnit].setAnimState(5);
+			
+			if(players[activeUnit].animFinished)
+				setState(8);
+		}
+		break;
+	case 5:
+		{
+			int a = 80;
+			
+			if(players[activeUnit].x<=targetPositions[activeUnit][0]-a)
+				players[activeUnit].x+=a;
+			else if(players[activeUnit].x>=targetPositions[activeUnit][0]+a)
+				players[activeUnit].x-=a;
+			else {
+				players[activeUnit].x = targetPositions[activeUnit][0];
+			}
+			
+			int t = Math.abs(targetPositions[activeUnit][1]-playerPositions[targetUnit][1]);
+			// The divisor is the horizontal gap between the two slots. The position tables never
+			// share an x, so it is non-zero.
+			int m = t*a/(targetPositions[activeUnit][0]-playerPositions[targetUnit][0]);
+			
+			if(players[activeUnit].y >= targetPositions[activeUnit][1]+m)
+				players[activeUnit].y -= m;
+			else if(players[activeUnit].y <= targetPositions[activeUnit][1]-m)
+				players[activeUnit].y +=m;
+			else 
+			{
+				players[activeUnit].y = targetPositions[activeUnit][1];
+			}
+									
+			if(players[activeUnit].x==targetPositions[activeUnit][0]&&players[activeUnit].y==targetPositions[activeUnit][1])
+			{
+				setState(0);		
+				playerGauges[activeUnit] = 0;
+				players[activeUnit].setAnimState(0);
+			}			
+			break;
+		}	
+	case 6://选择技能
+		break;
+	case 7:
+	case 13: //技能效果播放中		
+		// animationDuration is inclusive, so the effect script sees frames 0..animationDuration.
+		if(frame<=animationDuration)
+		advanceEffects();		
+		else resetAfterSkill(state);		
+		break;	
+	case 8://显示敌人伤害
+	case 9://显示玩家伤害
+		// Hit numbers show for three frames, which matches the half-step application in the paint
+		// methods. The next state depends on how the attack started.
+		if(frame==3)
+		{
+			switch(previousState)
+			{
+			case 4://普通攻击
+				if(players[activeUnit].hasAmount)
+				{
+					setState(0);
+					playerGauges[activeUnit] = 0;
+					players[activeUnit].setAnimState(0);
+				}
+				else 
+				{
+					setState(5);
+					players[activeUnit].setAnimState(2);
+				}
+				if(!enemies[targetUnit].dead)enemies[targetUnit].setAnimState(0);
+				else enemies[targetUnit].setAnimState(7);
+				break;
+			case 7:				
+				players[activeUnit].setAnimState(0);
+				
+				if(!isHealing){
+				for(int l = 0;l<enemyTotal;++l)
+				{
+					if(!enemies[l].dead)enemies[l].setAnimState(0);
+					else enemies[l].setAnimState(7);
+				}
+				}
+				setState(0);								
+				playerGauges[activeUnit] = 0;
+				break;
+			case 11://怪物普通攻击
+				if(enemies[activeUnit].hasAmount)
+				{
+					setState(0);
+					monsterGauges[activeUnit] = 0;
+					enemies[activeUnit].setAnimState(0);
+				}
+				else 
+				{
+					setState(12);
+					enemies[activeUnit].setAnimState(2);
+				}
+				if(players[targetUnit].dead)players[targetUnit].setAnimState(7);
+				else players[targetUnit].setAnimState(0);
+				break;
+			case 13:	//怪物技能				
+				enemies[activeUnit].setAnimState(0);
+				if(!isHealing)
+				{
+					if(players[targetUnit].dead)
+						players[targetUnit].setAnimState(7);
+					else players[targetUnit].setAnimState(0);
+				}
+				setState(0);
+				monsterGauges[activeUnit] = 0;
+				break;
+				
+				case 17: //怒气攻击
+					angerMode=false;
+					if(players[activeUnit].hasAmount)
+					{
+						setState(0);
+						playerGauges[activeUnit] = 0;
+						players[activeUnit].setAnimState(0);
+					}
+					else 
+					{
+						setState(5);
+						players[activeUnit].setAnimState(2);
+					}
+					if(!enemies[targetUnit].dead)enemies[targetUnit].setAnimState(0);
+					else enemies[targetUnit].setAnimState(7);
+					break;
+					}//end switch
+		}//end if								
+		break;							
+	case 0: //主界面
+		if(battleOver)
+		{
+			for(int i = 0;i<enemyTotal&&enemies[i].animFinished;++i);
+			
+			grantRewards();	//显示奖励
+			break;
+		}	
+			
+		for(int i = 0;i<players.length;++i)
+		{
+			Monster p = players[i];
+			
+			if(p.dead)continue;
+			
+			if(p.animState!=0)p.setAnimState(0);
+			
+			// A unit acts when its gauge would pass 100 on this tick. Each tick adds its speed
+			// (stat 4), so speed 20 acts after five ticks.
+			if(playerGauges[i]>100-GameState.partyStats[i][4])
+			{
+				playerGauges[i] = 100;
+				
+				tickPlayerStatus(i);
+	
+				// Units that are visible, hit or paused lose their turn and reset their gauge.
+				if(players[i].visible||players[i].hit||players[i].paused)			
+				{
+					playerGauges[i] = 0;
+				}
+				else {
+					activeUnit = i;
+				
+					if(!autoAttackHint)
+					{
+						createActionMenu();
+						setState(1);				
+					}
+					else startCounterAttack();				
+				}
+				// Only one player can start acting per update, and players are checked before
+				// enemies.
+				return;
+			}				
+			playerGauges[i]+=GameState.partyStats[i][4];			
+		}
+		
+		for(int i = 0;i<enemyTotal;++i)
+		{
+			Monster p = enemies[i];
+			
+			if(p.dead)continue;
+			if(p.animState!=0)p.setAnimState(0);
+			
+			if(monsterGauges[i]>100-p.stats[4])
+			{
+				monsterGauges[i]=100;
+				tickEnemyStatus(i);
+	
+				if(enemies[i].visible||enemies[i].hit||enemies[i].paused)
+				{
+					monsterGauges[i]=0;
+				}
+				else {
+					activeUnit = i;				
+					enemyAi();				
+				}
+				// Likewise, only one enemy acts per update.
+				break; 
+			}				
+			monsterGauges[i]+=p.stats[4];	
+		}
+		break;			
+					
+	case 10://怪物行动中
+	{
+		int a = 80;
+		boolean flagX = true;
+		boolean flagY = true;
+		int newX = 0;
+	
+		int w = enemies[activeUnit].sprite.frames[0].bounds.width;
+		
+		if(enemies[activeUnit].x>players[targetUnit].x-w+a)					
+			enemies[activeUnit].x -= a;
+		else if(enemies[activeUnit].x<players[targetUnit].x-w-a)
+			enemies[activeUnit].x += a;
+		else {
+			enemies[activeUnit].x = players[targetUnit].x-w;
+			flagX = false;			
+		}
+		
+		int l = Math.abs(playerPositions[activeUnit][0]-targetPositions[targetUnit][0])-12;
+		int h = Math.abs(playerPositions[activeUnit][1]-targetPositions[targetUnit][1]-6);
+		int b = a*h/(l==0?2:l);
+		
+				
+		if(enemies[activeUnit].y>players[targetUnit].y-6+b&&playerPositions[activeUnit][1]!=targetPositions[targetUnit][1])
+			enemies[activeUnit].y -= b;
+		else if(enemies[activeUnit].y<players[targetUnit].y-6-b)
+			enemies[activeUnit].y += b;
+		else {
+			enemies[activeUnit].y = players[targetUnit].y-6;	
+			flagY = false;
+		}
+		if(!flagX&&!flagY)
+		{			
+			setState(11);		
+			enemies[activeUnit].setAnimState(3);
+		}	
+	}
+			break;
+	case 11://怪物攻击
+		if(enemies[activeUnit].hasAmount)
+		{
+			if(!enemyEffects[activeUnit].animFinished)
+			{
+				enemyEffects[activeUnit].x = targetPositions[targetUnit][0];
+				enemyEffects[activeUnit].y = targetPositions[targetUnit][1]-20;
+				int frames = enemyEffects[activeUnit].sprite.actions[0].frameCount;
+				
+				if(enemyEffects[activeUnit].frameIndex<frames-1)
+				{
+					if(enemyEffects[activeUnit].tick<1)
+						enemyEffects[activeUnit].tick++;
+					else {
+						enemyEffects[activeUnit].tick = 0;
+						if(tickCounter<frameDelay)++tickCounter;
+						else {
+							tickCounter = 0;
+							++enemyEffects[activeUnit].frameIndex;
+						}
+					}
+				}
+				else {
+					enemyEffects[activeUnit].frameIndex = 0;
+					enemyEffects[activeUnit].animFinished = true;
+				}
+			}
+			if(enemies[activeUnit].animFinished&&enemyEffects[activeUnit].animFinished)
+			{
+				enemyEffects[activeUnit].animFinished = false;
+				setState(9);
+			}
+		}else //无消耗技能
+		{
+			if(enemies[activeUnit].frameIndex>1)players[targetUnit].setAnimState(5);
+			
+			if(enemies[activeUnit].animFinished)
+				setState(9);
+		}				
+		break;
+	case 12://怪物行动结束
+	{
+		int a = 80;
+		
+		if(enemies[activeUnit].x >= playerPositions[activeUnit][0]+a)
+			enemies[activeUnit].x -= a;
+		else{
+			enemies[activeUnit].x = playerPositions[activeUnit][0];
+		}
+		
+		int t = Math.abs(playerPositions[activeUnit][1]-targetPositions[targetUnit][1]);
+		// The return path assumes the target slot lies to the right of the home slot by more than
+		// the sprite width, so the divisor is positive.
+		int m = t*a/(targetPositions[targetUnit][0]-playerPositions[activeUnit][0]-enemies[activeUnit].sprite.width);
+		
+		if(enemies[activeUnit].y >= playerPositions[activeUnit][1]+m)
+			enemies[activeUnit].y -= m;
+		else if(enemies[activeUnit].y <= playerPositions[activeUnit][1]-m&&playerPositions[activeUnit][1]!=targetPositions[targetUnit][1])
+			enemies[activeUnit].y +=m;
+		else 
+		{
+			enemies[activeUnit].y = playerPositions[activeUnit][1];
+		}
+		if(enemies[activeUnit].x==playerPositions[activeUnit][0]&&enemies[activeUnit].y==playerPositions[activeUnit][1])
+		{
+			setState(0);	
+			monsterGauges[activeUnit] = 0;	
+			enemies[activeUnit].setAnimState(0);
+		}	
+		
+	}
+		break;
+		
+		case 14:
+			if(game.darkTick++>3)game.darkTick=0;
+			break;
+			
+			case 17://怒气攻击
+				// Spending the anger attack empties the bar on every frame of this state.
+				GameState.partyStats[players[activeUnit].typeIndex][5]=0;
+				
+				if(players[activeUnit].frameIndex>1)enemies[targetUnit].setAnimState(5);
+				
+				ignoreNextReward=true;
+				shakeScreen = true;
+				powerUp=true;
+				
+				if(players[activeUnit].hasAmount)
+				{
+					if(!playerEffects[activeUnit].animFinished)
+					{
+						playerEffects[activeUnit].x = playerPositions[targetUnit][0];
+						playerEffects[activeUnit].y = playerPositions[targetUnit][1]-10;
+						int frames = playerEffects[activeUnit].sprite.actions[0].frameCount;
+						
+						if(playerEffects[activeUnit].frameIndex<frames-1)
+						{
+							if(playerEffects[activeUnit].tick<1)
+								playerEffects[activeUnit].tick++;
+							else {
+								playerEffects[activeUnit].tick = 0;
+								if(tickCounter<frameDelay)tickCounter++;
+								else {
+									tickCounter = 0;
+									playerEffects[activeUnit].frameIndex++;
+								}
+							}
+						}
+						else {
+							playerEffects[activeUnit].frameIndex = 0;
+							// The effect finishes only after frame 9, so a short animation loops
+							// until then.
+							if(frame>9)
+								playerEffects[activeUnit].animFinished = true;
+						}
+					}
+					if(players[activeUnit].animFinished&&playerEffects[activeUnit].animFinished)
+					{
+						playerEffects[activeUnit].animFinished = false;
+						setState(8);
+					}
+					
+				}else //无消耗技能
+				{
+					if(players[activeUnit].animFinished)
+					{
+						shakeScreen = false;
+						powerUp = false;
+						setState(8);
+					}
+					}				
+			break;
+			
+	case 18: //物品
+		break;
+	}
+	
+	if(state!=15)
+	{
+	// The result state freezes sprite animation and the frame counter, which is decremented
+	// separately there.
+	for(int i = 0;i<players.length;++i)players[i].advanceAnimation();
+	for(int i = 0;i<enemyTotal;++i)enemies[i].advanceAnimation();	
+	frame++;
+	}
+}
+/** 初始化战斗场景 */
+void setupBattle(int encounterId)
+{
+	game.inBattle=true;
+	//绘制帧间隔
+	frameDelay = 2;  //帧间隔
+	
+	game.playerHead = null;
+	
+	if(fightMenuImage==null)
+		fightMenuImage = GameState.loadImage("fightmenu",1);
+
+    if(fightIconImage==null)				//菜单项
+    		fightIconImage=GameState.loadImage("fightIcon",1);		
+
+    if(sceneBackground==null)
+	 		sceneBackground = GameState.loadImage(backgroundName,1); //背景
+
+    if(game.playerHead==null)
+    		game.playerHead = GameState.loadImage("rolehead0",1); //玩家头像
+
+    if(fightSignImage==null)				//战斗标志
+    		fightSignImage =GameState.loadImage("fightsign",1);
+
+    if(scheduleImage==null)
+    		scheduleImage =GameState.loadImage("schedule",1);
+	
+    if(GameState.numImage==null)			//数字
+    		GameState.numImage = GameState.loadImage("num",1);
+    
+    if(GameState.signImage==null)
+    	GameState.signImage = GameState.loadImage("sign",1);
+			
+	cursorPos =0;
+	fromWorldMap = false;
+	battleLocked = false;
+	game.controller.setMode(4);
+	//备份玩家等级与经验
+	int size = GameState.partyMembers.size();
+	savedLevels = new int[size];
+	savedExps = new int[size];
+	
+	//玩家行动条
+	playerGauges = new int[size];	
+	playerCount = size;
+	// A party of two uses its own standing positions. All other sizes use the default table.
+	if(playerCount==2)targetPositions = backupTargetPositions;
+	else targetPositions = altTargetPositions;
+	//读取玩家数据
+	players = new Monster[size];
+	playerEffects = new Monster[size];
+	//释放地图角色资源
+	for(int i =0;i<GameState.mapActors.size();++i)
+	{
+		Actor a1 = (Actor)GameState.mapActors.elementAt(i);
+		a1.resetState();
+		GameState.resourceCache.remove(new StringBuffer("/action/").append(a1.actionName).append(".p").toString());
+		GameState.resourceCache.remove(new StringBuffer("/action/").append(a1.actionName).append(".a").toString());
+	}
+	for(int i = 0;i<size;++i)
+	{		
+		//备份玩家等级与经验
+		Actor a = (Actor)GameState.partyMembers.elementAt(i);
+		savedLevels[i] = a.level;
+		savedExps[i] = a.exp;
+						
+		//重置玩家状态
+		a.resetState();		
+		// These cached resources are dropped before the battle sprites load, to free memory.
+		GameState.resourceCache.remove("/action/bq.p");
+		GameState.resourceCache.remove("/action/bq.a");
+		
+		//优化资源占用
+		if(GameState.altPlayerSprite&&i==0){
+			GameState.resourceCache.remove("/action/r3.p");
+			GameState.resourceCache.remove("/action/r3.a");
+			
+			players[0] = new Monster(0);
+			players[0].sprite = GameState.loadSprite("player1",playerNameList);
+		}
+		else
+		players[i] = new Monster(a.roleIndex);	
+		
+		if(players[i].hasAmount)		
+		{
+		int index = players[i].amount-1;
+		playerEffects[i] = new Monster(Monster.typeBase+index);	
+		}
+		
+		players[i].x = targetPositions[i][0];
+		players[i].y = targetPositions[i][1];
+		playerGauges[i] = 0;
+	}
+	// Every non-leader member reloads the same otherHead field, so the last member's portrait is
+	// the one kept.
+	for(int i = 1;i<players.length;++i)	
+	{
+		int index = players[i].typeIndex;
+		game.otherHead=null;
+		if(game.otherHead==null)
+			game.otherHead = GameState.loadImage("otherRole"+index,1);
+	}	
+	//初始化战斗数据	
+	if(encounterId==0)//随机遇敌
+	{
+		rewardIndex = -1;
+		this.encounterId=0;
+		randomEncounter = true;
+		// abs(nextInt()%2) is 0 or 1, so a random encounter has 2 or 3 enemies.
+		enemyTotal = Math.abs(GameState.random.nextInt()%2)+2;
+	}
+	else 
+	{
+		randomEncounter = false;
+		this.encounterId = encounterId;
+		lowHpPercent = 50;
+	}		
+	
+	enemyAlive = enemyTotal;	
+	//绘制怪物
+	enemies = new Monster[3];
+	enemyEffects = new Monster[3];
+	for(int i = 0;i<enemyTotal;++i)
+	{		
+		if(i==0&&!randomEncounter)
+		{		
+			enemies[0] = new Monster(this.encounterId);
+			
+			if(this.encounterId == 4)
+			{	
+				if(!restoreStats)
+				{
+				savedMaxHp = enemies[0].stats[6];
+				savedAttack = enemies[0].stats[2];
+				savedDefense = enemies[0].stats[3];
+				savedSpeed = enemies[0].stats[4];
+				}
+				else {
+					enemies[0].stats[6]=enemies[0].stats[0]=savedMaxHp;
+					enemies[0].stats[2] = savedAttack;
+					enemies[0].stats[3] = savedDefense;
+					enemies[0].stats[4] = savedSpeed;
+				}
+			}
+		}
+		else if(i==0)
+		{
+			// In a random encounter the first enemy is always the first pool entry. Later slots
+			// are drawn at random from the pool.
+			enemies[i] = new Monster(enemyPool[0]);
+		}
+		else
+		{
+		int index = Math.abs(GameState.random.nextInt()%enemyPool.length);
+		enemies[i] = new Monster(enemyPool[index]);	
+		}	
+		
+		enemies[i].x =playerPositions[i][0];
+		enemies[i].y= playerPositions[i][1];
+		
+		if(enemies[i].hasAmount)
+		{
+			int index =enemies[i].amount;
+			
+			// Effect sprite types start at Monster.typeBase, and amount is 1-based.
+			enemyEffects[i] = new Monster(Monster.typeBase+index-1);			
+		}
+	}
+	
+	//怪物行动条
+	monsterGauges = new int[3];
+	
+	game.switchScene(2);
+	GameState.gameMode = 15;
+	state = 0;
+}
+
+public BattleScene(GameState game)
+{	
+	this.game = game;
+	bonusPower = 100;	
+}
+int playerPreviousLevel = 0;
+int enemyPreviousLevel = 0;
+
+static byte state;//战斗状态
+static byte previousState;
+static int playerPositions[][] = {{70,155},{40,105},{40,215}};
+
+static int targetPositions[][] = {{160,155},{180,85},{180,215}};
+static int altTargetPositions[][] = {
+{160,155},{180,85},{180,215}};
+static int backupTargetPositions[][] = {{180,185},{180,135},{180,215}}; //两名队员时的站位
+
+int tickCounter; //战斗画面计数
+int frameDelay;
+final int defaultGauge = 100;
+
+static int fightIndex;
+
+static final String[] menuLabels = {"攻击", "魔法", "怒斩", "自动", "物品", "逃跑"};
+byte [][]skillOrder; //技能排序
+byte skillCounts[] = new byte[3];	//最后一个技能的序号
+
+byte commandType;
+int currentCommand;	//当前操作
+int cursorPos;
+
+int activeUnit;
+int targetUnit;
+ 
+int playerGauges[]; //玩家行动条
+int monsterGauges[];
+
+int playerCount;    //玩家存活数
+int enemyAlive;   			//怪物存活数
+
+int enemySkillIds[];  //怪物技能ID
+int skillIndex;     //选择技能值
+
+int	enemyTotal;	     //怪物总数
+
+int	rewardIndex;     //奖励任务物品
+int	bonusPower;      //随怪物力量增长
+private int specialUses;
+
+int skillChance;   //技能几率	
+int	lowHpPercent;//血量条件	
+int rawDamage;   //恢复量
+int	targetMode;
+int maxSpecial;  //释放技能次数	
+
+int	turnLimit;
+private int turnCounter;
+int	fixedExp;		
+
+	int encounterId;
+	
+	private int frame;    //画面计数
+	private int animationDuration; //动画持续帧数
+	
+	int damageAmount;//伤害量
+	
+	int savedMaxHp;
+	int savedAttack;
+	int savedDefense;
+	int savedSpeed;
+	
+	boolean restoreStats;
+	boolean needsRestore[] = {false,false,false};
+
+	
+	int savedLevels[];
+	int savedExps[];
+	
+	static Image fightMenuImage;
+	Image scheduleImage; 
+	Image fightSignImage;
+	Image fightIconImage;
+	
+	Image sceneBackground;
+	int[] enemyPool;
+	
+	int[] statusTimers = new int[5];
+	
+	boolean fromWorldMap = false;
+	boolean defending;
+	boolean randomEncounter; //随机遇敌
+	boolean battleWon;//战斗胜利
+	boolean angerMode = false;
+	boolean tintOne,tintTwo,tintThree;
+	boolean hideBackground; //隐藏背景
+	boolean shakeScreen;	//抖屏
+	private boolean powerUp; //暴击
+
+	static boolean battleLocked;
+	private boolean isHealing;//恢复
+	private boolean isDamaging;//伤害
+	private boolean  targetsAll; //目标全部
+	boolean battleOver;   //结束战斗划面
+	boolean autoAttackHint; //自动攻击提示
+	static short [][]skillData;
+	static ObjectList pendingMessages = new ObjectList(3);
+	private String[] extraMessages;
+	private String[] rewardMessages;
+	private String[] levelUpMessages;
+	String pendingText;
+	String pendingTitle;
+	String winMessage; //战斗胜利后执行的脚本
+	
+	String backgroundName;	
+	
+	static final String [] playerNameList = {"player1"};
+	
+	TextWindow actionMenu; //行动选择菜单
+	TextWindow skillMenu; //技能选择菜单
+	TextWindow resultMenu; //战斗结果菜单
+	
+	Monster[] enemies; //怪物
+	static Monster[] players; //玩家
+	Monster[] playerEffects; //玩家技能效果
+	Monster[] enemyEffects;//怪物技能效果
+	
+	SpriteEffect[] effectSprites; //组效果精灵
+	SpriteEffect effectSprite;//单个技能效果精灵
+	
+	GameState game;
+	
+	static String[] enemyNames = {"黑毛","红孩儿","紫霞"};
+	boolean ignoreNextReward =false;
+	
+	int[] enemyStartX = new int[3];  //技能特效初始值
+	int[] enemyStartY = new int[3];	
+}

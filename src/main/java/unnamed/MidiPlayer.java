@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class MidiPlayer {
+	public Player player;
+	
+	public MidiPlayer(String filename, int vol) {
+		try {
+			
+			InputStream is = "0".getClass().getResourceAsStream(filename);
+			player = Manager.createPlayer(is, "audio/midi");
+			player.realize();
+			// vol is passed as the loop count, not a volume; under MMAPI -1 loops forever.
+			player.setLoopCount(vol);
+			player.prefetch();
+		
+		} catch (Exception e) {
+		}
+	}
+	
+	public void play() {
+		try {
+			player.start();
+		} catch (Exception e) {
+		}
+	}
+	 
+	public void rewind() {
+		try {
+			if (player.getState() == Player.STARTED)
+				player.stop();
+			player.setMediaTime(0L);
+		} catch (MediaException e) {
+		}
+	}
+	
+	public void setVolume(int vol) {
+		VolumeControl VolumeControl;
+		VolumeControl = (VolumeControl) player.getControl("VolumeControl");
+		VolumeControl.setLevel(vol);
+	}
+	
+	public void close() {
+		try {
+			if (player.getState() == Player.STARTED)
+				player.stop();
+			player.deallocate();
+			player.close();
+			player = null;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}
