@@ -55,6 +55,12 @@ public class ActionSlot {
 	 AnimationSet sprite;// 精灵图
 	byte frameIndex;
 	byte action;
+	int wanderRange;
+	boolean running;
+	int poolIndex;
+	boolean movable;
+	int level;
+	int exp;
 
 	 public int margin = 2; 
 	public int boxWidth = 80;

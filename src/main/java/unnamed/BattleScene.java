@@ -13,9 +13,9 @@ public class BattleScene
 		
 		// Fill colour used when the background is hidden. The tint flags are checked in this order
 		// of priority.
-		if(tintTwo)g.setColor(GameState.colorTint);		
-		else if(tintThree)g.setColor(GameState.colorDamage);		
-		else if(tintOne)g.setColor(GameState.colorFlash);
+		if(tintTwo)g.setColor(GameCanvas.colorBlue);		
+		else if(tintThree)g.setColor(GameCanvas.colorRed);		
+		else if(tintOne)g.setColor(GameCanvas.colorWhite);
 		
 		//绘制背景
 		if(!hideBackground)
@@ -32,7 +32,7 @@ public class BattleScene
 		else g.fillRect(0,0,240,320);
 		
 		
-		g.setFont(GameState.font);
+		g.setFont(GameCanvas.smallFont);
 		paintActionGauges(g);
 		
 		
@@ -88,29 +88,29 @@ public class BattleScene
 		{
 		case 18:
 			paintTopBar(g);
-			game.drawDialogs(g);
+			game.drawEmpty(g);
 			break;
 		case 1:
-			actionMenu.draw(g);
+			actionMenu.paint(g);
 			break;
 		case 2://选择目标图标
 			if (defending)
-				GameState.drawRegion(
+				GameCanvas.drawClippedImage(
 						g,
-						GameState.cursorImage,
-						targetPositions[targetUnit][0] - (GameState.cursorImage.getWidth() >> 1),
-						targetPositions[targetUnit][1] - players[targetUnit].sprite.frames[0].bounds.height
-								- GameState.cursorImage.getHeight(), 0, 0,
-						GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight());
+						GameCanvas.arrowDown,
+						targetPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
+						targetPositions[targetUnit][1] - players[targetUnit].sprite.sprites[0].secondaryList.height
+								- GameCanvas.arrowDown.getHeight(), 0, 0,
+						GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			else
-				GameState.drawRegion(
+				GameCanvas.drawClippedImage(
 						g,
-						GameState.cursorImage,
-						playerPositions[targetUnit][0] - (GameState.cursorImage.getWidth() >> 1),
-						playerPositions[targetUnit][1] - enemies[targetUnit].sprite.frames[0].bounds.height
-								- GameState.cursorImage.getHeight(), 0, 0,
-						GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight());
-			game.drawDialogs(g);
+						GameCanvas.arrowDown,
+						playerPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
+						playerPositions[targetUnit][1] - enemies[targetUnit].sprite.sprites[0].secondaryList.height
+								- GameCanvas.arrowDown.getHeight(), 0, 0,
+						GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
+			game.drawEmpty(g);
 			break;
 		case 3:
 			break;
@@ -122,23 +122,23 @@ public class BattleScene
 				// A critical hit flashes the whole screen on frames 1 and 4.
 				if(frame<5&&frame%3==1)
 				{
-					g.setColor(GameState.colorFlash);
+					g.setColor(GameCanvas.colorWhite);
 					g.setClip(0,0,240,320);
 					g.fillRect(0,0,240,320);
 				}
 			}
 			break;
 		case 6:
-			skillMenu.draw(g);
-			GameState.drawPanel(
+			skillMenu.paint(g);
+			GameCanvas.drawTiledFrame(
 					g,
-					GameState.panelFrame,
+					GameCanvas.bgFrame,
 					120,
 					115,
 					110,
 					100, 3, false);
-			if(game.skillInfoBox!=null)game.skillInfoBox.draw(g,125,125,65535,-1);
-			game.drawDialogs(g);	
+			if(game.messageBox!=null)game.messageBox.draw(g,125,125,65535,-1);
+			game.drawEmpty(g);	
 			break;
 		case 7://绘制技能效果
 		case 13://绘制技能效果
@@ -159,7 +159,7 @@ public class BattleScene
 				// every third frame from 37.
 				if((frame>5&&frame<8)||(frame>20&&frame<23)||(frame>35&&frame%3==1))
 				{
-					g.setColor(GameState.colorFlash);
+					g.setColor(GameCanvas.colorWhite);
 					g.setClip(0,0,240,320);
 					g.fillRect(0,0,240,320);
 				}
@@ -169,27 +169,27 @@ public class BattleScene
 			//绘制战斗结果
 			if(resultMenu!=null)
 			{
-				resultMenu.showBackground=true;
-				resultMenu.draw(g);
+				resultMenu.drawFrame=true;
+				resultMenu.paint(g);
 			}
 			break;
 		}
 		
 		//绘制边框
-		GameState.drawBorder(g, GameState.borderFrame, 0,0,240,256,9);
+		GameCanvas.drawNineSlice(g, GameCanvas.gmBgFrame, 0,0,240,256,9);
 		
 		// The hint blinks: visible for 5 frames, hidden for 5.
 		if(autoAttackHint&&frame%10<5)
 		{
 			String hint = "右软键取消自动攻击";
 			// ">>" binds looser than "-", so this centres the text: (240 - width) / 2.
-			GameState.drawString(g,hint,240-GameState.font.stringWidth(hint)>>1,320-GameState.softKeyHeight-32,-1,GameState.colorDamage,GameState.font);
+			GameCanvas.drawOutlinedString(g,hint,240-GameCanvas.smallFont.stringWidth(hint)>>1,320-GameCanvas.fontHeight-32,-1,GameCanvas.colorRed,GameCanvas.smallFont);
 		}
 	}					
 	void paintTopBar(Graphics g)
 	{
-		GameState.drawPanel(g, GameState.panelFrame, GameState.menuX, GameState.menuY, GameState.menuWidth, 160, 0, false);
-		game.drawItemList(g, GameState.menuY+3, 6);
+		GameCanvas.drawTiledFrame(g, GameCanvas.bgFrame, GameCanvas.fadeTimer2, GameCanvas.baseY, GameCanvas.panelWidth, 160, 0, false);
+		game.paintMenu(g, GameCanvas.baseY+3, 6);
 	}
 		
 	/** 绘制掉血画面 */
@@ -200,15 +200,15 @@ public class BattleScene
 		if(isHealing)
 		{
 			text = "+"+rawDamage;
-			color = GameState.colorHeal;
+			color = GameCanvas.colorGreen;
 		}
 		if(isDamaging)
 		{
 			text = "-"+damageAmount;
-			color = GameState.colorDamage;
+			color = GameCanvas.colorRed;
 		}
 		
-		int halfWidth = GameState.font.stringWidth(text)>>1;
+		int halfWidth = GameCanvas.smallFont.stringWidth(text)>>1;
 		int a = damageAmount/2;		
 		for (int i = 0; i < enemyTotal; i++)
 		{
@@ -217,7 +217,7 @@ public class BattleScene
 			if(targetsAll)
 				targetUnit = i;
 			textX = playerPositions[targetUnit][0]-halfWidth;
-			textY = playerPositions[targetUnit][1]-enemies[targetUnit].sprite.frames[0].bounds.height;	
+			textY = playerPositions[targetUnit][1]-enemies[targetUnit].sprite.sprites[0].secondaryList.height;	
 			
 			if(isHealing)
 			{				
@@ -235,12 +235,12 @@ public class BattleScene
 					enemies[targetUnit].paused = false;
 					// Anger gained per hit depends on difficulty: 5, 10 or 25 points on levels 0,
 					// 1 and 2.
-					if(GameState.difficulty==0)GameState.partyStats[players[activeUnit].typeIndex][5]+=5;
-					else if(GameState.difficulty==1)GameState.partyStats[players[activeUnit].typeIndex][5]+=10;
-					else if(GameState.difficulty==2)GameState.partyStats[players[activeUnit].typeIndex][5]+=25;					
+					if(GameCanvas.playTime==0)GameCanvas.stats[players[activeUnit].typeIndex][5]+=5;
+					else if(GameCanvas.playTime==1)GameCanvas.stats[players[activeUnit].typeIndex][5]+=10;
+					else if(GameCanvas.playTime==2)GameCanvas.stats[players[activeUnit].typeIndex][5]+=25;					
 					// Anger (stat 5) is capped at 100, which is the value the anger menu entry
 					// requires.
-					if(GameState.partyStats[players[activeUnit].typeIndex][5]>100)GameState.partyStats[players[activeUnit].typeIndex][5]=100;
+					if(GameCanvas.stats[players[activeUnit].typeIndex][5]>100)GameCanvas.stats[players[activeUnit].typeIndex][5]=100;
 					enemies[targetUnit].setAnimState(5);
 				}
 				else {
@@ -254,10 +254,10 @@ public class BattleScene
 						// refill it. The flag is consumed on first use.
 						if(ignoreNextReward)ignoreNextReward=false;
 						else {
-							if(GameState.difficulty==0)GameState.partyStats[players[activeUnit].typeIndex][5]+=5;
-							else if(GameState.difficulty==1)GameState.partyStats[players[activeUnit].typeIndex][5]+=10;
-							else if(GameState.difficulty==2)GameState.partyStats[players[activeUnit].typeIndex][5]+=25;
-							if(GameState.partyStats[players[activeUnit].typeIndex][5]>100)GameState.partyStats[players[activeUnit].typeIndex][5]=100;
+							if(GameCanvas.playTime==0)GameCanvas.stats[players[activeUnit].typeIndex][5]+=5;
+							else if(GameCanvas.playTime==1)GameCanvas.stats[players[activeUnit].typeIndex][5]+=10;
+							else if(GameCanvas.playTime==2)GameCanvas.stats[players[activeUnit].typeIndex][5]+=25;
+							if(GameCanvas.stats[players[activeUnit].typeIndex][5]>100)GameCanvas.stats[players[activeUnit].typeIndex][5]=100;
 						}
 					}
 					enemies[targetUnit].setAnimState(5);
@@ -274,17 +274,17 @@ public class BattleScene
 			
 			// The health bar width is proportional to HP. With a sprite 40 wide and 50 of 100 HP,
 			// it is (40+10)*50/100 = 25 pixels.
-			int x = ((enemies[targetUnit].sprite.width+10)*enemies[targetUnit].stats[0]/enemies[targetUnit].stats[6]);
+			int x = ((enemies[targetUnit].sprite.canvasWidth+10)*enemies[targetUnit].stats[0]/enemies[targetUnit].stats[6]);
 			g.setColor(16776960);									
 			// The clip is one pixel wider than the outline drawn next, so the rounded frame is not
 			// cut at its right edge.
-			g.setClip(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.width>>1)-6,textY-8,enemies[targetUnit].sprite.width+12,8);
-			g.drawRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.width>>1)-6,textY-8,enemies[targetUnit].sprite.width+11,7,3,3);
+			g.setClip(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+12,8);
+			g.drawRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+11,7,3,3);
 			g.setColor(16711680);
-			g.fillRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.width>>1)-5,textY-7,x,6,2,2);
+			g.fillRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-5,textY-7,x,6,2,2);
 			
 			// The number rises one pixel per frame above the target.
-			GameState.drawString(g, text, textX, textY - frame, -1, color, GameState.font);
+			GameCanvas.drawOutlinedString(g, text, textX, textY - frame, -1, color, GameCanvas.smallFont);
 			
 			// Winning ends the paint immediately, so no later target gets a number once enemyAlive
 			// reaches 0.
@@ -303,11 +303,11 @@ public class BattleScene
 	void paintPlayerDamage(Graphics g)
 	{
 		String text="";
-		int color=GameState.colorDamage;
+		int color=GameCanvas.colorRed;
 		if(isHealing)
 		{
 			text = "+"+String.valueOf(damageAmount);
-			color = GameState.colorHeal;
+			color = GameCanvas.colorGreen;
 		}
 		if(isDamaging)
 		{
@@ -315,12 +315,12 @@ public class BattleScene
 		}
 		
 		int a = damageAmount/2;		
-		int halfWidth = GameState.font.stringWidth(text)>>1;
+		int halfWidth = GameCanvas.smallFont.stringWidth(text)>>1;
 		for(int i = 0;i<players.length;++i)
 		{
 			if(players[i].dead)continue;
 			if(targetsAll)targetUnit = i;
-			GameState.drawString(g, text, targetPositions[targetUnit][0]-halfWidth, targetPositions[targetUnit][1]-players[targetUnit].sprite.frames[0].bounds.height-frame, -1,color, GameState.font);	
+			GameCanvas.drawOutlinedString(g, text, targetPositions[targetUnit][0]-halfWidth, targetPositions[targetUnit][1]-players[targetUnit].sprite.sprites[0].secondaryList.height-frame, -1,color, GameCanvas.smallFont);	
 			if(isDamaging)
 				if(!players[targetUnit].dead&&players[targetUnit].paused)
 				{
@@ -330,21 +330,21 @@ public class BattleScene
 				else {
 				// Player HP lives in GameState.partyStats indexed by typeIndex, not by the slot
 				// index i. It is reduced in the same half-step pattern as enemy HP.
-				if(frame<3)GameState.partyStats[players[targetUnit].typeIndex][0]-=a;
+				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][0]-=a;
 				else{
-					GameState.partyStats[players[targetUnit].typeIndex][0]-=(damageAmount-a*2);
+					GameCanvas.stats[players[targetUnit].typeIndex][0]-=(damageAmount-a*2);
 					// A player who is hit earns anger: 3, 6 or 15 points by difficulty, capped at
 					// 100.
-					if(GameState.difficulty==0)GameState.partyStats[players[targetUnit].typeIndex][5]+=3;
-					else if(GameState.difficulty==1)GameState.partyStats[players[targetUnit].typeIndex][5]+=6;
-					else if(GameState.difficulty==2)GameState.partyStats[players[targetUnit].typeIndex][5]+=15;
-					if(GameState.partyStats[players[targetUnit].typeIndex][5]>100)GameState.partyStats[players[targetUnit].typeIndex][5]=100;
+					if(GameCanvas.playTime==0)GameCanvas.stats[players[targetUnit].typeIndex][5]+=3;
+					else if(GameCanvas.playTime==1)GameCanvas.stats[players[targetUnit].typeIndex][5]+=6;
+					else if(GameCanvas.playTime==2)GameCanvas.stats[players[targetUnit].typeIndex][5]+=15;
+					if(GameCanvas.stats[players[targetUnit].typeIndex][5]>100)GameCanvas.stats[players[targetUnit].typeIndex][5]=100;
 					}
 				players[targetUnit].setAnimState(5);
-				if(!players[targetUnit].dead&&GameState.partyStats[players[targetUnit].typeIndex][0] <= 0)
+				if(!players[targetUnit].dead&&GameCanvas.stats[players[targetUnit].typeIndex][0] <= 0)
 				{
 					// HP is floored at 0 so the status panel never shows a negative value.
-					GameState.partyStats[players[targetUnit].typeIndex][0] = 0;
+					GameCanvas.stats[players[targetUnit].typeIndex][0] = 0;
 					players[targetUnit].dead = true;
 					players[targetUnit].setAnimState(7);
 					playerCount--;
@@ -352,17 +352,17 @@ public class BattleScene
 				}
 			if(isHealing)
 			{
-				if(frame<3)GameState.partyStats[players[targetUnit].typeIndex][0]+=a;
-				else GameState.partyStats[players[targetUnit].typeIndex][0]+=(damageAmount-a*2);
-				if(GameState.partyStats[players[targetUnit].typeIndex][0] > GameState.partyStats[players[targetUnit].typeIndex][6])
-					GameState.partyStats[players[targetUnit].typeIndex][0]=GameState.partyStats[players[targetUnit].typeIndex][6];
+				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][0]+=a;
+				else GameCanvas.stats[players[targetUnit].typeIndex][0]+=(damageAmount-a*2);
+				if(GameCanvas.stats[players[targetUnit].typeIndex][0] > GameCanvas.stats[players[targetUnit].typeIndex][6])
+					GameCanvas.stats[players[targetUnit].typeIndex][0]=GameCanvas.stats[players[targetUnit].typeIndex][6];
 			}
 			// Command 22 drains the target's MP (stat 1) to zero. Both branches set the same
 			// value.
 			if(currentCommand==22)
 			{
-				if(frame<3)GameState.partyStats[players[targetUnit].typeIndex][1]=0;				
-				else  GameState.partyStats[players[targetUnit].typeIndex][1]=0;
+				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][1]=0;				
+				else  GameCanvas.stats[players[targetUnit].typeIndex][1]=0;
 			}
 			// playerCount reaching 0 ends the battle as a loss; battleWon stays false.
 			if(playerCount<=0)
@@ -384,14 +384,14 @@ public class BattleScene
 			if(state==13)def=1;
 			calcDamage(def);
 		}
-		else if(isHealing)damageAmount = getSkillDamage(skillId,players[activeUnit].typeIndex)*(100+GameState.random.nextInt()%5)/100;		
+		else if(isHealing)damageAmount = getSkillDamage(skillId,players[activeUnit].typeIndex)*(100+GameCanvas.random.nextInt()%5)/100;		
 		
 		// Cached effect palettes and actions are dropped before a new SpriteEffect loads, so only
 		// one skill's assets stay resident.
-		for(int l = 0;l<SpriteEffect.actionFiles.length;++l)
+		for(int l = 0;l<SpriteEffect.spriteNames.length;++l)
 		{
-			GameState.resourceCache.remove(new StringBuffer("/action/").append(SpriteEffect.paletteFiles[l]).append(".p").toString());
-			GameState.resourceCache.remove(new StringBuffer("/action/").append(SpriteEffect.actionFiles[l]).append(".a").toString());
+			GameCanvas.imageCache.remove(new StringBuffer("/action/").append(SpriteEffect.sheetParams[l]).append(".p").toString());
+			GameCanvas.imageCache.remove(new StringBuffer("/action/").append(SpriteEffect.spriteNames[l]).append(".a").toString());
 		}		
 		
 		if(effectSprite!=null)
@@ -448,24 +448,24 @@ public class BattleScene
 		case 0:
 			if(effectSprite==null)effectSprite = new SpriteEffect(0,0);			
 			animationDuration = 60;
-			effectSprite.action=0;
-			effectSprite.x=sx;
-			effectSprite.y=sy-skillTarget.sprite.frames[0].bounds.height;
+			effectSprite.actionIndex=0;
+			effectSprite.drawX=sx;
+			effectSprite.drawY=sy-skillTarget.sprite.sprites[0].secondaryList.height;
 			break;
 		case 1:
 			effectSprites = new SpriteEffect[3];
 			for(int i = 0;i<3;++i)
 			{
 				effectSprites[i] = new SpriteEffect(1,0);
-				effectSprites[i].action = 0;
+				effectSprites[i].actionIndex = 0;
 				// Enemy skills (state 13) land on the player positions, and player skills land on
 				// the enemy positions.
 				if(state!=13)
-				{effectSprites[i].x=playerPositions[i][0];
-				effectSprites[i].y=playerPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+				{effectSprites[i].drawX=playerPositions[i][0];
+				effectSprites[i].drawY=playerPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}else {
-					effectSprites[i].x=targetPositions[i][0];
-					effectSprites[i].y = targetPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+					effectSprites[i].drawX=targetPositions[i][0];
+					effectSprites[i].drawY = targetPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}
 			}				
 			animationDuration = 37;
@@ -475,14 +475,14 @@ public class BattleScene
 			for(int i = 0;i<3;++i)
 			{
 				effectSprites[i] = new SpriteEffect(2,0);
-				effectSprites[i].action = 0;
+				effectSprites[i].actionIndex = 0;
 				if(state!=13)
 				{
-				effectSprites[i].x=playerPositions[i][0];
-				effectSprites[i].y=playerPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+				effectSprites[i].drawX=playerPositions[i][0];
+				effectSprites[i].drawY=playerPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}else {
-					effectSprites[i].x=targetPositions[i][0];
-					effectSprites[i].y = targetPositions[i][1]-skillTarget.sprite.frames[0].bounds.height;
+					effectSprites[i].drawX=targetPositions[i][0];
+					effectSprites[i].drawY = targetPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}
 			}				
 			animationDuration = 50;
@@ -493,73 +493,73 @@ public class BattleScene
 		case 15:	
 		case 17:
 			if(effectSprite==null)effectSprite = new SpriteEffect(skillId,0);
-			animationDuration = effectSprite.sprite.actions[0].frameCount-1;
-			effectSprite.action = 0;
-			effectSprite.x = sx;
-			effectSprite.y = sy;
+			animationDuration = effectSprite.sprite.frames[0].count-1;
+			effectSprite.actionIndex = 0;
+			effectSprite.drawX = sx;
+			effectSprite.drawY = sy;
 			break;
 		case 5:
 			if(effectSprite==null)effectSprite = new SpriteEffect(5,0);
 			animationDuration = 36;
-			effectSprite.action = 0;
-			effectSprite.x = sx;
-			effectSprite.y = sy;			
+			effectSprite.actionIndex = 0;
+			effectSprite.drawX = sx;
+			effectSprite.drawY = sy;			
 			break;
 		case 6:
 		if(effectSprite==null)effectSprite = new SpriteEffect(6,0);
 		animationDuration = 34;
-		effectSprite.action = 0;
-		effectSprite.x = sx;
-		effectSprite.y = sy-skillTarget.sprite.frames[0].bounds.height-10;		
+		effectSprite.actionIndex = 0;
+		effectSprite.drawX = sx;
+		effectSprite.drawY = sy-skillTarget.sprite.sprites[0].secondaryList.height-10;		
 		break;
 		case 3:
 			if(effectSprite==null)effectSprite = new SpriteEffect(3,0);
 			animationDuration = 51;
-			effectSprite.action=0;
-			effectSprite.x=sx;
-			effectSprite.y=sy-(skillTarget.sprite.frames[0].bounds.height>>1);
+			effectSprite.actionIndex=0;
+			effectSprite.drawX=sx;
+			effectSprite.drawY=sy-(skillTarget.sprite.sprites[0].secondaryList.height>>1);
 			break;
 		case 8:
 			effectSprites = new SpriteEffect[12];
 			for(int i = 0;i<12;++i)
 			{
 				effectSprites[i] = new SpriteEffect(8,0);
-				effectSprites[i].action=0;
+				effectSprites[i].actionIndex=0;
 				if(i<4)
 				{
 					if(i%2==0)
 					{
 						// Twelve sprites, four per target row. Even indices start at x=240 and odd
 						// ones at x=180 and 20 pixels lower, and all slide left in advanceEffects.
-						effectSprites[i].x=240;
-						effectSprites[i].y=playerPositions[0][1]+i%2*20;
+						effectSprites[i].drawX=240;
+						effectSprites[i].drawY=playerPositions[0][1]+i%2*20;
 					}
 					else {
-						effectSprites[i].x=180;
-						effectSprites[i].y=playerPositions[0][1]+i%2*20;
+						effectSprites[i].drawX=180;
+						effectSprites[i].drawY=playerPositions[0][1]+i%2*20;
 					}
 				}
 				else if(i>=4&&i<8)					
 				{
 					if(i%2==0)
 					{
-						effectSprites[i].x=240;
-						effectSprites[i].y=playerPositions[1][1]+i%2*20;
+						effectSprites[i].drawX=240;
+						effectSprites[i].drawY=playerPositions[1][1]+i%2*20;
 					}
 					else {
-						effectSprites[i].x=180;
-						effectSprites[i].y=playerPositions[1][1]+i%2*20;
+						effectSprites[i].drawX=180;
+						effectSprites[i].drawY=playerPositions[1][1]+i%2*20;
 					}
 				}
 				else {
 					if(i%2==0)
 					{
-						effectSprites[i].x=240;
-						effectSprites[i].y=playerPositions[2][1]+i%2*20;
+						effectSprites[i].drawX=240;
+						effectSprites[i].drawY=playerPositions[2][1]+i%2*20;
 					}
 					else {
-						effectSprites[i].x=180;
-						effectSprites[i].y=playerPositions[2][1]+i%2*20;
+						effectSprites[i].drawX=180;
+						effectSprites[i].drawY=playerPositions[2][1]+i%2*20;
 					}
 				}
 			}
@@ -570,19 +570,19 @@ public class BattleScene
 			for(int i = 0;i<3;++i)
 			{
 				if(effectSprites[i]==null)effectSprites[i] = new SpriteEffect(9,0);
-				effectSprites[i].action = 0;	
+				effectSprites[i].actionIndex = 0;	
 				if(state!=13)
 				{
-					effectSprites[i].x = targetPositions[activeUnit][0];
-					effectSprites[i].y = targetPositions[activeUnit][1];
+					effectSprites[i].drawX = targetPositions[activeUnit][0];
+					effectSprites[i].drawY = targetPositions[activeUnit][1];
 					// Each sprite's drop start is 320 pixels above its target, used when the rise
 					// turns into a fall at frame 25.
 					enemyStartX[i] = playerPositions[i][0];
 					enemyStartY[i] = playerPositions[i][1]-320;
 					}
 				else {
-					effectSprites[i].x = playerPositions[0][0];
-					effectSprites[i].y = playerPositions[0][1];
+					effectSprites[i].drawX = playerPositions[0][0];
+					effectSprites[i].drawY = playerPositions[0][1];
 					enemyStartX[i] = targetPositions[i][0];
 					enemyStartY[i] = targetPositions[i][1]-320;
 				}
@@ -603,17 +603,17 @@ public class BattleScene
 				if(effectSprite==null) effectSprite = new SpriteEffect(skillId,0);
 				animationDuration = 50;
 			}			
-			effectSprite.x=sx;
-			effectSprite.y=sy-(skillTarget.sprite.frames[0].bounds.height>>1);			
+			effectSprite.drawX=sx;
+			effectSprite.drawY=sy-(skillTarget.sprite.sprites[0].secondaryList.height>>1);			
 			break;				
 		case 11:
 			effectSprites = new SpriteEffect[3];
 			for(int i = 0;i<3;++i)
 			{
 				if(effectSprites[i]==null)effectSprites[i] = new SpriteEffect(6,2);
-				effectSprites[i].action = 0;
-					effectSprites[i].x =  playerPositions[i][0]+70;
-					effectSprites[i].y = playerPositions[i][1]	-20;
+				effectSprites[i].actionIndex = 0;
+					effectSprites[i].drawX =  playerPositions[i][0]+70;
+					effectSprites[i].drawY = playerPositions[i][1]	-20;
 			}		
 			animationDuration = 40;
 			break;
@@ -628,21 +628,21 @@ public class BattleScene
 		switch (currentCommand)
 		{
 		case 0:
-			if(effectSprite.tick<frameDelay)effectSprite.tick++;
+			if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
 			else{
-				effectSprite.tick=0;
-				effectSprite.frame++;
+				effectSprite.animTimer=0;
+				effectSprite.frameIndex++;
 			}
 			if(frame == 5)
 			{players[activeUnit].x-=20;}
 			if(frame==20)
 			{
 				players[activeUnit].x+=20;			
-				effectSprite.y+=10;
+				effectSprite.drawY+=10;
 			}
 			if(frame ==42){
 				shakeScreen = true;	
-				effectSprite.y+=30;
+				effectSprite.drawY+=30;
 				effectSprite.setAction(1);
 			}
 			if(frame>45){
@@ -653,13 +653,13 @@ public class BattleScene
 		case 1:
 			for(int i = 0;i<3;++i)
 			{
-				if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+				if(effectSprites[i].animTimer<frameDelay)effectSprites[i].animTimer++;
 				else
 				{
-					effectSprites[i].tick=0;
-					effectSprites[i].frame++;
+					effectSprites[i].animTimer=0;
+					effectSprites[i].frameIndex++;
 				}
-				if(frame <14)effectSprites[i].y+=3;
+				if(frame <14)effectSprites[i].drawY+=3;
 				
 				if(frame==14){
 					shakeScreen =true;
@@ -668,10 +668,10 @@ public class BattleScene
 						if(!enemies[j].dead)
 							enemies[j].setAnimState(5);			
 				}
-				if(effectSprites[i].action ==1)
+				if(effectSprites[i].actionIndex ==1)
 				{
-					if(effectSprites[i].frame==9)	
-						effectSprites[i].frame=0;
+					if(effectSprites[i].frameIndex==9)	
+						effectSprites[i].frameIndex=0;
 				}
 				if(frame ==30)
 					effectSprites[i].setAction(2);
@@ -681,13 +681,13 @@ public class BattleScene
 			case 2:
 				for(int i = 0;i<3;++i)
 				{
-					if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+					if(effectSprites[i].animTimer<frameDelay)effectSprites[i].animTimer++;
 					else
-					{	effectSprites[i].tick=0;
-						effectSprites[i].frame++;
+					{	effectSprites[i].animTimer=0;
+						effectSprites[i].frameIndex++;
 					}
 					
-					if(frame<6)effectSprites[i].y+=7;
+					if(frame<6)effectSprites[i].drawY+=7;
 					
 					if(frame ==6)
 						effectSprites[i].setAction(1);
@@ -707,28 +707,28 @@ public class BattleScene
 						shakeScreen =true;	
 					}
 
-					if(effectSprites[i].action ==2)
+					if(effectSprites[i].actionIndex ==2)
 					{
-						if(effectSprites[i].frame==5)	effectSprites[i].frame=0;
+						if(effectSprites[i].frameIndex==5)	effectSprites[i].frameIndex=0;
 					}
 				}
 				if(frame==animationDuration)shakeScreen=false;
 				break;
 				case 3:
-					if(effectSprite.tick<frameDelay)effectSprite.tick++;
+					if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
 					else{
-						effectSprite.tick=0;
-						effectSprite.frame++;
+						effectSprite.animTimer=0;
+						effectSprite.frameIndex++;
 					}
-					if(effectSprite.action==0)
+					if(effectSprite.actionIndex==0)
 					{
-						if(effectSprite.frame==2)
-							effectSprite.frame=0;
+						if(effectSprite.frameIndex==2)
+							effectSprite.frameIndex=0;
 					}
-					if(effectSprite.action==1)
+					if(effectSprite.actionIndex==1)
 					{
-						if(effectSprite.frame==3)
-							effectSprite.frame=0;
+						if(effectSprite.frameIndex==3)
+							effectSprite.frameIndex=0;
 					}
 					
 					if(frame == 20)
@@ -745,26 +745,26 @@ public class BattleScene
 				
 				break;
 				case 4:
-					if(effectSprite.frame<animationDuration)
+					if(effectSprite.frameIndex<animationDuration)
 					{
-						if(effectSprite.tick<frameDelay)effectSprite.tick++;
+						if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
 						else 
-						{	effectSprite.tick =0;
-							effectSprite.frame++;
+						{	effectSprite.animTimer =0;
+							effectSprite.frameIndex++;
 						}					
 						// frame is tied to the sprite's image index, so animationDuration counts
 						// sprite frames here.
-						frame=effectSprite.frame;
+						frame=effectSprite.frameIndex;
 					}					
 					break;
 				case 5:
 					if(frame<20)shakeScreen=true;
 				
-				if(effectSprite.tick<frameDelay)effectSprite.tick++;
+				if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
 				else
-				{	effectSprite.tick=0;
-					if(effectSprite.frame==5)effectSprite.frame=0;
-					effectSprite.frame++;
+				{	effectSprite.animTimer=0;
+					if(effectSprite.frameIndex==5)effectSprite.frameIndex=0;
+					effectSprite.frameIndex++;
 				}
 				if(frame==1)enemies[targetUnit].setAnimState(5);
 							
@@ -772,15 +772,15 @@ public class BattleScene
                 effectSprite.setAction(1);}
 				break;
 				case 6:
-					if(effectSprite.tick<frameDelay)effectSprite.tick++;
-					else{effectSprite.tick =0;
-						effectSprite.frame++;
+					if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
+					else{effectSprite.animTimer =0;
+						effectSprite.frameIndex++;
 					}
-					if(effectSprite.action==0)
+					if(effectSprite.actionIndex==0)
 					{
-						if(effectSprite.frame==2)effectSprite.frame=0;
+						if(effectSprite.frameIndex==2)effectSprite.frameIndex=0;
 					}
-					if(frame<10)effectSprite.y+=4;
+					if(frame<10)effectSprite.drawY+=4;
 					if(frame ==12)	{
 						enemies[targetUnit].setAnimState(5);
 						shakeScreen=true;
@@ -792,12 +792,12 @@ public class BattleScene
 					if(frame==animationDuration)shakeScreen = false;
 					break;
 					case 7:
-						if(effectSprite.frame<animationDuration)
+						if(effectSprite.frameIndex<animationDuration)
 						{
-							if(effectSprite.tick<frameDelay)effectSprite.tick++;
+							if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
 							else			
-							{effectSprite.tick = 0;
-							effectSprite.frame++;
+							{effectSprite.animTimer = 0;
+							effectSprite.frameIndex++;
 							}
 							if(frame == 1){
 								if(state==7)enemies[targetUnit].setAnimState(5);
@@ -806,22 +806,22 @@ public class BattleScene
 							}
 							if(frame==animationDuration)
 								shakeScreen = false;
-							frame = effectSprite.frame;
+							frame = effectSprite.frameIndex;
 						}
 						break;
 						case 8:
 							if(frame< animationDuration)
 							{
 								for(int i = 0;i<12;++i){
-									if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
+									if(effectSprites[i].animTimer<frameDelay)effectSprites[i].animTimer++;
 									else
-									{effectSprites[i].tick=0;
-									effectSprites[i].frame++;
+									{effectSprites[i].animTimer=0;
+									effectSprites[i].frameIndex++;
 									}
-									if(effectSprites[i].frame==19)effectSprites[i].frame=0;
-									effectSprites[i].x-=8;
+									if(effectSprites[i].frameIndex==19)effectSprites[i].frameIndex=0;
+									effectSprites[i].drawX-=8;
 									// The hit lands once any sprite passes the first enemy's x.
-									if(effectSprites[i].x<enemies[0].x)
+									if(effectSprites[i].drawX<enemies[0].x)
 									{
 										for(int j = 0;j<enemyTotal;++j)
 											if(!enemies[j].dead)
@@ -835,25 +835,25 @@ public class BattleScene
 							case 9:
 								for(int i = 0;i<3;++i)
 								{
-									if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
-									else{ effectSprites[i].tick=0;
-									effectSprites[i].frame++;
+									if(effectSprites[i].animTimer<frameDelay)effectSprites[i].animTimer++;
+									else{ effectSprites[i].animTimer=0;
+									effectSprites[i].frameIndex++;
 									}
-									if(frame<25)effectSprites[i].y-=7;
-									if(effectSprites[i].action==0){
-										if(effectSprites[i].frame==4)effectSprites[i].frame=0;
+									if(frame<25)effectSprites[i].drawY-=7;
+									if(effectSprites[i].actionIndex==0){
+										if(effectSprites[i].frameIndex==4)effectSprites[i].frameIndex=0;
 									}								
 									if(frame==25)
 									{
 										effectSprites[i].setAction(1);
-										effectSprites[i].x=enemyStartX[i];
-										effectSprites[i].y=enemyStartY[i];
+										effectSprites[i].drawX=enemyStartX[i];
+										effectSprites[i].drawY=enemyStartY[i];
 									}
 									
-									if(effectSprites[i].action==1){
-										if(effectSprites[i].frame==4)effectSprites[i].frame=0;
+									if(effectSprites[i].actionIndex==1){
+										if(effectSprites[i].frameIndex==4)effectSprites[i].frameIndex=0;
 									}									
-									if(frame>25&&frame<57)effectSprites[i].y+=10;								
+									if(frame>25&&frame<57)effectSprites[i].drawY+=10;								
 									if(frame==57)
 									{														
 										effectSprites[i].setAction(2);
@@ -868,11 +868,11 @@ public class BattleScene
 												players[j].setAnimState(5);
 										shakeScreen =true;	
 									}
-									if(effectSprites[i].action==2){
-										if(effectSprites[i].frame==5)effectSprites[i].frame=0;
+									if(effectSprites[i].actionIndex==2){
+										if(effectSprites[i].frameIndex==5)effectSprites[i].frameIndex=0;
 									}	
 									if(frame==70)
-									{effectSprites[i].y+=10;
+									{effectSprites[i].drawY+=10;
 									effectSprites[i].setAction(3);								
 								}									
 								}
@@ -882,15 +882,15 @@ public class BattleScene
 									
 									if(state==13)
 									{
-										if(effectSprite.frame<animationDuration)
+										if(effectSprite.frameIndex<animationDuration)
 										{
-											if(effectSprite.tick<frameDelay)effectSprite.tick++;
+											if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
 											else{
-											effectSprite.tick=0;
+											effectSprite.animTimer=0;
 									
-											effectSprite.frame++;
+											effectSprite.frameIndex++;
 											}
-											frame=effectSprite.frame;
+											frame=effectSprite.frameIndex;
 											enemies[targetUnit].setAnimState(5);				
 											shakeScreen = true;
 									}
@@ -898,21 +898,21 @@ public class BattleScene
 							}
 									else
 									{										
-										if(effectSprite.tick<frameDelay)effectSprite.tick++;
+										if(effectSprite.animTimer<frameDelay)effectSprite.animTimer++;
 										else{
-										effectSprite.tick=0;
-										effectSprite.frame++;
+										effectSprite.animTimer=0;
+										effectSprite.frameIndex++;
 										}
 										if(frame == 20) 
 										{
-											effectSprite.x+=40;
+											effectSprite.drawX+=40;
 											enemies[targetUnit].setAnimState(5);
 											shakeScreen = true;
 											effectSprite.setAction(1);
 										}
-										if(effectSprite.action==1)
+										if(effectSprite.actionIndex==1)
 										{
-											if(effectSprite.frame==5)	effectSprite.frame = 0;
+											if(effectSprite.frameIndex==5)	effectSprite.frameIndex = 0;
 										}											
 									
 										if(frame==animationDuration)shakeScreen = false;
@@ -921,12 +921,12 @@ public class BattleScene
 									case 11:
 										for(int i = 0;i<3;++i)
 										{
-											if(effectSprites[i].tick<frameDelay)effectSprites[i].tick++;
-											else {effectSprites[i].tick=0;
-											effectSprites[i].frame++;
+											if(effectSprites[i].animTimer<frameDelay)effectSprites[i].animTimer++;
+											else {effectSprites[i].animTimer=0;
+											effectSprites[i].frameIndex++;
 											}
-											if(effectSprites[i].x>playerPositions[i][0])																					
-												effectSprites[i].x-=3;
+											if(effectSprites[i].drawX>playerPositions[i][0])																					
+												effectSprites[i].drawX-=3;
 											
 											else {
 												for(int j = 0;j<enemyTotal;++j)
@@ -934,8 +934,8 @@ public class BattleScene
 														enemies[j].setAnimState(5);
 												shakeScreen = true;
 											}
-											if(effectSprites[i].frame==10)
-												effectSprites[i].frame=0;
+											if(effectSprites[i].frameIndex==10)
+												effectSprites[i].frameIndex=0;
 										}
 										if(frame==animationDuration)shakeScreen = false;
 										break;
@@ -1066,46 +1066,46 @@ public class BattleScene
 			typeIndex = players[i].typeIndex;
 		if(typeIndex==0)
 		{
-			GraphicsUtil.drawImageTransformed(g, game.playerHead, -30, 320-w, 2);
+			GraphicsUtil.drawImageTransformed(g, game.panelImage, -30, 320-w, 2);
 		}
 		else {
-			GraphicsUtil.drawImageTransformed(g,game.otherHead,240-l,320-w,0);
+			GraphicsUtil.drawImageTransformed(g,game.bgImage2,240-l,320-w,0);
 		}
 		
 		
 		if(typeIndex==0)
 		{
-		game.drawValue(g,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],l,320-frameHeight*4-x,4,1);
-		paintGauge(g,l,320-frameHeight*4+12,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],0);
+		game.drawRatio(g,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],l,320-frameHeight*4-x,4,1);
+		paintGauge(g,l,320-frameHeight*4+12,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],0);
 		
-		game.drawValue(g,GameState.partyStats[typeIndex][1],GameState.partyStats[typeIndex][7],l,320-frameHeight*3-x,4,1);
-		paintGauge(g, l,320-frameHeight*3+12, GameState.partyStats[typeIndex][1], GameState.partyStats[typeIndex][7], 1);	
+		game.drawRatio(g,GameCanvas.stats[typeIndex][1],GameCanvas.stats[typeIndex][7],l,320-frameHeight*3-x,4,1);
+		paintGauge(g, l,320-frameHeight*3+12, GameCanvas.stats[typeIndex][1], GameCanvas.stats[typeIndex][7], 1);	
 	    
-		game.drawValue(g,GameState.partyStats[typeIndex][5],100L,l,320-frameHeight*2-x,4,1);
-		paintGauge(g,l,320-frameHeight*2+12,GameState.partyStats[typeIndex][5],100,2);
+		game.drawRatio(g,GameCanvas.stats[typeIndex][5],100L,l,320-frameHeight*2-x,4,1);
+		paintGauge(g,l,320-frameHeight*2+12,GameCanvas.stats[typeIndex][5],100,2);
 		}
 		else {
-			game.drawValue(g,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],((240-frameWidth)>>1)+18,320-frameHeight*4-x,4,1);
-			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*4+12,GameState.partyStats[typeIndex][0],GameState.partyStats[typeIndex][6],0);
+			game.drawRatio(g,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],((240-frameWidth)>>1)+18,320-frameHeight*4-x,4,1);
+			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*4+12,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],0);
 			
-			game.drawValue(g,GameState.partyStats[typeIndex][1],GameState.partyStats[typeIndex][7],((240-frameWidth)>>1)+18,320-frameHeight*3-x,4,1);
-			paintGauge(g,((240-frameWidth)>>1)+18, 320-frameHeight*3+12, GameState.partyStats[typeIndex][1], GameState.partyStats[typeIndex][7], 1);	
+			game.drawRatio(g,GameCanvas.stats[typeIndex][1],GameCanvas.stats[typeIndex][7],((240-frameWidth)>>1)+18,320-frameHeight*3-x,4,1);
+			paintGauge(g,((240-frameWidth)>>1)+18, 320-frameHeight*3+12, GameCanvas.stats[typeIndex][1], GameCanvas.stats[typeIndex][7], 1);	
 		    
-			game.drawValue(g,GameState.partyStats[typeIndex][5],100L,((240-frameWidth)>>1)+18,320-frameHeight*2-x,4,1);
-			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*2+12,GameState.partyStats[typeIndex][5],100,2);
+			game.drawRatio(g,GameCanvas.stats[typeIndex][5],100L,((240-frameWidth)>>1)+18,320-frameHeight*2-x,4,1);
+			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*2+12,GameCanvas.stats[typeIndex][5],100,2);
 		}
 		
 		// Outside the menu states, or for members not acting, a panel is drawn over the member's
 		// half of the status bar.
 		if(!(state==1||state==2||state==6)||activeUnit!=i)
 		{
-		if(typeIndex==0)GraphicsUtil.fillPanel(g,GameState.statusPanel,0,320-w,240-frameWidth>>1,w);
-		else GraphicsUtil.fillPanel(g,GameState.statusPanel,((240-frameWidth)>>1)+frameWidth,320-w,240-frameWidth>>1,w);
+		if(typeIndex==0)GraphicsUtil.fillRectAlpha(g,GameCanvas.colorHighlight,0,320-w,240-frameWidth>>1,w);
+		else GraphicsUtil.fillRectAlpha(g,GameCanvas.colorHighlight,((240-frameWidth)>>1)+frameWidth,320-w,240-frameWidth>>1,w);
 		}
 		}
 		
 		// fightIconImage holds three icons side by side, stacked in the centre column.
-		GraphicsUtil.fillPanel(g,GameState.statusPanel,240-frameWidth>>1,320-w,frameWidth,frameHeight*3);
+		GraphicsUtil.fillRectAlpha(g,GameCanvas.colorHighlight,240-frameWidth>>1,320-w,frameWidth,frameHeight*3);
 		
 		for(int i = 0;i<3;++i)
 		{
@@ -1119,7 +1119,7 @@ public class BattleScene
 					240-frameWidth>>1,
 					320-frameHeight*(4-i));
 		}
-		GameState.drawFrame(g,GameState.panelFrame,0, 320-w, 240, w,false);
+		GameCanvas.drawCornerFrame(g,GameCanvas.bgFrame,0, 320-w, 240, w,false);
 	}
 	/**
 	 * Draws a horizontal bar at most 50 pixels long. Type 0 is red, 1 green and 2 yellow. max must
@@ -1219,7 +1219,7 @@ void calcDamage(int type)
 	{		
 	// Java's % keeps the sign of nextInt(), so nextInt()%6 lies in -5..5 and the defence factor
 	// lies in 90..100 percent, not 95..100.
-	int d = GameState.partyStats[targetUnit][3]*(95+GameState.random.nextInt()%6)/100;
+	int d = GameCanvas.stats[targetUnit][3]*(95+GameCanvas.random.nextInt()%6)/100;
 	
 	// When the attacker index equals the target index, defence gains a quarter. For example, d=40
 	// becomes 50.
@@ -1227,25 +1227,25 @@ void calcDamage(int type)
 	
 	if(state==13)
 		{if(isHealing)damageAmount = rawDamage;		
-		else if(isDamaging)damageAmount=getSpecialBonus()*3/2+GameState.random.nextInt()%10;		
-		else if(currentCommand==22)damageAmount = GameState.partyStats[players[targetUnit].typeIndex][1];
+		else if(isDamaging)damageAmount=getSpecialBonus()*3/2+GameCanvas.random.nextInt()%10;		
+		else if(currentCommand==22)damageAmount = GameCanvas.stats[players[targetUnit].typeIndex][1];
 		}
-	else damageAmount = enemies[activeUnit].stats[2]*(100+GameState.random.nextInt()%10)/100-d;
+	else damageAmount = enemies[activeUnit].stats[2]*(100+GameCanvas.random.nextInt()%10)/100-d;
 	
 	// Fallback for attacks that the defence fully absorbs. 10 plus a signed remainder of -9..9
 	// gives 1..19, so a hit never lands for zero or less.
-	if(damageAmount<=0)damageAmount = 10 + GameState.random.nextInt()%10;
+	if(damageAmount<=0)damageAmount = 10 + GameCanvas.random.nextInt()%10;
 	}else if(state==7){//计算玩家技能伤害
 	// Skill damage varies by 96..104 percent, since nextInt()%5 lies in -4..4.
-	damageAmount = getSkillDamage(currentCommand, activeUnit)*(100+GameState.random.nextInt()%5)/100;	
+	damageAmount = getSkillDamage(currentCommand, activeUnit)*(100+GameCanvas.random.nextInt()%5)/100;	
 		}
 	else{ //计算玩家普通攻击伤害
 		rollPowerUp();
 		// Attack is scaled by 91..109 percent and the target's defence by 90..100 percent, because
 		// both remainders are signed. For example, 120 attack against 40 defence gives roughly
 		// 120-38 = 82.
-		damageAmount = GameState.partyStats[activeUnit][2]*(100+GameState.random.nextInt()%10)/100-enemies[targetUnit].stats[3]*(95+GameState.random.nextInt()%6)/100;
-		if(damageAmount<=0)damageAmount = GameState.random.nextInt()%10+10;
+		damageAmount = GameCanvas.stats[activeUnit][2]*(100+GameCanvas.random.nextInt()%10)/100-enemies[targetUnit].stats[3]*(95+GameCanvas.random.nextInt()%6)/100;
+		if(damageAmount<=0)damageAmount = GameCanvas.random.nextInt()%10+10;
 		// A power-up adds four fifths, so 50 becomes 90. Anger mode then triples the result, so 90
 		// becomes 270.
 		if(powerUp)damageAmount+=damageAmount*4/5;
@@ -1291,7 +1291,7 @@ static int getSkillField(int skillId,int index)
 }
 int getSkillRange(int unit)
 {
-	return GameState.equipment[unit][0] != -1?GameState.itemField(GameState.equipment[unit][0], 13):3;
+	return GameCanvas.equippedItemIds[unit][0] != -1?GameCanvas.getUnitStat(GameCanvas.equippedItemIds[unit][0], 13):3;
 }
 int getSkillCost(int skillId,int typeIndex)
 {		
@@ -1305,7 +1305,7 @@ int getSkillCost(int skillId,int typeIndex)
  */
 int getSkillDamage(int skillId,int index)
 {
-	int level = GameState.partyStats[index][8];
+	int level = GameCanvas.stats[index][8];
 	if(getSkillField(skillId,6)==0)return getSkillField(skillId,5);
 	else {
 		if(level<2)return getSkillField(skillId,5);
@@ -1320,16 +1320,16 @@ void applyItemEffect(int unit,int item)
 {
 	Monster s = players[unit];
 	int index = s.typeIndex;
-	switch(GameState.itemField(item,3))
+	switch(GameCanvas.getUnitStat(item,3))
 	{
 	case 1:for(int i = 0;i<3;++i)
 	{
 		// For stats 2..4, the buff amount is item field 9..11 percent of the current stat, held in
 		// offsetsX, and its duration in turns comes from item field 4, held in offsetsY.
 		// tickPlayerStatus subtracts offsetsX once the duration runs out.
-		s.offsetsX[i] = GameState.itemField(item, i+9)*GameState.partyStats[index][i+2]/100;
-		s.offsetsY[i] = GameState.itemField(item, 4);
-		GameState.partyStats[index][i+2]+=s.offsetsX[i];
+		s.offsetsX[i] = GameCanvas.getUnitStat(item, i+9)*GameCanvas.stats[index][i+2]/100;
+		s.offsetsY[i] = GameCanvas.getUnitStat(item, 4);
+		GameCanvas.stats[index][i+2]+=s.offsetsX[i];
 	}		;break;
 	case 2:
 		s.hit = false;
@@ -1365,13 +1365,13 @@ void tickPlayerStatus(int index)
 			{
 				// Removing the buff subtracts offsetsX and then zeroes it, so later ticks subtract
 				// nothing.
-				GameState.partyStats[index][i+2] -= players[index].offsetsX[i];
+				GameCanvas.stats[index][i+2] -= players[index].offsetsX[i];
 				players[index].offsetsX[i]=0;
 			}
 			if(players[index].timers[i]>0)players[index].timers[i]--;
 			else
 			{
-				GameState.partyStats[index][i+2]-=players[index].speeds[i];
+				GameCanvas.stats[index][i+2]-=players[index].speeds[i];
 				players[index].speeds[i]=0;
 			}
 		}
@@ -1456,10 +1456,10 @@ void resetTints()
 /** 创建行动选择菜单 */
 void createActionMenu()
 {
-	actionMenu = new TextWindow(null, menuLabels, 240-(fightMenuImage.getWidth()>>1)-7, 15, 6, 1, fightMenuImage.getWidth()+10);
-	actionMenu.lineHeight = fightMenuImage.getHeight()/6+6;
-	actionMenu.refresh();
-	actionMenu.imageMenu = true;
+	actionMenu = new MenuList(null, menuLabels, 240-(fightMenuImage.getWidth()>>1)-7, 15, 6, 1, fightMenuImage.getWidth()+10);
+	actionMenu.cellHeight = fightMenuImage.getHeight()/6+6;
+	actionMenu.activate();
+	actionMenu.carousel = true;
 }
 
 /**
@@ -1492,12 +1492,12 @@ void selectNextAlive(boolean enemy)
 /** 按战斗状态处理按键 */
 void handleInput()
 {
-	if(autoAttackHint&&GameState.isBackPressed())autoAttackHint=false;
+	if(autoAttackHint&&GameCanvas.isBackPressed())autoAttackHint=false;
 	
 	switch(state)
 	{
 	case 1:
-		if(actionMenu!=null&&actionMenu.active)actionMenu.update();
+		if(actionMenu!=null&&actionMenu.enabled)actionMenu.handleInput();
 		break;
 	case 2:
 		if(!defending)wrapLinesMenu(enemies);
@@ -1523,56 +1523,56 @@ void handleInput()
 
 void handlePlayerInput()
 {
-	if(GameState.isBackPressed())
+	if(GameCanvas.isBackPressed())
 	{
-		if(!this.game.itemConfirm)
+		if(!this.game.bonusMode)
 		{
 		clearItemInfo();
 		setState(1);
 		}
-		else this.game.itemConfirm=false;	
+		else this.game.bonusMode=false;	
 	}
-	if(GameState.isLeftPressed())
+	if(GameCanvas.isLeftPressed())
 		{
-		if(this.game.itemConfirm)
-		{this.game.itemTarget = (byte) (this.game.itemTarget==0?1:0);}
+		if(this.game.bonusMode)
+		{this.game.dialogMode = (byte) (this.game.dialogMode==0?1:0);}
 		}
-	else if(GameState.isRightPressed())
+	else if(GameCanvas.isRightPressed())
 	{		
-			if(this.game.itemConfirm)
+			if(this.game.bonusMode)
 			{
-			this.game.itemTarget = (byte) (this.game.itemTarget==0?1:0);	
+			this.game.dialogMode = (byte) (this.game.dialogMode==0?1:0);	
 			}		
 	}
-	else if(GameState.isUpPressed())
+	else if(GameCanvas.isUpPressed())
 	{
-			if(!this.game.itemConfirm)
+			if(!this.game.bonusMode)
 			{
-			this.game.itemCursor = (byte)(this.game.itemCursor>0?this.game.itemCursor-1:0);
+			this.game.actionType = (byte)(this.game.actionType>0?this.game.actionType-1:0);
 			}
-	}else if(GameState.isDownPressed())
+	}else if(GameCanvas.isDownPressed())
 	{
-		if(!this.game.itemConfirm)
+		if(!this.game.bonusMode)
 		{		
 		// Moves the cursor down but clamps it at the last item in the list.
-		this.game.itemCursor = (byte)(this.game.itemCursor<(byte)(GameState.itemList.length-1)?this.game.itemCursor+1:GameState.itemList.length-1);
+		this.game.actionType = (byte)(this.game.actionType<(byte)(GameCanvas.bagItems.length-1)?this.game.actionType+1:GameCanvas.bagItems.length-1);
 		}
 	}
-	else if(GameState.isFirePressed())
+	else if(GameCanvas.isAnyKeyPressed())
 	{
-		byte t = GameState.itemList[this.game.itemCursor];
+		byte t = GameCanvas.bagItems[this.game.actionType];
 		// Only item ids up to 37 can be used in battle. Other items show the "无法使用" message.
 		if(t<=37)	{
-			if(!this.game.itemConfirm)
+			if(!this.game.bonusMode)
 			{
-			this.game.itemConfirm = true;
-			this.game.itemTarget=0;
-			this.game.openConfirm(3);
+			this.game.bonusMode = true;
+			this.game.dialogMode=0;
+			this.game.showItemInfo(3);
 			}
 			else 													
 			{
-				this.game.itemConfirm = false;
-				if(this.game.itemTarget==0)
+				this.game.bonusMode = false;
+				if(this.game.dialogMode==0)
 				{										
 					defending = true;
 					selectNextAlive(false);	
@@ -1580,12 +1580,12 @@ void handlePlayerInput()
 					{
 						// Items whose field 2 is 5 or 7 apply to every party member at once. Other
 						// items with more than one living player go to target selection.
-						if(GameState.itemField(t,2)==5||GameState.itemField(t,2)==7)for(int i = 0;i<players.length;++i)
-							this.game.useItem(players[i].typeIndex,t);
+						if(GameCanvas.getUnitStat(t,2)==5||GameCanvas.getUnitStat(t,2)==7)for(int i = 0;i<players.length;++i)
+							this.game.applyItemEffect(players[i].typeIndex,t);
 						else	setState(2);
 					}
 					else {
-					this.game.useItem(players[targetUnit].typeIndex,t);
+					this.game.applyItemEffect(players[targetUnit].typeIndex,t);
 					playerGauges[activeUnit] = 0;	
 					clearItemInfo();
 					setState(0);
@@ -1593,7 +1593,7 @@ void handlePlayerInput()
 				}		
 			}		
 		}
-		else this.game.controller.showMessage("无法使用",0,true,false);			
+		else this.game.gameData.showMessage("无法使用",0,true,false);			
 	}
 }
 void rollPowerUp()
@@ -1601,16 +1601,16 @@ void rollPowerUp()
 	powerUp = false;
 	// abs(nextInt()%100) lies in 0..99 and the test is <=, so crit stat 4 gives a chance of
 	// (stat+1) percent. Even a stat of 0 crits 1 percent of the time.
-	if(Math.abs(GameState.random.nextInt()%100)<=GameState.partyStats[activeUnit][4])
+	if(Math.abs(GameCanvas.random.nextInt()%100)<=GameCanvas.stats[activeUnit][4])
 	{powerUp = true;
 	}
 }
 void startCounterAttack()
 {
 	// A random living enemy is picked by retrying. At least one enemy must be alive.
-	targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);	 
+	targetUnit = Math.abs(GameCanvas.random.nextInt()%enemyTotal);	 
 	while(enemies[targetUnit].dead)
-		targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);	
+		targetUnit = Math.abs(GameCanvas.random.nextInt()%enemyTotal);	
 	isDamaging = true;
 	defending = targetsAll = false;
 	if(players[activeUnit].hasAmount) {
@@ -1629,8 +1629,8 @@ void handleMenuChoice(int index)
 	switch(index)
 	{
 	case 0:	//攻击
-		actionMenu.active = false;
-		actionMenu.refresh();
+		actionMenu.enabled = false;
+		actionMenu.activate();
 		defending = targetsAll = false;					
 		isDamaging = true;						
 		selectNextAlive(true);
@@ -1655,10 +1655,10 @@ void handleMenuChoice(int index)
 	case 1:openSkillMenu(activeUnit); 
 		break; 
 	case 2:
-		if(GameState.partyStats[players[activeUnit].typeIndex][5]==100)
+		if(GameCanvas.stats[players[activeUnit].typeIndex][5]==100)
 		{
-			actionMenu.active = false;
-			actionMenu.refresh();
+			actionMenu.enabled = false;
+			actionMenu.activate();
 			defending = targetsAll = false;	
 			isDamaging = true;
 			angerMode = true;
@@ -1681,7 +1681,7 @@ void handleMenuChoice(int index)
 				}
 			}			
 		}
-		else game.controller.showMessage("怒气值不足",0,true,false);
+		else game.gameData.showMessage("怒气值不足",0,true,false);
 		break; //怒气
 	case 3: openItemMenu();
 		break; //物品
@@ -1693,12 +1693,12 @@ void handleMenuChoice(int index)
 	{
 		// The roll lies in 0..99. Below 20 (20 percent) a random-encounter escape fails and the
 		// turn is lost. Scripted battles never allow escape.
-		int a =Math.abs( GameState.random.nextInt()%100);	
+		int a =Math.abs( GameCanvas.random.nextInt()%100);	
 	if(randomEncounter)
 	{
 		if(a<20)//逃跑失败
 		{
-			game.controller.showMessage(GameState.escapeTexts[0],500,true,false);
+			game.gameData.showMessage(GameCanvas.undoMessages[0],500,true,false);
 			playerGauges[activeUnit] = 0;
 			clearMenus();	
 			setState(0);
@@ -1709,9 +1709,9 @@ void handleMenuChoice(int index)
 			cleanupBattle();
 			clearMenus();		
 		    GraphicsUtil.printFreeMemory();
-		    GameState.gameMode=18;		
+		    GameCanvas.state=18;		
 		}		
-	}else game.controller.showMessage(GameState.escapeTexts[1],500,true,false);
+	}else game.gameData.showMessage(GameCanvas.undoMessages[1],500,true,false);
 	}
 	break;
 	}
@@ -1719,7 +1719,7 @@ void handleMenuChoice(int index)
 
 void wrapLinesMenu(Monster[] temp)
 {
-	if(GameState.isDownPressed())
+	if(GameCanvas.isDownPressed())
 	{
 		boolean deaded = true;
 		while(deaded)
@@ -1738,7 +1738,7 @@ void wrapLinesMenu(Monster[] temp)
 				deaded = false;
 		}
 	}
-	if(GameState.isUpPressed())
+	if(GameCanvas.isUpPressed())
 	{
 		boolean deaded = true;
 		while(deaded)
@@ -1757,19 +1757,19 @@ void wrapLinesMenu(Monster[] temp)
 		}
 	}
 	
-	if(GameState.isBackPressed())
+	if(GameCanvas.isBackPressed())
 	{
 		// Back returns to the menu that led here, which is recorded in previousState.
 		if(previousState==6){
-			skillMenu.active=true;
-			skillMenu.refresh();
+			skillMenu.enabled=true;
+			skillMenu.activate();
 			setState(6);
 		}
 		else if(previousState==1)
 		{
 			if(angerMode)angerMode=false;
-			actionMenu.refresh();
-			actionMenu.active=true;
+			actionMenu.activate();
+			actionMenu.enabled=true;
 			setState(1);	
 		}
 		else if(previousState==18){
@@ -1777,7 +1777,7 @@ void wrapLinesMenu(Monster[] temp)
 		}
 	}
 						
-	if(GameState.isFirePressed())
+	if(GameCanvas.isAnyKeyPressed())
 	{										
 		if(previousState==1)
 		{	
@@ -1822,8 +1822,8 @@ void wrapLinesMenu(Monster[] temp)
 		}
 		else if(previousState==18)
 		{
-			byte t = GameState.itemList[game.itemCursor];
-			this.game.useItem(players[targetUnit].typeIndex,t);
+			byte t = GameCanvas.bagItems[game.actionType];
+			this.game.applyItemEffect(players[targetUnit].typeIndex,t);
 			playerGauges[activeUnit] = 0;										
 			clearItemInfo();
 			setState(0);
@@ -1832,17 +1832,17 @@ void wrapLinesMenu(Monster[] temp)
 }
 void updateSkillMenu()
 {
-		if(GameState.isFirePressed())
+		if(GameCanvas.isAnyKeyPressed())
 		{						
-			currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelected()];
+			currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelectedIndex()];
 
 			// The skill is allowed only when MP (stat 1) covers its cost. The cost is deducted
 			// later in consumeSkillCost, once the skill actually starts.
-			if(GameState.partyStats[players[activeUnit].typeIndex][1]>=getSkillCost(currentCommand,players[activeUnit].typeIndex))
+			if(GameCanvas.stats[players[activeUnit].typeIndex][1]>=getSkillCost(currentCommand,players[activeUnit].typeIndex))
 			{
 				parseCommandType();	
-				skillMenu.active=false;
-				skillMenu.refresh();		
+				skillMenu.enabled=false;
+				skillMenu.activate();		
 				
 				if(targetsAll)
 				{
@@ -1875,49 +1875,49 @@ void updateSkillMenu()
 				}
 				return;
 				}else {
-					skillMenu.active=false;					
-					game.controller.showMessage("灵力不足，无法使用该技能！",500,true,false);
+					skillMenu.enabled=false;					
+					game.gameData.showMessage("灵力不足，无法使用该技能！",500,true,false);
 				}
 		}	
-		skillMenu.update();  
-		int i = skillMenu.getSelected();
+		skillMenu.handleInput();  
+		int i = skillMenu.getSelectedIndex();
 		
 		currentCommand = skillOrder[players[activeUnit].typeIndex][i];
 		
 		// Command 10 shows a different description when the script variables match this condition.
 		if(currentCommand==10&&(ScriptRunner.getVariableValue("event")==21||ScriptRunner.getVariableValue("jinU")==1)&&ScriptRunner.getVariableValue("currentMap")==16)
-			this.game.skillInfoBox = new MessageBox("对方是女生，用这招不太好吧", 100, 90, GameState.font.getHeight(), 1, GameState.font);
+			this.game.messageBox = new MessageBox("对方是女生，用这招不太好吧", 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 		else
-			this.game.skillInfoBox = new MessageBox(SpriteEffect.skillDescriptions[currentCommand], 100, 90, GameState.font.getHeight(), 1, GameState.font);
+			this.game.messageBox = new MessageBox(SpriteEffect.actionNames[currentCommand], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 		
-		if(GameState.isBackPressed())
+		if(GameCanvas.isBackPressed())
 		{ 
-			game.skillHelp=null;
+			game.messageBox=null;
 			skillMenu = null;
-			actionMenu.refresh();
+			actionMenu.activate();
 			setState(1);
 			return;
 		}
 }
 void updateScroll()
 {
-	if(GameState.isFirePressed())
+	if(GameCanvas.isAnyKeyPressed())
 	{
-		if(!this.game.pageOpen)
+		if(!this.game.textComplete)
 		{
-			this.game.pageOpen = true;
-			if(GameState.storyLines.length-this.game.textOffset>=2)this.game.visibleLines =2;
-			else this.game.visibleLines = 1;
+			this.game.textComplete = true;
+			if(GameCanvas.menuItems.length-this.game.dialogState>=2)this.game.cursorRow =2;
+			else this.game.cursorRow = 1;
 		}
 		else {
-			this.game.pageOpen = false;									
-			this.game.textOffset+=2;
-			this.game.visibleLines = 0;
-			this.game.textTick = 0;
-			if(this.game.textOffset>=GameState.storyLines.length)
+			this.game.textComplete = false;									
+			this.game.dialogState+=2;
+			this.game.cursorRow = 0;
+			this.game.charIndex = 0;
+			if(this.game.dialogState>=GameCanvas.menuItems.length)
 			{
-				GameState.screenMode = 15;
-				this.game.controller.setMode(3);
+				GameCanvas.state = 15;
+				this.game.gameData.setState(3);
 				setState(1);
 				if(fromWorldMap)setState(13);
 				else  createActionMenu();
@@ -1928,24 +1928,24 @@ void updateScroll()
 /** 打开物品菜单 */
 void openItemMenu()
 {
-	GameState.itemList = this.game.collectItems();						
-	if(GameState.itemList == null)
-		this.game.controller.showMessage("无可用物品",0,true,false);
+	GameCanvas.bagItems = this.game.findEligibleItems();						
+	if(GameCanvas.bagItems == null)
+		this.game.gameData.showMessage("无可用物品",0,true,false);
 	else {
-		this.game.wordImage = GameState.loadImage("word",1);
+		this.game.imgGem = GameCanvas.loadImage("word",1);
 		setState(18);
 	}
 }
 void clearItemInfo()
 {
-	this.game.itemInfo=null;
+	this.game.messageBox=null;
 }
 void consumeSkillCost()
 {
 	startAttackEffect(currentCommand);		
 	// The effect is started before MP is spent, so startAttackEffect still sees the menus and
 	// state as selected.
-	GameState.partyStats[players[activeUnit].typeIndex][1]-=getSkillCost(currentCommand,players[activeUnit].typeIndex);					
+	GameCanvas.stats[players[activeUnit].typeIndex][1]-=getSkillCost(currentCommand,players[activeUnit].typeIndex);					
 	skillMenu=null;
 	actionMenu = null;
 }
@@ -1956,9 +1956,9 @@ void doNothing()
 private void enemyAi()
 {	
 	// A random living player is chosen as the default target. At least one player must be alive.
-	targetUnit = Math.abs(GameState.random.nextInt()%players.length);	
+	targetUnit = Math.abs(GameCanvas.random.nextInt()%players.length);	
 	while(players[targetUnit].dead)
-		targetUnit = Math.abs(GameState.random.nextInt()%players.length);
+		targetUnit = Math.abs(GameCanvas.random.nextInt()%players.length);
 	
 	boolean b = false;
 	isHealing = false;
@@ -2000,11 +2000,11 @@ private void enemyAi()
 		if(!isHealing)
 		{
 		// c lies in 1..100, so skillChance is a direct percentage. 30 means 30 percent.
-		int c = Math.abs(GameState.random.nextInt()%100)+1;
+		int c = Math.abs(GameCanvas.random.nextInt()%100)+1;
 		
 		if(skillChance>0&&c<=skillChance)
 		{
-			skillIndex = Math.abs(GameState.random.nextInt()%enemySkillIds.length);
+			skillIndex = Math.abs(GameCanvas.random.nextInt()%enemySkillIds.length);
 			if(getSkillField(enemySkillIds[skillIndex],2)	!=4)
 				currentCommand =  enemySkillIds[skillIndex];
 			else {
@@ -2012,7 +2012,7 @@ private void enemyAi()
 			// non-type-4 skill must exist, or the reroll never ends.
 			if(enemyAlive>2)
 			{
-				while(getSkillField(enemySkillIds[skillIndex],2)==4)skillIndex =Math.abs(GameState.random.nextInt()%enemySkillIds.length);
+				while(getSkillField(enemySkillIds[skillIndex],2)==4)skillIndex =Math.abs(GameCanvas.random.nextInt()%enemySkillIds.length);
 			}
 			currentCommand =  enemySkillIds[skillIndex];
 			}
@@ -2030,9 +2030,9 @@ private void enemyAi()
 							{
 								// A skill aimed at the caster's own side picks a random living
 								// enemy as its target.
-								targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);	
+								targetUnit = Math.abs(GameCanvas.random.nextInt()%enemyTotal);	
 								while(enemies[targetUnit].dead)
-									targetUnit = Math.abs(GameState.random.nextInt()%enemyTotal);
+									targetUnit = Math.abs(GameCanvas.random.nextInt()%enemyTotal);
 							}
 							startAttackEffect(currentCommand);								
 							enemies[activeUnit].setAnimState(4);
@@ -2072,15 +2072,15 @@ void setState(int newState)
 		}
 		break;
 	case 6:
-		game.skillInfoBox = null;
+		game.messageBox = null;
 		break;
 	}
 	
 	switch(newState)
 	{
 	case 6:
-		currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelected()];
-		game.skillInfoBox = new MessageBox(SpriteEffect.skillDescriptions[currentCommand], 100, 90, GameState.font.getHeight(), 1, GameState.font);  
+		currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelectedIndex()];
+		game.messageBox = new MessageBox(SpriteEffect.actionNames[currentCommand], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);  
 		break;
 	}
 	// The old state must be saved before it is overwritten, because wrapLinesMenu and the damage
@@ -2098,27 +2098,27 @@ private int pickWeightedIndex()
 	int val = -1;
 	int num = 0;
 	int totalRate = 0;
-	for(int i = 0;i<game.itemTypeCount;++i)
+	for(int i = 0;i<game.btCount;++i)
 	{
-		if(GameState.itemField(i,12)!=0)num++;
+		if(GameCanvas.getUnitStat(i,12)!=0)num++;
 	}
 	int array[][] = new int[num][3];
 	int j = 0;
-	for(int i = 0;i<game.itemTypeCount;++i)
+	for(int i = 0;i<game.btCount;++i)
 	{
-		if(GameState.itemField(i,12)!=0)
+		if(GameCanvas.getUnitStat(i,12)!=0)
 		{
 			array[j][0] = i; 
 			array[j][1] = totalRate;
-			array[j][2] = totalRate+GameState.itemField(i, 12);
+			array[j][2] = totalRate+GameCanvas.getUnitStat(i, 12);
 			j++;
-			totalRate+=GameState.itemField(i, 12);
+			totalRate+=GameCanvas.getUnitStat(i, 12);
 		}
 	}	
 	
 	// The roll covers 0..totalRate inclusive. A roll equal to totalRate matches no range and
 	// returns -1, and so does an empty list, where totalRate is 0.
-	int index = Math.abs(GameState.random.nextInt())%(totalRate+1);
+	int index = Math.abs(GameCanvas.random.nextInt())%(totalRate+1);
 	
 	for(int i = 0;i<j;++i)
 	{
@@ -2143,26 +2143,26 @@ void restoreFallenUnits()
 			needsRestore[players[i].typeIndex] = false;
 			// Members who levelled up during the battle are fully restored in HP and MP, and anger
 			// is set to 100.
-			GameState.partyStats[players[i].typeIndex][0] = GameState.partyStats[players[i].typeIndex][6];
-			GameState.partyStats[players[i].typeIndex][1] = GameState.partyStats[players[i].typeIndex][7];
-			GameState.partyStats[players[i].typeIndex][5] = 100;
+			GameCanvas.stats[players[i].typeIndex][0] = GameCanvas.stats[players[i].typeIndex][6];
+			GameCanvas.stats[players[i].typeIndex][1] = GameCanvas.stats[players[i].typeIndex][7];
+			GameCanvas.stats[players[i].typeIndex][5] = 100;
 		}
 		players[i].dead = false;
 		
-		int index = ((Actor)GameState.partyMembers.elementAt(i)).roleIndex;
+		int index = ((ActionSlot)GameCanvas.equipSlots.getById(i)).spriteId;
 		
 		// Any member still at 0 HP or less revives with one fifth of maximum HP. For example, 300
 		// becomes 60.
-		if(GameState.partyStats[index][0]<=0)
+		if(GameCanvas.stats[index][0]<=0)
 		{
-			GameState.partyStats[index][0] = GameState.partyStats[index][6]/5;
+			GameCanvas.stats[index][0] = GameCanvas.stats[index][6]/5;
 		}						
 	}
 }
 /** 重置战斗场景 */
 void resetBattle()
 {		
-	GameState.gameMode = 15;
+	GameCanvas.state = 15;
 	state = 0;
 	battleOver = false;
 	autoAttackHint = false;
@@ -2178,8 +2178,8 @@ void resetBattle()
 		{
 			// Buff amounts still in effect are taken back out of the stats, so bonuses never
 			// outlive the battle.
-			GameState.partyStats[i][l]-=players[i].speeds[l];
-			GameState.partyStats[i][l]-=players[i].offsetsX[l];
+			GameCanvas.stats[i][l]-=players[i].speeds[l];
+			GameCanvas.stats[i][l]-=players[i].offsetsX[l];
 			
 			players[i].speeds[l]=0;
 			players[i].offsetsX[l]=0;
@@ -2193,7 +2193,7 @@ void resetBattle()
 
 void addSkill(int player,byte skill)
 {
-	if(game.learnedSkills[player][skill]==false){
+	if(game.flagTable[player][skill]==false){
 		// skillCounts holds the index of the last learned skill, not a count. A new skill goes to
 		// the next slot if one is free, and it is flagged as learned even when the list is full.
 		int index = skillCounts[player];
@@ -2205,7 +2205,7 @@ void addSkill(int player,byte skill)
 			skillOrder[player][index] = skill;
 			skillCounts[player]++;
 		}
-		game.learnedSkills[player][skill] = true;
+		game.flagTable[player][skill] = true;
 	}
 }
 
@@ -2232,11 +2232,11 @@ void grantRewards()
 		if(fixedExp>0)exp = fixedExp;
 		else {
 			for(int i = 0;i<enemyTotal;++i){
-				exp+=enemies[i].exp;
+				exp+=enemies[i].lowThreshold;
 			}					
 		}		
 					
-		switch(game.expBonus)
+		switch(game.battleState)
 		{
 		case 1:exp*=2;break;
 		case 2:exp*=5;break;
@@ -2255,29 +2255,29 @@ void grantRewards()
 				{
 					// The encounter boss's gold grows by 20 percent per win and is remembered in
 					// bonusPower: 100→120→144.
-					enemies[0].gold = bonusPower*120/100;
-					bonusPower = enemies[0].gold;
+					enemies[0].step = bonusPower*120/100;
+					bonusPower = enemies[0].step;
 				}							
 		
-		for(int i = 0;i<enemyTotal;++i)	gold+=enemies[i].gold;
+		for(int i = 0;i<enemyTotal;++i)	gold+=enemies[i].step;
 		
-		if(game.goldBonus==1)gold*=2;
-		else if(game.goldBonus==2)gold*=5;
+		if(game.battleDamage==1)gold*=2;
+		else if(game.battleDamage==2)gold*=5;
 		if(enemyPreviousLevel==1)gold*=10;				
 		
 		// Gold is paid and shown times 10.
-		game.controller.addMoney(gold*10,false);
+		game.gameData.addMoney(gold*10,false);
 		
 		int index = 0;
 		
 		if(rewardIndex>=0)
 		{
 			// Two reward lines plus one line per party member.
-			rewardMessages = new String[GameState.partyMembers.size()+2];
-			if(GameState.itemCounts[rewardIndex]<99)
-				GameState.itemCounts[rewardIndex]++;
+			rewardMessages = new String[GameCanvas.equipSlots.getSize()+2];
+			if(GameCanvas.inventory[rewardIndex]<99)
+				GameCanvas.inventory[rewardIndex]++;
 			rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();	
-			rewardMessages[index++] = new StringBuffer("得到：").append(GameState.itemNames[rewardIndex]).toString();
+			rewardMessages[index++] = new StringBuffer("得到：").append(GameCanvas.itemNames[rewardIndex]).toString();
 		}
 		else {
 			int rand = GraphicsUtil.randomInt(1, 100);
@@ -2292,31 +2292,31 @@ void grantRewards()
 			
 			// Material counts stop growing once they reach 9999, but one addition may push them
 			// past that value.
-			if(GameState.itemCounts[flag]<9999)GameState.itemCounts[flag]+=amount;
+			if(GameCanvas.inventory[flag]<9999)GameCanvas.inventory[flag]+=amount;
 			
 			// rand<20 (19 percent) also rolls a weighted bonus item. That needs one extra line,
 			// hence size+3.
 			if(rand<20)
 			{
-				rewardMessages = new String[GameState.partyMembers.size()+3];
+				rewardMessages = new String[GameCanvas.equipSlots.getSize()+3];
 				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();
-				rewardMessages[index++] = new StringBuffer("得到：").append(amount).append("片").append(GameState.materialNames[flag]).toString();	
+				rewardMessages[index++] = new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[flag]).toString();	
 				
 					int pack = pickWeightedIndex();						
 					if(pack>=0)
 					{
 						// These item ids are never handed out as random drops.
 						if(pack!=41&&pack!=37&&pack!=19&&pack!=25){							
-							if(GameState.itemCounts[pack]<99)GameState.itemCounts[pack]++;							
-							rewardMessages[index++]=new StringBuffer("得到：").append(GameState.itemNames[pack]).toString();
+							if(GameCanvas.inventory[pack]<99)GameCanvas.inventory[pack]++;							
+							rewardMessages[index++]=new StringBuffer("得到：").append(GameCanvas.itemNames[pack]).toString();
 						}
 				}				
 				
 			}
 			else {
-				rewardMessages = new String[GameState.partyMembers.size()+2];
+				rewardMessages = new String[GameCanvas.equipSlots.getSize()+2];
 				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();										
-				rewardMessages[index++]= new StringBuffer("得到：").append(amount).append("片").append(GameState.materialNames[flag]).toString();
+				rewardMessages[index++]= new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[flag]).toString();
 			}										
 		}
 		
@@ -2325,7 +2325,7 @@ void grantRewards()
 		else {
 			for(int i = 0;i<players.length;++i)
 			{
-				if(GameState.partyStats[i][8]<50)		{
+				if(GameCanvas.stats[i][8]<50)		{
 					if(players[i].typeIndex==2&&ScriptRunner.variableValues[ScriptRunner.indexOfVariable("event")]<5)
 						rewardMessages[i+index] = new StringBuffer("神秘女子  经验：+").append(exp).toString();
 					else rewardMessages[i+index] = new StringBuffer().append(players[i].spriteName).append(" ").append("经验：").append("+").append(exp).toString();
@@ -2333,23 +2333,23 @@ void grantRewards()
 				else rewardMessages[i+index] = new StringBuffer().append(players[i].spriteName).append(" ").append("已达最高等级").toString();
 			}
 		}	
-		ObjectList list = new ObjectList(4);
+		IdPool list = new IdPool(4);
 		for(int i = 0;i<players.length;++i)
 		{
 			int index1 = players[i].typeIndex;
 			int oldLevel;
-			if(GameState.partyStats[index1][8]<50)
+			if(GameCanvas.stats[index1][8]<50)
 			{
-				oldLevel = GameState.partyStats[index1][8];
+				oldLevel = GameCanvas.stats[index1][8];
 				// Experience is added in chunks of 500 so that levelUp can fire once per chunk.
 				// For example, 1234 adds 500, 500 and then 234.
 				int a = exp/500;					
 				for(int k = 0;k<=a;++k)
 				{			
-					if(k==a)GameState.experience[index1][0]+=exp%500;
-					else GameState.experience[index1][0]+=500;
+					if(k==a)GameCanvas.roleBonus[index1][0]+=exp%500;
+					else GameCanvas.roleBonus[index1][0]+=500;
 							
-					if(GameState.experience[index1][0]>=GameState.experience[index1][1])
+					if(GameCanvas.roleBonus[index1][0]>=GameCanvas.roleBonus[index1][1])
 					{
 						needsRestore[index1] = true;
 						game.levelUp(index1);						
@@ -2359,30 +2359,30 @@ void grantRewards()
 						// gains 15 percent of maximum, capped at half. MP below 40 percent gains
 						// 16 percent, capped at 40 percent. For example, with 200 maximum HP, 50
 						// HP becomes 80.
-						if(GameState.partyStats[index1][0]>1){
-							if(GameState.partyStats[index1][0]<GameState.partyStats[index1][6]/2)
+						if(GameCanvas.stats[index1][0]>1){
+							if(GameCanvas.stats[index1][0]<GameCanvas.stats[index1][6]/2)
 							{
-							GameState.partyStats[index1][0]+=GameState.partyStats[index1][6]*3/20;
-							if(GameState.partyStats[index1][0]>=GameState.partyStats[index1][6]/2)GameState.partyStats[index1][0]=GameState.partyStats[index1][6]/2;
+							GameCanvas.stats[index1][0]+=GameCanvas.stats[index1][6]*3/20;
+							if(GameCanvas.stats[index1][0]>=GameCanvas.stats[index1][6]/2)GameCanvas.stats[index1][0]=GameCanvas.stats[index1][6]/2;
 							}
-							if(GameState.partyStats[index1][1]<GameState.partyStats[index1][7]*2/5)
+							if(GameCanvas.stats[index1][1]<GameCanvas.stats[index1][7]*2/5)
 							{
-							GameState.partyStats[index1][1]+=GameState.partyStats[index1][7]*16/100;
-							if(GameState.partyStats[index1][1]>=GameState.partyStats[index1][7]*2/5)GameState.partyStats[index1][1]=GameState.partyStats[index1][7]*2/5;
+							GameCanvas.stats[index1][1]+=GameCanvas.stats[index1][7]*16/100;
+							if(GameCanvas.stats[index1][1]>=GameCanvas.stats[index1][7]*2/5)GameCanvas.stats[index1][1]=GameCanvas.stats[index1][7]*2/5;
 							}
 						}
-						else GameState.partyStats[index1][0] = GameState.partyStats[index1][1] = 10; 
+						else GameCanvas.stats[index1][0] = GameCanvas.stats[index1][1] = 10; 
 					}
 				}					
 				String temp = "";
-				if(oldLevel<GameState.partyStats[index1][8])
+				if(oldLevel<GameCanvas.stats[index1][8])
 				{	if(players.length>1)
 				{					
 					if(players[i].typeIndex==2&&ScriptRunner.variableValues[ScriptRunner.indexOfVariable("event")]<5)
 						temp = "神秘女子 ";
 					else temp = new StringBuffer().append(players[i].spriteName).append(" ").toString();
 				}
-				list.addElement(new StringBuffer(temp).append("升级至：").append(GameState.partyStats[index1][8]).toString());		
+				list.add(new StringBuffer(temp).append("升级至：").append(GameCanvas.stats[index1][8]).toString());		
 				}
 			}
 		}				
@@ -2390,27 +2390,27 @@ void grantRewards()
 		// updateResultMessages counts down and swaps pages as frame passes each value.
 		frame = 20;
 		
-		if(list.size()>0)
+		if(list.getSize()>0)
 		{
-			levelUpMessages = new String[list.size()];
+			levelUpMessages = new String[list.getSize()];
 			
-			for(int i = 0;i<list.size();++i)
+			for(int i = 0;i<list.getSize();++i)
 			{
-				levelUpMessages[i] = (String)list.elementAt(i);
+				levelUpMessages[i] = (String)list.getById(i);
 			}
 			frame = 40;
 		}
-		if(pendingMessages.size()>0)
+		if(pendingMessages.getSize()>0)
 		{
-			extraMessages = new String[pendingMessages.size()];
+			extraMessages = new String[pendingMessages.getSize()];
 			
-			for(int i = 0;i<pendingMessages.size();++i)
+			for(int i = 0;i<pendingMessages.getSize();++i)
 			{
-				extraMessages[i] = (String)pendingMessages.elementAt(i);
+				extraMessages[i] = (String)pendingMessages.getById(i);
 			}
 			
 			frame = 60;					
-			pendingMessages.removeAllElements();
+			pendingMessages.clear();
 		}
 	}else frame = 20;
 }
@@ -2469,15 +2469,15 @@ void exitBattle()
 	if(battleWon)
 	{				
 		if(winMessage!=null)
-			game.controller.runScript(winMessage);
-		GameState.gameMode = 18;	
+			game.gameData.loadScript(winMessage);
+		GameCanvas.state = 18;	
 		restoreFallenUnits();
 		cleanupBattle();
 	}
-	else if(GameState.canRetry&&encounterId!=19)game.retryBattle(); //重返
+	else if(GameCanvas.smsEnabled&&encounterId!=19)game.showResumeMenu(); //重返
 	else{
-	game.controller.runScript("/end.s");
-	GameState.gameMode = 18;	
+	game.gameData.loadScript("/end.s");
+	GameCanvas.state = 18;	
 	cleanupBattle();						
 	}	
 }
@@ -2498,15 +2498,15 @@ void cleanupBattle()
 	pendingTitle=null;
 	scheduleImage=null;
 	fightSignImage=null;
-	game.skillInfoBox=null;
+	game.messageBox=null;
 	fightMenuImage=null;
 	fightIconImage=null;
-	GameState.numImage=null;	
-	GameState.signImage=null;
-	game.playerHead=null;
-	game.otherHead=null;
+	GameCanvas.digitsImage=null;	
+	GameCanvas.iconImage=null;
+	game.panelImage=null;
+	game.bgImage2=null;
 	game.tileImage=null;
-	game.mapImage=null;
+	game.bgImage=null;
 	scheduleImage=null;
 	fightSignImage=null;
 	sceneBackground=null;
@@ -2542,16 +2542,16 @@ void cleanupBattle()
 	playerCount=0;
 	enemyAlive=0;
 	
-	game.inBattle=false;
+	game.isBattle=false;
 		
 	// Stat changes are removed before the units are released.
 	for(int j = 0;j<players.length;++j)
 	{
 		for(int i = 0; i < 3; ++i)
 		{
-			GameState.partyStats[j][i] -= players[j].offsetsX[i];
+			GameCanvas.stats[j][i] -= players[j].offsetsX[i];
 	
-			GameState.partyStats[j][i] -=players[j].speeds[i];			
+			GameCanvas.stats[j][i] -=players[j].speeds[i];			
 		}
 	}
 	
@@ -2572,37 +2572,37 @@ void cleanupBattle()
 	enemies = null;
 	enemyEffects=null;
 	
-	if(game.npcPending){
-		game.npcPending=false;
-		Actor p = game.controller.findActor(game.npcId);
-		game.npcId=null;
+	if(game.isEquipOpen){
+		game.isEquipOpen=false;
+		ActionSlot p = game.gameData.findActorByName(game.extraText);
+		game.extraText=null;
 	
 	// A battle NPC in state 1 is marked defeated (state 4), deactivated and time-stamped.
-	if(p.state==1)
+	if(p.layer==1)
 		{
-			p.state = 4;
+			p.layer = 4;
 			p.active=false;
-			p.timestamp = System.currentTimeMillis();
-			GameState.defeatedActors.addElement(p);
+			p.expireTime = System.currentTimeMillis();
+			GameCanvas.buffList.add(p);
 	   	}		
 	}
 	// The cache is cleared only after every battle sprite is released, then the map actors reload
 	// their assets.
-	GameState.resourceCache.clear(); //清理战斗资源 
+	GameCanvas.imageCache.clear(); //清理战斗资源 
 
-	for(int i =0;i<GameState.mapActors.size();++i)
+	for(int i =0;i<GameCanvas.actors.getSize();++i)
 	{
-		Actor actor = (Actor)GameState.mapActors.elementAt(i);
+		ActionSlot actor = (ActionSlot)GameCanvas.actors.getById(i);
 		
-		actor.reload();
+		actor.loadSprite();
 		actor.setDirection(actor.direction);
 	}				
-	for(int i =0;i< GameState.partyMembers.size();++i)
+	for(int i =0;i< GameCanvas.equipSlots.getSize();++i)
 	{
-		Actor actor =(Actor) GameState.partyMembers.elementAt(i);
+		ActionSlot actor =(ActionSlot) GameCanvas.equipSlots.getById(i);
 		
-		if(actor.roleIndex==0)		game.restorePlayer();
-		else actor.reload();
+		if(actor.spriteId==0)		game.resetScene();
+		else actor.loadSprite();
 		
 		// Levels and experience are restored to the values saved at setup, once the actor has
 		// reloaded.
@@ -2610,8 +2610,8 @@ void cleanupBattle()
 		actor.exp = savedExps[i];
 		actor.setDirection(actor.direction);
 	}
-	game.controller.setMode(3);
-	game.switchScene(1);
+	game.gameData.setState(3);
+	game.loadMusic(1);
 	GraphicsUtil.printFreeMemory();
 }
 
@@ -2620,14 +2620,14 @@ void returnToMap ()
 {
 	cleanupBattle();				
 	
-	if(game.controller.findActor(game.playerId).following)
-		if(game.controller.findActor(game.playerId).direction==GameState.player.direction)
-			game.controller.findActor(game.playerId).keepDirection(GameState.player.direction);					 
+	if(game.gameData.findActorByName(game.lastAction).moved)
+		if(game.gameData.findActorByName(game.lastAction).direction==GameCanvas.hero.direction)
+			game.gameData.findActorByName(game.lastAction).setDirection(GameCanvas.hero.direction);					 
 		else {
-			game.controller.findActor(game.playerId).changeDirection(GameState.player.direction);
+			game.gameData.findActorByName(game.lastAction).faceDirection(GameCanvas.hero.direction);
 		}
 	ScriptRunner.state = 5;
-	GameState.gameMode = 18;	
+	GameCanvas.state = 18;	
 }
 
 /**技能列表 ctrlIndex为操作角色索引 */
@@ -2635,7 +2635,7 @@ String[] getSkillNames(int ctrlIndex)
 {
 	String[] temp = null;
 	int index;
-	if(!game.inBattle)index=((Actor)GameState.partyMembers.elementAt(ctrlIndex)).roleIndex;
+	if(!game.isBattle)index=((ActionSlot)GameCanvas.equipSlots.getById(ctrlIndex)).spriteId;
 	else index =players[ctrlIndex].typeIndex;
 	
 	
@@ -2646,7 +2646,7 @@ String[] getSkillNames(int ctrlIndex)
 	temp = new String[skillCounts[index]+1];
 	
 	for(int i = 0;i<skillCounts[index]+1;++i)
-		{temp[i] = SpriteEffect.skillNames[skillOrder[index][i]];
+		{temp[i] = SpriteEffect.spriteFiles[skillOrder[index][i]];
 		}	
 	}
 	return temp;	
@@ -2658,63 +2658,63 @@ void openSkillMenu(int ctrlIndex)
 	names = getSkillNames(ctrlIndex);					
 	if(names!=null)
 	{
-		if(!game.inBattle)	
+		if(!game.isBattle)	
 		{
-		skillMenu = new TextWindow(null, names, GameState.menuX+10,165, 3, 1, GameState.menuWidth-20);
-		game.skillRole = (byte) ctrlIndex;
+		skillMenu = new MenuList(null, names, GameCanvas.fadeTimer2+10,165, 3, 1, GameCanvas.panelWidth-20);
+		game.actionId = (byte) ctrlIndex;
 		}
 		else {
-			skillMenu = new TextWindow(null, names, 10, 0, 3, 1, 100);
-			skillMenu.fitToContent();
-			GameState.gameMode = 15;
+			skillMenu = new MenuList(null, names, 10, 0, 3, 1, 100);
+			skillMenu.centerY();
+			GameCanvas.state = 15;
 			setState(6);
 		}		
-		skillMenu.refresh();
-		skillMenu.active=true;
-		skillMenu.showBackground=game.inBattle;
+		skillMenu.activate();
+		skillMenu.enabled=true;
+		skillMenu.drawFrame=game.isBattle;
 	}
 	else
-		game.controller.showMessage("无可用技能",0,true,false);
+		game.gameData.showMessage("无可用技能",0,true,false);
 }
 
 String[] wrapLines(String[] temp)
 {
-	ObjectList v= new ObjectList(10);	
+	IdPool v= new IdPool(10);	
 	
 	for(int i = 0;i<temp.length;++i)
 	{
 		if(temp[i]==null)continue;
 		// Lines wider than 200 pixels are split so they fit the 140-pixel result box's layout.
-		if(GameState.font.stringWidth(temp[i])>200)
+		if(GameCanvas.smallFont.stringWidth(temp[i])>200)
 		{
-			String[] temp2 = GameState.splitText(temp[i], 200);
+			String[] temp2 = GameCanvas.wrapText(temp[i], 200);
 			for(int j = 0;j<temp2.length;++j)
 			{
-				v.addElement(temp2[j]);
+				v.add(temp2[j]);
 			}			
 		}
-		else v.addElement(temp[i]);
+		else v.add(temp[i]);
 	}
-	String[] temp3 = new String[v.count];
+	String[] temp3 = new String[v.size];
 	
-	for(int i = 0;i<v.count;++i)
+	for(int i = 0;i<v.size;++i)
 	{
-		temp3[i] = (String)v.elementAt(i);
+		temp3[i] = (String)v.getById(i);
 	}
 	return temp3;
 }
 
-TextWindow createMessageBox(String[] temp)
+MenuList createMessageBox(String[] temp)
 {
 	String[] box = wrapLines(temp);
-	TextWindow m = new TextWindow(null, box, 20, 20,box.length, 1,140);
-	m.fitToContent();
+	MenuList m = new MenuList(null, box, 20, 20,box.length, 1,140);
+	m.centerY();
 	// The box is shifted up 20 pixels after sizing, then laid out again.
 	m.y-=20;
-	m.layout();	
-	m.showBackground = true;
-	m.fixedDisplay = true;
-	m.active=false;
+	m.centerX();	
+	m.drawFrame = true;
+	m.plain = true;
+	m.enabled=false;
 	return m;
 }
 
@@ -2733,7 +2733,7 @@ void update()
 		boolean flagY = true;
 		int newX = 0;
 	
-		int w = players[activeUnit].sprite.frames[0].bounds.width;
+		int w = players[activeUnit].sprite.sprites[0].secondaryList.width;
 			
 		if(players[activeUnit].x>enemies[targetUnit].x+w+a)					
 			players[activeUnit].x -= a;
@@ -2963,7 +2963,7 @@ void update()
 			
 			// A unit acts when its gauge would pass 100 on this tick. Each tick adds its speed
 			// (stat 4), so speed 20 acts after five ticks.
-			if(playerGauges[i]>100-GameState.partyStats[i][4])
+			if(playerGauges[i]>100-GameCanvas.stats[i][4])
 			{
 				playerGauges[i] = 100;
 				
@@ -2988,7 +2988,7 @@ void update()
 				// enemies.
 				return;
 			}				
-			playerGauges[i]+=GameState.partyStats[i][4];			
+			playerGauges[i]+=GameCanvas.stats[i][4];			
 		}
 		
 		for(int i = 0;i<enemyTotal;++i)
@@ -3025,7 +3025,7 @@ void update()
 		boolean flagY = true;
 		int newX = 0;
 	
-		int w = enemies[activeUnit].sprite.frames[0].bounds.width;
+		int w = enemies[activeUnit].sprite.sprites[0].secondaryList.width;
 		
 		if(enemies[activeUnit].x>players[targetUnit].x-w+a)					
 			enemies[activeUnit].x -= a;
@@ -3063,7 +3063,7 @@ void update()
 			{
 				enemyEffects[activeUnit].x = targetPositions[targetUnit][0];
 				enemyEffects[activeUnit].y = targetPositions[targetUnit][1]-20;
-				int frames = enemyEffects[activeUnit].sprite.actions[0].frameCount;
+				int frames = enemyEffects[activeUnit].sprite.frames[0].count;
 				
 				if(enemyEffects[activeUnit].frameIndex<frames-1)
 				{
@@ -3109,7 +3109,7 @@ void update()
 		int t = Math.abs(playerPositions[activeUnit][1]-targetPositions[targetUnit][1]);
 		// The return path assumes the target slot lies to the right of the home slot by more than
 		// the sprite width, so the divisor is positive.
-		int m = t*a/(targetPositions[targetUnit][0]-playerPositions[activeUnit][0]-enemies[activeUnit].sprite.width);
+		int m = t*a/(targetPositions[targetUnit][0]-playerPositions[activeUnit][0]-enemies[activeUnit].sprite.canvasWidth);
 		
 		if(enemies[activeUnit].y >= playerPositions[activeUnit][1]+m)
 			enemies[activeUnit].y -= m;
@@ -3130,12 +3130,12 @@ void update()
 		break;
 		
 		case 14:
-			if(game.darkTick++>3)game.darkTick=0;
+			if(game.menuHeight++>3)game.menuHeight=0;
 			break;
 			
 			case 17://怒气攻击
 				// Spending the anger attack empties the bar on every frame of this state.
-				GameState.partyStats[players[activeUnit].typeIndex][5]=0;
+				GameCanvas.stats[players[activeUnit].typeIndex][5]=0;
 				
 				if(players[activeUnit].frameIndex>1)enemies[targetUnit].setAnimState(5);
 				
@@ -3149,7 +3149,7 @@ void update()
 					{
 						playerEffects[activeUnit].x = playerPositions[targetUnit][0];
 						playerEffects[activeUnit].y = playerPositions[targetUnit][1]-10;
-						int frames = playerEffects[activeUnit].sprite.actions[0].frameCount;
+						int frames = playerEffects[activeUnit].sprite.frames[0].count;
 						
 						if(playerEffects[activeUnit].frameIndex<frames-1)
 						{
@@ -3205,42 +3205,42 @@ void update()
 /** 初始化战斗场景 */
 void setupBattle(int encounterId)
 {
-	game.inBattle=true;
+	game.isBattle=true;
 	//绘制帧间隔
 	frameDelay = 2;  //帧间隔
 	
-	game.playerHead = null;
+	game.panelImage = null;
 	
 	if(fightMenuImage==null)
-		fightMenuImage = GameState.loadImage("fightmenu",1);
+		fightMenuImage = GameCanvas.loadImage("fightmenu",1);
 
     if(fightIconImage==null)				//菜单项
-    		fightIconImage=GameState.loadImage("fightIcon",1);		
+    		fightIconImage=GameCanvas.loadImage("fightIcon",1);		
 
     if(sceneBackground==null)
-	 		sceneBackground = GameState.loadImage(backgroundName,1); //背景
+	 		sceneBackground = GameCanvas.loadImage(backgroundName,1); //背景
 
-    if(game.playerHead==null)
-    		game.playerHead = GameState.loadImage("rolehead0",1); //玩家头像
+    if(game.panelImage==null)
+    		game.panelImage = GameCanvas.loadImage("rolehead0",1); //玩家头像
 
     if(fightSignImage==null)				//战斗标志
-    		fightSignImage =GameState.loadImage("fightsign",1);
+    		fightSignImage =GameCanvas.loadImage("fightsign",1);
 
     if(scheduleImage==null)
-    		scheduleImage =GameState.loadImage("schedule",1);
+    		scheduleImage =GameCanvas.loadImage("schedule",1);
 	
-    if(GameState.numImage==null)			//数字
-    		GameState.numImage = GameState.loadImage("num",1);
+    if(GameCanvas.digitsImage==null)			//数字
+    		GameCanvas.digitsImage = GameCanvas.loadImage("num",1);
     
-    if(GameState.signImage==null)
-    	GameState.signImage = GameState.loadImage("sign",1);
+    if(GameCanvas.iconImage==null)
+    	GameCanvas.iconImage = GameCanvas.loadImage("sign",1);
 			
 	cursorPos =0;
 	fromWorldMap = false;
 	battleLocked = false;
-	game.controller.setMode(4);
+	game.gameData.setState(4);
 	//备份玩家等级与经验
-	int size = GameState.partyMembers.size();
+	int size = GameCanvas.equipSlots.getSize();
 	savedLevels = new int[size];
 	savedExps = new int[size];
 	
@@ -3254,36 +3254,36 @@ void setupBattle(int encounterId)
 	players = new Monster[size];
 	playerEffects = new Monster[size];
 	//释放地图角色资源
-	for(int i =0;i<GameState.mapActors.size();++i)
+	for(int i =0;i<GameCanvas.actors.getSize();++i)
 	{
-		Actor a1 = (Actor)GameState.mapActors.elementAt(i);
-		a1.resetState();
-		GameState.resourceCache.remove(new StringBuffer("/action/").append(a1.actionName).append(".p").toString());
-		GameState.resourceCache.remove(new StringBuffer("/action/").append(a1.actionName).append(".a").toString());
+		ActionSlot a1 = (ActionSlot)GameCanvas.actors.getById(i);
+		a1.release();
+		GameCanvas.imageCache.remove(new StringBuffer("/action/").append(a1.fileName).append(".p").toString());
+		GameCanvas.imageCache.remove(new StringBuffer("/action/").append(a1.fileName).append(".a").toString());
 	}
 	for(int i = 0;i<size;++i)
 	{		
 		//备份玩家等级与经验
-		Actor a = (Actor)GameState.partyMembers.elementAt(i);
+		ActionSlot a = (ActionSlot)GameCanvas.equipSlots.getById(i);
 		savedLevels[i] = a.level;
 		savedExps[i] = a.exp;
 						
 		//重置玩家状态
-		a.resetState();		
+		a.release();		
 		// These cached resources are dropped before the battle sprites load, to free memory.
-		GameState.resourceCache.remove("/action/bq.p");
-		GameState.resourceCache.remove("/action/bq.a");
+		GameCanvas.imageCache.remove("/action/bq.p");
+		GameCanvas.imageCache.remove("/action/bq.a");
 		
 		//优化资源占用
-		if(GameState.altPlayerSprite&&i==0){
-			GameState.resourceCache.remove("/action/r3.p");
-			GameState.resourceCache.remove("/action/r3.a");
+		if(GameCanvas.altPlayerSprite&&i==0){
+			GameCanvas.imageCache.remove("/action/r3.p");
+			GameCanvas.imageCache.remove("/action/r3.a");
 			
 			players[0] = new Monster(0);
-			players[0].sprite = GameState.loadSprite("player1",playerNameList);
+			players[0].sprite = GameCanvas.loadAnimation("player1",playerNameList);
 		}
 		else
-		players[i] = new Monster(a.roleIndex);	
+		players[i] = new Monster(a.spriteId);	
 		
 		if(players[i].hasAmount)		
 		{
@@ -3300,9 +3300,9 @@ void setupBattle(int encounterId)
 	for(int i = 1;i<players.length;++i)	
 	{
 		int index = players[i].typeIndex;
-		game.otherHead=null;
-		if(game.otherHead==null)
-			game.otherHead = GameState.loadImage("otherRole"+index,1);
+		game.bgImage2=null;
+		if(game.bgImage2==null)
+			game.bgImage2 = GameCanvas.loadImage("otherRole"+index,1);
 	}	
 	//初始化战斗数据	
 	if(encounterId==0)//随机遇敌
@@ -3311,7 +3311,7 @@ void setupBattle(int encounterId)
 		this.encounterId=0;
 		randomEncounter = true;
 		// abs(nextInt()%2) is 0 or 1, so a random encounter has 2 or 3 enemies.
-		enemyTotal = Math.abs(GameState.random.nextInt()%2)+2;
+		enemyTotal = Math.abs(GameCanvas.random.nextInt()%2)+2;
 	}
 	else 
 	{
@@ -3355,7 +3355,7 @@ void setupBattle(int encounterId)
 		}
 		else
 		{
-		int index = Math.abs(GameState.random.nextInt()%enemyPool.length);
+		int index = Math.abs(GameCanvas.random.nextInt()%enemyPool.length);
 		enemies[i] = new Monster(enemyPool[index]);	
 		}	
 		
@@ -3374,12 +3374,12 @@ void setupBattle(int encounterId)
 	//怪物行动条
 	monsterGauges = new int[3];
 	
-	game.switchScene(2);
-	GameState.gameMode = 15;
+	game.loadMusic(2);
+	GameCanvas.state = 15;
 	state = 0;
 }
 
-public BattleScene(GameState game)
+public BattleScene(GameCanvas game)
 {	
 	this.game = game;
 	bonusPower = 100;	
@@ -3484,7 +3484,7 @@ int	fixedExp;
 	boolean battleOver;   //结束战斗划面
 	boolean autoAttackHint; //自动攻击提示
 	static short [][]skillData;
-	static ObjectList pendingMessages = new ObjectList(3);
+	static IdPool pendingMessages = new IdPool(3);
 	private String[] extraMessages;
 	private String[] rewardMessages;
 	private String[] levelUpMessages;
@@ -3496,9 +3496,9 @@ int	fixedExp;
 	
 	static final String [] playerNameList = {"player1"};
 	
-	TextWindow actionMenu; //行动选择菜单
-	TextWindow skillMenu; //技能选择菜单
-	TextWindow resultMenu; //战斗结果菜单
+	MenuList actionMenu; //行动选择菜单
+	MenuList skillMenu; //技能选择菜单
+	MenuList resultMenu; //战斗结果菜单
 	
 	Monster[] enemies; //怪物
 	static Monster[] players; //玩家
@@ -3508,7 +3508,7 @@ int	fixedExp;
 	SpriteEffect[] effectSprites; //组效果精灵
 	SpriteEffect effectSprite;//单个技能效果精灵
 	
-	GameState game;
+	GameCanvas game;
 	
 	static String[] enemyNames = {"黑毛","红孩儿","紫霞"};
 	boolean ignoreNextReward =false;

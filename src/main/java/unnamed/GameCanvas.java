@@ -1,12 +1,27 @@
 package unnamed;
+
+import com.fenroto.client.GameMidlet;
 import com.nokia.mid.ui.FullCanvas;
-
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Random;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Main canvas and game loop. Construction sets the screen geometry, reads SMS properties only when
+ * smsEnabled is set, and starts the game thread before loadStaticImages is called.
+ */
 public class GameCanvas extends FullCanvas implements Runnable {
 
-    boolean isRunning = false;
+
+    boolean testMode = false;
 
     //Font
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -34,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static MidiPlayer imageLoader;
 
-    ObjectList itemList = new ObjectList(20);
+    IdPool itemList = new IdPool(20);
 
     byte[] keyStates = {-1, -1, -1, -1, -1};
 
@@ -59,7 +74,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * will not compile.
      */
     final int canvasWidth;
-    static int screenWidth;
+    static int fadeTimer2;
     static int baseY;
 
     static int panelWidth;
@@ -105,18 +120,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean blocked;
     Image backgroundImage;
     String pageText;
-    int fadeTimer2;
-    int boxY;
+    int fadeTimer;
+    int boxX;
     boolean isDialogOpen;
     boolean fadeToBlack;
     boolean circleBurstActive;
     boolean isLoaded;
 
-    int scrollX;
-    int scrollY;
-    int scrollSpeed;
-    int lineStart;
-    int lineEnd;
+    int animFrame;
+    int bagCapacity;
+    int bagCount;
+    int burstTimer;
+    int animTick;
 
     /**
      * The nine leading " \n" lines put nine blank lines ahead of the prose.
@@ -134,7 +149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     " 盖盘古开天之辟，人界被分为四大神州，分与辖制。万物有灵，所以其中常有飞禽走兽修炼成精，祸害人间，不论老虎，母猪，旺财，小强皆聚众占山为王，打家劫舍，滋扰百姓。南瞻部洲有精致小山一座，名曰神木山，乃猴精霸占，本故事主人公就出生于此，可惜造化弄人，本主角由于尾巴长度超标，面目猥琐以致被猴群排挤，最终被赶下山去，大家先坐下，本故事呢就从这里开始讲好了......"
     };
 
-    int selectionRow;
+    int spriteIndex;
 
     int buyIndex;
 
@@ -285,8 +300,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sized to match the three entries of saveSlotPrefixes, one label per save slot.
      */
-    static String[] saveSlotLabels = new String[3];
-    static String[] saveSlotPrefixes = {
+    static String[] purchaseLabels = new String[3];
+    static String[] storageLabels = {
             "存档一：",
             "存档二：",
             "存档三："
@@ -337,7 +352,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             "经验已调整为初始设定值的4倍，请继续游戏"
     };
 
-    static boolean isSpecialMode = false;
+    static boolean smsEnabled = false;
 
     int lootCount;
     int currentPage;
@@ -374,4 +389,6324 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image roleNameImage;
     Image classIcons;
     Image frameImage2;
+    final int centerX;
+    int baseTextY;
+    int mpBar;
+    int hpValue;
+    int mpValue;
+    static short[] skillData;
+    static int[][] fightData;
+    static short[][] itemStats;
+    int btCount;
+    static byte fightColumns = 7;
+    static byte seqLimit = 14;
+    static byte skillColumns = 8;
+    static int animTick2;
+    Image imgFrame;
+    Image arrowLeft;
+    TileMap boss;
+    static int frameCounter = 0;
+    static ActionSlot hero;
+    /**
+     * Capacities: up to 60 map objects, 3 party members and 20 effects.
+     */
+    static IdPool actors = new IdPool(60);
+    static IdPool equipSlots = new IdPool(3);
+    static IdPool buffList = new IdPool(20);
+    static int cameraX;
+    static int cameraY;
+    String nameText;
+    static boolean inputBlocked;
+    String currentFile;
+    String extraText;
+    int attackPower;
+    int defensePower;
+    int mapX;
+    int critValue;
+    byte playerSlot;
+    int hitX;
+    int hitY;
+    static Random random = new Random();
+    static final String[][] altSpriteNames = {{"r1"}, {"eye"}};
+    static final String[] spriteNames = {"r0", "eye"};
+    static String[] itemNames;
+    static String[] itemDescs;
+    static int colorOrange = 16748838;
+    static int colorGreen = 65280;
+    static int colorBlue = 255;
+    static int colorWhite = 16777215;
+    static int colorBlack = 0;
+    static int colorYellow = 16776960;
+    static int colorRed = 16711680;
+    /**
+     * One row per party member. These three rows match the capacity of members.
+     */
+    static int[][] stats = new int[3][9];
+    static long[][] roleBonus = new long[3][2];
+    boolean[][] flagTable;
+    String[] labelNames;
+    int[] counts;
+    int gameTime;
+    int[][] equipTable;
+    byte actionId;
+    byte actionType;
+    int[][] gemPos;
+    int[][] buffTable;
+    /**
+     * Same 3x5 shape as slotBackup, which mirrors this table.
+     */
+    static byte[][] equippedItemIds = new byte[3][5];
+    byte[][] equipped;
+    int[] eventFlags;
+    byte[] itemIds;
+    byte[] itemRarity;
+    byte listCursor;
+    static byte[] bagItems;
+    static int[] inventory;
+    static int[] availableCounts;
+    /**
+     * Same length as countBackup, which mirrors this array.
+     */
+    static int[] itemBuy = new int[18];
+    static byte[] availableIds;
+    static int[] itemRate;
+    static int[] itemMax;
+    int drawX;
+    int drawY;
+    Image[] effectImages;
+    boolean isAnimating;
+    int hpDelta;
+    int mpDelta;
+    int deltaStep;
+    static int playTime = 0;
+    MenuList battleMenu;
+    MenuList missionMenu;
+    MenuList hudPanel;
+    MenuList messagePanel;
+    MenuList equipMenu;
+    MenuList actionMenu;
+    MenuList confirmMenu;
+    MenuList bagMenu;
+    MenuList shopScene;
+    MenuList optionMenu;
+    MenuList endMenu;
+    MenuList confirmMenu2;
+    MenuList aboutScene;
+    MenuList exitMenu;
+    ScriptRunner gameData;
+    BattleScene battle;
+    ItemMenu infoPanel;
+    public static Hashtable imageCache = new Hashtable<>();
+    String url;
+    boolean hasKey;
+    boolean encounterToggleUnlocked;
+    boolean encounterEnabled;
+    int lineCount;
+    int scoreB;
+    int pageCount;
+    static boolean cheatEnabled;
+    String leftKey;
+    String rightKey;
+	boolean needToRemind;
+	static Image tileImage;
+	static Image bottomPanel;
+	static Image bgFrame;
+	static Image gmBgFrame;
+	boolean isConfirm;
+	boolean flashScreen;
+	int damageDealt;
+    static boolean downHeld;
+    static boolean isHintShown;
+    static int[] availableTypes;
+    boolean textComplete;
+    String itemName;
+	Image imgTitle;
+	Image attributeIconImage;
+	Image imgEnemy;
+	Image iconImage2;
+	Image gemIcons;
+	Image imgBorder;
+	Image cursorImage2;
+	Image imgBox;
+	Image armIconImage;
+	Image imgEffect;
+	Image imgGem;
+
+
+    static final int
+            DIR_UP = 0,
+            DIR_DOWN = 1,
+            DIR_LEFT = 2,
+            DIR_RIGHT = 3;
+
+    int keyCount;
+
+    int damageTaken;
+
+    // Set by script commands and read by the battle.
+    boolean battleAfterScript;
+    static boolean altPlayerSprite;
+    Object battleData;
+    static boolean forceRefresh;
+    int resultValue;
+    static int cameraMode;
+    boolean bgmLoop;
+    int bgmVolume;
+    boolean seLoop;
+    int roleMode;
+    boolean roleChanged;
+    boolean partyChanged;
+
+
+    public GameCanvas() {
+        canvasWidth = 2;
+        scrollOffset = 0;
+        panelHeight = 40;
+        charIndex = 0;
+        columnOffset = 0;
+        cursorIndex = 0;
+        bannerY = 240;
+        barY = 0;
+        cellX = 0;
+        pageText = "\u4e94\u767e\u5e74\u524d\u9f50\u5929\u5927\u5723\u5927\u95f9\u5929\u5bab\u88ab\u5982\u6765\u4f5b\u7956\u538b\u5728\u4e94\u6307\u5c71\u4e0b\u3002\u4e94\u767e\u5e74\u540e\u7684\u67d0\u4e00\u5929\uff0c\u4e00\u53ea\u53eb\u505a\u9ed1\u6bdb\u7684\u5c0f\u7334\u5b50\u8bde\u751f\u5728\u5357\u77bb\u90e8\u6d32\u795e\u6728\u5c71\u4e0b\u7684\u4e00\u4e2a\u5c0f\u5c0f\u6751\u843d\u3002\u4ece\u5c0f\u5c31\u542c\u5988\u5988\u8bb2\u7740\u5927\u5723\u7684\u6545\u4e8b\uff0c\u957f\u5927\u4ee5\u540e\uff0c\u60f3\u8981\u6709\u6240\u4f5c\u4e3a\uff0c\u95ef\u8361\u5929\u4e0b\u3002\u79bb\u5f00\u6751\u843d\u7684\u9ed1\u6bdb\u6765\u5230\u4e86\u795e\u6728\u5c71\u7334\u7fa4\uff0c\u4e3a\u81ea\u5df1\u5bfc\u6f14\u4e86\u4e00\u573a\u201c\u77f3\u7334\u51fa\u4e16\u201d\u7684\u95f9\u5267,\u4f01\u671b\u80fd\u4ee5\u6b64\u5f97\u5230\u5927\u5bb6\u7684\u91cd\u89c6\uff0c\u6ca1\u60f3\u5230\uff0c\u7740\u9646\u5730\u70b9\u9009\u9519\u4e86\uff0c\u6389\u5230\u4e86\u795e\u6728\u5c71\u5316\u7caa\u6c60~\u88ab\u5927\u5bb6\u8bef\u8ba4\u4e3a\u761f\u795e\u7684\u4f7f\u8005\uff0c\u8ffd\u6253\u7740\u8d76\u4e0b\u5c71\u53bb\u3002\u3002\u3002\u88ab\u8d76\u4e0b\u5c71\u7684\u9ed1\u6bdb\uff0c\u4e5e\u8ba8\u65e0\u95e8\uff0c\u53ea\u80fd\u5728\u5b89\u548c\u6751\u9644\u8fd1\u5f98\u5f8a\uff0c\u505a\u4e00\u4e9b\u5c0f\u5077\u5c0f\u6478\u7684\u4e8b\u60c5\u6765\u586b\u9971\u809a\u5b50\u3002\u3002\u3002\u6709\u8fd9\u4e48\u4e00\u5929\u3002\u3002\u3002\u3002\u3002\u3002";
+        isDialogOpen = false;
+        fadeToBlack = false;
+        circleBurstActive = false;
+        isLoaded = false;
+        animFrame = 40;
+        bagCapacity = 20;
+        bagCount = 200;
+        burstTimer = 0;
+        animTick = 0;
+        spriteIndex = 0;
+        buyIndex = 0;
+        hudVisible = false;
+        battleTurn = 0;
+        battleRound = 0;
+        attackCooldown = 10;
+        cursorY = 0;
+        messageLines = new String[]{"\u6253\u5f00\u83dc\u5355\u8fdb\u5165\u7cfb\u7edf\u83dc\u5355\u53ef\u8fdb\u884c\u6e38\u620f\u8bbe\u7f6e",
+                "\u5b9d\u77f3\u788e\u7247\u8fbe\u5230\u4e00\u5b9a\u6570\u91cf\u53ef\u4ee5\u5408\u5e76\u6210\u5b9d\u77f3",
+                "\u5b9d\u77f3\u53ef\u4ee5\u901a\u8fc7\u5408\u6210\u8fdb\u884c\u5347\u7ea7",
+                "\u8840\u7075\u77f3\u53ef\u63d0\u9ad8\u4eba\u7269\u7684\u8840\u503c\u548c\u7075\u529b",
+                "\u653b\u9632\u77f3\u53ef\u63d0\u9ad8\u4eba\u7269\u7684\u653b\u51fb\u529b\u548c\u9632\u5fa1\u529b",
+                "\u4f4e\u7ea7\u5b9d\u77f3\u9700\u8981\u5148\u5378\u4e0b\u624d\u53ef\u4ee5\u5408\u6210\u4e3a\u9ad8\u7ea7\u5b9d\u77f3",
+                "\u654f\u6377\u77f3\u53ef\u589e\u52a0\u4eba\u7269\u7684\u654f\u6377\u503c",
+                "\u654f\u6377\u503c\u8d8a\u9ad8\u6218\u6597\u653b\u51fb\u901f\u5ea6\u8d8a\u5feb",
+                "\u8def\u53e3\u5904\u7684\u8def\u724c\u53ef\u4ee5\u63d0\u4f9b\u9053\u8def\u65b9\u5411\u6307\u5f15",
+                "\u5728\u4fdd\u5b58\u70b9\u53ef\u8fdb\u5165\u5546\u5e97\u8fdb\u884c\u7269\u54c1\u4e70\u5356",
+                "\u5728\u4fdd\u5b58\u70b9\u53ef\u4ee5\u8fdb\u884c\u5b9d\u77f3\u5408\u6210",
+                "\u5b9d\u77f3\u788e\u7247\u53ea\u6709\u5728\u5408\u6210\u4e3a\u5b9d\u77f3\u540e\u624d\u53ef\u4ee5\u9576\u5d4c",
+                "\u961f\u4f0d\u6210\u5458\u53ef\u4ee5\u5728\u4fdd\u5b58\u70b9\u8fdb\u884c\u6cbb\u7597\u6062\u590d",
+                "\u5728\u4fdd\u5b58\u70b9\u53ef\u4ee5\u8fdb\u884c\u6e38\u620f\u5b58\u6863",
+                "\u91d1\u7532\u5723\u8863\u662f\u6700\u9ad8\u7ea7\u88c5\u5907\uff0c\u53ef\u5927\u5e45\u63d0\u9ad8\u653b\u51fb\u529b\u548c\u9632\u5fa1\u529b",
+                "\u7d2b\u971e\u4ed9\u5b50\u7684\u68b5\u5929\u73b2\u97f3\u662f\u6700\u9ad8\u7ea7\u6280\u80fd",
+                "\u9e70\u773c\u77f3\u53ef\u4ee5\u8ba9\u4eba\u7269\u5728\u539f\u5730\u773a\u671b\u6574\u4e2a\u5730\u56fe\uff0c\u80fd\u8ba9\u4f60\u5c11\u8d70\u4e0d\u5c11\u51a4\u6789\u8def\u54e6~~",
+                "\u6012\u6c14\u503c\u81ea\u52a8\u589e\u52a0\uff0c\u50a8\u6ee1\u53ef\u53d1\u52a8\u6012\u51fb\uff0c\u4f1a\u6709\u610f\u60f3\u4e0d\u5230\u7684\u7ed3\u679c",
+                "\u6218\u6597\u4e2d\u8fde\u70b9\u786e\u5b9a\u952e\u4f1a\u6709\u4e00\u5b9a\u51e0\u7387\u51fa\u73b0\u66b4\u51fb\uff0c\u653b\u51fb\u529b\u8d85\u5f3a",
+                "\u591a\u4f7f\u7528\u9b54\u6cd5\u53ef\u4ee5\u5feb\u901f\u6d88\u706d\u654c\u4eba"};
+        mapWidth = 0;
+        // Three rows of three values each.
+        goalOffsets = new int[][]{{100, 200, 300}, {10, 30, 50}, {5, 10, 15}};
+        isFirstRun = true;
+        message = "";
+        battleTurn2 = 1;
+        // feeNames and feeDescriptions are parallel arrays with 20 entries each, both indexed by
+        // feeIndex. Adding to one means adding to the other at the same position.
+        battleNames = new String[]{"\u5f00\u542f2\u500d\u7ecf\u9a8c", "\u5f00\u542f5\u500d\u7ecf\u9a8c",
+                "\u5f00\u542f2\u500d\u91d1\u94b1\u6389\u843d", "\u5f00\u542f5\u500d\u91d1\u94b1\u6389\u843d",
+                "\u5f00\u542f\u5373\u65f6\u5b58\u6863", "\u5f00\u542f2\u500d\u6218\u529b\u83b7\u5f97",
+                "\u5f00\u542f5\u500d\u6218\u529b\u83b7\u5f97", "\u5168\u89d2\u8272\u7b49\u7ea7\u63d0\u53472\u7ea7",
+                "\u8d2d\u4e70\u300a\u9a91\u58eb\u300b\u5e78\u798f\u5927\u793c\u5305", "\u77ed\u4fe1\u590d\u6d3b",
+                "\u8d2d\u4e70\u5730\u4e4b\u6781", "\u8d2d\u4e70\u6c34\u4e4b\u6781", "\u8d2d\u4e70\u706b\u4e4b\u6781",
+                "\u8d2d\u4e70\u91d1\u4e4b\u6781", "\u8d2d\u4e70\u5149\u4e4b\u6781", "\u8d2d\u4e70\u6697\u4e4b\u6781",
+                "\u8d2d\u4e70\u6728\u677f", "\u8d2d\u4e70\u9047\u654c\u5f00\u5173\u529f\u80fd",
+                "\u8d2d\u4e70\u91d1\u5e01", "\u5f00\u542f\u5267\u60c5"};
+        enemyNames = new String[]{"\u5c06\u6218\u6597\u7ecf\u9a8c\u8c03\u6574\u52302\u500d\uff01",
+                "\u5c06\u6218\u6597\u7ecf\u9a8c\u8c03\u6574\u52305\u500d\uff01",
+                "\u5c06\u91d1\u94b1\u6389\u843d\u8c03\u6574\u52302\u500d\uff01",
+                "\u5c06\u91d1\u94b1\u6389\u843d\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01",
+                "\u5c06\u5f00\u542f\u5373\u65f6\u5b58\u6863\u7684\u529f\u80fd",
+                "\u5c06\u6218\u6597\u6218\u529b\u8c03\u6574\u52302\u500d\uff01",
+                "\u5c06\u6218\u6597\u6218\u529b\u8c03\u6574\u52305\u500d\uff01",
+                "\u6240\u6709\u89d2\u8272\u63d0\u53472\u4e2a\u7b49\u7ea7",
+                "\u968f\u673a\u5f97\u52305\u4e2a\u7269\u54c1\u9053\u5177",
+                "\u5168\u4f53\u961f\u5458\u6ee1\u72b6\u6001\u590d\u6d3b\u7ee7\u7eed\u6218\u6597",
+                "\u8d2d\u4e70\u5730\u4e4b\u6781", "\u8d2d\u4e70\u6c34\u4e4b\u6781", "\u8d2d\u4e70\u706b\u4e4b\u6781",
+                "\u8d2d\u4e70\u91d1\u4e4b\u6781", "\u8d2d\u4e70\u5149\u4e4b\u6781", "\u8d2d\u4e70\u6697\u4e4b\u6781",
+                "\u8d2d\u4e70\u6728\u677f2\u5757",
+                "\u8d2d\u4e70\u9047\u654c\u5f00\u5173\u529f\u80fd\u53ef\u968f\u65f6\u8bbe\u7f6e\u662f\u5426\u6218\u6597",
+                "\u4e00\u6b21\u8d2d\u4e70\u91d1\u5e01\uff0820000G\uff09",
+                "\u4eab\u53d7\u5b8c\u6574\u5267\u60c5\uff01\u6ce8\uff1a\u672c\u6536\u8d39\u53ea\u6b64\u4e00\u5904\u3002"};
+        feeNotice = "\u4fe1\u606f\u8d391\u5143/\u6761\uff08\u6b64\u5904\u5171\u9700\u53d11\u6761\uff0c\u5408\u8ba11\u5143\uff09\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u5ba2\u670d\uff1a0000-00000000";
+        confirmText = "";
+        noticeText = "";
+        errorText = "";
+        gameTime = 500;
+        // Shapes of slotBackup and countBackup must stay equal to memberSlots and counts so a
+        // backup can be copied back entry for entry.
+        equipTable = new int[9][3];
+        gemPos = new int[5][2];
+        buffTable = new int[5][2];
+        equipped = new byte[3][5];
+        eventFlags = new int[18];
+        hasKey = true;
+        encounterToggleUnlocked = false;
+        encounterEnabled = false;
+        gameData = new ScriptRunner(this);
+        battle = new BattleScene(this);
+        infoPanel = new ItemMenu(this);
+        counter = 56;
+        counter2 = 96;
+        fadeTimer2 = 42;
+        baseY = 56;
+        // These are static fields, so every construction resets them for all users of the class.
+        panelWidth = 176;
+        canvasHeight = 192;
+        // a little left of the horizontal center
+        int center = (panelWidth >> 1) - 3;
+        // With screenWidth 176 this gives 88 - 3 = 85.
+        centerX = center;
+        mpBar = center;
+        baseTextY = center;
+        // smsEnabled is false unless changed elsewhere, so sendNumber and smsCommand keep "" and
+        // url stays null.
+        if (smsEnabled) {
+            try {
+                // test mode uses a fixed number instead of the JAD property
+                if (testMode) {
+                    noticeText = "10000000000";
+                } else {
+                    noticeText = GameMidlet.readProperty("SendNo");
+                }
+                errorText = GameMidlet.readProperty("smsCMD");
+                url = GameMidlet.readProperty("URL");
+            } catch (Exception e) {
+                GraphicsUtil.printError(e);
+            }
+        }
+        colorAccent = 50;
+        gameThread = new Thread(this);
+        gameThread.start();
+        loadStaticImages();
+    }
+
+    /**
+     * Integer division truncates, so 2999 ms since startTime gives 1, not 3.
+     */
+    long elapsedSeconds(long startTime) {
+        return (System.currentTimeMillis() - startTime) / 1000L;
+    }
+
+    /**
+     * GameSet holds one record, with record 1 as its only entry. Its first byte is the volume. An
+     * empty store means first run, and the volume defaults to 4. Music is loaded only when the
+     * volume is above zero.
+     */
+    void loadSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GameSet", true);
+            if (store.getNumRecords() > 0) {
+                byte[] data = store.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                volumeLevel = dis.readByte();
+            } else {
+                volumeLevel = 4;
+            }
+            store.closeRecordStore();
+            if (volumeLevel > 0) {
+                this.loadMusic(1);
+            }
+        } catch (Exception e) {
+            GraphicsUtil.printError(e);
+        }
+    }
+
+    /**
+     * Writes the single-byte layout that loadSettings reads. In a new store the first added record
+     * gets ID 1, so later runs overwrite it through setRecord(1).
+     */
+    void saveSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GameSet", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeByte(volumeLevel);
+            byte[] bytes = baos.toByteArray();
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                store.addRecord(bytes, 0, bytes.length);
+            }
+            store.closeRecordStore();
+            baos.close();
+            dos.close();
+        } catch (Exception e) {
+            GraphicsUtil.printError(e);
+        }
+    }
+
+    /**
+     * GameSet2 is kept separate from GameSet, so its layout can change without affecting the
+     * volume record. Its one int goes into the game flag named isST. An empty store leaves that
+     * flag unchanged.
+     */
+    void loadStats() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GameSet2", true);
+            if (store.getNumRecords() > 0) {
+                byte[] data = store.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                int tmpVar3 = dis.readInt();
+                ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")] = tmpVar3;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            GraphicsUtil.printError(e);
+        }
+    }
+
+    /**
+     * Writes one int from the isST flag, matching what loadStats reads back from record 1.
+     */
+    void saveStats() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GameSet2", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            int temp = ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")];
+            dos.writeInt(temp);
+            byte[] bytes = baos.toByteArray();
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                store.addRecord(bytes, 0, bytes.length);
+            }
+            store.closeRecordStore();
+            baos.close();
+            dos.close();
+        } catch (Exception e) {
+            GraphicsUtil.printError(e);
+        }
+    }
+
+    /**
+     * The guard keeps a second hide call from overwriting nextState with 127, which would lose the
+     * state to resume.
+     */
+    protected void hideNotify() {
+        if (state != 127) {
+            mode = state;
+            state = 127;
+
+                // The loader is closed and cleared only when the volume is non-zero. Code that
+                // plays sound afterwards has to create imageLoader again.
+                if (volumeLevel != 0) {
+                    imageLoader.close();
+                    imageLoader = null;
+                }
+
+        }
+    }
+
+    protected void showNotify() {
+    }
+
+    /**
+     * Reads /item.tbd in this order: an int count, then for each item a short, a UTF name,
+     * seqLimit - 1 more shorts and a UTF description. With seqLimit 14, each item has 14 shorts in
+     * total.
+     */
+    void loadItems() {
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(this.getClass().getResourceAsStream("/item.tbd"));
+
+            // btCount is assigned before any array is allocated. A read failure partway through
+            // leaves the arrays sized for btCount with only the earlier items filled.
+            btCount = dis.readInt();
+            itemStats = new short[btCount][seqLimit];
+            itemNames = new String[btCount];
+            itemDescs = new String[btCount];
+            // btReq, btNum, btLimit, btRate and btMax are only allocated here. Nothing in this
+            // file reads values into them, so they hold zeros after loading.
+            inventory = new int[btCount];
+            availableCounts = new int[btCount];
+            availableIds = new byte[btCount];
+            itemRate = new int[btCount];
+            itemMax = new int[btCount];
+            for (int i = 0; i < btCount; i++) {
+                // The first short comes before the name, so it cannot be read in the same loop as
+                // the other shorts.
+                itemStats[i][0] = dis.readShort();
+
+                itemNames[i] = dis.readUTF();
+                for (int j = 1; j < seqLimit; j++) {
+                    itemStats[i][j] = dis.readShort();
+                }
+
+                itemDescs[i] = dis.readUTF();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+	/**
+	 * Record layout: short, then three UTF strings, repeated for the count read first. A missing
+	 * resource or a short file is printed and swallowed; arrays keep null/zero for unread records.
+	 */
+	void setStatus() {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream(getClass().getResourceAsStream("/spr.tbd"));
+			int length = dis.readInt();
+			skillData = new short[length];
+			ActionSlot.spriteNames = new String[length];
+			ActionSlot.spriteFiles = new String[length];
+			ActionSlot.spriteParams = new String[length];
+			for (int i = 0; i < length; i++) {
+				skillData[i] = dis.readShort();
+				ActionSlot.spriteNames[i] = dis.readUTF();
+				ActionSlot.spriteFiles[i] = dis.readUTF();
+				ActionSlot.spriteParams[i] = dis.readUTF();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (dis != null) {
+					dis.close();
+					dis = null;
+				}
+			} catch (IOException re) {
+				re.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Record layout: int, UTF name, six more ints (fightColumns 7 in total), then two UTF strings.
+	 * Any read error is printed and swallowed, leaving later entries null or zero.
+	 */
+	void loadFightData() {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream(getClass().getResourceAsStream("/fightSpr.tbd"));
+			Monster.typeBase = dis.readInt();
+			fightData = new int[Monster.typeBase][fightColumns];
+			Monster.spriteNames = new String[Monster.typeBase];
+			Monster.spriteIds = new String[Monster.typeBase];
+			Monster.dataPaths = new String[Monster.typeBase];
+			for (int i = 0; i < Monster.typeBase; i++) {
+				fightData[i][0] = dis.readInt();
+				Monster.spriteNames[i] = dis.readUTF();
+				for (int k = 1; k < fightColumns; k++) {
+					fightData[i][k] = dis.readInt();
+				}
+				Monster.spriteIds[i] = dis.readUTF();
+				Monster.dataPaths[i] = dis.readUTF();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dis != null) {
+					dis.close();
+					dis = null;
+				}
+			} catch (IOException re) {
+				re.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Record layout: short, UTF name, seven more shorts (skillColumns 8 in total), then three UTF
+	 * strings. battle must already exist, since battle.skillOrder is allocated here. Every call
+	 * reallocates flagTable and skillOrder, so earlier contents are lost.
+	 */
+	void loadSkillData() {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream(getClass().getResourceAsStream("/skill.tbd"));
+			BattleScene.fightIndex = dis.readInt();
+			BattleScene.skillData = new short[BattleScene.fightIndex][skillColumns];
+			battle.skillOrder = new byte[3][BattleScene.fightIndex];
+			flagTable = new boolean[3][BattleScene.fightIndex];
+			SpriteEffect.spriteFiles = new String[BattleScene.fightIndex];
+			SpriteEffect.actionNames = new String[BattleScene.fightIndex];
+			SpriteEffect.spriteNames = new String[BattleScene.fightIndex];
+			SpriteEffect.sheetParams = new String[BattleScene.fightIndex];
+			for (int i = 0; i < BattleScene.fightIndex; i++) {
+				BattleScene.skillData[i][0] = dis.readShort();
+				SpriteEffect.spriteFiles[i] = dis.readUTF();
+				for (int k = 1; k < skillColumns; k++) {
+					BattleScene.skillData[i][k] = dis.readShort();
+				}
+				SpriteEffect.actionNames[i] = dis.readUTF();
+				SpriteEffect.spriteNames[i] = dis.readUTF();
+				SpriteEffect.sheetParams[i] = dis.readUTF();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dis != null) {
+					dis.close();
+					dis = null;
+				}
+			} catch (IOException re) {
+				re.printStackTrace();
+			}
+		}
+	}
+
+	void loadStaticImages() {
+		logoImage = loadImage("logo1", 0);
+		backImage = loadImage("back", 0);
+		tileImage = loadImage("tile", 1);
+		bgFrame = loadImage("bgframe", 1);
+		gmBgFrame = loadImage("gmbgframe", 1);
+		animTick2 = 0;
+		bgmPath = "/main.mid";
+		state = 0;
+	}
+
+	/**
+	 * Images are loaded only when null, so those kept from the splash screen or a previous menu
+	 * visit are reused.
+	 */
+	void loadMenuImages() {
+		logoImage = null;
+		bgmPath = "/main.mid";
+		loadItems();
+		setStatus();
+		loadFightData();
+		loadSkillData();
+		if (coverImage == null) {
+			coverImage = loadImage("cover", 0);
+		}
+		if (imgFrame == null) {
+			imgFrame = loadImage("option", 0);
+		}
+		if (arrowLeft == null) {
+			arrowLeft = loadImage("arrow_l", 1);
+		}
+		if (bottomPanel == null) {
+			bottomPanel = loadImage("talkframe", 1);
+		}
+		if (bgFrame == null) {
+			bgFrame = loadImage("bgframe", 1);
+		}
+		if (arrowDown == null) {
+			arrowDown = loadImage("arrow_d", 1);
+		}
+		if (tileImage == null) {
+			tileImage = loadImage("tile", 1);
+		}
+		if (backImage == null) {
+			backImage = loadImage("back", 0);
+		}
+		if (previousState != 0) {
+			loadMusic(1);
+		}
+		animTick2 = 0;
+		creditsPaused = false;
+		cursorIndex = 0;
+		state = 1;
+	}
+
+	/**
+	 * state is -1 while loading. Menu images are dropped to free memory and are reloaded by
+	 * loadMenuImages; opening text is wrapped to 240 - panelHeight pixels.
+	 */
+	void loadGameData(boolean m, int s) {
+		creditsPaused = false;
+		state = -1;
+		coverImage = null;
+		imgFrame = null;
+		arrowLeft = null;
+		GraphicsUtil.printFreeMemory();
+		loadSkillData();
+		if (m) {
+			startGame(m, s);
+		} else {
+			ScriptRunner.script = new IdPool(90);
+			gameData.setState(3);
+			scrollOffset = 0;
+			creditsFinished = false;
+			if (backgroundImage != null) {
+				backgroundImage = null;
+			}
+			backgroundImage = loadImage("s1", 1);
+			creditLines = wrapText(pageText, 240 - panelHeight);
+			state = 126;
+			animTick2 = 0;
+		}
+	}
+
+	/**
+	 * Bonuses fire only on the exact ticks 5, 10, 20 and 50, adding 113 in total. frameCount is
+	 * never reset here, so nothing more is added after 50.
+	 */
+	public static void updateScore() {
+		frameCount++;
+		if (frameCount == 50) {
+			score += 100;
+		} else if (frameCount == 20) {
+			score += 10;
+		} else if (frameCount == 10) {
+			score += 2;
+		} else if (frameCount == 5) {
+			score += 1;
+		}
+	}
+	
+	/**
+	 * colorAccent is the frame period in ms. update() falls outside the timed span; if updateGame
+	 * and refreshScreen take 30 ms of an 80 ms period, the thread sleeps 50 ms.
+	 */
+	public void run() {
+		long advance;
+
+		while (!exitRequested) {
+			update();
+			advance = System.currentTimeMillis();
+			updateGame();
+			refreshScreen();
+			advance = System.currentTimeMillis() - advance;
+			if (advance < colorAccent) {
+				try {
+					Thread.sleep(colorAccent - advance);
+				} catch (Exception exception) {
+				}
+			}
+		}
+		GameMidlet.exitGame();
+	}
+
+	void updateGame() {
+		int i;
+		if (messageBox != null)
+			messageBox.scrollStep();
+		// Each case falls through to default, so step() runs only in states 0, 2, 15 and 18.
+		switch (state) {
+		case 18: // '\022'
+		case 15: // '\017'
+		case 2: // '\002'
+		case 0: // '\0'
+			gameData.step();
+		default:
+			break;
+		}
+		// World updates run only in states above 9 that are not paused and not one of the listed
+		// overlay states.
+		if (state > 9 && !isBattle && state != 114 && state != 115 && state != 110 && state != 11
+				&& state != 13 && state != 20) {
+			for (i = 0; i < buffList.size; i++) {
+				ActionSlot actor = (ActionSlot) buffList.getById(i);
+				if (elapsedSeconds(actor.startTime + actor.expireTime) > 30L) {
+					actor.layer = 1;
+					actor.expireTime = 0L;
+					buffList.removeById(i);
+					actor = null;
+				}
+			}
+			if (hudVisible && animTick % 3 == 0 && battleTurn > 10)
+				battleTurn--;
+			animTick++;
+			animTick2 = animTick2 >= 3 ? 0 : animTick2 + 1;
+			byte byte1;
+			if (frameIndex < frameCount2 - 1)
+				byte1 = (byte) (frameIndex + 1);
+			else
+				byte1 = 0;
+			frameIndex = byte1;
+			// Cleared every tick so the walk/special animation choice below reflects only this
+			// tick's movement.
+			for (i = 0; i < actors.getSize(); i++)
+				((ActionSlot) actors.getById(i)).moved = false;
+
+			if (state == 18) {
+				if (!inputBlocked)
+					cursorY++;
+				if (ScriptRunner.state == 5 && hero.layer != 4 && !inputBlocked) {
+					handleInput();
+				}
+			}
+			for (i = 0; i < actors.getSize(); i++) {
+				ActionSlot actor = (ActionSlot) actors.getById(i);
+				// Visible actors lose one frame period per tick; once less than a period remains
+				// they are hidden with stateTime 0.
+				if (actor.visible) {
+					if (actor.stateTime >= colorAccent)
+						actor.stateTime -= colorAccent;
+					else {
+						actor.stateTime = 0;
+						actor.visible = false;
+					}
+				}
+				if (actor.active) {
+					// Post-increment means the actor runs for energy + 1 ticks from health 0; with
+					// energy 2 it moves on health 0, 1 and 2 and is deactivated on the fourth
+					// tick.
+					if (actor.health++ <= actor.energy) {
+						if (actor.layer == 0) {
+							moveCursor(actor.delay);
+						} else {
+							actor.setDirection(actor.delay);
+							if (canMove(actor)) {
+								actor.moveOneStep(actor.direction);
+							}
+						}
+					} else {
+						actor.active = false;
+						if (actor.name.equals(lastAction)) {
+							gameData.setState(3);
+						}
+					}
+				} else {
+					if (actor.layer == 1 && !actor.alive && !isBattle) {
+						if (actor.isOutOfRange()) {
+							actor.faceTowards(actor.homeX, actor.homeY);
+							updateActor(actor);
+						} else if (actor.collidesWithLeash(hero) && actor.collidesWith(hero) && ScriptRunner.state == 5
+								&& !isEquipOpen && !encounterEnabled) {
+							// wanderRange counts ticks between re-aims at the hero's sprite
+							// centre, which happens once it reaches margin.
+							if (actor.wanderRange >= actor.margin) {
+								actor.wanderRange = 0;
+								actor.faceTowards(hero.posX + (hero.sprite.canvasWidth >> 1),
+										hero.posY + (hero.sprite.canvasHeight >> 1));
+							} else {
+								actor.wanderRange++;
+							}
+							updateActor(actor);
+						} else if (GraphicsUtil.randomInt(0, 10) == 0) {
+							actor.setDirection(GraphicsUtil.randomInt(0, 4));
+						} else {
+							updateActor(actor);
+						}
+					}
+					if (actor.layer == 6 && !isBattle && actor.priority > 0) {
+						updateActor(actor);
+						if (actor.lives >= actor.priority) {
+							actor.lives = 0;
+							randomizeDirection(actor, 4);
+						}
+					}
+					if (actor.layer == 10) {
+						updateActor(actor);
+					}
+					if (actor.layer == 9 && actor.priority > 0) {
+						animateActor(actor);
+					}
+				}
+				if (actor.moved && actor.layer != 4) {
+					actor.animateSpecial(actor.direction);
+				} else {
+					actor.animateWalk(actor.direction);
+				}
+				// This countdown runs once per actor each tick, and not at all when actors is
+				// empty. Reaching 0 calls setState(3) once, then drops to -1 so it stops.
+				if (buyIndex > 0 && animTick2 % 2 == 0)
+					buyIndex--;
+				else if (buyIndex == 0) {
+					gameData.setState(3);
+					buyIndex--;
+				}
+				actor = null;
+			}
+		}
+		switch (state) {
+		case 0: // '\0'
+			// Logo frames switch at ticks 20 and 40; after tick 50 the settings load and the sound
+			// menu opens.
+			if (animTick2 < 50) {
+				if (animTick2 == 20)
+					logoImage = loadImage("logo2", 0);
+				if (animTick2 == 40)
+					logoImage = loadImage("logo", 0);
+				animTick2++;
+			} else {
+				loadSettings();
+				showSoundMenu();
+			}
+			break;
+		case 1: // '\001'
+		case 8: // '\b'
+			if (animTick2 < 8)
+				animTick2++;
+			else
+				animTick2 = 0;
+			break;
+		case 2: // '\002'
+			animTick2 = animTick2 < 13 ? animTick2 + 1 : 0;
+			break;
+		case 7: // '\007'
+			if (blinkOn) {
+				animTick2 = animTick2 == 5 ? 0 : animTick2 + 1;
+			}
+			if (fightMode == 1 || fightMode == 3) {
+				if (baseTextY >= 20)
+					baseTextY -= 20;
+				else
+					baseTextY = 0;
+			}
+			if (fightMode == 2 || fightMode == 3) {
+				if (mpBar >= 20)
+					mpBar -= 20;
+				else
+					mpBar = 0;
+			}
+			break;
+		case 10: // '\n'
+			if (state == 10)
+				if (menuHeight++ > 3)
+					menuHeight = 0;
+			break;
+		case 11: // '\013'
+			// A period of 1 ms is counted as 50 ms here. itemX of 0 disables the timeout.
+			itemY += colorAccent == 1 ? 50 : colorAccent;
+			if (itemX > 0 && itemY >= itemX)
+				restoreState();
+			break;
+		case 13: // '\r'
+			boxX += colorAccent;
+			// fadeTimer of 0 disables the timeout; needToRemind chooses between leaving to the
+			// menu and the normal expiry.
+			if (fadeTimer > 0 && boxX >= fadeTimer) {
+				if (needToRemind) {
+					exitToMenu(0);
+				} else {
+					restoreState();
+				}
+			}
+			break;
+		case 15: // '\017'
+			battle.update();
+			break;
+		case 23: // '\027'
+			// Animates pending HP/MP changes by deltaStep per tick and clamps the last step. With
+			// hpDelta 25 and deltaStep 10 the steps are 10, 10, 5. deltaStep must be positive, or
+			// a non-zero delta never reaches 0.
+			if (hpDelta == 0 && mpDelta == 0) {
+				gameData.setState(3);
+				state = 18;
+			} else {
+				if (hpDelta > 0)
+					if (hpDelta >= deltaStep) {
+						hpDelta -= deltaStep;
+						hpValue -= deltaStep;
+						cameraX -= deltaStep;
+					} else {
+						hpValue -= hpDelta;
+						cameraX -= hpDelta;
+						hpDelta = 0;
+					}
+				if (hpDelta < 0)
+					if (hpDelta <= -deltaStep) {
+						hpDelta += deltaStep;
+						hpValue += deltaStep;
+						cameraX += deltaStep;
+					} else {
+						hpValue += hpDelta;
+						cameraX += hpDelta;
+						hpDelta = 0;
+					}
+				if (mpDelta > 0)
+					if (mpDelta >= deltaStep) {
+						mpDelta -= deltaStep;
+						mpValue -= deltaStep;
+						cameraY -= deltaStep;
+					} else {
+						mpValue -= mpDelta;
+						cameraY -= mpDelta;
+						mpDelta = 0;
+					}
+				if (mpDelta < 0) {
+					if (mpDelta <= -deltaStep) {
+						mpDelta += deltaStep;
+						mpValue += deltaStep;
+						cameraY += deltaStep;
+					} else {
+						mpValue += mpDelta;
+						cameraY += mpDelta;
+						mpDelta = 0;
+					}
+				}
+			}
+		default:
+			break;
+		}
+		for (int j = 0; j < itemList.getSize(); j++)
+			if (((ParticleEmitter) itemList.getById(j)).done)
+				itemList.removeById(j);
+			else
+				((ParticleEmitter) itemList.getById(j)).update();
+
+		// boss must be set whenever isConfirm is true.
+		if (isConfirm)
+			if (boss.timer > 0)
+				boss.timer--;
+			else
+				isConfirm = false;
+		if (flashScreen)
+			if (damageDealt > 0)
+				damageDealt--;
+			else
+				flashScreen = false;
+	}
+
+	/**
+	 * Draws the text four times offset by one pixel in the outline colour, then once in the main
+	 * colour. The clip is left set to the text box.
+	 */
+	static void drawOutlinedString(Graphics g, String string, int x, int y,
+			int outline, int color, Font f) {
+		g.setClip(x - 1, y - 1, f.stringWidth(string) + 1, f.getHeight());
+		g.setColor(outline);
+		g.drawString(string, x - 1, y, 20);
+		g.drawString(string, x + 1, y, 20);
+		g.drawString(string, x, y - 1, 20);
+		g.drawString(string, x, y + 1, 20);
+		g.setColor(color);
+		g.drawString(string, x, y, GraphicsUtil.anchor);
+	}
+
+	void drawMenu(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(coverImage, 0, 0, 20);
+		int imgWid = imgFrame.getWidth();
+		int imgHei = imgFrame.getHeight() / 6;
+
+		// Subtraction binds before the shift, so this centres the option strip: (240 - imgWid) /
+		// 2.
+		int imgX = 240 - imgWid >> 1;
+		int imgY = 320 - imgHei - 30;
+		int textGap = 10;
+		int x1 = imgX - 34;
+		int x2 = imgX + imgWid + 21;
+		// the side arrows bob in and out every five ticks
+		if (animTick2 % 10 < 5) {
+			x1 -= 3;
+			x2 += 3;
+		} else {
+			x1 += 3;
+			x2 -= 3;
+		}
+
+		// imgWid - imgWid >> 1 evaluates to 0. imgFrame holds six options stacked vertically, so
+		// cursorIndex must stay 0..5; a 180 px tall image gives 30 px per option.
+		GraphicsUtil.drawRotatedImage(g, imgFrame, imgWid - imgWid >> 1, cursorIndex
+				* imgHei, imgWid, imgHei, 0, imgX, imgY);
+
+		// The hint slides in from the right by 20 px per frame until it reaches the centred
+		// position plus 4.
+		barY = (240 - smallFont.stringWidth(titleMenuHints[cursorIndex]) >> 1) + 4;
+		if (bannerY > barY) {
+			g.setColor(-1);
+			g.setClip(bannerY, imgY, 240, 320);
+			String text = titleMenuHints[cursorIndex];
+			drawOutlinedString(g, text, bannerY, 320 - imgHei - textGap, -1,
+					0, smallFont);
+			bannerY -= textGap + 10;
+		} else {
+			g.setColor(-1);
+			g.setClip(bannerY, imgY, 240, 320);
+			String text = titleMenuHints[cursorIndex];
+			drawOutlinedString(g, text, bannerY, 320 - imgHei - textGap, -1,
+					0, smallFont);
+		}
+		GraphicsUtil.drawRotatedImage(g, arrowLeft, 0, 0, arrowLeft
+				.getWidth(), arrowLeft.getHeight(), 0, x1, imgY
+				+ (imgHei - arrowLeft.getHeight() >> 1));
+		GraphicsUtil.drawRotatedImage(g, arrowLeft, 0, 0, arrowLeft
+				.getWidth(), arrowLeft.getHeight(), 2, x2, imgY
+				+ (imgHei - arrowLeft.getHeight() >> 1));
+	}
+
+	void drawSending(Graphics g) {
+		final String sending = "发送中...";
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(-1);
+		g.setClip(0, 0, 240, 320);
+		g.drawString(sending, 240 - smallFont.stringWidth(sending) >> 1,
+				(320 - fontHeight) >> 1, 20);
+	}
+
+	void drawHelpText(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(-1);
+		for (int i = 0; i < battleLogs.length; i++) {
+			// Scrolls by pages of lineCount lines. With fontHeight 12, lineCount 10 and page 1,
+			// line 10 lands at y 20; lines outside the text area are skipped.
+			int y = 20 + i * fontHeight - lineCount * fontHeight * scoreB;
+			if (y < 20 || y > 320 - (fontHeight << 1) - 4) {
+				continue;
+			}
+			g.drawString(battleLogs[i], 20, y, 20);
+		}
+		// Arrows appear only when there is a further page in that direction.
+		if (scoreB < pageCount) {
+			GraphicsUtil.drawRotatedImage(g, arrowDown, 0, 0, 13, 13, 0,
+					121, 320 - fontHeight);
+		}
+		if (scoreB > 0) {
+			GraphicsUtil.drawRotatedImage(g, arrowDown, 0, 0, 13, 13, 1,
+					106, 320 - fontHeight);
+		}
+	}
+
+	/**
+	 * Wraps the index first. Once the line has scrolled fully off the left edge, the x position
+	 * restarts at 210 and the next line is chosen.
+	 */
+	void drawScrollingText(Graphics g, String[] strings, Font f, int baseX) {
+		if (mapWidth >= strings.length) {
+			mapWidth = 0;
+		}
+		g.drawString(strings[mapWidth], baseX, 20, 0);
+		drawOutlinedString(g, strings[mapWidth], baseX, 20, 0,
+				16776960, smallFont);
+		if (baseX + smallFont.stringWidth(strings[mapWidth]) < 0) {
+			hudY = 210;
+			mapWidth++;
+		}
+	}
+
+	void drawScrollingTextWrap(Graphics g, String[] strings, Font f, int baseX,
+			int y) {
+		g.drawString(strings[mapWidth], baseX, 20, 0);
+		drawOutlinedString(g, strings[mapWidth], baseX, 20, 0,
+				16776960, smallFont);
+		if (baseX + smallFont.stringWidth(strings[mapWidth]) < 0) {
+			hudY = 210;
+			// mapWidth is not range-checked in this variant, so it must already be a valid index.
+			mapWidth = GraphicsUtil.randomInt(0, strings.length - 1);
+		}
+	}
+
+	private void drawCredits(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		int i = 28;
+		int k = 30;
+		int l = 55;
+		drawNineSlice(g, gmBgFrame, 0, 0, 240, 320, 4);
+		int m = 1;
+		// scroll automatically until the end is reached, then follow up/down keys
+		if (!creditsFinished) {
+			if (!creditsPaused) {
+				if (creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - l) {
+					scrollOffset -= m;
+				} else {
+					creditsFinished = true;
+				}
+			}
+		} else if (isUpHeld()) {
+			if (scrollOffset < 0) {
+				scrollOffset += m;
+			}
+		} else if (isDownHeld() && creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - l) {
+			scrollOffset -= m;
+		}
+		g.setColor(-1);
+		g.setClip(0, k, 240, 320 - l);
+		for (int i1 = 0; i1 < creditLines.length; i1++) {
+			int j1 = i1 * (fontHeight + 4) + 30;
+			g.drawString(creditLines[i1], i, j1 + scrollOffset, 20);
+		}
+		drawFooter(g);
+		if (creditsFinished) {
+			if (scrollOffset < 0) {
+				GraphicsUtil.drawRotatedImage(g, arrowDown, 0, 0, arrowDown
+						.getWidth(), arrowDown.getHeight(), 1,
+						(240 - arrowDown.getWidth()) / 2, 10);
+			}
+			if (creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - l) {
+				g.drawImage(arrowDown, (240 - arrowDown.getWidth()) / 2, 295, 20);
+			}
+		}
+	}
+
+    /**
+     * The credits scroll up by one pixel per frame until the whole list has passed. After that, up
+     * and down scroll manually within the same bounds.
+     */
+    private void drawCredits2(Graphics g) {
+        int x = 15;
+        int y = 190;
+        int h = 110;
+        int spd = 1;
+        if (!this.creditsFinished) {
+            if (!this.creditsPaused) {
+                if (this.creditLines.length * (fontHeight + 2) + this.scrollOffset >= 0) {
+                    this.scrollOffset -= spd;
+                } else {
+                    this.creditsFinished = true;
+                }
+            }
+        } else if (isUpHeld()) {
+            if (this.scrollOffset < 0) {
+                this.scrollOffset += spd;
+            }
+        } else if (isDownHeld() && this.creditLines.length * (fontHeight + 2) + this.scrollOffset >= 0) {
+            this.scrollOffset -= spd;
+        }
+        g.setColor(-1);
+        g.setClip(0, y, 240, h);
+        for (int i = 0; i < this.creditLines.length; ++i) {
+            // Lines start at y 240, inside the clip band from y 190 to 300, so they enter from the
+            // lower part of the band.
+            int offY = i * (fontHeight + 2) + 240;
+            g.drawString(this.creditLines[i], x, offY + this.scrollOffset, 20);
+        }
+        // These exact-equality checks only fire because the offset moves in steps of 1. A larger
+        // step could skip them. Scrolling back across an offset reloads the image.
+        if (scrollOffset == -70) {
+            if (backgroundImage != null) {
+                backgroundImage = null;
+            }
+            backgroundImage = GameCanvas.loadImage("s1", 1);
+        }
+        if (scrollOffset == -170) {
+            if (backgroundImage != null) {
+                backgroundImage = null;
+            }
+            backgroundImage = GameCanvas.loadImage("s2", 1);
+        }
+        if (scrollOffset == -250) {
+            if (backgroundImage != null) {
+                backgroundImage = null;
+            }
+            backgroundImage = GameCanvas.loadImage("s3", 1);
+        }
+        // The arrows are hidden on every 25th tick, which makes them blink.
+        if (this.creditsFinished && this.animTick % 25 != 0) {
+            GraphicsUtil.drawRotatedImage(g, arrowDown, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 1, (240 - arrowDown.getWidth()) / 2, y - 20);
+            GraphicsUtil.drawRotatedImage(g, arrowDown, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 0, (240 - arrowDown.getWidth()) / 2, 320 - arrowDown.getHeight());
+        }
+    }
+
+    void drawFooter(Graphics g) {
+        int height = 25;
+        if (isBattle) {
+            height = 90;
+        }
+        g.setClip(0, 320 - height, 240, backImage.getHeight());
+        g.drawImage(backImage, 240 - backImage.getWidth() - 10, 320 - height, 20);
+    }
+
+    /**
+     * Key code 10 is the same one isBackPressed checks.
+     */
+    private void onSelectPressed() {
+        if (KeyMapper.consumeKeyA(10, true)) {
+            GraphicsUtil.printFreeMemory();
+            if (this.helpScrolled) {
+                state = 1;
+            } else {
+                state = 7;
+            }
+        }
+    }
+
+    private void checkContinue() {
+        if (GameCanvas.isAnyKeyPressed() || GameCanvas.isBackPressed()) {
+            if (backgroundImage != null) {
+                backgroundImage = null;
+            }
+            backgroundImage = GameCanvas.loadImage("s1", 1);
+        }
+    }
+
+    /**
+     * Breaks a line when the accumulated width reaches width or at a '\n'. The breaking character
+     * starts the next line, and its own width is not counted there. Empty text yields an empty
+     * array. Text that never breaks yields one line.
+     */
+    static String[] wrapText(String text, int width) {
+        int index1 = 0;
+        int index2 = 0;
+        int lineWidth = 0;
+        int lineCount = 0;
+        IdPool lines = new IdPool(90);
+        for (int i = 0; i < text.length(); ++i) {
+            lineWidth += GameCanvas.smallFont.charWidth(text.charAt(i));
+            if (lineWidth >= width || text.charAt(i) == '\n') {
+                index2 = i;
+                lines.add(new String(text.substring(index1, index2)));
+                index1 = i;
+                ++lineCount;
+                lineWidth = 0;
+            }
+        }
+        // After the last break index1 equals index2, so the tail starts at the last break. A
+        // leading newline on the tail is skipped here.
+        if (index2 < text.length()) {
+            if (text.charAt(index2) == 10) {
+                ++index2;
+            }
+            lines.add(new String(text.substring(index2, text.length())));
+        }
+        String[] separated = new String[lines.getSize()];
+        for (int i = 0; i < separated.length; ++i) {
+            separated[i] = (String)lines.getById(i);
+            // Every line but the last loses a leading '\n' carried over from its break. The last
+            // line was already handled above.
+            if (i == lines.getSize() - 1 || separated[i].charAt(0) != '\n') continue;
+            separated[i] = separated[i].substring(1, separated[i].length());
+        }
+        return separated;
+    }
+
+    void initStartState() {
+        this.gameTime = 1000;
+        this.gameData.learnSkill((byte)0, (byte)0, false);
+        this.gameData.learnSkill((byte)2, (byte)3, false);
+        this.gameData.learnSkill((byte)2, (byte)4, false);
+        this.gameData.learnSkill((byte)2, (byte)9, false);
+        this.gameData.learnSkill((byte)1, (byte)2, false);
+        this.gameData.learnSkill((byte)1, (byte)4, false);
+        this.gameData.learnSkill((byte)1, (byte)7, false);
+        stats[2][8] = 10;
+        GameCanvas.stats[0][5] = 100;
+        GameCanvas.stats[1][5] = 100;
+        GameCanvas.stats[2][5] = 100;
+    }
+
+    /**
+     * Both the new-game and the loaded-game paths end in pushStatus and loadStats, so those see
+     * either reset or loaded values.
+     */
+    void startGame(boolean isLoaded, int slotIndex) {
+        GameCanvas.state = 2;
+        animTick2 = 0;
+        this.gameData.needsRefresh = isLoaded;
+        GameCanvas.hero = new ActionSlot(0);
+        GameCanvas.hero.layer = 0;
+        GameCanvas.cameraY = 0;
+        GameCanvas.cameraX = 0;
+        int count = 0;
+        this.hudY = 210;
+        // Unit ids 26 to 36 whose stat 4 is 0 are collected, so availableIds must hold up to 11
+        // entries.
+        for (int i = 26; i <= 36; ++i) {
+            if (this.getUnitStat(i, 4) != 0) continue;
+            GameCanvas.availableIds[count] = (byte)i;
+            ++count;
+        }
+        // When no id qualifies, availableTypes keeps its previous array.
+        if (count > 0) {
+            GameCanvas.availableTypes = new int[count];
+            for (int i = 0; i < count; ++i) {
+                GameCanvas.availableTypes[i] = GameCanvas.availableIds[i];
+            }
+        }
+        this.gameData.runScript();
+        ScriptRunner.setVariable("key", 1);
+        this.fadeToBlack = false;
+        if (!isLoaded) {
+            this.battleState = 0;
+            this.encounterEnabled = false;
+            this.encounterToggleUnlocked = false;
+            cheatEnabled = false;
+            this.battleDamage = 0;
+            GameCanvas.playTime = 0;
+            for (int i = 0; i < 3; ++i) {
+                // Columns 6 and 7 start equal to columns 0 and 1. Column 8 is the level, starting
+                // at 1.
+                stats[i][6] = stats[i][0] = this.getTileStat(i, 2);
+                stats[i][7] = stats[i][1] = this.getTileStat(i, 3);
+                stats[i][2] = this.getTileStat(i, 4);
+                stats[i][3] = this.getTileStat(i, 5);
+                stats[i][4] = this.getTileStat(i, 6);
+                stats[i][8] = 1;
+            }
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < BattleScene.fightIndex; ++j) {
+                    // -1 marks an empty skill slot or count.
+                    this.battle.skillOrder[i][j] = -1;
+                }
+                this.battle.skillCounts[i] = -1;
+            }
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < 5; ++j) {
+                    // -1 marks an empty equipment slot.
+                    equippedItemIds[i][j] = -1;
+                    this.equipped[i][j] = -1;
+                }
+            }
+            for (int i = 0; i < this.eventFlags.length; ++i) {
+                this.eventFlags[i] = 0;
+            }
+            // initStartState runs after the generic reset, so its values override it, including
+            // level 10 for unit 2.
+            this.initStartState();
+            this.gameData.loadScript("/start.s");
+        } else {
+            this.loadGame(slotIndex);
+        }
+        this.gameData.pushStatus();
+        this.loadStats();
+    }
+
+    /**
+     * Reads the record written by saveGame field for field in the same order. An empty store sets
+     * ScriptRunner.state to 3 and returns without touching game state.
+     */
+    void loadGame(int slot) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
+            if (rs.getNumRecords() <= 0) {
+                ScriptRunner.state = 3;
+                rs.closeRecordStore();
+                return;
+            }
+            // State 5 is held while the record is parsed. It is set back to 3 only after a
+            // complete read.
+            ScriptRunner.state = 5;
+            ScriptRunner.script.reset();
+            GraphicsUtil.printFreeMemory();
+            this.gameData.textBuffer = " ";
+            this.refreshScreen();
+            byte[] buffer = rs.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+            DataInputStream dis = new DataInputStream(bais);
+            short varCount = dis.readShort();
+            for (int i = 0; i < varCount; ++i) {
+                // The saved count drives this loop, so variableValues must be at least that long.
+                ScriptRunner.variableValues[i] = dis.readInt();
+            }
+            GameCanvas.cameraX = dis.readShort();
+            GameCanvas.cameraY = dis.readShort();
+            GameCanvas.hero.posX = dis.readShort();
+            GameCanvas.hero.posY = dis.readShort();
+            GameCanvas.hero.direction = dis.readByte();
+            this.speed = dis.readByte();
+            GameCanvas.noTaskText = dis.readUTF();
+            // The just-read camera position is also copied into attackPower and defensePower.
+            this.attackPower = GameCanvas.cameraX;
+            this.defensePower = GameCanvas.cameraY;
+            this.nameText = dis.readUTF();
+            this.gameTime = dis.readInt();
+            for (int i = 0; i < GameCanvas.inventory.length; ++i) {
+                GameCanvas.inventory[i] = dis.readInt();
+            }
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < 5; ++j) {
+                    equippedItemIds[i][j] = dis.readByte();
+                    this.equipped[i][j] = dis.readByte();
+                }
+                for (int j = 0; j < BattleScene.fightIndex; ++j) {
+                    this.battle.skillOrder[i][j] = dis.readByte();
+                    this.flagTable[i][j] = dis.readBoolean();
+                }
+                this.battle.skillCounts[i] = dis.readByte();
+                for (int j = 0; j < 9; ++j) {
+                    stats[i][j] = dis.readInt();
+                }
+                for (int j = 0; j < 2; ++j) {
+                    roleBonus[i][j] = dis.readLong();
+                }
+                for (int j = 0; j < 9; ++j) {
+                    this.equipTable[j][i] = dis.readShort();
+                }
+            }
+            int storeCount = dis.readInt();
+            for (int i = 0; i < 18; ++i) {
+                this.eventFlags[i] = dis.readInt();
+            }
+            this.counts = new int[storeCount];
+            this.labelNames = new String[storeCount];
+            // Index 0 is skipped, as in saveGame, so labelNames[0] stays null and counts[0] stays
+            // 0. loadMap's loop also starts at 1.
+            for (int i = 1; i < storeCount; ++i) {
+                this.labelNames[i] = dis.readUTF();
+                this.counts[i] = dis.readInt();
+            }
+            this.hpValue = dis.readInt();
+            this.mpValue = dis.readInt();
+            this.playerName = dis.readUTF();
+            this.currentMapName = this.playerName;
+            this.bonusTimer = dis.readInt();
+            this.battleState = dis.readByte();
+            this.encounterToggleUnlocked = dis.readBoolean();
+            this.battleDamage = dis.readInt();
+            GameCanvas.playTime = dis.readInt();
+            cheatEnabled = dis.readBoolean();
+            this.hasKey = dis.readBoolean();
+            this.bonusPoints = dis.readInt();
+            this.battle.bonusPower = dis.readInt();
+            this.battle.restoreStats = dis.readBoolean();
+            this.battle.savedMaxHp = dis.readInt();
+            this.battle.savedAttack = dis.readInt();
+            this.battle.savedDefense = dis.readInt();
+            this.battle.savedSpeed = dis.readInt();
+            GameCanvas.score = dis.readInt();
+            GameCanvas.frameCount = dis.readInt();
+            // The loaded hero position, direction and the two values above are copied into these
+            // fields after all reads.
+            this.mapX = GameCanvas.hero.posX;
+            this.critValue = GameCanvas.hero.posY;
+            this.playerSlot = GameCanvas.hero.direction;
+            this.hitX = this.hpValue;
+            this.hitY = this.mpValue;
+            this.gameData.loadScript(this.nameText);
+            dis.close();
+            dis = null;
+            bais = null;
+            rs.closeRecordStore();
+            rs = null;
+            GraphicsUtil.printFreeMemory();
+            ScriptRunner.state = 3;
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * Record layout: every field written here must be read back by loadGame in exactly the same
+     * order and width (short, byte, int, long, UTF). Adding, removing or reordering a write
+     * without the matching read shifts every later field in existing saves.
+     */
+    void saveGame(int slot) {
+        try {
+            // The old store is deleted so the fresh store holds a single record with id 1, which
+            // is the id loadGame reads.
+            RecordStore.deleteRecordStore("MonkeyWorld" + slot);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            // The count is written as a short so loadGame knows how many script variables follow.
+            // The count must fit in a short.
+            dos.writeShort(ScriptRunner.variableCount);
+            for (int i = 0; i < ScriptRunner.variableCount; ++i) {
+                dos.writeInt(ScriptRunner.variableValues[i]);
+            }
+            dos.writeShort(GameCanvas.cameraX);
+            dos.writeShort(GameCanvas.cameraY);
+            dos.writeShort(GameCanvas.hero.posX);
+            dos.writeShort(GameCanvas.hero.posY);
+            dos.writeByte(GameCanvas.hero.direction);
+            dos.writeByte(this.speed);
+            dos.writeUTF(GameCanvas.noTaskText);
+            dos.writeUTF(this.nameText);
+            dos.writeInt(this.gameTime);
+            for (int i = 0; i < GameCanvas.inventory.length; ++i) {
+                dos.writeInt(GameCanvas.inventory[i]);
+            }
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < 5; ++j) {
+                    dos.writeByte(equippedItemIds[i][j]);
+                    dos.writeByte(this.equipped[i][j]);
+                }
+                for (int j = 0; j < BattleScene.fightIndex; ++j) {
+                    dos.writeByte(this.battle.skillOrder[i][j]);
+                    dos.writeBoolean(this.flagTable[i][j]);
+                }
+                dos.writeByte(this.battle.skillCounts[i]);
+                for (int j = 0; j < GameCanvas.stats[i].length; ++j) {
+                    dos.writeInt(GameCanvas.stats[i][j]);
+                }
+                for (int j = 0; j < GameCanvas.roleBonus[i].length; ++j) {
+                    dos.writeLong(GameCanvas.roleBonus[i][j]);
+                }
+                for (int j = 0; j < 9; ++j) {
+                    dos.writeShort(this.equipTable[j][i]);
+                }
+            }
+            // The count includes entry 0, which is the hero that loadMap adds first. The per-entry
+            // loop below therefore starts at 1, and loadGame mirrors both the count and the skip.
+            dos.writeInt(GameCanvas.equipSlots.size);
+            for (int i = 0; i < 18; ++i) {
+                dos.writeInt(this.eventFlags[i]);
+            }
+            for (int i = 1; i < GameCanvas.equipSlots.size; ++i) {
+                dos.writeUTF(this.labelNames[i]);
+                dos.writeInt(this.counts[i]);
+            }
+            dos.writeInt(this.hpValue);
+            dos.writeInt(this.mpValue);
+            dos.writeUTF(this.currentMapName);
+            dos.writeInt(this.bonusTimer);
+            dos.writeByte(this.battleState);
+            dos.writeBoolean(this.encounterToggleUnlocked);
+            dos.writeInt(this.battleDamage);
+            dos.writeInt(GameCanvas.playTime);
+            dos.writeBoolean(cheatEnabled);
+            dos.writeBoolean(this.hasKey);
+            dos.writeInt(this.bonusPoints);
+            dos.writeInt(this.battle.bonusPower);
+            dos.writeBoolean(this.battle.restoreStats);
+            dos.writeInt(this.battle.savedMaxHp);
+            dos.writeInt(this.battle.savedAttack);
+            dos.writeInt(this.battle.savedDefense);
+            dos.writeInt(this.battle.savedSpeed);
+            dos.writeInt(GameCanvas.score);
+            dos.writeInt(GameCanvas.frameCount);
+            RecordStore rs = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
+            byte[] data = baos.toByteArray();
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+            rs = null;
+            baos.close();
+            baos = null;
+            dos.close();
+            dos = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.gameData.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, true, false);
+    }
+
+    /**
+     * The store is opened with create set to true, so checking a slot that never held a save
+     * leaves an empty store behind. Such a store still reports false.
+     */
+    boolean hasSave(int slot) {
+        boolean ok = false;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
+            if (rs.getNumRecords() > 0) {
+                ok = true;
+            } else {
+                ok = false;
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        return ok;
+    }
+
+    /**
+     * With cheatEnabled, the sprite comes from spriteNames[spriteIndex], so spriteIndex must stay
+     * 0 or 1.
+     */
+    void resetScene() {
+        GameCanvas.hero.release();
+        if (GameCanvas.cheatEnabled) {
+            GameCanvas.hero.sprite = loadAnimation(spriteNames[this.spriteIndex], altSpriteNames[this.spriteIndex]);
+        } else {
+            GameCanvas.hero.loadSprite();
+        }
+    }
+
+    /**
+     * Experience threshold for the unit's current level (stats[][8]). The formulas use int
+     * arithmetic and are widened only on assignment. For example, level 2 gives 120*4/8+400 = 460,
+     * level 10 gives 1200*13/10+700 = 2260, level 30 gives 20000*40/20+10000 = 50000, and level 50
+     * gives 80000*60/1+10000 = 4810000.
+     */
+    long getExpForLevel(int unitIdx) {
+        long result;
+        if (stats[unitIdx][8] == 0) {
+            result = 100L;
+        } else if (stats[unitIdx][8] == 1) {
+            result = 200L;
+        } else if (stats[unitIdx][8] < 9) {
+            result = 120 * (stats[unitIdx][8] + 2) / (10 - stats[unitIdx][8]) + 400;
+        } else if (stats[unitIdx][8] == 9) {
+            result = 1300L;
+        } else if (stats[unitIdx][8] < 19) {
+            result = 1200 * (stats[unitIdx][8] + 3) / (20 - stats[unitIdx][8]) + 700;
+        } else if (stats[unitIdx][8] == 19) {
+            result = 15500L;
+        } else if (stats[unitIdx][8] < 29) {
+            result = 4000 * stats[unitIdx][8] / (30 - stats[unitIdx][8]) + 1000;
+        } else if (stats[unitIdx][8] == 29) {
+            result = 170000L;
+        } else if (stats[unitIdx][8] <= 49) {
+            result = 20000 * (stats[unitIdx][8] + 10) / (50 - stats[unitIdx][8]) + 10000;
+        } else {
+            result = 80000 * (stats[unitIdx][8] + 10) / (51 - stats[unitIdx][8]) + 10000;
+        }
+        return result;
+    }
+
+    /**
+     * The threshold is computed before the level counter is incremented, so it uses the level
+     * being left.
+     */
+    void levelUp(int who) {
+        GameCanvas.roleBonus[who][1] = this.getExpForLevel(who);
+        GameCanvas.roleBonus[who][0] = 0L;
+        int[] add = new int[5];
+        ++stats[who][8];
+        // Equipment bonuses are removed before scaling and re-added afterwards, so the percentage
+        // growth applies only to the unequipped base values.
+        for (int i = 0; i < 5; ++i) {
+            this.applyItemBonus(who, equippedItemIds[who][i], -1);
+        }
+        // Growth is add/denom per stat. For example, unit 0's column 6 at 200 becomes 200*105/100
+        // = 210. From level 50 to 59, each stat grows by 108/105, so 210 becomes 216.
+        int denom = 100;
+        if (GameCanvas.stats[who][8] < 40) {
+            // The thresholds are checked against the already-incremented level.
+            switch (who) {
+                case 0: {
+                    add[0] = 105;
+                    add[1] = 104;
+                    add[2] = 106;
+                    add[3] = 104;
+                    add[4] = 103;
+                    break;
+                }
+                case 1: {
+                    add[0] = 103;
+                    add[1] = 107;
+                    add[2] = 107;
+                    add[3] = 102;
+                    add[4] = 104;
+                    break;
+                }
+                case 2: {
+                    add[0] = 103;
+                    add[1] = 106;
+                    add[2] = 108;
+                    add[3] = 103;
+                    add[4] = 102;
+                }
+            }
+        } else if (GameCanvas.stats[who][8] < 50) {
+            for (int i = 0; i < 5; ++i) {
+                add[i] = 101;
+            }
+        } else if (GameCanvas.stats[who][8] < 60) {
+            for (int i = 0; i < 5; ++i) {
+                add[i] = 108;
+            }
+            denom = 105;
+        }
+        stats[who][6] = stats[who][6] * add[0] / denom;
+        stats[who][7] = stats[who][7] * add[1] / denom;
+        stats[who][2] = stats[who][2] * add[2] / denom;
+        stats[who][3] = stats[who][3] * add[3] / denom;
+        stats[who][4] = stats[who][4] * add[4] / denom;
+        for (int i = 0; i < 5; ++i) {
+            this.applyItemBonus(who, equippedItemIds[who][i], 1);
+        }
+        // Outside battle, columns 0 and 1 are refilled to the caps in columns 6 and 7. During
+        // battle, they keep their current values.
+        if (!isBattle) {
+            GameCanvas.stats[who][0] = GameCanvas.stats[who][6];
+            GameCanvas.stats[who][1] = GameCanvas.stats[who][7];
+        }
+    }
+
+    /**
+     * ScriptRunner state 4 is held while the map and actors are rebuilt, and 3 is restored at the
+     * end.
+     */
+    boolean loadMap(String name) {
+        this.gameData.setState(4);
+        GameCanvas.cameraY = 0;
+        GameCanvas.cameraX = 0;
+        this.mpValue = 0;
+        this.hpValue = 0;
+        GameCanvas.releaseResources();
+        this.itemList.reset();
+        this.isAnimating = false;
+        GameCanvas.cameraY = 0;
+        GameCanvas.cameraX = 0;
+        this.drawX = 0;
+        ScriptRunner.setVariable("level", GameCanvas.stats[0][8]);
+        this.effectImages = null;
+        this.blocked = false;
+        this.nameText = ScriptRunner.scriptName;
+        // The hero is added first so it takes index 0 in both lists. The save format and the
+        // follower loop below rely on that.
+        GameCanvas.actors.add(GameCanvas.hero);
+        GameCanvas.equipSlots.add(GameCanvas.hero);
+        // The map object is built once and then reused through reload for later maps.
+        if (this.boss == null) {
+            this.boss = new TileMap("/map" + name, 240, 320, true);
+        } else {
+            this.boss.reload("/map" + name, false);
+        }
+        if (this.labelNames != null) {
+            for (int i = 1; i < this.labelNames.length; ++i) {
+                // Followers are spawned on the hero's tile, which is the pixel position divided by
+                // the tile size.
+                this.gameData.createActor(this.labelNames[i], this.counts[i], 1, GameCanvas.hero.posX / this.boss.tileWidth, GameCanvas.hero.posY / this.boss.tileHeight, null, 0, 0, 0);
+            }
+        }
+        this.resetScene();
+        this.battleTurn = this.boss.pixelWidth / 10;
+        this.gameData.setState(3);
+        return true;
+    }
+
+    public void keyPressed(int key) {
+        KeyMapper.setKeyA(key);
+        KeyMapper.clearKeyB();
+    }
+
+    /**
+     * Any key release clears every held flag, not only the one for the released key.
+     */
+    public void keyReleased(int key) {
+        KeyMapper.setKeyB(key);
+        KeyMapper.clearKeyA();
+        this.fireHeld = false;
+        downHeld = false;
+        isHintShown = false;
+        isVibrateOn = false;
+        isSoundEnabled = false;
+    }
+
+    /**
+     * In states 127 and 10 the action key works even while input is blocked.
+     */
+    public static boolean isActionPressed() {
+        if (KeyMapper.consumeKeyA(9, true) && (!inputBlocked || GameCanvas.state == 127 || GameCanvas.state == 10)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The back key works while input is blocked only in state 127.
+     */
+    public static boolean isBackPressed() {
+        if (KeyMapper.consumeKeyA(10, true) && (!inputBlocked || GameCanvas.state == 127)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * isActionPressed is checked first, so its state exceptions to blocking also apply here. Codes
+     * 4 and 16 ignore inputBlocked.
+     */
+    public static boolean isAnyKeyPressed() {
+        if (GameCanvas.isActionPressed() || KeyMapper.consumeKeyA(4, true) || KeyMapper.consumeKeyA(16, true)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isUpPressed() {
+        if (KeyMapper.consumeKeyA(0, true) || KeyMapper.consumeKeyA(13, true)) {
+            if (inputBlocked) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This passes false where isUpPressed passes true, so up keeps scrolling the credits while
+     * held.
+     */
+    public static boolean isUpHeld() {
+        if (KeyMapper.consumeKeyA(0, false) || KeyMapper.consumeKeyA(13, false)) {
+            if (inputBlocked) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isDownPressed() {
+        if (KeyMapper.consumeKeyA(1, true) || KeyMapper.consumeKeyA(19, true)) {
+            if (inputBlocked) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isDownHeld() {
+        if (KeyMapper.consumeKeyA(1, false) || KeyMapper.consumeKeyA(19, false)) {
+            if (inputBlocked) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isLeftPressed() {
+        if (KeyMapper.consumeKeyA(2, true) || KeyMapper.consumeKeyA(15, true)) {
+            if (inputBlocked) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isRightPressed() {
+        if (KeyMapper.consumeKeyA(3, true) || KeyMapper.consumeKeyA(17, true)) {
+            if (inputBlocked) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    void update() {
+        if (!License.isLicensed()) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                if (isLeftPressed()) {
+                    blinkTimer = 0;
+                    bannerY = 240;
+                    columnOffset = cursorIndex;
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = 5;  // Wrap to bottom
+                    }
+                } else if (isRightPressed()) {
+                    blinkTimer = 0;
+                    bannerY = 240;
+                    columnOffset = cursorIndex;
+                    cursorIndex++;
+                    if (cursorIndex > 5) {
+                        cursorIndex = 0;  // Wrap to top
+                    }
+                }
+
+                if (isAnyKeyPressed()) {
+                    switch (cursorIndex) {
+                        case 0:
+                            loadGameData(false, 0);
+                            break;
+                        case 1:
+                            showMenuList();
+                            break;
+                        case 2:
+                        case 4:
+                            creditLines = wrapText(
+                                helpTexts[(cursorIndex >> 1) - 1],
+                                240 - panelHeight - 20);
+                            scrollOffset = 0;
+                            creditsFinished = false;
+                            helpScrolled = true;
+                            state = 3;
+                            break;
+                        case 3:
+                            showSoundMenu();
+                            break;
+                        case 5:
+                            exitRequested = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                onSelectPressed();
+                break;
+            case 4:
+                checkContinue();
+                break;
+            case 5:
+                actionMenu.handleInput();
+                if (isBackPressed()) {
+                    state = previousState;
+                }
+                break;
+            case 6:
+                equipMenu.handleInput();
+                if (isBackPressed()) {
+                    state = previousState;
+                }
+                break;
+            case 7:
+                handleInput2();
+                break;
+            case 8:
+                handleEquipInput();
+                break;
+            case 9:
+                exitMenu.handleInput();
+                if (isBackPressed()) {
+                    state = 7;
+                    exitMenu = null;
+                }
+                break;
+            case 10:
+                if (isAnyKeyPressed()) {
+                    if (!textComplete) {
+                        textComplete = true;
+                        if (menuItems.length - dialogState >= 2) {
+                            cursorRow = 2;
+                        } else {
+                            cursorRow = 1;
+                        }
+                    } else if (dialogState < menuItems.length - 2) {
+                        textComplete = false;
+                        dialogState += 2;
+                        cursorRow = 0;
+                        charIndex = 0;
+                    } else {
+                        previousState = 10;
+
+                        if (ScriptRunner.state != 5) {
+                            gameData.setState(3);
+                        }
+
+                        cornerImage = null;
+                        state = 18;
+                        System.gc();
+                    }
+                }
+
+                break;
+            case 11:
+                if (isFirstRun) {
+                    if (isBackPressed()) {
+                        if (itemX <= 0) {
+                            restoreState();
+                        }
+
+                        isFirstRun = false;
+                    }
+                } else if (isAnyKeyPressed()) {
+                    if (itemX <= 0) {
+                        restoreState();
+                    }
+                }
+
+                break;
+            case 12:
+                updateCredits();
+                break;
+            case 13:
+                if (isAnyKeyPressed() && fadeTimer <= 0) {
+                    restoreState();
+                }
+
+                break;
+            case 15:
+                battle.handleInput();
+                break;
+            case 18:
+                clickCount = 0;
+                if (ScriptRunner.state == 5) {
+                    if (isDownPressed()) {
+                        hero.setDirection(0);
+                        isSoundEnabled = true;
+                    }
+
+                    if (isUpPressed()) {
+                        hero.setDirection(1);
+                        isVibrateOn = true;
+                    }
+
+                    if (isLeftPressed()) {
+                        hero.setDirection(2);
+                        downHeld = true;
+                    }
+
+                    if (isRightPressed()) {
+                        hero.setDirection(3);
+                        isHintShown = true;
+                    }
+
+                    if (isActionPressed()) {
+                        if (!cheatEnabled) {
+                            loadImages();
+
+                            for (int idx = 0; idx < buffList.size; idx++) {
+                                ((ActionSlot) buffList.getById(idx)).expireTime = System.currentTimeMillis();
+                            }
+
+                            state = 7;
+                        }
+                        break;
+                    } else if (isBackPressed()) {
+                        if (!cheatEnabled) {
+                            showStoryMenu();
+                        } else {
+                            cheatEnabled = false;
+                            hero.posX = mapOffsetX;
+                            hero.posY = mapOffsetY;
+                            centerCamera();
+                            resetScene();
+                        }
+                    }
+
+                    if (isAnyKeyPressed() && (blockedByBox || blocked2)) {
+                        ActionSlot actor = gameData.findActorByName(currentFile);
+                        if (actor != null) {
+                            if (actor.layer == 8 && actor.name == currentFile) {
+                                actor.setDirection(0);
+                                actor.layer = 5;
+                            }
+                            if (actor.label != null) {
+                                if (ScriptRunner.state == 5) {
+                                    actor.faceDirection(hero.direction);
+                                }
+
+                                gameData.loadScript(actor.label);
+                                blocked2 = false;
+                                blockedByBox = false;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 20:
+                if (missionMenu != null) {
+                    missionMenu.handleInput();
+                }
+                if (isBackPressed()) {
+                    missionMenu = null;
+                    messageBox = null;
+                    state = 18;
+                }
+                break;
+            case 33:
+
+                if (isBackPressed() || isAnyKeyPressed()) {
+                    hudPanel = null;
+                    if (previousState != 0 && previousState != -1) {
+                        state = previousState;
+                    } else {
+                        loadMenuImages();
+                    }
+                }
+
+                if (isRightPressed() || isDownPressed()) {
+                    if (volumeLevel < 4) {
+                        volumeLevel++;
+                        if (volumeLevel == 1) {
+                            loadMusic(1);
+                        } else {
+                            imageLoader.rewind();
+                            imageLoader.setVolume(volumeLevels[volumeLevel]);
+                            imageLoader.play();
+                        }
+                    } else {
+                        volumeLevel = 0;
+                        imageLoader.close();
+                        imageLoader = null;
+                    }
+
+                    saveSettings();
+                    updateVolumeLabel();
+                }
+
+                if (!isLeftPressed() && !isUpPressed()) {
+                    break;
+                }
+                if (volumeLevel > 0) {
+                    volumeLevel--;
+                    if (volumeLevel > 0) {
+                        imageLoader.rewind();
+                        imageLoader.setVolume(volumeLevels[volumeLevel]);
+                        imageLoader.play();
+                    } else {
+                        imageLoader.close();
+                        imageLoader = null;
+                    }
+                } else {
+                    volumeLevel = 4;
+                    loadMusic(1);
+                }
+
+                saveSettings();
+                updateVolumeLabel();
+                break;
+            case 101:
+                battleMenu.handleInput();
+                if (isBackPressed()) {
+                    battleMenu = null;
+                    state = 18;
+                }
+                break;
+            case 102:
+                confirmMenu.handleInput();
+                if (isBackPressed()) {
+                    confirmMenu = null;
+                    state = 103;
+                    bagMenu.activate();
+                }
+                break;
+            case 103:
+                bagMenu.handleInput();
+                if (isBackPressed()) {
+                    bagMenu = null;
+                    state = 18;
+                }
+                break;
+            case 109:
+                infoPanel.tabMenu.handleInput();
+                if (isBackPressed()) {
+                    infoPanel.tabMenu = null;
+                    state = 18;
+                }
+                break;
+            case 110:
+                // Purchase confirmed: send the message and grant the chosen reward
+                if (isActionPressed()) {
+                    state = 124;
+                    switch (battleTurn2) {
+                        case 0:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                battleState = 1;
+                                gameData.showMessage(
+                                    "经验已调整为初始设定值的2倍，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 1:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                battleState = 2;
+                                gameData.showMessage(
+                                    "经验已调整为初始设定值的5倍，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 2:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                battleDamage = 1;
+                                gameData.showMessage(
+                                    "金钱掉落已调整为初始设定值的2倍，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 3:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                battleDamage = 2;
+                                gameData.showMessage(
+                                    "金钱掉落已调整为初始设定值的5倍，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 4:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                hasKey = true;
+                                gameData.showMessage(
+                                    "游戏已经可以即时存档，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 5:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                playTime = 1;
+                                gameData.showMessage(
+                                    "战力获得以调整为初始设定2倍，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 6:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                playTime = 2;
+                                gameData.showMessage(
+                                    "战力获得以调整为初始设定5倍，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 7:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                for (int idx = 0; idx < equipSlots.size; idx++) {
+                                    levelUp(idx);
+                                    levelUp(idx);
+                                }
+                                gameData.showMessage(
+                                    "全角色等级提升2级，请继续游戏",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage(
+                                    "发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 8:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                for (int idx = 0; idx < 5; idx++) {
+                                    int placeholder = 0;
+                                    int itemId = GraphicsUtil.randomInt(0, 47);
+                                    gameData.addCollectible(itemId, 1, false);
+                                }
+                                gameData.showMessage(
+                                    "已成功购买《骑士》幸福大礼包，得到5样物品请查收",
+                                    0, true, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 9:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                int total = 0;
+                                for (int idx = 0; idx < equipSlots.getSize(); idx++) {
+                                    int spriteSlot = ((ActionSlot) equipSlots.getById(idx)).spriteId;
+                                    stats[spriteSlot][0] = stats[spriteSlot][6];
+                                    stats[spriteSlot][1] = stats[spriteSlot][7];
+                                    stats[spriteSlot][5] = 100;
+                                }
+                                battle.resetBattle();
+                            } else {
+                                gameData.loadScript("/end.s");
+                                state = 18;
+                                battle.cleanupBattle();
+                                endMenu = null;
+                                return;
+                            }
+                            break;
+                        case 10:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                gameData.addItem(2, 1, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 11:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                gameData.addItem(5, 1, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 12:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                gameData.addItem(8, 1, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 13:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                gameData.addItem(11, 1, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 14:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                gameData.addItem(14, 1, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 15:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                gameData.addItem(17, 1, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 16:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                int tankCount = ScriptRunner.getVariableValue("tankNum");
+                                tankCount += 2;
+                                ScriptRunner.setVariable("tankNum", tankCount);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 17:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                encounterToggleUnlocked = true;
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 18:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                gameData.addMoney(20000, false);
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        case 19:
+                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                                state = 18;
+                                ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")] = 1;
+                                saveStats();
+                            } else {
+                                state = 18;
+                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (isBackPressed()) {
+                    if (battleTurn2 == 9) {
+                        gameData.loadScript("/end.s");
+                        state = 18;
+                        battle.cleanupBattle();
+                        endMenu = null;
+                        return;
+                    }
+
+                    state = 115;
+                }
+
+                if (isDownPressed() && scoreB > 0) {
+                    scoreB--;
+                }
+                if (isUpPressed() && scoreB < pageCount) {
+                    scoreB++;
+                }
+
+                break;
+            case 111:
+                infoPanel.shopMenu.handleInput();
+                if (isBackPressed()) {
+                    infoPanel.shopMenu = null;
+                    infoPanel.itemMenu.activate();
+                    state = 112;
+                }
+                break;
+            case 112:
+                infoPanel.itemMenu.handleInput();
+                if (isBackPressed()) {
+                    infoPanel.itemMenu = null;
+                    infoPanel.tabMenu.activate();
+                    state = 109;
+                }
+                break;
+            case 114:
+                if (isAnyKeyPressed()) {
+                    lootCount = (byte) shopScene.getSelectedIndex();
+                    if (lootCount == 0) {
+                        showStoryMenu();
+                    } else {
+                        if (lootCount == 1 && battleState == 2) {
+                            break;
+                        }
+                        if (lootCount == 2 && battleDamage == 2) {
+                            break;
+                        }
+                        if (lootCount == 3 && hasKey) {
+                            break;
+                        }
+                        if (lootCount == 4 && playTime == 2) {
+                            break;
+                        }
+                        if (lootCount == 7) {
+                            showShopMenu();
+                        } else if (lootCount == 9 && encounterToggleUnlocked) {
+                            showEncounterToggleMenu();
+                        } else {
+                            showBuyMenu();
+                        }
+                    }
+                }
+
+                shopScene.handleInput();
+
+                if (isBackPressed()) {
+                    shopScene = null;
+                    state = 18;
+                }
+                break;
+            case 115:
+                if (isAnyKeyPressed()) {
+                    int menuChoice = optionMenu.getSelectedIndex();
+                    switch (lootCount) {
+                        case 1:
+                            switch (menuChoice) {
+                                case 0:
+                                    if (battleState == 0) {
+                                        showMessage(0);
+                                    } else if (battleState == 1) {
+                                        showMessage(1);
+                                    }
+                                    break;
+                                case 1:
+                                    if (battleState == 0) {
+                                        gameData.showMessage(
+                                            "发送一条短信将战斗获得的经验值调整为初始设定值的2倍！",
+                                            0, true, false);
+                                    } else if (battleState == 1) {
+                                        gameData.showMessage(
+                                            "发送一条短信将战斗获得的经验值调整为初始设定值的5倍！",
+                                            0, true, false);
+                                    }
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (menuChoice) {
+                                case 0:
+                                    if (battleDamage == 0) {
+                                        showMessage(2);
+                                    } else if (battleDamage == 1) {
+                                        showMessage(3);
+                                    }
+                                    break;
+                                case 1:
+                                    if (battleDamage == 0) {
+                                        gameData.showMessage(
+                                            "发送一条短信将战斗获得的金钱调整为初始设定值的2倍！",
+                                            0, true, false);
+                                    } else if (battleDamage == 1) {
+                                        gameData.showMessage(
+                                            "发送一条短信将战斗获得的金钱调整为初始设定值的5倍！",
+                                            0, true, false);
+                                    }
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (menuChoice) {
+                                case 0:
+                                    showMessage(4);
+                                    break;
+                                case 1:
+                                    gameData.showMessage(
+                                        "发送一条短信将获得的即时存档的功能！",
+                                        0, true, false);
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            switch (menuChoice) {
+                                case 0:
+                                    if (playTime == 0) {
+                                        showMessage(5);
+                                    } else if (playTime == 1) {
+                                        showMessage(6);
+                                    }
+                                    break;
+                                case 1:
+                                    if (playTime == 0) {
+                                        gameData.showMessage(
+                                            "发送一条短信将战斗获得的战力调整为初始设定值的2倍！",
+                                            0, true, false);
+                                    } else if (playTime == 1) {
+                                        gameData.showMessage(
+                                            "发送一条短信将战斗获得的战力调整为初始设定值的5倍！",
+                                            0, true, false);
+                                    }
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 5:
+                            switch (menuChoice) {
+                                case 0:
+                                    showMessage(7);
+                                    break;
+                                case 1:
+                                    gameData.showMessage(
+                                        "发送一条短信将全体角色等级提升2级",
+                                        0, true, false);
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 6:
+                            switch (menuChoice) {
+                                case 0:
+                                    showMessage(8);
+                                    break;
+                                case 1:
+                                    gameData.showMessage(
+                                        "购买《骑士》幸福大礼包，随机获得5件物品道具",
+                                        0, true, false);
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 7:
+                            switch (menuChoice) {
+                                case 0:
+                                    showMessage(10);
+                                    break;
+                                case 1:
+                                    showMessage(11);
+                                    break;
+                                case 2:
+                                    showMessage(12);
+                                    break;
+                                case 3:
+                                    showMessage(13);
+                                    break;
+                                case 4:
+                                    showMessage(14);
+                                    break;
+                                case 5:
+                                    showMessage(15);
+                                    break;
+                                case 6:
+                                    gameData.showMessage("购买顶级魔石一颗", 0, true, false);
+                                    break;
+                                case 7:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 8:
+                            switch (menuChoice) {
+                                case 0:
+                                    showMessage(16);
+                                    break;
+                                case 1:
+                                    gameData.showMessage(
+                                        "发送一条短信将得到木板2块",
+                                        0, true, false);
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 9:
+                            switch (menuChoice) {
+                                case 0:
+                                    if (encounterToggleUnlocked) {
+                                        if (encounterEnabled) {
+                                            encounterEnabled = false;
+                                            shopScene.items[9] =
+                                                "遇敌开关(已关闭)";
+                                        } else {
+                                            encounterEnabled = true;
+                                            shopScene.items[9] =
+                                                "遇敌开关(已开启)";
+                                        }
+                                        optionMenu = null;
+                                        shopScene.activate();
+                                        state = 114;
+                                    } else {
+                                        showMessage(17);
+                                    }
+                                    break;
+                                case 1:
+                                    if (encounterToggleUnlocked) {
+                                        gameData.showMessage(
+                                            "开启遇敌开关遇到敌人将不会进入战斗，关闭回复正常",
+                                            0, true, false);
+                                    } else {
+                                        gameData.showMessage(
+                                            "发送一条短信购买遇敌开关功能",
+                                            0, true, false);
+                                    }
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 10:
+                            switch (menuChoice) {
+                                case 0:
+                                    showMessage(18);
+                                    break;
+                                case 1:
+                                    gameData.showMessage(
+                                        "发送一条短信将得到20000G",
+                                        0, true, false);
+                                    break;
+                                case 2:
+                                    optionMenu = null;
+                                    shopScene.activate();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (optionMenu != null) {
+                    optionMenu.handleInput();
+                }
+                if (isBackPressed()) {
+                    optionMenu = null;
+                    shopScene.activate();
+                    state = 114;
+                }
+                break;
+            case 116:
+                if (isAnyKeyPressed()) {
+                    switch (endMenu.getSelectedIndex()) {
+                        case 0:
+                            showMessage(9);
+                            break;
+                        case 1:
+                            gameData.loadScript("/end.s");
+                            state = 18;
+                            battle.cleanupBattle();
+                            endMenu = null;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (endMenu != null) {
+                    endMenu.handleInput();
+                }
+                break;
+            case 117:
+                if (isAnyKeyPressed()) {
+                    switch (confirmMenu2.getSelectedIndex()) {
+                        case 0:
+                            showMessage(19);
+                            break;
+                        case 1:
+                            state = 18;
+                            confirmMenu2 = null;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (confirmMenu2 != null) {
+                    confirmMenu2.handleInput();
+                }
+                break;
+            case 125:
+                if (isAnyKeyPressed()) {
+                    switch (aboutScene.getSelectedIndex()) {
+                        case 0:
+                            gameData.showMessage(
+                                    "在游戏中发送五次短信获得1个UI币，发送10次得2个UI币，20次得10个UI币，50次得100个UI币",
+                                    0, true, false);
+                            break;
+                        case 1:
+                            gameData.showMessage(
+                                    "在游戏中可以使用UI币获得原本必须通过发送短信才能获得的奖励，使用时不需要特意选择，系统会优先选择扣除UI币",
+                                    0, true, false);
+                            break;
+                        case 2:
+                            gameData.showMessage("UI币：" + score, 0, true, false);
+                            break;
+                        case 3:
+                            gameData.showMessage("已发送" + frameCount + "条短信", 0, true, false);
+                            break;
+                        case 4:
+                            aboutScene = null;
+                            shopScene.activate();
+                            state = 114;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (aboutScene != null) {
+                    aboutScene.handleInput();
+                }
+                if (isBackPressed()) {
+                    aboutScene = null;
+                    shopScene.activate();
+                    state = 114;
+                }
+                break;
+            case 126:
+                if (isBackPressed()) {
+                    if (backgroundImage != null) {
+                        backgroundImage = null;
+                    }
+
+                    if (messageBox != null) {
+                        messageBox = null;
+                    }
+
+                    marqueeX = 0;
+                    startGame(false, 0);
+                }
+
+                break;
+            case 127:
+                if (isBackPressed()) {
+                    if (volumeLevel != 0) {
+                        if (isBattle) {
+                            loadMusic(2);
+                        } else {
+                            loadMusic(1);
+                        }
+                    }
+
+                    state = mode;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void onMenuAction(Object source, int eventType, int choice) {
+        switch (eventType) {
+            case 0:
+                if ((MenuList) source == infoPanel.tabMenu) {
+                    infoPanel.listKind = choice;
+                    infoPanel.openItemMenu();
+                    break;
+                }
+                if ((MenuList) source == infoPanel.itemMenu) {
+                    infoPanel.count = infoPanel.itemMenu.getSelectedIndex();
+                    infoPanel.openShopMenu();
+                    break;
+                }
+                if ((MenuList) source == infoPanel.shopMenu) {
+                    switch (choice) {
+                        case 0:
+                            infoPanel.shopMenu = null;
+                            state = 112;
+                            if (infoPanel.listKind == 0) {
+                                // The price is compared against gameTime, and the purchase is
+                                // refused when that would go negative.
+                                if (gameTime - itemRate[infoPanel.count] < 0) {
+                                    gameData.showMessage("真遗憾，钱不够！", 0, true, false);
+                                    break;
+                                }
+                               if (infoPanel.mode == 1) {
+                                    // In mode 1 the holding is capped at 20 per item. Entries 12
+                                    // to 14 are exempt because they add 100 units per purchase.
+                                    if (inventory[availableIds[infoPanel.count]] > 19 && (infoPanel.count < 12 || infoPanel.count > 14)) {
+                                  gameData.showMessage("数量已满！", 0, true, false);
+                                       break;
+                                    }
+                              }
+                                gameData.addMoney(-itemRate[infoPanel.count], false);
+                                if (infoPanel.mode == 0) {
+                                    // In mode 0, entries above 23 are granted through addItem
+                                    // using the id from itemMax. Lower entries are granted as
+                                    // collectibles by their available id.
+                                    if (infoPanel.count > 23) {
+                                        gameData.addItem(itemMax[infoPanel.count], 1, false);
+                                    } else {
+                                        gameData.addCollectible(availableIds[infoPanel.count], 1, false);
+                                    }
+                                } else if (infoPanel.count > 11 && infoPanel.count < 15) {
+                                    inventory[availableIds[infoPanel.count]] += 100;
+                                } else {
+                                    gameData.addCollectible(availableIds[infoPanel.count], 1, false);
+                                }
+                                gameData.showMessage("购买成功！", 0, true, false);
+                                break;
+                           }
+                            // Ids 38 to 40 are sold in lots of 100, and a holding below 100
+                            // refuses the sale. All other ids are sold one at a time for itemRate.
+                            if (availableIds[infoPanel.count] >= 38 && availableIds[infoPanel.count] <= 40 && inventory[availableIds[infoPanel.count]] >= 100) {
+                                 inventory[availableIds[infoPanel.count]] -= 100;
+                                gameData.showMessage("卖出成功！", 0, true, false);
+                                break;
+                            }
+                            if (availableIds[infoPanel.count] >= 38 && availableIds[infoPanel.count] <= 40 && inventory[availableIds[infoPanel.count]] < 100) {
+                                gameData.showMessage("数量不足", 0, true, false);
+                                break;
+                            }
+                            
+                                gameData.addMoney(itemRate[infoPanel.count], false);
+                                inventory[availableIds[infoPanel.count]]--;
+                                gameData.showMessage("卖出成功！", 0, true, false);
+                            break;
+                        case 1:
+                            String name = itemDescs[availableIds[infoPanel.count]];
+                            gameData.showMessage(name, 0, true, false);
+                            break;
+                        case 2:
+                            infoPanel.shopMenu = null;
+                            infoPanel.itemMenu.activate();
+                            state = 112;
+                            break;
+                    }
+                    break;
+                }
+                if ((MenuList) source == actionMenu) {
+                        if (hasSave(choice)) {
+                            // A slot loads only if it holds a save. Images and resources are
+                            // released before the stage starts.
+                            clearImages();
+                            actionMenu = null;
+                            releaseResources();
+                            loadGameData(true, choice);
+                        }
+                        break;
+                }
+                if ((MenuList) source == equipMenu) {
+                    saveGame(choice);
+                    clearImages();
+                    break;
+                }
+                if ((MenuList) source == battleMenu) {
+                    int index = battleMenu.getSelectedIndex();
+                    battleMenu = null;
+                    state = 18;
+                    // The chosen option reaches the script only through the "optionIndex"
+                    // variable. It must be set before the script named by playerName is loaded.
+                    ScriptRunner.setVariable("optionIndex", index);
+                    gameData.loadScript(playerName);
+                    break;
+                }
+                if ((MenuList) source == bagMenu) {
+                    showSynthMenu();
+                    break;
+                }
+                if ((MenuList) source == confirmMenu) {
+                    // The stone index comes from bagMenu, the stone list still open behind this
+                    // menu, not from the confirm menu.
+                    int index = bagMenu.getSelectedIndex();
+                    switch (confirmMenu.getSelectedIndex()) {
+                        case 0:
+                            craftMaterial(index);
+                            break;
+                        case 1:
+                            gameData.showMessage(stoneNames[index] + ":" + stoneDescriptions[index], 0, true, false);
+                            break;
+                        case 2:
+                            confirmMenu = null;
+                            bagMenu.activate();
+                            state = 103;
+                            break;
+                    }
+                    break;
+                }
+                if ((MenuList) source == battle.actionMenu) {
+                    battle.handleMenuChoice(choice);
+                    break;
+                }
+                if ((MenuList) source == exitMenu) {
+                    // Equipment tables are indexed by the party member's spriteId, not by the
+                    // cursor position actionId.
+                    int slotIndex = findSlot(actionId).spriteId;
+                    exitMenu = null;
+                    state = 7;
+                    switch (choice) {
+                        case 0:
+                            if (fightMode == 1) {
+                                // A null itemIds means the empty entry was picked. That unequips
+                                // the current item and removes its bonus.
+                                if (itemIds == null && equippedItemIds[slotIndex][actionType] != -1) {
+                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], -1);
+                                    equippedItemIds[slotIndex][actionType] = -1;
+                                } else if (stats[slotIndex][8] >= getUnitStat(itemIds[listCursor], 6)) {
+                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], -1);
+                                    equippedItemIds[slotIndex][actionType] = itemIds[listCursor];
+                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], 1);
+                                } else {
+                                    gameData.showMessage("等级不足无法装备", 0, true, false);
+                                }
+                                itemIds = null;
+                            } else if (fightMode == 4) {
+                                if (itemRarity == null && equipped[slotIndex][actionType] != -1) {
+                                    unequip(slotIndex);
+                                } else {
+                                    equipWeapon(slotIndex);
+                                    itemRarity = null;
+                                }
+                            }
+                            // Both choices clear the list cursor and bonusMode so the next list
+                            // opens from the top.
+                            listCursor = 0;
+                            bonusMode = false;
+                            break;
+                        case 1:
+                            if (fightMode == 1 && itemIds != null) {
+                                applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], -1);
+                                equippedItemIds[slotIndex][actionType] = -1;
+                                itemIds = null;
+                            } else if (fightMode == 4 && itemRarity != null) {
+                                unequip(slotIndex);
+                                itemRarity = null;
+                            }
+                            listCursor = 0;
+                            bonusMode = false;
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    void restoreState() {
+        if (battle.skillMenu != null) {
+            battle.skillMenu.activate();
+            battle.skillMenu.enabled = true;
+        }
+        messagePanel = null;
+        itemY = 0;
+        if (!isBattle) {
+            gameData.setState(3);
+        }
+        GraphicsUtil.printFreeMemory();
+        if (backgroundImage != null) {
+            backgroundImage = null;
+        }
+        // States 112, 6 and 9 return early and never assign state = previousState. Each instead
+        // drops its own menu reference or reopens its own list.
+        if (previousState == 112) {
+            // List kind 0 goes back to the existing item menu. Other kinds discard it and build a
+            // new one through openItemMenu under state 109.
+            if (infoPanel.listKind == 0) {
+                state = 112;
+                infoPanel.itemMenu.activate();
+            } else {
+                infoPanel.itemMenu = null;
+                state = 109;
+                infoPanel.openItemMenu();
+            }
+            return;
+        }
+        if (previousState == 6) {
+            equipMenu = null;
+            state = 18;
+            return;
+        }
+        if (previousState == 9) {
+            exitMenu = null;
+            state = 7;
+            return;
+        }
+        // Each of these previous states gets its menu reactivated so it takes input again.
+        state = previousState;
+        if (previousState == 115) {
+            optionMenu.activate();
+        }
+        if (previousState == 125) {
+            aboutScene.activate();
+        }
+        if (previousState == 111) {
+            infoPanel.shopMenu.activate();
+        }
+        if (previousState == 102) {
+            confirmMenu.activate();
+        }
+        if (previousState == 103) {
+            bagMenu.activate();
+        }
+    }
+
+    // Builds the label of a save slot; every other saved field is read and skipped.
+    private void readSaveSlot(int slot) {
+        try {
+            // Each save slot is its own record store, named "MonkeyWorld" plus the slot number
+            // (slot 2 gives "MonkeyWorld2"). The store is created if absent, so an empty store is
+            // labelled as having no save.
+            RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("MonkeyWorld").append(slot).toString(), true);
+            if (store.getNumRecords() <= 0) {
+                purchaseLabels[slot] = new StringBuffer().append(storageLabels[slot]).append(" ").append("没有存档").toString();
+                store.closeRecordStore();
+                return;
+            }
+            byte[] recordData = store.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(recordData);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            // The reads must follow the written layout field for field, since nothing marks
+            // boundaries. The leading short counts the ints that follow. Only itemName and
+            // playTime2 are kept.
+            short entryCount = dataStream.readShort();
+            for (int idx = 0; idx < entryCount; idx++) {
+                dataStream.readInt();
+            }
+            dataStream.readShort();
+            dataStream.readShort();
+            dataStream.readShort();
+            dataStream.readShort();
+            dataStream.readByte();
+            dataStream.readByte();
+            dataStream.readUTF();
+            dataStream.readUTF();
+            dataStream.readInt();
+            // The number of inventory ints skipped is taken from the current inventory.length, so
+            // the save layout is tied to that array's size.
+            for (int idx = 0; idx < inventory.length; idx++) {
+                dataStream.readInt();
+            }
+            // This is one block per party member (3), and each block is a fixed size. It holds 5
+            // byte pairs, skillCount byte/boolean pairs, one byte, 9 stat ints, two longs and 9
+            // shorts.
+            for (int idx = 0; idx < 3; idx++) {
+                for (int sub = 0; sub < 5; sub++) {
+                    dataStream.readByte();
+                    dataStream.readByte();
+                }
+                for (int sub = 0; sub < BattleScene.fightIndex; sub++) {
+                    dataStream.readByte();
+                    dataStream.readBoolean();
+                }
+                dataStream.readByte();
+                for (int sub = 0; sub < stats[idx].length; sub++) {
+                    dataStream.readInt();
+                }
+                dataStream.readLong();
+                dataStream.readLong();
+                for (int sub = 0; sub < 9; sub++) {
+                    dataStream.readShort();
+                }
+            }
+            int listCount = dataStream.readInt();
+            for (int idx = 0; idx < 18; idx++) {
+                dataStream.readInt();
+            }
+            // The loop starts at 1, so listCount - 1 UTF/int pairs follow. A listCount of 0 or 1
+            // skips none.
+            for (int idx = 1; idx < listCount; idx++) {
+                dataStream.readUTF();
+                dataStream.readInt();
+            }
+            dataStream.readInt();
+            dataStream.readInt();
+            itemName = dataStream.readUTF();
+            purchaseLabels[slot] = new StringBuffer().append(storageLabels[slot]).append("  ").append(itemName).toString();
+            playTime2 = dataStream.readInt();
+            dataStream.readByte();
+            dataStream.readBoolean();
+            dataStream.readBoolean();
+            dataStream.readBoolean();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readBoolean();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.close();
+            store.closeRecordStore();
+            byteStream.close();
+            dataStream.close();
+            recordData = null;
+            byteStream = null;
+            dataStream = null;
+            GraphicsUtil.printFreeMemory();
+        } catch (Exception ex) {
+       }
+    }
+
+    ActionSlot findSlot(int index) {
+        return (ActionSlot)equipSlots.getById(index);
+    }
+    
+void craftMaterial(int itemIndex) {
+        // Stones come in groups of three tiers, and fragments for group g sit at inventory[38 +
+        // g]. For example, itemIndex 13 gives group 4, tier 1 and a cost of 500, paid from
+        // inventory[42].
+        int group = itemIndex / 3;
+        int tier = itemIndex % 3;
+        int cost = 0;
+        switch (tier) {
+            case 0:
+                // Price bands: indices below 12 are cheapest, 12 to 15 are mid-priced, and 16 and
+                // up cost the most.
+                if (itemIndex < 12) {
+                    cost = 100;
+                    break;
+                }
+                if (itemIndex < 16) {
+                    cost = 230;
+                    break;
+                }
+                cost = 300;
+                break;
+            case 1:
+                if (itemIndex < 12) {
+                    cost = 320;
+                    break;
+                }
+                if (itemIndex < 16) {
+                    cost = 500;
+                    break;
+                }
+                cost = 700;
+                break;
+            case 2:
+                if (itemIndex < 12) {
+                    cost = 600;
+                    break;
+                }
+                if (itemIndex < 16) {
+                    cost = 1000;
+                    break;
+                }
+                cost = 1200;
+                break;
+        }
+        // Counts are refreshed before the fragment check so the test below sees current values.
+        refreshMagicCounts();
+        if (inventory[38 + group] >= cost) {
+            if (tier == 0) {
+                inventory[38 + group] -= cost;
+                eventFlags[itemIndex]++;
+                gameData.showMessage(new StringBuffer().append("合成了一枚").append(stoneNames[itemIndex]).toString(), 0, true, false);
+                return;
+            }
+            // Tiers above 0 also use up one stone of the tier below. Without one, only a hint is
+            // shown and nothing is spent.
+            if (itemBuy[itemIndex - 1] > 0) {
+                inventory[38 + group] -= cost;
+                eventFlags[itemIndex - 1]--;
+                eventFlags[itemIndex]++;
+                gameData.showMessage(new StringBuffer().append("合成了一枚").append(stoneNames[itemIndex]).toString(), 0, true, false);
+                return;
+            }
+            gameData.showMessage(new StringBuffer().append("合成").append(stoneNames[itemIndex]).append("需要消耗一枚").append(stoneNames[itemIndex - 1]).toString(),
+                    0, true, false);
+            return;
+        }
+        gameData.showMessage(new StringBuffer().append(fragmentNames[group]).append("数量不足！").toString(), 0, true, false);
+    }
+
+    void updateSelection() {
+        if (isLeftPressed()) {
+            actionId--;
+            // Left and right wrap around the party. With 3 members, left from 0 goes to 2 and
+            // right from 2 goes to 0.
+            if (actionId < 0) {
+                actionId = (byte)(equipSlots.getSize() - 1);
+            }
+            battle.openSkillMenu(actionId);
+        } else if (isRightPressed()) {
+            actionId++;
+            if (actionId >= equipSlots.getSize()) {
+                actionId = 0;
+            }
+            battle.openSkillMenu(actionId);
+        }
+        if (battle.skillMenu != null) {
+            if (isBackPressed()) {
+                // Back reloads images and resets to the first member with fightMode 2.
+                clearImages();
+                loadImages();
+                actionId = 0;
+                fightMode = 2;
+                blinkOn = false;
+                animTick2 = 0;
+                messageBox = null;
+                GraphicsUtil.printFreeMemory();
+            } else if (battle.skillMenu.enabled && isAnyKeyPressed()) {
+                battle.currentCommand = battle.skillOrder[((ActionSlot)equipSlots.getById(actionId)).spriteId][battle.skillMenu.getSelectedIndex()];
+                String name = SpriteEffect.actionNames[battle.currentCommand];
+                gameData.showMessage(name, 0, true, false);
+            }
+            battle.skillMenu.handleInput();
+        }
+    }
+
+    void handleEquipAction(int action) {
+        int slotIndex = findSlot(actionId).spriteId;
+        // Action 1 looks in equippedItemIds and action 4 looks in equipped. A negative id is an
+        // empty slot, which closes any info box instead of showing one.
+        if (action == 1) {
+            if (equippedItemIds[slotIndex][actionType] >= 0) {
+                showItemInfo(action);
+            } else if (messageBox != null) {
+                messageBox = null;
+            }
+        } else if (action == 4) {
+            if (equipped[slotIndex][actionType] >= 0) {
+                showItemInfo(action);
+            } else if (messageBox != null) {
+                messageBox = null;
+            }
+        }
+    }
+
+	void handleInput2() {
+		if (!blinkOn) {
+			if (isUpPressed()) {
+				// At the top level, up and down move through pages 0 to 5 and wrap, so up from 0
+				// goes to 5. Any other key opens the page, and back leaves the menus.
+				fightMode = (byte) (fightMode == 0 ? 5 : fightMode - 1);
+				refreshPage();
+			} else if (isDownPressed()) {
+				fightMode = (byte) (fightMode == 5 ? 0 : fightMode + 1);
+				refreshPage();
+			} else if (isAnyKeyPressed()) {
+				blinkOn = true;
+				actionType = 0;
+				if (fightMode == 1 || fightMode == 4)
+					showItemInfo(fightMode);
+			} else if (isBackPressed()) {
+				// Resets the text origin to half the panel width less 6. For example, a panelWidth
+				// of 176 gives 85.
+				baseTextY = mpBar = (panelWidth - 6) >> 1;
+				clearImages();
+				state = (byte) 18;
+			}
+			// This runs on every frame the top level is shown with page 2 selected, using the
+			// current actionId. actionId is then reset so any page opens on the first party
+			// member.
+			if (fightMode == 2)
+				battle.openSkillMenu(actionId);
+			actionId = 0;
+		} else {
+			if (fightMode == 2)
+				updateSelection();
+			// Back leaves the item choice (bonusMode) first, and only a second back closes the
+			// page.
+			if (isBackPressed())
+				if (!bonusMode) {
+					blinkOn = false;
+					messageBox = null;
+					animTick2 = 0;
+					actionType = 0;
+				} else {
+					bonusMode = false;
+					itemIds = null;
+					itemRarity = null;
+					listCursor = 0;
+				}
+			if (isLeftPressed()) {
+				switch (fightMode) {
+				case 0:
+					if (actionId > 0)
+						actionId--;
+					break;
+				case 1:
+				case 4:
+					if (!bonusMode) {
+						if (actionId > 0) {
+							actionId--;
+							handleEquipAction(fightMode);
+						}
+					} else if (listCursor > 0) {
+						listCursor--;
+						showItemInfo(fightMode);
+					}
+					break;
+				case 3:
+					if (!bonusMode && actionId > 0)
+						actionId--;
+					if (bonusMode)
+						dialogMode = (byte) (dialogMode == 0 ? 1 : 0);
+					break;
+				default:
+					break;
+				}
+			} else if (isRightPressed()) {
+				switch (fightMode) {
+				case 0:
+				case 1:
+				case 4:
+					if (!bonusMode) {
+						// actionId is bounded by the party size in equipSlots.
+						if (actionId < equipSlots.size - 1) {
+							actionId++;
+							handleEquipAction(fightMode);
+						}
+					} else {
+						// The upper bound is the last index of the candidate list for the open
+						// page. On page 0 it stays 0, so pendingSlot does not move there.
+						int i = 0;
+						if (fightMode == 1)
+							i = itemIds.length - 1;
+						if (fightMode == 4)
+							i = itemRarity.length - 1;
+						if (listCursor < i) {
+							listCursor++;
+							showItemInfo(fightMode);
+						}
+					}
+					break;
+				case 3:
+					if (!bonusMode && actionId < equipSlots.size - 1)
+						actionId++;
+					if (bonusMode)
+						dialogMode = (byte) (dialogMode == 0 ? 1 : 0);
+					break;
+				default:
+					break;
+				}
+			} else if (isUpPressed()) {
+				switch (fightMode) {
+				case 1:
+				case 4:
+					if (!bonusMode) {
+						// Equipment and magic-stone pages cycle the slot row through 0 to 2 and
+						// wrap.
+						actionType = (byte) (actionType == 0 ? 2 : actionType - 1);
+						handleEquipAction(fightMode);
+					}
+					break;
+				case 3:
+					if (!bonusMode && bagItems != null)
+						actionType = (byte) (actionType > 0 ? actionType - 1 : 0);
+					break;
+				case 5:
+					// System entries run 0 to 5 and wrap. Entry 2 is skipped when hasKey is false,
+					// to 1 going up and to 3 going down.
+					actionType = (byte) (actionType == 0 ? 5 : actionType - 1);
+					if (!hasKey && actionType == 2)
+						actionType = 1;
+					break;
+				default:
+					break;
+				}
+			} else if (isDownPressed()) {
+				switch (fightMode) {
+				case 1:
+				case 4:
+					if (!bonusMode) {
+						actionType = (byte) (actionType == 2 ? 0 : actionType + 1);
+						handleEquipAction(fightMode);
+					}
+					break;
+				case 3:
+					if (!bonusMode && bagItems != null)
+						actionType = (byte) (actionType < (byte) (bagItems.length - 1) ? actionType + 1
+								: (byte) (bagItems.length - 1));
+					break;
+				case 5:
+					actionType = (byte) (actionType == 5 ? 0 : actionType + 1);
+					if (!hasKey && actionType == 2)
+						actionType = 3;
+					break;
+				default:
+					break;
+				}
+			} else if (isAnyKeyPressed()) {
+				// The selected member's sprite id picks the row in equippedItemIds and equipped.
+				int i = findSlot(actionId).spriteId;
+				switch (fightMode) {
+				case 1:
+					if (!bonusMode) {
+						// A null result means nothing fits this slot. The unequip menu is still
+						// offered when the slot holds an item, since -1 marks an empty slot.
+						itemIds = findEquippableItems();
+						if (itemIds != null) {
+							bonusMode = true;
+							showItemInfo(fightMode);
+						} else if (equippedItemIds[i][actionType] != -1)
+							showUnequipMenu();
+						else
+							gameData.showMessage("没有可以装备的武器或防具", 0, true, false);
+					} else
+						showEquipMenu();
+					break;
+				case 3:
+					if (!bonusMode) {
+						if (bagItems != null) {
+							bonusMode = true;
+							dialogMode = (byte) 0;
+							showItemInfo(3);
+						}
+					} else {
+						// Leaving bonusMode first returns the bag to list level whatever the
+						// choice does.
+						bonusMode = false;
+						switch (dialogMode) {
+						case 0: {
+							byte itemId = bagItems[actionType];
+							// Items 0 to 37 act by their type. Types 5 and 7 apply to every party
+							// member. Other types go to screen 8, where handleEquipInput picks one
+							// target.
+							if (itemId <= 37) {
+								if (getUnitStat(itemId, 2) != 5 && getUnitStat(itemId, 2) != 7) {
+									state = (byte) 8;
+									break;
+								}
+								for (int k = 0; k < equipSlots.size; k++)
+									applyItemEffect(((ActionSlot) equipSlots.getById(k)).spriteId, itemId);
+							} else if (itemId == 41)
+								useEyeItem();
+							else
+								gameData.showMessage("无法使用", 0, true, false);
+							break;
+						}
+						default:
+							break;
+						}
+					}
+					break;
+				case 4:
+					if (!bonusMode) {
+						itemRarity = getFreeSlots();
+						if (itemRarity != null) {
+							bonusMode = true;
+							showItemInfo(fightMode);
+						} else if (equipped[i][actionType] != -1)
+							showUnequipMenu();
+						else
+							gameData.showMessage("没有可以装备的魔石", 0, true, false);
+					} else
+						showEquipMenu();
+					break;
+				case 5:
+					switch (actionType) {
+					case 0:
+						clearImages();
+						blinkOn = false;
+						state = (byte) 18;
+						// swap each timer between a timestamp and an elapsed duration
+						for (int k = 0; k < buffList.size; k++) {
+							ActionSlot actionslot = (ActionSlot) buffList.getById(k);
+							actionslot.expireTime = (System.currentTimeMillis() - actionslot.expireTime);
+						}
+						break;
+					case 1:
+						blinkOn = false;
+						showMenuList();
+						actionType = 0;
+						break;
+					case 2:
+						blinkOn = false;
+						showSlotMenu();
+						actionType = 0;
+						for (int k = 0; k < buffList.size; k++) {
+							ActionSlot actionslot = (ActionSlot) buffList.getById(k);
+							actionslot.expireTime = (System.currentTimeMillis() - actionslot.expireTime);
+						}
+						break;
+					case 3:
+						showSoundMenu();
+						break;
+					case 4:
+						// Help text is wrapped to 240 - panelHeight - 20 pixels. For example, a
+						// panelHeight of 40 gives 180.
+						creditLines = wrapText(helpTexts[0], 240 - panelHeight - 20);
+						scrollOffset = 0;
+						creditsFinished = false;
+						state = (byte) 3;
+						helpScrolled = false;
+						break;
+					case 5:
+						blinkOn = false;
+						state = (byte) -1;
+						actionType = 0;
+						GraphicsUtil.printFreeMemory();
+						exitToMenu(0);
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * This chooses which member receives the bag item at bagItems[actionType]. Back returns to
+	 * screen 7.
+	 */
+	void handleEquipInput() {
+		if (isLeftPressed()) {
+			if (actionId > 0)
+				actionId--;
+		} else if (isRightPressed()) {
+			if (actionId < equipSlots.size - 1)
+				actionId++;
+		} else if (isAnyKeyPressed()) {
+			byte i = bagItems[actionType];
+			applyItemEffect(findSlot(actionId).spriteId, i);
+		} else if (isBackPressed())
+			state = (byte) 7;
+	}
+
+	/**
+	 * Types 4 and 5 add fixed amounts from columns 7 and 8 to stats 0 and 1. Types 6 and 7 add a
+	 * percentage of the maxima in stats 6 and 7. For example, a value of 30 with a maximum of 200
+	 * adds 60. Each call consumes one unit of the item.
+	 */
+	void applyItemEffect(int heroIndex, int itemId) {
+		if (getUnitStat(itemId, 2) == 4 || getUnitStat(itemId, 2) == 5) {
+			stats[heroIndex][0] += getUnitStat(itemId, 7);
+			stats[heroIndex][1] += getUnitStat(itemId, 8);
+		}
+		if (getUnitStat(itemId, 2) == 6 || getUnitStat(itemId, 2) == 7) {
+			stats[heroIndex][0] += getUnitStat(itemId, 7) * stats[heroIndex][6] / 100;
+			stats[heroIndex][1] += getUnitStat(itemId, 8) * stats[heroIndex][7] / 100;
+		}
+		// Item 37 sets both values to their maxima.
+		if (itemId == 37)
+			for (int i = 0; i <= 2; i++) {
+				stats[heroIndex][0] = stats[heroIndex][6];
+				stats[heroIndex][1] = stats[heroIndex][7];
+			}
+		// Values never stay above their maxima after an item.
+		if (stats[heroIndex][0] > stats[heroIndex][6])
+			stats[heroIndex][0] = stats[heroIndex][6];
+		if (stats[heroIndex][1] > stats[heroIndex][7])
+			stats[heroIndex][1] = stats[heroIndex][7];
+		if (!isBattle)
+			state = (byte) 7;
+		else
+			battle.applyItemEffect(heroIndex, itemId);
+		inventory[itemId]--;
+		// When the last unit is used the bag list is rebuilt and the cursor clamped to its new
+		// last index. It stays unchanged if the list becomes null.
+		if (inventory[itemId] <= 0) {
+			bagItems = findEligibleItems();
+			if (bagItems != null && actionType > bagItems.length - 1)
+				actionType = (byte) (bagItems.length - 1);
+		}
+	}
+
+	/**
+	 * This stores the hero's tile position, sets the script variable "eye" to 1 and consumes one
+	 * item 41.
+	 */
+	void useEyeItem() {
+		cheatEnabled = true;
+		spriteIndex = 1;
+		mapOffsetX = hero.posX;
+		mapOffsetY = hero.posY;
+		resetScene();
+		clearImages();
+		state = (byte) 18;
+		ScriptRunner.variableValues[ScriptRunner.indexOfVariable("eye")] = 1;
+		inventory[41]--;
+		if (inventory[41] <= 0) {
+			bagItems = findEligibleItems();
+			if (bagItems != null && actionType > bagItems.length - 1)
+				actionType = (byte) (bagItems.length - 1);
+		}
+	}
+
+	/**
+	 * Available count is the number owned less the number equipped across 3 members by 5 slots.
+	 * Empty slots (-1) are skipped. For example, 2 owned with 1 equipped leaves 1.
+	 */
+	void refreshAvailableCounts() {
+		int i;
+		for (i = 0; i < availableCounts.length; i++)
+			availableCounts[i] = inventory[i];
+		for (i = 0; i < 3; i++)
+			for (int k = 0; k < 5; k++)
+				if (equippedItemIds[i][k] >= 0)
+					availableCounts[equippedItemIds[i][k]]--;
+	}
+
+	/**
+	 * This does the same as refreshAvailableCounts for magic stones: eventFlags less the entries
+	 * in equipped, written into itemBuy.
+	 */
+	void refreshMagicCounts() {
+		int i;
+		for (i = 0; i < eventFlags.length; i++)
+			itemBuy[i] = eventFlags[i];
+		for (i = 0; i < 3; i++)
+			for (int k = 0; k < 5; k++)
+				if (equipped[i][k] >= 0)
+					itemBuy[equipped[i][k]]--;
+	}
+
+	/**
+	 * Dropping these references lets the images be reclaimed. tileImage and arrowLeft are kept and
+	 * reused by loadImages.
+	 */
+	void clearImages() {
+		buttonImage = null;
+		frameImage = null;
+		roleNameImage = null;
+		panelImage = null;
+		classIcons = null;
+		iconImage = null;
+		imgTitle = null;
+		frameImage2 = null;
+		attributeIconImage = null;
+		battle.fightIconImage = null;
+		imgBorder = null;
+		gemIcons = null;
+		imgEnemy = null;
+		iconImage2 = null;
+		cursorImage2 = null;
+		armIconImage = null;
+		imgGem = null;
+		imgEffect = null;
+		digitsImage = null;
+		imgBox = null;
+		GraphicsUtil.printFreeMemory();
+	}
+
+	/**
+	 * tileImage, panelImage and arrowLeft are loaded only when absent. Afterwards the menus start
+	 * on page 0 with screen 7 queued.
+	 */
+	void loadImages() {
+		buttonImage = loadImage("menuword", 1);
+		frameImage = loadImage("optionbg", 1);
+		if (tileImage == null)
+			tileImage = loadImage("tile", 1);
+		if (panelImage == null)
+			panelImage = loadImage("rolehead0", 1);
+		roleNameImage = loadImage("rolename", 1);
+		classIcons = loadImage("role", 1);
+		digitsImage = loadImage("num", 1);
+		iconImage = loadImage("sign", 1);
+		attributeIconImage = loadImage("attributeicon", 1);
+		battle.fightIconImage = loadImage("fightIcon", 1);
+		imgBorder = loadImage("stoneframe", 1);
+		gemIcons = loadImage("uiicon", 1);
+		imgEnemy = loadImage("label", 1);
+		if (arrowLeft == null)
+			arrowLeft = loadImage("arrow_l", 1);
+		cursorImage2 = loadImage("dynamicframe", 1);
+		armIconImage = loadImage("armicon", 1);
+		imgGem = loadImage("word", 1);
+		imgEffect = loadImage("magicstone", 1);
+		previousState = 18;
+		state = 7;
+		fightMode = 0;
+	}
+
+	/**
+	 * This is called on every page change. It drops the previous page's imgBox before page 5 loads
+	 * its own.
+	 */
+	void refreshPage() {
+		baseTextY = mpBar = (panelWidth - 6) >> 1;
+		if (imgBox != null)
+			imgBox = null;
+		switch (fightMode) {
+		case 3:
+			bagItems = findEligibleItems();
+			actionType = 0;
+			break;
+		case 5:
+			imgBox = loadImage("systemword", 1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	void showEquipMenu() {
+		String[] strings = { "装备", "卸下", "取消" };
+		// The width is the first label plus 10 pixels of padding.
+		exitMenu = new MenuList(null, strings, 0, baseY + canvasHeight * 2 / 3, 3, 1,
+				smallFont.stringWidth(strings[0]) + 10);
+		exitMenu.centerX();
+		exitMenu.centerY();
+		exitMenu.drawFrame = true;
+		exitMenu.activate();
+		state = (byte) 9;
+	}
+
+	void showUnequipMenu() {
+		String[] strings = { "卸下", "取消" };
+		exitMenu = new MenuList(null, strings, 0, baseY + canvasHeight * 2 / 3, 2, 1,
+				smallFont.stringWidth(strings[0]) + 10);
+		exitMenu.centerX();
+		exitMenu.centerY();
+		exitMenu.drawFrame = true;
+		exitMenu.activate();
+		state = (byte) 9;
+	}
+
+	void showStoryMenu() {
+		String[] strings = new String[speed];
+		strings[0] = "剧情及任务";
+		// At most 4 rows are shown at once.
+		missionMenu = new MenuList(null, strings, 0, baseY + 48, strings.length >= 4 ? 4 : strings.length, 1, 130);
+		missionMenu.centerX();
+		missionMenu.activate();
+		missionMenu.fullBackground = true;
+		missionMenu.bgIndex = 4;
+		showItemInfo(5);
+		previousState = (byte) 18;
+		state = (byte) 20;
+	}
+
+	/**
+	 * All three save slots are read before the menu is built from purchaseLabels.
+	 */
+	void showSlotMenu() {
+		for (int i = 0; i < 3; i++)
+			readSaveSlot(i);
+		equipMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 170);
+		equipMenu.leftAlign = true;
+		equipMenu.fullBackground = true;
+		equipMenu.bgIndex = 4;
+		equipMenu.centerY();
+		equipMenu.centerX();
+		equipMenu.activate();
+		// This keeps the current screen in screenId before switching to screen 6.
+		previousState = state;
+		state = (byte) 6;
+	}
+
+	void showSoundMenu() {
+		hudPanel = new MenuList(null, soundLabel, 0, 0, 1, 1, 110);
+		updateVolumeLabel();
+		hudPanel.fullBackground = true;
+		hudPanel.bgIndex = 4;
+		hudPanel.centerY();
+		hudPanel.centerX();
+		hudPanel.activate();
+		previousState = state;
+		state = (byte) 33;
+	}
+
+	void showSynthMenu() {
+		String[] strings = { "合成", "说明", "取消" };
+		confirmMenu = new MenuList(null, strings, 0, 0, 3, 1, 50);
+		Object object = null;
+		confirmMenu.centerY();
+		confirmMenu.centerX();
+		confirmMenu.activate();
+		confirmMenu.drawFrame = true;
+		previousState = (byte) 103;
+		state = (byte) 102;
+	}
+
+	void showBagMenu() {
+		bagMenu = new MenuList(null, stoneNames, 0, 0, 3, 1, 70);
+		bagMenu.centerY();
+		bagMenu.centerX();
+		bagMenu.activate();
+		bagMenu.drawFrame = true;
+		previousState = (byte) 18;
+		state = (byte) 103;
+	}
+
+	void showResumeMenu() {
+		String[] strings = new String[2];
+		strings[0] = "即时复活";
+		strings[1] = "退出游戏";
+		endMenu = new MenuList(null, strings, 0, 40, 2, 1, 100);
+		endMenu.drawFrame = true;
+		endMenu.centerX();
+		state = (byte) 116;
+	}
+
+	void showYesNoMenu() {
+		String[] strings = new String[2];
+		strings[0] = "是";
+		strings[1] = "否";
+		confirmMenu2 = new MenuList(null, strings, 0, 40, 2, 1, 100);
+		confirmMenu2.drawFrame = true;
+		confirmMenu2.centerX();
+		state = (byte) 117;
+	}
+
+	void showBuyMenu() {
+		optionMenu = new MenuList(null, buyMenuLabels, 95, 40, 3, 1, 50);
+		optionMenu.drawFrame = true;
+		optionMenu.centerX();
+		state = (byte) 115;
+	}
+
+	void showShopMenu() {
+		optionMenu = new MenuList(null, elementShopItems, 95, 40, 3, 1, 50);
+		optionMenu.drawFrame = true;
+		optionMenu.centerX();
+		state = (byte) 115;
+	}
+
+	void showEncounterToggleMenu() {
+		if (encounterEnabled) {
+			String[] strings = { "关闭遇敌开关", "说明", "返回" };
+			optionMenu = new MenuList(null, strings, 95, 40, 3, 1, 50);
+		} else {
+			String[] strings = { "开启遇敌开关", "说明", "返回" };
+			optionMenu = new MenuList(null, strings, 95, 40, 3, 1, 50);
+		}
+		optionMenu.drawFrame = true;
+		optionMenu.centerX();
+		state = (byte) 115;
+	}
+
+	void showMessage(int i) {
+		state = (byte) 110;
+		battleTurn2 = (byte) i;
+		String string = new StringBuffer().append(battleNames[battleTurn2]).append("\n\n")
+				.append("点击“确定”，短信点播游戏秘籍，").append(enemyNames[battleTurn2])
+				.append("信息费1元/条（此处共需发1条，合计1元），不含通信费。客服：0000-00000000").toString();
+		battleLogs = wrapText(string, 200);
+		// Lines per page for a 320-pixel height. For example, a fontHeight of 16 gives (320 - 16 -
+		// 23) / 16 = 17.
+		lineCount = (320 - fontHeight - 23) / fontHeight;
+		// pageCount is 0 when the text fits on one page. Otherwise it is the whole number of full
+		// pages, so 40 lines at 17 per page gives 2.
+		if (battleLogs.length > lineCount)
+			pageCount = battleLogs.length / lineCount;
+		else
+			pageCount = 0;
+	}
+
+	void showMenuList() {
+		for (int i = 0; i < 3; i++)
+			readSaveSlot(i);
+		if (previousState == 1)
+			actionMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
+		else
+			actionMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
+		actionMenu.fullBackground = true;
+		actionMenu.bgIndex = 4;
+		actionMenu.leftAlign = true;
+		actionMenu.centerY();
+		actionMenu.centerX();
+		actionMenu.activate();
+		previousState = state;
+		state = (byte) 5;
+	}
+
+	void showMagicMenu() {
+		battleMenu = new MenuList(null, itemNames2, 0, 40, itemNames2.length, 1, 130);
+		battleMenu.centerX();
+		battleMenu.drawFrame = true;
+		state = (byte) 101;
+	}
+
+	/**
+	 * Candidates are items of type 3 or lower that are not all equipped and belong to this member
+	 * or to 99. Their type must match the slot row, and row 4 takes type 3.
+	 */
+	byte[] findEquippableItems() {
+		refreshAvailableCounts();
+		int actorId = findSlot(actionId).spriteId;
+		int count = 0;
+		byte[] result = null;
+		Object object = null;
+		byte[] candidates = new byte[8];
+		for (int i = 0; i < inventory.length; i++)
+			if (getUnitStat(i, 2) <= 3 && availableCounts[i] > 0 && (getUnitStat(i, 1) == actorId || getUnitStat(i, 1) == 99)
+					&& (getUnitStat(i, 2) == actionType && actionType < 4 || getUnitStat(i, 2) == 3 && actionType == 4)) {
+				candidates[count] = (byte) i;
+				count++;
+			}
+		// The result holds exactly the matches, or is null when there are none.
+		if (count > 0) {
+			result = new byte[count];
+			for (int i = 0; i < count; i++)
+				result[i] = candidates[i];
+		}
+		return result;
+	}
+
+    /**
+     * Lists the owned items whose group is not already equipped in another
+     * slot of the selected actor.
+     */
+    byte[] getFreeSlots() {
+	// Items are grouped in threes by id (id / 3), and a free item may not share a group with what
+	// another slot of this actor holds. For example, item 4 is in group 1 (ids 3 to 5), so it is
+	// left out if another slot holds item 5.
+	int k = findSlot(actionId).spriteId;
+	refreshMagicCounts();
+	int l = 0;
+	byte abyte0[] = null;
+	byte abyte2[] = new byte[18];
+	for (int i = 0; i < 18; i++) {
+	    // Only items with a positive owned count are offered.
+	    if (itemBuy[i] <= 0)
+		continue;
+	    boolean flag = false;
+	    for (int j = 0; j < 5; j++)
+		if (j != actionType && equipped[k][j] >= 0
+				&& equipped[k][j] / 3 == i / 3)
+		    flag = true;
+
+	    if (!flag) {
+		abyte2[l] = (byte) i;
+		l++;
+	    }
+	}
+
+	// Returns null rather than an empty array when nothing qualifies; callers must check for null.
+	if (l > 0) {
+	    abyte0 = new byte[l];
+	    for (int i1 = 0; i1 < l; i1++)
+		abyte0[i1] = abyte2[i1];
+	}
+	return abyte0;
+    }
+
+    /**
+     * Records the hero's position and places each follower four entries
+     * behind the previous one in that history.
+     */
+    void shiftHistory() {
+	// Copies from the tail toward the head so each entry is read before it is overwritten.
+	for (int i = equipTable.length - 1; i > 0; i--) {
+	    equipTable[i][0] = equipTable[i - 1][0];
+	    equipTable[i][1] = equipTable[i - 1][1];
+	    equipTable[i][2] = equipTable[i - 1][2];
+	}
+
+	equipTable[0][0] = hero.posX;
+	equipTable[0][1] = hero.posY;
+	equipTable[0][2] = hero.direction;
+	// Entry 0 is the hero itself, so followers start at 1. Follower j reads entry j*4, so
+	// equipTable needs more than 4*(followers) rows; three characters need at least 9.
+	for (int j = 1; j < equipSlots.getSize(); j++) {
+	    ActionSlot actor = (ActionSlot) equipSlots.getById(j);
+	    actor.posX = equipTable[j * 4][0];
+	    actor.posY = equipTable[j * 4][1];
+	    actor.direction = (byte) equipTable[j * 4][2];
+	    actor.moved = true;
+	}
+
+    }
+
+    void updateActor(ActionSlot actor) {
+	// Nothing moves while ScriptRunner.state is 4.
+	if (ScriptRunner.state == 4)
+	    return;
+	if (canMove(actor))
+	    actor.moveOneStep(actor.direction);
+	else if (attackCooldown > 0)
+	    attackCooldown--;
+	else {
+	    randomizeDirection(actor, 1);
+	    attackCooldown = 10;
+	}
+    }
+
+    void animateActor(ActionSlot actor) {
+	actor.moveWrapped(actor.direction);
+    }
+
+    public static void drawClippedImage(Graphics g, Image image,
+	    int dstX, int dstY, int srcX, int srcY, int w, int h) {
+	// Leaves the clip set to the destination rectangle; callers reset it before full-screen
+	// drawing.
+	g.setClip(dstX, dstY, w, h);
+	// The image is shifted so the source point lands on the destination. With srcX 32 and dstX 10
+	// it is drawn at -22, putting pixel 32 at x 10. Anchor 20 is TOP | LEFT.
+	g.drawImage(image, dstX - srcX, dstY - srcY, 20);
+    }
+
+    void refreshScreen() {
+	repaint();
+	serviceRepaints();
+    }
+
+    void loadMusic(int track) {
+	// At volume level 0 no player is created and any running one keeps its state.
+	if (volumeLevel > 0) {
+	    if (imageLoader != null) {
+		imageLoader.close();
+		imageLoader = null;
+	    }
+	    String path = null;
+	    switch (track) {
+	    case 1:
+		path = bgmPath;
+		break;
+
+	    case 2:
+		if (battle.randomEncounter)
+		    path = "/ft.mid";
+		else
+		    path = "/ft.mid";
+		break;
+	    }
+	    // A track other than 1 or 2 leaves path null.
+	    imageLoader = new MidiPlayer(path, -1);
+	    // volumeLevel indexes volumeLevels, so it must stay within 0..4, giving 0 to 100.
+	    imageLoader.setVolume(volumeLevels[volumeLevel]);
+	    imageLoader.play();
+	}
+    }
+
+    public static Image loadImage(String name, int type) {
+	Image image = null;
+	String path = null;
+	// Names are lowercased, so resource files must be named in lowercase.
+	name = name.toLowerCase();
+	try {
+	    switch (type) {
+	    case 0:
+		path = (new StringBuffer()).append("/").append(name)
+			.append(".p").toString();
+		break;
+
+	    case 1:
+		path = (new StringBuffer()).append("/gameRes/").append(name)
+			.append(".p").toString();
+		break;
+
+	    case 2:
+		path = (new StringBuffer()).append("/map").append(name)
+			.toString();
+		break;
+
+	    case 3:
+		path = (new StringBuffer()).append("/action/").append(name)
+			.append(".p").toString();
+		break;
+	    }
+	    // On a miss only type 3 images are cached; the other types are read again on every call.
+	    if (imageCache.containsKey(path)) {
+		image = (Image) imageCache.get(path);
+		if (image == null) {
+		    image = GraphicsUtil.loadImageResource(path);
+		    imageCache.put(path, image);
+		}
+	    } else {
+		image = GraphicsUtil.loadImageResource(path);
+		if (type == 3)
+		    imageCache.put(path, image);
+	    }
+	} catch (Exception e) {
+	    e.printStackTrace();
+	    image = Image.createImage(2, 2);
+	}
+	return image;
+    }
+
+    static AnimationSet loadAnimation(String name, String parts[]) {
+	String path = (new StringBuffer()).append("/action/").append(name)
+		.append(".a").toString();
+	AnimationSet animation;
+	// Animations share imageCache with images under "/action/<name>.a". If a cached set's images
+	// were dropped, they are reloaded from parts.
+	if (imageCache.containsKey(path)) {
+	    animation = (AnimationSet) imageCache.get(path);
+	    if (animation.images == null) {
+		animation.images = new Image[parts.length];
+		for (int i = 0; i < parts.length; i++)
+		    animation.images[i] = loadImage(parts[i], 3);
+	    }
+	} else {
+	    animation = AnimationSet.loadFromResource(path, parts);
+	    imageCache.put(path, animation);
+	}
+	return animation;
+    }
+
+    static void releaseResources() {
+	// Actors are released before the lists are reset, because reset drops the only references to
+	// them.
+	for (int i = 0; i < actors.getSize(); i++)
+	    ((ActionSlot) actors.getById(i)).release();
+
+	actors.reset();
+	equipSlots.reset();
+	buffList.reset();
+	// Clearing the cache makes every later loadImage and loadAnimation read its resource again.
+	imageCache.clear();
+	GraphicsUtil.printFreeMemory();
+    }
+
+    void drawSoftKeys(Graphics g) {
+	// Labels are rebuilt on every call, so a screen not listed below shows no soft keys.
+	leftKey = null;
+	rightKey = null;
+	g.setClip(0, 0, 240, 320);
+	switch (state) {
+	case 7: // '\007'
+	case 20: // '\024'
+	case 101:
+	case 102:
+	case 103:
+	case 108:
+	case 109:
+	case 111:
+	case 112:
+	case 127:
+	    rightKey = "返回";
+	    break;
+
+	case 8: // '\b'
+	case 110:
+	case 114:
+	case 115:
+	    leftKey = "确定";
+	    rightKey = "返回";
+	    break;
+
+	case 11: // '\013'
+	    if (isFirstRun)
+		rightKey = "返回";
+	    break;
+
+	case 18: // '\022'
+	    if (!cheatEnabled) {
+		leftKey = "菜单";
+		rightKey = "任务";
+	    } else {
+		rightKey = "返回";
+	    }
+	    break;
+	}
+	// Labels sit one font height above the bottom and are drawn 2 px higher; the right label is
+	// right-aligned with a 2 px margin.
+	int y = 320 - fontHeight;
+	if (isBattle)
+	    y = 320 - fontHeight;
+	g.setColor(colorBlack);
+	if (leftKey != null)
+	    drawOutlinedString(g, leftKey, 2, y - 2, -1, 0, smallFont);
+	if (rightKey != null)
+	    drawOutlinedString(g, rightKey, 240
+		    - smallFont.stringWidth(rightKey) - 2, y - 2, -1, 0,
+		    smallFont);
+    }
+
+    /**
+     * Draws the actors sorted by their bottom edge, skipping layers 4, 9 and
+     * 11; layer 7 is always drawn first.
+     */
+    void drawSortedActors(Graphics g) {
+	// The sort key is the actor's bottom edge (posY + canvasHeight). Lower actors are drawn later
+	// and so overlap higher ones.
+	int ai[] = new int[actors.getSize()];
+	int ai1[] = new int[actors.getSize()];
+	for (int i = 0; i < ai.length; i++) {
+	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
+	    if (((ActionSlot) actors.getById(i)).layer == 7)
+		ai[i] = -50;
+	    ai1[i] = i;
+	}
+
+	// This is a selection sort in ascending order. It is not stable, so actors with equal keys may
+	// swap draw order between frames.
+	for (int j = 0; j < actors.getSize() - 1; j++) {
+	    int k2 = ai[j];
+	    int k3 = ai1[j];
+	    int l3 = j;
+	    for (int i4 = j + 1; i4 < actors.getSize(); i4++)
+		if (ai[i4] < k2) {
+		    k2 = ai[i4];
+		    k3 = ai1[i4];
+		    l3 = i4;
+		}
+
+	    ai[l3] = ai[j];
+	    ai[j] = k2;
+	    ai1[l3] = ai1[j];
+	    ai1[j] = k3;
+	}
+
+	for (int k = 0; k < ai1.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	    if (actor.layer == 4 || actor.layer == 9 || actor.layer == 11)
+		continue;
+	    if (isOnScreen(actor)) {
+		actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
+		if (actor.visible) {
+		    // speech bubble above the actor
+		    AnimationSet animationset = loadAnimation("bq",
+			    new String[] { "bq" });
+		    // The bubble is centred on the actor horizontally and placed above the first sprite's
+		    // height plus its own height plus 20 px.
+		    int i1 = (cameraX + actor.posX)
+			    + (actor.sprite.canvasWidth >> 1)
+			    - (animationset.canvasWidth >> 1);
+		    int l2 = ((cameraY + actor.posY)
+			    - actor.sprite.sprites[0].secondaryList.height
+			    - animationset.canvasHeight - 20);
+		    int j4 = actor.turnCount;
+		    // frameIndex must stay below the frame count of row turnCount; frameCount2 exposes
+		    // that count for whoever advances frameIndex.
+		    frameCount2 = (byte) animationset.frames[j4].count;
+		    animationset.draw(g, animationset.frames[j4].values[frameIndex],
+			    i1, l2);
+		}
+	    }
+	}
+
+    }
+
+    /**
+     * Draws the actors on layer 9.
+     */
+    void drawEffectLayer(Graphics g) {
+	int ai[] = new int[actors.getSize()];
+	int ai1[] = new int[actors.getSize()];
+
+	for (int i = 0; i < ai.length; i++) {
+	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
+	    ai1[i] = i;
+	}
+
+	for (int k = 0; k < ai1.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	    if (actor.layer == 9) {
+		if (isOnScreen(actor))
+		    actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
+	    }
+	}
+    }
+
+    /**
+     * Draws the actors on layer 11.
+     */
+    void drawOverlayLayer(Graphics g) {
+	int ai[] = new int[actors.getSize()];
+	int ai1[] = new int[actors.getSize()];
+
+	for (int i = 0; i < ai.length; i++) {
+	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
+	    ai1[i] = i;
+	}
+
+	for (int k = 0; k < ai1.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	    if (actor.layer == 11) {
+		if (isOnScreen(actor))
+		    actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
+	    }
+	}
+
+    }
+
+    /**
+     * Draws the actors on layer 0.
+     */
+    void drawGroundLayer(Graphics g) {
+	int ai[] = new int[actors.getSize()];
+	int ai1[] = new int[actors.getSize()];
+
+	for (int i = 0; i < ai.length; i++) {
+	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
+	    ai1[i] = i;
+	}
+
+	for (int k = 0; k < ai1.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	    if (actor.layer == 0) {
+		if (isOnScreen(actor))
+		    actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
+	    }
+	}
+    }
+
+    public void drawBursts(Graphics g) {
+	if (hero != null && circleBurstActive) {
+	    g.setClip(0, 0, boss.width, boss.height);
+
+	    g.setColor(0);
+	    // Three rings offset by 2 px. The second and third calls post-decrement, so each frame
+	    // grows by 28, not 30. For example, 40x20 becomes 68x48.
+	    g.drawArc((240 - hero.attackPower - animFrame + 20) >> 1,
+		    ((320 - hero.defense - bagCapacity) >> 1),
+		    animFrame, bagCapacity, 5, 360);
+
+	    g.setColor(189, 190, 189);
+	    g.drawArc((240 - hero.attackPower - animFrame + 18) >> 1,
+		    ((320 - hero.defense - bagCapacity) >> 1),
+		    animFrame--, bagCapacity--, 5, 360);
+
+	    g.setColor(255, 255, 255);
+	    g.drawArc((240 - hero.attackPower - animFrame + 16) >> 1,
+		    ((320 - hero.defense - bagCapacity) >> 1),
+		    animFrame--, bagCapacity--, 5, 360);
+	    animFrame += 30;
+	    bagCapacity += 30;
+	    // Past 400 px wide the ring restarts at 40x20.
+	    if (animFrame > 400) {
+		animFrame = 40;
+		bagCapacity = 20;
+	    }
+	    // burstTimer is shared with the quarter-arc effect below, so running both shortens each.
+	    if (burstTimer > 0)
+		burstTimer--;
+	    else
+		circleBurstActive = false;
+	}
+	if (hero != null && isLoaded) {
+	    g.setClip(0, 0, boss.width, boss.height);
+
+	    g.setColor(0xffffff);
+	    g.drawArc(115, 155, bagCount, bagCount, 0, -90);
+	    g.drawArc(112, 152, bagCount, bagCount, 0, -90);
+	    g.drawArc(110, 150, bagCount, bagCount, 0, -90);
+	    // The quarter arcs shrink by 10 per frame and wrap back to 200 below 0.
+	    bagCount -= 10;
+	    if (bagCount < 0)
+		bagCount = 200;
+	    if (burstTimer > 0)
+		burstTimer--;
+	    else
+		isLoaded = false;
+	}
+    }
+
+    public void paint(Graphics g) {
+	drawFrame(g);
+    }
+
+    public void drawFrame(Graphics g) {
+	g.setFont(smallFont);
+	if (boss != null)
+	    boss.setOrigin(-cameraX, -cameraY);
+	switch (state) {
+	case 1: // '\001'
+	    drawMenu(g);
+	    break;
+
+	case 7: // '\007'
+	case 8: // '\b'
+	case 10: // '\n'
+	case 11: // '\013'
+	case 12: // '\f'
+	case 13: // '\r'
+	case 18: // '\022'
+	case 23: // '\027'
+	case 101:
+	case 102:
+	case 103:
+	case 109:
+	case 111:
+	case 112:
+	case 114:
+	case 115:
+	case 116:
+	case 117:
+	case 125:
+	case 126:
+	    if (isBattle || state == 33 && previousState == 1)
+		break;
+	    // With drawX set, a new emitter of drawY particles is added every 8th tick of animTick2.
+	    if (drawX > 0 && animTick2 % 8 == 0) {
+		ParticleEmitter emitter = new ParticleEmitter(effectImages,
+			drawY, 0);
+		int k = 0;
+		int l = 0;
+		if (drawX == 1) {
+		    for (int i1 = 0; i1 < drawY; i1++) {
+			// x spans 0..239. One case in four moves it 1..63 px left of the screen, and one in
+			// four moves it 240..303.
+			int i2 = Math.abs(random.nextInt() % 240);
+			int j3 = Math.abs(random.nextInt() % 4);
+			if (j3 == 0)
+			    i2 = -1 * Math.abs(random.nextInt() % 64);
+			else if (j3 == 3)
+			    i2 = Math.abs(random.nextInt() % 64) + 240;
+			emitter.spawn(i1, i2, random.nextInt() % 30 - 30,
+				-(Math.abs(random.nextInt() % 3) + 1), 8, 160);
+		    }
+
+		} else if (drawX == 2) {
+		    for (int j1 = 0; j1 < drawY; j1++)
+			emitter.spawn(j1, 240, -320
+				+ Math.abs(random.nextInt() % 640),
+				-(Math.abs(random.nextInt() % 2) + 6), 4 - j1 % 2,
+				160);
+
+		}
+		itemList.add(emitter);
+	    }
+
+	    // Layer order, back to front: map lower layer, bursts, sorted actors, map upper layer,
+	    // layer 11, layer 9, then layer 0 only when cheatEnabled.
+	    g.setColor(0);
+	    g.fillRect(0, 0, 240, 320);
+	    if (boss != null)
+		boss.drawLower(g, 0, 0);
+	    drawBursts(g);
+	    drawSortedActors(g);
+	    if (boss != null)
+		boss.drawUpper(g, 0, 0);
+	    drawOverlayLayer(g);
+	    drawEffectLayer(g);
+	    if (cheatEnabled)
+		drawGroundLayer(g);
+	    if (isDialogOpen)
+		GraphicsUtil.fillRectAlpha(g, colorHighlight, 0, 0,
+			240, 320);
+	    if (currentMapName != null)
+		drawOutlinedString(g, currentMapName, 240
+			- smallFont.stringWidth(currentMapName) - 3, 2, 0,
+			0xffff00, smallFont);
+
+	    if (cursorY > 150 && state == 18) {
+		// The message scrolls up 2 px per frame once cursorY passes 150 on screen 18.
+		hudY -= 2;
+		drawScrollingText(g, messageLines, smallFont, hudY);
+	    }
+	    if (fadeToBlack) {
+		g.setColor(0);
+		g.setClip(0, 0, 240, 320);
+		g.fillRect(0, 0, 240, 320);
+	    }
+	    break;
+	}
+	// Particles are drawn after the map on every screen, and the battle view covers them when
+	// active.
+	for (int i = 0; i < itemList.getSize(); i++)
+	    ((ParticleEmitter) itemList.getById(i)).render(g);
+
+	if (isBattle) {
+	    g.setColor(0);
+	    g.fillRect(0, 0, 240, 320);
+	    battle.paint(g);
+	}
+	if (hudVisible && boss != null) {
+	    if (battle.scheduleImage == null)
+		battle.scheduleImage = loadImage("schedule", 1);
+	    if (battle.fightSignImage == null)
+		battle.fightSignImage = loadImage("fightsign", 1);
+	    paintPortraitBar(g);
+	    if (battleTurn == 11)
+		gameData.loadScript("/end.s");
+	}
+	// Screen-specific UI is drawn over whatever the first switch produced.
+	switch (state) {
+	case 0: // '\0'
+	    g.setColor(colorBlack);
+	    g.fillRect(0, 0, 240, 320);
+	    if (logoImage != null)
+		g.drawImage(logoImage, (240 - logoImage.getWidth()) / 2,
+			(320 - logoImage.getHeight()) / 2, 20);
+	    break;
+
+	case 2: // '\002'
+	    paintGauge(g);
+	    break;
+
+	case 3: // '\003'
+	    drawCredits(g);
+	    break;
+
+	case 4: // '\004'
+	    drawCredits2(g);
+	    break;
+
+	case 5: // '\005'
+	    actionMenu.paint(g);
+	    drawFooter(g);
+	    break;
+
+	case 6: // '\006'
+	    equipMenu.paint(g);
+	    drawFooter(g);
+	    break;
+
+	case 7: // '\007'
+	case 8: // '\b'
+	case 9: // '\t'
+	    paintMain(g);
+	    if (exitMenu != null)
+		exitMenu.paint(g);
+	    break;
+
+	case 10: // '\n'
+	    drawMessage(g, 260, 60);
+	    break;
+
+	case 11: // '\013'
+	    if (battle.skillMenu != null && !isBattle)
+		drawEmpty(g);
+	    if (previousState == 7)
+		paintMain(g);
+	    if (previousState == 9) {
+		paintMain(g);
+		exitMenu.paint(g);
+	    }
+	    if (messagePanel != null) {
+		if (clearScreen) {
+		    g.setColor(0);
+		    g.setClip(0, 0, 240, 320);
+		    g.fillRect(0, 0, 240, 320);
+		}
+		if (equipNames.length > 0)
+		    messagePanel.paint(g);
+		if (isFirstRun)
+		    drawSoftKeys(g);
+	    }
+	    break;
+
+	case 12: // '\f'
+	    drawSoftKeys(g);
+	    break;
+
+	case 13: // '\r'
+	    if (clearScreen) {
+		g.setColor(0);
+		g.setClip(0, 0, 240, 320);
+		g.fillRect(0, 0, 240, 320);
+	    }
+	    drawBackground(g);
+	    break;
+
+	case 20: // '\024'
+	    drawPanel(g);
+	    break;
+
+	case 33: // '!'
+	    hudPanel.paint(g);
+	    drawFooter(g);
+	    break;
+
+	case 101:
+	    if (battleMenu != null)
+		battleMenu.paint(g);
+	    break;
+
+	case 102:
+	    confirmMenu.paint(g);
+	    break;
+
+	case 103:
+	    bagMenu.paint(g);
+	    break;
+
+	case 109:
+	    infoPanel.tabMenu.paint(g);
+	    break;
+
+	case 110:
+	    drawHelpText(g);
+	    break;
+
+	case 111:
+	case 112: {
+	    infoPanel.itemMenu.paint(g);
+	    if (infoPanel.shopMenu != null)
+		infoPanel.shopMenu.paint(g);
+	    g.setColor(colorYellow);
+	    String s = (new StringBuffer()).append("当前持有").append(gameTime)
+		    .append(" 两").toString();
+	    g.drawString(s, (240 - smallFont.stringWidth(s)) - 6,
+		    (320 - fontHeight) - 3, 20);
+	    break;
+	}
+	case 114:
+	    if (shopScene != null)
+		shopScene.paint(g);
+	    break;
+
+	case 115:
+	    if (optionMenu != null)
+		optionMenu.paint(g);
+	    break;
+
+	case 116:
+	    if (endMenu != null)
+		endMenu.paint(g);
+	    break;
+
+	case 117:
+	    if (confirmMenu2 != null)
+		confirmMenu2.paint(g);
+	    break;
+
+	case 124:
+	    drawSending(g);
+	    break;
+
+	case 125:
+	    if (aboutScene != null)
+		aboutScene.paint(g);
+	    break;
+
+	case 126:
+	    g.drawImage(backgroundImage, (240 - backgroundImage
+		    .getWidth()) >> 1, 8, 0);
+	    drawNineSlice(g, bottomPanel, 0, 0, 240, backgroundImage
+		    .getHeight() + 16, 9);
+	    drawTiledFrame(g, gmBgFrame, 0, 178, 240, 142, 0, false);
+	    // The skip label is hidden on every 15th tick of animTick, so it blinks.
+	    if (animTick % 15 != 0)
+		drawOutlinedString(g, "跳过", (240
+			- smallFont.stringWidth("跳过")) - 5, (320
+			- fontHeight - 2), colorWhite, 0, smallFont);
+
+	    drawCredits2(g);
+	    break;
+
+	case 127:
+	    g.setColor(0);
+	    g.setClip(0, 0, 240, 320);
+	    g.fillRect(0, 0, 240, 320);
+	    g.setColor(0xffffff);
+	    g.drawString("暂停", 110, 160, 0);
+	    drawSoftKeys(g);
+	    break;
+	}
+	drawSoftKeys(g);
+	// Flashes white only on even damageDealt values, which alternates the flash as the value
+	// changes.
+	if (flashScreen && damageDealt % 2 == 0) {
+	    g.setColor(0xffffff);
+	    g.setClip(0, 0, 240, 320);
+	    g.fillRect(0, 0, 240, 320);
+	}
+	// The clip is reset so the next paint starts with the full 240x320 screen.
+	g.setClip(0, 0, 240, 320);
+	g.setColor(255);
+    }
+	void paintPortraitBar(Graphics g)
+	{
+		int d1 = this.battle.fightSignImage.getWidth() / 4;
+		int d2 = this.battle.fightSignImage.getHeight();
+		int d3 = this.battle.scheduleImage.getWidth();
+		int i3 = this.battle.scheduleImage.getHeight();
+		// One scheduleImage segment per step from 5 to boss.extent / 10 + 5; an extent of 300
+		// gives 35 segments, ending at 39.
+		for (int i1 = 0; i1 < this.boss.extent / 10 + 5; i1++)
+			GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 10, 0, d3 - 10, i3, 5, 5, 5 + i1);
+		// End caps are drawn after the segments so they cover both ends of the bar.
+		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, d3, i3, 5, 5, 5);
+
+		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, d3, i3, 6, 5, this.boss.extent / 10 + 5);
+
+		// Same /10 + 5 scale as the bar, so the hero marker lines up with it; waitTime 150 puts it
+		// at 20.
+		int i2 = this.hero.waitTime / 10 + 5;
+		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, 0, 0, d1, d2, 0, 0, i2);
+
+		// fightSignImage holds four frames side by side; this takes the fourth for the battleTurn
+		// marker.
+		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, d1 * 3, 0, d1, d2, 0, (this.battle.scheduleImage.getWidth() >> 1) + 5, this.battleTurn);
+	}
+
+	void paintGauge(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		drawTiledFrame(g, bgFrame, 0, 160, 240, 20, 3, false);
+		// Integer multiply before divide keeps precision: pc 30 of length 120 gives 60 of 240
+		// pixels and "25%". scriptLength must be non-zero or this throws ArithmeticException.
+		drawTiledFrame(g, bgFrame, 0, 160, ScriptRunner.lastCommandPc * 240 / ScriptRunner.scriptLength, 20, 0, false);
+        g.setColor(-1);
+        g.setClip(0, 160, 240, 30);
+        // Subtraction binds before the shift, so this is (240 - three char widths) / 2, centering
+        // a short percentage label.
+        drawOutlinedString(g, ScriptRunner.lastCommandPc * 100 / ScriptRunner.scriptLength + "%", 240 - smallFont.charWidth('s') * 3 >> 1, 160, -1, 0, smallFont);
+        AnimationSet animSet = loadAnimation("r0", new String[]{"r1"});
+        int gaugeWidth = ScriptRunner.lastCommandPc * 240 / ScriptRunner.scriptLength;
+        int gaugeY = 160;
+		this.frameCount2 = (byte)animSet.frames[8].count;
+		// advance the animation frame every frameDelay + 1 calls
+		if (cursor < frameDelay) {
+			++cursor;
+		} else {
+			cursor = 0;
+			++frameIndex;
+		}
+		// Wraps to the first frame once frameIndex passes the last frame of animation 8.
+		if (frameIndex > this.frameCount2 - 1) {
+			frameIndex = 0;
+		}
+        animSet.draw(g, animSet.frames[8].values[frameIndex], gaugeWidth, gaugeY);
+        // hudY drops 3 on every paint, which scrolls the message lines upward.
+        drawScrollingTextWrap(g, messageLines, smallFont, this.hudY -= 3, 1);
+    }
+	
+	void paintMain(Graphics g)
+	{
+		// scrolling tiled background
+		int p1 = 0;
+		for (int j = 0; j < 480; j += 32)
+		{
+
+			for (int i = 0; i < 640; i += 16)
+			{
+				GraphicsUtil.drawRotatedImage(g, tileImage, 48, 0, 32, 16, 0, j - p1 % 2 * 16 + this.battleRound, i + this.battleRound);
+				// The inner loop runs 40 times, an even count, so every column starts on the same
+				// parity and alternate tiles shift left by 16 in a brick pattern.
+				p1++;
+			}
+
+		}
+
+		// The scroll wraps at -224, which is 7 tile columns of 32 and 14 tile rows of 16, so the
+		// reset to 0 lands on an identical tile layout and does not jump.
+		this.battleRound = (this.battleRound - 1);
+		if (this.battleRound < -224)
+			this.battleRound = 0;
+
+		// Top of the lower panel: below six attribute-icon rows and one panel frame.
+		int p3 = this.baseY + this.attributeIconImage.getHeight() * 6 + gmBgFrame.getHeight();
+		paintTabs(g);
+
+		// Modes 0 to 4 share the role portrait and stat rows; mode 5 draws only its menu items.
+		if (this.fightMode < 5)
+		{
+			paintRoleSlot(g);
+			paintRows(g);
+			switch (this.fightMode)
+			{
+
+			case 1:
+				paintGemGrid(g, 0, p3, 4);
+				paintItemList(g, p3);
+				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				break;
+			case 4:
+				paintItemGrid(g, p3);
+				paintItemSlots(g, p3);
+				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				break;
+			case 0:
+				paintStatRows(g, p3);
+				paintGemGrid(g, 0, p3, 2);
+				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				break;
+			case 2:
+				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
+				this.battle.skillMenu.paint(g);
+				break;
+			case 3:
+				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
+				paintMenu(g, p3 + 7, 3);
+
+			}
+
+		}
+
+		if (this.fightMode == 5) {
+			drawMenuItems(g);
+		}
+	}
+
+	void paintTabs(Graphics g)
+	{
+		int d1 = this.buttonImage.getWidth() / 6;
+		int d2 = this.buttonImage.getHeight();
+		int d3 = this.frameImage.getWidth() >> 1;
+		int i3 = this.frameImage.getHeight();
+		int i1 = this.baseY + 15;
+		// Centres the button vertically inside its tab frame.
+		int i2 = i1 + (i3 - d2 >> 1);
+		for (int i0 = 0; i0 < 6; i0++)
+		{
+			// The selected tab uses the right half of frameImage and sits further left; the others
+			// use the left half.
+			if (this.fightMode == i0)
+			{
+				GraphicsUtil.drawRotatedImage(g, this.frameImage, d3, 0, d3, i3, 0, 10, i1 + i0 * i3);
+				if (this.blinkOn)
+					GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, d3, i3, 0, 10 + this.battleRound % 2, i1 + i0 * i3);
+
+				GraphicsUtil.drawRotatedImage(g, this.buttonImage, i0 * d1, 0, d1, d2, 0, d1 >> 1, i2 + i0 * i3);
+			}
+			else
+			{
+				GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, d3, i3, 0, (d3 >> 1) + 10, i1 + i0 * i3);
+
+				GraphicsUtil.drawRotatedImage(g, this.buttonImage, i0 * d1, 0, d1, d2, 0, (d3 >> 1) + 13, i2 + i0 * i3);
+			}
+
+		}
+
+		drawNineSlice(g, gmBgFrame, this.fadeTimer2, this.baseY, this.panelWidth, canvasHeight + 16, 0);
+	}
+
+	void paintRows(Graphics g) {
+		int h3 = 65;
+		int h1 = 16;
+		int d2 = this.fadeTimer2 + 7;
+		int d3 = this.baseY + (gmBgFrame.getHeight() / 2);
+		int i1 = this.attributeIconImage.getWidth() / 6;
+		int i2 = this.attributeIconImage.getHeight();
+
+		int d4 = d2 + i1 + 3;
+		for (int i0 = 0; i0 < 5; i0++) {
+			int i4 = d3 + h1 * i0 + 11;
+			drawTiledFrame(g, null, d2, i4 - 2, h3, 13, 1, false);
+
+			// Rows 0 and 1 show current over maximum, stats index 0 and 1 against 6 and 7; rows 2
+			// to 4 show stats 2 to 4 as plain numbers.
+			if (i0 < 2) {
+				drawClippedImage(g, this.battle.fightIconImage, d2 + 1, i4 - 2, i0 * 14, 0, i1, i2);
+				drawRatio(g, stats[this.findSlot(this.actionId).spriteId][i0], stats[this.findSlot(this.actionId).spriteId][i0 + 6], d4, i4, 4, 0);
+			} else if (i0 < 6) {
+				// Attribute icons 0 to 2 are used here; paintStatRows uses 3 to 5.
+				drawClippedImage(g, this.attributeIconImage, d2 + 1, i4 - 2, (i0 - 2) * 14, 0, i1, i2);
+				drawNumber(g, stats[this.findSlot(this.actionId).spriteId][i0], d4 + 10, i4, 5, 0);
+			} else {
+				drawRatio(g, this.roleBonus[this.findSlot(this.actionId).spriteId][0], this.roleBonus[this.findSlot(this.actionId).spriteId][1], d4, i4, 2, 0);
+			}
+		}
+	}
+
+	void paintRoleSlot(Graphics g) {
+		int spriteId = findSlot(this.actionId).spriteId;
+
+		// Loaded only the first time a non-zero role is shown and then kept; role 0 draws
+		// panelImage instead.
+		if ((bgImage2 == null) && (spriteId != 0)) {
+			bgImage2 = loadImage("otherRole" + spriteId, 1);
+		}
+
+		int d1 = this.panelImage.getWidth();
+		int d2 = this.panelImage.getHeight();
+		int dw3 = this.roleNameImage.getWidth() / 4;
+		int dh3 = this.roleNameImage.getHeight();
+		int w3 = this.arrowLeft.getWidth();
+
+		int dx = this.fadeTimer2 + (this.panelWidth >> 1) - gmBgFrame.getHeight() + 1;
+		int dy = this.baseY + 1;
+		if (spriteId == 0) {
+			GraphicsUtil.drawImageTransformed(g, this.panelImage, dx, dy, 0);
+		} else {
+			GraphicsUtil.drawImageTransformed(g, this.bgImage2, dx + (this.bgImage2.getWidth() >> 1), dy, 0);
+		}
+
+		int txdx = dx + d1 - dw3 - w3;
+		int tydy = dy + d2 - dh3;
+
+		int fx = txdx - 2 - this.arrowLeft.getWidth();
+
+		int fx2 = txdx + dw3 + 2;
+
+		int fy = tydy + (dh3 - this.arrowLeft.getHeight() >> 1);
+
+		// While the script variable "event" is below 2, role 2 shows the fourth name frame instead
+		// of its own.
+		if ((spriteId == 2) && (ScriptRunner.variableValues[ScriptRunner.indexOfVariable("event")] < 2))
+		{
+			drawClippedImage(g, this.roleNameImage, txdx, tydy, 3 * this.roleNameImage.getWidth() / 4, 0, this.roleNameImage.getWidth() / 4, this.roleNameImage.getHeight());
+		}
+
+		else {
+			drawClippedImage(g, this.roleNameImage, txdx, tydy, spriteId * this.roleNameImage.getWidth() / 4, 0, this.roleNameImage.getWidth() / 4, this.roleNameImage.getHeight());
+		}
+
+		// Flashes only while animTick2 is 0 to 2 in state 8.
+		if ((this.state == 8) && (this.animTick2 / 3 == 0)) {
+			drawCornerFrame(g, bgFrame, dx, dy + 2, d1, d2,false);
+		}
+
+		if (this.actionId > 0) {
+			GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, fx, fy);
+		}
+		// Left and right arrows appear only when another role exists on that side of equipSlots.
+		if (this.actionId < this.equipSlots.size - 1)
+			GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, fx2, fy);
+	}
+
+	void paintItemSlots(Graphics g, int y) {
+		int cellSize = this.imgBorder.getHeight();
+		int centerX = this.fadeTimer2 + (this.panelWidth >> 1);
+		int rowY = y + gmBgFrame.getHeight() - 5;
+		int boxH = this.baseY + canvasHeight - y - 14;
+		
+		drawSlicedBar(g, bgFrame, centerX - 2, rowY, 2, boxH, 3);
+		int cols = this.imgEffect.getWidth() / cellSize;
+		for (int i = 0; i < 4; i++) {
+			drawClippedImage(g, this.imgBorder, centerX + i * cellSize + 10, rowY, cellSize, 0, cellSize, cellSize);
+			if (this.itemRarity != null){
+				// once the cursor passes the fourth slot the row scrolls with it
+				if (this.listCursor < 4) {
+					if (i < this.itemRarity.length) {
+						// Sheet cells run left to right: an id maps to column id % cols and row id
+						// / cols.
+						drawClippedImage(g, this.imgEffect, centerX + i * cellSize + 10, rowY, this.itemRarity[i] % cols * cellSize, this.itemRarity[i] / cols * cellSize, cellSize, cellSize);
+					}
+				} else {
+					// Scrolled window starts at listCursor - 3, so the cursor item fills the
+					// fourth cell; listCursor 6 shows items 3 to 6. listCursor must stay below
+					// itemRarity.length.
+					drawClippedImage(g, this.imgEffect, centerX + i * cellSize + 10, rowY, this.itemRarity[(this.listCursor - 3 + i)] % cols * cellSize, this.itemRarity[(this.listCursor - 3 + i)] / cols * cellSize, cellSize, cellSize);
+				}
+
+				if (this.listCursor > 0) {
+					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, centerX + 1, rowY + (cellSize - this.arrowLeft.getHeight() >> 1));
+				}
+
+				if (this.listCursor < this.itemRarity.length - 1) {
+					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, centerX + 4 * cellSize + 11, rowY + (cellSize - this.arrowLeft.getHeight() >> 1));
+				}
+			}
+		}
+
+		if (this.bonusMode) {
+			// Once scrolled, the cursor stays on the fourth cell, matching the window above.
+			if (this.listCursor < 4)
+				drawClippedImage(g, this.cursorImage2, centerX + this.listCursor * cellSize + 7, rowY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			else {
+				drawClippedImage(g, this.cursorImage2, centerX + 3 * cellSize + 7, rowY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			}
+		}
+
+		if (this.messageBox != null) {
+			this.messageBox.draw(g, centerX + 5, rowY + 10 + cellSize, -1, 0);
+		}
+	}
+	
+	void paintItemGrid(Graphics g, int y) {
+		int dx = this.fadeTimer2 + 4;
+		int cellW = this.imgBorder.getWidth() >> 1;
+		int cellH = this.imgBorder.getHeight();
+		int spriteId = this.findSlot(this.actionId).spriteId;
+		int rectW = 16;
+		int rectH = 16;
+		int cols = this.imgEffect.getWidth() / rectW;
+		
+        // Three slot rows 20 pixels apart, with the middle one indented one cell further right.
+        buffTable[0][0] = dx + cellW;
+        buffTable[0][1] = y + this.buttonImage.getHeight() + 5;
+        buffTable[1][0] = dx + (cellW << 1);
+        buffTable[1][1] = y + this.buttonImage.getHeight() + 25;
+        buffTable[2][0] = dx + cellW;
+        buffTable[2][1] = y + this.buttonImage.getHeight() + 45;
+
+		drawTiledBox(g, dx, y, this.panelWidth >> 1, (canvasHeight >> 1) - gmBgFrame.getHeight(), 2);
+		drawTiledBox(g, dx + 6, buffTable[2][1] + cellH, (this.panelWidth >> 1) - 6, 14, 2);
+
+		for (int i7 = 0; i7 < 3; i7++) {
+			drawClippedImage(g, this.imgBorder, buffTable[i7][0], buffTable[i7][1], 0, 0, cellW, cellH);
+			drawClippedImage(g, this.imgBorder, buffTable[i7][0] + cellW + 5, buffTable[i7][1], cellW, 0, cellW, cellH);
+			
+			if (this.fightMode == 4 && this.actionType == i7) {
+				drawClippedImage(g, this.cursorImage2, buffTable[i7][0] + cellW + 2, buffTable[i7][1] - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			}
+
+			// A negative id marks an empty slot, which gets only its border.
+			if (this.equipped[spriteId][i7] >= 0) {
+				drawClippedImage(g, this.imgEffect, buffTable[i7][0] + cellW + 5, buffTable[i7][1], rectW * (this.equipped[spriteId][i7] % cols), rectH * (this.equipped[spriteId][i7] / cols), rectW, rectH);
+			}
+		}
+	}
+	
+	void paintGemGrid(Graphics g, int centerX, int y, int count) {
+		int w1 = this.gemIcons.getWidth() / 3;
+		int h1 = this.gemIcons.getHeight();
+		int spriteId = this.findSlot(this.actionId).spriteId;
+		
+		int padding = 4;
+		int w2 = this.classIcons.getWidth() / 3;
+		int h2 = this.classIcons.getHeight();
+		
+		int px = this.fadeTimer2 + (this.panelWidth >> 2) - (w2 >> 2) - 4;
+		int py = y + this.buttonImage.getHeight();
+		int cellSize = 16;
+		int cellH = 16;
+		int cols = this.armIconImage.getWidth() / cellSize;
+		int imgW2 = imgBorder.getWidth() >> 1;
+		int imgH2 = imgBorder.getHeight();
+		
+		// slots left and right of the portrait, and one below it
+		gemPos[0][0] = (px - imgW2 - padding);
+		gemPos[1][0] = (px + w2 + padding);
+		gemPos[0][1] = (gemPos[1][1] = py + imgH2);
+		// Centres the third slot under the portrait.
+		gemPos[2][0] = (px  + (w2 - imgW2 >> 1));
+		gemPos[2][1] = (py + h2 + padding);
+
+		drawTiledBox(g, this.fadeTimer2 + 4, y, this.panelWidth >> 1, h2 + (imgH2 << 1) + padding, 2);
+		drawTiledBox(g, this.fadeTimer2 + 10, gemPos[2][1] + imgW2  - padding, (this.panelWidth >> 1) - 6, cellH, 2);
+
+		drawClippedImage(g, this.classIcons, px, py, spriteId * w2, 0, w2, h2);
+
+		for (int i = 0; i < 3; i++) {
+			// A negative id is an empty slot and shows placeholder gem icon i instead of an item.
+			if (equippedItemIds[spriteId][i] >= 0)
+			{
+				drawTiledBox(g, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding, 0);
+				drawClippedImage(g, this.armIconImage, gemPos[i][0], gemPos[i][1], cellSize * (equippedItemIds[spriteId][i] % cols), cellH * (equippedItemIds[spriteId][i] / cols), cellSize, cellH);
+				drawCornerFrame(g, bgFrame, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding,false);
+
+			}
+			else
+			{
+				drawTiledBox(g, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding, 0);
+				drawCornerFrame(g, bgFrame, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding,false);
+		        drawClippedImage(g, this.gemIcons, gemPos[i][0] + (padding >> 1), gemPos[i][1] + (padding >> 1), w1 * i, 0, w1, h1);
+			}
+			if ((this.fightMode == 1) && (this.actionType == i)) {
+				drawClippedImage(g, this.cursorImage2, gemPos[i][0] - padding + 1, gemPos[i][1] - padding + 1, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			}
+		}
+	}
+	
+	void paintStatRows(Graphics g, int y) {
+		int w1 = 65;
+		int statHeight = 16;
+		int dx = this.fadeTimer2 + (this.panelWidth >> 1);
+		int attrIconW = this.attributeIconImage.getWidth() / 6;
+		int attrIconH = this.attributeIconImage.getHeight();
+		int dx3 = dx + attrIconW + (statHeight >> 1);
+
+		for (int i = 0; i < 4; i++) {
+			int dy = y + statHeight * i + statHeight;
+			
+			drawTiledFrame(g, null, dx, dy - 2, w1, 13, 1, false);
+			
+			if (i < 3) {
+				drawClippedImage(g, this.attributeIconImage, dx + 1, dy - 2, (i + 3) * 14, 0, attrIconW, attrIconH);
+				switch (i) {
+				case 0:
+					// Row 0 shows stats index 8, row 1 gameTime, row 2 the role bonus ratio.
+					drawNumber(g, stats[this.findSlot(this.actionId).spriteId][8], dx3, dy, 2, 0);
+					break;
+				case 1:
+					drawNumber(g, this.gameTime, dx3, dy, 8, 0);
+					
+					break;
+				case 2:
+					drawRatio(g, this.roleBonus[this.findSlot(this.actionId).spriteId][0], this.roleBonus[this.findSlot(this.actionId).spriteId][1], dx3, dy, 2, 0);
+					break;
+				default:
+					break;
+												
+				}
+			} else {
+				drawClippedImage(g, this.battle.fightIconImage, dx + 1, dy - 2, 28, 0, attrIconW, attrIconH);
+				// Row 3 shows stats index 5 out of 100, with the third 14-pixel fight icon.
+				drawRatio(g, stats[this.findSlot(this.actionId).spriteId][5], 100L, dx3, dy, 2, 0);
+			}
+		}
+	}
+
+	void paintItemList(Graphics g, int y) {
+		int cellSize = this.imgBorder.getWidth() >> 1;
+		int rectSize = this.imgBorder.getHeight();
+		int dx = this.fadeTimer2 + (this.panelWidth >> 1);
+		int panelH = this.baseY + canvasHeight - y - 14;
+		int panelY = y + gmBgFrame.getHeight() - 5;
+		int cols = this.armIconImage.getWidth() / cellSize;
+
+		drawSlicedBar(g, bgFrame, dx - 2, panelY, 2, panelH, 3);
+
+		for (int i = 0; i < 4; i++) {
+			drawClippedImage(g, this.imgBorder, dx + i * cellSize + 10, panelY, cellSize, 0, cellSize, cellSize);
+			if (this.itemIds != null){
+				if (this.listCursor < 4) {
+					if (i < this.itemIds.length) {
+						drawClippedImage(g, this.armIconImage, dx + i * cellSize + 10, panelY, this.itemIds[i] % cols * cellSize, this.itemIds[i] / cols * cellSize, cellSize, cellSize);
+					}
+				} else {
+					// Same window rule as the gem row: listCursor 5 shows itemIds 2 to 5, and
+					// listCursor must stay below itemIds.length.
+					drawClippedImage(g, this.armIconImage, dx + i * cellSize + 10, panelY, this.itemIds[(this.listCursor - 3 + i)] % cols * cellSize, this.itemIds[(this.listCursor - 3 + i)] / cols * cellSize, cellSize, cellSize);
+				}
+	
+				if (this.listCursor > 0) {
+					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, dx + 1, panelY + (cellSize - this.arrowLeft.getHeight() >> 1));
+				}
+	
+				if (this.listCursor < this.itemIds.length - 1) {
+					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, dx + 4 * cellSize + 11, panelY + (cellSize - this.arrowLeft.getHeight() >> 1));
+				}
+			}
+		}
+
+		if (this.bonusMode) {
+			if (this.listCursor < 4)
+				drawClippedImage(g, this.cursorImage2, dx + this.listCursor * cellSize + 7, panelY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			else {
+				drawClippedImage(g, this.cursorImage2, dx + 3 * cellSize + 7, panelY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			}
+		}
+
+		if (this.messageBox != null) {
+			this.messageBox.draw(g, dx + 5, panelY + rectSize + 5, -1, 0);
+		}
+	}
+
+	void paintMenu(Graphics g, int y, int count) {
+		int rowH = 26;
+		int textOffset = 3;
+		int pad = 8;
+		if (bagItems != null)
+		{
+			// highlight the selected row, kept on the last visible row while scrolling
+			if (actionType < count) {
+				drawTiledFrame(g, this.bgFrame, this.fadeTimer2 + pad, y + rowH * actionType, 
+						this.panelWidth - (pad << 1), rowH,1, false);
+			} else {
+				drawTiledFrame(g, this.bgFrame, this.fadeTimer2 + pad, y + rowH * (count - 1),
+						this.panelWidth - (pad << 1), rowH,1, false);
+			}
+			String itemName = null , itemCount = null;
+			
+			for (int menuIndex = 0; menuIndex < count; menuIndex++) {
+				
+				if (actionType < count - 1) {
+					itemName = itemNames[bagItems[menuIndex]];
+					itemCount = " X "+inventory[bagItems[menuIndex]] + "";
+				} else {
+					// Scrolled window: the first row is actionType - (count - 1), so the selection
+					// sits on the last row; with count 3 and actionType 5, items 3, 4 and 5 are
+					// listed.
+					itemName = itemNames[bagItems[(this.actionType - (count - 1) + menuIndex)]];
+					itemCount = " X "+inventory[bagItems[(this.actionType - (count - 1) + menuIndex)]] + "";
+				}
+	
+				if (itemName != null) {
+					drawOutlinedString(g, itemName, this.fadeTimer2 + pad + 5, y + textOffset + menuIndex * rowH, -1, 0, this.smallFont);
+				}
+	
+				if (itemCount != null) {
+					drawOutlinedString(g, itemCount,  this.panelWidth - (pad << 1), y + textOffset + menuIndex * rowH, -1, 0, this.smallFont);
+				}
+	
+				// Stops once the last bag item is drawn, so a bag shorter than count is not
+				// indexed past its end.
+				if (menuIndex == this.bagItems.length - 1) {
+					break;
+				}
+			}
+		
+			// The up arrow appears only while the list is scrolled; both arrows bob 3 pixels every
+			// two ticks.
+			if (actionType >= count) {
+				GraphicsUtil.drawRotatedImage(g, this.arrowDown, 0, 0, 13, 13, 1, 145, this.animTick2 % 4 < 2 ? y + 3 : y);
+			}
+	
+			// The down arrow appears only when the bag has more items than rows and the last item
+			// is not selected.
+			if (this.bagItems.length > count) {
+				if (actionType < this.bagItems.length - 1) {
+					GraphicsUtil.drawRotatedImage(g, this.arrowDown, 0, 0, 13, 13, 0, 145, this.animTick2 % 4 < 2 ? y + (count - 1) * rowH : y + (count - 1) * rowH + 3);
+				}
+	
+			}
+		
+			if (this.bonusMode) {
+				drawStatusPanel(g, this.baseY + 50);
+			}
+		}else {
+			// A null bagItems draws only this centred notice.
+			String tips = "全都用完了！";
+	        drawOutlinedString(g, tips, 240 - smallFont.stringWidth(tips) >> 1, y + 10, -1, 0, this.smallFont);
+		}
+	}
+
+    void drawStatusPanel(Graphics g, int y) {
+        int x = fadeTimer2 + 20;
+        int w = panelWidth - 40;
+        drawTiledFrame(g, bgFrame, x, y, w, 85, 2, false);
+
+        if (messageBox != null) {
+            messageBox.draw(g, x + 5, y + 5, 0xFFFFFFFF, 0);
+        }
+        // imgGem holds 8 cells. The left gem uses cell 6 when dialogMode is 0, else cell 2. The
+        // right gem uses cell 7 when dialogMode is 1, else cell 3.
+        int gs = imgGem.getWidth() >> 3;
+        int gh = imgGem.getHeight();
+
+        drawClippedImage(g, imgGem, x + 10, y + 68, (dialogMode == 0) ? gs * 6 : gs * 2, 0, gs, gh);
+        drawClippedImage(g, imgGem, x + w - 10 - gs, y + 68, (dialogMode == 1) ? gs * 7 : gs * 3, 0, gs, gh);
+    }
+
+    void drawMenuItems(Graphics g) {
+        int bw = imgBox.getWidth() / 6;
+        int bh = imgBox.getHeight();
+        int yStart = 15;
+        int outerMargin = (240 - bw) >> 1;
+        int gap = 10;
+        int innerMargin = 8;
+        int offsetY = 0;
+
+
+        for (int i = 0; i < 6; i++) {
+            // the third entry is only offered when the key is held outside map 998
+            if (hasKey && ScriptRunner.getVariableValue("currentMap") != 998 || i != 2) {
+                int boxX = fadeTimer2 + (panelWidth >> 1) - bw;
+                // baseY is a static shared with drawPanel, so both draw relative to the same
+                // offset.
+                int boxY = baseY + yStart + (i - offsetY) * (bh + gap);
+                drawCornerFrame(g, bgFrame, boxX, boxY, bw * 2, bh + innerMargin, false);
+                // The selected entry (actionType) uses tile column 0, the others column 1.
+                if (i == actionType)
+                    drawTiledBox(g, boxX, boxY, bw * 2, bh + innerMargin, 0);
+                else
+                    drawTiledBox(g, boxX, boxY, bw * 2, bh + innerMargin, 1);
+
+                // Icons are taken from six equal cells of imgBox, one per entry.
+                GraphicsUtil.drawRotatedImage(g, imgBox, bw * i, 0, bw, bh, 0, outerMargin + innerMargin, boxY + 5);
+            } else {
+                offsetY = 1;
+            }
+        }
+    }
+
+    static void drawTiledFrame(Graphics g, Image btmImg, int aX, int aY, int aW, int aH, int index, boolean backStyle) {
+        int lineSize = 3;
+        int x = aX, y = aY, w = aW, h = aH;
+
+        // Tiles are inset 3 px inside a frame image, and 6 px for bottomPanel. With no frame
+        // image, the fill covers the whole rectangle.
+        if (btmImg != null) {
+            x += lineSize;
+            y += lineSize;
+            w -= (lineSize << 1);
+            h -= (lineSize << 1);
+            if (bottomPanel != null && btmImg.equals(bottomPanel)) {
+                x += lineSize;
+                y += lineSize;
+                w -= (lineSize << 1);
+                h -= (lineSize << 1);
+            }
+            drawCornerFrame(g, btmImg, aX, aY, aW, aH, backStyle);
+        }
+
+        int tw = 16;
+        int th = 16;
+        int tCols = w / tw;
+        int tRows = h / th;
+        int cw = tw, ch = th;
+        // Rounds up to whole tiles. The last column and row are cropped, e.g. w = 40 gives 3
+        // columns, the last 8 px wide. A zero or negative size draws nothing.
+        if (tCols * tw < w) {
+            tCols++;
+        }
+        if (tRows * th < h) {
+            tRows++;
+        }
+
+
+        for (int i = 0; i < (tCols * tRows); i++) {
+            int px = (i % tCols);
+            int py = (i / tCols);
+            if (px == (tCols - 1))
+                cw = w - (tw * (tCols - 1));
+            else
+                cw = tw;
+
+            if (py == (tRows - 1))
+                ch = h - (th * (tRows - 1));
+            else
+                ch = th;
+
+            GraphicsUtil.drawRotatedImage(g, tileImage, index * tw, 0, cw, ch,
+                    0, x + tw * px, y + th * py);
+        }
+    }
+
+    static void drawTiledBox(Graphics g, int x, int y, int w, int h, int index) {
+        int lineSize = 3;
+        // Same tile fill as drawTiledFrame with a fixed 3 px inset and no border.
+        x += lineSize;
+        y += lineSize;
+        w -= (lineSize << 1);
+        h -= (lineSize << 1);
+        int tw = 16;
+        int th = 16;
+        int tCols = w / tw;
+        int tRows = h / th;
+        int cw = tw, ch = th;
+        if (tCols * tw < w) {
+            tCols++;
+        }
+        if (tRows * th < h) {
+            tRows++;
+        }
+        for (int i = 0; i < (tCols * tRows); i++) {
+            int px = (i % tCols);
+            int py = (i / tCols);
+            if (px == (tCols - 1))
+                cw = w - (tw * (tCols - 1));
+            else
+                cw = tw;
+
+            if (py == (tRows - 1))
+                ch = h - (th * (tRows - 1));
+            else
+                ch = th;
+
+            GraphicsUtil.drawRotatedImage(g, tileImage, index * tw, 0, cw, ch,
+                    0, x + tw * px, y + th * py);
+        }
+    }
+
+    static void drawCornerFrame(Graphics g, Image img, int x1, int y1, int w, int h, boolean backStyle) {
+        int cw = img.getWidth() / 2;
+        int ch = img.getHeight();
+
+        // The image holds a corner cell and an edge cell. A box no larger than one cell gets no
+        // border.
+        if (w <= cw || h <= ch) {
+            return;
+        }
+        for (int i = 1; i < w / cw; i++) {
+            GraphicsUtil.drawRotatedImage(g, img, cw, 0, cw, ch, 0, x1 + cw * i, y1);
+            GraphicsUtil.drawRotatedImage(g, img, cw, 0, cw, ch, 3, x1 + cw * i, y1 + h - ch);
+        }
+        for (int i = 1; i < h / ch; i++) {
+            GraphicsUtil.drawRotatedImage(g, img, cw, 0, cw, ch, 6, x1, y1 + ch * i);
+            GraphicsUtil.drawRotatedImage(g, img, cw, 0, cw, ch, 5, x1 + w - cw, y1 + ch * i);
+
+        }
+
+        // Corners are drawn after the edges so they cover the edge tiles at the ends.
+        GraphicsUtil.drawRotatedImage(g, img, 0, 0, cw, ch, 0, x1, y1);
+        GraphicsUtil.drawRotatedImage(g, img, 0, 0, cw, ch, 2, x1 + w - cw, y1);
+        GraphicsUtil.drawRotatedImage(g, img, 0, 0, cw, ch, 1, x1, y1 + h - ch);
+        GraphicsUtil.drawRotatedImage(g, img, 0, 0, cw, ch, 3, x1 + w - cw, y1 + h - ch);
+
+    }
+
+
+    static void drawNineSlice(Graphics g, Image image, int x, int y, int w, int h, int index) {
+        int cw = image.getWidth() / 3;
+        int ch = image.getHeight();
+        // Index 9 draws only the border, with no tile fill.
+        if (index != 9) {
+            drawTiledBox(g, x, y, w, h, index);
+        }
+        if (w <= cw || h <= ch) {
+            return;
+        }
+
+        // Edges stop one cell short of each end and leave that space to the corners.
+        for (int i = 1; i < w / cw - 1; i++) {
+            GraphicsUtil.drawRotatedImage(g, image, cw, 0, cw, ch, 3, x + cw * i, y);
+            GraphicsUtil.drawRotatedImage(g, image, cw, 0, cw, ch, 0, x + cw * i, y + h - ch);
+        }
+        for (int i = 1; i < h / ch - 1; i++) {
+            GraphicsUtil.drawRotatedImage(g, image, cw, 0, cw, ch, 5, x, y + ch * i);
+            GraphicsUtil.drawRotatedImage(g, image, cw, 0, cw, ch, 6, x + w - cw, y + ch * i);
+        }
+        GraphicsUtil.drawRotatedImage(g, image, 0, 0, cw, ch, 5, x, y);
+        GraphicsUtil.drawRotatedImage(g, image, 0, 0, cw, ch, 3, x + w - cw, y);
+        GraphicsUtil.drawRotatedImage(g, image, 0, 0, cw, ch, 0, x, y + h - ch);
+        GraphicsUtil.drawRotatedImage(g, image, 0, 0, cw, ch, 2, x + w - cw, y + h - ch);
+    }
+
+    static void drawSlicedBar(Graphics g, Image img, int x, int y, int w, int h, int mode) {
+        int cw = img.getWidth() / 3;
+        int ch = img.getHeight();
+        // Modes 0 and 1 repeat the middle cell across the width, other modes down the height. Only
+        // modes 0 and 1 add end caps.
+        if (mode < 2) {
+            for (int i = 1; i < w / cw - 1; i++) {
+                GraphicsUtil.drawRotatedImage(g, img, cw, 0, cw, ch, 3, x + cw * i, y);
+            }
+        } else {
+            for (int i = 1; i < h / ch - 1; i++) {
+                GraphicsUtil.drawRotatedImage(g, img, cw, 0, cw, ch, 5, x, y + ch * i);
+            }
+        }
+
+        if (mode == 0) {
+            GraphicsUtil.drawRotatedImage(g, img, 0, 0, cw, ch, 5, x, y);
+            GraphicsUtil.drawRotatedImage(g, img, 0, 0, cw, ch, 3, x + w - cw, y);
+        } else if (mode == 1) {
+            GraphicsUtil.drawRotatedImage(g, img, 32, 0, cw, ch, 3, x, y);
+            GraphicsUtil.drawRotatedImage(g, img, 32, 0, cw, ch, 1, x + w - cw, y);
+        }
+
+    }
+
+    void drawMessage(Graphics g, int y, int h) {
+        drawOutlinedString(g, message, 10, y - 2 - fontHeight, colorWhite, 0, smallFont);
+        if (cornerImage != null) {
+            g.setClip(240 - cornerImage.getWidth(), y - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight());
+            g.drawImage(cornerImage, 240 - cornerImage.getWidth(), y - cornerImage.getHeight(), 0);
+        }
+        drawTiledFrame(g, bottomPanel, 0, y, 240, h, 0, false);
+        if (textComplete) {
+            // The arrow is placed at y 300, shifted by missionTimer.
+            g.setClip(225, menuHeight + 300, arrowDown.getWidth(), arrowDown.getHeight());
+            g.drawImage(arrowDown, 225, menuHeight + 300, 20 );
+
+        }
+
+        int margin = 10;
+        // Centers two lines of fontHeight + 2 inside h. With fontHeight 14 and h 60: (60 - 32) / 2
+        // + 1 = 15 below y.
+        int defY = y + (h - (fontHeight + 2 << 1) >> 1) + 1;
+
+        g.setClip(margin, defY, 240, 50);
+
+        int lineGap = fontHeight;
+        g.setColor(0xFFFFFFFF);
+
+        // types out the current line, then the next one, one character per frame
+        if (this.cursorRow == 0) {
+            int len = menuItems[this.dialogState].length();
+            if (this.charIndex <= len - 1) {
+                this.charIndex++;
+                GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState].substring(0, this.charIndex), margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
+            } else {
+                // The stages are separate ifs, not else-if, so finishing one line moves into the
+                // next stage in the same call and no frame is left blank.
+                this.cursorRow++;
+                this.charIndex = 0;
+            }
+        }
+        if (this.cursorRow == 1) {
+            GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState], margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
+            // With only one line left there is no second line to type, so the text counts as
+            // complete at stage 1.
+            if (menuItems.length - this.dialogState < 2) {
+                textComplete = true;
+            } else {
+                int len = menuItems[this.dialogState + 1].length();
+                if (this.charIndex <= len - 1) {
+                    this.charIndex++;
+                    GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState + 1].substring(0, this.charIndex), margin, defY + (1) * lineGap, 0, 0);
+                } else {
+                    this.cursorRow++;
+                    this.charIndex = 0;
+                }
+            }
+        }
+        if (this.cursorRow == 2) {
+            textComplete = true;
+            for (int i = 0; i < 2; i++) {
+                int dy = defY + (i) * lineGap;
+                if (i == 0)
+                    GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState + i], margin, dy, 0xFFFFFFFF, 0);
+                else
+                    GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState + i], margin, dy, 0, 0);
+            }
+        }
+    }
+
+
+    void drawBackground(Graphics g) {
+        if (clearScreen) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0x00DBE4D6);
+            // Fills a band of lines 2/3 px wider per row behind the image. Row 0 runs from x 111
+            // to 129 at y -27.
+            int startY = (320 - backgroundImage.getHeight() >> 1);
+            for (int j = 0; j < startY + backgroundImage.getHeight(); j++) {
+                g.drawLine(120 - j / 3 - 9, j - 27, 120 + j / 3 + 9, j - 27);
+            }
+            // (240 - width) >> 1 centers the image on a 240x320 screen, since - binds tighter than
+            // >>.
+            g.setClip(240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1, backgroundImage.getWidth(), backgroundImage.getHeight());
+            g.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1, 0);
+
+
+
+        } else {
+            g.setClip(240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1, backgroundImage.getWidth(), backgroundImage.getHeight());
+            g.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1, 0);
+
+        }
+    }
+
+    int drawNumber(Graphics g, long value, int x, int y, int digit, int textColor) {
+        // Negative values are shown as 0.
+        if (value < 0) {
+            value = 0;
+        }
+        int uval_number = 0;
+        int gapBetweenNumbers = 0;
+        // The digit strip holds 20 cells: 0-9 in one style, then 0-9 again, used when textColor is
+        // 1 (offset by 10 cells).
+        int numW = digitsImage.getWidth() / 20;
+        int numH = digitsImage.getHeight();
+        int digitCount = 1;
+        long[] uval_num_n_10 = new long[]{value, 1};
+        // Counts digits and builds the matching power of ten. For 305 this leaves {3, 100}: 3 is
+        // drawn first, then 305/10%10 = 0 and 305/1%10 = 5.
+        while (uval_num_n_10[0] > 9) {
+            digitCount++;
+            uval_num_n_10[0] /= 10;
+            uval_num_n_10[1] *= 10;
+        }
+        // A number with more digits than the field allows is replaced by `digit` copies of icon 3.
+        if (digitCount > digit) {
+            for (int i = 0; i < digit; i++) {
+                drawIcon(g, x + i * (numW + gapBetweenNumbers), y, 3);
+            }
+        } else {
+            for (int i = 0; i < digitCount; i++) {
+                if (i == 0) {
+                    drawClippedImage(g, digitsImage, x, y, (int) ((textColor == 1) ? (uval_num_n_10[0] + 10) * numW : uval_num_n_10[0] * numW), 0, numW, numH);
+                } else {
+                    uval_num_n_10[1] /= 10;
+                    drawClippedImage(g, digitsImage, x + i * (numW + gapBetweenNumbers), y, (int) ((textColor == 1) ? ((value / uval_num_n_10[1] % 10 + 10)) * numW : (value / uval_num_n_10[1] % 10) * numW), 0, numW, numH);
+                }
+
+            }
+
+        }
+        uval_number = ((numW + gapBetweenNumbers) * digitCount);
+
+        return uval_number;
+    }
+
+    int drawIcon(Graphics g, int x, int y, int index) {
+        int istep = 0;
+        // The icon strip holds 4 equal cells. The cell width is returned so callers can advance x.
+        int ix = iconImage.getWidth() / 4;
+        int iy = iconImage.getHeight();
+        istep = ix;
+        drawClippedImage(g, iconImage, x, y, index * istep, 0, istep, iy);
+        return istep;
+    }
+
+    int drawPair(Graphics g, int value1, int value2, int x, int y, int digit, int textColor) {
+        int istep_u = 0, istep_l = 0;
+        // Draws value1, icon 0, then value2, each advancing by the width returned by the previous
+        // draw.
+        istep_u = drawNumber(g, value1, x, y, digit, textColor);
+        istep_l = drawIcon(g, (x + istep_u), y, 0);
+        drawNumber(g, value2, x + istep_u + istep_l, y, digit, textColor);
+        return (istep_u + istep_l) * 2;
+    }
+
+    void drawRatio(Graphics g, long numerator, long denominator, int x, int y, int digit, int textColor) {
+        long val_ratio = numerator * 100;
+        int digit2 = 1;
+        int digitLeft = digit;
+        while (digitLeft > 0) {
+            digitLeft--;
+            digit2 *= 10;
+        }
+        // Percentage with `digit` decimal places. For 1/3 and digit 2: 100/3 = 33, (100%3)*100/3 =
+        // 33, drawn as 33, icon 2, 33, icon 1. A zero denominator shows 0.
+        int val_fixer_integer = (int) (denominator == 0 ? 0 : val_ratio / denominator);
+        int val_fixer_decimal = (int) (denominator == 0 ? 0 : val_ratio % denominator * digit2 / denominator);
+        int dis1 = drawNumber(g, val_fixer_integer, x, y, 3, textColor);
+        // With no fractional part, the separator and decimals are skipped and the closing icon
+        // follows the integer part directly.
+        int dis2 = val_fixer_decimal == 0 ? 0 : drawIcon(g, (x + dis1), y, 2);
+        int dis3 = val_fixer_decimal == 0 ? 0 : drawNumber(g, val_fixer_decimal, (x + dis1 + dis2), y, digit, textColor);
+        drawIcon(g, (x + dis1 + dis2 + dis3), y, 1);
+    }
+
+    void drawEmpty(Graphics g) {
+
+    }
+
+    void drawPanel(Graphics g) {
+        if (missionMenu != null) {
+            missionMenu.paint(g);
+        }
+        int aX = 5;
+        int w = panelWidth;
+        int aY = baseY;
+        int h = 80;
+        int x = (240 - w >> 1) + aX;
+        int y = aY + 130;
+
+        // The panel is centered horizontally, 80 px high, with its text 5 px in from the frame.
+        drawTiledFrame(g, bgFrame, 240 - w >> 1, aY + 125, w, h, 0, false);
+        if (messageBox != null) {
+            messageBox.draw(g, x, y, 0xFFFFFFFF, 0);
+        }
+    }
+
+    // Looks for a free side step when the hero is blocked, probing the tiles beside it.
+    int findFreeDirection() {
+        int xOff = 0, yOff = 0;
+        int CI = 32;
+        boolean f1 = false, f2 = false, f3 = false, f4 = false, f5 = false, f6 = false, f7 = false, f8 = false;
+
+        // Probes isBlocked at 16 and 32 px to each side of the hero's center, both on the center
+        // row and 16 px ahead in the facing direction. -CI >> 1 is -16, so DIR_DOWN checks 16 px
+        // below.
+        if (hero.direction == DIR_UP || hero.direction == DIR_DOWN) {
+            f1 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - CI, (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+            f2 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+            f3 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + CI, (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+            f4 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+
+            f5 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - CI, (hero.posY + (hero.sprite.canvasHeight >> 1)));
+            f6 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)));
+            f7 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + CI, (hero.posY + (hero.sprite.canvasHeight >> 1)));
+            f8 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)));
+
+
+            // The left side is tested before the right, so when both sides match, DIR_LEFT wins.
+            // Any other facing value gives -1.
+            if ((f1 && f5) && (f2 && f6)) {
+                return DIR_LEFT;
+            } else if ((f3 && f7) && (f4 && f8)) {
+                return DIR_RIGHT;
+            } else {
+                return -1;
+            }
+        } else if (hero.direction == DIR_LEFT || hero.direction == DIR_RIGHT) {
+            f1 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - CI);
+            f2 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (CI >> 1));
+            f3 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) + CI);
+            f4 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) + (CI >> 1));
+
+            f5 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) - CI);
+            f6 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (CI >> 1));
+            f7 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + CI);
+            f8 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + (CI >> 1));
+            if ((f1 && f5) && (f2 && f6)) {
+                return DIR_UP;
+            } else if ((f3 && f7) && (f4 && f8)) {
+                return DIR_DOWN;
+            } else {
+                return -1;
+            }
+        }
+
+        return -1;
+
+    }
+
+    void moveCursor(int direction) {
+        hero.setDirection(direction);
+        int cur = tileIndex((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)));
+
+        String label = boss.getLabel(cur);
+        // damageTaken keeps the last tile, so a label's script loads only when the hero enters a
+        // new tile, and only while ScriptRunner.state is 5.
+        if (damageTaken != cur && ScriptRunner.state == 5)
+            if (label != null) {
+                if (!cheatEnabled) {
+                    gameData.loadScript("/" + label);
+                }
+            }
+        damageTaken = cur;
+
+        // hero.range holds the requested direction so it can be restored after a side-step
+        // attempt.
+        hero.range = direction;
+        clickCount = 0;
+
+        byte hDir = -1;
+
+        if (canMove(hero)) {
+            fireHeld = false;
+            hDir = hero.direction;
+            clickCount++;
+            hero.setDirection(hero.range);
+        } else {
+            // No side-step is tried on a labeled tile, while blocked2 is set or while the
+            // equipment view is open.
+            if (label != null || blocked2 || isEquipOpen) {
+                pendingDirection = -1;
+            } else {
+                // fireHeld latches the side-step choice, so findFreeDirection runs once per
+                // blocked stretch. A direct move clears the latch.
+                if (!fireHeld) {
+                    pendingDirection = findFreeDirection();
+                    fireHeld = true;
+                }
+            }
+            if (pendingDirection == -1) {
+                hero.setDirection(hero.range);
+            } else {
+                hero.setDirection(pendingDirection);
+                // A side-step only moves the hero if that direction also passes canMove. Otherwise
+                // hDir stays -1 and nothing moves.
+                if (canMove(hero)) {
+                    hDir = hero.direction;
+                }
+            }
+        }
+        if (hDir != -1) {
+            moveSelected(hDir);
+            if (!cheatEnabled)
+                shiftHistory();
+        }
+    }
+
+
+    /**
+     * Only one direction moves per call, checked in the order up, right, left, down. These flags
+     * act as direction keys here.
+     */
+    void handleInput() {
+        if (isSoundEnabled) {
+            moveCursor(DIR_UP);
+            return;
+        }
+        if (isHintShown) {
+            moveCursor(DIR_RIGHT);
+            return;
+        }
+        if (downHeld) {
+            moveCursor(DIR_LEFT);
+            return;
+        }
+        if (isVibrateOn) {
+            moveCursor(DIR_DOWN);
+        }
+
+    }
+
+    boolean canMove(ActionSlot actor) {
+        if (actor == hero && isEquipOpen) {
+            return false;
+        }
+
+        blocked = false;
+        int x = actor.posX;
+        int y = actor.posY;
+        switch (actor.direction) {
+            case 0: {
+                y -= actor.step;
+                break;
+            }
+            case 1: {
+                y += actor.step;
+                break;
+            }
+            case 2: {
+                x -= actor.step;
+                break;
+            }
+            case 3: {
+                x += actor.step;
+            }
+        }
+        int spriteWidth = actor.sprite.canvasWidth;
+        int spriteHeight = actor.sprite.canvasHeight;
+        // The target must lie strictly inside the map, so a sprite touching any map edge is
+        // refused as well.
+        if (x <= 0 || y <= 0 || x + spriteWidth >= boss.width || y + spriteHeight >= boss.height) {
+            return false;
+        }
+        if (actor == hero) {
+            // With cheatEnabled the hero skips every tile test and, further down, every actor test
+            // that is guarded by it.
+            if (!cheatEnabled) {
+                // Nine points are sampled: the four edge midpoints, the four corners and the
+                // centre. The first point on an unwalkable tile stops the move and sets blocked.
+                if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth / 2, y))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth / 2, y + actor.sprite.canvasHeight))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x, y + actor.sprite.canvasHeight / 2))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth, y + actor.sprite.canvasHeight / 2))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x, y))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth, y))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth, y + actor.sprite.canvasHeight))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x, y + actor.sprite.canvasHeight))) {
+                    this.blocked = true;
+                    return false;
+                }
+                if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth / 2, y + actor.sprite.canvasHeight / 2))) {
+                    this.blocked = true;
+                    return false;
+                }
+            }
+        } else {
+            if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth / 2, y))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth / 2, y + actor.sprite.canvasHeight))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x, y + actor.sprite.canvasHeight / 2))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth, y + actor.sprite.canvasHeight / 2))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x, y))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth, y))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth, y + actor.sprite.canvasHeight))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x, y + actor.sprite.canvasHeight))) {
+                this.blocked = true;
+                return false;
+            }
+            if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth / 2, y + actor.sprite.canvasHeight / 2))) {
+                this.blocked = true;
+                return false;
+            }
+        }
+        // These flags are cleared only after the bounds and tile tests pass, so an early return
+        // above leaves their previous values in place.
+        if (actor == hero) {
+            this.blocked2 = false;
+        } else {
+            this.blockedByBox = false;
+        }
+        for (int i = 0; i < actors.getSize(); ++i) {
+            ActionSlot other = (ActionSlot)actors.getById(i);
+            // Self, non-hero actors on layer 0, and actors on layers 4, 5, 7, 9 and 11 never block
+            // movement.
+            if (other.equals(actor) || other.layer == 0 && !other.equals(hero) || other.layer == 4 || other.layer == 5 || other.layer == 9 || other.layer == 11 || other.layer == 7) continue;
+            // This widened box reaches 15 left, 20 right, 20 above and 15 below the sprite. For a
+            // 16x16 hero it is 51x51. It only records the nearby actor in currentFile and does not
+            // stop the move.
+            if (other.overlaps(x - 15, y - 20, actor.sprite.canvasWidth + 35, actor.sprite.canvasHeight + 35) && actor.equals(hero) && !cheatEnabled) {
+                this.blocked2 = true;
+                this.currentFile = other.name;
+            }
+            if (!other.overlaps(x, y, actor.sprite.canvasWidth, actor.sprite.canvasHeight)) continue;
+            if (actor.equals(hero) && !cheatEnabled) {
+                // A layer 1 actor starts its script only while ScriptRunner.state is 5, no
+                // encounter is enabled and no script is already open. isEquipOpen then freezes the
+                // hero at the top of canMove.
+                if (other.layer == 1 && !this.isEquipOpen && ScriptRunner.state == 5 && !this.encounterEnabled) {
+                    this.isEquipOpen = true;
+                    other.alive = true;
+                    other.action = 0;
+                    this.extraText = other.name;
+                    this.gameData.loadScript(other.label);
+                }
+                if (other.layer == 2 || other.layer == 3) {
+                    this.blocked2 = true;
+                    this.currentFile = other.name;
+                }
+                // The hero is always stopped by an overlapping actor, whether or not a script
+                // started.
+                return false;
+            }
+            // Overlaps between two non-hero actors block only when the moving actor is on layer 1,
+            // 3 or 6.
+            if (actor.layer != 1 && actor.layer != 3 && actor.layer != 6) continue;
+            if (other.equals(hero) && !cheatEnabled) {
+                if (actor.layer == 1 && !this.isEquipOpen && ScriptRunner.state == 5 && !this.encounterEnabled) {
+                    this.isEquipOpen = true;
+                    actor.alive = true;
+                    this.extraText = actor.name;
+                    other.action = 0;
+                    this.gameData.loadScript(actor.label);
+                } else {
+                    this.blockedByBox = true;
+                    this.currentFile = actor.name;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+    void updateVolumeLabel() {
+        // volumeLevel must stay within 0..4 to index volumeLevels. The label shows the percentage.
+        String string = "" + volumeLevels[volumeLevel];
+        GameCanvas.soundLabel[0] = "\u97f3\u91cf\uff1a";
+        this.hudPanel.items[0] = new StringBuffer().append(GameCanvas.soundLabel[0]).append(string).toString();
+    }
+
+    void randomizeDirection(ActionSlot actor, int n) {
+        int number = 0;
+        // n must not be 0. Math.abs of Integer.MIN_VALUE stays negative, but MIN_VALUE % 4 is 0,
+        // so the result is always 0..3.
+        if (random.nextInt() % n == 0) {
+            while (number == actor.direction) {
+                number = Math.abs(random.nextInt()) % 4;
+            }
+        }
+        actor.setDirection(number);
+    }
+
+    boolean isWalkable(int n) {
+        return boss.isWalkable(n);
+    }
+
+    int tileIndex(int x, int y) {
+        // Row-major index. With 16x16 tiles and 20 tiles per row, the point (40, 33) gives 2 * 20
+        // + 2 = 42. The callers in canMove only pass coordinates above 0.
+        return y / boss.tileHeight * boss.tilesPerRow + x / boss.tileWidth;
+    }
+
+    void updateBounds(ActionSlot actor) {
+        int index = 0;
+        // Only frame 0's hit box is used, whatever frame is being shown.
+        FramePart hitBox = actor.sprite.sprites[index].secondaryList;
+        // attackPower and defense take the hit box's attackPower and defense, and isOnScreen
+        // treats them as width and height. idleTime and waitTime hold the box's world left and
+        // top.
+        actor.attackPower = hitBox.width;
+        actor.defense = hitBox.height;
+        actor.idleTime = actor.posX + hitBox.srcX;
+        actor.waitTime = actor.posY + hitBox.srcY;
+    }
+
+    /**
+     * Checks if an actor is visible on the current screen.
+     */
+    boolean isOnScreen(ActionSlot actor) {
+        // cameraX and cameraY hold the negated view origin, so Math.abs gives the view's left and
+        // top. The view is 240x320.
+        this.updateBounds(actor);
+        // Check if actor's bounding box intersects with the visible area
+        if (actor.idleTime + actor.attackPower > Math.abs(cameraX) &&
+            actor.waitTime + actor.defense > Math.abs(cameraY) &&
+            actor.idleTime < Math.abs(cameraX) + 240 &&
+            actor.waitTime < Math.abs(cameraY) + 320) {
+            return true;
+        }
+        return false;
+    }
+
+    void centerCamera() {
+        // This centres the hero in a 240x320 view. For example, hero posX 300 with width 20 gives
+        // x = 190.
+        int x = hero.posX + hero.sprite.canvasWidth / 2 - 120;
+        int y = hero.posY + hero.sprite.canvasHeight / 2 - 160;
+        if (x > boss.width - 240) {
+            x = boss.width - 240;
+        }
+        // The lower clamp runs last, so on a map narrower than 240 the view starts at 0 rather
+        // than going negative.
+        if (x < 0) {
+            x = 0;
+        }
+        if (y > boss.height - 320) {
+            y = boss.height - 320;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        // The origin is stored negated, as a drawing offset.
+        cameraX = -x;
+        cameraY = -y;
+    }
+
+    void moveSelected(int n) {
+        // The camera is re-centred after every single step.
+        hero.moveOneStep(n);
+        centerCamera();
+    }
+
+    void showItemInfo(int infoType) {
+        int spriteIndex = ((ActionSlot)equipSlots.getById((int)this.actionId)).spriteId;
+        // Only info types 1, 3, 4 and 5 show a box. Any other value leaves messageBox unchanged.
+        switch (infoType) {
+            case 1: {
+                if (bonusMode) {
+                    messageBox = new MessageBox(new StringBuffer().append(itemNames[itemIds[listCursor]]).append("X").append(availableCounts[itemIds[listCursor]]).append("; ").append(itemDescs[itemIds[listCursor]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                    return;
+                }
+                // A negative entry marks an empty slot, and nothing is shown for it.
+                if (equippedItemIds[spriteIndex][actionType] < 0) return;
+                messageBox = new MessageBox(new StringBuffer().append(itemNames[equippedItemIds[spriteIndex][actionType]]).append("; ").append(itemDescs[equippedItemIds[spriteIndex][actionType]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                return;
+            }
+            case 3: {
+                if (bagItems == null) return;
+                messageBox = new MessageBox(itemDescs[bagItems[actionType]], panelWidth - 50, 65, smallFont.getHeight(), 1, smallFont);
+                return;
+            }
+            case 4: {
+                if (bonusMode) {
+                    messageBox = new MessageBox(new StringBuffer().append(stoneNames[itemRarity[listCursor]]).append("X").append(itemBuy[itemRarity[listCursor]]).append("; ").append(stoneDescriptions[itemRarity[listCursor]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                    return;
+                }
+                if (equipped[spriteIndex][actionType] < 0) return;
+                messageBox = new MessageBox(new StringBuffer().append(stoneNames[equipped[spriteIndex][actionType]]).append("; ").append(stoneDescriptions[equipped[spriteIndex][actionType]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                return;
+            }
+            case 5: {
+                if (noTaskText == null) return;
+                messageBox = new MessageBox(noTaskText, panelWidth - 10, 70, smallFont.getHeight(), 1, smallFont);
+                return;
+            }
+        }
+    }
+
+    void exitToMenu(int n) {
+        // Modes 0 and 1 tear down the map, leaving hero and boss null. canMove, centerCamera and
+        // tileIndex must not run again until a map is loaded. Only mode 0 rewinds the loader and
+        // loads menu images. Any other mode returns the battle to the map.
+        if (n == 0 || n == 1) {
+            this.battleMenu = null;
+            this.missionMenu = null;
+            this.infoPanel.tabMenu = null;
+            this.infoPanel.itemMenu = null;
+            this.infoPanel.shopMenu = null;
+            this.cursorImage = null;
+            this.currentMapName = null;
+            bgImage = null;
+            this.backgroundImage = null;
+            hero = null;
+            this.labelNames = null;
+            this.boss = null;
+            GraphicsUtil.printFreeMemory();
+            if (n == 0) {
+                if (imageLoader != null) {
+                    imageLoader.rewind();
+                }
+                this.loadMenuImages();
+            }
+            this.clearImages();
+            GameCanvas.releaseResources();
+            ScriptRunner.script.reset();
+            this.gameData.programCounter = 0;
+            frameCounter = 0;
+            this.gameData.textBuffer = " ";
+            imageCache.clear();
+        } else {
+            this.battle.returnToMap();
+        }
+    }
+
+    void equipWeapon(int id) {
+        // The old slot value is read before it is overwritten, so its offsets are subtracted
+        // before the new ones are added.
+        this.updateWeight(id, this.equipped[id][this.actionType], this.itemRarity[this.listCursor]);
+        this.equipped[id][this.actionType] = this.itemRarity[this.listCursor];
+        // The first equip moves variable 10 from 0 to 2. Later equips leave it unchanged.
+        if (ScriptRunner.getVariableValue(ScriptRunner.variableNames[10]) == 0) {
+            ScriptRunner.setVariable(ScriptRunner.variableNames[10], 2);
+        }
+    }
+
+    void unequip(int id) {
+        this.updateWeight(id, this.equipped[id][this.actionType], -1);
+        // -1 marks an empty slot, and updateWeight skips it.
+        this.equipped[id][this.actionType] = -1;
+    }
+
+    void updateWeight(int unitId, int oldSlot, int newSlot) {
+        if (oldSlot != -1) {
+            // id / 3 picks the stat group and id % 3 picks the column in goalOffsets. For example,
+            // id 4 adds goalOffsets[1][1] to stats 2 and 3. Ids from 9 up match no case. Unlike
+            // applyItemBonus, this does not clamp stats 0 and 1.
+            switch (oldSlot / 3) {
+                case 0: {
+                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] - this.goalOffsets[0][oldSlot % 3];
+                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] - this.goalOffsets[0][oldSlot % 3];
+                    break;
+                }
+                case 1: {
+                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] - this.goalOffsets[1][oldSlot % 3];
+                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] - this.goalOffsets[1][oldSlot % 3];
+                    break;
+                }
+                case 2: {
+                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] - this.goalOffsets[2][oldSlot % 3];
+                }
+            }
+        }
+        if (newSlot != -1) {
+            switch (newSlot / 3) {
+                case 0: {
+                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] + this.goalOffsets[0][newSlot % 3];
+                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] + this.goalOffsets[0][newSlot % 3];
+                    break;
+                }
+                case 1: {
+                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] + this.goalOffsets[1][newSlot % 3];
+                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] + this.goalOffsets[1][newSlot % 3];
+                    break;
+                }
+                case 2: {
+                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] + this.goalOffsets[2][newSlot % 3];
+                }
+            }
+        }
+    }
+
+    void applyItemBonus(int unit, int index, int factor) {
+        // An out-of-range index is ignored. factor is the multiplier, so a negative factor removes
+        // a bonus. Item columns 7 to 11 feed unit stats 6, 7, 2, 3 and 4, and only positive values
+        // count.
+        if (index >= 0 && index < inventory.length) {
+            if (GameCanvas.getUnitStat(index, 7) > 0) {
+                GameCanvas.stats[unit][6] = GameCanvas.stats[unit][6] + factor * GameCanvas.getUnitStat(index, 7);
+            }
+            if (GameCanvas.getUnitStat(index, 8) > 0) {
+                GameCanvas.stats[unit][7] = GameCanvas.stats[unit][7] + factor * GameCanvas.getUnitStat(index, 8);
+            }
+            if (GameCanvas.getUnitStat(index, 9) > 0) {
+                GameCanvas.stats[unit][2] = GameCanvas.stats[unit][2] + factor * GameCanvas.getUnitStat(index, 9);
+            }
+            if (GameCanvas.getUnitStat(index, 10) > 0) {
+                GameCanvas.stats[unit][3] = GameCanvas.stats[unit][3] + factor * GameCanvas.getUnitStat(index, 10);
+            }
+            if (GameCanvas.getUnitStat(index, 11) > 0) {
+                GameCanvas.stats[unit][4] = GameCanvas.stats[unit][4] + factor * GameCanvas.getUnitStat(index, 11);
+            }
+            // Stats 0 and 1 are capped by stats 6 and 7. For example, removing a bonus of 20 from
+            // a stat 6 of 100 leaves 80, and a stat 0 of 95 drops to 80.
+            if (GameCanvas.stats[unit][0] > GameCanvas.stats[unit][6]) {
+                GameCanvas.stats[unit][0] = GameCanvas.stats[unit][6];
+            }
+            if (GameCanvas.stats[unit][1] > GameCanvas.stats[unit][7]) {
+                GameCanvas.stats[unit][1] = GameCanvas.stats[unit][7];
+            }
+        }
+    }
+
+    static int getUnitStat(int unit, int index) {
+        return itemStats[unit][index];
+    }
+
+    static int getTileStat(int row, int col) {
+        return fightData[row][col];
+    }
+
+    byte[] findEligibleItems() {
+        int count = 0;
+        byte[] array = new byte[inventory.length];
+
+        for (int i = 0; i < inventory.length; ++i) {
+            if (GameCanvas.getUnitStat(i, 2) > 3 && inventory[i] > 0) {
+                // Indexes are stored as bytes, so they are exact only for inventories of up to 128
+                // entries.
+                array[count++] = (byte)i;
+            }
+        }
+
+        byte[] array2 = null;
+        // When no item qualifies, this returns null rather than an empty array.
+        if (count > 0) {
+            array2 = new byte[count];
+            for (int i = 0; i < count; ++i) {
+                array2[i] = array[i];
+            }
+        }
+        return array2;
+    }
+
+    /**
+     * Nothing enters state 12, so its screen takes no input of its own.
+     */
+    void updateCredits() {
+    }
+
+    /**
+     * Plays the sound effect /name.mid once, or looping while seLoop is set, at the current volume.
+     */
+    void playSound(String name) {
+        if (volumeLevel > 0) {
+            MidiPlayer se = new MidiPlayer("/" + name + ".mid", seLoop ? -1 : 1);
+            se.setVolume(volumeLevels[volumeLevel]);
+            se.play();
+        }
+    }
+
+    void setMapId(int id) {
+        ScriptRunner.setVariable("currentMap", id);
+    }
+
+    /**
+     * True when the centre of the actor's sprite box lies on a blocked tile.
+     */
+    boolean isBlocked(ActionSlot actor) {
+        return boss.isBlocked(actor.posX + (actor.sprite.canvasWidth >> 1), actor.posY + (actor.sprite.canvasHeight >> 1));
+    }
+
+    /**
+     * Emitters are dropped by updateGame once done, so a finished effect needs nothing more here.
+     */
+    void onEffectFinished() {
+    }
 }

@@ -39,6 +39,7 @@ public class MenuList
   boolean wrapAround;
   boolean hintShown;
   boolean plain;
+  boolean closeOnKey;
 
   boolean drawFrame;
   boolean fullBackground;

@@ -30,7 +30,7 @@ public class Monster
     int step;
 
     /** Active sprite instance backing drawing and animation. */
-    AnimatedSprite sprite;
+    AnimationSet sprite;
     /** Current animation frame index within the active animation. */
     byte frameIndex;
     /** Animation state identifier. */
@@ -116,23 +116,23 @@ public class Monster
             spriteName = spriteNames[typeIndex];
 
             // Type 0 is not loaded here while useSpriteData is set
-            if(!GameState.useSpriteData || typeIndex != 0) {
+            if(!GameCanvas.altPlayerSprite || typeIndex != 0) {
                 loadSprite();
             }
             
-            amount = GameState.getMonsterStat(typeIndex, 1);
+            amount = GameCanvas.getTileStat(typeIndex, 1);
 
             hasAmount = (amount > 0);
 
             // Types 0..2 load no combat stats, so their stats and thresholds stay zero.
             if(typeIndex > 2) {
                 // Loads the unit attributes
-                stats[6] = stats[0] = GameState.getMonsterStat(typeIndex, 2);
+                stats[6] = stats[0] = GameCanvas.getTileStat(typeIndex, 2);
 
-                stats[7] = stats[1] = GameState.getMonsterStat(typeIndex, 3);
-                stats[2] = GameState.getMonsterStat(typeIndex, 4);
-                stats[3]  = GameState.getMonsterStat(typeIndex, 5);
-                stats[4]  = GameState.getMonsterStat(typeIndex, 6);
+                stats[7] = stats[1] = GameCanvas.getTileStat(typeIndex, 3);
+                stats[2] = GameCanvas.getTileStat(typeIndex, 4);
+                stats[3]  = GameCanvas.getTileStat(typeIndex, 5);
+                stats[4]  = GameCanvas.getTileStat(typeIndex, 6);
                 // 60% of stats[6]
                 lowThreshold = (stats[6] * 60) / 100;
                 // 5% of stats[6]
@@ -143,15 +143,15 @@ public class Monster
         {
             // Effect sprites are cached by key, so all Monsters of one effect type share one
             // sprite instance.
-            if(GameState.monsterCache.containsKey(spriteTypes[typeIndex - typeBase]))
+            if(GameCanvas.imageCache.containsKey(spriteTypes[typeIndex - typeBase]))
             {
                 // Reuse the cached sprite
-                sprite = (AnimatedSprite)GameState.monsterCache.get(spriteTypes[typeIndex - typeBase]);
+                sprite = (AnimationSet)GameCanvas.imageCache.get(spriteTypes[typeIndex - typeBase]);
             }
             else {
                 // Load the sprite and cache it for later use
-                sprite = GameState.createSprite(spriteTypes[typeIndex - typeBase], spriteKeyGroups[typeIndex - typeBase]);
-				GameState.monsterCache.put(spriteTypes[typeIndex - typeBase], sprite);
+                sprite = GameCanvas.loadAnimation(spriteTypes[typeIndex - typeBase], spriteKeyGroups[typeIndex - typeBase]);
+				GameCanvas.imageCache.put(spriteTypes[typeIndex - typeBase], sprite);
 
             }
         }
@@ -177,7 +177,7 @@ public class Monster
 			dataSources[0] = dataPaths[typeIndex];
 		}
 
-		sprite = GameState.createSprite(spriteIds[typeIndex], dataSources);
+		sprite = GameCanvas.loadAnimation(spriteIds[typeIndex], dataSources);
 
         dataSources = null;
     }
@@ -191,10 +191,10 @@ public class Monster
         {
             // Centered horizontally on x with the bottom edge at y, so with a 40x30 sprite at
             // (100, 200) drawing starts at (80, 170).
-            int spriteFrame = sprite.animations[animState].frameIds[frameIndex];
+            int spriteFrame = sprite.frames[animState].values[frameIndex];
             //Centered drawing
-            int x = this.x - (sprite.width >> 1); 
-            int y = this.y - (sprite.height); 
+            int x = this.x - (sprite.canvasWidth >> 1); 
+            int y = this.y - (sprite.canvasHeight); 
     
             sprite.draw(g, spriteFrame, x, y);
         }
@@ -215,7 +215,7 @@ public class Monster
     {
         /* Need to know the current animation to know 
          * if it can be repeated and how long it lasts. */
-        int nextFrameIndex = sprite.animations[animState].frameCount;
+        int nextFrameIndex = sprite.frames[animState].count;
         
         switch (animState) 
         {
@@ -287,7 +287,7 @@ public class Monster
         if(sprite != null)
         {
             // A sprite shared through monsterCache is released for every holder too.
-            sprite.release();
+            sprite.releaseImages();
             sprite = null;
         }
         frameIndex = animState = 0;

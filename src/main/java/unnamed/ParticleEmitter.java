@@ -70,8 +70,8 @@ public class ParticleEmitter
         particles[index] = new Particle(this);
         // The spawn position is kept in world space by adding the scroll magnitude; render adds
         // the signed scroll back.
-        particles[index].X = x + Math.abs(GameState.scrollX);
-        particles[index].Y = y + Math.abs(GameState.scrollY);
+        particles[index].X = x + Math.abs(GameCanvas.cameraX);
+        particles[index].Y = y + Math.abs(GameCanvas.cameraY);
 
         particles[index].velocityX = vx;
         particles[index].velocityY = vy;
@@ -126,7 +126,7 @@ public class ParticleEmitter
                         particles[i].remaining--;
                         // The game canvas is told at most once, and only if the particle that
                         // trips the limit still has remaining above zero.
-                        GameMidlet.instance.gameCanvas.onEffectFinished();
+                        GameMidlet.game.onEffectFinished();
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class ParticleEmitter
     public void render(Graphics g)
     {
         // Screen mode 15 uses a shorter clip, 240x288 instead of 240x320.
-        if(GameState.screenMode == 15) {
+        if(GameCanvas.state == 15) {
             g.setClip(0, 0, 240, 288);
         }
         else {
@@ -160,8 +160,8 @@ public class ParticleEmitter
                 {
                     // Rendering the single frame
                     if(frames[0] != null) {
-                        g.drawImage(frames[0], particles[i].X + GameState.scrollX,
-                                    particles[i].Y + GameState.scrollY, 20);
+                        g.drawImage(frames[0], particles[i].X + GameCanvas.cameraX,
+                                    particles[i].Y + GameCanvas.cameraY, 20);
                     }
                 }
                 else
@@ -175,8 +175,8 @@ public class ParticleEmitter
 
                     // Checking if frame isn't null
                     if(frames[particles[i].frame] != null) {
-                            g.drawImage(frames[particles[i].frame], particles[i].X + GameState.scrollX,
-                                    particles[i].Y + GameState.scrollY, 20);
+                            g.drawImage(frames[particles[i].frame], particles[i].X + GameCanvas.cameraX,
+                                    particles[i].Y + GameCanvas.cameraY, 20);
                     }
                 }
             }

@@ -163,7 +163,7 @@ public class ScriptRunner {
 			else {
 				ScriptRunner.state = SCRIPT_FREE;
 				if (game.battleAfterScript) {
-					game.battleScene.setupBattle(0);
+					game.battle.setupBattle(0);
 				}
 				script.reset();
 				GraphicsUtil.printFreeMemory();
@@ -347,7 +347,7 @@ public class ScriptRunner {
 				// The fastest actor becomes the leader; on a tie the first one listed wins.
 				for (int i = 0; i < 10; i++) {
 					if (speed[i] == tmpSpd) {
-						game.leaderName = name[i];
+						game.lastAction = name[i];
 						break;
 					}
 				}
@@ -375,9 +375,8 @@ public class ScriptRunner {
 				break;
 			case CMD_InitPlayerDir:
 				GameCanvas.hero.setDirection(parseDirection(getArg(cmd, 1).toLowerCase()));
-				for (int i = 1; i < GameCanvas.party.size; i++) {
-					((ActionSlot) GameCanvas.party.getById(i)).direction = GameCanvas.hero.
-							direction;
+				for (int i = 1; i < GameCanvas.equipSlots.size; i++) {
+					((ActionSlot) GameCanvas.equipSlots.getById(i)).direction = GameCanvas.hero.direction;
 				}
 				break;
 			case CMD_CreatNpc:
@@ -414,35 +413,34 @@ public class ScriptRunner {
 
 				break;
 			case CMD_SetPlayerDir:
-				game.leaderName = GameCanvas.hero.name;
+				game.lastAction = GameCanvas.hero.name;
 				configureActor(GameCanvas.hero, parseDirection(getArg(cmd, 1).toLowerCase()),
 							   getIntArg(cmd, 2), getBoolArg(cmd, 3));
 				break;
 			case CMD_SetNpcSpr:
-				game.leaderName = getArg(cmd, 1);
-				configureActor(findActorByName(game.leaderName), parseDirection(getArg(cmd, 2).
-						toLowerCase()),
+				game.lastAction = getArg(cmd, 1);
+				configureActor(findActorByName(game.lastAction), parseDirection(getArg(cmd, 2).toLowerCase()),
 							   getIntArg(cmd, 3), getBoolArg(cmd, 4));
 
 				break;
 			case CMD_Battle:
-				game.battleScene.randomEncounter = false;
+				game.battle.randomEncounter = false;
 				int rand = getIntArg(cmd, 1);
-				game.battleScene.playerPreviousLevel = getIntArg(cmd, 2);
-				game.battleScene.pendingText = getArg(cmd, 3);
-				game.battleScene.pendingTitle = getArg(cmd, 4);
-				game.battleScene.winMessage = getArg(cmd, 5);
-				game.battleScene.enemyTotal = getIntArg(cmd, 6);
-				game.battleScene.fixedExp = getIntArg(cmd, 7);
-				game.battleScene.targetMode = getIntArg(cmd, 8);
-				game.battleScene.rawDamage = getIntArg(cmd, 9);
-				game.battleScene.maxSpecial = getIntArg(cmd, 10);
-				game.battleScene.turnLimit = getIntArg(cmd, 11);
-				game.battleScene.skillChance = getIntArg(cmd, 12);
+				game.battle.playerPreviousLevel = getIntArg(cmd, 2);
+				game.battle.pendingText = getArg(cmd, 3);
+				game.battle.pendingTitle = getArg(cmd, 4);
+				game.battle.winMessage = getArg(cmd, 5);
+				game.battle.enemyTotal = getIntArg(cmd, 6);
+				game.battle.fixedExp = getIntArg(cmd, 7);
+				game.battle.targetMode = getIntArg(cmd, 8);
+				game.battle.rawDamage = getIntArg(cmd, 9);
+				game.battle.maxSpecial = getIntArg(cmd, 10);
+				game.battle.turnLimit = getIntArg(cmd, 11);
+				game.battle.skillChance = getIntArg(cmd, 12);
 				// Skill ids start at argument 13 and run until the first id that is 0 or missing.
 				// They are read only when skillChance is positive; otherwise enemySkillIds keeps
 				// its previous value.
-				if (game.battleScene.skillChance > 0) {
+				if (game.battle.skillChance > 0) {
 					int k_skill = 0;
 					boolean flag_skill = true;
 					while (flag_skill) {
@@ -453,13 +451,13 @@ public class ScriptRunner {
 							flag_skill = false;
 						}
 					}
-					game.battleScene.enemySkillIds = new int[k_skill];
+					game.battle.enemySkillIds = new int[k_skill];
 					for (int i = 0; i < k_skill; i++) {
-						game.battleScene.enemySkillIds[i] = getIntArg(cmd, i + 13);
+						game.battle.enemySkillIds[i] = getIntArg(cmd, i + 13);
 					}
 				}
 
-				game.battleScene.setupBattle(rand);
+				game.battle.setupBattle(rand);
 				break;
 
 			case CMD_IniRole:
@@ -483,12 +481,12 @@ public class ScriptRunner {
 				ActionSlot p = findActorByName(getArg(cmd, 1));
 				p.direction = -1;
 
-				p.animIndex = 0;
-				p.moving = false;
+				p.frameIndex = 0;
+				p.moved = false;
 
-				p.facing = ( (byte) getIntArg(cmd, 2));
+				p.action = ( (byte) getIntArg(cmd, 2));
 
-				game.encounterStep = getIntArg(cmd, 3);
+				game.buyIndex = getIntArg(cmd, 3);
 				setState(SCRIPT_WAIT_DIALOG_CLOSE);
 
 				break;
@@ -496,15 +494,15 @@ public class ScriptRunner {
 				String name9 = getArg(cmd, 1);
 				int k9 = getIntArg(cmd, 2);
 				ActionSlot pp9 = findActorByName(name9);
-				pp9.kind = ( (byte) k9);
+				pp9.layer = ( (byte) k9);
 				break;
 			case CMD_SetNpcPos:
 				String name10 = getArg(cmd, 1);
 				int flag10 = getIntArg(cmd, 2);
 				ActionSlot pp = findActorByName(name10);
 
-				pp.timer = flag10;
-				if (pp.timer > 0)
+				pp.priority = flag10;
+				if (pp.priority > 0)
 					pp.running = true;
 				else
 					pp.running = false;
@@ -519,7 +517,7 @@ public class ScriptRunner {
 
 				boolean isFlag = getBoolArg(cmd, 2);
 				ActionSlot pp11 = findActorByName(name11);
-				pp11.flagged = isFlag;
+				pp11.mirrored = isFlag;
 				break;
 			case CMD_SetMutiMove:
 				String name3[] = new String[10];
@@ -536,15 +534,15 @@ public class ScriptRunner {
 				}
 				break;
 			case CMD_SetBattleMap:
-				game.battleScene.backgroundName = getArg(cmd, 1);
+				game.battle.backgroundName = getArg(cmd, 1);
 				break;
 			case CMD_AutoBattle:
 				GameCanvas.forceRefresh = getBoolArg(cmd, 1);
 				game.resultValue = getIntArg(cmd, 2);
-				game.refresh();
+				game.refreshScreen();
 				break;
 			case CMD_Title:
-				game.title = getArg(cmd, 1);
+				game.playerName = getArg(cmd, 1);
 				int titles = 0;
 				boolean flagTitle = true;
 				while (flagTitle) {
@@ -559,12 +557,12 @@ public class ScriptRunner {
 						flagTitle = false;
 					}
 				}
-				game.titleLines = new String[titles];
+				game.itemNames2 = new String[titles];
 				for (int i = 0; i < titles; i++)
 				{
-					game.titleLines[i] = getArg(cmd, i + 2);
+					game.itemNames2[i] = getArg(cmd, i + 2);
 				}
-				game.layoutTitle();
+				game.showMagicMenu();
 				break;
 			case CMD_SetSmAtt:
 				learnSkill( ( (byte) getIntArg(cmd, 1)),
@@ -589,18 +587,18 @@ public class ScriptRunner {
 				addMoney(getIntArg(cmd, 1), getBoolArg(cmd, 2));
 				break;
 			case CMD_ShowMenu:
-				game.menu.menuX = getIntArg(cmd, 1);
-				game.menu.menuY = getIntArg(cmd, 2);
-				game.menu.open();
+				game.infoPanel.mode = getIntArg(cmd, 1);
+				game.infoPanel.listKind = getIntArg(cmd, 2);
+				game.infoPanel.openTabMenu();
 				break;
 			case CMD_SetBackMp3:
 				String mp3 = getArg(cmd, 1);
 
 				// The fade runs only when the name changes and at least one map has been loaded.
-				if (!mp3.equals(GameCanvas.mapName)) {
-					GameCanvas.mapName = mp3;
-					if (GameCanvas.loadedMaps > 0)
-						game.fade(1);
+				if (!mp3.equals(GameCanvas.bgmPath)) {
+					GameCanvas.bgmPath = mp3;
+					if (GameCanvas.volumeLevel > 0)
+						game.loadMusic(1);
 
 				}
 				mp3 = null;
@@ -636,27 +634,27 @@ public class ScriptRunner {
 						flag6 = false;
 					}
 				}
-				game.battleScene.enemyPool = new int[num];
+				game.battle.enemyPool = new int[num];
 				for (int i = 0; i < num; i++) {
-					game.battleScene.enemyPool[i] = getIntArg(cmd, i + 1);
+					game.battle.enemyPool[i] = getIntArg(cmd, i + 1);
 				}
 				break;
 			case CMD_SetNpcAction:
 				if (getBoolArg(cmd, 1))
-					GameCanvas.hero.kind = 4;
+					GameCanvas.hero.layer = 4;
 				else
-					GameCanvas.hero.kind = 0;
+					GameCanvas.hero.layer = 0;
 				break;
 			case CMD_GetTarget :
 
-				game.map.lastEvent = getIntArg(cmd, 1);
-				game.eventPending = true;
+				game.boss.timer = getIntArg(cmd, 1);
+				game.isConfirm = true;
 				break;
 			case CMD_SetLzOrg:
 				boolean isFollow = true;
 				if (isFollow) {
-					game.viewX = getIntArg(cmd, 1);
-					game.viewY = getIntArg(cmd, 2);
+					game.cameraX = getIntArg(cmd, 1);
+					game.cameraY = getIntArg(cmd, 2);
 				}
 
 				isFollow = false;
@@ -666,8 +664,8 @@ public class ScriptRunner {
 				String mp32 = getArg(cmd, 1);
 				if (mp32 != null) {
 
-					GameCanvas.pendingBgm = null;
-					GameCanvas.pendingBgm = mp32;
+					GameCanvas.bgmPath = null;
+					GameCanvas.bgmPath = mp32;
 				}
 
 				break;
@@ -678,7 +676,7 @@ public class ScriptRunner {
 				}
 				break;
 			case CMD_FIGHT2:
-				GameCanvas.autoRun = getBoolArg(cmd, 1);
+				GameCanvas.inputBlocked = getBoolArg(cmd, 1);
 				break;
 			case CMD_CHANEMAG2:
 				game.setMapId(getIntArg(cmd, 1));
@@ -695,9 +693,9 @@ public class ScriptRunner {
 				break;
 			case 0x2f:
 				// Copies partyStats columns 6 and 7 into columns 0 and 1 for every party member.
-				for (int i = 0; i < GameCanvas.party.getSize(); i++) {
-					GameCanvas.partyStats[i][0] = GameCanvas.partyStats[i][6];
-					GameCanvas.partyStats[i][1] = GameCanvas.partyStats[i][7];
+				for (int i = 0; i < GameCanvas.equipSlots.getSize(); i++) {
+					GameCanvas.stats[i][0] = GameCanvas.stats[i][6];
+					GameCanvas.stats[i][1] = GameCanvas.stats[i][7];
 				}
 				break;
 			case 0x30:
@@ -706,56 +704,56 @@ public class ScriptRunner {
 				GraphicsUtil.randomInt(getIntArg(cmd, 1), getIntArg(cmd, 2));
 				break;
 			case 0x31:
-				game.map.setTile(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
+				game.boss.setTile(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
 				break;
 			case 0x32:
-				game.saveGame();
+				game.showSlotMenu();
 				break;
 			case 0x33:
-				game.openTitle();
+				game.showBagMenu();
 				GameCanvas.previousState = 18;
 				break;
 
 			case 0x35:
-				if (GameCanvas.currentDialog != null) {
-					GameCanvas.currentDialog.close();
-					GameCanvas.currentDialog = null;
+				if (GameCanvas.imageLoader != null) {
+					GameCanvas.imageLoader.close();
+					GameCanvas.imageLoader = null;
 				}
 				break;
 			case CMD_GetTarget1:
-				game.clearAll();
+				game.clearImages();
 				break;
 			case 0x37:
-				game.waitFrames = getIntArg(cmd, 1);
-				game.waiting = true;
+				game.damageDealt = getIntArg(cmd, 1);
+				game.flashScreen = true;
 				break;
 			case 0x38:
-				game.effectOn = getBoolArg(cmd, 1);
-				game.effectX = getIntArg(cmd, 2);
-				game.effectY = getIntArg(cmd, 3);
+				game.isAnimating = getBoolArg(cmd, 1);
+				game.drawX = getIntArg(cmd, 2);
+				game.drawY = getIntArg(cmd, 3);
 				break;
 			case 0x39:
 				// The portrait is loaded only once; later commands keep the first image and change
 				// only its position.
-				if (game.portrait == null)
-					game.portrait = GameCanvas.loadHead(getArg(cmd, 1),1);
-				game.portraitX = getIntArg(cmd, 2);
-				game.autoClose = getBoolArg(cmd, 3);
-				game.portraitY = 0;
+				if (game.backgroundImage == null)
+					game.backgroundImage = GameCanvas.loadImage(getArg(cmd, 1),1);
+				game.fadeTimer = getIntArg(cmd, 2);
+				game.needToRemind = getBoolArg(cmd, 3);
+				game.boxX = 0;
 
-				GameCanvas.previousState = GameCanvas.gameState;
+				GameCanvas.previousState = GameCanvas.state;
 
-				GameCanvas.gameState = 13;
+				GameCanvas.state = 13;
 				setState(SCRIPT_WAIT_DIALOG_CLOSE);
 				break;
 			case 0x3a:
-				game.lockInput = getBoolArg(cmd, 1);
+				game.inputBlocked = getBoolArg(cmd, 1);
 				break;
 			case 0x3b:
 				GameCanvas.cameraMode = getIntArg(cmd, 1);
 				break;
 			case 0x3c:
-				findActorByName(getArg(cmd, 1)).speed = getIntArg(cmd, 2);
+				findActorByName(getArg(cmd, 1)).step = getIntArg(cmd, 2);
 				break;
 			case 0x3d:
 				game.bgmLoop = getBoolArg(cmd, 1);
@@ -766,22 +764,22 @@ public class ScriptRunner {
 				game.bgmVolume = getIntArg( cmd, 2);
 				break;
 			case 0x3f:
-				game.faceVisible = getBoolArg(cmd, 1);
+				game.clearScreen = getBoolArg(cmd, 1);
 				break;
 
 
 			case 0x40:
-				game.endMessage();
+				game.restoreState();
 				break;
 			case 0x41:
-				game.dialogOn = getBoolArg(cmd, 1);
+				game.isDialogOpen = getBoolArg(cmd, 1);
 				break;
 			case 0x42:
-				game.moveHero(getIntArg(cmd,1));
+				game.moveCursor(getIntArg(cmd,1));
 				break;
 			case 0x43:
-				System.out.println(GameCanvas.party.getSize() + "]]]]]]]");
-				setVariable("sprNum", GameCanvas.party.getSize());
+				System.out.println(GameCanvas.equipSlots.getSize() + "]]]]]]]");
+				setVariable("sprNum", GameCanvas.equipSlots.getSize());
 				break;
 
 		}
@@ -1008,7 +1006,7 @@ public class ScriptRunner {
 
 	void pushStatus () {
 
-		setVariable("money", (game.money));
+		setVariable("money", (game.gameTime));
 		setVariable("keyNum", (game.keyCount));
 		setVariable("sms", (GameCanvas.smsEnabled ? 1 : 0));
 		setVariable("type", (0));
@@ -1060,16 +1058,16 @@ public class ScriptRunner {
 	}
 
 	void startGame (String scriptName) {
-		GameCanvas.gameState = 2;
+		GameCanvas.state = 2;
 		game.resetScene();
-		GameCanvas.autoRun = false;
+		GameCanvas.inputBlocked = false;
 
 		if (GameCanvas.hero != null) {
-			GameCanvas.hero.visible = 1;
+			GameCanvas.hero.visible = true;
 
 		}
-		game.nextScript = scriptName;
-		GameCanvas.menuTick = 0;
+		game.loadMap(scriptName);
+		GameCanvas.animTick2 = 0;
 
 	}
 
@@ -1080,54 +1078,54 @@ public class ScriptRunner {
 		if (needsRefresh) {
 
 			needsRefresh = false;
-			GameCanvas.savedHeroX = game.startX;
-			GameCanvas.savedHeroY = game.startY;
-			game.prevX = game.spawnX;
-			game.prevY = game.spawnY;
+			GameCanvas.cameraX = game.attackPower;
+			GameCanvas.cameraY = game.defensePower;
+			game.hpValue = game.hitX;
+			game.mpValue = game.hitY;
 
-			GameCanvas.hero.x = game.heroX;
-			GameCanvas.hero.y = game.heroY;
-			GameCanvas.hero.direction = game.heroDirection;
-			for (int i = 1; i < GameCanvas.party.getSize(); i++) {
-				ActionSlot mov = (ActionSlot) GameCanvas.party.getById(i);
-				mov.x = GameCanvas.hero.x;
-				mov.y = GameCanvas.hero.y;
+			GameCanvas.hero.posX = game.mapX;
+			GameCanvas.hero.posY = game.critValue;
+			GameCanvas.hero.direction = game.playerSlot;
+			for (int i = 1; i < GameCanvas.equipSlots.getSize(); i++) {
+				ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
+				mov.posX = GameCanvas.hero.posX;
+				mov.posY = GameCanvas.hero.posY;
 				mov.direction = GameCanvas.hero.direction;
 			}
-			for (int i = 0; i < game.followPositions.length; i++) {
-				game.followPositions[i][0] = GameCanvas.hero.x;
-				game.followPositions[i][1] = GameCanvas.hero.y;
-				game.followPositions[i][2] = GameCanvas.hero.direction;
+			for (int i = 0; i < game.equipTable.length; i++) {
+				game.equipTable[i][0] = GameCanvas.hero.posX;
+				game.equipTable[i][1] = GameCanvas.hero.posY;
+				game.equipTable[i][2] = GameCanvas.hero.direction;
 			}
 
 		}
-		GameCanvas.menuTick = 0;
+		GameCanvas.animTick2 = 0;
 
-		GameCanvas.gameState = 18;
+		GameCanvas.state = 18;
 
 	}
 
 	void placeActors (int x, int y, String direction, int createYaTop, int createYaLeft) {
 
-		for (int i = 0; i < GameCanvas.party.getSize(); i++) {
-			ActionSlot mov = (ActionSlot) GameCanvas.party.getById(i);
+		for (int i = 0; i < GameCanvas.equipSlots.getSize(); i++) {
+			ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
 			// The last two arguments are pixel offsets added to the tile position, e.g. tile 3
 			// with a 16-pixel width and offset 4 gives x = 52. Every party member gets the same
 			// spot.
-			mov.x = x * game.map.tileWidth + createYaTop;
-			mov.y = y * game.map.tileHeight + createYaLeft;
+			mov.posX = x * game.boss.tileWidth + createYaTop;
+			mov.posY = y * game.boss.tileHeight + createYaLeft;
 			mov.direction = (byte) parseDirection(direction);
 
 		}
 		// The trail is filled from the hero, so the hero must be party member 0 for it to match
 		// the new spot.
-		for (int i = 0; i < game.followPositions.length; i++) {
-			game.followPositions[i][0] = GameCanvas.hero.x;
-			game.followPositions[i][1] = GameCanvas.hero.y;
-			game.followPositions[i][2] = GameCanvas.hero.direction;
+		for (int i = 0; i < game.equipTable.length; i++) {
+			game.equipTable[i][0] = GameCanvas.hero.posX;
+			game.equipTable[i][1] = GameCanvas.hero.posY;
+			game.equipTable[i][2] = GameCanvas.hero.direction;
 		}
-		game.updateTiles();
-		game.map.dirty = true;
+		game.centerCamera();
+		game.boss.dirty = true;
 	}
 
 	void setRole (String participant, String content, int head, String headFile, boolean isBattle) {
@@ -1138,50 +1136,50 @@ public class ScriptRunner {
 		String heads2[] = {
 				"otherRole1", "otherRole2"};
 
-		game.roleOffset = 0;
+		game.charIndex = 0;
 
-		game.roleIndex = 0;
-		game.roleAnim = 0;
-		game.roleReady = false;
-		game.roleName = participant;
+		game.dialogState = 0;
+		game.cursorRow = 0;
+		game.textComplete = false;
+		game.message = participant;
 		// Text is wrapped at width 205. A headFile overrides the per-name portrait lookup; a name
 		// that matches no case leaves roleSprite unchanged.
-		GameCanvas.roleText = GameCanvas.splitField(content, 205);
+		GameCanvas.menuItems = GameCanvas.wrapText(content, 205);
 
 		if (headFile != null) {
-			game.roleSprite = GameCanvas.loadHead(headFile,1);
+			game.cornerImage = GameCanvas.loadImage(headFile,1);
 
 			game.roleMode = 4;
 		}else {
 			if (participant.equals("黑毛")) {
-				game.roleSprite = GameCanvas.loadHead(heads[head],1);
+				game.cornerImage = GameCanvas.loadImage(heads[head],1);
 			}else if (participant.equals("？？？") || (participant.equals("红孩儿"))) {
-				game.roleSprite = GameCanvas.loadHead(heads2[0],1);
+				game.cornerImage = GameCanvas.loadImage(heads2[0],1);
 			}else if (participant.equals("神秘女子") || participant.equals("紫霞")) {
-				game.roleSprite = GameCanvas.loadHead(heads2[1],1);
+				game.cornerImage = GameCanvas.loadImage(heads2[1],1);
 			}else if (participant.equals("老猴王")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[0],1);
+				game.cornerImage = GameCanvas.loadImage(heads1[0],1);
 			}else if (participant.equals("白吃")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[1],1);
+				game.cornerImage = GameCanvas.loadImage(heads1[1],1);
 			}else if (participant.equals("？？")||participant.equals("桃仙")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[2],1);
+				game.cornerImage = GameCanvas.loadImage(heads1[2],1);
 			}else if (participant.equals("银角大王")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[3],1);
+				game.cornerImage = GameCanvas.loadImage(heads1[3],1);
 			}else if (participant.equals("金角大王")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[4],1);
+				game.cornerImage = GameCanvas.loadImage(heads1[4],1);
 			}else if (participant.equals("青霞")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[5],1);
+				game.cornerImage = GameCanvas.loadImage(heads1[5],1);
 			}else if (participant.equals("老道")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[6],1);
+				game.cornerImage = GameCanvas.loadImage(heads1[6],1);
 			}else if (participant.equals("孙猴子") || participant.equals("孙悟空")) {
-				game.roleSprite = GameCanvas.loadHead(heads1[7], 1);
+				game.cornerImage = GameCanvas.loadImage(heads1[7], 1);
 			}
 		}
 
 		if (!isBattle) {
-			GameCanvas.gameState = 10;
+			GameCanvas.state = 10;
 		}else {
-			GameCanvas.gameState = 15;
+			GameCanvas.state = 15;
 			BattleScene.state = 14;
 
 		}
@@ -1191,50 +1189,50 @@ public class ScriptRunner {
 	}
 
 	void showMessage (String txt, int autoOut, boolean checkirDetroy, boolean isExecute) {
-		GameCanvas.previousState = GameCanvas.gameState;
-		game.messageTime = autoOut;
-		game.messageCount = 0;
-		game.autoClose = isExecute;
-		GameCanvas.messageText = GameCanvas.splitField(txt, 200);
-		game.messageWindow = new MenuList(null,
-									   GameCanvas.messageText, 8,
-									   (320 - (GameCanvas.messageText.length * 17)) / 2, GameCanvas.messageText.length,
-										1, GameCanvas.screenHeight - 32);
+		GameCanvas.previousState = GameCanvas.state;
+		game.itemX = autoOut;
+		game.itemY = 0;
+		game.needToRemind = isExecute;
+		GameCanvas.equipNames = GameCanvas.wrapText(txt, 200);
+		game.messagePanel = new MenuList(null,
+									   GameCanvas.equipNames, 8,
+									   (320 - (GameCanvas.equipNames.length * 17)) / 2, GameCanvas.equipNames.length,
+										1, GameCanvas.canvasHeight - 32);
 
 		if (autoOut == 0)
-			game.messageWindow.centered = true;
-		game.messageWindow.closeOnKey = checkirDetroy;
-		game.messageWindow.bordered = false;
-		game.messageWindow.visible = true;
-		game.messageWindow.layout();
-		game.messageWindow.show();
-		game.messageWindow.refresh();
-		GameCanvas.gameState = 11;
+			game.messagePanel.hintShown = true;
+		game.messagePanel.closeOnKey = checkirDetroy;
+		game.messagePanel.drawFrame = false;
+		game.messagePanel.visible = true;
+		game.messagePanel.centerX();
+		game.messagePanel.centerY();
+		game.messagePanel.activate();
+		GameCanvas.state = 11;
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 
 	}
 	void showMessageFlagged (String txt, int autoOut, boolean checkirDetroy, boolean manualEx,
 				   boolean manual) {
-		GameCanvas.previousState = GameCanvas.gameState;
-		game.messageTime = autoOut;
-		game.messageCount = 0;
-		game.autoClose = false;
-		GameCanvas.skipWait = manual;
-		GameCanvas.messageText = GameCanvas.splitField(txt, 200);
-		game.messageWindow = new MenuList(null,
-									   GameCanvas.messageText, 8,
-									   (320 - (GameCanvas.messageText.length * 17)) / 2, GameCanvas.messageText.length,
-										1, GameCanvas.screenHeight - 32);
+		GameCanvas.previousState = GameCanvas.state;
+		game.itemX = autoOut;
+		game.itemY = 0;
+		game.needToRemind = false;
+		GameCanvas.isFirstRun = manual;
+		GameCanvas.equipNames = GameCanvas.wrapText(txt, 200);
+		game.messagePanel = new MenuList(null,
+									   GameCanvas.equipNames, 8,
+									   (320 - (GameCanvas.equipNames.length * 17)) / 2, GameCanvas.equipNames.length,
+										1, GameCanvas.canvasHeight - 32);
 
 		if (autoOut == 0)
-			game.messageWindow.centered = true;
-		game.messageWindow.closeOnKey = checkirDetroy;
-		game.messageWindow.bordered = false;
-		game.messageWindow.visible = true;
-		game.messageWindow.layout();
-		game.messageWindow.show();
-		game.messageWindow.refresh();
-		GameCanvas.gameState = 11;
+			game.messagePanel.hintShown = true;
+		game.messagePanel.closeOnKey = checkirDetroy;
+		game.messagePanel.drawFrame = false;
+		game.messagePanel.visible = true;
+		game.messagePanel.centerX();
+		game.messagePanel.centerY();
+		game.messagePanel.activate();
+		GameCanvas.state = 11;
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 
 
@@ -1244,23 +1242,23 @@ public class ScriptRunner {
 
 	void configureActor (ActionSlot mov, int direction, int steps, boolean isMove) {
 
-		mov.group = (byte) direction;
-		mov.animFrame = 0;
+		mov.delay = (byte) direction;
+		mov.health = 0;
 		// Integer division. Example: 2 steps with tileWidth 16 and speed 4 gives 8. A speed of 0
 		// throws.
-		mov.stepSize = (steps * game.map.tileWidth) / mov.speed;
-		mov.enabled = true;
+		mov.energy = (steps * game.boss.tileWidth) / mov.step;
+		mov.active = true;
 
-		mov.flagged = isMove;
+		mov.mirrored = isMove;
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 
 	}
 
 
 	void addMoney (int money, boolean isMessage) {
-		game.money += money;
+		game.gameTime += money;
 
-		setVariable("money", game.money);
+		setVariable("money", game.gameTime);
 		if (isMessage)
 			showMessage("得到：" + String.valueOf(money) + " 两", 1000, true, false);
 
@@ -1296,7 +1294,7 @@ public class ScriptRunner {
 			mov.direction = (byte) dirStr;
 		}
 		else {
-			mov.setFace(dirStr);
+			mov.setAction(dirStr);
 			mov.direction = -1;
 		}
 
@@ -1306,49 +1304,49 @@ public class ScriptRunner {
 			mov.label = headFile;
 		// The speed and clip parameters are added as pixel offsets here, not used as speed or
 		// radius.
-		mov.x = x * game.map.tileWidth + speed;
-		mov.y = y * game.map.tileHeight + clip;
-		mov.kind = ( (byte) itemType);
+		mov.posX = x * game.boss.tileWidth + speed;
+		mov.posY = y * game.boss.tileHeight + clip;
+		mov.layer = ( (byte) itemType);
 
 
-		if (mov.kind == 1 || mov.kind == 6 || mov.kind == 9 || mov.kind == 10) {
-			mov.homeX = mov.x;
-			mov.homeY = mov.y;
+		if (mov.layer == 1 || mov.layer == 6 || mov.layer == 9 || mov.layer == 10) {
+			mov.homeX = mov.posX;
+			mov.homeY = mov.posY;
 		}
-		if (mov.kind == 6 || mov.kind == 9 || mov.kind
+		if (mov.layer == 6 || mov.layer == 9 || mov.layer
 				== 10 ) {
 
 
-			mov.radius = 20;
-			mov.speed = 2;
+			mov.margin = 20;
+			mov.step = 2;
 		}
-		if (mov.kind == 1) {
-			mov.radius = 20;
-			mov.speed = 6;
+		if (mov.layer == 1) {
+			mov.margin = 20;
+			mov.step = 6;
 		}
 		// When the new actor overlaps the hero's spawn, it is pushed one tile down; if that spot
 		// is not blocked, it moves two tiles up instead. The else-if branches test the same
 		// position and so never run.
 		if(needsRefresh){
-			if (mov.overlaps(game.heroX, game.heroY, GameCanvas.hero.bounds.width, GameCanvas.hero.bounds.height)) {
-			 mov.y += game.map.tileHeight;
+			if (mov.overlaps(game.mapX, game.critValue, GameCanvas.hero.attackPower, GameCanvas.hero.defense)) {
+			 mov.posY += game.boss.tileHeight;
 			 if (!game.isBlocked(mov))
-				 mov.y -= game.map.tileHeight * 2;
+				 mov.posY -= game.boss.tileHeight * 2;
 			 else if (!game.isBlocked(mov))
-				 mov.x += game.map.tileWidth;
+				 mov.posX += game.boss.tileWidth;
 			 else if (!game.isBlocked(mov))
-				 mov.x -= game.map.tileWidth * 2;
+				 mov.posX -= game.boss.tileWidth * 2;
 		 }
 		}
-		GameCanvas.allActors.add(mov);
+		GameCanvas.actors.add(mov);
 		// poolIndex holds the position at insertion time; later removals from allActors do not
 		// update it.
-		mov.poolIndex = GameCanvas.allActors.size - 1;
+		mov.poolIndex = GameCanvas.actors.size - 1;
 
 
 		// Kind 0 also joins the party.
 		if (itemType == 0) {
-			GameCanvas.party.add(mov);
+			GameCanvas.equipSlots.add(mov);
 		}
 		setState(SCRIPT_LOGIC_CMD);
 		return mov;
@@ -1359,48 +1357,48 @@ public class ScriptRunner {
 		game.partyChanged = false;
 		// Index 0 is never checked or removed. After a removal, i is not stepped back, so the
 		// entry that moves into slot i is skipped.
-		for (int i = 1; i < GameCanvas.allActors.size; i++) {
-			ActionSlot m1 = (ActionSlot) GameCanvas.allActors.getById(i);
+		for (int i = 1; i < GameCanvas.actors.size; i++) {
+			ActionSlot m1 = (ActionSlot) GameCanvas.actors.getById(i);
 			if (m1.name.equals(name)) {
-				GameCanvas.allActors.removeById(i);
+				GameCanvas.actors.removeById(i);
 				// keep the shared resources while another actor still uses this id
-				for (int j = 1; j < GameCanvas.allActors.size; j++) {
-					ActionSlot m = (ActionSlot) GameCanvas.allActors.getById(j);
-					if (m1.id == m.id)
+				for (int j = 1; j < GameCanvas.actors.size; j++) {
+					ActionSlot m = (ActionSlot) GameCanvas.actors.getById(j);
+					if (m1.spriteId == m.spriteId)
 						return;
 				}
-				GameCanvas.flagMap.remove(ActionSlot.idNames[m1.id]);
-				m1.remove();
+				GameCanvas.imageCache.remove(ActionSlot.spriteFiles[m1.spriteId]);
+				m1.release();
 			}
 			m1 = null;
 		}
 	}
 
 	void learnSkill (byte magicId, byte statType, boolean isMessage) {
-		game.battleScene.addSkill(magicId, statType);
+		game.battle.addSkill(magicId, statType);
 		if (isMessage) {
 			showMessageFlagged("" + findActorById(magicId).name + "领悟了新技能 ：" +
-							   "#" + SpriteEffect.skillNames[statType] + "^",
+							   "#" + SpriteEffect.spriteFiles[statType] + "^",
 							   0, true, false, false);
 
 		}
 	}
 
 	void addItem (int id, int num, boolean isMessage) {
-		game.itemCounts[id] += num;
+		game.eventFlags[id] += num;
 		if (isMessage) {
-			showMessage("得到：" + num + "枚" + GameCanvas.itemUnits[id],
+			showMessage("得到：" + num + "枚" + GameCanvas.stoneNames[id],
 							   0, true, false);
 		}
 	}
 
 	void addCollectible (int id, int num, boolean isMessage) {
-		if (id >= 0 && id < GameCanvas.items.length) {
+		if (id >= 0 && id < GameCanvas.inventory.length) {
 			// A count that would reach 20 or more is set to num instead of being capped.
-			if (GameCanvas.items[id] < 20 - num)
-				GameCanvas.items[id] += num;
+			if (GameCanvas.inventory[id] < 20 - num)
+				GameCanvas.inventory[id] += num;
 			else
-				GameCanvas.items[id] = num;
+				GameCanvas.inventory[id] = num;
 			// Item 41 also sets the "eye" variable to 2. This throws if "eye" is not a variable.
 			if (id == 41) {
 				variableValues[indexOfVariable("eye")] = 2;
@@ -1413,10 +1411,10 @@ public class ScriptRunner {
 		}
 	}
 	void setTarget(int idx, int type, int property) {
-		game.targetX = idx;
-		game.targetY = type;
-		game.targetZ = property;
-		GameCanvas.gameState = 23;
+		game.hpDelta = idx;
+		game.mpDelta = type;
+		game.deltaStep = property;
+		GameCanvas.state = 23;
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 	}
 	void addPlayerItem (int attr, boolean isMessage) {
@@ -1435,10 +1433,10 @@ public class ScriptRunner {
 				break;
 		}
 
-		if (id >= 0 && id < GameCanvas.items.length) {
+		if (id >= 0 && id < GameCanvas.inventory.length) {
 			int A = 1;
-			if (GameCanvas.items[id] < 20)
-				GameCanvas.items[id] += A;
+			if (GameCanvas.inventory[id] < 20)
+				GameCanvas.inventory[id] += A;
 			if (isMessage) {
 				showMessage("得到：" + GameCanvas.itemNames[id],
 							1000, true, false);
@@ -1447,11 +1445,11 @@ public class ScriptRunner {
 	}
 
 	int findActorIndex (String name, int creatNumber) {
-		IdPool pool = GameCanvas.allActors;
+		IdPool pool = GameCanvas.actors;
 		// A creatNumber of 0 searches the party; any other value searches all actors. The index
 		// returned belongs to the list that was searched.
 		if (creatNumber == 0)
-			pool = GameCanvas.party;
+			pool = GameCanvas.equipSlots;
 
 		for (int i = 0; i < pool.getSize(); i++) {
 			ActionSlot m = (ActionSlot) pool.getById(i);
@@ -1471,9 +1469,9 @@ public class ScriptRunner {
 			if (id < 0)
 				return null;
 
-			for (int i = 0; i < GameCanvas.allActors.getSize(); i++) {
-				if ( ( (ActionSlot) GameCanvas.allActors.getById(i)).id == id) {
-					return (ActionSlot) GameCanvas.allActors.getById(i);
+			for (int i = 0; i < GameCanvas.actors.getSize(); i++) {
+				if ( ( (ActionSlot) GameCanvas.actors.getById(i)).spriteId == id) {
+					return (ActionSlot) GameCanvas.actors.getById(i);
 				}
 			}
 
@@ -1485,10 +1483,10 @@ public class ScriptRunner {
 	ActionSlot findActorByName (String name  ) {
 		if (name == null)
 			return null;
-		for (int i = 0; i < GameCanvas.allActors.getSize(); i++) {
+		for (int i = 0; i < GameCanvas.actors.getSize(); i++) {
 
-			if ( ( (ActionSlot) GameCanvas.allActors.getById(i)).name.equals(name)) {
-				return (ActionSlot) GameCanvas.allActors.getById(i);
+			if ( ( (ActionSlot) GameCanvas.actors.getById(i)).name.equals(name)) {
+				return (ActionSlot) GameCanvas.actors.getById(i);
 
 			}
 		}
@@ -1500,16 +1498,16 @@ public class ScriptRunner {
 
 	void rebuildActorIds () {
 
-		game.actorIds = null;
-		game.actorIds = new int[GameCanvas.party.size];
-		game.actorNames = null;
-		game.actorNames = new String[GameCanvas.party.size];
-		for (int i = 0; i < GameCanvas.party.size; i++) {
-			ActionSlot m = (ActionSlot) GameCanvas.party.getById(i);
+		game.counts = null;
+		game.counts = new int[GameCanvas.equipSlots.size];
+		game.labelNames = null;
+		game.labelNames = new String[GameCanvas.equipSlots.size];
+		for (int i = 0; i < GameCanvas.equipSlots.size; i++) {
+			ActionSlot m = (ActionSlot) GameCanvas.equipSlots.getById(i);
 
-			game.actorIds[i] = m.id;
+			game.counts[i] = m.spriteId;
 
-			game.actorNames[i] = m.name;
+			game.labelNames[i] = m.name;
 		}
 
 	}
@@ -1525,83 +1523,83 @@ public class ScriptRunner {
 
 			// The index comes from allActors and is used on allActors, which is consistent. The
 			// actor is added to the party even if it is already in it.
-			ActionSlot mov = (ActionSlot) GameCanvas.allActors.getById(index);
-			mov.kind = 0;
-			GameCanvas.party.add(mov);
+			ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(index);
+			mov.layer = 0;
+			GameCanvas.equipSlots.add(mov);
 			mov = null;
 		}else {
 			int index = findActorIndex(name, 0);
 			if (index < 0)
 				return;
 
-			GameCanvas.party.removeById(index);
+			GameCanvas.equipSlots.removeById(index);
 
 			int index2 = findActorIndex(name, 1);
-			((ActionSlot) GameCanvas.allActors.getById(index2)).kind=2;
-			((ActionSlot) GameCanvas.allActors.getById(index2)).movable = false;
+			((ActionSlot) GameCanvas.actors.getById(index2)).layer=2;
+			((ActionSlot) GameCanvas.actors.getById(index2)).movable = false;
 		}
 		rebuildActorIds();
 
 		if (!isShow) {
-			for (int i = 1; i < GameCanvas.party.getSize(); i++) {
-				ActionSlot mov = (ActionSlot) GameCanvas.party.getById(i);
+			for (int i = 1; i < GameCanvas.equipSlots.getSize(); i++) {
+				ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
 
 				// Follower i is placed from trail entry i*4, so the trail must hold at least
 				// 4*(party size - 1) + 1 entries.
-				mov.x = game.followPositions[i * 4][0];
-				mov.y = game.followPositions[i * 4][1];
-				mov.direction = ( (byte) game.followPositions[i * 4][2]);
+				mov.posX = game.equipTable[i * 4][0];
+				mov.posY = game.equipTable[i * 4][1];
+				mov.direction = ( (byte) game.equipTable[i * 4][2]);
 			}
 		}
 		if (needsMove) {
 		   // The whole trail is collapsed onto the hero's owner position.
-		   for (int i = game.followPositions.length - 1; i > 0; i--) {
-			game.followPositions[i][0] = GameCanvas.hero.ownerX;
-			game.followPositions[i][1] = GameCanvas.hero.ownerY;
+		   for (int i = game.equipTable.length - 1; i > 0; i--) {
+			game.equipTable[i][0] = GameCanvas.hero.posX;
+			game.equipTable[i][1] = GameCanvas.hero.posY;
 		   }
-		   game.followPositions[0][0] = GameCanvas.hero.ownerX;
-		   game.followPositions[0][1] = GameCanvas.hero.ownerY;
+		   game.equipTable[0][0] = GameCanvas.hero.posX;
+		   game.equipTable[0][1] = GameCanvas.hero.posY;
 
 		}
 	}
 
 	void repeatStep (int dir, int times) {
 		for (int i = 0; i < times; i++)
-			game.moveHero(dir);
+			game.moveCursor(dir);
 	}
 
 	void keepOnlyActor (int id) {
-		int size = GameCanvas.party.size;
+		int size = GameCanvas.equipSlots.size;
 		int[] partyTemp = new int[size];
 		int temp = 0;
 		// The member whose id matches is moved to slot 0, and the previous leader takes that
 		// member's old slot. If no id matches, slot 0 stays 0.
 		for (int i = 0; i < size; i++) {
-			ActionSlot mov = (ActionSlot) GameCanvas.party.getById(i);
+			ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
 			if (i == 0) {
-				temp = mov.id;
+				temp = mov.spriteId;
 				continue;
 			}
 
-			if (mov.id == id) {
-				partyTemp[0] = mov.id;
+			if (mov.spriteId == id) {
+				partyTemp[0] = mov.spriteId;
 				partyTemp[i] = temp;
 			}
 			else {
-				partyTemp[i] = mov.id;
+				partyTemp[i] = mov.spriteId;
 			}
 			mov = null;
 		}
 
-		GameCanvas.party.reset();
+		GameCanvas.equipSlots.reset();
 		for (int i = 0; i < size; i++) {
 			// Actors are added again by id, so every actor sharing an id is added, once for each
 			// slot holding that id.
-			for (int j = 0; j < GameCanvas.allActors.size; j++) {
-				ActionSlot mov = (ActionSlot) GameCanvas.allActors.getById(j);
+			for (int j = 0; j < GameCanvas.actors.size; j++) {
+				ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(j);
 
-				if (partyTemp[i] == mov.id)
-					GameCanvas.party.add(mov);
+				if (partyTemp[i] == mov.spriteId)
+					GameCanvas.equipSlots.add(mov);
 				mov = null;
 			}
 		}

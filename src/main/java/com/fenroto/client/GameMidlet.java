@@ -27,9 +27,9 @@ public class GameMidlet extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 	}
 	public static void exitGame() {
-		if (GameCanvas.jarre != null) {
-			GameCanvas.jarre.close();
-			GameCanvas.jarre = null;
+		if (GameCanvas.imageLoader != null) {
+			GameCanvas.imageLoader.close();
+			GameCanvas.imageLoader = null;
 		}
 		ir.destroyApp(true);
 		ir.notifyDestroyed();
