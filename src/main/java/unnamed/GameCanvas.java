@@ -2411,12 +2411,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 18:
                 clickCount = 0;
                 if (ScriptRunner.state == 5) {
-                    if (isDownPressed()) {
+                    if (isUpPressed()) {
                         hero.setDirection(0);
                         isSoundEnabled = true;
                     }
 
-                    if (isUpPressed()) {
+                    if (isDownPressed()) {
                         hero.setDirection(1);
                         isVibrateOn = true;
                     }

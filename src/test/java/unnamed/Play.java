@@ -1,12 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Image;
 
 import com.fenroto.client.GameMidlet;
 
 /**
  * Test steps' view of the running game: waits for the boot screens, stops the game thread and then
- * ticks the loop by hand, doing what run() does each frame behind update()'s licence check.
+ * ticks the loop by hand, calling what run() and update() would call behind the licence check.
  */
 class Play {
 	static GameCanvas game;
@@ -17,9 +19,22 @@ class Play {
 		for (int i = 0; i < 400 && GameCanvas.state != 33; i++) {
 			Thread.sleep(25);
 		}
-		org.junit.Assert.assertEquals(33, GameCanvas.state);
+		assertEquals(33, GameCanvas.state);
 		game.exitRequested = true;
 		game.gameThread.join(5000);
+		return game;
+	}
+
+	/** Boots, leaves the volume screen for the title and starts a new game up to the first map. */
+	static GameCanvas newGame() throws InterruptedException {
+		boot();
+		game.loadMenuImages();
+		game.loadGameData(false, 0);
+		game.startGame(false, 0);
+		for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
+			tick();
+		}
+		assertEquals(18, GameCanvas.state);
 		return game;
 	}
 
@@ -35,8 +50,22 @@ class Play {
 		}
 	}
 
-	/** Presses the key that KeyMapper stores in slot A for the given key code. */
-	static void press(int keyCode) {
-		game.keyPressed(keyCode);
+	/** Holds a direction key on the map for one frame, as update() does in state 18. */
+	static void walk(int dir) {
+		GameCanvas.hero.setDirection(dir);
+		GameCanvas.isSoundEnabled = dir == 0;
+		GameCanvas.isVibrateOn = dir == 1;
+		GameCanvas.downHeld = dir == 2;
+		GameCanvas.isHintShown = dir == 3;
+		tick();
+		game.keyReleased(0);
+	}
+
+	/** Runs the script engine until the running script is done and the map takes input again. */
+	static void settle() {
+		for (int i = 0; i < 200 && ScriptRunner.state != 5; i++) {
+			tick();
+		}
+		assertEquals(5, ScriptRunner.state);
 	}
 }
