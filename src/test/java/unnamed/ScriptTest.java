@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class ScriptTest {
+	@Test
+	public void conditionsAndJumps() throws Exception {
+		Host.run(Conditions.class);
+	}
+
+	@Test
+	public void assignments() throws Exception {
+		Host.run(Assignments.class);
+	}
+
+	@Test
+	public void theChoiceListHandsTheAnswerToTheNextScript() throws Exception {
+		Host.run(Choice.class);
+	}
+
+	/** Runs the given command lines through the script engine until it is free again. */
+	static void run(String... lines) {
+		ScriptRunner.script.reset();
+		for (int i = 0; i < lines.length; i++) {
+			ScriptRunner.script.add(lines[i]);
+		}
+		Play.game.gameData.programCounter = 0;
+		ScriptRunner.state = 3;
+		for (int i = 0; i < 50 && ScriptRunner.state == 3; i++) {
+			Play.game.gameData.step();
+		}
+	}
+
+	static int var(String name) {
+		return ScriptRunner.getVariableValue(name);
+	}
+
+	public static class Conditions implements Callable<Object> {
+		public Object call() throws Exception {
+			ScriptRunner sr = Play.boot().gameData;
+			sr.runScript();
+			ScriptRunner.setVariable("level", 3);
+			ScriptRunner.setVariable("key", 5);
+			assertTrue(sr.evalLogic("level<5"));
+			assertFalse(sr.evalLogic("key<5"));
+			assertTrue(sr.evalLogic("level=3"));
+			assertTrue("a variable on the right", sr.evalLogic("key>level"));
+			assertTrue("! is not equal", sr.evalLogic("level!4"));
+			assertFalse(sr.evalLogic("level!3"));
+			assertTrue("] is at least", sr.evalLogic("level]3"));
+			assertTrue("[ is at most", sr.evalLogic("key[5"));
+			assertFalse(sr.evalLogic("key[4"));
+			assertTrue(sr.evalLogic("level=3&&key=5"));
+			assertFalse(sr.evalLogic("level=3&&key=4"));
+			assertTrue(sr.evalLogic("level=4||key=5"));
+			assertFalse(sr.evalLogic("level=4||key=4"));
+
+			run("\u0000level>5,2", "\u0003jinU=1", "\u00011", "\u0003event=7", "\u00012", "\u0003tankNum=9");
+			assertEquals("a false condition skips to its label", 0, var("jinU") + var("event"));
+			assertEquals(9, var("tankNum"));
+			run("\u0000level<5,0", "\u0003jinU=1", "\u0001", "\u0003event=7");
+			assertEquals("a true condition runs on", 1, var("jinU"));
+			assertEquals(7, var("event"));
+			return null;
+		}
+	}
+
+	public static class Assignments implements Callable<Object> {
+		public Object call() throws Exception {
+			Play.boot().gameData.runScript();
+			run("\u0003key=5", "\u0003level=key*2", "\u0003jinU=level-4", "\u0003event=key/2", "\u0003tankNum=17%key",
+					"\u0003joined=key+jinU", "\u0003eye=tankNum");
+			assertEquals(5, var("key"));
+			assertEquals(10, var("level"));
+			assertEquals(6, var("jinU"));
+			assertEquals(2, var("event"));
+			assertEquals(2, var("tankNum"));
+			assertEquals(11, var("joined"));
+			assertEquals("a variable is copied", 2, var("eye"));
+			return null;
+		}
+	}
+
+	public static class Choice implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			int money = game.gameTime;
+			run("\u001b/answer.s,帮忙,离开");
+			assertEquals(101, GameCanvas.state);
+			assertEquals(2, game.itemNames2.length);
+			game.keyPressed(-2);
+			game.battleMenu.handleInput();
+			game.keyPressed(-6);
+			game.battleMenu.handleInput();
+			assertEquals("the second answer", 1, var("optionIndex"));
+			assertEquals("/answer.s", ScriptRunner.scriptName);
+			Play.ticks(3);
+			assertEquals(11, GameCanvas.state);
+			game.restoreState();
+			Play.settle();
+			assertEquals("no reward for leaving", 0, GameCanvas.inventory[26]);
+			assertEquals(money, game.gameTime);
+			return null;
+		}
+	}
+}
