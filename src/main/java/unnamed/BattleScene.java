@@ -1683,11 +1683,11 @@ void handleMenuChoice(int index)
 		}
 		else game.gameData.showMessage("怒气值不足",0,true,false);
 		break; //怒气
-	case 3: openItemMenu();
+	case 4: openItemMenu();
 		break; //物品
 	// Auto divides the gauge by 4 and returns to the main loop, so this unit acts again sooner
 	// than after a full action.
-	case 4:	playerGauges[activeUnit]=playerGauges[activeUnit]>>2;setState(0);
+	case 3:	playerGauges[activeUnit]=playerGauges[activeUnit]>>2;setState(0);
 		break;
 	case 5: //逃跑
 	{
@@ -2505,7 +2505,6 @@ void cleanupBattle()
 	GameCanvas.iconImage=null;
 	game.panelImage=null;
 	game.bgImage2=null;
-	game.tileImage=null;
 	game.bgImage=null;
 	scheduleImage=null;
 	fightSignImage=null;

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, with only the members the game calls. It does
- * the drawing on MIDP 2.0's Graphics: drawRegion transforms, Image.getRGB and drawRGB.
+ * the drawing on MIDP 2.0's Graphics: drawRegion transforms, Image.getRGB and RGB images.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.microemu.device.DisplayGraphics;
@@ -24,7 +25,7 @@ public class DirectGraphics {
 	}
 
 	/** Nokia rotations turn counter-clockwise, MIDP's Sprite transforms clockwise. */
-	public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor, int manipulation) {
+	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 		int transform;
 		switch (manipulation) {
 		case FLIP_HORIZONTAL:
@@ -76,7 +77,7 @@ public class DirectGraphics {
 				}
 			}
 		}
-		g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static boolean contains(int[] xs, int xo, int[] ys, int yo, int n, int px, int py) {

@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class BattleTest {
+	@Test
+	public void aScriptedBattleIsFoughtAndWon() throws Exception {
+		Host.run(Win.class);
+	}
+
+	@Test
+	public void damageAndCriticalHits() throws Exception {
+		Host.run(Damage.class);
+	}
+
+	@Test
+	public void commandsCheckMagicAngerAndEscape() throws Exception {
+		Host.run(Commands.class);
+	}
+
+	@Test
+	public void experiencePastTheThresholdRaisesTheLevel() throws Exception {
+		Host.run(LevelUp.class);
+	}
+
+	@Test
+	public void defeatRunsTheEndScript() throws Exception {
+		Host.run(Defeat.class);
+	}
+
+	/** Starts the scripted battle against the monster, as its script does. */
+	static BattleScene startBattle() throws InterruptedException {
+		GameCanvas game = Play.newGame();
+		game.gameData.loadScript("/monster.s");
+		Play.ticks(2);
+		assertEquals(15, GameCanvas.state);
+		return game.battle;
+	}
+
+	/** Fights until the battle screen closes, choosing the given command on every turn. */
+	static void fight(int command) {
+		GameCanvas game = Play.game;
+		for (int i = 0; i < 3000 && GameCanvas.state == 15; i++) {
+			if (BattleScene.state == 1) {
+				for (int k = 0; k < command; k++) {
+					game.keyPressed(-2);
+					game.battle.handleInput();
+				}
+			}
+			if (BattleScene.state == 1 || BattleScene.state == 2) {
+				game.keyPressed(-6);
+				game.battle.handleInput();
+			}
+			Play.tick();
+		}
+	}
+
+	/** The first line of the message on screen. */
+	static String message() {
+		assertEquals(11, GameCanvas.state);
+		return GameCanvas.equipNames[0];
+	}
+
+	public static class Win implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			GameCanvas game = Play.game;
+			int money = game.gameTime;
+			int swords = GameCanvas.inventory[0];
+			assertTrue(game.isBattle);
+			fight(0);
+			assertEquals(18, GameCanvas.state);
+			assertFalse(game.isBattle);
+			Play.ticks(3);
+			assertEquals("the win script's message shows", 11, GameCanvas.state);
+			assertEquals("the story enemy's gold grows by a fifth and is paid ten times", money + 10 * 120, game.gameTime);
+			assertEquals("a story battle rewards item 0", swords + 1, GameCanvas.inventory[0]);
+			assertEquals("the first win levels the party up", 2, GameCanvas.stats[0][8]);
+			assertEquals("the win script runs", "/win.s", ScriptRunner.scriptName);
+			assertFalse("the hero is free to walk again", game.isEquipOpen);
+			return null;
+		}
+	}
+
+	public static class Damage implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			battle.activeUnit = 0;
+			battle.targetUnit = 0;
+			GameCanvas.stats[0][2] = 100;
+			battle.enemies[0].stats[3] = 10;
+			GameCanvas.stats[0][4] = -1;
+			for (int i = 0; i < 20; i++) {
+				battle.calcDamage(0);
+				assertTrue("attack less defence, give or take ten percent: " + battle.damageAmount,
+						battle.damageAmount >= 91 - 10 && battle.damageAmount <= 109 - 9);
+			}
+			GameCanvas.stats[0][4] = 100;
+			for (int i = 0; i < 20; i++) {
+				battle.calcDamage(0);
+				assertTrue("a critical hit adds four fifths: " + battle.damageAmount,
+						battle.damageAmount >= 81 * 9 / 5 && battle.damageAmount <= 100 * 9 / 5);
+			}
+			GameCanvas.stats[0][4] = -1;
+			battle.enemies[0].stats[3] = 1000;
+			battle.calcDamage(0);
+			assertTrue("a hit the defence absorbs still lands: " + battle.damageAmount,
+					battle.damageAmount >= 1 && battle.damageAmount <= 19);
+			return null;
+		}
+	}
+
+	public static class Commands implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			GameCanvas game = Play.game;
+			battle.activeUnit = 0;
+			battle.createActionMenu();
+			battle.setState(1);
+
+			GameCanvas.stats[0][1] = 0;
+			battle.handleMenuChoice(1);
+			assertEquals(6, BattleScene.state);
+			game.keyPressed(-6);
+			battle.handleInput();
+			assertEquals("灵力不足，无法使用该技能！", message());
+			game.restoreState();
+			GameCanvas.stats[0][1] = 50;
+			game.keyPressed(-6);
+			battle.handleInput();
+			assertEquals("the skill starts", 7, BattleScene.state);
+			assertEquals("its cost is paid", 50 - BattleScene.getSkillField(0, 4), GameCanvas.stats[0][1]);
+
+			battle.createActionMenu();
+			battle.setState(1);
+			GameCanvas.stats[0][5] = 99;
+			battle.handleMenuChoice(2);
+			assertEquals("怒气值不足", message());
+			game.restoreState();
+			GameCanvas.stats[0][5] = 100;
+			battle.handleMenuChoice(2);
+			assertEquals("the anger strike rushes in", 3, BattleScene.state);
+			assertTrue(battle.angerMode);
+
+			battle.handleMenuChoice(5);
+			assertEquals("a story battle cannot be fled", "无法撤退！", message());
+			return null;
+		}
+	}
+
+	public static class LevelUp implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			GameCanvas.roleBonus[0][0] = 0;
+			GameCanvas.roleBonus[0][1] = 150;
+			battle.fixedExp = 100;
+			battle.battleWon = true;
+			battle.grantRewards();
+			assertEquals(1, GameCanvas.stats[0][8]);
+			assertEquals(100, GameCanvas.roleBonus[0][0]);
+			int maxHp = GameCanvas.stats[0][6];
+			battle.grantRewards();
+			assertEquals("the threshold is reached", 2, GameCanvas.stats[0][8]);
+			assertEquals("the next threshold is the one for the level left", 200, GameCanvas.roleBonus[0][1]);
+			assertTrue("stats grow", GameCanvas.stats[0][6] > maxHp);
+			return null;
+		}
+	}
+
+	public static class Defeat implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			battle.enemies[0].stats[2] = 10000;
+			battle.enemies[0].stats[0] = battle.enemies[0].stats[6] = 10000;
+			GameCanvas.stats[0][0] = 1;
+			GameCanvas.stats[1][0] = 1;
+			fight(0);
+			assertEquals("defeat runs the end script", "/end.s", ScriptRunner.scriptName);
+			Play.ticks(3);
+			assertEquals("which heals the party", GameCanvas.stats[0][6], GameCanvas.stats[0][0]);
+			return null;
+		}
+	}
+}
