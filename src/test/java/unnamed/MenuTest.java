@@ -1,0 +1,202 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class MenuTest {
+	@Test
+	public void pagesShowStatsAndSkills() throws Exception {
+		Host.run(Pages.class);
+	}
+
+	@Test
+	public void equipAndUnequipAWeapon() throws Exception {
+		Host.run(Equipment.class);
+	}
+
+	@Test
+	public void useBagItems() throws Exception {
+		Host.run(Bag.class);
+	}
+
+	@Test
+	public void socketAndRefuseMagicStones() throws Exception {
+		Host.run(Stones.class);
+	}
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+
+	/** Presses a key on the menu screens, handing it on as update() does in states 7, 8 and 9. */
+	static void press(int key) {
+		GameCanvas game = Play.game;
+		game.keyPressed(key);
+		switch (GameCanvas.state) {
+		case 7:
+			game.handleInput2();
+			break;
+		case 8:
+			game.handleEquipInput();
+			break;
+		case 9:
+			game.exitMenu.handleInput();
+			break;
+		}
+		Play.tick();
+	}
+
+	/** Opens the menu from the map, as the left soft key does, on the given page. */
+	static GameCanvas openPage(int page) throws InterruptedException {
+		GameCanvas game = Play.game == null || GameCanvas.state != 18 ? Play.newGame() : Play.game;
+		game.loadImages();
+		assertEquals(7, GameCanvas.state);
+		for (int i = 0; i < page; i++) {
+			press(DOWN);
+		}
+		assertEquals(page, game.fightMode);
+		press(FIRE);
+		return game;
+	}
+
+	public static class Pages implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = openPage(0);
+			assertTrue(game.blinkOn);
+			press(RIGHT);
+			assertEquals("right shows the next member", 1, game.actionId);
+			press(BACK);
+			press(DOWN);
+			press(DOWN);
+			assertEquals(2, game.fightMode);
+			assertEquals("the skills page lists the member's one skill", 1, game.battle.skillMenu.items.length);
+			assertEquals(SpriteEffect.spriteFiles[0], game.battle.skillMenu.items[0]);
+			press(FIRE);
+			press(FIRE);
+			assertEquals("OK tells about the skill", 11, GameCanvas.state);
+			game.restoreState();
+			press(BACK);
+			for (int page = 3; page <= 5; page++) {
+				press(DOWN);
+				Play.ticks(2);
+			}
+			assertEquals(5, game.fightMode);
+			return null;
+		}
+	}
+
+	public static class Equipment implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			game.gameData.addCollectible(0, 1, false);
+			game.gameData.addCollectible(3, 1, false);
+			GameCanvas.state = 18;
+			int attack = GameCanvas.stats[0][2];
+			openPage(1);
+			press(FIRE);
+			assertEquals("two weapons to choose", 2, game.itemIds.length);
+			press(FIRE);
+			assertEquals(9, GameCanvas.state);
+			press(FIRE);
+			assertEquals("the wooden sword adds its attack", attack + 5, GameCanvas.stats[0][2]);
+			assertEquals(0, GameCanvas.equippedItemIds[0][0]);
+
+			press(FIRE);
+			press(RIGHT);
+			assertEquals("the second candidate", 3, game.itemIds[game.listCursor]);
+			press(FIRE);
+			press(FIRE);
+			assertEquals("等级不足无法装备", BattleTest.message());
+			game.restoreState();
+			assertEquals(attack + 5, GameCanvas.stats[0][2]);
+
+			press(FIRE);
+			press(FIRE);
+			press(DOWN);
+			press(FIRE);
+			assertEquals("卸下 takes the sword off", -1, GameCanvas.equippedItemIds[0][0]);
+			assertEquals(attack, GameCanvas.stats[0][2]);
+			return null;
+		}
+	}
+
+	public static class Bag implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			game.gameData.addCollectible(26, 2, false);
+			game.gameData.addCollectible(41, 1, false);
+			GameCanvas.state = 18;
+			GameCanvas.stats[0][0] = 10;
+			openPage(3);
+			assertEquals(2, GameCanvas.bagItems.length);
+			press(FIRE);
+			press(FIRE);
+			assertEquals("pick the member", 8, GameCanvas.state);
+			press(FIRE);
+			assertEquals("the pill heals 50", 60, GameCanvas.stats[0][0]);
+			assertEquals(1, GameCanvas.inventory[26]);
+			assertEquals(7, GameCanvas.state);
+			GameCanvas.stats[0][0] = GameCanvas.stats[0][6] - 1;
+			press(FIRE);
+			press(FIRE);
+			press(FIRE);
+			assertEquals("HP stops at its maximum", GameCanvas.stats[0][6], GameCanvas.stats[0][0]);
+			assertEquals(0, GameCanvas.inventory[26]);
+			assertEquals("the used-up pill leaves the bag", 1, GameCanvas.bagItems.length);
+
+			ActionSlot hero = GameCanvas.hero;
+			int x = hero.posX, y = hero.posY;
+			press(FIRE);
+			press(FIRE);
+			assertEquals("the eagle-eye stone views the map", 18, GameCanvas.state);
+			assertTrue(GameCanvas.cheatEnabled);
+			for (int i = 0; i < 12; i++) {
+				Play.walk(0);
+			}
+			assertTrue("the view crosses walls", hero.posY < 16);
+			// the right soft key ends the view, as update() does
+			GameCanvas.cheatEnabled = false;
+			hero.posX = game.mapOffsetX;
+			hero.posY = game.mapOffsetY;
+			game.centerCamera();
+			game.resetScene();
+			assertEquals(x, hero.posX);
+			assertEquals(y, hero.posY);
+			return null;
+		}
+	}
+
+	public static class Stones implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			game.gameData.addItem(0, 1, false);
+			game.gameData.addItem(1, 1, false);
+			game.gameData.addItem(3, 1, false);
+			GameCanvas.state = 18;
+			int maxHp = GameCanvas.stats[0][6], maxMp = GameCanvas.stats[0][7], attack = GameCanvas.stats[0][2];
+			openPage(4);
+			press(FIRE);
+			assertEquals("three stones to choose", 3, game.itemRarity.length);
+			press(FIRE);
+			press(FIRE);
+			assertEquals(0, game.equipped[0][0]);
+			assertEquals("a blood stone raises HP and MP", maxHp + 100, GameCanvas.stats[0][6]);
+			assertEquals(maxMp + 100, GameCanvas.stats[0][7]);
+
+			press(DOWN);
+			press(FIRE);
+			assertEquals("the other blood stone is of the same group", 1, game.itemRarity.length);
+			assertEquals(3, game.itemRarity[0]);
+			press(FIRE);
+			press(FIRE);
+			assertEquals("an attack stone", attack + 10, GameCanvas.stats[0][2]);
+
+			press(DOWN);
+			press(FIRE);
+			assertEquals("没有可以装备的魔石", BattleTest.message());
+			return null;
+		}
+	}
+}
