@@ -1394,11 +1394,11 @@ public class ScriptRunner {
 
 	void addCollectible (int id, int num, boolean isMessage) {
 		if (id >= 0 && id < GameCanvas.inventory.length) {
-			// A count that would reach 20 or more is set to num instead of being capped.
+			// A count that would reach 20 or more is capped at 20.
 			if (GameCanvas.inventory[id] < 20 - num)
 				GameCanvas.inventory[id] += num;
 			else
-				GameCanvas.inventory[id] = num;
+				GameCanvas.inventory[id] = 20;
 			// Item 41 also sets the "eye" variable to 2. This throws if "eye" is not a variable.
 			if (id == 41) {
 				variableValues[indexOfVariable("eye")] = 2;
