@@ -1888,6 +1888,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void saveGame(int slot) {
         try {
+            // The party's names and sprite ids are taken from the party itself, as they stand now.
+            this.gameData.rebuildActorIds();
             // The old store is deleted so the fresh store holds a single record with id 1, which
             // is the id loadGame reads.
             RecordStore.deleteRecordStore("MonkeyWorld" + slot);
@@ -1969,11 +1971,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             baos = null;
             dos.close();
             dos = null;
+            this.gameData.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, true, false);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        this.gameData.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, true, false);
     }
 
     /**
@@ -2142,6 +2144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             this.boss.reload("/map" + name, false);
         }
+        this.currentMapName = this.boss.title;
         if (this.labelNames != null) {
             for (int i = 1; i < this.labelNames.length; ++i) {
                 // Followers are spawned on the hero's tile, which is the pixel position divided by

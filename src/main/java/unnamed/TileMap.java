@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The walking map: a lower and an upper tile layer drawn from one tileset, a blocked flag and an
- * optional script label per tile. The file format is described in README.md.
+ * The walking map: a title, a lower and an upper tile layer drawn from one tileset, a blocked flag
+ * and an optional script label per tile. The file format is described in README.md.
  */
 public class TileMap {
 	int width;
@@ -21,6 +21,7 @@ public class TileMap {
 	int extent;
 	int timer;
 	boolean dirty;
+	String title;
 	byte[] lower;
 	byte[] upper;
 	boolean[] blocked;
@@ -46,6 +47,7 @@ public class TileMap {
 			tilesPerRow = dis.readShort();
 			rows = dis.readShort();
 			tileset = GameCanvas.loadImage(dis.readUTF(), 2);
+			title = dis.readUTF();
 			int n = tilesPerRow * rows;
 			lower = new byte[n];
 			upper = new byte[n];

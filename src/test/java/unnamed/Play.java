@@ -22,6 +22,10 @@ class Play {
 		assertEquals(33, GameCanvas.state);
 		game.exitRequested = true;
 		game.gameThread.join(5000);
+		// Ending the thread destroyed the MIDlet, which closed the music and hid the canvas:
+		// resume as update() does on the pause screen.
+		game.loadMusic(1);
+		GameCanvas.state = GameCanvas.mode;
 		return game;
 	}
 
