@@ -331,6 +331,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             "返回"
     };
     static final String[] buyMenuLabels = {"购买", "说明", "返回"};
+    /**
+     * The SMS store's entries, in the order update() handles them in state 114.
+     */
+    static final String[] storeMenuItems = {
+            "UI币",
+            "经验加倍",
+            "金钱加倍",
+            "即时存档",
+            "战力加倍",
+            "全体升级",
+            "幸福大礼包",
+            "极品魔石",
+            "木板",
+            "遇敌开关",
+            "购买金币"
+    };
     static final String[] elementShopItems = {
             "购买地之极",
             "购买水之极",
@@ -1860,6 +1876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.battle.savedSpeed = dis.readInt();
             GameCanvas.score = dis.readInt();
             GameCanvas.frameCount = dis.readInt();
+            this.encounterEnabled = dis.readBoolean();
             // The loaded hero position, direction and the two values above are copied into these
             // fields after all reads.
             this.mapX = GameCanvas.hero.posX;
@@ -1962,6 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(this.battle.savedSpeed);
             dos.writeInt(GameCanvas.score);
             dos.writeInt(GameCanvas.frameCount);
+            dos.writeBoolean(this.encounterEnabled);
             RecordStore rs = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
@@ -2824,10 +2842,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     state = 115;
                 }
 
-                if (isDownPressed() && scoreB > 0) {
+                if (isUpPressed() && scoreB > 0) {
                     scoreB--;
                 }
-                if (isUpPressed() && scoreB < pageCount) {
+                if (isDownPressed() && scoreB < pageCount) {
                     scoreB++;
                 }
 
@@ -2852,7 +2870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isAnyKeyPressed()) {
                     lootCount = (byte) shopScene.getSelectedIndex();
                     if (lootCount == 0) {
-                        showStoryMenu();
+                        showCoinMenu();
                     } else {
                         if (lootCount == 1 && battleState == 2) {
                             break;
@@ -3359,6 +3377,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((MenuList) source == equipMenu) {
                     saveGame(choice);
                     clearImages();
+                    break;
+                }
+                if ((MenuList) source == missionMenu) {
+                    showStoreMenu();
                     break;
                 }
                 if ((MenuList) source == battleMenu) {
@@ -4294,6 +4316,32 @@ void craftMaterial(int itemIndex) {
 		endMenu.drawFrame = true;
 		endMenu.centerX();
 		state = (byte) 116;
+	}
+
+	/**
+	 * The SMS store, opened from the task list's entry; back returns to the map.
+	 */
+	void showStoreMenu() {
+		shopScene = new MenuList(null, storeMenuItems, 0, 0, 6, 1, 120);
+		shopScene.items[9] = encounterEnabled ? "遇敌开关(已开启)" : "遇敌开关(已关闭)";
+		shopScene.fullBackground = true;
+		shopScene.bgIndex = 4;
+		shopScene.centerY();
+		shopScene.centerX();
+		shopScene.activate();
+		missionMenu = null;
+		messageBox = null;
+		state = (byte) 114;
+	}
+
+	/**
+	 * The UI coin screen, the store's first entry; its last entry and back return to the store.
+	 */
+	void showCoinMenu() {
+		aboutScene = new MenuList(null, uiCoinMenu, 0, 40, uiCoinMenu.length, 1, 100);
+		aboutScene.drawFrame = true;
+		aboutScene.centerX();
+		state = (byte) 125;
 	}
 
 	void showYesNoMenu() {

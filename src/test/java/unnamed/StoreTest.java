@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class StoreTest {
+	@Test
+	public void theTaskListOpensTheStoreAndItsFeeScreen() throws Exception {
+		Host.run(Store.class);
+	}
+
+	@Test
+	public void theEncounterSwitchStopsBattles() throws Exception {
+		Host.run(EncounterSwitch.class);
+	}
+
+	@Test
+	public void uiCoinsCountSentMessages() throws Exception {
+		Host.run(Coins.class);
+	}
+
+	@Test
+	public void defeatOffersTheReviveMenuWhenSmsIsOn() throws Exception {
+		Host.run(Revive.class);
+	}
+
+	/** Opens the store from the map: the right soft key's task list, then its entry. */
+	static GameCanvas openStore() throws InterruptedException {
+		GameCanvas game = Play.newGame();
+		game.showStoryMenu();
+		assertEquals(20, GameCanvas.state);
+		game.keyPressed(-5);
+		game.missionMenu.handleInput();
+		assertEquals(114, GameCanvas.state);
+		return game;
+	}
+
+	public static class Store implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = openStore();
+			Play.tick();
+			assertEquals(11, game.shopScene.items.length);
+			assertEquals("遇敌开关(已关闭)", game.shopScene.items[9]);
+			// 购买 on the first entry after UI币, as update() does in states 114 and 115
+			game.lootCount = 1;
+			game.showBuyMenu();
+			assertEquals(115, GameCanvas.state);
+			game.showMessage(0);
+			assertEquals("the fee screen", 110, GameCanvas.state);
+			Play.tick();
+			String text = String.join("", game.battleLogs);
+			assertTrue(text.startsWith("开启2倍经验"));
+			assertTrue(text.contains("将战斗经验调整到2倍！信息费1元/条"));
+			assertEquals(0, game.battleTurn2);
+			assertTrue("the first commit's sender reports every send as done",
+					SmsSender.sendSms(game.noticeText, game.confirmText, game.errorText));
+			return null;
+		}
+	}
+
+	public static class EncounterSwitch implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = openStore();
+			// fee 17 unlocks the switch and the store's toggle turns it on
+			game.encounterToggleUnlocked = true;
+			game.encounterEnabled = true;
+			game.showStoreMenu();
+			assertEquals("遇敌开关(已开启)", game.shopScene.items[9]);
+			GameCanvas.state = 18;
+
+			ActionSlot monster = game.gameData.findActorByName("monster");
+			GameCanvas.hero.posX = monster.posX - 24;
+			GameCanvas.hero.posY = monster.posY;
+			for (int i = 0; i < 5; i++) {
+				Play.walk(3);
+			}
+			assertEquals("a touch starts no battle", 18, GameCanvas.state);
+			assertFalse(game.isEquipOpen);
+
+			game.showSlotMenu();
+			SystemTest.press(-2);
+			SystemTest.press(-5);
+			assertEquals("游戏已保存", ShopTest.answer());
+			game.encounterEnabled = false;
+			game.loadGameData(true, 1);
+			for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
+				Play.tick();
+			}
+			assertTrue("the save keeps the switch", game.encounterEnabled);
+			return null;
+		}
+	}
+
+	public static class Coins implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = openStore();
+			game.showCoinMenu();
+			assertEquals(125, GameCanvas.state);
+			Play.tick();
+			assertEquals(GameCanvas.uiCoinMenu.length, game.aboutScene.items.length);
+			for (int i = 0; i < 4; i++) {
+				GameCanvas.updateScore();
+			}
+			assertEquals(0, GameCanvas.score);
+			GameCanvas.updateScore();
+			assertEquals("five messages earn a coin", 1, GameCanvas.score);
+			for (int i = 0; i < 5; i++) {
+				GameCanvas.updateScore();
+			}
+			assertEquals("ten earn two more", 3, GameCanvas.score);
+			assertEquals(10, GameCanvas.frameCount);
+			return null;
+		}
+	}
+
+	public static class Revive implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = BattleTest.startBattle();
+			GameCanvas.smsEnabled = true;
+			battle.enemies[0].stats[2] = 10000;
+			battle.enemies[0].stats[0] = battle.enemies[0].stats[6] = 10000;
+			GameCanvas.stats[0][0] = 1;
+			GameCanvas.stats[1][0] = 1;
+			BattleTest.fight(0);
+			assertEquals("the revive menu", 116, GameCanvas.state);
+			Play.tick();
+			assertEquals("即时复活", Play.game.endMenu.items[0]);
+			// 即时复活, as update() does
+			Play.game.showMessage(9);
+			assertTrue(String.join("", Play.game.battleLogs).startsWith("短信复活"));
+			return null;
+		}
+	}
+}
