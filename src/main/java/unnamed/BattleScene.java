@@ -328,7 +328,7 @@ public class BattleScene
 					players[targetUnit].setAnimState(5);	
 				}
 				else {
-				// Player HP lives in GameState.partyStats indexed by typeIndex, not by the slot
+				// Player HP lives in GameCanvas.stats indexed by typeIndex, not by the slot
 				// index i. It is reduced in the same half-step pattern as enemy HP.
 				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][0]-=a;
 				else{
@@ -3294,7 +3294,7 @@ void setupBattle(int encounterId)
 		players[i].y = targetPositions[i][1];
 		playerGauges[i] = 0;
 	}
-	// Every non-leader member reloads the same otherHead field, so the last member's portrait is
+	// Every non-leader member reloads the same bgImage2 field, so the last member's portrait is
 	// the one kept.
 	for(int i = 1;i<players.length;++i)	
 	{

@@ -298,7 +298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     /**
-     * Sized to match the three entries of saveSlotPrefixes, one label per save slot.
+     * Sized to match the three entries of storageLabels, one label per save slot.
      */
     static String[] purchaseLabels = new String[3];
     static String[] storageLabels = {
@@ -469,7 +469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int[][] gemPos;
     int[][] buffTable;
     /**
-     * Same 3x5 shape as slotBackup, which mirrors this table.
+     * Same 3x5 shape as equipped, which mirrors this table.
      */
     static byte[][] equippedItemIds = new byte[3][5];
     byte[][] equipped;
@@ -481,7 +481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int[] inventory;
     static int[] availableCounts;
     /**
-     * Same length as countBackup, which mirrors this array.
+     * Same length as eventFlags, which mirrors this array.
      */
     static int[] itemBuy = new int[18];
     static byte[] availableIds;
@@ -559,10 +559,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int damageTaken;
 
-    // Set by script commands and read by the battle.
+    // battleAfterScript starts a random battle when a script ends; altPlayerSprite gives the hero
+    // the player1 battle sprite; the battle clears battleData.
     boolean battleAfterScript;
     static boolean altPlayerSprite;
     Object battleData;
+    // Set by script commands: 0x1a, 0x3b, 0x3d, 0x3e (seLoop also loops playSound), 0x11, 0x0c.
     static boolean forceRefresh;
     int resultValue;
     static int cameraMode;
@@ -627,8 +629,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         isFirstRun = true;
         message = "";
         battleTurn2 = 1;
-        // feeNames and feeDescriptions are parallel arrays with 20 entries each, both indexed by
-        // feeIndex. Adding to one means adding to the other at the same position.
+        // battleNames and enemyNames are parallel arrays with 20 entries each, both indexed by
+        // battleTurn2. Adding to one means adding to the other at the same position.
         battleNames = new String[]{"\u5f00\u542f2\u500d\u7ecf\u9a8c", "\u5f00\u542f5\u500d\u7ecf\u9a8c",
                 "\u5f00\u542f2\u500d\u91d1\u94b1\u6389\u843d", "\u5f00\u542f5\u500d\u91d1\u94b1\u6389\u843d",
                 "\u5f00\u542f\u5373\u65f6\u5b58\u6863", "\u5f00\u542f2\u500d\u6218\u529b\u83b7\u5f97",
@@ -659,7 +661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         noticeText = "";
         errorText = "";
         gameTime = 500;
-        // Shapes of slotBackup and countBackup must stay equal to memberSlots and counts so a
+        // Shapes of equipped and eventFlags must stay equal to equippedItemIds and itemBuy so a
         // backup can be copied back entry for entry.
         equipTable = new int[9][3];
         gemPos = new int[5][2];
@@ -681,11 +683,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         canvasHeight = 192;
         // a little left of the horizontal center
         int center = (panelWidth >> 1) - 3;
-        // With screenWidth 176 this gives 88 - 3 = 85.
+        // With panelWidth 176 this gives 88 - 3 = 85.
         centerX = center;
         mpBar = center;
         baseTextY = center;
-        // smsEnabled is false unless changed elsewhere, so sendNumber and smsCommand keep "" and
+        // smsEnabled is false unless changed elsewhere, so noticeText and errorText keep "" and
         // url stays null.
         if (smsEnabled) {
             try {
@@ -809,7 +811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The guard keeps a second hide call from overwriting nextState with 127, which would lose the
+     * The guard keeps a second hide call from overwriting mode with 127, which would lose the
      * state to resume.
      */
     protected void hideNotify() {
@@ -846,7 +848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             itemStats = new short[btCount][seqLimit];
             itemNames = new String[btCount];
             itemDescs = new String[btCount];
-            // btReq, btNum, btLimit, btRate and btMax are only allocated here. Nothing in this
+            // inventory, availableCounts, availableIds, itemRate and itemMax are only allocated here. Nothing in this
             // file reads values into them, so they hold zeros after loading.
             inventory = new int[btCount];
             availableCounts = new int[btCount];
@@ -3568,7 +3570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dataStream.readInt();
             }
             // This is one block per party member (3), and each block is a fixed size. It holds 5
-            // byte pairs, skillCount byte/boolean pairs, one byte, 9 stat ints, two longs and 9
+            // byte pairs, fightIndex byte/boolean pairs, one byte, 9 stat ints, two longs and 9
             // shorts.
             for (int idx = 0; idx < 3; idx++) {
                 for (int sub = 0; sub < 5; sub++) {
@@ -3842,7 +3844,7 @@ void craftMaterial(int itemIndex) {
 						}
 					} else {
 						// The upper bound is the last index of the candidate list for the open
-						// page. On page 0 it stays 0, so pendingSlot does not move there.
+						// page. On page 0 it stays 0, so listCursor does not move there.
 						int i = 0;
 						if (fightMode == 1)
 							i = itemIds.length - 1;
@@ -4269,7 +4271,7 @@ void craftMaterial(int itemIndex) {
 		equipMenu.centerY();
 		equipMenu.centerX();
 		equipMenu.activate();
-		// This keeps the current screen in screenId before switching to screen 6.
+		// This keeps the current screen in previousState before switching to screen 6.
 		previousState = state;
 		state = (byte) 6;
 	}
@@ -5954,7 +5956,7 @@ void craftMaterial(int itemIndex) {
         }
         drawTiledFrame(g, bottomPanel, 0, y, 240, h, 0, false);
         if (textComplete) {
-            // The arrow is placed at y 300, shifted by missionTimer.
+            // The arrow is placed at y 300, shifted by menuHeight.
             g.setClip(225, menuHeight + 300, arrowDown.getWidth(), arrowDown.getHeight());
             g.drawImage(arrowDown, 225, menuHeight + 300, 20 );
 

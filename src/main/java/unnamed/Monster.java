@@ -19,7 +19,7 @@ public class Monster
     /** Stat 1 of this type. */
     int amount;
     
-    /** Stats read from GameState for this type. */
+    /** Stats read from GameCanvas for this type. */
     int[] stats = new int[9];
     
     /** Number of monster types; higher indexes use shared effect sprites. */
@@ -115,7 +115,7 @@ public class Monster
         {
             spriteName = spriteNames[typeIndex];
 
-            // Type 0 is not loaded here while useSpriteData is set
+            // Type 0 is not loaded here while altPlayerSprite is set
             if(!GameCanvas.altPlayerSprite || typeIndex != 0) {
                 loadSprite();
             }
@@ -286,7 +286,7 @@ public class Monster
     {
         if(sprite != null)
         {
-            // A sprite shared through monsterCache is released for every holder too.
+            // A sprite shared through imageCache is released for every holder too.
             sprite.releaseImages();
             sprite = null;
         }

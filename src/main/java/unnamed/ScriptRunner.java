@@ -692,7 +692,7 @@ public class ScriptRunner {
 				setTarget(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3));
 				break;
 			case 0x2f:
-				// Copies partyStats columns 6 and 7 into columns 0 and 1 for every party member.
+				// Copies stats columns 6 and 7 into columns 0 and 1 for every party member.
 				for (int i = 0; i < GameCanvas.equipSlots.getSize(); i++) {
 					GameCanvas.stats[i][0] = GameCanvas.stats[i][6];
 					GameCanvas.stats[i][1] = GameCanvas.stats[i][7];
@@ -1143,7 +1143,7 @@ public class ScriptRunner {
 		game.textComplete = false;
 		game.message = participant;
 		// Text is wrapped at width 205. A headFile overrides the per-name portrait lookup; a name
-		// that matches no case leaves roleSprite unchanged.
+		// that matches no case leaves cornerImage unchanged.
 		GameCanvas.menuItems = GameCanvas.wrapText(content, 205);
 
 		if (headFile != null) {
@@ -1288,7 +1288,7 @@ public class ScriptRunner {
 
 		mov = new ActionSlot(slot);
 
-		// Values 0–3 are plain facings. Higher values are passed to setFace, with direction set to
+		// Values 0–3 are plain facings. Higher values are passed to setAction, with direction set to
 		// -1.
 		if (dirStr < 4) {
 			mov.direction = (byte) dirStr;
@@ -1339,7 +1339,7 @@ public class ScriptRunner {
 		 }
 		}
 		GameCanvas.actors.add(mov);
-		// poolIndex holds the position at insertion time; later removals from allActors do not
+		// poolIndex holds the position at insertion time; later removals from actors do not
 		// update it.
 		mov.poolIndex = GameCanvas.actors.size - 1;
 
@@ -1521,7 +1521,7 @@ public class ScriptRunner {
 				return;
 			}
 
-			// The index comes from allActors and is used on allActors, which is consistent. The
+			// The index comes from actors and is used on actors, which is consistent. The
 			// actor is added to the party even if it is already in it.
 			ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(index);
 			mov.layer = 0;
