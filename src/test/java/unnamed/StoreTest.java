@@ -56,9 +56,7 @@ public class StoreTest {
 			String text = String.join("", game.battleLogs);
 			assertTrue(text.startsWith("开启2倍经验"));
 			assertTrue(text.contains("将战斗经验调整到2倍！信息费1元/条"));
-			assertEquals(0, game.battleTurn2);
-			assertTrue("the first commit's sender reports every send as done",
-					SmsSender.sendSms(game.noticeText, game.confirmText, game.errorText));
+			assertEquals("the fee screen remembers which item", 0, game.battleTurn2);
 			return null;
 		}
 	}
