@@ -25,10 +25,7 @@ public class NewGameTest {
 			Play.ticks(5);
 			game.startGame(false, 0);
 			assertEquals("the loading gauge runs the start script", 2, GameCanvas.state);
-			for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
-				Play.tick();
-			}
-			assertEquals(18, GameCanvas.state);
+			Play.untilMap();
 			assertNotNull("the first map is built", game.boss);
 			ActionSlot hero = GameCanvas.hero;
 			assertEquals(5 * 16, hero.posX);

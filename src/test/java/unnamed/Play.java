@@ -35,11 +35,16 @@ class Play {
 		game.loadMenuImages();
 		game.loadGameData(false, 0);
 		game.startGame(false, 0);
+		untilMap();
+		return game;
+	}
+
+	/** Ticks the loading gauge until its script has built the map and handed it to the player. */
+	static void untilMap() {
 		for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
 			tick();
 		}
 		assertEquals(18, GameCanvas.state);
-		return game;
 	}
 
 	/** One frame of run() after update(): the world update and a paint. */

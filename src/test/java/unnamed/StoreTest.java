@@ -86,9 +86,7 @@ public class StoreTest {
 			assertEquals("游戏已保存", ShopTest.answer());
 			game.encounterEnabled = false;
 			game.loadGameData(true, 1);
-			for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
-				Play.tick();
-			}
+			Play.untilMap();
 			assertTrue("the save keeps the switch", game.encounterEnabled);
 			return null;
 		}

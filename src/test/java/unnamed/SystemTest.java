@@ -91,9 +91,7 @@ public class SystemTest {
 			press(DOWN);
 			press(DOWN);
 			press(FIRE);
-			for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
-				Play.tick();
-			}
+			Play.untilMap();
 			Play.settle();
 			assertEquals(18, GameCanvas.state);
 			assertEquals(x, GameCanvas.hero.posX);
