@@ -153,6 +153,7 @@ script('/m1.s',
        op(0x0b) + 'save,3,d,/save.s,2,7,9,0,0',
        op(0x0b) + 'craft,3,d,/craft.s,2,5,11,0,0',
        op(0x0b) + 'monster,4,d,/monster.s,1,16,19,0,0',
+       op(0x0b) + 'yao,4,d,/wild.s,1,6,17,0,0',
        op(0x19) + 'bg1',
        op(0x24) + '3',
        op(7))
@@ -172,6 +173,7 @@ script('/itemshop.s', op(0x20) + '1,0')
 script('/save.s', op(0x2f), op(0x32))
 script('/craft.s', op(0x33))
 script('/monster.s', op(0x10) + '3,0,,,/win.s,1,0,0,0,0,0,0')
+script('/wild.s', op(0x10) + '0,0,,,/win.s,2,0,0,0,0,0,0')
 script('/win.s', op(0x12) + '战斗胜利！,1000,true')
 script('/end.s', op(0x2f), op(0x12) + '胜败乃兵家常事，再来一次吧。,0,true', op(5) + '/m1.s')
 script('/door.s', op(0x39) + 'pic1,0,false')

@@ -1580,8 +1580,12 @@ void handlePlayerInput()
 					{
 						// Items whose field 2 is 5 or 7 apply to every party member at once. Other
 						// items with more than one living player go to target selection.
-						if(GameCanvas.getUnitStat(t,2)==5||GameCanvas.getUnitStat(t,2)==7)for(int i = 0;i<players.length;++i)
+						if(GameCanvas.getUnitStat(t,2)==5||GameCanvas.getUnitStat(t,2)==7){for(int i = 0;i<players.length;++i)
 							this.game.applyItemEffect(players[i].typeIndex,t);
+							playerGauges[activeUnit] = 0;	
+							clearItemInfo();
+							setState(0);
+						}
 						else	setState(2);
 					}
 					else {
@@ -1612,7 +1616,8 @@ void startCounterAttack()
 	while(enemies[targetUnit].dead)
 		targetUnit = Math.abs(GameCanvas.random.nextInt()%enemyTotal);	
 	isDamaging = true;
-	defending = targetsAll = false;
+	defending = targetsAll = isHealing = false;
+	calcDamage(0);
 	if(players[activeUnit].hasAmount) {
 		setState(4);	
 		players[activeUnit].setAnimState(3);
@@ -1631,7 +1636,7 @@ void handleMenuChoice(int index)
 	case 0:	//攻击
 		actionMenu.enabled = false;
 		actionMenu.activate();
-		defending = targetsAll = false;					
+		defending = targetsAll = isHealing = false;					
 		isDamaging = true;						
 		selectNextAlive(true);
 		if(enemyAlive>1)
@@ -1659,7 +1664,7 @@ void handleMenuChoice(int index)
 		{
 			actionMenu.enabled = false;
 			actionMenu.activate();
-			defending = targetsAll = false;	
+			defending = targetsAll = isHealing = false;	
 			isDamaging = true;
 			angerMode = true;
 			selectNextAlive(true);
@@ -1685,9 +1690,9 @@ void handleMenuChoice(int index)
 		break; //怒气
 	case 4: openItemMenu();
 		break; //物品
-	// Auto divides the gauge by 4 and returns to the main loop, so this unit acts again sooner
-	// than after a full action.
-	case 3:	playerGauges[activeUnit]=playerGauges[activeUnit]>>2;setState(0);
+	// Auto turns on auto attack, divides the gauge by 4 and returns to the main loop, so this
+	// unit acts again sooner than after a full action.
+	case 3:	autoAttackHint = true;playerGauges[activeUnit]=playerGauges[activeUnit]>>2;setState(0);
 		break;
 	case 5: //逃跑
 	{

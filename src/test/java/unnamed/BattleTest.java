@@ -25,6 +25,16 @@ public class BattleTest {
 	}
 
 	@Test
+	public void autoAttackHealThenAttackAndPartyItems() throws Exception {
+		Host.run(Turns.class);
+	}
+
+	@Test
+	public void theRoamingEnemyStartsARandomBattleThatCanBeFled() throws Exception {
+		Host.run(RandomBattle.class);
+	}
+
+	@Test
 	public void experiencePastTheThresholdRaisesTheLevel() throws Exception {
 		Host.run(LevelUp.class);
 	}
@@ -150,6 +160,88 @@ public class BattleTest {
 
 			battle.handleMenuChoice(5);
 			assertEquals("a story battle cannot be fled", "无法撤退！", message());
+			return null;
+		}
+	}
+
+	/** Ticks until a player's turn opens the menu (state 1) or starts an attack (3 or 4). */
+	static int nextPlayerTurn() {
+		for (int i = 0; i < 100 && BattleScene.state != 1 && BattleScene.state != 3 && BattleScene.state != 4; i++) {
+			Play.tick();
+		}
+		return BattleScene.state;
+	}
+
+	public static class Turns implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			GameCanvas game = Play.game;
+			Monster enemy = battle.enemies[0];
+			enemy.stats[0] = enemy.stats[6] = 1000;
+
+			// 自动: the next turn attacks by itself until the right soft key
+			assertEquals(1, nextPlayerTurn());
+			battle.handleMenuChoice(3);
+			battle.damageAmount = -1;
+			assertTrue("the unit attacks without the menu", nextPlayerTurn() != 1);
+			assertTrue("with its own damage", battle.damageAmount > 0);
+			game.keyPressed(-7);
+			battle.handleInput();
+			Play.ticks(20);
+			assertEquals("the right soft key gives the menu back", 1, nextPlayerTurn());
+
+			// a heal, then 攻击: the hit takes its damage off
+			battle.currentCommand = 4;
+			battle.parseCommandType();
+			GameCanvas.stats[battle.activeUnit][4] = -1;
+			battle.handleMenuChoice(0);
+			int hp = enemy.stats[0];
+			int damage = battle.damageAmount;
+			for (int i = 0; i < 50 && BattleScene.state != 0; i++) {
+				Play.tick();
+			}
+			assertEquals(hp - damage, enemy.stats[0]);
+
+			// a party item ends the turn
+			assertEquals(1, nextPlayerTurn());
+			int unit = battle.activeUnit;
+			GameCanvas.inventory[29] = 1;
+			battle.openItemMenu();
+			game.actionType = 0;
+			game.keyPressed(-6);
+			battle.handleInput();
+			game.keyPressed(-6);
+			battle.handleInput();
+			assertEquals("the turn ends", 0, BattleScene.state);
+			assertEquals(0, battle.playerGauges[unit]);
+			assertEquals(null, game.messageBox);
+			return null;
+		}
+	}
+
+	public static class RandomBattle implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			ActionSlot enemy = game.gameData.findActorByName("yao");
+			GameCanvas.hero.posX = enemy.posX;
+			GameCanvas.hero.posY = enemy.posY - 20;
+			for (int i = 0; i < 20 && GameCanvas.state != 15; i++) {
+				Play.walk(1);
+			}
+			assertEquals("/wild.s", ScriptRunner.scriptName);
+			BattleScene battle = game.battle;
+			assertTrue(battle.randomEncounter);
+			assertTrue("two or three from the map's pool", battle.enemyTotal >= 2 && battle.enemyTotal <= 3);
+			assertEquals(3, battle.enemies[1].typeIndex);
+			for (int i = 0; i < 50 && GameCanvas.state == 15; i++) {
+				battle.activeUnit = 0;
+				battle.handleMenuChoice(5);
+				if (GameCanvas.state == 11) {
+					game.restoreState();
+				}
+			}
+			assertEquals("escape succeeds four times in five", 18, GameCanvas.state);
+			assertFalse(game.isEquipOpen);
 			return null;
 		}
 	}
