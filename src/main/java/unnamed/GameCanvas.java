@@ -2840,6 +2840,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         endMenu = null;
                         return;
                     }
+                    if (battleTurn2 == 19) {
+                        state = 18;
+                        confirmMenu2 = null;
+                        return;
+                    }
 
                     state = 115;
                 }

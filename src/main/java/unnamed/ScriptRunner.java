@@ -713,6 +713,9 @@ public class ScriptRunner {
 				game.showBagMenu();
 				GameCanvas.previousState = 18;
 				break;
+			case 0x34:
+				game.showYesNoMenu();
+				break;
 
 			case 0x35:
 				if (GameCanvas.imageLoader != null) {

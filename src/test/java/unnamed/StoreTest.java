@@ -29,6 +29,11 @@ public class StoreTest {
 		Host.run(Revive.class);
 	}
 
+	@Test
+	public void theStoryGateAsksAndOpensOnceUnlocked() throws Exception {
+		Host.run(Gate.class);
+	}
+
 	/** Opens the store from the map: the right soft key's task list, then its entry. */
 	static GameCanvas openStore() throws InterruptedException {
 		GameCanvas game = Play.newGame();
@@ -129,6 +134,44 @@ public class StoreTest {
 			// 即时复活, as update() does
 			Play.game.showMessage(9);
 			assertTrue(String.join("", Play.game.battleLogs).startsWith("短信复活"));
+			return null;
+		}
+	}
+
+	public static class Gate implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			int isST = ScriptRunner.indexOfVariable("isST");
+			ScriptRunner.variableValues[isST] = 0;
+			ActionSlot hero = GameCanvas.hero;
+			hero.posX = 10 * 16;
+			hero.posY = 9 * 16;
+			for (int i = 0; i < 20 && GameCanvas.state == 18; i++) {
+				Play.walk(1);
+			}
+			assertEquals("/gate.s", ScriptRunner.scriptName);
+			assertEquals("the gate asks", 117, GameCanvas.state);
+			assertEquals("是", game.confirmMenu2.items[0]);
+			assertEquals("否", game.confirmMenu2.items[1]);
+			// 是, as update() does
+			game.showMessage(19);
+			assertTrue(String.join("", game.battleLogs).startsWith("开启剧情"));
+			assertEquals(19, game.battleTurn2);
+
+			// 否, and back on the fee screen, return to the map as update() does: the way is still shut
+			GameCanvas.state = 18;
+			Play.settle();
+			assertTrue(game.boss.blocked[12 * 20 + 10]);
+			// once 确定 has set isST, the gate opens the way
+			ScriptRunner.variableValues[isST] = 1;
+			for (int i = 0; i < 8; i++) {
+				Play.walk(0);
+			}
+			for (int i = 0; i < 12 && ScriptRunner.state == 5; i++) {
+				Play.walk(1);
+			}
+			Play.settle();
+			assertFalse("the way is open", game.boss.blocked[12 * 20 + 10]);
 			return null;
 		}
 	}
