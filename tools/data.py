@@ -49,7 +49,7 @@ for n in 'logo1 logo2 logo back cover option'.split():
     put('/%s.p' % n, BLANK)
 for n in ('tile bgframe gmbgframe talkframe arrow_d arrow_l s1 s2 s3 menuword optionbg rolehead0 rolename role num sign '
           'attributeicon fighticon stoneframe uiicon label dynamicframe armicon word magicstone systemword otherrole1 '
-          'otherrole2 schedule fightsign fightmenu bg1 pic1 head0 head1 head2 head3 head4 head5 head6 head7').split():
+          'otherrole2 schedule fightsign fightmenu bg1 pic1 head0 head1 head2 head3 head4 head5 head6 head7 effect1 effect2').split():
     put('/gameRes/%s.p' % n, BLANK)
 for n in 'r1 bq eye'.split():
     put('/action/%s.p' % n, BLANK)
@@ -141,6 +141,7 @@ op = lambda n: chr(n)
 script('/start.s', op(5) + '/m1.s')
 script('/m1.s',
        op(6) + '/m1',
+       op(0x38) + 'true,1,6',
        op(9) + '5,5,d,0,0',
        op(0) + 'joined=0,1',
        op(0x0b) + '红孩儿,1,d,,4,5,6,0,0',

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 public class ScriptRunner {
 
 
@@ -734,6 +736,8 @@ public class ScriptRunner {
 				game.isAnimating = getBoolArg(cmd, 1);
 				game.drawX = getIntArg(cmd, 2);
 				game.drawY = getIntArg(cmd, 3);
+				if (game.isAnimating)
+					game.effectImages = new Image[] { GameCanvas.loadImage("effect" + game.drawX, 1) };
 				break;
 			case 0x39:
 				// The portrait is loaded only once; later commands keep the first image and change

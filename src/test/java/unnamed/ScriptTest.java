@@ -24,6 +24,11 @@ public class ScriptTest {
 		Host.run(Choice.class);
 	}
 
+	@Test
+	public void weatherParticlesMoveOverTheMap() throws Exception {
+		Host.run(Weather.class);
+	}
+
 	/** Runs the given command lines through the script engine until it is free again. */
 	static void run(String... lines) {
 		ScriptRunner.script.reset();
@@ -106,6 +111,20 @@ public class ScriptTest {
 			Play.settle();
 			assertEquals("no reward for leaving", 0, GameCanvas.inventory[26]);
 			assertEquals(money, game.gameTime);
+			return null;
+		}
+	}
+
+	public static class Weather implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			Play.settle();
+			Play.ticks(8);
+			assertTrue(game.itemList.getSize() > 0);
+			Particle particle = ((ParticleEmitter) game.itemList.getById(0)).particles[0];
+			int y = particle.Y;
+			Play.tick();
+			assertTrue("kind 1 falls", particle.Y > y);
 			return null;
 		}
 	}
