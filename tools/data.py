@@ -175,13 +175,13 @@ script('/save.s', op(0x2f), op(0x32))
 script('/craft.s', op(0x33))
 script('/monster.s', op(0x10) + '3,0,,,/win.s,1,0,0,0,0,0,0')
 script('/wild.s', op(0x10) + '0,0,,,/win.s,2,0,0,0,0,0,0')
-script('/gate.s', op(0) + 'isST=0,1', op(0x34), op(2), op(1) + '1', op(0x31) + '10,12,true')
+script('/gate.s', op(0) + 'isST=0,1', op(0x34), op(2), op(1) + '1', op(0x31) + '10,12,true', op(0x31) + '11,12,true')
 script('/win.s', op(0x12) + '战斗胜利！,1000,true')
 script('/end.s', op(0x2f), op(0x12) + '胜败乃兵家常事，再来一次吧。,0,true', op(5) + '/m1.s')
 script('/door.s', op(0x39) + 'pic1,0,false')
 
 # ---- map /map/m1: 16x16 tiles, 20x24 cells, a wall round the edge and a short wall, a door and the
-# story gate in front of the short wall (its script opens the wall's tile once isST is 1)
+# story gate in front of the short wall (its script opens two of the wall's tiles once isST is 1)
 cols, rows = 20, 24
 lower = bytes([0] * (cols * rows))
 upper = bytes([255] * (cols * rows))

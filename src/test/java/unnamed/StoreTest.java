@@ -171,7 +171,10 @@ public class StoreTest {
 				Play.walk(1);
 			}
 			Play.settle();
-			assertFalse("the way is open", game.boss.blocked[12 * 20 + 10]);
+			for (int i = 0; i < 20; i++) {
+				Play.walk(1);
+			}
+			assertTrue("the hero passes the wall's row", hero.posY >= 13 * 16);
 			return null;
 		}
 	}
