@@ -257,12 +257,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             "高级攻防石",
             "初级敏捷石",
             "中级敏捷石",
-            "高级敏捷石"
+            "高级敏捷石",
+            "金之本",
+            "金之意",
+            "金之极",
+            "光之本",
+            "光之意",
+            "光之极",
+            "暗之本",
+            "暗之意",
+            "暗之极"
     };
     /**
-     * The first nine entries follow stoneNames in the same order. The last nine describe the
-     * metal, light and dark magic stones at three tiers each, so this array has eighteen entries
-     * against nine names.
+     * The entries follow stoneNames in the same order: the blood, attack-defence and agility
+     * stones, then the metal, light and dark magic stones, at three tiers each.
      */
     static final String[] stoneDescriptions = {
             "初级属性的血灵石，提升100点灵力和血值上限。可以由100个血灵石碎片合成。",

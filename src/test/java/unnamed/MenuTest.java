@@ -28,6 +28,11 @@ public class MenuTest {
 		Host.run(Stones.class);
 	}
 
+	@Test
+	public void showABoughtTopStone() throws Exception {
+		Host.run(TopStone.class);
+	}
+
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
 	/** Presses a key on the menu screens, handing it on as update() does in states 7, 8 and 9. */
@@ -196,6 +201,21 @@ public class MenuTest {
 			press(DOWN);
 			press(FIRE);
 			assertEquals("没有可以装备的魔石", BattleTest.message());
+			return null;
+		}
+	}
+
+	public static class TopStone implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			game.gameData.addItem(17, 1, false);
+			GameCanvas.state = 18;
+			openPage(4);
+			press(FIRE);
+			while (game.itemRarity[game.listCursor] != 17) {
+				press(DOWN);
+			}
+			assertTrue("the stone's info is shown with its name", game.messageBox.lines[0].startsWith("暗之极X1"));
 			return null;
 		}
 	}

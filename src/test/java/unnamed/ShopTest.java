@@ -144,7 +144,7 @@ public class ShopTest {
 			game.gameData.loadScript("/craft.s");
 			Play.ticks(2);
 			assertEquals("the crafting list", 103, GameCanvas.state);
-			assertEquals(9, game.bagMenu.items.length);
+			assertEquals("every stone can be crafted", 18, game.bagMenu.items.length);
 
 			press(FIRE);
 			assertEquals(102, GameCanvas.state);
