@@ -212,9 +212,10 @@ public class MenuTest {
 			GameCanvas.state = 18;
 			openPage(4);
 			press(FIRE);
-			while (game.itemRarity[game.listCursor] != 17) {
+			for (int i = 0; i < game.itemRarity.length && game.itemRarity[game.listCursor] != 17; i++) {
 				press(DOWN);
 			}
+			assertEquals("the bought stone is a candidate", 17, game.itemRarity[game.listCursor]);
 			assertTrue("the stone's info is shown with its name", game.messageBox.lines[0].startsWith("暗之极X1"));
 			return null;
 		}
