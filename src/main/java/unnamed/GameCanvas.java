@@ -3657,13 +3657,13 @@ void craftMaterial(int itemIndex) {
         int cost = 0;
         switch (tier) {
             case 0:
-                // Price bands: indices below 12 are cheapest, 12 to 15 are mid-priced, and 16 and
+                // Price bands: indices below 12 are cheapest, 12 to 14 are mid-priced, and 15 and
                 // up cost the most.
                 if (itemIndex < 12) {
                     cost = 100;
                     break;
                 }
-                if (itemIndex < 16) {
+                if (itemIndex < 15) {
                     cost = 230;
                     break;
                 }

@@ -171,6 +171,19 @@ public class ShopTest {
 			press(FIRE);
 			assertEquals("a tier-2 stone needs a tier-1 one", "合成中级血灵石需要消耗一枚初级血灵石", answer());
 			assertEquals(320, GameCanvas.inventory[38]);
+
+			game.confirmMenu = null;
+			game.bagMenu.activate();
+			GameCanvas.state = 103;
+			press(DOWN, 14);
+			GameCanvas.inventory[43] = 299;
+			press(FIRE);
+			press(FIRE);
+			assertEquals("暗属性魔石碎片数量不足！", answer());
+			GameCanvas.inventory[43] = 300;
+			press(FIRE);
+			assertEquals("合成了一枚暗之本", answer());
+			assertEquals("暗之本 takes the 300 fragments its description gives", 0, GameCanvas.inventory[43]);
 			return null;
 		}
 	}
