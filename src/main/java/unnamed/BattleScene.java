@@ -199,7 +199,7 @@ public class BattleScene
 		int color=0;
 		if(isHealing)
 		{
-			text = "+"+rawDamage;
+			text = "+"+damageAmount;
 			color = GameCanvas.colorGreen;
 		}
 		if(isDamaging)
@@ -384,7 +384,7 @@ public class BattleScene
 			if(state==13)def=1;
 			calcDamage(def);
 		}
-		else if(isHealing)damageAmount = getSkillDamage(skillId,players[activeUnit].typeIndex)*(100+GameCanvas.random.nextInt()%5)/100;		
+		else if(isHealing)damageAmount = state==13?rawDamage:getSkillDamage(skillId,players[activeUnit].typeIndex)*(100+GameCanvas.random.nextInt()%5)/100;		
 		
 		// Cached effect palettes and actions are dropped before a new SpriteEffect loads, so only
 		// one skill's assets stay resident.
@@ -1282,7 +1282,7 @@ int getSpecialBonus()
 		a = 500;
 		break;
 	}
-	return enemies[0].stats[2];
+	return enemies[0].stats[2]+a;
 }
 
 static int getSkillField(int skillId,int index)
@@ -1409,7 +1409,7 @@ void tickEnemyStatus(int index)
 			else
 			{
 				enemies[index].stats[i+2]-=enemies[index].speeds[i];
-				enemies[index].speeds[0]=0;				
+				enemies[index].speeds[i]=0;				
 			}
 		}
 		else{
@@ -2002,7 +2002,7 @@ private void enemyAi()
 			   }
 		   }
 		}
-		if(!isHealing)
+		if(!b)
 		{
 		// c lies in 1..100, so skillChance is a direct percentage. 30 means 30 percent.
 		int c = Math.abs(GameCanvas.random.nextInt()%100)+1;
@@ -2183,8 +2183,8 @@ void resetBattle()
 		{
 			// Buff amounts still in effect are taken back out of the stats, so bonuses never
 			// outlive the battle.
-			GameCanvas.stats[i][l]-=players[i].speeds[l];
-			GameCanvas.stats[i][l]-=players[i].offsetsX[l];
+			GameCanvas.stats[i][l+2]-=players[i].speeds[l];
+			GameCanvas.stats[i][l+2]-=players[i].offsetsX[l];
 			
 			players[i].speeds[l]=0;
 			players[i].offsetsX[l]=0;
@@ -2428,9 +2428,10 @@ void updateResultMessages()
 		if(extraMessages!=null)
 		{						
 			// While frame counts down, each page is shown from its value until the next one. For
-			// example, rewards appear at 60, level-ups at 40 and extra messages at 20.
+			// example, rewards appear at 60, level-ups at 40 and extra messages at 20. Without
+			// level-ups the rewards stay up until the extra messages.
 			if(frame==60)resultMenu = createMessageBox(rewardMessages);	
-			else if(frame==40)resultMenu =createMessageBox(levelUpMessages);
+			else if(frame==40&&levelUpMessages!=null)resultMenu =createMessageBox(levelUpMessages);
 			else if(frame==20)resultMenu = createMessageBox(extraMessages);				
 		}
 		else if(levelUpMessages!=null)
@@ -2553,9 +2554,9 @@ void cleanupBattle()
 	{
 		for(int i = 0; i < 3; ++i)
 		{
-			GameCanvas.stats[j][i] -= players[j].offsetsX[i];
+			GameCanvas.stats[j][i+2] -= players[j].offsetsX[i];
 	
-			GameCanvas.stats[j][i] -=players[j].speeds[i];			
+			GameCanvas.stats[j][i+2] -=players[j].speeds[i];			
 		}
 	}
 	

@@ -44,6 +44,21 @@ public class BattleTest {
 		Host.run(Defeat.class);
 	}
 
+	@Test
+	public void statChangesWearOffOnceAndLeaveWithTheBattle() throws Exception {
+		Host.run(StatChanges.class);
+	}
+
+	@Test
+	public void theStoryEnemyHealsItselfByItsScript() throws Exception {
+		Host.run(EnemyHeal.class);
+	}
+
+	@Test
+	public void aWinWithMessagesButNoLevelUpShowsThem() throws Exception {
+		Host.run(WinMessages.class);
+	}
+
 	/** Starts the scripted battle against the monster, as its script does. */
 	static BattleScene startBattle() throws InterruptedException {
 		GameCanvas game = Play.newGame();
@@ -262,6 +277,82 @@ public class BattleTest {
 			assertEquals("the next threshold is the one for the level left", 200, GameCanvas.roleBonus[0][1]);
 			assertTrue("stats grow", GameCanvas.stats[0][6] > maxHp);
 			return null;
+		}
+	}
+
+	public static class StatChanges implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			GameCanvas game = Play.game;
+			Monster enemy = battle.enemies[0];
+			int defence = enemy.stats[3];
+			enemy.stats[3] += 10;
+			enemy.speeds[1] = 10;
+			battle.tickEnemyStatus(0);
+			battle.tickEnemyStatus(0);
+			assertEquals("a run-out defence change is taken off once", defence, enemy.stats[3]);
+
+			// 大还丹 as a battle buff: half the defence more for two turns
+			GameCanvas.itemStats[28][3] = 1;
+			GameCanvas.itemStats[28][4] = 2;
+			GameCanvas.itemStats[28][10] = 50;
+			int[] hero = GameCanvas.stats[0];
+			int mp = hero[1];
+			int heroDefence = hero[3];
+			game.applyItemEffect(0, 28);
+			assertEquals(heroDefence * 3 / 2, hero[3]);
+			battle.resetBattle();
+			assertEquals("the revive takes the buff back off", heroDefence, hero[3]);
+			assertEquals(mp, hero[1]);
+			game.applyItemEffect(0, 28);
+			battle.cleanupBattle();
+			assertEquals("the battle's end takes it back off", heroDefence, hero[3]);
+			assertEquals(mp, hero[1]);
+			return null;
+		}
+	}
+
+	public static class EnemyHeal implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			Monster enemy = battle.enemies[0];
+			enemy.stats[6] = 10000;
+			enemy.stats[0] = 1000;
+			battle.encounterId = enemy.typeIndex;
+			battle.rawDamage = 300;
+			battle.maxSpecial = 1;
+			battle.targetMode = 1;
+			battle.lowHpPercent = 50;
+			battle.skillChance = 100;
+			battle.enemySkillIds = new int[] {0};
+			for (int i = 0; i < 300 && BattleScene.state != 13; i++) {
+				if (BattleScene.state == 1) {
+					battle.handleMenuChoice(0);
+				}
+				Play.tick();
+			}
+			assertEquals(13, BattleScene.state);
+			assertEquals("below half its HP it heals instead of rolling a skill", 4, battle.currentCommand);
+			assertEquals("by the script's amount", 300, battle.damageAmount);
+			return null;
+		}
+	}
+
+	public static class WinMessages implements Callable<Object> {
+		public Object call() throws Exception {
+			BattleScene battle = startBattle();
+			GameCanvas.roleBonus[0][1] = GameCanvas.roleBonus[1][1] = 1000;
+			battle.fixedExp = 1;
+			battle.battleWon = true;
+			BattleScene.pendingMessages.add("士气大振");
+			battle.grantRewards();
+			for (int i = 0; i < 1000 && GameCanvas.state == 15; i++) {
+				battle.updateResultMessages();
+				if (battle.resultMenu != null && battle.resultMenu.items[0].equals("士气大振")) {
+					return null;
+				}
+			}
+			throw new AssertionError("the extra message never showed");
 		}
 	}
 
