@@ -1578,9 +1578,10 @@ void handlePlayerInput()
 					selectNextAlive(false);	
 					if(playerCount>1)
 					{
-						// Items whose field 2 is 5 or 7 apply to every party member at once. Other
-						// items with more than one living player go to target selection.
-						if(GameCanvas.getUnitStat(t,2)==5||GameCanvas.getUnitStat(t,2)==7){for(int i = 0;i<players.length;++i)
+						// Items whose field 2 is 5 or 7 apply to every party member at once, for one
+						// unit: each member's call takes one, so all but one are put back first.
+						// Other items with more than one living player go to target selection.
+						if(GameCanvas.getUnitStat(t,2)==5||GameCanvas.getUnitStat(t,2)==7){GameCanvas.inventory[t]+=players.length-1;for(int i = 0;i<players.length;++i)
 							this.game.applyItemEffect(players[i].typeIndex,t);
 							playerGauges[activeUnit] = 0;	
 							clearItemInfo();

@@ -409,6 +409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image frameImage;
     Image panelImage;
     Image bgImage2;
+    int bgImage2Role;
     Image cornerImage;
     Image roleNameImage;
     Image classIcons;
@@ -1378,7 +1379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int j = 0; j < itemList.getSize(); j++)
 			if (((ParticleEmitter) itemList.getById(j)).done)
-				itemList.removeById(j);
+				itemList.removeById(j--);
 			else
 				((ParticleEmitter) itemList.getById(j)).update();
 
@@ -1695,7 +1696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             separated[i] = (String)lines.getById(i);
             // Every line but the last loses a leading '\n' carried over from its break. The last
             // line was already handled above.
-            if (i == lines.getSize() - 1 || separated[i].charAt(0) != '\n') continue;
+            if (i == lines.getSize() - 1 || !separated[i].startsWith("\n")) continue;
             separated[i] = separated[i].substring(1, separated[i].length());
         }
         return separated;
@@ -1992,8 +1993,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeBoolean(this.encounterEnabled);
             RecordStore rs = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
             byte[] data = baos.toByteArray();
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             rs = null;
             baos.close();
             baos = null;
@@ -2044,7 +2048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Experience threshold for the unit's current level (stats[][8]). The formulas use int
      * arithmetic and are widened only on assignment. For example, level 2 gives 120*4/8+400 = 460,
      * level 10 gives 1200*13/10+700 = 2260, level 30 gives 20000*40/20+10000 = 50000, and level 50
-     * gives 80000*60/1+10000 = 4810000.
+     * gives 80000*60/10+10000 = 490000.
      */
     long getExpForLevel(int unitIdx) {
         long result;
@@ -2067,7 +2071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (stats[unitIdx][8] <= 49) {
             result = 20000 * (stats[unitIdx][8] + 10) / (50 - stats[unitIdx][8]) + 10000;
         } else {
-            result = 80000 * (stats[unitIdx][8] + 10) / (51 - stats[unitIdx][8]) + 10000;
+            result = 80000 * (stats[unitIdx][8] + 10) / (60 - stats[unitIdx][8]) + 10000;
         }
         return result;
     }
@@ -3966,6 +3970,8 @@ void craftMaterial(int itemIndex) {
 									state = (byte) 8;
 									break;
 								}
+								// Each member's call takes one, so all but one are put back first.
+								inventory[itemId] += equipSlots.size - 1;
 								for (int k = 0; k < equipSlots.size; k++)
 									applyItemEffect(((ActionSlot) equipSlots.getById(k)).spriteId, itemId);
 							} else if (itemId == 41)
@@ -5402,10 +5408,11 @@ void craftMaterial(int itemIndex) {
 	void paintRoleSlot(Graphics g) {
 		int spriteId = findSlot(this.actionId).spriteId;
 
-		// Loaded only the first time a non-zero role is shown and then kept; role 0 draws
+		// Loaded when a non-zero role is shown and kept while that role stays; role 0 draws
 		// panelImage instead.
-		if ((bgImage2 == null) && (spriteId != 0)) {
+		if ((bgImage2 == null || bgImage2Role != spriteId) && (spriteId != 0)) {
 			bgImage2 = loadImage("otherRole" + spriteId, 1);
+			bgImage2Role = spriteId;
 		}
 
 		int d1 = this.panelImage.getWidth();
@@ -6130,6 +6137,9 @@ void craftMaterial(int itemIndex) {
         // With no fractional part, the separator and decimals are skipped and the closing icon
         // follows the integer part directly.
         int dis2 = val_fixer_decimal == 0 ? 0 : drawIcon(g, (x + dis1), y, 2);
+        // The decimals keep their leading zeros: with digit 2, 2.05 shows 05 after the separator.
+        for (int pad = digit2 / 10; val_fixer_decimal > 0 && val_fixer_decimal < pad; pad /= 10)
+            dis2 += drawNumber(g, 0, x + dis1 + dis2, y, 1, textColor);
         int dis3 = val_fixer_decimal == 0 ? 0 : drawNumber(g, val_fixer_decimal, (x + dis1 + dis2), y, digit, textColor);
         drawIcon(g, (x + dis1 + dis2 + dis3), y, 1);
     }
@@ -6177,11 +6187,12 @@ void craftMaterial(int itemIndex) {
             f8 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)));
 
 
-            // The left side is tested before the right, so when both sides match, DIR_LEFT wins.
-            // Any other facing value gives -1.
-            if ((f1 && f5) && (f2 && f6)) {
+            // The hero steps to the side whose tiles are all free. The left side is tested before
+            // the right, so when both sides are free, DIR_LEFT wins. Any other facing value gives
+            // -1.
+            if ((!f1 && !f5) && (!f2 && !f6)) {
                 return DIR_LEFT;
-            } else if ((f3 && f7) && (f4 && f8)) {
+            } else if ((!f3 && !f7) && (!f4 && !f8)) {
                 return DIR_RIGHT;
             } else {
                 return -1;
@@ -6196,9 +6207,9 @@ void craftMaterial(int itemIndex) {
             f6 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (CI >> 1));
             f7 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + CI);
             f8 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + (CI >> 1));
-            if ((f1 && f5) && (f2 && f6)) {
+            if ((!f1 && !f5) && (!f2 && !f6)) {
                 return DIR_UP;
-            } else if ((f3 && f7) && (f4 && f8)) {
+            } else if ((!f3 && !f7) && (!f4 && !f8)) {
                 return DIR_DOWN;
             } else {
                 return -1;
@@ -6470,7 +6481,7 @@ void craftMaterial(int itemIndex) {
     }
 
     void randomizeDirection(ActionSlot actor, int n) {
-        int number = 0;
+        int number = actor.direction;
         // n must not be 0. Math.abs of Integer.MIN_VALUE stays negative, but MIN_VALUE % 4 is 0,
         // so the result is always 0..3.
         if (random.nextInt() % n == 0) {

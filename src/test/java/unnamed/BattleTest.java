@@ -228,6 +228,7 @@ public class BattleTest {
 			game.keyPressed(-6);
 			battle.handleInput();
 			assertEquals("the turn ends", 0, BattleScene.state);
+			assertEquals("one unit serves the whole party", 0, GameCanvas.inventory[29]);
 			assertEquals(0, battle.playerGauges[unit]);
 			assertEquals(null, game.messageBox);
 			return null;
@@ -276,6 +277,10 @@ public class BattleTest {
 			assertEquals("the threshold is reached", 2, GameCanvas.stats[0][8]);
 			assertEquals("the next threshold is the one for the level left", 200, GameCanvas.roleBonus[0][1]);
 			assertTrue("stats grow", GameCanvas.stats[0][6] > maxHp);
+			GameCanvas.stats[0][8] = 51;
+			Play.game.levelUp(0);
+			assertEquals("past level 50 a bought level-up still counts", 52, GameCanvas.stats[0][8]);
+			assertTrue(GameCanvas.roleBonus[0][1] > 0);
 			return null;
 		}
 	}

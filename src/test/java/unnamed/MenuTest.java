@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -68,10 +71,31 @@ public class MenuTest {
 
 	public static class Pages implements Callable<Object> {
 		public Object call() throws Exception {
+			Play.newGame();
+			ScriptTest.run("\u000b紫霞,2,d,,4,6,6,0,0", "\u0023紫霞,true,true,false");
 			GameCanvas game = openPage(0);
 			assertTrue(game.blinkOn);
 			press(RIGHT);
 			assertEquals("right shows the next member", 1, game.actionId);
+			Image portrait = game.bgImage2;
+			press(RIGHT);
+			assertEquals(2, game.actionId);
+			assertTrue("the third member shows her own portrait", game.bgImage2 != portrait);
+
+			// a red closing icon: 2.05 percent draws 2, the separator and 05 before it
+			GameCanvas.iconImage = Image.createImage(96, 32);
+			Graphics icons = GameCanvas.iconImage.getGraphics();
+			icons.setColor(0xff0000);
+			icons.fillRect(24, 0, 24, 32);
+			Image screen = Image.createImage(240, 320);
+			game.drawRatio(screen.getGraphics(), 205, 10000, 0, 0, 2, 0);
+			int[] row = new int[240];
+			screen.getRGB(row, 0, 240, 0, 0, 240, 1);
+			int x = 0;
+			while ((row[x] & 0xffffff) != 0xff0000) {
+				x++;
+			}
+			assertEquals("the decimals keep their leading zero", 3 * (GameCanvas.digitsImage.getWidth() / 20) + 24, x);
 			press(BACK);
 			press(DOWN);
 			press(DOWN);
@@ -131,11 +155,12 @@ public class MenuTest {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
 			game.gameData.addCollectible(26, 2, false);
+			game.gameData.addCollectible(29, 1, false);
 			game.gameData.addCollectible(41, 1, false);
 			GameCanvas.state = 18;
 			GameCanvas.stats[0][0] = 10;
 			openPage(3);
-			assertEquals(2, GameCanvas.bagItems.length);
+			assertEquals(3, GameCanvas.bagItems.length);
 			press(FIRE);
 			press(FIRE);
 			assertEquals("pick the member", 8, GameCanvas.state);
@@ -149,7 +174,14 @@ public class MenuTest {
 			press(FIRE);
 			assertEquals("HP stops at its maximum", GameCanvas.stats[0][6], GameCanvas.stats[0][0]);
 			assertEquals(0, GameCanvas.inventory[26]);
-			assertEquals("the used-up pill leaves the bag", 1, GameCanvas.bagItems.length);
+			assertEquals("the used-up pill leaves the bag", 2, GameCanvas.bagItems.length);
+
+			GameCanvas.stats[1][0] = 10;
+			press(FIRE);
+			press(FIRE);
+			assertEquals("the party pill heals every member", 50, GameCanvas.stats[1][0]);
+			assertEquals("for one unit", 0, GameCanvas.inventory[29]);
+			assertEquals(1, GameCanvas.bagItems.length);
 
 			ActionSlot hero = GameCanvas.hero;
 			int x = hero.posX, y = hero.posY;

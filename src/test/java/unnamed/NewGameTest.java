@@ -14,6 +14,43 @@ public class NewGameTest {
 		Host.run(Steps.class);
 	}
 
+	@Test
+	public void blockedWalkersTurnAndTheHeroStepsAroundAWall() throws Exception {
+		Host.run(Blocked.class);
+	}
+
+	public static class Blocked implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			ActionSlot villager = game.gameData.findActorByName("npc");
+			boolean notUp = false;
+			for (int i = 0; i < 20; i++) {
+				villager.direction = 1;
+				game.randomizeDirection(villager, 1);
+				assertTrue("a blocked walker turns away", villager.direction != 1);
+				notUp |= villager.direction != 0;
+			}
+			assertTrue("to a random side, not always up", notUp);
+			boolean kept = false;
+			for (int i = 0; i < 20; i++) {
+				villager.direction = 2;
+				game.randomizeDirection(villager, 4);
+				kept |= villager.direction == 2;
+			}
+			assertTrue("a failed roll keeps the facing", kept);
+
+			// below the left end of the short wall, with free tiles to its left
+			ActionSlot hero = GameCanvas.hero;
+			hero.posX = 8 * 16 - hero.sprite.canvasWidth / 2;
+			hero.posY = 13 * 16;
+			int x = hero.posX;
+			Play.walk(0);
+			assertEquals(13 * 16, hero.posY);
+			assertTrue("up slides the hero left along the wall", hero.posX < x);
+			return null;
+		}
+	}
+
 	public static class Steps implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.boot();

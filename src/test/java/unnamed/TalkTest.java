@@ -49,6 +49,10 @@ public class TalkTest {
 			assertEquals("fifty taels", money + 50, game.gameTime);
 			assertEquals("one magic stone", 1, game.eventFlags[0]);
 
+			String[] lines = GameCanvas.wrapText("\n下次再来吧。", 200);
+			assertEquals("a leading line break gives an empty first line", "", lines[0]);
+			assertEquals("下次再来吧。", lines[1]);
+
 			// the right soft key on the map opens the task view
 			game.showStoryMenu();
 			Play.tick();
