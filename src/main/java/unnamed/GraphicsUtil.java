@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -260,6 +261,7 @@ public class GraphicsUtil
     {
         Font font = g.getFont();
         int color_saved = color;
+        m_currTextColor = color;
         for(int i = 0; i < text.length(); i++) {
             StringBuffer sb = new StringBuffer(1);
 
@@ -278,6 +280,7 @@ public class GraphicsUtil
 
             case '$':
                 g.setColor(0, 0, 255);
+                m_currTextColor = 0xff;
                 break;
             }
 
@@ -329,6 +332,7 @@ public class GraphicsUtil
 
             case '$':
                 g.setColor(0, 0, 255);
+                m_currTextColor = 0xff;
                 break;
 
             case '^':
@@ -338,7 +342,7 @@ public class GraphicsUtil
             }
 
             sb.append(text.charAt(i));
-            // Every char is drawn in m_currTextColor, so the blue set for '$' never shows.
+            // Every char is drawn in m_currTextColor.
             g.setColor(m_currTextColor);
 
             char char_ = sb.charAt(0);
@@ -431,13 +435,13 @@ public class GraphicsUtil
     // a 4-byte body length, then the body in 100-byte chunks from last to first.
     public static Image loadImageResource(String filename) 
     {    
-        InputStream is = null;
+        DataInputStream is = null;
         try {    
-            is = "".getClass().getResourceAsStream(filename);    
+            is = new DataInputStream("".getClass().getResourceAsStream(filename));    
      
 			// create image manually   
 			byte[] trimmed = new byte[4];    
-            is.read(trimmed);
+            is.readFully(trimmed);
 
             int imgSize;
 			// Big-endian 4-byte length of the PNG body between the fixed header and trailer.
@@ -465,11 +469,11 @@ public class GraphicsUtil
             if(mod != 0)
             {
                 offset -= mod;
-                is.read(data, offset, mod);
+                is.readFully(data, offset, mod);
             }
 			for (int i=chunkCount-1; i>=0; i--) {    
                 offset -= chunkSize;    
-                is.read(data, offset, chunkSize);    
+                is.readFully(data, offset, chunkSize);    
 			}
             	    
             is.close();

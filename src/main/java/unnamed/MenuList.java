@@ -196,7 +196,7 @@ public class MenuList
 
       GameCanvas.drawTiledFrame(g, GameCanvas.bgFrame,
                                 (x - padding / 2) < 0 ? 0 : x - padding / 2,
-                                (y - padding / 2 + 3) < 0 ? 0 : y - padding / 2,
+                                (y - padding / 2) < 0 ? 0 : y - padding / 2,
                                 frameWidth > 240 ? 240 : frameWidth,
                                 frameHeight > 320 ? 320 : frameHeight, 0, false);
     }
@@ -374,6 +374,8 @@ public class MenuList
                                                 slotY + (cellHeight - GameCanvas.smallFont.getHeight() >> 1),
                                                 textColor, textStyle);
               }
+              // The label's clip is given back to the whole screen for what is drawn next.
+              g.setClip(0, 0, 240, 320);
 
               //arrow showing that the list can scroll up
               if ( (this.scrollRow > 0) && (row == this.scrollRow))
@@ -387,7 +389,7 @@ public class MenuList
                                               slotY + cellHeight - 31 - GameCanvas.animTick2 / 2 % 3);
               }
               //arrow showing that the list can scroll down
-              if ( (this.scrollRow + visibleRows < items.length) &&
+              if ( ((this.scrollRow + visibleRows) * visibleCols < items.length) &&
                   (row == this.scrollRow + visibleRows - 1))
               {
                 GraphicsUtil.drawRotatedImage(g, GameCanvas.arrowDown,

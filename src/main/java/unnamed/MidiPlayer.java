@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -36,14 +35,17 @@ public class MidiPlayer {
 			if (player.getState() == Player.STARTED)
 				player.stop();
 			player.setMediaTime(0L);
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 	}
 	
 	public void setVolume(int vol) {
-		VolumeControl VolumeControl;
-		VolumeControl = (VolumeControl) player.getControl("VolumeControl");
-		VolumeControl.setLevel(vol);
+		try {
+			VolumeControl VolumeControl;
+			VolumeControl = (VolumeControl) player.getControl("VolumeControl");
+			VolumeControl.setLevel(vol);
+		} catch (Exception e) {
+		}
 	}
 	
 	public void close() {

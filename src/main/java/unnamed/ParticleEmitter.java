@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class ParticleEmitter
 {
     Particle[] particles;
-    /** Counts dead particles seen during updates. */
+    /** Counts the dead particles seen during the last update. */
     public int finishedCount;
     /** Value copied into the remaining counter of each spawned particle. */
     public int lifetime;
@@ -92,6 +92,7 @@ public class ParticleEmitter
             return;
         }
 
+        finishedCount = 0;
         for(int i = 0; i < particles.length; i++)
         {
             if(particles[i].dead == false)
@@ -111,13 +112,12 @@ public class ParticleEmitter
             }
             else
             {
-                // Counts dead particles once on every update, not once each, so the count adds up
-                // over several ticks.
+                // Dead particles are counted afresh on every update.
                 finishedCount++;
 
-                // The emitter ends only once the dead counts add up past the particle count; after
-                // that, update and render do nothing.
-                if(finishedCount > particles.length)
+                // The emitter ends once every particle is dead; after that, update and render do
+                // nothing.
+                if(finishedCount >= particles.length)
                 {
                     done = true;
 

@@ -125,6 +125,17 @@ public class ScriptTest {
 			int y = particle.Y;
 			Play.tick();
 			assertTrue("kind 1 falls", particle.Y > y);
+			ParticleEmitter emitter = new ParticleEmitter(game.effectImages, 2, 0);
+			emitter.spawn(0, 0, 0, 0, 1, 1);
+			emitter.spawn(1, 0, 0, 0, 1, 100);
+			for (int i = 0; i < 10; i++) {
+				emitter.update();
+			}
+			assertFalse("one early death leaves the others going", emitter.done);
+			for (int i = 0; i < 100; i++) {
+				emitter.update();
+			}
+			assertTrue("the emitter ends once all are dead", emitter.done);
 			return null;
 		}
 	}

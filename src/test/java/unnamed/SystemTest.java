@@ -9,6 +9,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import com.fenroto.client.GameMidlet;
@@ -70,6 +73,9 @@ public class SystemTest {
 			Play.ticks(3);
 			assertEquals("the save point opens the slot list", 6, GameCanvas.state);
 			assertEquals("存档三： 没有存档", game.equipMenu.items[2]);
+			Graphics g = Image.createImage(240, 320).getGraphics();
+			game.equipMenu.paint(g);
+			assertEquals("the list leaves the whole screen to what is drawn next", 320, g.getClipHeight());
 			press(DOWN);
 			press(DOWN);
 			press(FIRE);
