@@ -252,8 +252,10 @@ public class ScriptRunner {
 						"*", "/", "%"};
 				String arg = cmd.substring(1, cmd.length());
 				// The target variable is the text before '='. If it is not a known variable, k is
-				// -1 and the setVariable calls below index variableNames[-1] and throw.
+				// -1 and the assignment is dropped, as setVariable drops an unknown name.
 				int k = indexOfVariable(splitArg(arg, 1, "=").trim());
+				if (k < 0)
+					break;
 				int index = arg.indexOf('=');
 				int arg2_ = 0;
 				int x_ = -1;
@@ -304,9 +306,12 @@ public class ScriptRunner {
 							}
 							break;
 						case 4:
-							// Unlike division, modulo has no zero check, so "x % 0" throws
-							// ArithmeticException.
-							result = value1 % value2;
+							// As with division, "x % 0" leaves the result at 0.
+							if (value2 != 0) {
+								result = value1 % value2;
+							}else{
+								System.out.println("cmd error!");
+							}
 
 							break;
 					}
@@ -890,8 +895,8 @@ public class ScriptRunner {
 		String cond1 = "";
 		String cond2 = "";
 
-		// Only one && or || is split. If both are present, the || split overwrites the && split,
-		// but && is still the one applied. An operator at position 0 is not recognised.
+		// Only one && or || is split. If both are present, the split is made at || and each side
+		// is evaluated again, so && binds tighter. An operator at position 0 is not recognised.
 		if (index1 > 0) {
 			cond1 = expr.substring(0, index1).trim();
 			cond2 = expr.substring(index1 + 2, expr.length()).trim();
@@ -901,10 +906,10 @@ public class ScriptRunner {
 			cond2 = expr.substring(index2 + 2, expr.length()).trim();
 		}
 
-		if (index1 > 0) {
+		if (index2 > 0) {
+			return evalLogic(cond1) || evalLogic(cond2);
+		}else if (index1 > 0) {
 			return evalCondition(cond1) && evalCondition(cond2);
-		}else if (index2 > 0) {
-			return evalCondition(cond1) || evalCondition(cond2);
 		}
 
 		return evalCondition(expr);
@@ -980,8 +985,8 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * A known variable name returns the variable's value. Otherwise the untrimmed argument is
-	 * parsed, so " 5" parses to 0. Missing or unparsable input also gives 0.
+	 * A known variable name returns the variable's value. Otherwise the trimmed argument is
+	 * parsed, so " 5" parses to 5. Missing or unparsable input gives 0.
 	 */
 	final int getIntArg (String expr, int index) {
 		try {
@@ -991,7 +996,7 @@ public class ScriptRunner {
 				return getVariableValue(arg);
 			}else {
 
-				int x = parseIntSafe(getArg(expr, index));
+				int x = parseIntSafe(arg);
 
 				return x;
 			}
@@ -1332,16 +1337,16 @@ public class ScriptRunner {
 			mov.step = 6;
 		}
 		// When the new actor overlaps the hero's spawn, it is pushed one tile down; if that spot
-		// is not blocked, it moves two tiles up instead. The else-if branches test the same
-		// position and so never run.
+		// is blocked, it moves two tiles up instead, then one tile right, then two tiles left,
+		// each only while the spot before it is blocked.
 		if(needsRefresh){
 			if (mov.overlaps(game.mapX, game.critValue, GameCanvas.hero.attackPower, GameCanvas.hero.defense)) {
 			 mov.posY += game.boss.tileHeight;
-			 if (!game.isBlocked(mov))
+			 if (game.isBlocked(mov))
 				 mov.posY -= game.boss.tileHeight * 2;
-			 else if (!game.isBlocked(mov))
+			 if (game.isBlocked(mov))
 				 mov.posX += game.boss.tileWidth;
-			 else if (!game.isBlocked(mov))
+			 if (game.isBlocked(mov))
 				 mov.posX -= game.boss.tileWidth * 2;
 		 }
 		}
@@ -1362,12 +1367,12 @@ public class ScriptRunner {
 	void removeActor (String name) {
 
 		game.partyChanged = false;
-		// Index 0 is never checked or removed. After a removal, i is not stepped back, so the
-		// entry that moves into slot i is skipped.
+		// Index 0 is never checked or removed. After a removal, i is stepped back, so the entry
+		// that moves into slot i is checked too.
 		for (int i = 1; i < GameCanvas.actors.size; i++) {
 			ActionSlot m1 = (ActionSlot) GameCanvas.actors.getById(i);
 			if (m1.name.equals(name)) {
-				GameCanvas.actors.removeById(i);
+				GameCanvas.actors.removeById(i--);
 				// keep the shared resources while another actor still uses this id
 				for (int j = 1; j < GameCanvas.actors.size; j++) {
 					ActionSlot m = (ActionSlot) GameCanvas.actors.getById(j);
@@ -1529,10 +1534,11 @@ public class ScriptRunner {
 			}
 
 			// The index comes from actors and is used on actors, which is consistent. The
-			// actor is added to the party even if it is already in it.
+			// actor is added to the party unless it is already in it.
 			ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(index);
 			mov.layer = 0;
-			GameCanvas.equipSlots.add(mov);
+			if (findActorIndex(name, 0) < 0)
+				GameCanvas.equipSlots.add(mov);
 			mov = null;
 		}else {
 			int index = findActorIndex(name, 0);
@@ -1580,11 +1586,12 @@ public class ScriptRunner {
 		int[] partyTemp = new int[size];
 		int temp = 0;
 		// The member whose id matches is moved to slot 0, and the previous leader takes that
-		// member's old slot. If no id matches, slot 0 stays 0.
+		// member's old slot. If no id matches, the leader keeps slot 0.
 		for (int i = 0; i < size; i++) {
 			ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
 			if (i == 0) {
 				temp = mov.spriteId;
+				partyTemp[0] = temp;
 				continue;
 			}
 

@@ -20,6 +20,11 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void partyCommandsKeepTheLeaderAndPlaceNewActorsFree() throws Exception {
+		Host.run(Party.class);
+	}
+
+	@Test
 	public void theChoiceListHandsTheAnswerToTheNextScript() throws Exception {
 		Host.run(Choice.class);
 	}
@@ -65,10 +70,13 @@ public class ScriptTest {
 			assertFalse(sr.evalLogic("level=3&&key=4"));
 			assertTrue(sr.evalLogic("level=4||key=5"));
 			assertFalse(sr.evalLogic("level=4||key=4"));
+			assertTrue("&& binds tighter than ||", sr.evalLogic("level=4&&key=4||key=5"));
 
 			run("\u0000level>5,2", "\u0003jinU=1", "\u00011", "\u0003event=7", "\u00012", "\u0003tankNum=9");
 			assertEquals("a false condition skips to its label", 0, var("jinU") + var("event"));
 			assertEquals(9, var("tankNum"));
+			run("\u0000level>5, 2", "\u00012", "\u0003tankNum=8");
+			assertEquals("a label number after a space counts", 8, var("tankNum"));
 			run("\u0000level<5,0", "\u0003jinU=1", "\u0001", "\u0003event=7");
 			assertEquals("a true condition runs on", 1, var("jinU"));
 			assertEquals(7, var("event"));
@@ -88,6 +96,34 @@ public class ScriptTest {
 			assertEquals(2, var("tankNum"));
 			assertEquals(11, var("joined"));
 			assertEquals("a variable is copied", 2, var("eye"));
+
+			run("\u0003nothing=5", "\u0003tankNum=17%0", "\u0003jinU=7");
+			assertEquals("an unknown target and a modulo by zero do not stop the script", 7, var("jinU"));
+			assertEquals(0, var("tankNum"));
+			return null;
+		}
+	}
+
+	static int member(int slot) {
+		return ((ActionSlot) GameCanvas.equipSlots.getById(slot)).spriteId;
+	}
+
+	public static class Party implements Callable<Object> {
+		public Object call() throws Exception {
+			GameCanvas game = Play.newGame();
+			run("\u002d1");
+			assertEquals(1, member(0));
+			run("\u002d1");
+			assertEquals("asking for the leader keeps the party", 1, member(0));
+			assertEquals(0, member(1));
+			assertEquals(2, GameCanvas.equipSlots.getSize());
+
+			// a loaded game: actors made on the hero's spot step aside to a free tile
+			game.gameData.needsRefresh = true;
+			game.mapX = game.critValue = 5 * 16;
+			assertEquals("the tile below is free", 6 * 16, game.gameData.createActor("a", 3, 1, 5, 5, null, 3, 0, 0).posY);
+			game.critValue = 22 * 16;
+			assertEquals("the wall below sends it up", 21 * 16, game.gameData.createActor("b", 3, 1, 5, 22, null, 3, 0, 0).posY);
 			return null;
 		}
 	}
