@@ -803,8 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("GameSet2", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            int temp = ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")];
-            dos.writeInt(temp);
+            dos.writeInt(ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")]);
             byte[] bytes = baos.toByteArray();
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, bytes, 0, bytes.length);
@@ -1129,10 +1128,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			messageBox.scrollStep();
 		// Each case falls through to default, so step() runs only in states 0, 2, 15 and 18.
 		switch (state) {
-		case 18: // '\022'
-		case 15: // '\017'
-		case 2: // '\002'
-		case 0: // '\0'
+		case 18:
+		case 15:
+		case 2:
+		case 0:
 			gameData.step();
 		default:
 			break;
@@ -1154,12 +1153,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				battleTurn--;
 			animTick++;
 			animTick2 = animTick2 >= 3 ? 0 : animTick2 + 1;
-			byte byte1;
 			if (frameIndex < frameCount2 - 1)
-				byte1 = (byte) (frameIndex + 1);
+				frameIndex = (byte) (frameIndex + 1);
 			else
-				byte1 = 0;
-			frameIndex = byte1;
+				frameIndex = 0;
 			// Cleared every tick so the walk/special animation choice below reflects only this
 			// tick's movement.
 			for (i = 0; i < actors.getSize(); i++)
@@ -1257,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			// Logo frames switch at ticks 20 and 40; after tick 50 the settings load and the sound
 			// menu opens.
 			if (animTick2 < 50) {
@@ -1271,17 +1268,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				showSoundMenu();
 			}
 			break;
-		case 1: // '\001'
-		case 8: // '\b'
+		case 1:
+		case 8:
 			if (animTick2 < 8)
 				animTick2++;
 			else
 				animTick2 = 0;
 			break;
-		case 2: // '\002'
+		case 2:
 			animTick2 = animTick2 < 13 ? animTick2 + 1 : 0;
 			break;
-		case 7: // '\007'
+		case 7:
 			if (blinkOn) {
 				animTick2 = animTick2 == 5 ? 0 : animTick2 + 1;
 			}
@@ -1298,18 +1295,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					mpBar = 0;
 			}
 			break;
-		case 10: // '\n'
+		case 10:
 			if (state == 10)
 				if (menuHeight++ > 3)
 					menuHeight = 0;
 			break;
-		case 11: // '\013'
+		case 11:
 			// A period of 1 ms is counted as 50 ms here. itemX of 0 disables the timeout.
 			itemY += colorAccent == 1 ? 50 : colorAccent;
 			if (itemX > 0 && itemY >= itemX)
 				restoreState();
 			break;
-		case 13: // '\r'
+		case 13:
 			boxX += colorAccent;
 			// fadeTimer of 0 disables the timeout; needToRemind chooses between leaving to the
 			// menu and the normal expiry.
@@ -1321,10 +1318,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			break;
-		case 15: // '\017'
+		case 15:
 			battle.update();
 			break;
-		case 23: // '\027'
+		case 23:
 			// Animates pending HP/MP changes by deltaStep per tick and clamps the last step. With
 			// hpDelta 25 and deltaStep 10 the steps are 10, 10, 5. deltaStep must be positive, or
 			// a non-zero delta never reaches 0.
@@ -1445,15 +1442,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (bannerY > barY) {
 			g.setColor(-1);
 			g.setClip(bannerY, imgY, 240, 320);
-			String text = titleMenuHints[cursorIndex];
-			drawOutlinedString(g, text, bannerY, 320 - imgHei - textGap, -1,
+			drawOutlinedString(g, titleMenuHints[cursorIndex], bannerY, 320 - imgHei - textGap, -1,
 					0, smallFont);
 			bannerY -= textGap + 10;
 		} else {
 			g.setColor(-1);
 			g.setClip(bannerY, imgY, 240, 320);
-			String text = titleMenuHints[cursorIndex];
-			drawOutlinedString(g, text, bannerY, 320 - imgHei - textGap, -1,
+			drawOutlinedString(g, titleMenuHints[cursorIndex], bannerY, 320 - imgHei - textGap, -1,
 					0, smallFont);
 		}
 		GraphicsUtil.drawRotatedImage(g, arrowLeft, 0, 0, arrowLeft
@@ -1555,8 +1550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(-1);
 		g.setClip(0, k, 240, 320 - l);
 		for (int i1 = 0; i1 < creditLines.length; i1++) {
-			int j1 = i1 * (fontHeight + 4) + 30;
-			g.drawString(creditLines[i1], i, j1 + scrollOffset, 20);
+			g.drawString(creditLines[i1], i, i1 * (fontHeight + 4) + 30 + scrollOffset, 20);
 		}
 		drawFooter(g);
 		if (creditsFinished) {
@@ -1600,8 +1594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < this.creditLines.length; ++i) {
             // Lines start at y 240, inside the clip band from y 190 to 300, so they enter from the
             // lower part of the band.
-            int offY = i * (fontHeight + 2) + 240;
-            g.drawString(this.creditLines[i], x, offY + this.scrollOffset, 20);
+            g.drawString(this.creditLines[i], x, i * (fontHeight + 2) + 240 + this.scrollOffset, 20);
         }
         // These exact-equality checks only fire because the offset moves in steps of 1. A larger
         // step could skip them. Scrolling back across an offset reloads the image.
@@ -1905,7 +1898,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ScriptRunner.state = 3;
         }
         catch (Exception e) {
-            // empty catch block
         }
     }
 
@@ -2026,7 +2018,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            // empty catch block
         }
         return ok;
     }
@@ -2716,9 +2707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
                                 state = 18;
                                 for (int idx = 0; idx < 5; idx++) {
-                                    int placeholder = 0;
-                                    int itemId = GraphicsUtil.randomInt(0, 47);
-                                    gameData.addCollectible(itemId, 1, false);
+                                    gameData.addCollectible(GraphicsUtil.randomInt(0, 47), 1, false);
                                 }
                                 gameData.showMessage(
                                     "已成功购买《骑士》幸福大礼包，得到5样物品请查收",
@@ -3306,17 +3295,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void onMenuAction(Object source, int eventType, int choice) {
         switch (eventType) {
             case 0:
-                if ((MenuList) source == infoPanel.tabMenu) {
+                if (source == infoPanel.tabMenu) {
                     infoPanel.listKind = choice;
                     infoPanel.openItemMenu();
                     break;
                 }
-                if ((MenuList) source == infoPanel.itemMenu) {
+                if (source == infoPanel.itemMenu) {
                     infoPanel.count = infoPanel.itemMenu.getSelectedIndex();
                     infoPanel.openShopMenu();
                     break;
                 }
-                if ((MenuList) source == infoPanel.shopMenu) {
+                if (source == infoPanel.shopMenu) {
                     switch (choice) {
                         case 0:
                             infoPanel.shopMenu = null;
@@ -3371,8 +3360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 gameData.showMessage("卖出成功！", 0, true, false);
                             break;
                         case 1:
-                            String name = itemDescs[availableIds[infoPanel.count]];
-                            gameData.showMessage(name, 0, true, false);
+                            gameData.showMessage(itemDescs[availableIds[infoPanel.count]], 0, true, false);
                             break;
                         case 2:
                             infoPanel.shopMenu = null;
@@ -3382,7 +3370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuList) source == actionMenu) {
+                if (source == actionMenu) {
                         if (hasSave(choice)) {
                             // A slot loads only if it holds a save. Images and resources are
                             // released before the stage starts.
@@ -3393,16 +3381,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                 }
-                if ((MenuList) source == equipMenu) {
+                if (source == equipMenu) {
                     saveGame(choice);
                     clearImages();
                     break;
                 }
-                if ((MenuList) source == missionMenu) {
+                if (source == missionMenu) {
                     showStoreMenu();
                     break;
                 }
-                if ((MenuList) source == battleMenu) {
+                if (source == battleMenu) {
                     int index = battleMenu.getSelectedIndex();
                     battleMenu = null;
                     state = 18;
@@ -3412,11 +3400,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     gameData.loadScript(playerName);
                     break;
                 }
-                if ((MenuList) source == bagMenu) {
+                if (source == bagMenu) {
                     showSynthMenu();
                     break;
                 }
-                if ((MenuList) source == confirmMenu) {
+                if (source == confirmMenu) {
                     // The stone index comes from bagMenu, the stone list still open behind this
                     // menu, not from the confirm menu.
                     int index = bagMenu.getSelectedIndex();
@@ -3435,11 +3423,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuList) source == battle.actionMenu) {
+                if (source == battle.actionMenu) {
                     battle.handleMenuChoice(choice);
                     break;
                 }
-                if ((MenuList) source == exitMenu) {
+                if (source == exitMenu) {
                     // Equipment tables are indexed by the party member's spriteId, not by the
                     // cursor position actionId.
                     int slotIndex = findSlot(actionId).spriteId;
@@ -3556,9 +3544,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Each save slot is its own record store, named "MonkeyWorld" plus the slot number
             // (slot 2 gives "MonkeyWorld2"). The store is created if absent, so an empty store is
             // labelled as having no save.
-            RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("MonkeyWorld").append(slot).toString(), true);
+            RecordStore store = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
             if (store.getNumRecords() <= 0) {
-                purchaseLabels[slot] = new StringBuffer().append(storageLabels[slot]).append(" ").append("没有存档").toString();
+                purchaseLabels[slot] = storageLabels[slot] + " " + "没有存档";
                 store.closeRecordStore();
                 return;
             }
@@ -3621,7 +3609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dataStream.readInt();
             dataStream.readInt();
             itemName = dataStream.readUTF();
-            purchaseLabels[slot] = new StringBuffer().append(storageLabels[slot]).append("  ").append(itemName).toString();
+            purchaseLabels[slot] = storageLabels[slot] + "  " + itemName;
             playTime2 = dataStream.readInt();
             dataStream.readByte();
             dataStream.readBoolean();
@@ -3702,7 +3690,7 @@ void craftMaterial(int itemIndex) {
             if (tier == 0) {
                 inventory[38 + group] -= cost;
                 eventFlags[itemIndex]++;
-                gameData.showMessage(new StringBuffer().append("合成了一枚").append(stoneNames[itemIndex]).toString(), 0, true, false);
+                gameData.showMessage("合成了一枚" + stoneNames[itemIndex], 0, true, false);
                 return;
             }
             // Tiers above 0 also use up one stone of the tier below. Without one, only a hint is
@@ -3711,14 +3699,14 @@ void craftMaterial(int itemIndex) {
                 inventory[38 + group] -= cost;
                 eventFlags[itemIndex - 1]--;
                 eventFlags[itemIndex]++;
-                gameData.showMessage(new StringBuffer().append("合成了一枚").append(stoneNames[itemIndex]).toString(), 0, true, false);
+                gameData.showMessage("合成了一枚" + stoneNames[itemIndex], 0, true, false);
                 return;
             }
-            gameData.showMessage(new StringBuffer().append("合成").append(stoneNames[itemIndex]).append("需要消耗一枚").append(stoneNames[itemIndex - 1]).toString(),
+            gameData.showMessage("合成" + stoneNames[itemIndex] + "需要消耗一枚" + stoneNames[itemIndex - 1],
                     0, true, false);
             return;
         }
-        gameData.showMessage(new StringBuffer().append(fragmentNames[group]).append("数量不足！").toString(), 0, true, false);
+        gameData.showMessage(fragmentNames[group] + "数量不足！", 0, true, false);
     }
 
     void updateSelection() {
@@ -3750,8 +3738,7 @@ void craftMaterial(int itemIndex) {
                 GraphicsUtil.printFreeMemory();
             } else if (battle.skillMenu.enabled && isAnyKeyPressed()) {
                 battle.currentCommand = battle.skillOrder[((ActionSlot)equipSlots.getById(actionId)).spriteId][battle.skillMenu.getSelectedIndex()];
-                String name = SpriteEffect.actionNames[battle.currentCommand];
-                gameData.showMessage(name, 0, true, false);
+                gameData.showMessage(SpriteEffect.actionNames[battle.currentCommand], 0, true, false);
             }
             battle.skillMenu.handleInput();
         }
@@ -3796,7 +3783,7 @@ void craftMaterial(int itemIndex) {
 				// of 176 gives 85.
 				baseTextY = mpBar = (panelWidth - 6) >> 1;
 				clearImages();
-				state = (byte) 18;
+				state = 18;
 			}
 			// This runs on every frame the top level is shown with page 2 selected, using the
 			// current actionId. actionId is then reset so any page opens on the first party
@@ -3919,7 +3906,7 @@ void craftMaterial(int itemIndex) {
 				case 3:
 					if (!bonusMode && bagItems != null)
 						actionType = (byte) (actionType < (byte) (bagItems.length - 1) ? actionType + 1
-								: (byte) (bagItems.length - 1));
+								: bagItems.length - 1);
 					break;
 				case 5:
 					actionType = (byte) (actionType == 5 ? 0 : actionType + 1);
@@ -3952,7 +3939,7 @@ void craftMaterial(int itemIndex) {
 					if (!bonusMode) {
 						if (bagItems != null) {
 							bonusMode = true;
-							dialogMode = (byte) 0;
+							dialogMode = 0;
 							showItemInfo(3);
 						}
 					} else {
@@ -3967,7 +3954,7 @@ void craftMaterial(int itemIndex) {
 							// target.
 							if (itemId <= 37) {
 								if (getUnitStat(itemId, 2) != 5 && getUnitStat(itemId, 2) != 7) {
-									state = (byte) 8;
+									state = 8;
 									break;
 								}
 								// Each member's call takes one, so all but one are put back first.
@@ -4003,7 +3990,7 @@ void craftMaterial(int itemIndex) {
 					case 0:
 						clearImages();
 						blinkOn = false;
-						state = (byte) 18;
+						state = 18;
 						// swap each timer between a timestamp and an elapsed duration
 						for (int k = 0; k < buffList.size; k++) {
 							ActionSlot actionslot = (ActionSlot) buffList.getById(k);
@@ -4033,12 +4020,12 @@ void craftMaterial(int itemIndex) {
 						creditLines = wrapText(helpTexts[0], 240 - panelHeight - 20);
 						scrollOffset = 0;
 						creditsFinished = false;
-						state = (byte) 3;
+						state = 3;
 						helpScrolled = false;
 						break;
 					case 5:
 						blinkOn = false;
-						state = (byte) -1;
+						state = -1;
 						actionType = 0;
 						GraphicsUtil.printFreeMemory();
 						exitToMenu(0);
@@ -4069,7 +4056,7 @@ void craftMaterial(int itemIndex) {
 			byte i = bagItems[actionType];
 			applyItemEffect(findSlot(actionId).spriteId, i);
 		} else if (isBackPressed())
-			state = (byte) 7;
+			state = 7;
 	}
 
 	/**
@@ -4098,7 +4085,7 @@ void craftMaterial(int itemIndex) {
 		if (stats[heroIndex][1] > stats[heroIndex][7])
 			stats[heroIndex][1] = stats[heroIndex][7];
 		if (!isBattle)
-			state = (byte) 7;
+			state = 7;
 		else
 			battle.applyItemEffect(heroIndex, itemId);
 		inventory[itemId]--;
@@ -4122,7 +4109,7 @@ void craftMaterial(int itemIndex) {
 		mapOffsetY = hero.posY;
 		resetScene();
 		clearImages();
-		state = (byte) 18;
+		state = 18;
 		ScriptRunner.variableValues[ScriptRunner.indexOfVariable("eye")] = 1;
 		inventory[41]--;
 		if (inventory[41] <= 0) {
@@ -4249,7 +4236,7 @@ void craftMaterial(int itemIndex) {
 		exitMenu.centerY();
 		exitMenu.drawFrame = true;
 		exitMenu.activate();
-		state = (byte) 9;
+		state = 9;
 	}
 
 	void showUnequipMenu() {
@@ -4260,7 +4247,7 @@ void craftMaterial(int itemIndex) {
 		exitMenu.centerY();
 		exitMenu.drawFrame = true;
 		exitMenu.activate();
-		state = (byte) 9;
+		state = 9;
 	}
 
 	void showStoryMenu() {
@@ -4273,8 +4260,8 @@ void craftMaterial(int itemIndex) {
 		missionMenu.fullBackground = true;
 		missionMenu.bgIndex = 4;
 		showItemInfo(5);
-		previousState = (byte) 18;
-		state = (byte) 20;
+		previousState = 18;
+		state = 20;
 	}
 
 	/**
@@ -4292,7 +4279,7 @@ void craftMaterial(int itemIndex) {
 		equipMenu.activate();
 		// This keeps the current screen in previousState before switching to screen 6.
 		previousState = state;
-		state = (byte) 6;
+		state = 6;
 	}
 
 	void showSoundMenu() {
@@ -4304,7 +4291,7 @@ void craftMaterial(int itemIndex) {
 		hudPanel.centerX();
 		hudPanel.activate();
 		previousState = state;
-		state = (byte) 33;
+		state = 33;
 	}
 
 	void showSynthMenu() {
@@ -4315,8 +4302,8 @@ void craftMaterial(int itemIndex) {
 		confirmMenu.centerX();
 		confirmMenu.activate();
 		confirmMenu.drawFrame = true;
-		previousState = (byte) 103;
-		state = (byte) 102;
+		previousState = 103;
+		state = 102;
 	}
 
 	void showBagMenu() {
@@ -4325,8 +4312,8 @@ void craftMaterial(int itemIndex) {
 		bagMenu.centerX();
 		bagMenu.activate();
 		bagMenu.drawFrame = true;
-		previousState = (byte) 18;
-		state = (byte) 103;
+		previousState = 18;
+		state = 103;
 	}
 
 	void showResumeMenu() {
@@ -4336,7 +4323,7 @@ void craftMaterial(int itemIndex) {
 		endMenu = new MenuList(null, strings, 0, 40, 2, 1, 100);
 		endMenu.drawFrame = true;
 		endMenu.centerX();
-		state = (byte) 116;
+		state = 116;
 	}
 
 	/**
@@ -4352,7 +4339,7 @@ void craftMaterial(int itemIndex) {
 		shopScene.activate();
 		missionMenu = null;
 		messageBox = null;
-		state = (byte) 114;
+		state = 114;
 	}
 
 	/**
@@ -4362,7 +4349,7 @@ void craftMaterial(int itemIndex) {
 		aboutScene = new MenuList(null, uiCoinMenu, 0, 40, uiCoinMenu.length, 1, 100);
 		aboutScene.drawFrame = true;
 		aboutScene.centerX();
-		state = (byte) 125;
+		state = 125;
 	}
 
 	void showYesNoMenu() {
@@ -4372,21 +4359,21 @@ void craftMaterial(int itemIndex) {
 		confirmMenu2 = new MenuList(null, strings, 0, 40, 2, 1, 100);
 		confirmMenu2.drawFrame = true;
 		confirmMenu2.centerX();
-		state = (byte) 117;
+		state = 117;
 	}
 
 	void showBuyMenu() {
 		optionMenu = new MenuList(null, buyMenuLabels, 95, 40, 3, 1, 50);
 		optionMenu.drawFrame = true;
 		optionMenu.centerX();
-		state = (byte) 115;
+		state = 115;
 	}
 
 	void showShopMenu() {
 		optionMenu = new MenuList(null, elementShopItems, 95, 40, 3, 1, 50);
 		optionMenu.drawFrame = true;
 		optionMenu.centerX();
-		state = (byte) 115;
+		state = 115;
 	}
 
 	void showEncounterToggleMenu() {
@@ -4399,11 +4386,11 @@ void craftMaterial(int itemIndex) {
 		}
 		optionMenu.drawFrame = true;
 		optionMenu.centerX();
-		state = (byte) 115;
+		state = 115;
 	}
 
 	void showMessage(int i) {
-		state = (byte) 110;
+		state = 110;
 		battleTurn2 = (byte) i;
 		String string = new StringBuffer().append(battleNames[battleTurn2]).append("\n\n")
 				.append("点击“确定”，短信点播游戏秘籍，").append(enemyNames[battleTurn2])
@@ -4434,14 +4421,14 @@ void craftMaterial(int itemIndex) {
 		actionMenu.centerX();
 		actionMenu.activate();
 		previousState = state;
-		state = (byte) 5;
+		state = 5;
 	}
 
 	void showMagicMenu() {
 		battleMenu = new MenuList(null, itemNames2, 0, 40, itemNames2.length, 1, 130);
 		battleMenu.centerX();
 		battleMenu.drawFrame = true;
-		state = (byte) 101;
+		state = 101;
 	}
 
 	/**
@@ -4604,23 +4591,19 @@ void craftMaterial(int itemIndex) {
 	try {
 	    switch (type) {
 	    case 0:
-		path = (new StringBuffer()).append("/").append(name)
-			.append(".p").toString();
+		path = "/" + name + ".p";
 		break;
 
 	    case 1:
-		path = (new StringBuffer()).append("/gameRes/").append(name)
-			.append(".p").toString();
+		path = "/gameRes/" + name + ".p";
 		break;
 
 	    case 2:
-		path = (new StringBuffer()).append("/map").append(name)
-			.toString();
+		path = "/map" + name;
 		break;
 
 	    case 3:
-		path = (new StringBuffer()).append("/action/").append(name)
-			.append(".p").toString();
+		path = "/action/" + name + ".p";
 		break;
 	    }
 	    // On a miss only type 3 images are cached; the other types are read again on every call.
@@ -4643,8 +4626,7 @@ void craftMaterial(int itemIndex) {
     }
 
     static AnimationSet loadAnimation(String name, String parts[]) {
-	String path = (new StringBuffer()).append("/action/").append(name)
-		.append(".a").toString();
+	String path = "/action/" + name + ".a";
 	AnimationSet animation;
 	// Animations share imageCache with images under "/action/<name>.a". If a cached set's images
 	// were dropped, they are reloaded from parts.
@@ -4682,8 +4664,8 @@ void craftMaterial(int itemIndex) {
 	rightKey = null;
 	g.setClip(0, 0, 240, 320);
 	switch (state) {
-	case 7: // '\007'
-	case 20: // '\024'
+	case 7:
+	case 20:
 	case 101:
 	case 102:
 	case 103:
@@ -4695,7 +4677,7 @@ void craftMaterial(int itemIndex) {
 	    rightKey = "返回";
 	    break;
 
-	case 8: // '\b'
+	case 8:
 	case 110:
 	case 114:
 	case 115:
@@ -4703,12 +4685,12 @@ void craftMaterial(int itemIndex) {
 	    rightKey = "返回";
 	    break;
 
-	case 11: // '\013'
+	case 11:
 	    if (isFirstRun)
 		rightKey = "返回";
 	    break;
 
-	case 18: // '\022'
+	case 18:
 	    if (!cheatEnabled) {
 		leftKey = "菜单";
 		rightKey = "任务";
@@ -4924,18 +4906,18 @@ void craftMaterial(int itemIndex) {
 	if (boss != null)
 	    boss.setOrigin(-cameraX, -cameraY);
 	switch (state) {
-	case 1: // '\001'
+	case 1:
 	    drawMenu(g);
 	    break;
 
-	case 7: // '\007'
-	case 8: // '\b'
-	case 10: // '\n'
-	case 11: // '\013'
-	case 12: // '\f'
-	case 13: // '\r'
-	case 18: // '\022'
-	case 23: // '\027'
+	case 7:
+	case 8:
+	case 10:
+	case 11:
+	case 12:
+	case 13:
+	case 18:
+	case 23:
 	case 101:
 	case 102:
 	case 103:
@@ -5036,7 +5018,7 @@ void craftMaterial(int itemIndex) {
 	}
 	// Screen-specific UI is drawn over whatever the first switch produced.
 	switch (state) {
-	case 0: // '\0'
+	case 0:
 	    g.setColor(colorBlack);
 	    g.fillRect(0, 0, 240, 320);
 	    if (logoImage != null)
@@ -5044,41 +5026,41 @@ void craftMaterial(int itemIndex) {
 			(320 - logoImage.getHeight()) / 2, 20);
 	    break;
 
-	case 2: // '\002'
+	case 2:
 	    paintGauge(g);
 	    break;
 
-	case 3: // '\003'
+	case 3:
 	    drawCredits(g);
 	    break;
 
-	case 4: // '\004'
+	case 4:
 	    drawCredits2(g);
 	    break;
 
-	case 5: // '\005'
+	case 5:
 	    actionMenu.paint(g);
 	    drawFooter(g);
 	    break;
 
-	case 6: // '\006'
+	case 6:
 	    equipMenu.paint(g);
 	    drawFooter(g);
 	    break;
 
-	case 7: // '\007'
-	case 8: // '\b'
-	case 9: // '\t'
+	case 7:
+	case 8:
+	case 9:
 	    paintMain(g);
 	    if (exitMenu != null)
 		exitMenu.paint(g);
 	    break;
 
-	case 10: // '\n'
+	case 10:
 	    drawMessage(g, 260, 60);
 	    break;
 
-	case 11: // '\013'
+	case 11:
 	    if (battle.skillMenu != null && !isBattle)
 		drawEmpty(g);
 	    if (previousState == 7)
@@ -5100,11 +5082,11 @@ void craftMaterial(int itemIndex) {
 	    }
 	    break;
 
-	case 12: // '\f'
+	case 12:
 	    drawSoftKeys(g);
 	    break;
 
-	case 13: // '\r'
+	case 13:
 	    if (clearScreen) {
 		g.setColor(0);
 		g.setClip(0, 0, 240, 320);
@@ -5113,11 +5095,11 @@ void craftMaterial(int itemIndex) {
 	    drawBackground(g);
 	    break;
 
-	case 20: // '\024'
+	case 20:
 	    drawPanel(g);
 	    break;
 
-	case 33: // '!'
+	case 33:
 	    hudPanel.paint(g);
 	    drawFooter(g);
 	    break;
@@ -5149,8 +5131,7 @@ void craftMaterial(int itemIndex) {
 	    if (infoPanel.shopMenu != null)
 		infoPanel.shopMenu.paint(g);
 	    g.setColor(colorYellow);
-	    String s = (new StringBuffer()).append("当前持有").append(gameTime)
-		    .append(" 两").toString();
+	    String s = "当前持有" + gameTime + " 两";
 	    g.drawString(s, (240 - smallFont.stringWidth(s)) - 6,
 		    (320 - fontHeight) - 3, 20);
 	    break;
@@ -5237,8 +5218,7 @@ void craftMaterial(int itemIndex) {
 
 		// Same /10 + 5 scale as the bar, so the hero marker lines up with it; waitTime 150 puts it
 		// at 20.
-		int i2 = this.hero.waitTime / 10 + 5;
-		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, 0, 0, d1, d2, 0, 0, i2);
+		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, 0, 0, d1, d2, 0, 0, this.hero.waitTime / 10 + 5);
 
 		// fightSignImage holds four frames side by side; this takes the fourth for the battleTurn
 		// marker.
@@ -6064,7 +6044,6 @@ void craftMaterial(int itemIndex) {
         if (value < 0) {
             value = 0;
         }
-        int uval_number = 0;
         int gapBetweenNumbers = 0;
         // The digit strip holds 20 cells: 0-9 in one style, then 0-9 again, used when textColor is
         // 1 (offset by 10 cells).
@@ -6096,29 +6075,25 @@ void craftMaterial(int itemIndex) {
             }
 
         }
-        uval_number = ((numW + gapBetweenNumbers) * digitCount);
-
-        return uval_number;
+        return (numW + gapBetweenNumbers) * digitCount;
     }
 
     int drawIcon(Graphics g, int x, int y, int index) {
-        int istep = 0;
         // The icon strip holds 4 equal cells. The cell width is returned so callers can advance x.
-        int ix = iconImage.getWidth() / 4;
-        int iy = iconImage.getHeight();
-        istep = ix;
-        drawClippedImage(g, iconImage, x, y, index * istep, 0, istep, iy);
-        return istep;
+        int cellW = iconImage.getWidth() / 4;
+        int cellH = iconImage.getHeight();
+        drawClippedImage(g, iconImage, x, y, index * cellW, 0, cellW, cellH);
+        return cellW;
     }
 
     int drawPair(Graphics g, int value1, int value2, int x, int y, int digit, int textColor) {
-        int istep_u = 0, istep_l = 0;
         // Draws value1, icon 0, then value2, each advancing by the width returned by the previous
         // draw.
-        istep_u = drawNumber(g, value1, x, y, digit, textColor);
-        istep_l = drawIcon(g, (x + istep_u), y, 0);
-        drawNumber(g, value2, x + istep_u + istep_l, y, digit, textColor);
-        return (istep_u + istep_l) * 2;
+        int numberWidth = drawNumber(g, value1, x, y, digit, textColor);
+        int iconWidth = drawIcon(g, x + numberWidth, y, 0);
+        drawNumber(g, value2, x + numberWidth + iconWidth, y, digit, textColor);
+        return (numberWidth + iconWidth) * 2;
+
     }
 
     void drawRatio(Graphics g, long numerator, long denominator, int x, int y, int digit, int textColor) {
@@ -6477,7 +6452,7 @@ void craftMaterial(int itemIndex) {
         // volumeLevel must stay within 0..4 to index volumeLevels. The label shows the percentage.
         String string = "" + volumeLevels[volumeLevel];
         GameCanvas.soundLabel[0] = "\u97f3\u91cf\uff1a";
-        this.hudPanel.items[0] = new StringBuffer().append(GameCanvas.soundLabel[0]).append(string).toString();
+        this.hudPanel.items[0] = GameCanvas.soundLabel[0] + string;
     }
 
     void randomizeDirection(ActionSlot actor, int n) {
@@ -6503,9 +6478,8 @@ void craftMaterial(int itemIndex) {
     }
 
     void updateBounds(ActionSlot actor) {
-        int index = 0;
         // Only frame 0's hit box is used, whatever frame is being shown.
-        FramePart hitBox = actor.sprite.sprites[index].secondaryList;
+        FramePart hitBox = actor.sprite.sprites[0].secondaryList;
         // attackPower and defense take the hit box's attackPower and defense, and isOnScreen
         // treats them as width and height. idleTime and waitTime hold the box's world left and
         // top.
@@ -6563,17 +6537,17 @@ void craftMaterial(int itemIndex) {
     }
 
     void showItemInfo(int infoType) {
-        int spriteIndex = ((ActionSlot)equipSlots.getById((int)this.actionId)).spriteId;
+        int spriteIndex = ((ActionSlot)equipSlots.getById(this.actionId)).spriteId;
         // Only info types 1, 3, 4 and 5 show a box. Any other value leaves messageBox unchanged.
         switch (infoType) {
             case 1: {
                 if (bonusMode) {
-                    messageBox = new MessageBox(new StringBuffer().append(itemNames[itemIds[listCursor]]).append("X").append(availableCounts[itemIds[listCursor]]).append("; ").append(itemDescs[itemIds[listCursor]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                    messageBox = new MessageBox(itemNames[itemIds[listCursor]] + "X" + availableCounts[itemIds[listCursor]] + "; " + itemDescs[itemIds[listCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                     return;
                 }
                 // A negative entry marks an empty slot, and nothing is shown for it.
                 if (equippedItemIds[spriteIndex][actionType] < 0) return;
-                messageBox = new MessageBox(new StringBuffer().append(itemNames[equippedItemIds[spriteIndex][actionType]]).append("; ").append(itemDescs[equippedItemIds[spriteIndex][actionType]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                messageBox = new MessageBox(itemNames[equippedItemIds[spriteIndex][actionType]] + "; " + itemDescs[equippedItemIds[spriteIndex][actionType]], 78, 40, smallFont.getHeight(), 1, smallFont);
                 return;
             }
             case 3: {
@@ -6583,11 +6557,11 @@ void craftMaterial(int itemIndex) {
             }
             case 4: {
                 if (bonusMode) {
-                    messageBox = new MessageBox(new StringBuffer().append(stoneNames[itemRarity[listCursor]]).append("X").append(itemBuy[itemRarity[listCursor]]).append("; ").append(stoneDescriptions[itemRarity[listCursor]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                    messageBox = new MessageBox(stoneNames[itemRarity[listCursor]] + "X" + itemBuy[itemRarity[listCursor]] + "; " + stoneDescriptions[itemRarity[listCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                     return;
                 }
                 if (equipped[spriteIndex][actionType] < 0) return;
-                messageBox = new MessageBox(new StringBuffer().append(stoneNames[equipped[spriteIndex][actionType]]).append("; ").append(stoneDescriptions[equipped[spriteIndex][actionType]]).toString(), 78, 40, smallFont.getHeight(), 1, smallFont);
+                messageBox = new MessageBox(stoneNames[equipped[spriteIndex][actionType]] + "; " + stoneDescriptions[equipped[spriteIndex][actionType]], 78, 40, smallFont.getHeight(), 1, smallFont);
                 return;
             }
             case 5: {
