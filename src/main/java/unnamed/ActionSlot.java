@@ -148,21 +148,21 @@ public class ActionSlot {
 		case 0:
 			posY -= moveStep;
 			if (posY < 0)
- 				posY = GameMidlet.game.boss.height;
+ 				posY = GameMidlet.game.tileMap.height;
 			break;
 		case 1:
 			posY += moveStep;
-			if (posY > GameMidlet.game.boss.height)
+			if (posY > GameMidlet.game.tileMap.height)
 				posY = 0;
 			break;
 		case 2:
 			posX -= moveStep;
 			if (posX < 0)
-				posX = GameMidlet.game.boss.width;
+				posX = GameMidlet.game.tileMap.width;
 			break;
 		case 3:
 			posX += moveStep;
-			if (posX > GameMidlet.game.boss.width)
+			if (posX > GameMidlet.game.tileMap.width)
 				posX = 0;
 			break;
 		}

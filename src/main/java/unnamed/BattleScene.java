@@ -188,8 +188,8 @@ public class BattleScene
 	}					
 	void paintTopBar(Graphics g)
 	{
-		GameCanvas.drawTiledFrame(g, GameCanvas.bgFrame, GameCanvas.fadeTimer2, GameCanvas.baseY, GameCanvas.panelWidth, 160, 0, false);
-		game.paintMenu(g, GameCanvas.baseY+3, 6);
+		GameCanvas.drawTiledFrame(g, GameCanvas.bgFrame, GameCanvas.panelX, GameCanvas.baseY, GameCanvas.panelWidth, 160, 0, false);
+		game.paintBagList(g, GameCanvas.baseY+3, 6);
 	}
 		
 	/** 绘制掉血画面 */
@@ -235,9 +235,9 @@ public class BattleScene
 					enemies[targetUnit].paused = false;
 					// Anger gained per hit depends on difficulty: 5, 10 or 25 points on levels 0,
 					// 1 and 2.
-					if(GameCanvas.playTime==0)GameCanvas.stats[players[activeUnit].typeIndex][5]+=5;
-					else if(GameCanvas.playTime==1)GameCanvas.stats[players[activeUnit].typeIndex][5]+=10;
-					else if(GameCanvas.playTime==2)GameCanvas.stats[players[activeUnit].typeIndex][5]+=25;					
+					if(GameCanvas.powerBoostLevel==0)GameCanvas.stats[players[activeUnit].typeIndex][5]+=5;
+					else if(GameCanvas.powerBoostLevel==1)GameCanvas.stats[players[activeUnit].typeIndex][5]+=10;
+					else if(GameCanvas.powerBoostLevel==2)GameCanvas.stats[players[activeUnit].typeIndex][5]+=25;					
 					// Anger (stat 5) is capped at 100, which is the value the anger menu entry
 					// requires.
 					if(GameCanvas.stats[players[activeUnit].typeIndex][5]>100)GameCanvas.stats[players[activeUnit].typeIndex][5]=100;
@@ -254,9 +254,9 @@ public class BattleScene
 						// refill it. The flag is consumed on first use.
 						if(ignoreNextReward)ignoreNextReward=false;
 						else {
-							if(GameCanvas.playTime==0)GameCanvas.stats[players[activeUnit].typeIndex][5]+=5;
-							else if(GameCanvas.playTime==1)GameCanvas.stats[players[activeUnit].typeIndex][5]+=10;
-							else if(GameCanvas.playTime==2)GameCanvas.stats[players[activeUnit].typeIndex][5]+=25;
+							if(GameCanvas.powerBoostLevel==0)GameCanvas.stats[players[activeUnit].typeIndex][5]+=5;
+							else if(GameCanvas.powerBoostLevel==1)GameCanvas.stats[players[activeUnit].typeIndex][5]+=10;
+							else if(GameCanvas.powerBoostLevel==2)GameCanvas.stats[players[activeUnit].typeIndex][5]+=25;
 							if(GameCanvas.stats[players[activeUnit].typeIndex][5]>100)GameCanvas.stats[players[activeUnit].typeIndex][5]=100;
 						}
 					}
@@ -335,9 +335,9 @@ public class BattleScene
 					GameCanvas.stats[players[targetUnit].typeIndex][0]-=(damageAmount-a*2);
 					// A player who is hit earns anger: 3, 6 or 15 points by difficulty, capped at
 					// 100.
-					if(GameCanvas.playTime==0)GameCanvas.stats[players[targetUnit].typeIndex][5]+=3;
-					else if(GameCanvas.playTime==1)GameCanvas.stats[players[targetUnit].typeIndex][5]+=6;
-					else if(GameCanvas.playTime==2)GameCanvas.stats[players[targetUnit].typeIndex][5]+=15;
+					if(GameCanvas.powerBoostLevel==0)GameCanvas.stats[players[targetUnit].typeIndex][5]+=3;
+					else if(GameCanvas.powerBoostLevel==1)GameCanvas.stats[players[targetUnit].typeIndex][5]+=6;
+					else if(GameCanvas.powerBoostLevel==2)GameCanvas.stats[players[targetUnit].typeIndex][5]+=15;
 					if(GameCanvas.stats[players[targetUnit].typeIndex][5]>100)GameCanvas.stats[players[targetUnit].typeIndex][5]=100;
 					}
 				players[targetUnit].setAnimState(5);
@@ -1069,7 +1069,7 @@ public class BattleScene
 			GraphicsUtil.drawImageTransformed(g, game.panelImage, -30, 320-w, 2);
 		}
 		else {
-			GraphicsUtil.drawImageTransformed(g,game.bgImage2,240-l,320-w,0);
+			GraphicsUtil.drawImageTransformed(g,game.rolePortrait,240-l,320-w,0);
 		}
 		
 		
@@ -1099,13 +1099,13 @@ public class BattleScene
 		// half of the status bar.
 		if(!(state==1||state==2||state==6)||activeUnit!=i)
 		{
-		if(typeIndex==0)GraphicsUtil.fillRectAlpha(g,GameCanvas.colorHighlight,0,320-w,240-frameWidth>>1,w);
-		else GraphicsUtil.fillRectAlpha(g,GameCanvas.colorHighlight,((240-frameWidth)>>1)+frameWidth,320-w,240-frameWidth>>1,w);
+		if(typeIndex==0)GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,0,320-w,240-frameWidth>>1,w);
+		else GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,((240-frameWidth)>>1)+frameWidth,320-w,240-frameWidth>>1,w);
 		}
 		}
 		
 		// fightIconImage holds three icons side by side, stacked in the centre column.
-		GraphicsUtil.fillRectAlpha(g,GameCanvas.colorHighlight,240-frameWidth>>1,320-w,frameWidth,frameHeight*3);
+		GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,240-frameWidth>>1,320-w,frameWidth,frameHeight*3);
 		
 		for(int i = 0;i<3;++i)
 		{
@@ -1291,7 +1291,7 @@ static int getSkillField(int skillId,int index)
 }
 int getSkillRange(int unit)
 {
-	return GameCanvas.equippedItemIds[unit][0] != -1?GameCanvas.getUnitStat(GameCanvas.equippedItemIds[unit][0], 13):3;
+	return GameCanvas.equippedItemIds[unit][0] != -1?GameCanvas.getItemStat(GameCanvas.equippedItemIds[unit][0], 13):3;
 }
 int getSkillCost(int skillId,int typeIndex)
 {		
@@ -1320,15 +1320,15 @@ void applyItemEffect(int unit,int item)
 {
 	Monster s = players[unit];
 	int index = s.typeIndex;
-	switch(GameCanvas.getUnitStat(item,3))
+	switch(GameCanvas.getItemStat(item,3))
 	{
 	case 1:for(int i = 0;i<3;++i)
 	{
 		// For stats 2..4, the buff amount is item field 9..11 percent of the current stat, held in
 		// offsetsX, and its duration in turns comes from item field 4, held in offsetsY.
 		// tickPlayerStatus subtracts offsetsX once the duration runs out.
-		s.offsetsX[i] = GameCanvas.getUnitStat(item, i+9)*GameCanvas.stats[index][i+2]/100;
-		s.offsetsY[i] = GameCanvas.getUnitStat(item, 4);
+		s.offsetsX[i] = GameCanvas.getItemStat(item, i+9)*GameCanvas.stats[index][i+2]/100;
+		s.offsetsY[i] = GameCanvas.getItemStat(item, 4);
 		GameCanvas.stats[index][i+2]+=s.offsetsX[i];
 	}		;break;
 	case 2:
@@ -1525,53 +1525,53 @@ void handlePlayerInput()
 {
 	if(GameCanvas.isBackPressed())
 	{
-		if(!this.game.bonusMode)
+		if(!this.game.choosingItem)
 		{
 		clearItemInfo();
 		setState(1);
 		}
-		else this.game.bonusMode=false;	
+		else this.game.choosingItem=false;	
 	}
 	if(GameCanvas.isLeftPressed())
 		{
-		if(this.game.bonusMode)
+		if(this.game.choosingItem)
 		{this.game.dialogMode = (byte) (this.game.dialogMode==0?1:0);}
 		}
 	else if(GameCanvas.isRightPressed())
 	{		
-			if(this.game.bonusMode)
+			if(this.game.choosingItem)
 			{
 			this.game.dialogMode = (byte) (this.game.dialogMode==0?1:0);	
 			}		
 	}
 	else if(GameCanvas.isUpPressed())
 	{
-			if(!this.game.bonusMode)
+			if(!this.game.choosingItem)
 			{
-			this.game.actionType = (byte)(this.game.actionType>0?this.game.actionType-1:0);
+			this.game.rowCursor = (byte)(this.game.rowCursor>0?this.game.rowCursor-1:0);
 			}
 	}else if(GameCanvas.isDownPressed())
 	{
-		if(!this.game.bonusMode)
+		if(!this.game.choosingItem)
 		{		
 		// Moves the cursor down but clamps it at the last item in the list.
-		this.game.actionType = (byte)(this.game.actionType<(byte)(GameCanvas.bagItems.length-1)?this.game.actionType+1:GameCanvas.bagItems.length-1);
+		this.game.rowCursor = (byte)(this.game.rowCursor<(byte)(GameCanvas.bagItems.length-1)?this.game.rowCursor+1:GameCanvas.bagItems.length-1);
 		}
 	}
 	else if(GameCanvas.isAnyKeyPressed())
 	{
-		byte t = GameCanvas.bagItems[this.game.actionType];
+		byte t = GameCanvas.bagItems[this.game.rowCursor];
 		// Only item ids up to 37 can be used in battle. Other items show the "无法使用" message.
 		if(t<=37)	{
-			if(!this.game.bonusMode)
+			if(!this.game.choosingItem)
 			{
-			this.game.bonusMode = true;
+			this.game.choosingItem = true;
 			this.game.dialogMode=0;
 			this.game.showItemInfo(3);
 			}
 			else 													
 			{
-				this.game.bonusMode = false;
+				this.game.choosingItem = false;
 				if(this.game.dialogMode==0)
 				{										
 					defending = true;
@@ -1581,7 +1581,7 @@ void handlePlayerInput()
 						// Items whose field 2 is 5 or 7 apply to every party member at once, for one
 						// unit: each member's call takes one, so all but one are put back first.
 						// Other items with more than one living player go to target selection.
-						if(GameCanvas.getUnitStat(t,2)==5||GameCanvas.getUnitStat(t,2)==7){GameCanvas.inventory[t]+=players.length-1;for(int i = 0;i<players.length;++i)
+						if(GameCanvas.getItemStat(t,2)==5||GameCanvas.getItemStat(t,2)==7){GameCanvas.inventory[t]+=players.length-1;for(int i = 0;i<players.length;++i)
 							this.game.applyItemEffect(players[i].typeIndex,t);
 							playerGauges[activeUnit] = 0;	
 							clearItemInfo();
@@ -1598,7 +1598,7 @@ void handlePlayerInput()
 				}		
 			}		
 		}
-		else this.game.gameData.showMessage("无法使用",0,true,false);			
+		else this.game.scriptRunner.showMessage("无法使用",0,true,false);			
 	}
 }
 void rollPowerUp()
@@ -1687,7 +1687,7 @@ void handleMenuChoice(int index)
 				}
 			}			
 		}
-		else game.gameData.showMessage("怒气值不足",0,true,false);
+		else game.scriptRunner.showMessage("怒气值不足",0,true,false);
 		break; //怒气
 	case 4: openItemMenu();
 		break; //物品
@@ -1704,7 +1704,7 @@ void handleMenuChoice(int index)
 	{
 		if(a<20)//逃跑失败
 		{
-			game.gameData.showMessage(GameCanvas.undoMessages[0],500,true,false);
+			game.scriptRunner.showMessage(GameCanvas.undoMessages[0],500,true,false);
 			playerGauges[activeUnit] = 0;
 			clearMenus();	
 			setState(0);
@@ -1717,7 +1717,7 @@ void handleMenuChoice(int index)
 		    GraphicsUtil.printFreeMemory();
 		    GameCanvas.state=18;		
 		}		
-	}else game.gameData.showMessage(GameCanvas.undoMessages[1],500,true,false);
+	}else game.scriptRunner.showMessage(GameCanvas.undoMessages[1],500,true,false);
 	}
 	break;
 	}
@@ -1828,7 +1828,7 @@ void wrapLinesMenu(Monster[] temp)
 		}
 		else if(previousState==18)
 		{
-			byte t = GameCanvas.bagItems[game.actionType];
+			byte t = GameCanvas.bagItems[game.rowCursor];
 			this.game.applyItemEffect(players[targetUnit].typeIndex,t);
 			playerGauges[activeUnit] = 0;										
 			clearItemInfo();
@@ -1882,7 +1882,7 @@ void updateSkillMenu()
 				return;
 				}else {
 					skillMenu.enabled=false;					
-					game.gameData.showMessage("灵力不足，无法使用该技能！",500,true,false);
+					game.scriptRunner.showMessage("灵力不足，无法使用该技能！",500,true,false);
 				}
 		}	
 		skillMenu.handleInput();  
@@ -1912,18 +1912,18 @@ void updateScroll()
 		if(!this.game.textComplete)
 		{
 			this.game.textComplete = true;
-			if(GameCanvas.menuItems.length-this.game.dialogState>=2)this.game.cursorRow =2;
+			if(GameCanvas.dialogLines.length-this.game.dialogLineIndex>=2)this.game.cursorRow =2;
 			else this.game.cursorRow = 1;
 		}
 		else {
 			this.game.textComplete = false;									
-			this.game.dialogState+=2;
+			this.game.dialogLineIndex+=2;
 			this.game.cursorRow = 0;
 			this.game.charIndex = 0;
-			if(this.game.dialogState>=GameCanvas.menuItems.length)
+			if(this.game.dialogLineIndex>=GameCanvas.dialogLines.length)
 			{
 				GameCanvas.state = 15;
-				this.game.gameData.setState(3);
+				this.game.scriptRunner.setState(3);
 				setState(1);
 				if(fromWorldMap)setState(13);
 				else  createActionMenu();
@@ -1936,7 +1936,7 @@ void openItemMenu()
 {
 	GameCanvas.bagItems = this.game.findEligibleItems();						
 	if(GameCanvas.bagItems == null)
-		this.game.gameData.showMessage("无可用物品",0,true,false);
+		this.game.scriptRunner.showMessage("无可用物品",0,true,false);
 	else {
 		this.game.imgGem = GameCanvas.loadImage("word",1);
 		setState(18);
@@ -2104,21 +2104,21 @@ private int pickWeightedIndex()
 	int val = -1;
 	int num = 0;
 	int totalRate = 0;
-	for(int i = 0;i<game.btCount;++i)
+	for(int i = 0;i<game.itemTypeCount;++i)
 	{
-		if(GameCanvas.getUnitStat(i,12)!=0)num++;
+		if(GameCanvas.getItemStat(i,12)!=0)num++;
 	}
 	int array[][] = new int[num][3];
 	int j = 0;
-	for(int i = 0;i<game.btCount;++i)
+	for(int i = 0;i<game.itemTypeCount;++i)
 	{
-		if(GameCanvas.getUnitStat(i,12)!=0)
+		if(GameCanvas.getItemStat(i,12)!=0)
 		{
 			array[j][0] = i; 
 			array[j][1] = totalRate;
-			array[j][2] = totalRate+GameCanvas.getUnitStat(i, 12);
+			array[j][2] = totalRate+GameCanvas.getItemStat(i, 12);
 			j++;
-			totalRate+=GameCanvas.getUnitStat(i, 12);
+			totalRate+=GameCanvas.getItemStat(i, 12);
 		}
 	}	
 	
@@ -2155,7 +2155,7 @@ void restoreFallenUnits()
 		}
 		players[i].dead = false;
 		
-		int index = ((ActionSlot)GameCanvas.equipSlots.getById(i)).spriteId;
+		int index = ((ActionSlot)GameCanvas.partyMembers.getById(i)).spriteId;
 		
 		// Any member still at 0 HP or less revives with one fifth of maximum HP. For example, 300
 		// becomes 60.
@@ -2242,7 +2242,7 @@ void grantRewards()
 			}					
 		}		
 					
-		switch(game.battleState)
+		switch(game.expBoostLevel)
 		{
 		case 1:exp*=2;break;
 		case 2:exp*=5;break;
@@ -2267,19 +2267,19 @@ void grantRewards()
 		
 		for(int i = 0;i<enemyTotal;++i)	gold+=enemies[i].step;
 		
-		if(game.battleDamage==1)gold*=2;
-		else if(game.battleDamage==2)gold*=5;
+		if(game.goldBoostLevel==1)gold*=2;
+		else if(game.goldBoostLevel==2)gold*=5;
 		if(enemyPreviousLevel==1)gold*=10;				
 		
 		// Gold is paid and shown times 10.
-		game.gameData.addMoney(gold*10,false);
+		game.scriptRunner.addMoney(gold*10,false);
 		
 		int index = 0;
 		
 		if(rewardIndex>=0)
 		{
 			// Two reward lines plus one line per party member.
-			rewardMessages = new String[GameCanvas.equipSlots.getSize()+2];
+			rewardMessages = new String[GameCanvas.partyMembers.getSize()+2];
 			if(GameCanvas.inventory[rewardIndex]<99)
 				GameCanvas.inventory[rewardIndex]++;
 			rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();	
@@ -2304,7 +2304,7 @@ void grantRewards()
 			// hence size+3.
 			if(rand<20)
 			{
-				rewardMessages = new String[GameCanvas.equipSlots.getSize()+3];
+				rewardMessages = new String[GameCanvas.partyMembers.getSize()+3];
 				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();
 				rewardMessages[index++] = new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[flag]).toString();	
 				
@@ -2320,7 +2320,7 @@ void grantRewards()
 				
 			}
 			else {
-				rewardMessages = new String[GameCanvas.equipSlots.getSize()+2];
+				rewardMessages = new String[GameCanvas.partyMembers.getSize()+2];
 				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();										
 				rewardMessages[index++]= new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[flag]).toString();
 			}										
@@ -2476,14 +2476,14 @@ void exitBattle()
 	if(battleWon)
 	{				
 		if(winMessage!=null)
-			game.gameData.loadScript(winMessage);
+			game.scriptRunner.loadScript(winMessage);
 		GameCanvas.state = 18;	
 		restoreFallenUnits();
 		cleanupBattle();
 	}
-	else if(GameCanvas.smsEnabled&&encounterId!=19)game.showResumeMenu(); //重返
+	else if(GameCanvas.smsEnabled&&encounterId!=19)game.showReviveMenu(); //重返
 	else{
-	game.gameData.loadScript("/end.s");
+	game.scriptRunner.loadScript("/end.s");
 	GameCanvas.state = 18;	
 	cleanupBattle();						
 	}	
@@ -2511,7 +2511,7 @@ void cleanupBattle()
 	GameCanvas.digitsImage=null;	
 	GameCanvas.iconImage=null;
 	game.panelImage=null;
-	game.bgImage2=null;
+	game.rolePortrait=null;
 	game.bgImage=null;
 	scheduleImage=null;
 	fightSignImage=null;
@@ -2578,10 +2578,10 @@ void cleanupBattle()
 	enemies = null;
 	enemyEffects=null;
 	
-	if(game.isEquipOpen){
-		game.isEquipOpen=false;
-		ActionSlot p = game.gameData.findActorByName(game.extraText);
-		game.extraText=null;
+	if(game.npcEncounterActive){
+		game.npcEncounterActive=false;
+		ActionSlot p = game.scriptRunner.findActorByName(game.encounterNpcName);
+		game.encounterNpcName=null;
 	
 	// A battle NPC in state 1 is marked defeated (state 4), deactivated and time-stamped.
 	if(p.layer==1)
@@ -2589,7 +2589,7 @@ void cleanupBattle()
 			p.layer = 4;
 			p.active=false;
 			p.expireTime = System.currentTimeMillis();
-			GameCanvas.buffList.add(p);
+			GameCanvas.defeatedNpcs.add(p);
 	   	}		
 	}
 	// The cache is cleared only after every battle sprite is released, then the map actors reload
@@ -2603,11 +2603,11 @@ void cleanupBattle()
 		actor.loadSprite();
 		actor.setDirection(actor.direction);
 	}				
-	for(int i =0;i< GameCanvas.equipSlots.getSize();++i)
+	for(int i =0;i< GameCanvas.partyMembers.getSize();++i)
 	{
-		ActionSlot actor =(ActionSlot) GameCanvas.equipSlots.getById(i);
+		ActionSlot actor =(ActionSlot) GameCanvas.partyMembers.getById(i);
 		
-		if(actor.spriteId==0)		game.resetScene();
+		if(actor.spriteId==0)		game.reloadHeroSprite();
 		else actor.loadSprite();
 		
 		// Levels and experience are restored to the values saved at setup, once the actor has
@@ -2616,7 +2616,7 @@ void cleanupBattle()
 		actor.exp = savedExps[i];
 		actor.setDirection(actor.direction);
 	}
-	game.gameData.setState(3);
+	game.scriptRunner.setState(3);
 	game.loadMusic(1);
 	GraphicsUtil.printFreeMemory();
 }
@@ -2626,11 +2626,11 @@ void returnToMap ()
 {
 	cleanupBattle();				
 	
-	if(game.gameData.findActorByName(game.lastAction).moved)
-		if(game.gameData.findActorByName(game.lastAction).direction==GameCanvas.hero.direction)
-			game.gameData.findActorByName(game.lastAction).setDirection(GameCanvas.hero.direction);					 
+	if(game.scriptRunner.findActorByName(game.awaitedActorName).moved)
+		if(game.scriptRunner.findActorByName(game.awaitedActorName).direction==GameCanvas.hero.direction)
+			game.scriptRunner.findActorByName(game.awaitedActorName).setDirection(GameCanvas.hero.direction);					 
 		else {
-			game.gameData.findActorByName(game.lastAction).faceDirection(GameCanvas.hero.direction);
+			game.scriptRunner.findActorByName(game.awaitedActorName).faceDirection(GameCanvas.hero.direction);
 		}
 	ScriptRunner.state = 5;
 	GameCanvas.state = 18;	
@@ -2641,7 +2641,7 @@ String[] getSkillNames(int ctrlIndex)
 {
 	String[] temp = null;
 	int index;
-	if(!game.isBattle)index=((ActionSlot)GameCanvas.equipSlots.getById(ctrlIndex)).spriteId;
+	if(!game.isBattle)index=((ActionSlot)GameCanvas.partyMembers.getById(ctrlIndex)).spriteId;
 	else index =players[ctrlIndex].typeIndex;
 	
 	
@@ -2666,8 +2666,8 @@ void openSkillMenu(int ctrlIndex)
 	{
 		if(!game.isBattle)	
 		{
-		skillMenu = new MenuList(null, names, GameCanvas.fadeTimer2+10,165, 3, 1, GameCanvas.panelWidth-20);
-		game.actionId = (byte) ctrlIndex;
+		skillMenu = new MenuList(null, names, GameCanvas.panelX+10,165, 3, 1, GameCanvas.panelWidth-20);
+		game.memberCursor = (byte) ctrlIndex;
 		}
 		else {
 			skillMenu = new MenuList(null, names, 10, 0, 3, 1, 100);
@@ -2680,7 +2680,7 @@ void openSkillMenu(int ctrlIndex)
 		skillMenu.drawFrame=game.isBattle;
 	}
 	else
-		game.gameData.showMessage("无可用技能",0,true,false);
+		game.scriptRunner.showMessage("无可用技能",0,true,false);
 }
 
 String[] wrapLines(String[] temp)
@@ -3136,7 +3136,7 @@ void update()
 		break;
 		
 		case 14:
-			if(game.menuHeight++>3)game.menuHeight=0;
+			if(game.arrowBobOffset++>3)game.arrowBobOffset=0;
 			break;
 			
 			case 17://怒气攻击
@@ -3244,9 +3244,9 @@ void setupBattle(int encounterId)
 	cursorPos =0;
 	fromWorldMap = false;
 	battleLocked = false;
-	game.gameData.setState(4);
+	game.scriptRunner.setState(4);
 	//备份玩家等级与经验
-	int size = GameCanvas.equipSlots.getSize();
+	int size = GameCanvas.partyMembers.getSize();
 	savedLevels = new int[size];
 	savedExps = new int[size];
 	
@@ -3270,7 +3270,7 @@ void setupBattle(int encounterId)
 	for(int i = 0;i<size;++i)
 	{		
 		//备份玩家等级与经验
-		ActionSlot a = (ActionSlot)GameCanvas.equipSlots.getById(i);
+		ActionSlot a = (ActionSlot)GameCanvas.partyMembers.getById(i);
 		savedLevels[i] = a.level;
 		savedExps[i] = a.exp;
 						
@@ -3306,9 +3306,9 @@ void setupBattle(int encounterId)
 	for(int i = 1;i<players.length;++i)	
 	{
 		int index = players[i].typeIndex;
-		game.bgImage2=null;
-		if(game.bgImage2==null)
-			game.bgImage2 = GameCanvas.loadImage("otherRole"+index,1);
+		game.rolePortrait=null;
+		if(game.rolePortrait==null)
+			game.rolePortrait = GameCanvas.loadImage("otherRole"+index,1);
 	}	
 	//初始化战斗数据	
 	if(encounterId==0)//随机遇敌

@@ -47,17 +47,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     Thread gameThread;
 
-    public static MidiPlayer imageLoader;
+    public static MidiPlayer musicPlayer;
 
-    IdPool itemList = new IdPool(20);
+    IdPool particleEmitters = new IdPool(20);
 
     byte[] keyStates = {-1, -1, -1, -1, -1};
 
     byte cursorRow;
 
-    byte speed = 1;
+    byte taskCount = 1;
 
-    byte fightMode;
+    byte menuPage;
 
     byte dialogMode;
 
@@ -65,36 +65,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int bonusPoints;
 
-    public static int score;
+    public static int uiCoins;
 
-    public static int frameCount;
+    public static int smsSentCount;
 
     /**
      * Final with no initialiser, so every constructor must assign it exactly once or the class
      * will not compile.
      */
     final int canvasWidth;
-    static int fadeTimer2;
+    static int panelX;
     static int baseY;
 
     static int panelWidth;
-    static int canvasHeight;
+    static int panelHeight;
     static int counter;
     static int counter2;
-    static int seedA = -1711276033;
-    static int colorHighlight = -1728053248;
-    static int seedB = 1140850688;
-    static int colorAccent;
+    static int colorWhiteAlpha99 = -1711276033;
+    static int colorBlackAlpha99 = -1728053248;
+    static int colorBlackAlpha44 = 1140850688;
+    static int frameIntervalMs;
     int scrollOffset;
-    int panelHeight;
+    int wrapMargin;
     int charIndex;
     int itemCount2;
     int columnOffset;
     int cursorIndex;
-    int menuHeight;
-    int itemX;
-    int itemY;
-    int dialogState;
+    int arrowBobOffset;
+    int messageTimeout;
+    int messageElapsed;
+    int dialogLineIndex;
     int bonusTimer;
     int clickCount;
 
@@ -112,24 +112,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     int blinkTimer;
-    int bannerY;
-    int barY;
+    int hintX;
+    int hintTargetX;
     int cellX;
     int cellY;
     int marqueeX;
     boolean blocked;
     Image backgroundImage;
     String pageText;
-    int fadeTimer;
-    int boxX;
-    boolean isDialogOpen;
+    int pictureTimeout;
+    int pictureElapsed;
+    boolean dimScreen;
     boolean fadeToBlack;
     boolean circleBurstActive;
-    boolean isLoaded;
+    boolean arcBurstActive;
 
-    int animFrame;
-    int bagCapacity;
-    int bagCount;
+    int ringWidth;
+    int ringHeight;
+    int arcSize;
     int burstTimer;
     int animTick;
 
@@ -151,63 +151,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int spriteIndex;
 
-    int buyIndex;
+    int actionWaitTicks;
 
     boolean hudVisible;
 
     int battleTurn;
 
-    int battleRound;
+    int bgScrollOffset;
 
-    int attackCooldown;
-    int cursorY;
-    int hudY;
+    int turnCooldown;
+    int mapTickCount;
+    int tipScrollX;
 
-    int mapWidth;
+    int tipIndex;
 
     String[] messageLines;
 
-    int[][] goalOffsets;
+    int[][] stoneBonusTable;
 
-    static boolean isFirstRun;
-    int mapOffsetX;
-    int mapOffsetY;
+    static boolean taskHintMode;
+    int eyeReturnX;
+    int eyeReturnY;
 
     byte frameIndex;
 
-    byte frameCount2;
+    byte frameIndexLimit;
 
     int pendingDirection;
-    boolean fireHeld;
-    boolean blocked2;
-    boolean blockedByBox;
-    boolean isEquipOpen;
+    boolean sideStepLatched;
+    boolean nearActor;
+    boolean actorTouchingHero;
+    boolean npcEncounterActive;
     boolean isBattle;
     boolean isTaskOpen;
     boolean isRunning2;
     boolean exitRequested;
     boolean creditsFinished;
     boolean creditsPaused;
-    boolean blinkOn;
-    boolean bonusMode;
+    boolean pageOpen;
+    boolean choosingItem;
     boolean clearScreen;
-    static boolean isSoundEnabled;
-    static boolean isVibrateOn;
+    static boolean upHeld;
+    static boolean downHeld;
     static boolean isNewGame;
     static boolean isDataSaved;
     public static String versionText;
 
-    String playerName;
+    String choiceScriptName;
     String currentMapName;
-    String message;
-    String lastAction;
+    String speakerName;
+    String awaitedActorName;
     String infoText;
-    String[] itemNames2;
+    String[] choiceLabels;
 
     String[] creditLines;
 
-    static String[] equipNames;
-    static String[] menuItems;
+    static String[] messagePanelLines;
+    static String[] dialogLines;
     private boolean helpScrolled;
     static final String[] helpTexts = {
             " \n\n\n\n\n\n\n-游戏简介:   \n " +
@@ -378,23 +378,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static boolean smsEnabled = false;
 
-    int lootCount;
+    int storeSelection;
     int currentPage;
-    byte battleTurn2;
-    byte battleState;
+    byte smsOfferId;
+    byte expBoostLevel;
 
-    int battleDamage;
-    String[] battleLogs;
-    String[] battleNames;
+    int goldBoostLevel;
+    String[] smsOfferLines;
+    String[] smsOfferNames;
 
     /**
      * Final and blank like canvasWidth, so each constructor has to assign it exactly once.
      */
     final String feeNotice;
-    String[] enemyNames;
-    String confirmText;
-    String noticeText;
-    String errorText;
+    String[] smsOfferDescriptions;
+    String smsPort;
+    String smsNumber;
+    String smsCommand;
     int playTime2;
     static String bgmPath;
     Image logoImage;
@@ -408,8 +408,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image buttonImage;
     Image frameImage;
     Image panelImage;
-    Image bgImage2;
-    int bgImage2Role;
+    Image rolePortrait;
+    int rolePortraitId;
     Image cornerImage;
     Image roleNameImage;
     Image classIcons;
@@ -417,40 +417,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     final int centerX;
     int baseTextY;
     int mpBar;
-    int hpValue;
-    int mpValue;
+    int panOffsetX;
+    int panOffsetY;
     static short[] skillData;
     static int[][] fightData;
     static short[][] itemStats;
-    int btCount;
+    int itemTypeCount;
     static byte fightColumns = 7;
-    static byte seqLimit = 14;
+    static byte itemColumns = 14;
     static byte skillColumns = 8;
-    static int animTick2;
+    static int uiTick;
     Image imgFrame;
     Image arrowLeft;
-    TileMap boss;
+    TileMap tileMap;
     static int frameCounter = 0;
     static ActionSlot hero;
     /**
      * Capacities: up to 60 map objects, 3 party members and 20 effects.
      */
     static IdPool actors = new IdPool(60);
-    static IdPool equipSlots = new IdPool(3);
-    static IdPool buffList = new IdPool(20);
+    static IdPool partyMembers = new IdPool(3);
+    static IdPool defeatedNpcs = new IdPool(20);
     static int cameraX;
     static int cameraY;
     String nameText;
     static boolean inputBlocked;
-    String currentFile;
-    String extraText;
-    int attackPower;
-    int defensePower;
-    int mapX;
-    int critValue;
-    byte playerSlot;
-    int hitX;
-    int hitY;
+    String nearActorName;
+    String encounterNpcName;
+    int savedCameraX;
+    int savedCameraY;
+    int savedHeroX;
+    int savedHeroY;
+    byte savedHeroDirection;
+    int savedPanX;
+    int savedPanY;
     static Random random = new Random();
     static final String[][] altSpriteNames = {{"r1"}, {"eye"}};
     static final String[] spriteNames = {"r0", "eye"};
@@ -469,70 +469,70 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int[][] stats = new int[3][9];
     static long[][] roleBonus = new long[3][2];
     boolean[][] flagTable;
-    String[] labelNames;
-    int[] counts;
-    int gameTime;
-    int[][] equipTable;
-    byte actionId;
-    byte actionType;
-    int[][] gemPos;
-    int[][] buffTable;
+    String[] partyNames;
+    int[] partySpriteIds;
+    int playerMoney;
+    int[][] trailHistory;
+    byte memberCursor;
+    byte rowCursor;
+    int[][] equipSlotPos;
+    int[][] stoneSlotPos;
     /**
-     * Same 3x5 shape as equipped, which mirrors this table.
+     * Same 3x5 shape as equippedStoneIds, which mirrors this table.
      */
     static byte[][] equippedItemIds = new byte[3][5];
-    byte[][] equipped;
-    int[] eventFlags;
-    byte[] itemIds;
-    byte[] itemRarity;
+    byte[][] equippedStoneIds;
+    int[] stoneCounts;
+    byte[] equipCandidates;
+    byte[] stoneCandidates;
     byte listCursor;
     static byte[] bagItems;
     static int[] inventory;
     static int[] availableCounts;
     /**
-     * Same length as eventFlags, which mirrors this array.
+     * Same length as stoneCounts, which mirrors this array.
      */
-    static int[] itemBuy = new int[18];
+    static int[] availableStoneCounts = new int[18];
     static byte[] availableIds;
-    static int[] itemRate;
+    static int[] shopPrices;
     static int[] itemMax;
-    int drawX;
-    int drawY;
+    int particleEffectType;
+    int particlesPerEmitter;
     Image[] effectImages;
     boolean isAnimating;
-    int hpDelta;
-    int mpDelta;
+    int panRemainingX;
+    int panRemainingY;
     int deltaStep;
-    static int playTime = 0;
-    MenuList battleMenu;
-    MenuList missionMenu;
-    MenuList hudPanel;
+    static int powerBoostLevel = 0;
+    MenuList choiceMenu;
+    MenuList taskMenu;
+    MenuList volumeMenu;
     MenuList messagePanel;
-    MenuList equipMenu;
-    MenuList actionMenu;
-    MenuList confirmMenu;
-    MenuList bagMenu;
-    MenuList shopScene;
-    MenuList optionMenu;
-    MenuList endMenu;
-    MenuList confirmMenu2;
-    MenuList aboutScene;
-    MenuList exitMenu;
-    ScriptRunner gameData;
+    MenuList saveSlotMenu;
+    MenuList loadSlotMenu;
+    MenuList craftActionMenu;
+    MenuList stoneMenu;
+    MenuList storeMenu;
+    MenuList storeOptionMenu;
+    MenuList reviveMenu;
+    MenuList storyUnlockMenu;
+    MenuList coinMenu;
+    MenuList equipActionMenu;
+    ScriptRunner scriptRunner;
     BattleScene battle;
-    ItemMenu infoPanel;
+    ItemMenu itemShop;
     public static Hashtable imageCache = new Hashtable<>();
     String url;
-    boolean hasKey;
+    boolean quickSaveUnlocked;
     boolean encounterToggleUnlocked;
     boolean encounterEnabled;
     int lineCount;
-    int scoreB;
+    int smsOfferPage;
     int pageCount;
-    static boolean cheatEnabled;
+    static boolean eyeViewActive;
     String leftKey;
     String rightKey;
-	boolean needToRemind;
+	boolean exitToMenuOnTimeout;
 	static Image tileImage;
 	static Image bottomPanel;
 	static Image bgFrame;
@@ -540,8 +540,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	boolean isConfirm;
 	boolean flashScreen;
 	int damageDealt;
-    static boolean downHeld;
-    static boolean isHintShown;
+    static boolean leftHeld;
+    static boolean rightHeld;
     static int[] availableTypes;
     boolean textComplete;
     String itemName;
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int keyCount;
 
-    int damageTaken;
+    int lastTileIndex;
 
     // battleAfterScript starts a random battle when a script ends; altPlayerSprite gives the hero
     // the player1 battle sprite; the battle clears battleData.
@@ -588,30 +588,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() {
         canvasWidth = 2;
         scrollOffset = 0;
-        panelHeight = 40;
+        wrapMargin = 40;
         charIndex = 0;
         columnOffset = 0;
         cursorIndex = 0;
-        bannerY = 240;
-        barY = 0;
+        hintX = 240;
+        hintTargetX = 0;
         cellX = 0;
         pageText = "\u4e94\u767e\u5e74\u524d\u9f50\u5929\u5927\u5723\u5927\u95f9\u5929\u5bab\u88ab\u5982\u6765\u4f5b\u7956\u538b\u5728\u4e94\u6307\u5c71\u4e0b\u3002\u4e94\u767e\u5e74\u540e\u7684\u67d0\u4e00\u5929\uff0c\u4e00\u53ea\u53eb\u505a\u9ed1\u6bdb\u7684\u5c0f\u7334\u5b50\u8bde\u751f\u5728\u5357\u77bb\u90e8\u6d32\u795e\u6728\u5c71\u4e0b\u7684\u4e00\u4e2a\u5c0f\u5c0f\u6751\u843d\u3002\u4ece\u5c0f\u5c31\u542c\u5988\u5988\u8bb2\u7740\u5927\u5723\u7684\u6545\u4e8b\uff0c\u957f\u5927\u4ee5\u540e\uff0c\u60f3\u8981\u6709\u6240\u4f5c\u4e3a\uff0c\u95ef\u8361\u5929\u4e0b\u3002\u79bb\u5f00\u6751\u843d\u7684\u9ed1\u6bdb\u6765\u5230\u4e86\u795e\u6728\u5c71\u7334\u7fa4\uff0c\u4e3a\u81ea\u5df1\u5bfc\u6f14\u4e86\u4e00\u573a\u201c\u77f3\u7334\u51fa\u4e16\u201d\u7684\u95f9\u5267,\u4f01\u671b\u80fd\u4ee5\u6b64\u5f97\u5230\u5927\u5bb6\u7684\u91cd\u89c6\uff0c\u6ca1\u60f3\u5230\uff0c\u7740\u9646\u5730\u70b9\u9009\u9519\u4e86\uff0c\u6389\u5230\u4e86\u795e\u6728\u5c71\u5316\u7caa\u6c60~\u88ab\u5927\u5bb6\u8bef\u8ba4\u4e3a\u761f\u795e\u7684\u4f7f\u8005\uff0c\u8ffd\u6253\u7740\u8d76\u4e0b\u5c71\u53bb\u3002\u3002\u3002\u88ab\u8d76\u4e0b\u5c71\u7684\u9ed1\u6bdb\uff0c\u4e5e\u8ba8\u65e0\u95e8\uff0c\u53ea\u80fd\u5728\u5b89\u548c\u6751\u9644\u8fd1\u5f98\u5f8a\uff0c\u505a\u4e00\u4e9b\u5c0f\u5077\u5c0f\u6478\u7684\u4e8b\u60c5\u6765\u586b\u9971\u809a\u5b50\u3002\u3002\u3002\u6709\u8fd9\u4e48\u4e00\u5929\u3002\u3002\u3002\u3002\u3002\u3002";
-        isDialogOpen = false;
+        dimScreen = false;
         fadeToBlack = false;
         circleBurstActive = false;
-        isLoaded = false;
-        animFrame = 40;
-        bagCapacity = 20;
-        bagCount = 200;
+        arcBurstActive = false;
+        ringWidth = 40;
+        ringHeight = 20;
+        arcSize = 200;
         burstTimer = 0;
         animTick = 0;
         spriteIndex = 0;
-        buyIndex = 0;
+        actionWaitTicks = 0;
         hudVisible = false;
         battleTurn = 0;
-        battleRound = 0;
-        attackCooldown = 10;
-        cursorY = 0;
+        bgScrollOffset = 0;
+        turnCooldown = 10;
+        mapTickCount = 0;
         messageLines = new String[]{"\u6253\u5f00\u83dc\u5355\u8fdb\u5165\u7cfb\u7edf\u83dc\u5355\u53ef\u8fdb\u884c\u6e38\u620f\u8bbe\u7f6e",
                 "\u5b9d\u77f3\u788e\u7247\u8fbe\u5230\u4e00\u5b9a\u6570\u91cf\u53ef\u4ee5\u5408\u5e76\u6210\u5b9d\u77f3",
                 "\u5b9d\u77f3\u53ef\u4ee5\u901a\u8fc7\u5408\u6210\u8fdb\u884c\u5347\u7ea7",
@@ -632,15 +632,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 "\u6012\u6c14\u503c\u81ea\u52a8\u589e\u52a0\uff0c\u50a8\u6ee1\u53ef\u53d1\u52a8\u6012\u51fb\uff0c\u4f1a\u6709\u610f\u60f3\u4e0d\u5230\u7684\u7ed3\u679c",
                 "\u6218\u6597\u4e2d\u8fde\u70b9\u786e\u5b9a\u952e\u4f1a\u6709\u4e00\u5b9a\u51e0\u7387\u51fa\u73b0\u66b4\u51fb\uff0c\u653b\u51fb\u529b\u8d85\u5f3a",
                 "\u591a\u4f7f\u7528\u9b54\u6cd5\u53ef\u4ee5\u5feb\u901f\u6d88\u706d\u654c\u4eba"};
-        mapWidth = 0;
+        tipIndex = 0;
         // Three rows of three values each.
-        goalOffsets = new int[][]{{100, 200, 300}, {10, 30, 50}, {5, 10, 15}};
-        isFirstRun = true;
-        message = "";
-        battleTurn2 = 1;
-        // battleNames and enemyNames are parallel arrays with 20 entries each, both indexed by
-        // battleTurn2. Adding to one means adding to the other at the same position.
-        battleNames = new String[]{"\u5f00\u542f2\u500d\u7ecf\u9a8c", "\u5f00\u542f5\u500d\u7ecf\u9a8c",
+        stoneBonusTable = new int[][]{{100, 200, 300}, {10, 30, 50}, {5, 10, 15}};
+        taskHintMode = true;
+        speakerName = "";
+        smsOfferId = 1;
+        // smsOfferNames and smsOfferDescriptions are parallel arrays with 20 entries each, both indexed by
+        // smsOfferId. Adding to one means adding to the other at the same position.
+        smsOfferNames = new String[]{"\u5f00\u542f2\u500d\u7ecf\u9a8c", "\u5f00\u542f5\u500d\u7ecf\u9a8c",
                 "\u5f00\u542f2\u500d\u91d1\u94b1\u6389\u843d", "\u5f00\u542f5\u500d\u91d1\u94b1\u6389\u843d",
                 "\u5f00\u542f\u5373\u65f6\u5b58\u6863", "\u5f00\u542f2\u500d\u6218\u529b\u83b7\u5f97",
                 "\u5f00\u542f5\u500d\u6218\u529b\u83b7\u5f97", "\u5168\u89d2\u8272\u7b49\u7ea7\u63d0\u53472\u7ea7",
@@ -649,7 +649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 "\u8d2d\u4e70\u91d1\u4e4b\u6781", "\u8d2d\u4e70\u5149\u4e4b\u6781", "\u8d2d\u4e70\u6697\u4e4b\u6781",
                 "\u8d2d\u4e70\u6728\u677f", "\u8d2d\u4e70\u9047\u654c\u5f00\u5173\u529f\u80fd",
                 "\u8d2d\u4e70\u91d1\u5e01", "\u5f00\u542f\u5267\u60c5"};
-        enemyNames = new String[]{"\u5c06\u6218\u6597\u7ecf\u9a8c\u8c03\u6574\u52302\u500d\uff01",
+        smsOfferDescriptions = new String[]{"\u5c06\u6218\u6597\u7ecf\u9a8c\u8c03\u6574\u52302\u500d\uff01",
                 "\u5c06\u6218\u6597\u7ecf\u9a8c\u8c03\u6574\u52305\u500d\uff01",
                 "\u5c06\u91d1\u94b1\u6389\u843d\u8c03\u6574\u52302\u500d\uff01",
                 "\u5c06\u91d1\u94b1\u6389\u843d\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01",
@@ -666,53 +666,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 "\u4e00\u6b21\u8d2d\u4e70\u91d1\u5e01\uff0820000G\uff09",
                 "\u4eab\u53d7\u5b8c\u6574\u5267\u60c5\uff01\u6ce8\uff1a\u672c\u6536\u8d39\u53ea\u6b64\u4e00\u5904\u3002"};
         feeNotice = "\u4fe1\u606f\u8d391\u5143/\u6761\uff08\u6b64\u5904\u5171\u9700\u53d11\u6761\uff0c\u5408\u8ba11\u5143\uff09\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u5ba2\u670d\uff1a0000-00000000";
-        confirmText = "";
-        noticeText = "";
-        errorText = "";
-        gameTime = 500;
-        // Shapes of equipped and eventFlags must stay equal to equippedItemIds and itemBuy so a
+        smsPort = "";
+        smsNumber = "";
+        smsCommand = "";
+        playerMoney = 500;
+        // Shapes of equippedStoneIds and stoneCounts must stay equal to equippedItemIds and availableStoneCounts so a
         // backup can be copied back entry for entry.
-        equipTable = new int[9][3];
-        gemPos = new int[5][2];
-        buffTable = new int[5][2];
-        equipped = new byte[3][5];
-        eventFlags = new int[18];
-        hasKey = true;
+        trailHistory = new int[9][3];
+        equipSlotPos = new int[5][2];
+        stoneSlotPos = new int[5][2];
+        equippedStoneIds = new byte[3][5];
+        stoneCounts = new int[18];
+        quickSaveUnlocked = true;
         encounterToggleUnlocked = false;
         encounterEnabled = false;
-        gameData = new ScriptRunner(this);
+        scriptRunner = new ScriptRunner(this);
         battle = new BattleScene(this);
-        infoPanel = new ItemMenu(this);
+        itemShop = new ItemMenu(this);
         counter = 56;
         counter2 = 96;
-        fadeTimer2 = 42;
+        panelX = 42;
         baseY = 56;
         // These are static fields, so every construction resets them for all users of the class.
         panelWidth = 176;
-        canvasHeight = 192;
+        panelHeight = 192;
         // a little left of the horizontal center
         int center = (panelWidth >> 1) - 3;
         // With panelWidth 176 this gives 88 - 3 = 85.
         centerX = center;
         mpBar = center;
         baseTextY = center;
-        // smsEnabled is false unless changed elsewhere, so noticeText and errorText keep "" and
+        // smsEnabled is false unless changed elsewhere, so smsNumber and smsCommand keep "" and
         // url stays null.
         if (smsEnabled) {
             try {
                 // test mode uses a fixed number instead of the JAD property
                 if (testMode) {
-                    noticeText = "10000000000";
+                    smsNumber = "10000000000";
                 } else {
-                    noticeText = GameMidlet.readProperty("SendNo");
+                    smsNumber = GameMidlet.readProperty("SendNo");
                 }
-                errorText = GameMidlet.readProperty("smsCMD");
+                smsCommand = GameMidlet.readProperty("smsCMD");
                 url = GameMidlet.readProperty("URL");
             } catch (Exception e) {
                 GraphicsUtil.printError(e);
             }
         }
-        colorAccent = 50;
+        frameIntervalMs = 50;
         gameThread = new Thread(this);
         gameThread.start();
         loadStaticImages();
@@ -779,7 +779,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * volume record. Its one int goes into the game flag named isST. An empty store leaves that
      * flag unchanged.
      */
-    void loadStats() {
+    void loadStoryUnlock() {
         try {
             RecordStore store = RecordStore.openRecordStore("GameSet2", true);
             if (store.getNumRecords() > 0) {
@@ -796,9 +796,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes one int from the isST flag, matching what loadStats reads back from record 1.
+     * Writes one int from the isST flag, matching what loadStoryUnlock reads back from record 1.
      */
-    void saveStats() {
+    void saveStoryUnlock() {
         try {
             RecordStore store = RecordStore.openRecordStore("GameSet2", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -828,10 +828,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             state = 127;
 
                 // The loader is closed and cleared only when the volume is non-zero. Code that
-                // plays sound afterwards has to create imageLoader again.
+                // plays sound afterwards has to create musicPlayer again.
                 if (volumeLevel != 0) {
-                    imageLoader.close();
-                    imageLoader = null;
+                    musicPlayer.close();
+                    musicPlayer = null;
                 }
 
         }
@@ -842,7 +842,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads /item.tbd in this order: an int count, then for each item a short, a UTF name,
-     * seqLimit - 1 more shorts and a UTF description. With seqLimit 14, each item has 14 shorts in
+     * itemColumns - 1 more shorts and a UTF description. With itemColumns 14, each item has 14 shorts in
      * total.
      */
     void loadItems() {
@@ -850,26 +850,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream("/item.tbd"));
 
-            // btCount is assigned before any array is allocated. A read failure partway through
-            // leaves the arrays sized for btCount with only the earlier items filled.
-            btCount = dis.readInt();
-            itemStats = new short[btCount][seqLimit];
-            itemNames = new String[btCount];
-            itemDescs = new String[btCount];
-            // inventory, availableCounts, availableIds, itemRate and itemMax are only allocated here. Nothing in this
+            // itemTypeCount is assigned before any array is allocated. A read failure partway through
+            // leaves the arrays sized for itemTypeCount with only the earlier items filled.
+            itemTypeCount = dis.readInt();
+            itemStats = new short[itemTypeCount][itemColumns];
+            itemNames = new String[itemTypeCount];
+            itemDescs = new String[itemTypeCount];
+            // inventory, availableCounts, availableIds, shopPrices and itemMax are only allocated here. Nothing in this
             // file reads values into them, so they hold zeros after loading.
-            inventory = new int[btCount];
-            availableCounts = new int[btCount];
-            availableIds = new byte[btCount];
-            itemRate = new int[btCount];
-            itemMax = new int[btCount];
-            for (int i = 0; i < btCount; i++) {
+            inventory = new int[itemTypeCount];
+            availableCounts = new int[itemTypeCount];
+            availableIds = new byte[itemTypeCount];
+            shopPrices = new int[itemTypeCount];
+            itemMax = new int[itemTypeCount];
+            for (int i = 0; i < itemTypeCount; i++) {
                 // The first short comes before the name, so it cannot be read in the same loop as
                 // the other shorts.
                 itemStats[i][0] = dis.readShort();
 
                 itemNames[i] = dis.readUTF();
-                for (int j = 1; j < seqLimit; j++) {
+                for (int j = 1; j < itemColumns; j++) {
                     itemStats[i][j] = dis.readShort();
                 }
 
@@ -892,7 +892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Record layout: short, then three UTF strings, repeated for the count read first. A missing
 	 * resource or a short file is printed and swallowed; arrays keep null/zero for unread records.
 	 */
-	void setStatus() {
+	void loadSpriteTable() {
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(getClass().getResourceAsStream("/spr.tbd"));
@@ -1004,7 +1004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		tileImage = loadImage("tile", 1);
 		bgFrame = loadImage("bgframe", 1);
 		gmBgFrame = loadImage("gmbgframe", 1);
-		animTick2 = 0;
+		uiTick = 0;
 		bgmPath = "/main.mid";
 		state = 0;
 	}
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		logoImage = null;
 		bgmPath = "/main.mid";
 		loadItems();
-		setStatus();
+		loadSpriteTable();
 		loadFightData();
 		loadSkillData();
 		if (coverImage == null) {
@@ -1047,7 +1047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (previousState != 0) {
 			loadMusic(1);
 		}
-		animTick2 = 0;
+		uiTick = 0;
 		creditsPaused = false;
 		cursorIndex = 0;
 		state = 1;
@@ -1055,7 +1055,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * state is -1 while loading. Menu images are dropped to free memory and are reloaded by
-	 * loadMenuImages; opening text is wrapped to 240 - panelHeight pixels.
+	 * loadMenuImages; opening text is wrapped to 240 - wrapMargin pixels.
 	 */
 	void loadGameData(boolean m, int s) {
 		creditsPaused = false;
@@ -1069,38 +1069,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			startGame(m, s);
 		} else {
 			ScriptRunner.script = new IdPool(90);
-			gameData.setState(3);
+			scriptRunner.setState(3);
 			scrollOffset = 0;
 			creditsFinished = false;
 			if (backgroundImage != null) {
 				backgroundImage = null;
 			}
 			backgroundImage = loadImage("s1", 1);
-			creditLines = wrapText(pageText, 240 - panelHeight);
+			creditLines = wrapText(pageText, 240 - wrapMargin);
 			state = 126;
-			animTick2 = 0;
+			uiTick = 0;
 		}
 	}
 
 	/**
-	 * Bonuses fire only on the exact ticks 5, 10, 20 and 50, adding 113 in total. frameCount is
+	 * Bonuses fire only on the exact ticks 5, 10, 20 and 50, adding 113 in total. smsSentCount is
 	 * never reset here, so nothing more is added after 50.
 	 */
-	public static void updateScore() {
-		frameCount++;
-		if (frameCount == 50) {
-			score += 100;
-		} else if (frameCount == 20) {
-			score += 10;
-		} else if (frameCount == 10) {
-			score += 2;
-		} else if (frameCount == 5) {
-			score += 1;
+	public static void countSentSms() {
+		smsSentCount++;
+		if (smsSentCount == 50) {
+			uiCoins += 100;
+		} else if (smsSentCount == 20) {
+			uiCoins += 10;
+		} else if (smsSentCount == 10) {
+			uiCoins += 2;
+		} else if (smsSentCount == 5) {
+			uiCoins += 1;
 		}
 	}
 	
 	/**
-	 * colorAccent is the frame period in ms. update() falls outside the timed span; if updateGame
+	 * frameIntervalMs is the frame period in ms. update() falls outside the timed span; if updateGame
 	 * and refreshScreen take 30 ms of an 80 ms period, the thread sleeps 50 ms.
 	 */
 	public void run() {
@@ -1112,9 +1112,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			updateGame();
 			refreshScreen();
 			advance = System.currentTimeMillis() - advance;
-			if (advance < colorAccent) {
+			if (advance < frameIntervalMs) {
 				try {
-					Thread.sleep(colorAccent - advance);
+					Thread.sleep(frameIntervalMs - advance);
 				} catch (Exception exception) {
 				}
 			}
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 15:
 		case 2:
 		case 0:
-			gameData.step();
+			scriptRunner.step();
 		default:
 			break;
 		}
@@ -1140,20 +1140,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// overlay states.
 		if (state > 9 && !isBattle && state != 114 && state != 115 && state != 110 && state != 11
 				&& state != 13 && state != 20) {
-			for (i = 0; i < buffList.size; i++) {
-				ActionSlot actor = (ActionSlot) buffList.getById(i);
+			for (i = 0; i < defeatedNpcs.size; i++) {
+				ActionSlot actor = (ActionSlot) defeatedNpcs.getById(i);
 				if (elapsedSeconds(actor.startTime + actor.expireTime) > 30L) {
 					actor.layer = 1;
 					actor.expireTime = 0L;
-					buffList.removeById(i);
+					defeatedNpcs.removeById(i);
 					actor = null;
 				}
 			}
 			if (hudVisible && animTick % 3 == 0 && battleTurn > 10)
 				battleTurn--;
 			animTick++;
-			animTick2 = animTick2 >= 3 ? 0 : animTick2 + 1;
-			if (frameIndex < frameCount2 - 1)
+			uiTick = uiTick >= 3 ? 0 : uiTick + 1;
+			if (frameIndex < frameIndexLimit - 1)
 				frameIndex = (byte) (frameIndex + 1);
 			else
 				frameIndex = 0;
@@ -1164,7 +1164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (state == 18) {
 				if (!inputBlocked)
-					cursorY++;
+					mapTickCount++;
 				if (ScriptRunner.state == 5 && hero.layer != 4 && !inputBlocked) {
 					handleInput();
 				}
@@ -1174,8 +1174,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Visible actors lose one frame period per tick; once less than a period remains
 				// they are hidden with stateTime 0.
 				if (actor.visible) {
-					if (actor.stateTime >= colorAccent)
-						actor.stateTime -= colorAccent;
+					if (actor.stateTime >= frameIntervalMs)
+						actor.stateTime -= frameIntervalMs;
 					else {
 						actor.stateTime = 0;
 						actor.visible = false;
@@ -1187,7 +1187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// tick.
 					if (actor.health++ <= actor.energy) {
 						if (actor.layer == 0) {
-							moveCursor(actor.delay);
+							moveHero(actor.delay);
 						} else {
 							actor.setDirection(actor.delay);
 							if (canMove(actor)) {
@@ -1196,8 +1196,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else {
 						actor.active = false;
-						if (actor.name.equals(lastAction)) {
-							gameData.setState(3);
+						if (actor.name.equals(awaitedActorName)) {
+							scriptRunner.setState(3);
 						}
 					}
 				} else {
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							actor.faceTowards(actor.homeX, actor.homeY);
 							updateActor(actor);
 						} else if (actor.collidesWithLeash(hero) && actor.collidesWith(hero) && ScriptRunner.state == 5
-								&& !isEquipOpen && !encounterEnabled) {
+								&& !npcEncounterActive && !encounterEnabled) {
 							// wanderRange counts ticks between re-aims at the hero's sprite
 							// centre, which happens once it reaches margin.
 							if (actor.wanderRange >= actor.margin) {
@@ -1244,11 +1244,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// This countdown runs once per actor each tick, and not at all when actors is
 				// empty. Reaching 0 calls setState(3) once, then drops to -1 so it stops.
-				if (buyIndex > 0 && animTick2 % 2 == 0)
-					buyIndex--;
-				else if (buyIndex == 0) {
-					gameData.setState(3);
-					buyIndex--;
+				if (actionWaitTicks > 0 && uiTick % 2 == 0)
+					actionWaitTicks--;
+				else if (actionWaitTicks == 0) {
+					scriptRunner.setState(3);
+					actionWaitTicks--;
 				}
 				actor = null;
 			}
@@ -1257,12 +1257,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 0:
 			// Logo frames switch at ticks 20 and 40; after tick 50 the settings load and the sound
 			// menu opens.
-			if (animTick2 < 50) {
-				if (animTick2 == 20)
+			if (uiTick < 50) {
+				if (uiTick == 20)
 					logoImage = loadImage("logo2", 0);
-				if (animTick2 == 40)
+				if (uiTick == 40)
 					logoImage = loadImage("logo", 0);
-				animTick2++;
+				uiTick++;
 			} else {
 				loadSettings();
 				showSoundMenu();
@@ -1270,25 +1270,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 1:
 		case 8:
-			if (animTick2 < 8)
-				animTick2++;
+			if (uiTick < 8)
+				uiTick++;
 			else
-				animTick2 = 0;
+				uiTick = 0;
 			break;
 		case 2:
-			animTick2 = animTick2 < 13 ? animTick2 + 1 : 0;
+			uiTick = uiTick < 13 ? uiTick + 1 : 0;
 			break;
 		case 7:
-			if (blinkOn) {
-				animTick2 = animTick2 == 5 ? 0 : animTick2 + 1;
+			if (pageOpen) {
+				uiTick = uiTick == 5 ? 0 : uiTick + 1;
 			}
-			if (fightMode == 1 || fightMode == 3) {
+			if (menuPage == 1 || menuPage == 3) {
 				if (baseTextY >= 20)
 					baseTextY -= 20;
 				else
 					baseTextY = 0;
 			}
-			if (fightMode == 2 || fightMode == 3) {
+			if (menuPage == 2 || menuPage == 3) {
 				if (mpBar >= 20)
 					mpBar -= 20;
 				else
@@ -1297,21 +1297,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 10:
 			if (state == 10)
-				if (menuHeight++ > 3)
-					menuHeight = 0;
+				if (arrowBobOffset++ > 3)
+					arrowBobOffset = 0;
 			break;
 		case 11:
-			// A period of 1 ms is counted as 50 ms here. itemX of 0 disables the timeout.
-			itemY += colorAccent == 1 ? 50 : colorAccent;
-			if (itemX > 0 && itemY >= itemX)
+			// A period of 1 ms is counted as 50 ms here. messageTimeout of 0 disables the timeout.
+			messageElapsed += frameIntervalMs == 1 ? 50 : frameIntervalMs;
+			if (messageTimeout > 0 && messageElapsed >= messageTimeout)
 				restoreState();
 			break;
 		case 13:
-			boxX += colorAccent;
-			// fadeTimer of 0 disables the timeout; needToRemind chooses between leaving to the
+			pictureElapsed += frameIntervalMs;
+			// pictureTimeout of 0 disables the timeout; exitToMenuOnTimeout chooses between leaving to the
 			// menu and the normal expiry.
-			if (fadeTimer > 0 && boxX >= fadeTimer) {
-				if (needToRemind) {
+			if (pictureTimeout > 0 && pictureElapsed >= pictureTimeout) {
+				if (exitToMenuOnTimeout) {
 					exitToMenu(0);
 				} else {
 					restoreState();
@@ -1323,67 +1323,67 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 23:
 			// Animates pending HP/MP changes by deltaStep per tick and clamps the last step. With
-			// hpDelta 25 and deltaStep 10 the steps are 10, 10, 5. deltaStep must be positive, or
+			// panRemainingX 25 and deltaStep 10 the steps are 10, 10, 5. deltaStep must be positive, or
 			// a non-zero delta never reaches 0.
-			if (hpDelta == 0 && mpDelta == 0) {
-				gameData.setState(3);
+			if (panRemainingX == 0 && panRemainingY == 0) {
+				scriptRunner.setState(3);
 				state = 18;
 			} else {
-				if (hpDelta > 0)
-					if (hpDelta >= deltaStep) {
-						hpDelta -= deltaStep;
-						hpValue -= deltaStep;
+				if (panRemainingX > 0)
+					if (panRemainingX >= deltaStep) {
+						panRemainingX -= deltaStep;
+						panOffsetX -= deltaStep;
 						cameraX -= deltaStep;
 					} else {
-						hpValue -= hpDelta;
-						cameraX -= hpDelta;
-						hpDelta = 0;
+						panOffsetX -= panRemainingX;
+						cameraX -= panRemainingX;
+						panRemainingX = 0;
 					}
-				if (hpDelta < 0)
-					if (hpDelta <= -deltaStep) {
-						hpDelta += deltaStep;
-						hpValue += deltaStep;
+				if (panRemainingX < 0)
+					if (panRemainingX <= -deltaStep) {
+						panRemainingX += deltaStep;
+						panOffsetX += deltaStep;
 						cameraX += deltaStep;
 					} else {
-						hpValue += hpDelta;
-						cameraX += hpDelta;
-						hpDelta = 0;
+						panOffsetX += panRemainingX;
+						cameraX += panRemainingX;
+						panRemainingX = 0;
 					}
-				if (mpDelta > 0)
-					if (mpDelta >= deltaStep) {
-						mpDelta -= deltaStep;
-						mpValue -= deltaStep;
+				if (panRemainingY > 0)
+					if (panRemainingY >= deltaStep) {
+						panRemainingY -= deltaStep;
+						panOffsetY -= deltaStep;
 						cameraY -= deltaStep;
 					} else {
-						mpValue -= mpDelta;
-						cameraY -= mpDelta;
-						mpDelta = 0;
+						panOffsetY -= panRemainingY;
+						cameraY -= panRemainingY;
+						panRemainingY = 0;
 					}
-				if (mpDelta < 0) {
-					if (mpDelta <= -deltaStep) {
-						mpDelta += deltaStep;
-						mpValue += deltaStep;
+				if (panRemainingY < 0) {
+					if (panRemainingY <= -deltaStep) {
+						panRemainingY += deltaStep;
+						panOffsetY += deltaStep;
 						cameraY += deltaStep;
 					} else {
-						mpValue += mpDelta;
-						cameraY += mpDelta;
-						mpDelta = 0;
+						panOffsetY += panRemainingY;
+						cameraY += panRemainingY;
+						panRemainingY = 0;
 					}
 				}
 			}
 		default:
 			break;
 		}
-		for (int j = 0; j < itemList.getSize(); j++)
-			if (((ParticleEmitter) itemList.getById(j)).done)
-				itemList.removeById(j--);
+		for (int j = 0; j < particleEmitters.getSize(); j++)
+			if (((ParticleEmitter) particleEmitters.getById(j)).done)
+				particleEmitters.removeById(j--);
 			else
-				((ParticleEmitter) itemList.getById(j)).update();
+				((ParticleEmitter) particleEmitters.getById(j)).update();
 
-		// boss must be set whenever isConfirm is true.
+		// tileMap must be set whenever isConfirm is true.
 		if (isConfirm)
-			if (boss.timer > 0)
-				boss.timer--;
+			if (tileMap.timer > 0)
+				tileMap.timer--;
 			else
 				isConfirm = false;
 		if (flashScreen)
@@ -1423,7 +1423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int x1 = imgX - 34;
 		int x2 = imgX + imgWid + 21;
 		// the side arrows bob in and out every five ticks
-		if (animTick2 % 10 < 5) {
+		if (uiTick % 10 < 5) {
 			x1 -= 3;
 			x2 += 3;
 		} else {
@@ -1438,17 +1438,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// The hint slides in from the right by 20 px per frame until it reaches the centred
 		// position plus 4.
-		barY = (240 - smallFont.stringWidth(titleMenuHints[cursorIndex]) >> 1) + 4;
-		if (bannerY > barY) {
+		hintTargetX = (240 - smallFont.stringWidth(titleMenuHints[cursorIndex]) >> 1) + 4;
+		if (hintX > hintTargetX) {
 			g.setColor(-1);
-			g.setClip(bannerY, imgY, 240, 320);
-			drawOutlinedString(g, titleMenuHints[cursorIndex], bannerY, 320 - imgHei - textGap, -1,
+			g.setClip(hintX, imgY, 240, 320);
+			drawOutlinedString(g, titleMenuHints[cursorIndex], hintX, 320 - imgHei - textGap, -1,
 					0, smallFont);
-			bannerY -= textGap + 10;
+			hintX -= textGap + 10;
 		} else {
 			g.setColor(-1);
-			g.setClip(bannerY, imgY, 240, 320);
-			drawOutlinedString(g, titleMenuHints[cursorIndex], bannerY, 320 - imgHei - textGap, -1,
+			g.setClip(hintX, imgY, 240, 320);
+			drawOutlinedString(g, titleMenuHints[cursorIndex], hintX, 320 - imgHei - textGap, -1,
 					0, smallFont);
 		}
 		GraphicsUtil.drawRotatedImage(g, arrowLeft, 0, 0, arrowLeft
@@ -1469,26 +1469,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				(320 - fontHeight) >> 1, 20);
 	}
 
-	void drawHelpText(Graphics g) {
+	void drawSmsOffer(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(-1);
-		for (int i = 0; i < battleLogs.length; i++) {
+		for (int i = 0; i < smsOfferLines.length; i++) {
 			// Scrolls by pages of lineCount lines. With fontHeight 12, lineCount 10 and page 1,
 			// line 10 lands at y 20; lines outside the text area are skipped.
-			int y = 20 + i * fontHeight - lineCount * fontHeight * scoreB;
+			int y = 20 + i * fontHeight - lineCount * fontHeight * smsOfferPage;
 			if (y < 20 || y > 320 - (fontHeight << 1) - 4) {
 				continue;
 			}
-			g.drawString(battleLogs[i], 20, y, 20);
+			g.drawString(smsOfferLines[i], 20, y, 20);
 		}
 		// Arrows appear only when there is a further page in that direction.
-		if (scoreB < pageCount) {
+		if (smsOfferPage < pageCount) {
 			GraphicsUtil.drawRotatedImage(g, arrowDown, 0, 0, 13, 13, 0,
 					121, 320 - fontHeight);
 		}
-		if (scoreB > 0) {
+		if (smsOfferPage > 0) {
 			GraphicsUtil.drawRotatedImage(g, arrowDown, 0, 0, 13, 13, 1,
 					106, 320 - fontHeight);
 		}
@@ -1499,31 +1499,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * restarts at 210 and the next line is chosen.
 	 */
 	void drawScrollingText(Graphics g, String[] strings, Font f, int baseX) {
-		if (mapWidth >= strings.length) {
-			mapWidth = 0;
+		if (tipIndex >= strings.length) {
+			tipIndex = 0;
 		}
-		g.drawString(strings[mapWidth], baseX, 20, 0);
-		drawOutlinedString(g, strings[mapWidth], baseX, 20, 0,
+		g.drawString(strings[tipIndex], baseX, 20, 0);
+		drawOutlinedString(g, strings[tipIndex], baseX, 20, 0,
 				16776960, smallFont);
-		if (baseX + smallFont.stringWidth(strings[mapWidth]) < 0) {
-			hudY = 210;
-			mapWidth++;
+		if (baseX + smallFont.stringWidth(strings[tipIndex]) < 0) {
+			tipScrollX = 210;
+			tipIndex++;
 		}
 	}
 
 	void drawScrollingTextWrap(Graphics g, String[] strings, Font f, int baseX,
 			int y) {
-		g.drawString(strings[mapWidth], baseX, 20, 0);
-		drawOutlinedString(g, strings[mapWidth], baseX, 20, 0,
+		g.drawString(strings[tipIndex], baseX, 20, 0);
+		drawOutlinedString(g, strings[tipIndex], baseX, 20, 0,
 				16776960, smallFont);
-		if (baseX + smallFont.stringWidth(strings[mapWidth]) < 0) {
-			hudY = 210;
-			// mapWidth is not range-checked in this variant, so it must already be a valid index.
-			mapWidth = GraphicsUtil.randomInt(0, strings.length - 1);
+		if (baseX + smallFont.stringWidth(strings[tipIndex]) < 0) {
+			tipScrollX = 210;
+			// tipIndex is not range-checked in this variant, so it must already be a valid index.
+			tipIndex = GraphicsUtil.randomInt(0, strings.length - 1);
 		}
 	}
 
-	private void drawCredits(Graphics g) {
+	private void drawHelpScroll(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		int i = 28;
@@ -1569,7 +1569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The credits scroll up by one pixel per frame until the whole list has passed. After that, up
      * and down scroll manually within the same bounds.
      */
-    private void drawCredits2(Graphics g) {
+    private void drawIntroScroll(Graphics g) {
         int x = 15;
         int y = 190;
         int h = 110;
@@ -1635,7 +1635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Key code 10 is the same one isBackPressed checks.
      */
-    private void onSelectPressed() {
+    private void onHelpBackPressed() {
         if (KeyMapper.consumeKeyA(10, true)) {
             GraphicsUtil.printFreeMemory();
             if (this.helpScrolled) {
@@ -1696,14 +1696,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void initStartState() {
-        this.gameTime = 1000;
-        this.gameData.learnSkill((byte)0, (byte)0, false);
-        this.gameData.learnSkill((byte)2, (byte)3, false);
-        this.gameData.learnSkill((byte)2, (byte)4, false);
-        this.gameData.learnSkill((byte)2, (byte)9, false);
-        this.gameData.learnSkill((byte)1, (byte)2, false);
-        this.gameData.learnSkill((byte)1, (byte)4, false);
-        this.gameData.learnSkill((byte)1, (byte)7, false);
+        this.playerMoney = 1000;
+        this.scriptRunner.learnSkill((byte)0, (byte)0, false);
+        this.scriptRunner.learnSkill((byte)2, (byte)3, false);
+        this.scriptRunner.learnSkill((byte)2, (byte)4, false);
+        this.scriptRunner.learnSkill((byte)2, (byte)9, false);
+        this.scriptRunner.learnSkill((byte)1, (byte)2, false);
+        this.scriptRunner.learnSkill((byte)1, (byte)4, false);
+        this.scriptRunner.learnSkill((byte)1, (byte)7, false);
         stats[2][8] = 10;
         GameCanvas.stats[0][5] = 100;
         GameCanvas.stats[1][5] = 100;
@@ -1711,23 +1711,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Both the new-game and the loaded-game paths end in pushStatus and loadStats, so those see
+     * Both the new-game and the loaded-game paths end in pushStatus and loadStoryUnlock, so those see
      * either reset or loaded values.
      */
-    void startGame(boolean isLoaded, int slotIndex) {
+    void startGame(boolean arcBurstActive, int slotIndex) {
         GameCanvas.state = 2;
-        animTick2 = 0;
-        this.gameData.needsRefresh = isLoaded;
+        uiTick = 0;
+        this.scriptRunner.needsRefresh = arcBurstActive;
         GameCanvas.hero = new ActionSlot(0);
         GameCanvas.hero.layer = 0;
         GameCanvas.cameraY = 0;
         GameCanvas.cameraX = 0;
         int count = 0;
-        this.hudY = 210;
+        this.tipScrollX = 210;
         // Unit ids 26 to 36 whose stat 4 is 0 are collected, so availableIds must hold up to 11
         // entries.
         for (int i = 26; i <= 36; ++i) {
-            if (this.getUnitStat(i, 4) != 0) continue;
+            if (this.getItemStat(i, 4) != 0) continue;
             GameCanvas.availableIds[count] = (byte)i;
             ++count;
         }
@@ -1738,24 +1738,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.availableTypes[i] = GameCanvas.availableIds[i];
             }
         }
-        this.gameData.runScript();
+        this.scriptRunner.runScript();
         ScriptRunner.setVariable("key", 1);
         this.fadeToBlack = false;
-        if (!isLoaded) {
-            this.battleState = 0;
+        if (!arcBurstActive) {
+            this.expBoostLevel = 0;
             this.encounterEnabled = false;
             this.encounterToggleUnlocked = false;
-            cheatEnabled = false;
-            this.battleDamage = 0;
-            GameCanvas.playTime = 0;
+            eyeViewActive = false;
+            this.goldBoostLevel = 0;
+            GameCanvas.powerBoostLevel = 0;
             for (int i = 0; i < 3; ++i) {
                 // Columns 6 and 7 start equal to columns 0 and 1. Column 8 is the level, starting
                 // at 1.
-                stats[i][6] = stats[i][0] = this.getTileStat(i, 2);
-                stats[i][7] = stats[i][1] = this.getTileStat(i, 3);
-                stats[i][2] = this.getTileStat(i, 4);
-                stats[i][3] = this.getTileStat(i, 5);
-                stats[i][4] = this.getTileStat(i, 6);
+                stats[i][6] = stats[i][0] = this.getFighterStat(i, 2);
+                stats[i][7] = stats[i][1] = this.getFighterStat(i, 3);
+                stats[i][2] = this.getFighterStat(i, 4);
+                stats[i][3] = this.getFighterStat(i, 5);
+                stats[i][4] = this.getFighterStat(i, 6);
                 stats[i][8] = 1;
             }
             for (int i = 0; i < 3; ++i) {
@@ -1769,21 +1769,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int j = 0; j < 5; ++j) {
                     // -1 marks an empty equipment slot.
                     equippedItemIds[i][j] = -1;
-                    this.equipped[i][j] = -1;
+                    this.equippedStoneIds[i][j] = -1;
                 }
             }
-            for (int i = 0; i < this.eventFlags.length; ++i) {
-                this.eventFlags[i] = 0;
+            for (int i = 0; i < this.stoneCounts.length; ++i) {
+                this.stoneCounts[i] = 0;
             }
             // initStartState runs after the generic reset, so its values override it, including
             // level 10 for unit 2.
             this.initStartState();
-            this.gameData.loadScript("/start.s");
+            this.scriptRunner.loadScript("/start.s");
         } else {
             this.loadGame(slotIndex);
         }
-        this.gameData.pushStatus();
-        this.loadStats();
+        this.scriptRunner.pushStatus();
+        this.loadStoryUnlock();
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ScriptRunner.state = 5;
             ScriptRunner.script.reset();
             GraphicsUtil.printFreeMemory();
-            this.gameData.textBuffer = " ";
+            this.scriptRunner.textBuffer = " ";
             this.refreshScreen();
             byte[] buffer = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
@@ -1818,20 +1818,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.hero.posX = dis.readShort();
             GameCanvas.hero.posY = dis.readShort();
             GameCanvas.hero.direction = dis.readByte();
-            this.speed = dis.readByte();
+            this.taskCount = dis.readByte();
             GameCanvas.noTaskText = dis.readUTF();
-            // The just-read camera position is also copied into attackPower and defensePower.
-            this.attackPower = GameCanvas.cameraX;
-            this.defensePower = GameCanvas.cameraY;
+            // The just-read camera position is also copied into savedCameraX and savedCameraY.
+            this.savedCameraX = GameCanvas.cameraX;
+            this.savedCameraY = GameCanvas.cameraY;
             this.nameText = dis.readUTF();
-            this.gameTime = dis.readInt();
+            this.playerMoney = dis.readInt();
             for (int i = 0; i < GameCanvas.inventory.length; ++i) {
                 GameCanvas.inventory[i] = dis.readInt();
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 5; ++j) {
                     equippedItemIds[i][j] = dis.readByte();
-                    this.equipped[i][j] = dis.readByte();
+                    this.equippedStoneIds[i][j] = dis.readByte();
                 }
                 for (int j = 0; j < BattleScene.fightIndex; ++j) {
                     this.battle.skillOrder[i][j] = dis.readByte();
@@ -1845,32 +1845,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     roleBonus[i][j] = dis.readLong();
                 }
                 for (int j = 0; j < 9; ++j) {
-                    this.equipTable[j][i] = dis.readShort();
+                    this.trailHistory[j][i] = dis.readShort();
                 }
             }
             int storeCount = dis.readInt();
             for (int i = 0; i < 18; ++i) {
-                this.eventFlags[i] = dis.readInt();
+                this.stoneCounts[i] = dis.readInt();
             }
-            this.counts = new int[storeCount];
-            this.labelNames = new String[storeCount];
-            // Index 0 is skipped, as in saveGame, so labelNames[0] stays null and counts[0] stays
+            this.partySpriteIds = new int[storeCount];
+            this.partyNames = new String[storeCount];
+            // Index 0 is skipped, as in saveGame, so partyNames[0] stays null and partySpriteIds[0] stays
             // 0. loadMap's loop also starts at 1.
             for (int i = 1; i < storeCount; ++i) {
-                this.labelNames[i] = dis.readUTF();
-                this.counts[i] = dis.readInt();
+                this.partyNames[i] = dis.readUTF();
+                this.partySpriteIds[i] = dis.readInt();
             }
-            this.hpValue = dis.readInt();
-            this.mpValue = dis.readInt();
-            this.playerName = dis.readUTF();
-            this.currentMapName = this.playerName;
+            this.panOffsetX = dis.readInt();
+            this.panOffsetY = dis.readInt();
+            this.choiceScriptName = dis.readUTF();
+            this.currentMapName = this.choiceScriptName;
             this.bonusTimer = dis.readInt();
-            this.battleState = dis.readByte();
+            this.expBoostLevel = dis.readByte();
             this.encounterToggleUnlocked = dis.readBoolean();
-            this.battleDamage = dis.readInt();
-            GameCanvas.playTime = dis.readInt();
-            cheatEnabled = dis.readBoolean();
-            this.hasKey = dis.readBoolean();
+            this.goldBoostLevel = dis.readInt();
+            GameCanvas.powerBoostLevel = dis.readInt();
+            eyeViewActive = dis.readBoolean();
+            this.quickSaveUnlocked = dis.readBoolean();
             this.bonusPoints = dis.readInt();
             this.battle.bonusPower = dis.readInt();
             this.battle.restoreStats = dis.readBoolean();
@@ -1878,17 +1878,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.battle.savedAttack = dis.readInt();
             this.battle.savedDefense = dis.readInt();
             this.battle.savedSpeed = dis.readInt();
-            GameCanvas.score = dis.readInt();
-            GameCanvas.frameCount = dis.readInt();
+            GameCanvas.uiCoins = dis.readInt();
+            GameCanvas.smsSentCount = dis.readInt();
             this.encounterEnabled = dis.readBoolean();
             // The loaded hero position, direction and the two values above are copied into these
             // fields after all reads.
-            this.mapX = GameCanvas.hero.posX;
-            this.critValue = GameCanvas.hero.posY;
-            this.playerSlot = GameCanvas.hero.direction;
-            this.hitX = this.hpValue;
-            this.hitY = this.mpValue;
-            this.gameData.loadScript(this.nameText);
+            this.savedHeroX = GameCanvas.hero.posX;
+            this.savedHeroY = GameCanvas.hero.posY;
+            this.savedHeroDirection = GameCanvas.hero.direction;
+            this.savedPanX = this.panOffsetX;
+            this.savedPanY = this.panOffsetY;
+            this.scriptRunner.loadScript(this.nameText);
             dis.close();
             dis = null;
             bais = null;
@@ -1909,7 +1909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void saveGame(int slot) {
         try {
             // The party's names and sprite ids are taken from the party itself, as they stand now.
-            this.gameData.rebuildActorIds();
+            this.scriptRunner.rebuildActorIds();
             // The old store is deleted so the fresh store holds a single record with id 1, which
             // is the id loadGame reads.
             RecordStore.deleteRecordStore("MonkeyWorld" + slot);
@@ -1926,17 +1926,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeShort(GameCanvas.hero.posX);
             dos.writeShort(GameCanvas.hero.posY);
             dos.writeByte(GameCanvas.hero.direction);
-            dos.writeByte(this.speed);
+            dos.writeByte(this.taskCount);
             dos.writeUTF(GameCanvas.noTaskText);
             dos.writeUTF(this.nameText);
-            dos.writeInt(this.gameTime);
+            dos.writeInt(this.playerMoney);
             for (int i = 0; i < GameCanvas.inventory.length; ++i) {
                 dos.writeInt(GameCanvas.inventory[i]);
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 5; ++j) {
                     dos.writeByte(equippedItemIds[i][j]);
-                    dos.writeByte(this.equipped[i][j]);
+                    dos.writeByte(this.equippedStoneIds[i][j]);
                 }
                 for (int j = 0; j < BattleScene.fightIndex; ++j) {
                     dos.writeByte(this.battle.skillOrder[i][j]);
@@ -1950,29 +1950,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dos.writeLong(GameCanvas.roleBonus[i][j]);
                 }
                 for (int j = 0; j < 9; ++j) {
-                    dos.writeShort(this.equipTable[j][i]);
+                    dos.writeShort(this.trailHistory[j][i]);
                 }
             }
             // The count includes entry 0, which is the hero that loadMap adds first. The per-entry
             // loop below therefore starts at 1, and loadGame mirrors both the count and the skip.
-            dos.writeInt(GameCanvas.equipSlots.size);
+            dos.writeInt(GameCanvas.partyMembers.size);
             for (int i = 0; i < 18; ++i) {
-                dos.writeInt(this.eventFlags[i]);
+                dos.writeInt(this.stoneCounts[i]);
             }
-            for (int i = 1; i < GameCanvas.equipSlots.size; ++i) {
-                dos.writeUTF(this.labelNames[i]);
-                dos.writeInt(this.counts[i]);
+            for (int i = 1; i < GameCanvas.partyMembers.size; ++i) {
+                dos.writeUTF(this.partyNames[i]);
+                dos.writeInt(this.partySpriteIds[i]);
             }
-            dos.writeInt(this.hpValue);
-            dos.writeInt(this.mpValue);
+            dos.writeInt(this.panOffsetX);
+            dos.writeInt(this.panOffsetY);
             dos.writeUTF(this.currentMapName);
             dos.writeInt(this.bonusTimer);
-            dos.writeByte(this.battleState);
+            dos.writeByte(this.expBoostLevel);
             dos.writeBoolean(this.encounterToggleUnlocked);
-            dos.writeInt(this.battleDamage);
-            dos.writeInt(GameCanvas.playTime);
-            dos.writeBoolean(cheatEnabled);
-            dos.writeBoolean(this.hasKey);
+            dos.writeInt(this.goldBoostLevel);
+            dos.writeInt(GameCanvas.powerBoostLevel);
+            dos.writeBoolean(eyeViewActive);
+            dos.writeBoolean(this.quickSaveUnlocked);
             dos.writeInt(this.bonusPoints);
             dos.writeInt(this.battle.bonusPower);
             dos.writeBoolean(this.battle.restoreStats);
@@ -1980,8 +1980,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(this.battle.savedAttack);
             dos.writeInt(this.battle.savedDefense);
             dos.writeInt(this.battle.savedSpeed);
-            dos.writeInt(GameCanvas.score);
-            dos.writeInt(GameCanvas.frameCount);
+            dos.writeInt(GameCanvas.uiCoins);
+            dos.writeInt(GameCanvas.smsSentCount);
             dos.writeBoolean(this.encounterEnabled);
             RecordStore rs = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
             byte[] data = baos.toByteArray();
@@ -1995,7 +1995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             baos = null;
             dos.close();
             dos = null;
-            this.gameData.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, true, false);
+            this.scriptRunner.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, true, false);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -2023,12 +2023,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With cheatEnabled, the sprite comes from spriteNames[spriteIndex], so spriteIndex must stay
+     * With eyeViewActive, the sprite comes from spriteNames[spriteIndex], so spriteIndex must stay
      * 0 or 1.
      */
-    void resetScene() {
+    void reloadHeroSprite() {
         GameCanvas.hero.release();
-        if (GameCanvas.cheatEnabled) {
+        if (GameCanvas.eyeViewActive) {
             GameCanvas.hero.sprite = loadAnimation(spriteNames[this.spriteIndex], altSpriteNames[this.spriteIndex]);
         } else {
             GameCanvas.hero.loadSprite();
@@ -2142,17 +2142,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * end.
      */
     boolean loadMap(String name) {
-        this.gameData.setState(4);
+        this.scriptRunner.setState(4);
         GameCanvas.cameraY = 0;
         GameCanvas.cameraX = 0;
-        this.mpValue = 0;
-        this.hpValue = 0;
+        this.panOffsetY = 0;
+        this.panOffsetX = 0;
         GameCanvas.releaseResources();
-        this.itemList.reset();
+        this.particleEmitters.reset();
         this.isAnimating = false;
         GameCanvas.cameraY = 0;
         GameCanvas.cameraX = 0;
-        this.drawX = 0;
+        this.particleEffectType = 0;
         ScriptRunner.setVariable("level", GameCanvas.stats[0][8]);
         this.effectImages = null;
         this.blocked = false;
@@ -2160,24 +2160,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The hero is added first so it takes index 0 in both lists. The save format and the
         // follower loop below rely on that.
         GameCanvas.actors.add(GameCanvas.hero);
-        GameCanvas.equipSlots.add(GameCanvas.hero);
+        GameCanvas.partyMembers.add(GameCanvas.hero);
         // The map object is built once and then reused through reload for later maps.
-        if (this.boss == null) {
-            this.boss = new TileMap("/map" + name, 240, 320, true);
+        if (this.tileMap == null) {
+            this.tileMap = new TileMap("/map" + name, 240, 320, true);
         } else {
-            this.boss.reload("/map" + name, false);
+            this.tileMap.reload("/map" + name, false);
         }
-        this.currentMapName = this.boss.title;
-        if (this.labelNames != null) {
-            for (int i = 1; i < this.labelNames.length; ++i) {
+        this.currentMapName = this.tileMap.title;
+        if (this.partyNames != null) {
+            for (int i = 1; i < this.partyNames.length; ++i) {
                 // Followers are spawned on the hero's tile, which is the pixel position divided by
                 // the tile size.
-                this.gameData.createActor(this.labelNames[i], this.counts[i], 1, GameCanvas.hero.posX / this.boss.tileWidth, GameCanvas.hero.posY / this.boss.tileHeight, null, 0, 0, 0);
+                this.scriptRunner.createActor(this.partyNames[i], this.partySpriteIds[i], 1, GameCanvas.hero.posX / this.tileMap.tileWidth, GameCanvas.hero.posY / this.tileMap.tileHeight, null, 0, 0, 0);
             }
         }
-        this.resetScene();
-        this.battleTurn = this.boss.pixelWidth / 10;
-        this.gameData.setState(3);
+        this.reloadHeroSprite();
+        this.battleTurn = this.tileMap.pixelWidth / 10;
+        this.scriptRunner.setState(3);
         return true;
     }
 
@@ -2192,11 +2192,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int key) {
         KeyMapper.setKeyB(key);
         KeyMapper.clearKeyA();
-        this.fireHeld = false;
+        this.sideStepLatched = false;
+        leftHeld = false;
+        rightHeld = false;
         downHeld = false;
-        isHintShown = false;
-        isVibrateOn = false;
-        isSoundEnabled = false;
+        upHeld = false;
     }
 
     /**
@@ -2302,7 +2302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 if (isLeftPressed()) {
                     blinkTimer = 0;
-                    bannerY = 240;
+                    hintX = 240;
                     columnOffset = cursorIndex;
                     cursorIndex--;
                     if (cursorIndex < 0) {
@@ -2310,7 +2310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (isRightPressed()) {
                     blinkTimer = 0;
-                    bannerY = 240;
+                    hintX = 240;
                     columnOffset = cursorIndex;
                     cursorIndex++;
                     if (cursorIndex > 5) {
@@ -2324,13 +2324,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             loadGameData(false, 0);
                             break;
                         case 1:
-                            showMenuList();
+                            showLoadMenu();
                             break;
                         case 2:
                         case 4:
                             creditLines = wrapText(
                                 helpTexts[(cursorIndex >> 1) - 1],
-                                240 - panelHeight - 20);
+                                240 - wrapMargin - 20);
                             scrollOffset = 0;
                             creditsFinished = false;
                             helpScrolled = true;
@@ -2348,55 +2348,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                onSelectPressed();
+                onHelpBackPressed();
                 break;
             case 4:
                 checkContinue();
                 break;
             case 5:
-                actionMenu.handleInput();
+                loadSlotMenu.handleInput();
                 if (isBackPressed()) {
                     state = previousState;
                 }
                 break;
             case 6:
-                equipMenu.handleInput();
+                saveSlotMenu.handleInput();
                 if (isBackPressed()) {
                     state = previousState;
                 }
                 break;
             case 7:
-                handleInput2();
+                handleStatusMenuInput();
                 break;
             case 8:
-                handleEquipInput();
+                handleItemTargetInput();
                 break;
             case 9:
-                exitMenu.handleInput();
+                equipActionMenu.handleInput();
                 if (isBackPressed()) {
                     state = 7;
-                    exitMenu = null;
+                    equipActionMenu = null;
                 }
                 break;
             case 10:
                 if (isAnyKeyPressed()) {
                     if (!textComplete) {
                         textComplete = true;
-                        if (menuItems.length - dialogState >= 2) {
+                        if (dialogLines.length - dialogLineIndex >= 2) {
                             cursorRow = 2;
                         } else {
                             cursorRow = 1;
                         }
-                    } else if (dialogState < menuItems.length - 2) {
+                    } else if (dialogLineIndex < dialogLines.length - 2) {
                         textComplete = false;
-                        dialogState += 2;
+                        dialogLineIndex += 2;
                         cursorRow = 0;
                         charIndex = 0;
                     } else {
                         previousState = 10;
 
                         if (ScriptRunner.state != 5) {
-                            gameData.setState(3);
+                            scriptRunner.setState(3);
                         }
 
                         cornerImage = null;
@@ -2407,16 +2407,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 break;
             case 11:
-                if (isFirstRun) {
+                if (taskHintMode) {
                     if (isBackPressed()) {
-                        if (itemX <= 0) {
+                        if (messageTimeout <= 0) {
                             restoreState();
                         }
 
-                        isFirstRun = false;
+                        taskHintMode = false;
                     }
                 } else if (isAnyKeyPressed()) {
-                    if (itemX <= 0) {
+                    if (messageTimeout <= 0) {
                         restoreState();
                     }
                 }
@@ -2426,7 +2426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateCredits();
                 break;
             case 13:
-                if (isAnyKeyPressed() && fadeTimer <= 0) {
+                if (isAnyKeyPressed() && pictureTimeout <= 0) {
                     restoreState();
                 }
 
@@ -2439,51 +2439,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (ScriptRunner.state == 5) {
                     if (isUpPressed()) {
                         hero.setDirection(0);
-                        isSoundEnabled = true;
+                        upHeld = true;
                     }
 
                     if (isDownPressed()) {
                         hero.setDirection(1);
-                        isVibrateOn = true;
+                        downHeld = true;
                     }
 
                     if (isLeftPressed()) {
                         hero.setDirection(2);
-                        downHeld = true;
+                        leftHeld = true;
                     }
 
                     if (isRightPressed()) {
                         hero.setDirection(3);
-                        isHintShown = true;
+                        rightHeld = true;
                     }
 
                     if (isActionPressed()) {
-                        if (!cheatEnabled) {
+                        if (!eyeViewActive) {
                             loadImages();
 
-                            for (int idx = 0; idx < buffList.size; idx++) {
-                                ((ActionSlot) buffList.getById(idx)).expireTime = System.currentTimeMillis();
+                            for (int idx = 0; idx < defeatedNpcs.size; idx++) {
+                                ((ActionSlot) defeatedNpcs.getById(idx)).expireTime = System.currentTimeMillis();
                             }
 
                             state = 7;
                         }
                         break;
                     } else if (isBackPressed()) {
-                        if (!cheatEnabled) {
+                        if (!eyeViewActive) {
                             showStoryMenu();
                         } else {
-                            cheatEnabled = false;
-                            hero.posX = mapOffsetX;
-                            hero.posY = mapOffsetY;
+                            eyeViewActive = false;
+                            hero.posX = eyeReturnX;
+                            hero.posY = eyeReturnY;
                             centerCamera();
-                            resetScene();
+                            reloadHeroSprite();
                         }
                     }
 
-                    if (isAnyKeyPressed() && (blockedByBox || blocked2)) {
-                        ActionSlot actor = gameData.findActorByName(currentFile);
+                    if (isAnyKeyPressed() && (actorTouchingHero || nearActor)) {
+                        ActionSlot actor = scriptRunner.findActorByName(nearActorName);
                         if (actor != null) {
-                            if (actor.layer == 8 && actor.name == currentFile) {
+                            if (actor.layer == 8 && actor.name == nearActorName) {
                                 actor.setDirection(0);
                                 actor.layer = 5;
                             }
@@ -2492,20 +2492,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     actor.faceDirection(hero.direction);
                                 }
 
-                                gameData.loadScript(actor.label);
-                                blocked2 = false;
-                                blockedByBox = false;
+                                scriptRunner.loadScript(actor.label);
+                                nearActor = false;
+                                actorTouchingHero = false;
                             }
                         }
                     }
                 }
                 break;
             case 20:
-                if (missionMenu != null) {
-                    missionMenu.handleInput();
+                if (taskMenu != null) {
+                    taskMenu.handleInput();
                 }
                 if (isBackPressed()) {
-                    missionMenu = null;
+                    taskMenu = null;
                     messageBox = null;
                     state = 18;
                 }
@@ -2513,7 +2513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 33:
 
                 if (isBackPressed() || isAnyKeyPressed()) {
-                    hudPanel = null;
+                    volumeMenu = null;
                     if (previousState != 0 && previousState != -1) {
                         state = previousState;
                     } else {
@@ -2527,14 +2527,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (volumeLevel == 1) {
                             loadMusic(1);
                         } else {
-                            imageLoader.rewind();
-                            imageLoader.setVolume(volumeLevels[volumeLevel]);
-                            imageLoader.play();
+                            musicPlayer.rewind();
+                            musicPlayer.setVolume(volumeLevels[volumeLevel]);
+                            musicPlayer.play();
                         }
                     } else {
                         volumeLevel = 0;
-                        imageLoader.close();
-                        imageLoader = null;
+                        musicPlayer.close();
+                        musicPlayer = null;
                     }
 
                     saveSettings();
@@ -2547,12 +2547,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (volumeLevel > 0) {
                     volumeLevel--;
                     if (volumeLevel > 0) {
-                        imageLoader.rewind();
-                        imageLoader.setVolume(volumeLevels[volumeLevel]);
-                        imageLoader.play();
+                        musicPlayer.rewind();
+                        musicPlayer.setVolume(volumeLevels[volumeLevel]);
+                        musicPlayer.play();
                     } else {
-                        imageLoader.close();
-                        imageLoader = null;
+                        musicPlayer.close();
+                        musicPlayer = null;
                     }
                 } else {
                     volumeLevel = 4;
@@ -2563,31 +2563,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateVolumeLabel();
                 break;
             case 101:
-                battleMenu.handleInput();
+                choiceMenu.handleInput();
                 if (isBackPressed()) {
-                    battleMenu = null;
+                    choiceMenu = null;
                     state = 18;
                 }
                 break;
             case 102:
-                confirmMenu.handleInput();
+                craftActionMenu.handleInput();
                 if (isBackPressed()) {
-                    confirmMenu = null;
+                    craftActionMenu = null;
                     state = 103;
-                    bagMenu.activate();
+                    stoneMenu.activate();
                 }
                 break;
             case 103:
-                bagMenu.handleInput();
+                stoneMenu.handleInput();
                 if (isBackPressed()) {
-                    bagMenu = null;
+                    stoneMenu = null;
                     state = 18;
                 }
                 break;
             case 109:
-                infoPanel.tabMenu.handleInput();
+                itemShop.tabMenu.handleInput();
                 if (isBackPressed()) {
-                    infoPanel.tabMenu = null;
+                    itemShop.tabMenu = null;
                     state = 18;
                 }
                 break;
@@ -2595,237 +2595,237 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Purchase confirmed: send the message and grant the chosen reward
                 if (isActionPressed()) {
                     state = 124;
-                    switch (battleTurn2) {
+                    switch (smsOfferId) {
                         case 0:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                battleState = 1;
-                                gameData.showMessage(
+                                expBoostLevel = 1;
+                                scriptRunner.showMessage(
                                     "经验已调整为初始设定值的2倍，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 1:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                battleState = 2;
-                                gameData.showMessage(
+                                expBoostLevel = 2;
+                                scriptRunner.showMessage(
                                     "经验已调整为初始设定值的5倍，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 2:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                battleDamage = 1;
-                                gameData.showMessage(
+                                goldBoostLevel = 1;
+                                scriptRunner.showMessage(
                                     "金钱掉落已调整为初始设定值的2倍，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 3:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                battleDamage = 2;
-                                gameData.showMessage(
+                                goldBoostLevel = 2;
+                                scriptRunner.showMessage(
                                     "金钱掉落已调整为初始设定值的5倍，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 4:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                hasKey = true;
-                                gameData.showMessage(
+                                quickSaveUnlocked = true;
+                                scriptRunner.showMessage(
                                     "游戏已经可以即时存档，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 5:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                playTime = 1;
-                                gameData.showMessage(
+                                powerBoostLevel = 1;
+                                scriptRunner.showMessage(
                                     "战力获得以调整为初始设定2倍，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 6:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                playTime = 2;
-                                gameData.showMessage(
+                                powerBoostLevel = 2;
+                                scriptRunner.showMessage(
                                     "战力获得以调整为初始设定5倍，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 7:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                for (int idx = 0; idx < equipSlots.size; idx++) {
+                                for (int idx = 0; idx < partyMembers.size; idx++) {
                                     levelUp(idx);
                                     levelUp(idx);
                                 }
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "全角色等级提升2级，请继续游戏",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 8:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
                                 for (int idx = 0; idx < 5; idx++) {
-                                    gameData.addCollectible(GraphicsUtil.randomInt(0, 47), 1, false);
+                                    scriptRunner.addCollectible(GraphicsUtil.randomInt(0, 47), 1, false);
                                 }
-                                gameData.showMessage(
+                                scriptRunner.showMessage(
                                     "已成功购买《骑士》幸福大礼包，得到5样物品请查收",
                                     0, true, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 9:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 int total = 0;
-                                for (int idx = 0; idx < equipSlots.getSize(); idx++) {
-                                    int spriteSlot = ((ActionSlot) equipSlots.getById(idx)).spriteId;
+                                for (int idx = 0; idx < partyMembers.getSize(); idx++) {
+                                    int spriteSlot = ((ActionSlot) partyMembers.getById(idx)).spriteId;
                                     stats[spriteSlot][0] = stats[spriteSlot][6];
                                     stats[spriteSlot][1] = stats[spriteSlot][7];
                                     stats[spriteSlot][5] = 100;
                                 }
                                 battle.resetBattle();
                             } else {
-                                gameData.loadScript("/end.s");
+                                scriptRunner.loadScript("/end.s");
                                 state = 18;
                                 battle.cleanupBattle();
-                                endMenu = null;
+                                reviveMenu = null;
                                 return;
                             }
                             break;
                         case 10:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                gameData.addItem(2, 1, false);
+                                scriptRunner.addItem(2, 1, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 11:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                gameData.addItem(5, 1, false);
+                                scriptRunner.addItem(5, 1, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 12:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                gameData.addItem(8, 1, false);
+                                scriptRunner.addItem(8, 1, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 13:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                gameData.addItem(11, 1, false);
+                                scriptRunner.addItem(11, 1, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 14:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                gameData.addItem(14, 1, false);
+                                scriptRunner.addItem(14, 1, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 15:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                gameData.addItem(17, 1, false);
+                                scriptRunner.addItem(17, 1, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 16:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
                                 int tankCount = ScriptRunner.getVariableValue("tankNum");
                                 tankCount += 2;
                                 ScriptRunner.setVariable("tankNum", tankCount);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 17:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
                                 encounterToggleUnlocked = true;
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 18:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                gameData.addMoney(20000, false);
+                                scriptRunner.addMoney(20000, false);
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         case 19:
-                            if (SmsSender.sendSms(noticeText, confirmText, errorText)) {
+                            if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
                                 ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")] = 1;
-                                saveStats();
+                                saveStoryUnlock();
                             } else {
                                 state = 18;
-                                gameData.showMessage("发送失败,请重试！", 0, true, false);
+                                scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
                             }
                             break;
                         default:
@@ -2834,67 +2834,67 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (isBackPressed()) {
-                    if (battleTurn2 == 9) {
-                        gameData.loadScript("/end.s");
+                    if (smsOfferId == 9) {
+                        scriptRunner.loadScript("/end.s");
                         state = 18;
                         battle.cleanupBattle();
-                        endMenu = null;
+                        reviveMenu = null;
                         return;
                     }
-                    if (battleTurn2 == 19) {
+                    if (smsOfferId == 19) {
                         state = 18;
-                        confirmMenu2 = null;
+                        storyUnlockMenu = null;
                         return;
                     }
 
                     state = 115;
                 }
 
-                if (isUpPressed() && scoreB > 0) {
-                    scoreB--;
+                if (isUpPressed() && smsOfferPage > 0) {
+                    smsOfferPage--;
                 }
-                if (isDownPressed() && scoreB < pageCount) {
-                    scoreB++;
+                if (isDownPressed() && smsOfferPage < pageCount) {
+                    smsOfferPage++;
                 }
 
                 break;
             case 111:
-                infoPanel.shopMenu.handleInput();
+                itemShop.shopMenu.handleInput();
                 if (isBackPressed()) {
-                    infoPanel.shopMenu = null;
-                    infoPanel.itemMenu.activate();
+                    itemShop.shopMenu = null;
+                    itemShop.itemMenu.activate();
                     state = 112;
                 }
                 break;
             case 112:
-                infoPanel.itemMenu.handleInput();
+                itemShop.itemMenu.handleInput();
                 if (isBackPressed()) {
-                    infoPanel.itemMenu = null;
-                    infoPanel.tabMenu.activate();
+                    itemShop.itemMenu = null;
+                    itemShop.tabMenu.activate();
                     state = 109;
                 }
                 break;
             case 114:
                 if (isAnyKeyPressed()) {
-                    lootCount = (byte) shopScene.getSelectedIndex();
-                    if (lootCount == 0) {
+                    storeSelection = (byte) storeMenu.getSelectedIndex();
+                    if (storeSelection == 0) {
                         showCoinMenu();
                     } else {
-                        if (lootCount == 1 && battleState == 2) {
+                        if (storeSelection == 1 && expBoostLevel == 2) {
                             break;
                         }
-                        if (lootCount == 2 && battleDamage == 2) {
+                        if (storeSelection == 2 && goldBoostLevel == 2) {
                             break;
                         }
-                        if (lootCount == 3 && hasKey) {
+                        if (storeSelection == 3 && quickSaveUnlocked) {
                             break;
                         }
-                        if (lootCount == 4 && playTime == 2) {
+                        if (storeSelection == 4 && powerBoostLevel == 2) {
                             break;
                         }
-                        if (lootCount == 7) {
+                        if (storeSelection == 7) {
                             showShopMenu();
-                        } else if (lootCount == 9 && encounterToggleUnlocked) {
+                        } else if (storeSelection == 9 && encounterToggleUnlocked) {
                             showEncounterToggleMenu();
                         } else {
                             showBuyMenu();
@@ -2902,40 +2902,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                shopScene.handleInput();
+                storeMenu.handleInput();
 
                 if (isBackPressed()) {
-                    shopScene = null;
+                    storeMenu = null;
                     state = 18;
                 }
                 break;
             case 115:
                 if (isAnyKeyPressed()) {
-                    int menuChoice = optionMenu.getSelectedIndex();
-                    switch (lootCount) {
+                    int menuChoice = storeOptionMenu.getSelectedIndex();
+                    switch (storeSelection) {
                         case 1:
                             switch (menuChoice) {
                                 case 0:
-                                    if (battleState == 0) {
-                                        showMessage(0);
-                                    } else if (battleState == 1) {
-                                        showMessage(1);
+                                    if (expBoostLevel == 0) {
+                                        showSmsOffer(0);
+                                    } else if (expBoostLevel == 1) {
+                                        showSmsOffer(1);
                                     }
                                     break;
                                 case 1:
-                                    if (battleState == 0) {
-                                        gameData.showMessage(
+                                    if (expBoostLevel == 0) {
+                                        scriptRunner.showMessage(
                                             "发送一条短信将战斗获得的经验值调整为初始设定值的2倍！",
                                             0, true, false);
-                                    } else if (battleState == 1) {
-                                        gameData.showMessage(
+                                    } else if (expBoostLevel == 1) {
+                                        scriptRunner.showMessage(
                                             "发送一条短信将战斗获得的经验值调整为初始设定值的5倍！",
                                             0, true, false);
                                     }
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -2945,26 +2945,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 2:
                             switch (menuChoice) {
                                 case 0:
-                                    if (battleDamage == 0) {
-                                        showMessage(2);
-                                    } else if (battleDamage == 1) {
-                                        showMessage(3);
+                                    if (goldBoostLevel == 0) {
+                                        showSmsOffer(2);
+                                    } else if (goldBoostLevel == 1) {
+                                        showSmsOffer(3);
                                     }
                                     break;
                                 case 1:
-                                    if (battleDamage == 0) {
-                                        gameData.showMessage(
+                                    if (goldBoostLevel == 0) {
+                                        scriptRunner.showMessage(
                                             "发送一条短信将战斗获得的金钱调整为初始设定值的2倍！",
                                             0, true, false);
-                                    } else if (battleDamage == 1) {
-                                        gameData.showMessage(
+                                    } else if (goldBoostLevel == 1) {
+                                        scriptRunner.showMessage(
                                             "发送一条短信将战斗获得的金钱调整为初始设定值的5倍！",
                                             0, true, false);
                                     }
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -2974,16 +2974,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 3:
                             switch (menuChoice) {
                                 case 0:
-                                    showMessage(4);
+                                    showSmsOffer(4);
                                     break;
                                 case 1:
-                                    gameData.showMessage(
+                                    scriptRunner.showMessage(
                                         "发送一条短信将获得的即时存档的功能！",
                                         0, true, false);
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -2993,26 +2993,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 4:
                             switch (menuChoice) {
                                 case 0:
-                                    if (playTime == 0) {
-                                        showMessage(5);
-                                    } else if (playTime == 1) {
-                                        showMessage(6);
+                                    if (powerBoostLevel == 0) {
+                                        showSmsOffer(5);
+                                    } else if (powerBoostLevel == 1) {
+                                        showSmsOffer(6);
                                     }
                                     break;
                                 case 1:
-                                    if (playTime == 0) {
-                                        gameData.showMessage(
+                                    if (powerBoostLevel == 0) {
+                                        scriptRunner.showMessage(
                                             "发送一条短信将战斗获得的战力调整为初始设定值的2倍！",
                                             0, true, false);
-                                    } else if (playTime == 1) {
-                                        gameData.showMessage(
+                                    } else if (powerBoostLevel == 1) {
+                                        scriptRunner.showMessage(
                                             "发送一条短信将战斗获得的战力调整为初始设定值的5倍！",
                                             0, true, false);
                                     }
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -3022,16 +3022,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 5:
                             switch (menuChoice) {
                                 case 0:
-                                    showMessage(7);
+                                    showSmsOffer(7);
                                     break;
                                 case 1:
-                                    gameData.showMessage(
+                                    scriptRunner.showMessage(
                                         "发送一条短信将全体角色等级提升2级",
                                         0, true, false);
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -3041,16 +3041,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 6:
                             switch (menuChoice) {
                                 case 0:
-                                    showMessage(8);
+                                    showSmsOffer(8);
                                     break;
                                 case 1:
-                                    gameData.showMessage(
+                                    scriptRunner.showMessage(
                                         "购买《骑士》幸福大礼包，随机获得5件物品道具",
                                         0, true, false);
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -3060,29 +3060,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 7:
                             switch (menuChoice) {
                                 case 0:
-                                    showMessage(10);
+                                    showSmsOffer(10);
                                     break;
                                 case 1:
-                                    showMessage(11);
+                                    showSmsOffer(11);
                                     break;
                                 case 2:
-                                    showMessage(12);
+                                    showSmsOffer(12);
                                     break;
                                 case 3:
-                                    showMessage(13);
+                                    showSmsOffer(13);
                                     break;
                                 case 4:
-                                    showMessage(14);
+                                    showSmsOffer(14);
                                     break;
                                 case 5:
-                                    showMessage(15);
+                                    showSmsOffer(15);
                                     break;
                                 case 6:
-                                    gameData.showMessage("购买顶级魔石一颗", 0, true, false);
+                                    scriptRunner.showMessage("购买顶级魔石一颗", 0, true, false);
                                     break;
                                 case 7:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -3092,16 +3092,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 8:
                             switch (menuChoice) {
                                 case 0:
-                                    showMessage(16);
+                                    showSmsOffer(16);
                                     break;
                                 case 1:
-                                    gameData.showMessage(
+                                    scriptRunner.showMessage(
                                         "发送一条短信将得到木板2块",
                                         0, true, false);
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -3114,34 +3114,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (encounterToggleUnlocked) {
                                         if (encounterEnabled) {
                                             encounterEnabled = false;
-                                            shopScene.items[9] =
+                                            storeMenu.items[9] =
                                                 "遇敌开关(已关闭)";
                                         } else {
                                             encounterEnabled = true;
-                                            shopScene.items[9] =
+                                            storeMenu.items[9] =
                                                 "遇敌开关(已开启)";
                                         }
-                                        optionMenu = null;
-                                        shopScene.activate();
+                                        storeOptionMenu = null;
+                                        storeMenu.activate();
                                         state = 114;
                                     } else {
-                                        showMessage(17);
+                                        showSmsOffer(17);
                                     }
                                     break;
                                 case 1:
                                     if (encounterToggleUnlocked) {
-                                        gameData.showMessage(
+                                        scriptRunner.showMessage(
                                             "开启遇敌开关遇到敌人将不会进入战斗，关闭回复正常",
                                             0, true, false);
                                     } else {
-                                        gameData.showMessage(
+                                        scriptRunner.showMessage(
                                             "发送一条短信购买遇敌开关功能",
                                             0, true, false);
                                     }
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -3151,16 +3151,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 10:
                             switch (menuChoice) {
                                 case 0:
-                                    showMessage(18);
+                                    showSmsOffer(18);
                                     break;
                                 case 1:
-                                    gameData.showMessage(
+                                    scriptRunner.showMessage(
                                         "发送一条短信将得到20000G",
                                         0, true, false);
                                     break;
                                 case 2:
-                                    optionMenu = null;
-                                    shopScene.activate();
+                                    storeOptionMenu = null;
+                                    storeMenu.activate();
                                     state = 114;
                                     break;
                                 default:
@@ -3172,77 +3172,77 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (optionMenu != null) {
-                    optionMenu.handleInput();
+                if (storeOptionMenu != null) {
+                    storeOptionMenu.handleInput();
                 }
                 if (isBackPressed()) {
-                    optionMenu = null;
-                    shopScene.activate();
+                    storeOptionMenu = null;
+                    storeMenu.activate();
                     state = 114;
                 }
                 break;
             case 116:
                 if (isAnyKeyPressed()) {
-                    switch (endMenu.getSelectedIndex()) {
+                    switch (reviveMenu.getSelectedIndex()) {
                         case 0:
-                            showMessage(9);
+                            showSmsOffer(9);
                             break;
                         case 1:
-                            gameData.loadScript("/end.s");
+                            scriptRunner.loadScript("/end.s");
                             state = 18;
                             battle.cleanupBattle();
-                            endMenu = null;
+                            reviveMenu = null;
                             break;
                         default:
                             break;
                     }
                 }
 
-                if (endMenu != null) {
-                    endMenu.handleInput();
+                if (reviveMenu != null) {
+                    reviveMenu.handleInput();
                 }
                 break;
             case 117:
                 if (isAnyKeyPressed()) {
-                    switch (confirmMenu2.getSelectedIndex()) {
+                    switch (storyUnlockMenu.getSelectedIndex()) {
                         case 0:
-                            showMessage(19);
+                            showSmsOffer(19);
                             break;
                         case 1:
                             state = 18;
-                            confirmMenu2 = null;
+                            storyUnlockMenu = null;
                             break;
                         default:
                             break;
                     }
                 }
 
-                if (confirmMenu2 != null) {
-                    confirmMenu2.handleInput();
+                if (storyUnlockMenu != null) {
+                    storyUnlockMenu.handleInput();
                 }
                 break;
             case 125:
                 if (isAnyKeyPressed()) {
-                    switch (aboutScene.getSelectedIndex()) {
+                    switch (coinMenu.getSelectedIndex()) {
                         case 0:
-                            gameData.showMessage(
+                            scriptRunner.showMessage(
                                     "在游戏中发送五次短信获得1个UI币，发送10次得2个UI币，20次得10个UI币，50次得100个UI币",
                                     0, true, false);
                             break;
                         case 1:
-                            gameData.showMessage(
+                            scriptRunner.showMessage(
                                     "在游戏中可以使用UI币获得原本必须通过发送短信才能获得的奖励，使用时不需要特意选择，系统会优先选择扣除UI币",
                                     0, true, false);
                             break;
                         case 2:
-                            gameData.showMessage("UI币：" + score, 0, true, false);
+                            scriptRunner.showMessage("UI币：" + uiCoins, 0, true, false);
                             break;
                         case 3:
-                            gameData.showMessage("已发送" + frameCount + "条短信", 0, true, false);
+                            scriptRunner.showMessage("已发送" + smsSentCount + "条短信", 0, true, false);
                             break;
                         case 4:
-                            aboutScene = null;
-                            shopScene.activate();
+                            coinMenu = null;
+                            storeMenu.activate();
                             state = 114;
                             break;
                         default:
@@ -3250,12 +3250,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (aboutScene != null) {
-                    aboutScene.handleInput();
+                if (coinMenu != null) {
+                    coinMenu.handleInput();
                 }
                 if (isBackPressed()) {
-                    aboutScene = null;
-                    shopScene.activate();
+                    coinMenu = null;
+                    storeMenu.activate();
                     state = 114;
                 }
                 break;
@@ -3295,129 +3295,129 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void onMenuAction(Object source, int eventType, int choice) {
         switch (eventType) {
             case 0:
-                if (source == infoPanel.tabMenu) {
-                    infoPanel.listKind = choice;
-                    infoPanel.openItemMenu();
+                if (source == itemShop.tabMenu) {
+                    itemShop.listKind = choice;
+                    itemShop.openItemMenu();
                     break;
                 }
-                if (source == infoPanel.itemMenu) {
-                    infoPanel.count = infoPanel.itemMenu.getSelectedIndex();
-                    infoPanel.openShopMenu();
+                if (source == itemShop.itemMenu) {
+                    itemShop.count = itemShop.itemMenu.getSelectedIndex();
+                    itemShop.openShopMenu();
                     break;
                 }
-                if (source == infoPanel.shopMenu) {
+                if (source == itemShop.shopMenu) {
                     switch (choice) {
                         case 0:
-                            infoPanel.shopMenu = null;
+                            itemShop.shopMenu = null;
                             state = 112;
-                            if (infoPanel.listKind == 0) {
-                                // The price is compared against gameTime, and the purchase is
+                            if (itemShop.listKind == 0) {
+                                // The price is compared against playerMoney, and the purchase is
                                 // refused when that would go negative.
-                                if (gameTime - itemRate[infoPanel.count] < 0) {
-                                    gameData.showMessage("真遗憾，钱不够！", 0, true, false);
+                                if (playerMoney - shopPrices[itemShop.count] < 0) {
+                                    scriptRunner.showMessage("真遗憾，钱不够！", 0, true, false);
                                     break;
                                 }
-                               if (infoPanel.mode == 1) {
+                               if (itemShop.mode == 1) {
                                     // In mode 1 the holding is capped at 20 per item. Entries 12
                                     // to 14 are exempt because they add 100 units per purchase.
-                                    if (inventory[availableIds[infoPanel.count]] > 19 && (infoPanel.count < 12 || infoPanel.count > 14)) {
-                                  gameData.showMessage("数量已满！", 0, true, false);
+                                    if (inventory[availableIds[itemShop.count]] > 19 && (itemShop.count < 12 || itemShop.count > 14)) {
+                                  scriptRunner.showMessage("数量已满！", 0, true, false);
                                        break;
                                     }
                               }
-                                gameData.addMoney(-itemRate[infoPanel.count], false);
-                                if (infoPanel.mode == 0) {
+                                scriptRunner.addMoney(-shopPrices[itemShop.count], false);
+                                if (itemShop.mode == 0) {
                                     // In mode 0, entries above 23 are granted through addItem
                                     // using the id from itemMax. Lower entries are granted as
                                     // collectibles by their available id.
-                                    if (infoPanel.count > 23) {
-                                        gameData.addItem(itemMax[infoPanel.count], 1, false);
+                                    if (itemShop.count > 23) {
+                                        scriptRunner.addItem(itemMax[itemShop.count], 1, false);
                                     } else {
-                                        gameData.addCollectible(availableIds[infoPanel.count], 1, false);
+                                        scriptRunner.addCollectible(availableIds[itemShop.count], 1, false);
                                     }
-                                } else if (infoPanel.count > 11 && infoPanel.count < 15) {
-                                    inventory[availableIds[infoPanel.count]] += 100;
+                                } else if (itemShop.count > 11 && itemShop.count < 15) {
+                                    inventory[availableIds[itemShop.count]] += 100;
                                 } else {
-                                    gameData.addCollectible(availableIds[infoPanel.count], 1, false);
+                                    scriptRunner.addCollectible(availableIds[itemShop.count], 1, false);
                                 }
-                                gameData.showMessage("购买成功！", 0, true, false);
+                                scriptRunner.showMessage("购买成功！", 0, true, false);
                                 break;
                            }
                             // Ids 38 to 40 are sold in lots of 100, and a holding below 100
-                            // refuses the sale. All other ids are sold one at a time for itemRate.
-                            if (availableIds[infoPanel.count] >= 38 && availableIds[infoPanel.count] <= 40 && inventory[availableIds[infoPanel.count]] >= 100) {
-                                 inventory[availableIds[infoPanel.count]] -= 100;
-                                gameData.showMessage("卖出成功！", 0, true, false);
+                            // refuses the sale. All other ids are sold one at a time for shopPrices.
+                            if (availableIds[itemShop.count] >= 38 && availableIds[itemShop.count] <= 40 && inventory[availableIds[itemShop.count]] >= 100) {
+                                 inventory[availableIds[itemShop.count]] -= 100;
+                                scriptRunner.showMessage("卖出成功！", 0, true, false);
                                 break;
                             }
-                            if (availableIds[infoPanel.count] >= 38 && availableIds[infoPanel.count] <= 40 && inventory[availableIds[infoPanel.count]] < 100) {
-                                gameData.showMessage("数量不足", 0, true, false);
+                            if (availableIds[itemShop.count] >= 38 && availableIds[itemShop.count] <= 40 && inventory[availableIds[itemShop.count]] < 100) {
+                                scriptRunner.showMessage("数量不足", 0, true, false);
                                 break;
                             }
                             
-                                gameData.addMoney(itemRate[infoPanel.count], false);
-                                inventory[availableIds[infoPanel.count]]--;
-                                gameData.showMessage("卖出成功！", 0, true, false);
+                                scriptRunner.addMoney(shopPrices[itemShop.count], false);
+                                inventory[availableIds[itemShop.count]]--;
+                                scriptRunner.showMessage("卖出成功！", 0, true, false);
                             break;
                         case 1:
-                            gameData.showMessage(itemDescs[availableIds[infoPanel.count]], 0, true, false);
+                            scriptRunner.showMessage(itemDescs[availableIds[itemShop.count]], 0, true, false);
                             break;
                         case 2:
-                            infoPanel.shopMenu = null;
-                            infoPanel.itemMenu.activate();
+                            itemShop.shopMenu = null;
+                            itemShop.itemMenu.activate();
                             state = 112;
                             break;
                     }
                     break;
                 }
-                if (source == actionMenu) {
+                if (source == loadSlotMenu) {
                         if (hasSave(choice)) {
                             // A slot loads only if it holds a save. Images and resources are
                             // released before the stage starts.
                             clearImages();
-                            actionMenu = null;
+                            loadSlotMenu = null;
                             releaseResources();
                             loadGameData(true, choice);
                         }
                         break;
                 }
-                if (source == equipMenu) {
+                if (source == saveSlotMenu) {
                     saveGame(choice);
                     clearImages();
                     break;
                 }
-                if (source == missionMenu) {
+                if (source == taskMenu) {
                     showStoreMenu();
                     break;
                 }
-                if (source == battleMenu) {
-                    int index = battleMenu.getSelectedIndex();
-                    battleMenu = null;
+                if (source == choiceMenu) {
+                    int index = choiceMenu.getSelectedIndex();
+                    choiceMenu = null;
                     state = 18;
                     // The chosen option reaches the script only through the "optionIndex"
-                    // variable. It must be set before the script named by playerName is loaded.
+                    // variable. It must be set before the script named by choiceScriptName is loaded.
                     ScriptRunner.setVariable("optionIndex", index);
-                    gameData.loadScript(playerName);
+                    scriptRunner.loadScript(choiceScriptName);
                     break;
                 }
-                if (source == bagMenu) {
+                if (source == stoneMenu) {
                     showSynthMenu();
                     break;
                 }
-                if (source == confirmMenu) {
-                    // The stone index comes from bagMenu, the stone list still open behind this
+                if (source == craftActionMenu) {
+                    // The stone index comes from stoneMenu, the stone list still open behind this
                     // menu, not from the confirm menu.
-                    int index = bagMenu.getSelectedIndex();
-                    switch (confirmMenu.getSelectedIndex()) {
+                    int index = stoneMenu.getSelectedIndex();
+                    switch (craftActionMenu.getSelectedIndex()) {
                         case 0:
                             craftMaterial(index);
                             break;
                         case 1:
-                            gameData.showMessage(stoneNames[index] + ":" + stoneDescriptions[index], 0, true, false);
+                            scriptRunner.showMessage(stoneNames[index] + ":" + stoneDescriptions[index], 0, true, false);
                             break;
                         case 2:
-                            confirmMenu = null;
-                            bagMenu.activate();
+                            craftActionMenu = null;
+                            stoneMenu.activate();
                             state = 103;
                             break;
                     }
@@ -3427,52 +3427,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     battle.handleMenuChoice(choice);
                     break;
                 }
-                if (source == exitMenu) {
+                if (source == equipActionMenu) {
                     // Equipment tables are indexed by the party member's spriteId, not by the
-                    // cursor position actionId.
-                    int slotIndex = findSlot(actionId).spriteId;
-                    exitMenu = null;
+                    // cursor position memberCursor.
+                    int slotIndex = getPartyMember(memberCursor).spriteId;
+                    equipActionMenu = null;
                     state = 7;
                     switch (choice) {
                         case 0:
-                            if (fightMode == 1) {
-                                // A null itemIds means the empty entry was picked. That unequips
+                            if (menuPage == 1) {
+                                // A null equipCandidates means the empty entry was picked. That unequips
                                 // the current item and removes its bonus.
-                                if (itemIds == null && equippedItemIds[slotIndex][actionType] != -1) {
-                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], -1);
-                                    equippedItemIds[slotIndex][actionType] = -1;
-                                } else if (stats[slotIndex][8] >= getUnitStat(itemIds[listCursor], 6)) {
-                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], -1);
-                                    equippedItemIds[slotIndex][actionType] = itemIds[listCursor];
-                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], 1);
+                                if (equipCandidates == null && equippedItemIds[slotIndex][rowCursor] != -1) {
+                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][rowCursor], -1);
+                                    equippedItemIds[slotIndex][rowCursor] = -1;
+                                } else if (stats[slotIndex][8] >= getItemStat(equipCandidates[listCursor], 6)) {
+                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][rowCursor], -1);
+                                    equippedItemIds[slotIndex][rowCursor] = equipCandidates[listCursor];
+                                    applyItemBonus(slotIndex, equippedItemIds[slotIndex][rowCursor], 1);
                                 } else {
-                                    gameData.showMessage("等级不足无法装备", 0, true, false);
+                                    scriptRunner.showMessage("等级不足无法装备", 0, true, false);
                                 }
-                                itemIds = null;
-                            } else if (fightMode == 4) {
-                                if (itemRarity == null && equipped[slotIndex][actionType] != -1) {
-                                    unequip(slotIndex);
+                                equipCandidates = null;
+                            } else if (menuPage == 4) {
+                                if (stoneCandidates == null && equippedStoneIds[slotIndex][rowCursor] != -1) {
+                                    unequipStone(slotIndex);
                                 } else {
-                                    equipWeapon(slotIndex);
-                                    itemRarity = null;
+                                    equipStone(slotIndex);
+                                    stoneCandidates = null;
                                 }
                             }
-                            // Both choices clear the list cursor and bonusMode so the next list
+                            // Both choices clear the list cursor and choosingItem so the next list
                             // opens from the top.
                             listCursor = 0;
-                            bonusMode = false;
+                            choosingItem = false;
                             break;
                         case 1:
-                            if (fightMode == 1 && itemIds != null) {
-                                applyItemBonus(slotIndex, equippedItemIds[slotIndex][actionType], -1);
-                                equippedItemIds[slotIndex][actionType] = -1;
-                                itemIds = null;
-                            } else if (fightMode == 4 && itemRarity != null) {
-                                unequip(slotIndex);
-                                itemRarity = null;
+                            if (menuPage == 1 && equipCandidates != null) {
+                                applyItemBonus(slotIndex, equippedItemIds[slotIndex][rowCursor], -1);
+                                equippedItemIds[slotIndex][rowCursor] = -1;
+                                equipCandidates = null;
+                            } else if (menuPage == 4 && stoneCandidates != null) {
+                                unequipStone(slotIndex);
+                                stoneCandidates = null;
                             }
                             listCursor = 0;
-                            bonusMode = false;
+                            choosingItem = false;
                             break;
                     }
                 }
@@ -3486,9 +3486,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             battle.skillMenu.enabled = true;
         }
         messagePanel = null;
-        itemY = 0;
+        messageElapsed = 0;
         if (!isBattle) {
-            gameData.setState(3);
+            scriptRunner.setState(3);
         }
         GraphicsUtil.printFreeMemory();
         if (backgroundImage != null) {
@@ -3499,42 +3499,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (previousState == 112) {
             // List kind 0 goes back to the existing item menu. Other kinds discard it and build a
             // new one through openItemMenu under state 109.
-            if (infoPanel.listKind == 0) {
+            if (itemShop.listKind == 0) {
                 state = 112;
-                infoPanel.itemMenu.activate();
+                itemShop.itemMenu.activate();
             } else {
-                infoPanel.itemMenu = null;
+                itemShop.itemMenu = null;
                 state = 109;
-                infoPanel.openItemMenu();
+                itemShop.openItemMenu();
             }
             return;
         }
         if (previousState == 6) {
-            equipMenu = null;
+            saveSlotMenu = null;
             state = 18;
             return;
         }
         if (previousState == 9) {
-            exitMenu = null;
+            equipActionMenu = null;
             state = 7;
             return;
         }
         // Each of these previous states gets its menu reactivated so it takes input again.
         state = previousState;
         if (previousState == 115) {
-            optionMenu.activate();
+            storeOptionMenu.activate();
         }
         if (previousState == 125) {
-            aboutScene.activate();
+            coinMenu.activate();
         }
         if (previousState == 111) {
-            infoPanel.shopMenu.activate();
+            itemShop.shopMenu.activate();
         }
         if (previousState == 102) {
-            confirmMenu.activate();
+            craftActionMenu.activate();
         }
         if (previousState == 103) {
-            bagMenu.activate();
+            stoneMenu.activate();
         }
     }
 
@@ -3636,8 +3636,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
        }
     }
 
-    ActionSlot findSlot(int index) {
-        return (ActionSlot)equipSlots.getById(index);
+    ActionSlot getPartyMember(int index) {
+        return (ActionSlot)partyMembers.getById(index);
     }
     
 void craftMaterial(int itemIndex) {
@@ -3689,73 +3689,73 @@ void craftMaterial(int itemIndex) {
         if (inventory[38 + group] >= cost) {
             if (tier == 0) {
                 inventory[38 + group] -= cost;
-                eventFlags[itemIndex]++;
-                gameData.showMessage("合成了一枚" + stoneNames[itemIndex], 0, true, false);
+                stoneCounts[itemIndex]++;
+                scriptRunner.showMessage("合成了一枚" + stoneNames[itemIndex], 0, true, false);
                 return;
             }
             // Tiers above 0 also use up one stone of the tier below. Without one, only a hint is
             // shown and nothing is spent.
-            if (itemBuy[itemIndex - 1] > 0) {
+            if (availableStoneCounts[itemIndex - 1] > 0) {
                 inventory[38 + group] -= cost;
-                eventFlags[itemIndex - 1]--;
-                eventFlags[itemIndex]++;
-                gameData.showMessage("合成了一枚" + stoneNames[itemIndex], 0, true, false);
+                stoneCounts[itemIndex - 1]--;
+                stoneCounts[itemIndex]++;
+                scriptRunner.showMessage("合成了一枚" + stoneNames[itemIndex], 0, true, false);
                 return;
             }
-            gameData.showMessage("合成" + stoneNames[itemIndex] + "需要消耗一枚" + stoneNames[itemIndex - 1],
+            scriptRunner.showMessage("合成" + stoneNames[itemIndex] + "需要消耗一枚" + stoneNames[itemIndex - 1],
                     0, true, false);
             return;
         }
-        gameData.showMessage(fragmentNames[group] + "数量不足！", 0, true, false);
+        scriptRunner.showMessage(fragmentNames[group] + "数量不足！", 0, true, false);
     }
 
     void updateSelection() {
         if (isLeftPressed()) {
-            actionId--;
+            memberCursor--;
             // Left and right wrap around the party. With 3 members, left from 0 goes to 2 and
             // right from 2 goes to 0.
-            if (actionId < 0) {
-                actionId = (byte)(equipSlots.getSize() - 1);
+            if (memberCursor < 0) {
+                memberCursor = (byte)(partyMembers.getSize() - 1);
             }
-            battle.openSkillMenu(actionId);
+            battle.openSkillMenu(memberCursor);
         } else if (isRightPressed()) {
-            actionId++;
-            if (actionId >= equipSlots.getSize()) {
-                actionId = 0;
+            memberCursor++;
+            if (memberCursor >= partyMembers.getSize()) {
+                memberCursor = 0;
             }
-            battle.openSkillMenu(actionId);
+            battle.openSkillMenu(memberCursor);
         }
         if (battle.skillMenu != null) {
             if (isBackPressed()) {
-                // Back reloads images and resets to the first member with fightMode 2.
+                // Back reloads images and resets to the first member with menuPage 2.
                 clearImages();
                 loadImages();
-                actionId = 0;
-                fightMode = 2;
-                blinkOn = false;
-                animTick2 = 0;
+                memberCursor = 0;
+                menuPage = 2;
+                pageOpen = false;
+                uiTick = 0;
                 messageBox = null;
                 GraphicsUtil.printFreeMemory();
             } else if (battle.skillMenu.enabled && isAnyKeyPressed()) {
-                battle.currentCommand = battle.skillOrder[((ActionSlot)equipSlots.getById(actionId)).spriteId][battle.skillMenu.getSelectedIndex()];
-                gameData.showMessage(SpriteEffect.actionNames[battle.currentCommand], 0, true, false);
+                battle.currentCommand = battle.skillOrder[((ActionSlot)partyMembers.getById(memberCursor)).spriteId][battle.skillMenu.getSelectedIndex()];
+                scriptRunner.showMessage(SpriteEffect.actionNames[battle.currentCommand], 0, true, false);
             }
             battle.skillMenu.handleInput();
         }
     }
 
     void handleEquipAction(int action) {
-        int slotIndex = findSlot(actionId).spriteId;
-        // Action 1 looks in equippedItemIds and action 4 looks in equipped. A negative id is an
+        int slotIndex = getPartyMember(memberCursor).spriteId;
+        // Action 1 looks in equippedItemIds and action 4 looks in equippedStoneIds. A negative id is an
         // empty slot, which closes any info box instead of showing one.
         if (action == 1) {
-            if (equippedItemIds[slotIndex][actionType] >= 0) {
+            if (equippedItemIds[slotIndex][rowCursor] >= 0) {
                 showItemInfo(action);
             } else if (messageBox != null) {
                 messageBox = null;
             }
         } else if (action == 4) {
-            if (equipped[slotIndex][actionType] >= 0) {
+            if (equippedStoneIds[slotIndex][rowCursor] >= 0) {
                 showItemInfo(action);
             } else if (messageBox != null) {
                 messageBox = null;
@@ -3763,21 +3763,21 @@ void craftMaterial(int itemIndex) {
         }
     }
 
-	void handleInput2() {
-		if (!blinkOn) {
+	void handleStatusMenuInput() {
+		if (!pageOpen) {
 			if (isUpPressed()) {
 				// At the top level, up and down move through pages 0 to 5 and wrap, so up from 0
 				// goes to 5. Any other key opens the page, and back leaves the menus.
-				fightMode = (byte) (fightMode == 0 ? 5 : fightMode - 1);
+				menuPage = (byte) (menuPage == 0 ? 5 : menuPage - 1);
 				refreshPage();
 			} else if (isDownPressed()) {
-				fightMode = (byte) (fightMode == 5 ? 0 : fightMode + 1);
+				menuPage = (byte) (menuPage == 5 ? 0 : menuPage + 1);
 				refreshPage();
 			} else if (isAnyKeyPressed()) {
-				blinkOn = true;
-				actionType = 0;
-				if (fightMode == 1 || fightMode == 4)
-					showItemInfo(fightMode);
+				pageOpen = true;
+				rowCursor = 0;
+				if (menuPage == 1 || menuPage == 4)
+					showItemInfo(menuPage);
 			} else if (isBackPressed()) {
 				// Resets the text origin to half the panel width less 6. For example, a panelWidth
 				// of 176 gives 85.
@@ -3786,185 +3786,185 @@ void craftMaterial(int itemIndex) {
 				state = 18;
 			}
 			// This runs on every frame the top level is shown with page 2 selected, using the
-			// current actionId. actionId is then reset so any page opens on the first party
+			// current memberCursor. memberCursor is then reset so any page opens on the first party
 			// member.
-			if (fightMode == 2)
-				battle.openSkillMenu(actionId);
-			actionId = 0;
+			if (menuPage == 2)
+				battle.openSkillMenu(memberCursor);
+			memberCursor = 0;
 		} else {
-			if (fightMode == 2)
+			if (menuPage == 2)
 				updateSelection();
-			// Back leaves the item choice (bonusMode) first, and only a second back closes the
+			// Back leaves the item choice (choosingItem) first, and only a second back closes the
 			// page.
 			if (isBackPressed())
-				if (!bonusMode) {
-					blinkOn = false;
+				if (!choosingItem) {
+					pageOpen = false;
 					messageBox = null;
-					animTick2 = 0;
-					actionType = 0;
+					uiTick = 0;
+					rowCursor = 0;
 				} else {
-					bonusMode = false;
-					itemIds = null;
-					itemRarity = null;
+					choosingItem = false;
+					equipCandidates = null;
+					stoneCandidates = null;
 					listCursor = 0;
 				}
 			if (isLeftPressed()) {
-				switch (fightMode) {
+				switch (menuPage) {
 				case 0:
-					if (actionId > 0)
-						actionId--;
+					if (memberCursor > 0)
+						memberCursor--;
 					break;
 				case 1:
 				case 4:
-					if (!bonusMode) {
-						if (actionId > 0) {
-							actionId--;
-							handleEquipAction(fightMode);
+					if (!choosingItem) {
+						if (memberCursor > 0) {
+							memberCursor--;
+							handleEquipAction(menuPage);
 						}
 					} else if (listCursor > 0) {
 						listCursor--;
-						showItemInfo(fightMode);
+						showItemInfo(menuPage);
 					}
 					break;
 				case 3:
-					if (!bonusMode && actionId > 0)
-						actionId--;
-					if (bonusMode)
+					if (!choosingItem && memberCursor > 0)
+						memberCursor--;
+					if (choosingItem)
 						dialogMode = (byte) (dialogMode == 0 ? 1 : 0);
 					break;
 				default:
 					break;
 				}
 			} else if (isRightPressed()) {
-				switch (fightMode) {
+				switch (menuPage) {
 				case 0:
 				case 1:
 				case 4:
-					if (!bonusMode) {
-						// actionId is bounded by the party size in equipSlots.
-						if (actionId < equipSlots.size - 1) {
-							actionId++;
-							handleEquipAction(fightMode);
+					if (!choosingItem) {
+						// memberCursor is bounded by the party size in partyMembers.
+						if (memberCursor < partyMembers.size - 1) {
+							memberCursor++;
+							handleEquipAction(menuPage);
 						}
 					} else {
 						// The upper bound is the last index of the candidate list for the open
 						// page. On page 0 it stays 0, so listCursor does not move there.
 						int i = 0;
-						if (fightMode == 1)
-							i = itemIds.length - 1;
-						if (fightMode == 4)
-							i = itemRarity.length - 1;
+						if (menuPage == 1)
+							i = equipCandidates.length - 1;
+						if (menuPage == 4)
+							i = stoneCandidates.length - 1;
 						if (listCursor < i) {
 							listCursor++;
-							showItemInfo(fightMode);
+							showItemInfo(menuPage);
 						}
 					}
 					break;
 				case 3:
-					if (!bonusMode && actionId < equipSlots.size - 1)
-						actionId++;
-					if (bonusMode)
+					if (!choosingItem && memberCursor < partyMembers.size - 1)
+						memberCursor++;
+					if (choosingItem)
 						dialogMode = (byte) (dialogMode == 0 ? 1 : 0);
 					break;
 				default:
 					break;
 				}
 			} else if (isUpPressed()) {
-				switch (fightMode) {
+				switch (menuPage) {
 				case 1:
 				case 4:
-					if (!bonusMode) {
+					if (!choosingItem) {
 						// Equipment and magic-stone pages cycle the slot row through 0 to 2 and
 						// wrap.
-						actionType = (byte) (actionType == 0 ? 2 : actionType - 1);
-						handleEquipAction(fightMode);
+						rowCursor = (byte) (rowCursor == 0 ? 2 : rowCursor - 1);
+						handleEquipAction(menuPage);
 					}
 					break;
 				case 3:
-					if (!bonusMode && bagItems != null)
-						actionType = (byte) (actionType > 0 ? actionType - 1 : 0);
+					if (!choosingItem && bagItems != null)
+						rowCursor = (byte) (rowCursor > 0 ? rowCursor - 1 : 0);
 					break;
 				case 5:
-					// System entries run 0 to 5 and wrap. Entry 2 is skipped when hasKey is false,
+					// System entries run 0 to 5 and wrap. Entry 2 is skipped when quickSaveUnlocked is false,
 					// to 1 going up and to 3 going down.
-					actionType = (byte) (actionType == 0 ? 5 : actionType - 1);
-					if (!hasKey && actionType == 2)
-						actionType = 1;
+					rowCursor = (byte) (rowCursor == 0 ? 5 : rowCursor - 1);
+					if (!quickSaveUnlocked && rowCursor == 2)
+						rowCursor = 1;
 					break;
 				default:
 					break;
 				}
 			} else if (isDownPressed()) {
-				switch (fightMode) {
+				switch (menuPage) {
 				case 1:
 				case 4:
-					if (!bonusMode) {
-						actionType = (byte) (actionType == 2 ? 0 : actionType + 1);
-						handleEquipAction(fightMode);
+					if (!choosingItem) {
+						rowCursor = (byte) (rowCursor == 2 ? 0 : rowCursor + 1);
+						handleEquipAction(menuPage);
 					}
 					break;
 				case 3:
-					if (!bonusMode && bagItems != null)
-						actionType = (byte) (actionType < (byte) (bagItems.length - 1) ? actionType + 1
+					if (!choosingItem && bagItems != null)
+						rowCursor = (byte) (rowCursor < (byte) (bagItems.length - 1) ? rowCursor + 1
 								: bagItems.length - 1);
 					break;
 				case 5:
-					actionType = (byte) (actionType == 5 ? 0 : actionType + 1);
-					if (!hasKey && actionType == 2)
-						actionType = 3;
+					rowCursor = (byte) (rowCursor == 5 ? 0 : rowCursor + 1);
+					if (!quickSaveUnlocked && rowCursor == 2)
+						rowCursor = 3;
 					break;
 				default:
 					break;
 				}
 			} else if (isAnyKeyPressed()) {
-				// The selected member's sprite id picks the row in equippedItemIds and equipped.
-				int i = findSlot(actionId).spriteId;
-				switch (fightMode) {
+				// The selected member's sprite id picks the row in equippedItemIds and equippedStoneIds.
+				int i = getPartyMember(memberCursor).spriteId;
+				switch (menuPage) {
 				case 1:
-					if (!bonusMode) {
+					if (!choosingItem) {
 						// A null result means nothing fits this slot. The unequip menu is still
 						// offered when the slot holds an item, since -1 marks an empty slot.
-						itemIds = findEquippableItems();
-						if (itemIds != null) {
-							bonusMode = true;
-							showItemInfo(fightMode);
-						} else if (equippedItemIds[i][actionType] != -1)
+						equipCandidates = findEquippableItems();
+						if (equipCandidates != null) {
+							choosingItem = true;
+							showItemInfo(menuPage);
+						} else if (equippedItemIds[i][rowCursor] != -1)
 							showUnequipMenu();
 						else
-							gameData.showMessage("没有可以装备的武器或防具", 0, true, false);
+							scriptRunner.showMessage("没有可以装备的武器或防具", 0, true, false);
 					} else
 						showEquipMenu();
 					break;
 				case 3:
-					if (!bonusMode) {
+					if (!choosingItem) {
 						if (bagItems != null) {
-							bonusMode = true;
+							choosingItem = true;
 							dialogMode = 0;
 							showItemInfo(3);
 						}
 					} else {
-						// Leaving bonusMode first returns the bag to list level whatever the
+						// Leaving choosingItem first returns the bag to list level whatever the
 						// choice does.
-						bonusMode = false;
+						choosingItem = false;
 						switch (dialogMode) {
 						case 0: {
-							byte itemId = bagItems[actionType];
+							byte itemId = bagItems[rowCursor];
 							// Items 0 to 37 act by their type. Types 5 and 7 apply to every party
-							// member. Other types go to screen 8, where handleEquipInput picks one
+							// member. Other types go to screen 8, where handleItemTargetInput picks one
 							// target.
 							if (itemId <= 37) {
-								if (getUnitStat(itemId, 2) != 5 && getUnitStat(itemId, 2) != 7) {
+								if (getItemStat(itemId, 2) != 5 && getItemStat(itemId, 2) != 7) {
 									state = 8;
 									break;
 								}
 								// Each member's call takes one, so all but one are put back first.
-								inventory[itemId] += equipSlots.size - 1;
-								for (int k = 0; k < equipSlots.size; k++)
-									applyItemEffect(((ActionSlot) equipSlots.getById(k)).spriteId, itemId);
+								inventory[itemId] += partyMembers.size - 1;
+								for (int k = 0; k < partyMembers.size; k++)
+									applyItemEffect(((ActionSlot) partyMembers.getById(k)).spriteId, itemId);
 							} else if (itemId == 41)
 								useEyeItem();
 							else
-								gameData.showMessage("无法使用", 0, true, false);
+								scriptRunner.showMessage("无法使用", 0, true, false);
 							break;
 						}
 						default:
@@ -3973,41 +3973,41 @@ void craftMaterial(int itemIndex) {
 					}
 					break;
 				case 4:
-					if (!bonusMode) {
-						itemRarity = getFreeSlots();
-						if (itemRarity != null) {
-							bonusMode = true;
-							showItemInfo(fightMode);
-						} else if (equipped[i][actionType] != -1)
+					if (!choosingItem) {
+						stoneCandidates = findEquippableStones();
+						if (stoneCandidates != null) {
+							choosingItem = true;
+							showItemInfo(menuPage);
+						} else if (equippedStoneIds[i][rowCursor] != -1)
 							showUnequipMenu();
 						else
-							gameData.showMessage("没有可以装备的魔石", 0, true, false);
+							scriptRunner.showMessage("没有可以装备的魔石", 0, true, false);
 					} else
 						showEquipMenu();
 					break;
 				case 5:
-					switch (actionType) {
+					switch (rowCursor) {
 					case 0:
 						clearImages();
-						blinkOn = false;
+						pageOpen = false;
 						state = 18;
 						// swap each timer between a timestamp and an elapsed duration
-						for (int k = 0; k < buffList.size; k++) {
-							ActionSlot actionslot = (ActionSlot) buffList.getById(k);
+						for (int k = 0; k < defeatedNpcs.size; k++) {
+							ActionSlot actionslot = (ActionSlot) defeatedNpcs.getById(k);
 							actionslot.expireTime = (System.currentTimeMillis() - actionslot.expireTime);
 						}
 						break;
 					case 1:
-						blinkOn = false;
-						showMenuList();
-						actionType = 0;
+						pageOpen = false;
+						showLoadMenu();
+						rowCursor = 0;
 						break;
 					case 2:
-						blinkOn = false;
-						showSlotMenu();
-						actionType = 0;
-						for (int k = 0; k < buffList.size; k++) {
-							ActionSlot actionslot = (ActionSlot) buffList.getById(k);
+						pageOpen = false;
+						showSaveMenu();
+						rowCursor = 0;
+						for (int k = 0; k < defeatedNpcs.size; k++) {
+							ActionSlot actionslot = (ActionSlot) defeatedNpcs.getById(k);
 							actionslot.expireTime = (System.currentTimeMillis() - actionslot.expireTime);
 						}
 						break;
@@ -4015,18 +4015,18 @@ void craftMaterial(int itemIndex) {
 						showSoundMenu();
 						break;
 					case 4:
-						// Help text is wrapped to 240 - panelHeight - 20 pixels. For example, a
-						// panelHeight of 40 gives 180.
-						creditLines = wrapText(helpTexts[0], 240 - panelHeight - 20);
+						// Help text is wrapped to 240 - wrapMargin - 20 pixels. For example, a
+						// wrapMargin of 40 gives 180.
+						creditLines = wrapText(helpTexts[0], 240 - wrapMargin - 20);
 						scrollOffset = 0;
 						creditsFinished = false;
 						state = 3;
 						helpScrolled = false;
 						break;
 					case 5:
-						blinkOn = false;
+						pageOpen = false;
 						state = -1;
-						actionType = 0;
+						rowCursor = 0;
 						GraphicsUtil.printFreeMemory();
 						exitToMenu(0);
 						break;
@@ -4042,19 +4042,19 @@ void craftMaterial(int itemIndex) {
 	}
 
 	/**
-	 * This chooses which member receives the bag item at bagItems[actionType]. Back returns to
+	 * This chooses which member receives the bag item at bagItems[rowCursor]. Back returns to
 	 * screen 7.
 	 */
-	void handleEquipInput() {
+	void handleItemTargetInput() {
 		if (isLeftPressed()) {
-			if (actionId > 0)
-				actionId--;
+			if (memberCursor > 0)
+				memberCursor--;
 		} else if (isRightPressed()) {
-			if (actionId < equipSlots.size - 1)
-				actionId++;
+			if (memberCursor < partyMembers.size - 1)
+				memberCursor++;
 		} else if (isAnyKeyPressed()) {
-			byte i = bagItems[actionType];
-			applyItemEffect(findSlot(actionId).spriteId, i);
+			byte i = bagItems[rowCursor];
+			applyItemEffect(getPartyMember(memberCursor).spriteId, i);
 		} else if (isBackPressed())
 			state = 7;
 	}
@@ -4065,13 +4065,13 @@ void craftMaterial(int itemIndex) {
 	 * adds 60. Each call consumes one unit of the item.
 	 */
 	void applyItemEffect(int heroIndex, int itemId) {
-		if (getUnitStat(itemId, 2) == 4 || getUnitStat(itemId, 2) == 5) {
-			stats[heroIndex][0] += getUnitStat(itemId, 7);
-			stats[heroIndex][1] += getUnitStat(itemId, 8);
+		if (getItemStat(itemId, 2) == 4 || getItemStat(itemId, 2) == 5) {
+			stats[heroIndex][0] += getItemStat(itemId, 7);
+			stats[heroIndex][1] += getItemStat(itemId, 8);
 		}
-		if (getUnitStat(itemId, 2) == 6 || getUnitStat(itemId, 2) == 7) {
-			stats[heroIndex][0] += getUnitStat(itemId, 7) * stats[heroIndex][6] / 100;
-			stats[heroIndex][1] += getUnitStat(itemId, 8) * stats[heroIndex][7] / 100;
+		if (getItemStat(itemId, 2) == 6 || getItemStat(itemId, 2) == 7) {
+			stats[heroIndex][0] += getItemStat(itemId, 7) * stats[heroIndex][6] / 100;
+			stats[heroIndex][1] += getItemStat(itemId, 8) * stats[heroIndex][7] / 100;
 		}
 		// Item 37 sets both values to their maxima.
 		if (itemId == 37)
@@ -4093,8 +4093,8 @@ void craftMaterial(int itemIndex) {
 		// last index. It stays unchanged if the list becomes null.
 		if (inventory[itemId] <= 0) {
 			bagItems = findEligibleItems();
-			if (bagItems != null && actionType > bagItems.length - 1)
-				actionType = (byte) (bagItems.length - 1);
+			if (bagItems != null && rowCursor > bagItems.length - 1)
+				rowCursor = (byte) (bagItems.length - 1);
 		}
 	}
 
@@ -4103,19 +4103,19 @@ void craftMaterial(int itemIndex) {
 	 * item 41.
 	 */
 	void useEyeItem() {
-		cheatEnabled = true;
+		eyeViewActive = true;
 		spriteIndex = 1;
-		mapOffsetX = hero.posX;
-		mapOffsetY = hero.posY;
-		resetScene();
+		eyeReturnX = hero.posX;
+		eyeReturnY = hero.posY;
+		reloadHeroSprite();
 		clearImages();
 		state = 18;
 		ScriptRunner.variableValues[ScriptRunner.indexOfVariable("eye")] = 1;
 		inventory[41]--;
 		if (inventory[41] <= 0) {
 			bagItems = findEligibleItems();
-			if (bagItems != null && actionType > bagItems.length - 1)
-				actionType = (byte) (bagItems.length - 1);
+			if (bagItems != null && rowCursor > bagItems.length - 1)
+				rowCursor = (byte) (bagItems.length - 1);
 		}
 	}
 
@@ -4134,17 +4134,17 @@ void craftMaterial(int itemIndex) {
 	}
 
 	/**
-	 * This does the same as refreshAvailableCounts for magic stones: eventFlags less the entries
-	 * in equipped, written into itemBuy.
+	 * This does the same as refreshAvailableCounts for magic stones: stoneCounts less the entries
+	 * in equippedStoneIds, written into availableStoneCounts.
 	 */
 	void refreshMagicCounts() {
 		int i;
-		for (i = 0; i < eventFlags.length; i++)
-			itemBuy[i] = eventFlags[i];
+		for (i = 0; i < stoneCounts.length; i++)
+			availableStoneCounts[i] = stoneCounts[i];
 		for (i = 0; i < 3; i++)
 			for (int k = 0; k < 5; k++)
-				if (equipped[i][k] >= 0)
-					itemBuy[equipped[i][k]]--;
+				if (equippedStoneIds[i][k] >= 0)
+					availableStoneCounts[equippedStoneIds[i][k]]--;
 	}
 
 	/**
@@ -4203,7 +4203,7 @@ void craftMaterial(int itemIndex) {
 		imgEffect = loadImage("magicstone", 1);
 		previousState = 18;
 		state = 7;
-		fightMode = 0;
+		menuPage = 0;
 	}
 
 	/**
@@ -4214,10 +4214,10 @@ void craftMaterial(int itemIndex) {
 		baseTextY = mpBar = (panelWidth - 6) >> 1;
 		if (imgBox != null)
 			imgBox = null;
-		switch (fightMode) {
+		switch (menuPage) {
 		case 3:
 			bagItems = findEligibleItems();
-			actionType = 0;
+			rowCursor = 0;
 			break;
 		case 5:
 			imgBox = loadImage("systemword", 1);
@@ -4230,35 +4230,35 @@ void craftMaterial(int itemIndex) {
 	void showEquipMenu() {
 		String[] strings = { "装备", "卸下", "取消" };
 		// The width is the first label plus 10 pixels of padding.
-		exitMenu = new MenuList(null, strings, 0, baseY + canvasHeight * 2 / 3, 3, 1,
+		equipActionMenu = new MenuList(null, strings, 0, baseY + panelHeight * 2 / 3, 3, 1,
 				smallFont.stringWidth(strings[0]) + 10);
-		exitMenu.centerX();
-		exitMenu.centerY();
-		exitMenu.drawFrame = true;
-		exitMenu.activate();
+		equipActionMenu.centerX();
+		equipActionMenu.centerY();
+		equipActionMenu.drawFrame = true;
+		equipActionMenu.activate();
 		state = 9;
 	}
 
 	void showUnequipMenu() {
 		String[] strings = { "卸下", "取消" };
-		exitMenu = new MenuList(null, strings, 0, baseY + canvasHeight * 2 / 3, 2, 1,
+		equipActionMenu = new MenuList(null, strings, 0, baseY + panelHeight * 2 / 3, 2, 1,
 				smallFont.stringWidth(strings[0]) + 10);
-		exitMenu.centerX();
-		exitMenu.centerY();
-		exitMenu.drawFrame = true;
-		exitMenu.activate();
+		equipActionMenu.centerX();
+		equipActionMenu.centerY();
+		equipActionMenu.drawFrame = true;
+		equipActionMenu.activate();
 		state = 9;
 	}
 
 	void showStoryMenu() {
-		String[] strings = new String[speed];
+		String[] strings = new String[taskCount];
 		strings[0] = "剧情及任务";
 		// At most 4 rows are shown at once.
-		missionMenu = new MenuList(null, strings, 0, baseY + 48, strings.length >= 4 ? 4 : strings.length, 1, 130);
-		missionMenu.centerX();
-		missionMenu.activate();
-		missionMenu.fullBackground = true;
-		missionMenu.bgIndex = 4;
+		taskMenu = new MenuList(null, strings, 0, baseY + 48, strings.length >= 4 ? 4 : strings.length, 1, 130);
+		taskMenu.centerX();
+		taskMenu.activate();
+		taskMenu.fullBackground = true;
+		taskMenu.bgIndex = 4;
 		showItemInfo(5);
 		previousState = 18;
 		state = 20;
@@ -4267,62 +4267,62 @@ void craftMaterial(int itemIndex) {
 	/**
 	 * All three save slots are read before the menu is built from purchaseLabels.
 	 */
-	void showSlotMenu() {
+	void showSaveMenu() {
 		for (int i = 0; i < 3; i++)
 			readSaveSlot(i);
-		equipMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 170);
-		equipMenu.leftAlign = true;
-		equipMenu.fullBackground = true;
-		equipMenu.bgIndex = 4;
-		equipMenu.centerY();
-		equipMenu.centerX();
-		equipMenu.activate();
+		saveSlotMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 170);
+		saveSlotMenu.leftAlign = true;
+		saveSlotMenu.fullBackground = true;
+		saveSlotMenu.bgIndex = 4;
+		saveSlotMenu.centerY();
+		saveSlotMenu.centerX();
+		saveSlotMenu.activate();
 		// This keeps the current screen in previousState before switching to screen 6.
 		previousState = state;
 		state = 6;
 	}
 
 	void showSoundMenu() {
-		hudPanel = new MenuList(null, soundLabel, 0, 0, 1, 1, 110);
+		volumeMenu = new MenuList(null, soundLabel, 0, 0, 1, 1, 110);
 		updateVolumeLabel();
-		hudPanel.fullBackground = true;
-		hudPanel.bgIndex = 4;
-		hudPanel.centerY();
-		hudPanel.centerX();
-		hudPanel.activate();
+		volumeMenu.fullBackground = true;
+		volumeMenu.bgIndex = 4;
+		volumeMenu.centerY();
+		volumeMenu.centerX();
+		volumeMenu.activate();
 		previousState = state;
 		state = 33;
 	}
 
 	void showSynthMenu() {
 		String[] strings = { "合成", "说明", "取消" };
-		confirmMenu = new MenuList(null, strings, 0, 0, 3, 1, 50);
+		craftActionMenu = new MenuList(null, strings, 0, 0, 3, 1, 50);
 		Object object = null;
-		confirmMenu.centerY();
-		confirmMenu.centerX();
-		confirmMenu.activate();
-		confirmMenu.drawFrame = true;
+		craftActionMenu.centerY();
+		craftActionMenu.centerX();
+		craftActionMenu.activate();
+		craftActionMenu.drawFrame = true;
 		previousState = 103;
 		state = 102;
 	}
 
-	void showBagMenu() {
-		bagMenu = new MenuList(null, stoneNames, 0, 0, 3, 1, 70);
-		bagMenu.centerY();
-		bagMenu.centerX();
-		bagMenu.activate();
-		bagMenu.drawFrame = true;
+	void showStoneMenu() {
+		stoneMenu = new MenuList(null, stoneNames, 0, 0, 3, 1, 70);
+		stoneMenu.centerY();
+		stoneMenu.centerX();
+		stoneMenu.activate();
+		stoneMenu.drawFrame = true;
 		previousState = 18;
 		state = 103;
 	}
 
-	void showResumeMenu() {
+	void showReviveMenu() {
 		String[] strings = new String[2];
 		strings[0] = "即时复活";
 		strings[1] = "退出游戏";
-		endMenu = new MenuList(null, strings, 0, 40, 2, 1, 100);
-		endMenu.drawFrame = true;
-		endMenu.centerX();
+		reviveMenu = new MenuList(null, strings, 0, 40, 2, 1, 100);
+		reviveMenu.drawFrame = true;
+		reviveMenu.centerX();
 		state = 116;
 	}
 
@@ -4330,14 +4330,14 @@ void craftMaterial(int itemIndex) {
 	 * The SMS store, opened from the task list's entry; back returns to the map.
 	 */
 	void showStoreMenu() {
-		shopScene = new MenuList(null, storeMenuItems, 0, 0, 6, 1, 120);
-		shopScene.items[9] = encounterEnabled ? "遇敌开关(已开启)" : "遇敌开关(已关闭)";
-		shopScene.fullBackground = true;
-		shopScene.bgIndex = 4;
-		shopScene.centerY();
-		shopScene.centerX();
-		shopScene.activate();
-		missionMenu = null;
+		storeMenu = new MenuList(null, storeMenuItems, 0, 0, 6, 1, 120);
+		storeMenu.items[9] = encounterEnabled ? "遇敌开关(已开启)" : "遇敌开关(已关闭)";
+		storeMenu.fullBackground = true;
+		storeMenu.bgIndex = 4;
+		storeMenu.centerY();
+		storeMenu.centerX();
+		storeMenu.activate();
+		taskMenu = null;
 		messageBox = null;
 		state = 114;
 	}
@@ -4346,9 +4346,9 @@ void craftMaterial(int itemIndex) {
 	 * The UI coin screen, the store's first entry; its last entry and back return to the store.
 	 */
 	void showCoinMenu() {
-		aboutScene = new MenuList(null, uiCoinMenu, 0, 40, uiCoinMenu.length, 1, 100);
-		aboutScene.drawFrame = true;
-		aboutScene.centerX();
+		coinMenu = new MenuList(null, uiCoinMenu, 0, 40, uiCoinMenu.length, 1, 100);
+		coinMenu.drawFrame = true;
+		coinMenu.centerX();
 		state = 125;
 	}
 
@@ -4356,78 +4356,78 @@ void craftMaterial(int itemIndex) {
 		String[] strings = new String[2];
 		strings[0] = "是";
 		strings[1] = "否";
-		confirmMenu2 = new MenuList(null, strings, 0, 40, 2, 1, 100);
-		confirmMenu2.drawFrame = true;
-		confirmMenu2.centerX();
+		storyUnlockMenu = new MenuList(null, strings, 0, 40, 2, 1, 100);
+		storyUnlockMenu.drawFrame = true;
+		storyUnlockMenu.centerX();
 		state = 117;
 	}
 
 	void showBuyMenu() {
-		optionMenu = new MenuList(null, buyMenuLabels, 95, 40, 3, 1, 50);
-		optionMenu.drawFrame = true;
-		optionMenu.centerX();
+		storeOptionMenu = new MenuList(null, buyMenuLabels, 95, 40, 3, 1, 50);
+		storeOptionMenu.drawFrame = true;
+		storeOptionMenu.centerX();
 		state = 115;
 	}
 
 	void showShopMenu() {
-		optionMenu = new MenuList(null, elementShopItems, 95, 40, 3, 1, 50);
-		optionMenu.drawFrame = true;
-		optionMenu.centerX();
+		storeOptionMenu = new MenuList(null, elementShopItems, 95, 40, 3, 1, 50);
+		storeOptionMenu.drawFrame = true;
+		storeOptionMenu.centerX();
 		state = 115;
 	}
 
 	void showEncounterToggleMenu() {
 		if (encounterEnabled) {
 			String[] strings = { "关闭遇敌开关", "说明", "返回" };
-			optionMenu = new MenuList(null, strings, 95, 40, 3, 1, 50);
+			storeOptionMenu = new MenuList(null, strings, 95, 40, 3, 1, 50);
 		} else {
 			String[] strings = { "开启遇敌开关", "说明", "返回" };
-			optionMenu = new MenuList(null, strings, 95, 40, 3, 1, 50);
+			storeOptionMenu = new MenuList(null, strings, 95, 40, 3, 1, 50);
 		}
-		optionMenu.drawFrame = true;
-		optionMenu.centerX();
+		storeOptionMenu.drawFrame = true;
+		storeOptionMenu.centerX();
 		state = 115;
 	}
 
-	void showMessage(int i) {
+	void showSmsOffer(int i) {
 		state = 110;
-		battleTurn2 = (byte) i;
-		String string = new StringBuffer().append(battleNames[battleTurn2]).append("\n\n")
-				.append("点击“确定”，短信点播游戏秘籍，").append(enemyNames[battleTurn2])
+		smsOfferId = (byte) i;
+		String string = new StringBuffer().append(smsOfferNames[smsOfferId]).append("\n\n")
+				.append("点击“确定”，短信点播游戏秘籍，").append(smsOfferDescriptions[smsOfferId])
 				.append("信息费1元/条（此处共需发1条，合计1元），不含通信费。客服：0000-00000000").toString();
-		battleLogs = wrapText(string, 200);
+		smsOfferLines = wrapText(string, 200);
 		// Lines per page for a 320-pixel height. For example, a fontHeight of 16 gives (320 - 16 -
 		// 23) / 16 = 17.
 		lineCount = (320 - fontHeight - 23) / fontHeight;
 		// pageCount is 0 when the text fits on one page. Otherwise it is the whole number of full
 		// pages, so 40 lines at 17 per page gives 2.
-		if (battleLogs.length > lineCount)
-			pageCount = battleLogs.length / lineCount;
+		if (smsOfferLines.length > lineCount)
+			pageCount = smsOfferLines.length / lineCount;
 		else
 			pageCount = 0;
 	}
 
-	void showMenuList() {
+	void showLoadMenu() {
 		for (int i = 0; i < 3; i++)
 			readSaveSlot(i);
 		if (previousState == 1)
-			actionMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
+			loadSlotMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
 		else
-			actionMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
-		actionMenu.fullBackground = true;
-		actionMenu.bgIndex = 4;
-		actionMenu.leftAlign = true;
-		actionMenu.centerY();
-		actionMenu.centerX();
-		actionMenu.activate();
+			loadSlotMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
+		loadSlotMenu.fullBackground = true;
+		loadSlotMenu.bgIndex = 4;
+		loadSlotMenu.leftAlign = true;
+		loadSlotMenu.centerY();
+		loadSlotMenu.centerX();
+		loadSlotMenu.activate();
 		previousState = state;
 		state = 5;
 	}
 
-	void showMagicMenu() {
-		battleMenu = new MenuList(null, itemNames2, 0, 40, itemNames2.length, 1, 130);
-		battleMenu.centerX();
-		battleMenu.drawFrame = true;
+	void showChoiceMenu() {
+		choiceMenu = new MenuList(null, choiceLabels, 0, 40, choiceLabels.length, 1, 130);
+		choiceMenu.centerX();
+		choiceMenu.drawFrame = true;
 		state = 101;
 	}
 
@@ -4437,14 +4437,14 @@ void craftMaterial(int itemIndex) {
 	 */
 	byte[] findEquippableItems() {
 		refreshAvailableCounts();
-		int actorId = findSlot(actionId).spriteId;
+		int actorId = getPartyMember(memberCursor).spriteId;
 		int count = 0;
 		byte[] result = null;
 		Object object = null;
 		byte[] candidates = new byte[8];
 		for (int i = 0; i < inventory.length; i++)
-			if (getUnitStat(i, 2) <= 3 && availableCounts[i] > 0 && (getUnitStat(i, 1) == actorId || getUnitStat(i, 1) == 99)
-					&& (getUnitStat(i, 2) == actionType && actionType < 4 || getUnitStat(i, 2) == 3 && actionType == 4)) {
+			if (getItemStat(i, 2) <= 3 && availableCounts[i] > 0 && (getItemStat(i, 1) == actorId || getItemStat(i, 1) == 99)
+					&& (getItemStat(i, 2) == rowCursor && rowCursor < 4 || getItemStat(i, 2) == 3 && rowCursor == 4)) {
 				candidates[count] = (byte) i;
 				count++;
 			}
@@ -4461,23 +4461,23 @@ void craftMaterial(int itemIndex) {
      * Lists the owned items whose group is not already equipped in another
      * slot of the selected actor.
      */
-    byte[] getFreeSlots() {
+    byte[] findEquippableStones() {
 	// Items are grouped in threes by id (id / 3), and a free item may not share a group with what
 	// another slot of this actor holds. For example, item 4 is in group 1 (ids 3 to 5), so it is
 	// left out if another slot holds item 5.
-	int k = findSlot(actionId).spriteId;
+	int k = getPartyMember(memberCursor).spriteId;
 	refreshMagicCounts();
 	int l = 0;
 	byte abyte0[] = null;
 	byte abyte2[] = new byte[18];
 	for (int i = 0; i < 18; i++) {
 	    // Only items with a positive owned count are offered.
-	    if (itemBuy[i] <= 0)
+	    if (availableStoneCounts[i] <= 0)
 		continue;
 	    boolean flag = false;
 	    for (int j = 0; j < 5; j++)
-		if (j != actionType && equipped[k][j] >= 0
-				&& equipped[k][j] / 3 == i / 3)
+		if (j != rowCursor && equippedStoneIds[k][j] >= 0
+				&& equippedStoneIds[k][j] / 3 == i / 3)
 		    flag = true;
 
 	    if (!flag) {
@@ -4501,22 +4501,22 @@ void craftMaterial(int itemIndex) {
      */
     void shiftHistory() {
 	// Copies from the tail toward the head so each entry is read before it is overwritten.
-	for (int i = equipTable.length - 1; i > 0; i--) {
-	    equipTable[i][0] = equipTable[i - 1][0];
-	    equipTable[i][1] = equipTable[i - 1][1];
-	    equipTable[i][2] = equipTable[i - 1][2];
+	for (int i = trailHistory.length - 1; i > 0; i--) {
+	    trailHistory[i][0] = trailHistory[i - 1][0];
+	    trailHistory[i][1] = trailHistory[i - 1][1];
+	    trailHistory[i][2] = trailHistory[i - 1][2];
 	}
 
-	equipTable[0][0] = hero.posX;
-	equipTable[0][1] = hero.posY;
-	equipTable[0][2] = hero.direction;
+	trailHistory[0][0] = hero.posX;
+	trailHistory[0][1] = hero.posY;
+	trailHistory[0][2] = hero.direction;
 	// Entry 0 is the hero itself, so followers start at 1. Follower j reads entry j*4, so
-	// equipTable needs more than 4*(followers) rows; three characters need at least 9.
-	for (int j = 1; j < equipSlots.getSize(); j++) {
-	    ActionSlot actor = (ActionSlot) equipSlots.getById(j);
-	    actor.posX = equipTable[j * 4][0];
-	    actor.posY = equipTable[j * 4][1];
-	    actor.direction = (byte) equipTable[j * 4][2];
+	// trailHistory needs more than 4*(followers) rows; three characters need at least 9.
+	for (int j = 1; j < partyMembers.getSize(); j++) {
+	    ActionSlot actor = (ActionSlot) partyMembers.getById(j);
+	    actor.posX = trailHistory[j * 4][0];
+	    actor.posY = trailHistory[j * 4][1];
+	    actor.direction = (byte) trailHistory[j * 4][2];
 	    actor.moved = true;
 	}
 
@@ -4528,11 +4528,11 @@ void craftMaterial(int itemIndex) {
 	    return;
 	if (canMove(actor))
 	    actor.moveOneStep(actor.direction);
-	else if (attackCooldown > 0)
-	    attackCooldown--;
+	else if (turnCooldown > 0)
+	    turnCooldown--;
 	else {
 	    randomizeDirection(actor, 1);
-	    attackCooldown = 10;
+	    turnCooldown = 10;
 	}
     }
 
@@ -4558,9 +4558,9 @@ void craftMaterial(int itemIndex) {
     void loadMusic(int track) {
 	// At volume level 0 no player is created and any running one keeps its state.
 	if (volumeLevel > 0) {
-	    if (imageLoader != null) {
-		imageLoader.close();
-		imageLoader = null;
+	    if (musicPlayer != null) {
+		musicPlayer.close();
+		musicPlayer = null;
 	    }
 	    String path = null;
 	    switch (track) {
@@ -4576,10 +4576,10 @@ void craftMaterial(int itemIndex) {
 		break;
 	    }
 	    // A track other than 1 or 2 leaves path null.
-	    imageLoader = new MidiPlayer(path, -1);
+	    musicPlayer = new MidiPlayer(path, -1);
 	    // volumeLevel indexes volumeLevels, so it must stay within 0..4, giving 0 to 100.
-	    imageLoader.setVolume(volumeLevels[volumeLevel]);
-	    imageLoader.play();
+	    musicPlayer.setVolume(volumeLevels[volumeLevel]);
+	    musicPlayer.play();
 	}
     }
 
@@ -4651,8 +4651,8 @@ void craftMaterial(int itemIndex) {
 	    ((ActionSlot) actors.getById(i)).release();
 
 	actors.reset();
-	equipSlots.reset();
-	buffList.reset();
+	partyMembers.reset();
+	defeatedNpcs.reset();
 	// Clearing the cache makes every later loadImage and loadAnimation read its resource again.
 	imageCache.clear();
 	GraphicsUtil.printFreeMemory();
@@ -4686,12 +4686,12 @@ void craftMaterial(int itemIndex) {
 	    break;
 
 	case 11:
-	    if (isFirstRun)
+	    if (taskHintMode)
 		rightKey = "返回";
 	    break;
 
 	case 18:
-	    if (!cheatEnabled) {
+	    if (!eyeViewActive) {
 		leftKey = "菜单";
 		rightKey = "任务";
 	    } else {
@@ -4718,7 +4718,7 @@ void craftMaterial(int itemIndex) {
      * 11; layer 7 is always drawn first.
      */
     void drawSortedActors(Graphics g) {
-	// The sort key is the actor's bottom edge (posY + canvasHeight). Lower actors are drawn later
+	// The sort key is the actor's bottom edge (posY + panelHeight). Lower actors are drawn later
 	// and so overlap higher ones.
 	int ai[] = new int[actors.getSize()];
 	int ai1[] = new int[actors.getSize()];
@@ -4768,9 +4768,9 @@ void craftMaterial(int itemIndex) {
 			    - actor.sprite.sprites[0].secondaryList.height
 			    - animationset.canvasHeight - 20);
 		    int j4 = actor.turnCount;
-		    // frameIndex must stay below the frame count of row turnCount; frameCount2 exposes
+		    // frameIndex must stay below the frame count of row turnCount; frameIndexLimit exposes
 		    // that count for whoever advances frameIndex.
-		    frameCount2 = (byte) animationset.frames[j4].count;
+		    frameIndexLimit = (byte) animationset.frames[j4].count;
 		    animationset.draw(g, animationset.frames[j4].values[frameIndex],
 			    i1, l2);
 		}
@@ -4848,30 +4848,30 @@ void craftMaterial(int itemIndex) {
 
     public void drawBursts(Graphics g) {
 	if (hero != null && circleBurstActive) {
-	    g.setClip(0, 0, boss.width, boss.height);
+	    g.setClip(0, 0, tileMap.width, tileMap.height);
 
 	    g.setColor(0);
 	    // Three rings offset by 2 px. The second and third calls post-decrement, so each frame
 	    // grows by 28, not 30. For example, 40x20 becomes 68x48.
-	    g.drawArc((240 - hero.attackPower - animFrame + 20) >> 1,
-		    ((320 - hero.defense - bagCapacity) >> 1),
-		    animFrame, bagCapacity, 5, 360);
+	    g.drawArc((240 - hero.attackPower - ringWidth + 20) >> 1,
+		    ((320 - hero.defense - ringHeight) >> 1),
+		    ringWidth, ringHeight, 5, 360);
 
 	    g.setColor(189, 190, 189);
-	    g.drawArc((240 - hero.attackPower - animFrame + 18) >> 1,
-		    ((320 - hero.defense - bagCapacity) >> 1),
-		    animFrame--, bagCapacity--, 5, 360);
+	    g.drawArc((240 - hero.attackPower - ringWidth + 18) >> 1,
+		    ((320 - hero.defense - ringHeight) >> 1),
+		    ringWidth--, ringHeight--, 5, 360);
 
 	    g.setColor(255, 255, 255);
-	    g.drawArc((240 - hero.attackPower - animFrame + 16) >> 1,
-		    ((320 - hero.defense - bagCapacity) >> 1),
-		    animFrame--, bagCapacity--, 5, 360);
-	    animFrame += 30;
-	    bagCapacity += 30;
+	    g.drawArc((240 - hero.attackPower - ringWidth + 16) >> 1,
+		    ((320 - hero.defense - ringHeight) >> 1),
+		    ringWidth--, ringHeight--, 5, 360);
+	    ringWidth += 30;
+	    ringHeight += 30;
 	    // Past 400 px wide the ring restarts at 40x20.
-	    if (animFrame > 400) {
-		animFrame = 40;
-		bagCapacity = 20;
+	    if (ringWidth > 400) {
+		ringWidth = 40;
+		ringHeight = 20;
 	    }
 	    // burstTimer is shared with the quarter-arc effect below, so running both shortens each.
 	    if (burstTimer > 0)
@@ -4879,21 +4879,21 @@ void craftMaterial(int itemIndex) {
 	    else
 		circleBurstActive = false;
 	}
-	if (hero != null && isLoaded) {
-	    g.setClip(0, 0, boss.width, boss.height);
+	if (hero != null && arcBurstActive) {
+	    g.setClip(0, 0, tileMap.width, tileMap.height);
 
 	    g.setColor(0xffffff);
-	    g.drawArc(115, 155, bagCount, bagCount, 0, -90);
-	    g.drawArc(112, 152, bagCount, bagCount, 0, -90);
-	    g.drawArc(110, 150, bagCount, bagCount, 0, -90);
+	    g.drawArc(115, 155, arcSize, arcSize, 0, -90);
+	    g.drawArc(112, 152, arcSize, arcSize, 0, -90);
+	    g.drawArc(110, 150, arcSize, arcSize, 0, -90);
 	    // The quarter arcs shrink by 10 per frame and wrap back to 200 below 0.
-	    bagCount -= 10;
-	    if (bagCount < 0)
-		bagCount = 200;
+	    arcSize -= 10;
+	    if (arcSize < 0)
+		arcSize = 200;
 	    if (burstTimer > 0)
 		burstTimer--;
 	    else
-		isLoaded = false;
+		arcBurstActive = false;
 	}
     }
 
@@ -4903,8 +4903,8 @@ void craftMaterial(int itemIndex) {
 
     public void drawFrame(Graphics g) {
 	g.setFont(smallFont);
-	if (boss != null)
-	    boss.setOrigin(-cameraX, -cameraY);
+	if (tileMap != null)
+	    tileMap.setOrigin(-cameraX, -cameraY);
 	switch (state) {
 	case 1:
 	    drawMenu(g);
@@ -4932,14 +4932,14 @@ void craftMaterial(int itemIndex) {
 	case 126:
 	    if (isBattle || state == 33 && previousState == 1)
 		break;
-	    // With drawX set, a new emitter of drawY particles is added every 8th tick of animTick2.
-	    if (drawX > 0 && animTick2 % 8 == 0) {
+	    // With particleEffectType set, a new emitter of particlesPerEmitter particles is added every 8th tick of uiTick.
+	    if (particleEffectType > 0 && uiTick % 8 == 0) {
 		ParticleEmitter emitter = new ParticleEmitter(effectImages,
-			drawY, 0);
+			particlesPerEmitter, 0);
 		int k = 0;
 		int l = 0;
-		if (drawX == 1) {
-		    for (int i1 = 0; i1 < drawY; i1++) {
+		if (particleEffectType == 1) {
+		    for (int i1 = 0; i1 < particlesPerEmitter; i1++) {
 			// x spans 0..239. One case in four moves it 1..63 px left of the screen, and one in
 			// four moves it 240..303.
 			int i2 = Math.abs(random.nextInt() % 240);
@@ -4952,43 +4952,43 @@ void craftMaterial(int itemIndex) {
 				-(Math.abs(random.nextInt() % 3) + 1), 8, 160);
 		    }
 
-		} else if (drawX == 2) {
-		    for (int j1 = 0; j1 < drawY; j1++)
+		} else if (particleEffectType == 2) {
+		    for (int j1 = 0; j1 < particlesPerEmitter; j1++)
 			emitter.spawn(j1, 240, -320
 				+ Math.abs(random.nextInt() % 640),
 				-(Math.abs(random.nextInt() % 2) + 6), 4 - j1 % 2,
 				160);
 
 		}
-		itemList.add(emitter);
+		particleEmitters.add(emitter);
 	    }
 
 	    // Layer order, back to front: map lower layer, bursts, sorted actors, map upper layer,
-	    // layer 11, layer 9, then layer 0 only when cheatEnabled.
+	    // layer 11, layer 9, then layer 0 only when eyeViewActive.
 	    g.setColor(0);
 	    g.fillRect(0, 0, 240, 320);
-	    if (boss != null)
-		boss.drawLower(g, 0, 0);
+	    if (tileMap != null)
+		tileMap.drawLower(g, 0, 0);
 	    drawBursts(g);
 	    drawSortedActors(g);
-	    if (boss != null)
-		boss.drawUpper(g, 0, 0);
+	    if (tileMap != null)
+		tileMap.drawUpper(g, 0, 0);
 	    drawOverlayLayer(g);
 	    drawEffectLayer(g);
-	    if (cheatEnabled)
+	    if (eyeViewActive)
 		drawGroundLayer(g);
-	    if (isDialogOpen)
-		GraphicsUtil.fillRectAlpha(g, colorHighlight, 0, 0,
+	    if (dimScreen)
+		GraphicsUtil.fillRectAlpha(g, colorBlackAlpha99, 0, 0,
 			240, 320);
 	    if (currentMapName != null)
 		drawOutlinedString(g, currentMapName, 240
 			- smallFont.stringWidth(currentMapName) - 3, 2, 0,
 			0xffff00, smallFont);
 
-	    if (cursorY > 150 && state == 18) {
-		// The message scrolls up 2 px per frame once cursorY passes 150 on screen 18.
-		hudY -= 2;
-		drawScrollingText(g, messageLines, smallFont, hudY);
+	    if (mapTickCount > 150 && state == 18) {
+		// The message scrolls up 2 px per frame once mapTickCount passes 150 on screen 18.
+		tipScrollX -= 2;
+		drawScrollingText(g, messageLines, smallFont, tipScrollX);
 	    }
 	    if (fadeToBlack) {
 		g.setColor(0);
@@ -4999,22 +4999,22 @@ void craftMaterial(int itemIndex) {
 	}
 	// Particles are drawn after the map on every screen, and the battle view covers them when
 	// active.
-	for (int i = 0; i < itemList.getSize(); i++)
-	    ((ParticleEmitter) itemList.getById(i)).render(g);
+	for (int i = 0; i < particleEmitters.getSize(); i++)
+	    ((ParticleEmitter) particleEmitters.getById(i)).render(g);
 
 	if (isBattle) {
 	    g.setColor(0);
 	    g.fillRect(0, 0, 240, 320);
 	    battle.paint(g);
 	}
-	if (hudVisible && boss != null) {
+	if (hudVisible && tileMap != null) {
 	    if (battle.scheduleImage == null)
 		battle.scheduleImage = loadImage("schedule", 1);
 	    if (battle.fightSignImage == null)
 		battle.fightSignImage = loadImage("fightsign", 1);
 	    paintPortraitBar(g);
 	    if (battleTurn == 11)
-		gameData.loadScript("/end.s");
+		scriptRunner.loadScript("/end.s");
 	}
 	// Screen-specific UI is drawn over whatever the first switch produced.
 	switch (state) {
@@ -5031,20 +5031,20 @@ void craftMaterial(int itemIndex) {
 	    break;
 
 	case 3:
-	    drawCredits(g);
+	    drawHelpScroll(g);
 	    break;
 
 	case 4:
-	    drawCredits2(g);
+	    drawIntroScroll(g);
 	    break;
 
 	case 5:
-	    actionMenu.paint(g);
+	    loadSlotMenu.paint(g);
 	    drawFooter(g);
 	    break;
 
 	case 6:
-	    equipMenu.paint(g);
+	    saveSlotMenu.paint(g);
 	    drawFooter(g);
 	    break;
 
@@ -5052,8 +5052,8 @@ void craftMaterial(int itemIndex) {
 	case 8:
 	case 9:
 	    paintMain(g);
-	    if (exitMenu != null)
-		exitMenu.paint(g);
+	    if (equipActionMenu != null)
+		equipActionMenu.paint(g);
 	    break;
 
 	case 10:
@@ -5067,7 +5067,7 @@ void craftMaterial(int itemIndex) {
 		paintMain(g);
 	    if (previousState == 9) {
 		paintMain(g);
-		exitMenu.paint(g);
+		equipActionMenu.paint(g);
 	    }
 	    if (messagePanel != null) {
 		if (clearScreen) {
@@ -5075,9 +5075,9 @@ void craftMaterial(int itemIndex) {
 		    g.setClip(0, 0, 240, 320);
 		    g.fillRect(0, 0, 240, 320);
 		}
-		if (equipNames.length > 0)
+		if (messagePanelLines.length > 0)
 		    messagePanel.paint(g);
-		if (isFirstRun)
+		if (taskHintMode)
 		    drawSoftKeys(g);
 	    }
 	    break;
@@ -5100,60 +5100,60 @@ void craftMaterial(int itemIndex) {
 	    break;
 
 	case 33:
-	    hudPanel.paint(g);
+	    volumeMenu.paint(g);
 	    drawFooter(g);
 	    break;
 
 	case 101:
-	    if (battleMenu != null)
-		battleMenu.paint(g);
+	    if (choiceMenu != null)
+		choiceMenu.paint(g);
 	    break;
 
 	case 102:
-	    confirmMenu.paint(g);
+	    craftActionMenu.paint(g);
 	    break;
 
 	case 103:
-	    bagMenu.paint(g);
+	    stoneMenu.paint(g);
 	    break;
 
 	case 109:
-	    infoPanel.tabMenu.paint(g);
+	    itemShop.tabMenu.paint(g);
 	    break;
 
 	case 110:
-	    drawHelpText(g);
+	    drawSmsOffer(g);
 	    break;
 
 	case 111:
 	case 112: {
-	    infoPanel.itemMenu.paint(g);
-	    if (infoPanel.shopMenu != null)
-		infoPanel.shopMenu.paint(g);
+	    itemShop.itemMenu.paint(g);
+	    if (itemShop.shopMenu != null)
+		itemShop.shopMenu.paint(g);
 	    g.setColor(colorYellow);
-	    String s = "当前持有" + gameTime + " 两";
+	    String s = "当前持有" + playerMoney + " 两";
 	    g.drawString(s, (240 - smallFont.stringWidth(s)) - 6,
 		    (320 - fontHeight) - 3, 20);
 	    break;
 	}
 	case 114:
-	    if (shopScene != null)
-		shopScene.paint(g);
+	    if (storeMenu != null)
+		storeMenu.paint(g);
 	    break;
 
 	case 115:
-	    if (optionMenu != null)
-		optionMenu.paint(g);
+	    if (storeOptionMenu != null)
+		storeOptionMenu.paint(g);
 	    break;
 
 	case 116:
-	    if (endMenu != null)
-		endMenu.paint(g);
+	    if (reviveMenu != null)
+		reviveMenu.paint(g);
 	    break;
 
 	case 117:
-	    if (confirmMenu2 != null)
-		confirmMenu2.paint(g);
+	    if (storyUnlockMenu != null)
+		storyUnlockMenu.paint(g);
 	    break;
 
 	case 124:
@@ -5161,8 +5161,8 @@ void craftMaterial(int itemIndex) {
 	    break;
 
 	case 125:
-	    if (aboutScene != null)
-		aboutScene.paint(g);
+	    if (coinMenu != null)
+		coinMenu.paint(g);
 	    break;
 
 	case 126:
@@ -5177,7 +5177,7 @@ void craftMaterial(int itemIndex) {
 			- smallFont.stringWidth("跳过")) - 5, (320
 			- fontHeight - 2), colorWhite, 0, smallFont);
 
-	    drawCredits2(g);
+	    drawIntroScroll(g);
 	    break;
 
 	case 127:
@@ -5207,14 +5207,14 @@ void craftMaterial(int itemIndex) {
 		int d2 = this.battle.fightSignImage.getHeight();
 		int d3 = this.battle.scheduleImage.getWidth();
 		int i3 = this.battle.scheduleImage.getHeight();
-		// One scheduleImage segment per step from 5 to boss.extent / 10 + 5; an extent of 300
+		// One scheduleImage segment per step from 5 to tileMap.extent / 10 + 5; an extent of 300
 		// gives 35 segments, ending at 39.
-		for (int i1 = 0; i1 < this.boss.extent / 10 + 5; i1++)
+		for (int i1 = 0; i1 < this.tileMap.extent / 10 + 5; i1++)
 			GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 10, 0, d3 - 10, i3, 5, 5, 5 + i1);
 		// End caps are drawn after the segments so they cover both ends of the bar.
 		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, d3, i3, 5, 5, 5);
 
-		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, d3, i3, 6, 5, this.boss.extent / 10 + 5);
+		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, d3, i3, 6, 5, this.tileMap.extent / 10 + 5);
 
 		// Same /10 + 5 scale as the bar, so the hero marker lines up with it; waitTime 150 puts it
 		// at 20.
@@ -5240,7 +5240,7 @@ void craftMaterial(int itemIndex) {
         AnimationSet animSet = loadAnimation("r0", new String[]{"r1"});
         int gaugeWidth = ScriptRunner.lastCommandPc * 240 / ScriptRunner.scriptLength;
         int gaugeY = 160;
-		this.frameCount2 = (byte)animSet.frames[8].count;
+		this.frameIndexLimit = (byte)animSet.frames[8].count;
 		// advance the animation frame every frameDelay + 1 calls
 		if (cursor < frameDelay) {
 			++cursor;
@@ -5249,12 +5249,12 @@ void craftMaterial(int itemIndex) {
 			++frameIndex;
 		}
 		// Wraps to the first frame once frameIndex passes the last frame of animation 8.
-		if (frameIndex > this.frameCount2 - 1) {
+		if (frameIndex > this.frameIndexLimit - 1) {
 			frameIndex = 0;
 		}
         animSet.draw(g, animSet.frames[8].values[frameIndex], gaugeWidth, gaugeY);
-        // hudY drops 3 on every paint, which scrolls the message lines upward.
-        drawScrollingTextWrap(g, messageLines, smallFont, this.hudY -= 3, 1);
+        // tipScrollX drops 3 on every paint, which scrolls the message lines upward.
+        drawScrollingTextWrap(g, messageLines, smallFont, this.tipScrollX -= 3, 1);
     }
 	
 	void paintMain(Graphics g)
@@ -5266,7 +5266,7 @@ void craftMaterial(int itemIndex) {
 
 			for (int i = 0; i < 640; i += 16)
 			{
-				GraphicsUtil.drawRotatedImage(g, tileImage, 48, 0, 32, 16, 0, j - p1 % 2 * 16 + this.battleRound, i + this.battleRound);
+				GraphicsUtil.drawRotatedImage(g, tileImage, 48, 0, 32, 16, 0, j - p1 % 2 * 16 + this.bgScrollOffset, i + this.bgScrollOffset);
 				// The inner loop runs 40 times, an even count, so every column starts on the same
 				// parity and alternate tiles shift left by 16 in a brick pattern.
 				p1++;
@@ -5276,50 +5276,50 @@ void craftMaterial(int itemIndex) {
 
 		// The scroll wraps at -224, which is 7 tile columns of 32 and 14 tile rows of 16, so the
 		// reset to 0 lands on an identical tile layout and does not jump.
-		this.battleRound = (this.battleRound - 1);
-		if (this.battleRound < -224)
-			this.battleRound = 0;
+		this.bgScrollOffset = (this.bgScrollOffset - 1);
+		if (this.bgScrollOffset < -224)
+			this.bgScrollOffset = 0;
 
 		// Top of the lower panel: below six attribute-icon rows and one panel frame.
 		int p3 = this.baseY + this.attributeIconImage.getHeight() * 6 + gmBgFrame.getHeight();
 		paintTabs(g);
 
 		// Modes 0 to 4 share the role portrait and stat rows; mode 5 draws only its menu items.
-		if (this.fightMode < 5)
+		if (this.menuPage < 5)
 		{
 			paintRoleSlot(g);
 			paintRows(g);
-			switch (this.fightMode)
+			switch (this.menuPage)
 			{
 
 			case 1:
-				paintGemGrid(g, 0, p3, 4);
-				paintItemList(g, p3);
-				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				paintEquipSlots(g, 0, p3, 4);
+				paintEquipCandidates(g, p3);
+				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
 				break;
 			case 4:
-				paintItemGrid(g, p3);
-				paintItemSlots(g, p3);
-				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				paintStoneSlots(g, p3);
+				paintStoneCandidates(g, p3);
+				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
 				break;
 			case 0:
 				paintStatRows(g, p3);
-				paintGemGrid(g, 0, p3, 2);
-				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				paintEquipSlots(g, 0, p3, 2);
+				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
 				break;
 			case 2:
-				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
+				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
 				this.battle.skillMenu.paint(g);
 				break;
 			case 3:
-				drawSlicedBar(g, gmBgFrame, this.fadeTimer2, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
-				paintMenu(g, p3 + 7, 3);
+				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
+				paintBagList(g, p3 + 7, 3);
 
 			}
 
 		}
 
-		if (this.fightMode == 5) {
+		if (this.menuPage == 5) {
 			drawMenuItems(g);
 		}
 	}
@@ -5337,11 +5337,11 @@ void craftMaterial(int itemIndex) {
 		{
 			// The selected tab uses the right half of frameImage and sits further left; the others
 			// use the left half.
-			if (this.fightMode == i0)
+			if (this.menuPage == i0)
 			{
 				GraphicsUtil.drawRotatedImage(g, this.frameImage, d3, 0, d3, i3, 0, 10, i1 + i0 * i3);
-				if (this.blinkOn)
-					GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, d3, i3, 0, 10 + this.battleRound % 2, i1 + i0 * i3);
+				if (this.pageOpen)
+					GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, d3, i3, 0, 10 + this.bgScrollOffset % 2, i1 + i0 * i3);
 
 				GraphicsUtil.drawRotatedImage(g, this.buttonImage, i0 * d1, 0, d1, d2, 0, d1 >> 1, i2 + i0 * i3);
 			}
@@ -5354,13 +5354,13 @@ void craftMaterial(int itemIndex) {
 
 		}
 
-		drawNineSlice(g, gmBgFrame, this.fadeTimer2, this.baseY, this.panelWidth, canvasHeight + 16, 0);
+		drawNineSlice(g, gmBgFrame, this.panelX, this.baseY, this.panelWidth, panelHeight + 16, 0);
 	}
 
 	void paintRows(Graphics g) {
 		int h3 = 65;
 		int h1 = 16;
-		int d2 = this.fadeTimer2 + 7;
+		int d2 = this.panelX + 7;
 		int d3 = this.baseY + (gmBgFrame.getHeight() / 2);
 		int i1 = this.attributeIconImage.getWidth() / 6;
 		int i2 = this.attributeIconImage.getHeight();
@@ -5374,25 +5374,25 @@ void craftMaterial(int itemIndex) {
 			// to 4 show stats 2 to 4 as plain numbers.
 			if (i0 < 2) {
 				drawClippedImage(g, this.battle.fightIconImage, d2 + 1, i4 - 2, i0 * 14, 0, i1, i2);
-				drawRatio(g, stats[this.findSlot(this.actionId).spriteId][i0], stats[this.findSlot(this.actionId).spriteId][i0 + 6], d4, i4, 4, 0);
+				drawRatio(g, stats[this.getPartyMember(this.memberCursor).spriteId][i0], stats[this.getPartyMember(this.memberCursor).spriteId][i0 + 6], d4, i4, 4, 0);
 			} else if (i0 < 6) {
 				// Attribute icons 0 to 2 are used here; paintStatRows uses 3 to 5.
 				drawClippedImage(g, this.attributeIconImage, d2 + 1, i4 - 2, (i0 - 2) * 14, 0, i1, i2);
-				drawNumber(g, stats[this.findSlot(this.actionId).spriteId][i0], d4 + 10, i4, 5, 0);
+				drawNumber(g, stats[this.getPartyMember(this.memberCursor).spriteId][i0], d4 + 10, i4, 5, 0);
 			} else {
-				drawRatio(g, this.roleBonus[this.findSlot(this.actionId).spriteId][0], this.roleBonus[this.findSlot(this.actionId).spriteId][1], d4, i4, 2, 0);
+				drawRatio(g, this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][0], this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][1], d4, i4, 2, 0);
 			}
 		}
 	}
 
 	void paintRoleSlot(Graphics g) {
-		int spriteId = findSlot(this.actionId).spriteId;
+		int spriteId = getPartyMember(this.memberCursor).spriteId;
 
 		// Loaded when a non-zero role is shown and kept while that role stays; role 0 draws
 		// panelImage instead.
-		if ((bgImage2 == null || bgImage2Role != spriteId) && (spriteId != 0)) {
-			bgImage2 = loadImage("otherRole" + spriteId, 1);
-			bgImage2Role = spriteId;
+		if ((rolePortrait == null || rolePortraitId != spriteId) && (spriteId != 0)) {
+			rolePortrait = loadImage("otherRole" + spriteId, 1);
+			rolePortraitId = spriteId;
 		}
 
 		int d1 = this.panelImage.getWidth();
@@ -5401,12 +5401,12 @@ void craftMaterial(int itemIndex) {
 		int dh3 = this.roleNameImage.getHeight();
 		int w3 = this.arrowLeft.getWidth();
 
-		int dx = this.fadeTimer2 + (this.panelWidth >> 1) - gmBgFrame.getHeight() + 1;
+		int dx = this.panelX + (this.panelWidth >> 1) - gmBgFrame.getHeight() + 1;
 		int dy = this.baseY + 1;
 		if (spriteId == 0) {
 			GraphicsUtil.drawImageTransformed(g, this.panelImage, dx, dy, 0);
 		} else {
-			GraphicsUtil.drawImageTransformed(g, this.bgImage2, dx + (this.bgImage2.getWidth() >> 1), dy, 0);
+			GraphicsUtil.drawImageTransformed(g, this.rolePortrait, dx + (this.rolePortrait.getWidth() >> 1), dy, 0);
 		}
 
 		int txdx = dx + d1 - dw3 - w3;
@@ -5429,60 +5429,60 @@ void craftMaterial(int itemIndex) {
 			drawClippedImage(g, this.roleNameImage, txdx, tydy, spriteId * this.roleNameImage.getWidth() / 4, 0, this.roleNameImage.getWidth() / 4, this.roleNameImage.getHeight());
 		}
 
-		// Flashes only while animTick2 is 0 to 2 in state 8.
-		if ((this.state == 8) && (this.animTick2 / 3 == 0)) {
+		// Flashes only while uiTick is 0 to 2 in state 8.
+		if ((this.state == 8) && (this.uiTick / 3 == 0)) {
 			drawCornerFrame(g, bgFrame, dx, dy + 2, d1, d2,false);
 		}
 
-		if (this.actionId > 0) {
+		if (this.memberCursor > 0) {
 			GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, fx, fy);
 		}
-		// Left and right arrows appear only when another role exists on that side of equipSlots.
-		if (this.actionId < this.equipSlots.size - 1)
+		// Left and right arrows appear only when another role exists on that side of partyMembers.
+		if (this.memberCursor < this.partyMembers.size - 1)
 			GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, fx2, fy);
 	}
 
-	void paintItemSlots(Graphics g, int y) {
+	void paintStoneCandidates(Graphics g, int y) {
 		int cellSize = this.imgBorder.getHeight();
-		int centerX = this.fadeTimer2 + (this.panelWidth >> 1);
+		int centerX = this.panelX + (this.panelWidth >> 1);
 		int rowY = y + gmBgFrame.getHeight() - 5;
-		int boxH = this.baseY + canvasHeight - y - 14;
+		int boxH = this.baseY + panelHeight - y - 14;
 		
 		drawSlicedBar(g, bgFrame, centerX - 2, rowY, 2, boxH, 3);
 		int cols = this.imgEffect.getWidth() / cellSize;
 		for (int i = 0; i < 4; i++) {
 			drawClippedImage(g, this.imgBorder, centerX + i * cellSize + 10, rowY, cellSize, 0, cellSize, cellSize);
-			if (this.itemRarity != null){
+			if (this.stoneCandidates != null){
 				// once the cursor passes the fourth slot the row scrolls with it
 				if (this.listCursor < 4) {
-					if (i < this.itemRarity.length) {
+					if (i < this.stoneCandidates.length) {
 						// Sheet cells run left to right: an id maps to column id % cols and row id
 						// / cols.
-						drawClippedImage(g, this.imgEffect, centerX + i * cellSize + 10, rowY, this.itemRarity[i] % cols * cellSize, this.itemRarity[i] / cols * cellSize, cellSize, cellSize);
+						drawClippedImage(g, this.imgEffect, centerX + i * cellSize + 10, rowY, this.stoneCandidates[i] % cols * cellSize, this.stoneCandidates[i] / cols * cellSize, cellSize, cellSize);
 					}
 				} else {
 					// Scrolled window starts at listCursor - 3, so the cursor item fills the
 					// fourth cell; listCursor 6 shows items 3 to 6. listCursor must stay below
-					// itemRarity.length.
-					drawClippedImage(g, this.imgEffect, centerX + i * cellSize + 10, rowY, this.itemRarity[(this.listCursor - 3 + i)] % cols * cellSize, this.itemRarity[(this.listCursor - 3 + i)] / cols * cellSize, cellSize, cellSize);
+					// stoneCandidates.length.
+					drawClippedImage(g, this.imgEffect, centerX + i * cellSize + 10, rowY, this.stoneCandidates[(this.listCursor - 3 + i)] % cols * cellSize, this.stoneCandidates[(this.listCursor - 3 + i)] / cols * cellSize, cellSize, cellSize);
 				}
 
 				if (this.listCursor > 0) {
 					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, centerX + 1, rowY + (cellSize - this.arrowLeft.getHeight() >> 1));
 				}
 
-				if (this.listCursor < this.itemRarity.length - 1) {
+				if (this.listCursor < this.stoneCandidates.length - 1) {
 					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, centerX + 4 * cellSize + 11, rowY + (cellSize - this.arrowLeft.getHeight() >> 1));
 				}
 			}
 		}
 
-		if (this.bonusMode) {
+		if (this.choosingItem) {
 			// Once scrolled, the cursor stays on the fourth cell, matching the window above.
 			if (this.listCursor < 4)
-				drawClippedImage(g, this.cursorImage2, centerX + this.listCursor * cellSize + 7, rowY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.cursorImage2, centerX + this.listCursor * cellSize + 7, rowY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
 			else {
-				drawClippedImage(g, this.cursorImage2, centerX + 3 * cellSize + 7, rowY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.cursorImage2, centerX + 3 * cellSize + 7, rowY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
 			}
 		}
 
@@ -5491,51 +5491,51 @@ void craftMaterial(int itemIndex) {
 		}
 	}
 	
-	void paintItemGrid(Graphics g, int y) {
-		int dx = this.fadeTimer2 + 4;
+	void paintStoneSlots(Graphics g, int y) {
+		int dx = this.panelX + 4;
 		int cellW = this.imgBorder.getWidth() >> 1;
 		int cellH = this.imgBorder.getHeight();
-		int spriteId = this.findSlot(this.actionId).spriteId;
+		int spriteId = this.getPartyMember(this.memberCursor).spriteId;
 		int rectW = 16;
 		int rectH = 16;
 		int cols = this.imgEffect.getWidth() / rectW;
 		
         // Three slot rows 20 pixels apart, with the middle one indented one cell further right.
-        buffTable[0][0] = dx + cellW;
-        buffTable[0][1] = y + this.buttonImage.getHeight() + 5;
-        buffTable[1][0] = dx + (cellW << 1);
-        buffTable[1][1] = y + this.buttonImage.getHeight() + 25;
-        buffTable[2][0] = dx + cellW;
-        buffTable[2][1] = y + this.buttonImage.getHeight() + 45;
+        stoneSlotPos[0][0] = dx + cellW;
+        stoneSlotPos[0][1] = y + this.buttonImage.getHeight() + 5;
+        stoneSlotPos[1][0] = dx + (cellW << 1);
+        stoneSlotPos[1][1] = y + this.buttonImage.getHeight() + 25;
+        stoneSlotPos[2][0] = dx + cellW;
+        stoneSlotPos[2][1] = y + this.buttonImage.getHeight() + 45;
 
-		drawTiledBox(g, dx, y, this.panelWidth >> 1, (canvasHeight >> 1) - gmBgFrame.getHeight(), 2);
-		drawTiledBox(g, dx + 6, buffTable[2][1] + cellH, (this.panelWidth >> 1) - 6, 14, 2);
+		drawTiledBox(g, dx, y, this.panelWidth >> 1, (panelHeight >> 1) - gmBgFrame.getHeight(), 2);
+		drawTiledBox(g, dx + 6, stoneSlotPos[2][1] + cellH, (this.panelWidth >> 1) - 6, 14, 2);
 
 		for (int i7 = 0; i7 < 3; i7++) {
-			drawClippedImage(g, this.imgBorder, buffTable[i7][0], buffTable[i7][1], 0, 0, cellW, cellH);
-			drawClippedImage(g, this.imgBorder, buffTable[i7][0] + cellW + 5, buffTable[i7][1], cellW, 0, cellW, cellH);
+			drawClippedImage(g, this.imgBorder, stoneSlotPos[i7][0], stoneSlotPos[i7][1], 0, 0, cellW, cellH);
+			drawClippedImage(g, this.imgBorder, stoneSlotPos[i7][0] + cellW + 5, stoneSlotPos[i7][1], cellW, 0, cellW, cellH);
 			
-			if (this.fightMode == 4 && this.actionType == i7) {
-				drawClippedImage(g, this.cursorImage2, buffTable[i7][0] + cellW + 2, buffTable[i7][1] - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			if (this.menuPage == 4 && this.rowCursor == i7) {
+				drawClippedImage(g, this.cursorImage2, stoneSlotPos[i7][0] + cellW + 2, stoneSlotPos[i7][1] - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
 			}
 
 			// A negative id marks an empty slot, which gets only its border.
-			if (this.equipped[spriteId][i7] >= 0) {
-				drawClippedImage(g, this.imgEffect, buffTable[i7][0] + cellW + 5, buffTable[i7][1], rectW * (this.equipped[spriteId][i7] % cols), rectH * (this.equipped[spriteId][i7] / cols), rectW, rectH);
+			if (this.equippedStoneIds[spriteId][i7] >= 0) {
+				drawClippedImage(g, this.imgEffect, stoneSlotPos[i7][0] + cellW + 5, stoneSlotPos[i7][1], rectW * (this.equippedStoneIds[spriteId][i7] % cols), rectH * (this.equippedStoneIds[spriteId][i7] / cols), rectW, rectH);
 			}
 		}
 	}
 	
-	void paintGemGrid(Graphics g, int centerX, int y, int count) {
+	void paintEquipSlots(Graphics g, int centerX, int y, int count) {
 		int w1 = this.gemIcons.getWidth() / 3;
 		int h1 = this.gemIcons.getHeight();
-		int spriteId = this.findSlot(this.actionId).spriteId;
+		int spriteId = this.getPartyMember(this.memberCursor).spriteId;
 		
 		int padding = 4;
 		int w2 = this.classIcons.getWidth() / 3;
 		int h2 = this.classIcons.getHeight();
 		
-		int px = this.fadeTimer2 + (this.panelWidth >> 2) - (w2 >> 2) - 4;
+		int px = this.panelX + (this.panelWidth >> 2) - (w2 >> 2) - 4;
 		int py = y + this.buttonImage.getHeight();
 		int cellSize = 16;
 		int cellH = 16;
@@ -5544,15 +5544,15 @@ void craftMaterial(int itemIndex) {
 		int imgH2 = imgBorder.getHeight();
 		
 		// slots left and right of the portrait, and one below it
-		gemPos[0][0] = (px - imgW2 - padding);
-		gemPos[1][0] = (px + w2 + padding);
-		gemPos[0][1] = (gemPos[1][1] = py + imgH2);
+		equipSlotPos[0][0] = (px - imgW2 - padding);
+		equipSlotPos[1][0] = (px + w2 + padding);
+		equipSlotPos[0][1] = (equipSlotPos[1][1] = py + imgH2);
 		// Centres the third slot under the portrait.
-		gemPos[2][0] = (px  + (w2 - imgW2 >> 1));
-		gemPos[2][1] = (py + h2 + padding);
+		equipSlotPos[2][0] = (px  + (w2 - imgW2 >> 1));
+		equipSlotPos[2][1] = (py + h2 + padding);
 
-		drawTiledBox(g, this.fadeTimer2 + 4, y, this.panelWidth >> 1, h2 + (imgH2 << 1) + padding, 2);
-		drawTiledBox(g, this.fadeTimer2 + 10, gemPos[2][1] + imgW2  - padding, (this.panelWidth >> 1) - 6, cellH, 2);
+		drawTiledBox(g, this.panelX + 4, y, this.panelWidth >> 1, h2 + (imgH2 << 1) + padding, 2);
+		drawTiledBox(g, this.panelX + 10, equipSlotPos[2][1] + imgW2  - padding, (this.panelWidth >> 1) - 6, cellH, 2);
 
 		drawClippedImage(g, this.classIcons, px, py, spriteId * w2, 0, w2, h2);
 
@@ -5560,19 +5560,19 @@ void craftMaterial(int itemIndex) {
 			// A negative id is an empty slot and shows placeholder gem icon i instead of an item.
 			if (equippedItemIds[spriteId][i] >= 0)
 			{
-				drawTiledBox(g, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding, 0);
-				drawClippedImage(g, this.armIconImage, gemPos[i][0], gemPos[i][1], cellSize * (equippedItemIds[spriteId][i] % cols), cellH * (equippedItemIds[spriteId][i] / cols), cellSize, cellH);
-				drawCornerFrame(g, bgFrame, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding,false);
+				drawTiledBox(g, equipSlotPos[i][0] - (padding >> 1), equipSlotPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding, 0);
+				drawClippedImage(g, this.armIconImage, equipSlotPos[i][0], equipSlotPos[i][1], cellSize * (equippedItemIds[spriteId][i] % cols), cellH * (equippedItemIds[spriteId][i] / cols), cellSize, cellH);
+				drawCornerFrame(g, bgFrame, equipSlotPos[i][0] - (padding >> 1), equipSlotPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding,false);
 
 			}
 			else
 			{
-				drawTiledBox(g, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding, 0);
-				drawCornerFrame(g, bgFrame, gemPos[i][0] - (padding >> 1), gemPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding,false);
-		        drawClippedImage(g, this.gemIcons, gemPos[i][0] + (padding >> 1), gemPos[i][1] + (padding >> 1), w1 * i, 0, w1, h1);
+				drawTiledBox(g, equipSlotPos[i][0] - (padding >> 1), equipSlotPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding, 0);
+				drawCornerFrame(g, bgFrame, equipSlotPos[i][0] - (padding >> 1), equipSlotPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding,false);
+		        drawClippedImage(g, this.gemIcons, equipSlotPos[i][0] + (padding >> 1), equipSlotPos[i][1] + (padding >> 1), w1 * i, 0, w1, h1);
 			}
-			if ((this.fightMode == 1) && (this.actionType == i)) {
-				drawClippedImage(g, this.cursorImage2, gemPos[i][0] - padding + 1, gemPos[i][1] - padding + 1, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+			if ((this.menuPage == 1) && (this.rowCursor == i)) {
+				drawClippedImage(g, this.cursorImage2, equipSlotPos[i][0] - padding + 1, equipSlotPos[i][1] - padding + 1, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
 			}
 		}
 	}
@@ -5580,7 +5580,7 @@ void craftMaterial(int itemIndex) {
 	void paintStatRows(Graphics g, int y) {
 		int w1 = 65;
 		int statHeight = 16;
-		int dx = this.fadeTimer2 + (this.panelWidth >> 1);
+		int dx = this.panelX + (this.panelWidth >> 1);
 		int attrIconW = this.attributeIconImage.getWidth() / 6;
 		int attrIconH = this.attributeIconImage.getHeight();
 		int dx3 = dx + attrIconW + (statHeight >> 1);
@@ -5594,15 +5594,15 @@ void craftMaterial(int itemIndex) {
 				drawClippedImage(g, this.attributeIconImage, dx + 1, dy - 2, (i + 3) * 14, 0, attrIconW, attrIconH);
 				switch (i) {
 				case 0:
-					// Row 0 shows stats index 8, row 1 gameTime, row 2 the role bonus ratio.
-					drawNumber(g, stats[this.findSlot(this.actionId).spriteId][8], dx3, dy, 2, 0);
+					// Row 0 shows stats index 8, row 1 playerMoney, row 2 the role bonus ratio.
+					drawNumber(g, stats[this.getPartyMember(this.memberCursor).spriteId][8], dx3, dy, 2, 0);
 					break;
 				case 1:
-					drawNumber(g, this.gameTime, dx3, dy, 8, 0);
+					drawNumber(g, this.playerMoney, dx3, dy, 8, 0);
 					
 					break;
 				case 2:
-					drawRatio(g, this.roleBonus[this.findSlot(this.actionId).spriteId][0], this.roleBonus[this.findSlot(this.actionId).spriteId][1], dx3, dy, 2, 0);
+					drawRatio(g, this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][0], this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][1], dx3, dy, 2, 0);
 					break;
 				default:
 					break;
@@ -5611,16 +5611,16 @@ void craftMaterial(int itemIndex) {
 			} else {
 				drawClippedImage(g, this.battle.fightIconImage, dx + 1, dy - 2, 28, 0, attrIconW, attrIconH);
 				// Row 3 shows stats index 5 out of 100, with the third 14-pixel fight icon.
-				drawRatio(g, stats[this.findSlot(this.actionId).spriteId][5], 100L, dx3, dy, 2, 0);
+				drawRatio(g, stats[this.getPartyMember(this.memberCursor).spriteId][5], 100L, dx3, dy, 2, 0);
 			}
 		}
 	}
 
-	void paintItemList(Graphics g, int y) {
+	void paintEquipCandidates(Graphics g, int y) {
 		int cellSize = this.imgBorder.getWidth() >> 1;
 		int rectSize = this.imgBorder.getHeight();
-		int dx = this.fadeTimer2 + (this.panelWidth >> 1);
-		int panelH = this.baseY + canvasHeight - y - 14;
+		int dx = this.panelX + (this.panelWidth >> 1);
+		int panelH = this.baseY + panelHeight - y - 14;
 		int panelY = y + gmBgFrame.getHeight() - 5;
 		int cols = this.armIconImage.getWidth() / cellSize;
 
@@ -5628,32 +5628,32 @@ void craftMaterial(int itemIndex) {
 
 		for (int i = 0; i < 4; i++) {
 			drawClippedImage(g, this.imgBorder, dx + i * cellSize + 10, panelY, cellSize, 0, cellSize, cellSize);
-			if (this.itemIds != null){
+			if (this.equipCandidates != null){
 				if (this.listCursor < 4) {
-					if (i < this.itemIds.length) {
-						drawClippedImage(g, this.armIconImage, dx + i * cellSize + 10, panelY, this.itemIds[i] % cols * cellSize, this.itemIds[i] / cols * cellSize, cellSize, cellSize);
+					if (i < this.equipCandidates.length) {
+						drawClippedImage(g, this.armIconImage, dx + i * cellSize + 10, panelY, this.equipCandidates[i] % cols * cellSize, this.equipCandidates[i] / cols * cellSize, cellSize, cellSize);
 					}
 				} else {
-					// Same window rule as the gem row: listCursor 5 shows itemIds 2 to 5, and
-					// listCursor must stay below itemIds.length.
-					drawClippedImage(g, this.armIconImage, dx + i * cellSize + 10, panelY, this.itemIds[(this.listCursor - 3 + i)] % cols * cellSize, this.itemIds[(this.listCursor - 3 + i)] / cols * cellSize, cellSize, cellSize);
+					// Same window rule as the gem row: listCursor 5 shows equipCandidates 2 to 5, and
+					// listCursor must stay below equipCandidates.length.
+					drawClippedImage(g, this.armIconImage, dx + i * cellSize + 10, panelY, this.equipCandidates[(this.listCursor - 3 + i)] % cols * cellSize, this.equipCandidates[(this.listCursor - 3 + i)] / cols * cellSize, cellSize, cellSize);
 				}
 	
 				if (this.listCursor > 0) {
 					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, dx + 1, panelY + (cellSize - this.arrowLeft.getHeight() >> 1));
 				}
 	
-				if (this.listCursor < this.itemIds.length - 1) {
+				if (this.listCursor < this.equipCandidates.length - 1) {
 					GraphicsUtil.drawRotatedImage(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, dx + 4 * cellSize + 11, panelY + (cellSize - this.arrowLeft.getHeight() >> 1));
 				}
 			}
 		}
 
-		if (this.bonusMode) {
+		if (this.choosingItem) {
 			if (this.listCursor < 4)
-				drawClippedImage(g, this.cursorImage2, dx + this.listCursor * cellSize + 7, panelY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.cursorImage2, dx + this.listCursor * cellSize + 7, panelY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
 			else {
-				drawClippedImage(g, this.cursorImage2, dx + 3 * cellSize + 7, panelY - 3, this.animTick2 / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.cursorImage2, dx + 3 * cellSize + 7, panelY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
 			}
 		}
 
@@ -5662,37 +5662,37 @@ void craftMaterial(int itemIndex) {
 		}
 	}
 
-	void paintMenu(Graphics g, int y, int count) {
+	void paintBagList(Graphics g, int y, int count) {
 		int rowH = 26;
 		int textOffset = 3;
 		int pad = 8;
 		if (bagItems != null)
 		{
 			// highlight the selected row, kept on the last visible row while scrolling
-			if (actionType < count) {
-				drawTiledFrame(g, this.bgFrame, this.fadeTimer2 + pad, y + rowH * actionType, 
+			if (rowCursor < count) {
+				drawTiledFrame(g, this.bgFrame, this.panelX + pad, y + rowH * rowCursor, 
 						this.panelWidth - (pad << 1), rowH,1, false);
 			} else {
-				drawTiledFrame(g, this.bgFrame, this.fadeTimer2 + pad, y + rowH * (count - 1),
+				drawTiledFrame(g, this.bgFrame, this.panelX + pad, y + rowH * (count - 1),
 						this.panelWidth - (pad << 1), rowH,1, false);
 			}
 			String itemName = null , itemCount = null;
 			
 			for (int menuIndex = 0; menuIndex < count; menuIndex++) {
 				
-				if (actionType < count - 1) {
+				if (rowCursor < count - 1) {
 					itemName = itemNames[bagItems[menuIndex]];
 					itemCount = " X "+inventory[bagItems[menuIndex]] + "";
 				} else {
-					// Scrolled window: the first row is actionType - (count - 1), so the selection
-					// sits on the last row; with count 3 and actionType 5, items 3, 4 and 5 are
+					// Scrolled window: the first row is rowCursor - (count - 1), so the selection
+					// sits on the last row; with count 3 and rowCursor 5, items 3, 4 and 5 are
 					// listed.
-					itemName = itemNames[bagItems[(this.actionType - (count - 1) + menuIndex)]];
-					itemCount = " X "+inventory[bagItems[(this.actionType - (count - 1) + menuIndex)]] + "";
+					itemName = itemNames[bagItems[(this.rowCursor - (count - 1) + menuIndex)]];
+					itemCount = " X "+inventory[bagItems[(this.rowCursor - (count - 1) + menuIndex)]] + "";
 				}
 	
 				if (itemName != null) {
-					drawOutlinedString(g, itemName, this.fadeTimer2 + pad + 5, y + textOffset + menuIndex * rowH, -1, 0, this.smallFont);
+					drawOutlinedString(g, itemName, this.panelX + pad + 5, y + textOffset + menuIndex * rowH, -1, 0, this.smallFont);
 				}
 	
 				if (itemCount != null) {
@@ -5708,20 +5708,20 @@ void craftMaterial(int itemIndex) {
 		
 			// The up arrow appears only while the list is scrolled; both arrows bob 3 pixels every
 			// two ticks.
-			if (actionType >= count) {
-				GraphicsUtil.drawRotatedImage(g, this.arrowDown, 0, 0, 13, 13, 1, 145, this.animTick2 % 4 < 2 ? y + 3 : y);
+			if (rowCursor >= count) {
+				GraphicsUtil.drawRotatedImage(g, this.arrowDown, 0, 0, 13, 13, 1, 145, this.uiTick % 4 < 2 ? y + 3 : y);
 			}
 	
 			// The down arrow appears only when the bag has more items than rows and the last item
 			// is not selected.
 			if (this.bagItems.length > count) {
-				if (actionType < this.bagItems.length - 1) {
-					GraphicsUtil.drawRotatedImage(g, this.arrowDown, 0, 0, 13, 13, 0, 145, this.animTick2 % 4 < 2 ? y + (count - 1) * rowH : y + (count - 1) * rowH + 3);
+				if (rowCursor < this.bagItems.length - 1) {
+					GraphicsUtil.drawRotatedImage(g, this.arrowDown, 0, 0, 13, 13, 0, 145, this.uiTick % 4 < 2 ? y + (count - 1) * rowH : y + (count - 1) * rowH + 3);
 				}
 	
 			}
 		
-			if (this.bonusMode) {
+			if (this.choosingItem) {
 				drawStatusPanel(g, this.baseY + 50);
 			}
 		}else {
@@ -5732,7 +5732,7 @@ void craftMaterial(int itemIndex) {
 	}
 
     void drawStatusPanel(Graphics g, int y) {
-        int x = fadeTimer2 + 20;
+        int x = panelX + 20;
         int w = panelWidth - 40;
         drawTiledFrame(g, bgFrame, x, y, w, 85, 2, false);
 
@@ -5760,14 +5760,14 @@ void craftMaterial(int itemIndex) {
 
         for (int i = 0; i < 6; i++) {
             // the third entry is only offered when the key is held outside map 998
-            if (hasKey && ScriptRunner.getVariableValue("currentMap") != 998 || i != 2) {
-                int boxX = fadeTimer2 + (panelWidth >> 1) - bw;
+            if (quickSaveUnlocked && ScriptRunner.getVariableValue("currentMap") != 998 || i != 2) {
+                int boxX = panelX + (panelWidth >> 1) - bw;
                 // baseY is a static shared with drawPanel, so both draw relative to the same
                 // offset.
                 int boxY = baseY + yStart + (i - offsetY) * (bh + gap);
                 drawCornerFrame(g, bgFrame, boxX, boxY, bw * 2, bh + innerMargin, false);
-                // The selected entry (actionType) uses tile column 0, the others column 1.
-                if (i == actionType)
+                // The selected entry (rowCursor) uses tile column 0, the others column 1.
+                if (i == rowCursor)
                     drawTiledBox(g, boxX, boxY, bw * 2, bh + innerMargin, 0);
                 else
                     drawTiledBox(g, boxX, boxY, bw * 2, bh + innerMargin, 1);
@@ -5949,16 +5949,16 @@ void craftMaterial(int itemIndex) {
     }
 
     void drawMessage(Graphics g, int y, int h) {
-        drawOutlinedString(g, message, 10, y - 2 - fontHeight, colorWhite, 0, smallFont);
+        drawOutlinedString(g, speakerName, 10, y - 2 - fontHeight, colorWhite, 0, smallFont);
         if (cornerImage != null) {
             g.setClip(240 - cornerImage.getWidth(), y - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight());
             g.drawImage(cornerImage, 240 - cornerImage.getWidth(), y - cornerImage.getHeight(), 0);
         }
         drawTiledFrame(g, bottomPanel, 0, y, 240, h, 0, false);
         if (textComplete) {
-            // The arrow is placed at y 300, shifted by menuHeight.
-            g.setClip(225, menuHeight + 300, arrowDown.getWidth(), arrowDown.getHeight());
-            g.drawImage(arrowDown, 225, menuHeight + 300, 20 );
+            // The arrow is placed at y 300, shifted by arrowBobOffset.
+            g.setClip(225, arrowBobOffset + 300, arrowDown.getWidth(), arrowDown.getHeight());
+            g.drawImage(arrowDown, 225, arrowBobOffset + 300, 20 );
 
         }
 
@@ -5974,10 +5974,10 @@ void craftMaterial(int itemIndex) {
 
         // types out the current line, then the next one, one character per frame
         if (this.cursorRow == 0) {
-            int len = menuItems[this.dialogState].length();
+            int len = dialogLines[this.dialogLineIndex].length();
             if (this.charIndex <= len - 1) {
                 this.charIndex++;
-                GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState].substring(0, this.charIndex), margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
+                GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex].substring(0, this.charIndex), margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
             } else {
                 // The stages are separate ifs, not else-if, so finishing one line moves into the
                 // next stage in the same call and no frame is left blank.
@@ -5986,16 +5986,16 @@ void craftMaterial(int itemIndex) {
             }
         }
         if (this.cursorRow == 1) {
-            GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState], margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
+            GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex], margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
             // With only one line left there is no second line to type, so the text counts as
             // complete at stage 1.
-            if (menuItems.length - this.dialogState < 2) {
+            if (dialogLines.length - this.dialogLineIndex < 2) {
                 textComplete = true;
             } else {
-                int len = menuItems[this.dialogState + 1].length();
+                int len = dialogLines[this.dialogLineIndex + 1].length();
                 if (this.charIndex <= len - 1) {
                     this.charIndex++;
-                    GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState + 1].substring(0, this.charIndex), margin, defY + (1) * lineGap, 0, 0);
+                    GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex + 1].substring(0, this.charIndex), margin, defY + (1) * lineGap, 0, 0);
                 } else {
                     this.cursorRow++;
                     this.charIndex = 0;
@@ -6007,9 +6007,9 @@ void craftMaterial(int itemIndex) {
             for (int i = 0; i < 2; i++) {
                 int dy = defY + (i) * lineGap;
                 if (i == 0)
-                    GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState + i], margin, dy, 0xFFFFFFFF, 0);
+                    GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex + i], margin, dy, 0xFFFFFFFF, 0);
                 else
-                    GraphicsUtil.drawColorMarkupText(g, menuItems[this.dialogState + i], margin, dy, 0, 0);
+                    GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex + i], margin, dy, 0, 0);
             }
         }
     }
@@ -6124,8 +6124,8 @@ void craftMaterial(int itemIndex) {
     }
 
     void drawPanel(Graphics g) {
-        if (missionMenu != null) {
-            missionMenu.paint(g);
+        if (taskMenu != null) {
+            taskMenu.paint(g);
         }
         int aX = 5;
         int w = panelWidth;
@@ -6151,15 +6151,15 @@ void craftMaterial(int itemIndex) {
         // row and 16 px ahead in the facing direction. -CI >> 1 is -16, so DIR_DOWN checks 16 px
         // below.
         if (hero.direction == DIR_UP || hero.direction == DIR_DOWN) {
-            f1 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - CI, (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
-            f2 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
-            f3 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + CI, (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
-            f4 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+            f1 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - CI, (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+            f2 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+            f3 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + CI, (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
+            f4 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (hero.direction == DIR_UP ? CI >> 1 : -CI >> 1));
 
-            f5 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - CI, (hero.posY + (hero.sprite.canvasHeight >> 1)));
-            f6 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)));
-            f7 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + CI, (hero.posY + (hero.sprite.canvasHeight >> 1)));
-            f8 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)));
+            f5 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - CI, (hero.posY + (hero.sprite.canvasHeight >> 1)));
+            f6 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) - (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)));
+            f7 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + CI, (hero.posY + (hero.sprite.canvasHeight >> 1)));
+            f8 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)));
 
 
             // The hero steps to the side whose tiles are all free. The left side is tested before
@@ -6173,15 +6173,15 @@ void craftMaterial(int itemIndex) {
                 return -1;
             }
         } else if (hero.direction == DIR_LEFT || hero.direction == DIR_RIGHT) {
-            f1 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - CI);
-            f2 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (CI >> 1));
-            f3 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) + CI);
-            f4 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) + (CI >> 1));
+            f1 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - CI);
+            f2 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (CI >> 1));
+            f3 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) + CI);
+            f4 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)) + (hero.direction == DIR_RIGHT ? CI >> 1 : -CI >> 1), (hero.posY + (hero.sprite.canvasHeight >> 1)) + (CI >> 1));
 
-            f5 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) - CI);
-            f6 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (CI >> 1));
-            f7 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + CI);
-            f8 = boss.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + (CI >> 1));
+            f5 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) - CI);
+            f6 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) - (CI >> 1));
+            f7 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + CI);
+            f8 = tileMap.isBlocked((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)) + (CI >> 1));
             if ((!f1 && !f5) && (!f2 && !f6)) {
                 return DIR_UP;
             } else if ((!f3 && !f7) && (!f4 && !f8)) {
@@ -6195,20 +6195,20 @@ void craftMaterial(int itemIndex) {
 
     }
 
-    void moveCursor(int direction) {
+    void moveHero(int direction) {
         hero.setDirection(direction);
         int cur = tileIndex((hero.posX + (hero.sprite.canvasWidth >> 1)), (hero.posY + (hero.sprite.canvasHeight >> 1)));
 
-        String label = boss.getLabel(cur);
-        // damageTaken keeps the last tile, so a label's script loads only when the hero enters a
+        String label = tileMap.getLabel(cur);
+        // lastTileIndex keeps the last tile, so a label's script loads only when the hero enters a
         // new tile, and only while ScriptRunner.state is 5.
-        if (damageTaken != cur && ScriptRunner.state == 5)
+        if (lastTileIndex != cur && ScriptRunner.state == 5)
             if (label != null) {
-                if (!cheatEnabled) {
-                    gameData.loadScript("/" + label);
+                if (!eyeViewActive) {
+                    scriptRunner.loadScript("/" + label);
                 }
             }
-        damageTaken = cur;
+        lastTileIndex = cur;
 
         // hero.range holds the requested direction so it can be restored after a side-step
         // attempt.
@@ -6218,21 +6218,21 @@ void craftMaterial(int itemIndex) {
         byte hDir = -1;
 
         if (canMove(hero)) {
-            fireHeld = false;
+            sideStepLatched = false;
             hDir = hero.direction;
             clickCount++;
             hero.setDirection(hero.range);
         } else {
-            // No side-step is tried on a labeled tile, while blocked2 is set or while the
+            // No side-step is tried on a labeled tile, while nearActor is set or while the
             // equipment view is open.
-            if (label != null || blocked2 || isEquipOpen) {
+            if (label != null || nearActor || npcEncounterActive) {
                 pendingDirection = -1;
             } else {
-                // fireHeld latches the side-step choice, so findFreeDirection runs once per
+                // sideStepLatched latches the side-step choice, so findFreeDirection runs once per
                 // blocked stretch. A direct move clears the latch.
-                if (!fireHeld) {
+                if (!sideStepLatched) {
                     pendingDirection = findFreeDirection();
-                    fireHeld = true;
+                    sideStepLatched = true;
                 }
             }
             if (pendingDirection == -1) {
@@ -6247,8 +6247,8 @@ void craftMaterial(int itemIndex) {
             }
         }
         if (hDir != -1) {
-            moveSelected(hDir);
-            if (!cheatEnabled)
+            stepHero(hDir);
+            if (!eyeViewActive)
                 shiftHistory();
         }
     }
@@ -6259,26 +6259,26 @@ void craftMaterial(int itemIndex) {
      * act as direction keys here.
      */
     void handleInput() {
-        if (isSoundEnabled) {
-            moveCursor(DIR_UP);
+        if (upHeld) {
+            moveHero(DIR_UP);
             return;
         }
-        if (isHintShown) {
-            moveCursor(DIR_RIGHT);
+        if (rightHeld) {
+            moveHero(DIR_RIGHT);
+            return;
+        }
+        if (leftHeld) {
+            moveHero(DIR_LEFT);
             return;
         }
         if (downHeld) {
-            moveCursor(DIR_LEFT);
-            return;
-        }
-        if (isVibrateOn) {
-            moveCursor(DIR_DOWN);
+            moveHero(DIR_DOWN);
         }
 
     }
 
     boolean canMove(ActionSlot actor) {
-        if (actor == hero && isEquipOpen) {
+        if (actor == hero && npcEncounterActive) {
             return false;
         }
 
@@ -6306,13 +6306,13 @@ void craftMaterial(int itemIndex) {
         int spriteHeight = actor.sprite.canvasHeight;
         // The target must lie strictly inside the map, so a sprite touching any map edge is
         // refused as well.
-        if (x <= 0 || y <= 0 || x + spriteWidth >= boss.width || y + spriteHeight >= boss.height) {
+        if (x <= 0 || y <= 0 || x + spriteWidth >= tileMap.width || y + spriteHeight >= tileMap.height) {
             return false;
         }
         if (actor == hero) {
-            // With cheatEnabled the hero skips every tile test and, further down, every actor test
+            // With eyeViewActive the hero skips every tile test and, further down, every actor test
             // that is guarded by it.
-            if (!cheatEnabled) {
+            if (!eyeViewActive) {
                 // Nine points are sampled: the four edge midpoints, the four corners and the
                 // centre. The first point on an unwalkable tile stops the move and sets blocked.
                 if (!this.isWalkable(this.tileIndex(x + actor.sprite.canvasWidth / 2, y))) {
@@ -6393,9 +6393,9 @@ void craftMaterial(int itemIndex) {
         // These flags are cleared only after the bounds and tile tests pass, so an early return
         // above leaves their previous values in place.
         if (actor == hero) {
-            this.blocked2 = false;
+            this.nearActor = false;
         } else {
-            this.blockedByBox = false;
+            this.actorTouchingHero = false;
         }
         for (int i = 0; i < actors.getSize(); ++i) {
             ActionSlot other = (ActionSlot)actors.getById(i);
@@ -6403,27 +6403,27 @@ void craftMaterial(int itemIndex) {
             // movement.
             if (other.equals(actor) || other.layer == 0 && !other.equals(hero) || other.layer == 4 || other.layer == 5 || other.layer == 9 || other.layer == 11 || other.layer == 7) continue;
             // This widened box reaches 15 left, 20 right, 20 above and 15 below the sprite. For a
-            // 16x16 hero it is 51x51. It only records the nearby actor in currentFile and does not
+            // 16x16 hero it is 51x51. It only records the nearby actor in nearActorName and does not
             // stop the move.
-            if (other.overlaps(x - 15, y - 20, actor.sprite.canvasWidth + 35, actor.sprite.canvasHeight + 35) && actor.equals(hero) && !cheatEnabled) {
-                this.blocked2 = true;
-                this.currentFile = other.name;
+            if (other.overlaps(x - 15, y - 20, actor.sprite.canvasWidth + 35, actor.sprite.canvasHeight + 35) && actor.equals(hero) && !eyeViewActive) {
+                this.nearActor = true;
+                this.nearActorName = other.name;
             }
             if (!other.overlaps(x, y, actor.sprite.canvasWidth, actor.sprite.canvasHeight)) continue;
-            if (actor.equals(hero) && !cheatEnabled) {
+            if (actor.equals(hero) && !eyeViewActive) {
                 // A layer 1 actor starts its script only while ScriptRunner.state is 5, no
-                // encounter is enabled and no script is already open. isEquipOpen then freezes the
+                // encounter is enabled and no script is already open. npcEncounterActive then freezes the
                 // hero at the top of canMove.
-                if (other.layer == 1 && !this.isEquipOpen && ScriptRunner.state == 5 && !this.encounterEnabled) {
-                    this.isEquipOpen = true;
+                if (other.layer == 1 && !this.npcEncounterActive && ScriptRunner.state == 5 && !this.encounterEnabled) {
+                    this.npcEncounterActive = true;
                     other.alive = true;
                     other.action = 0;
-                    this.extraText = other.name;
-                    this.gameData.loadScript(other.label);
+                    this.encounterNpcName = other.name;
+                    this.scriptRunner.loadScript(other.label);
                 }
                 if (other.layer == 2 || other.layer == 3) {
-                    this.blocked2 = true;
-                    this.currentFile = other.name;
+                    this.nearActor = true;
+                    this.nearActorName = other.name;
                 }
                 // The hero is always stopped by an overlapping actor, whether or not a script
                 // started.
@@ -6432,16 +6432,16 @@ void craftMaterial(int itemIndex) {
             // Overlaps between two non-hero actors block only when the moving actor is on layer 1,
             // 3 or 6.
             if (actor.layer != 1 && actor.layer != 3 && actor.layer != 6) continue;
-            if (other.equals(hero) && !cheatEnabled) {
-                if (actor.layer == 1 && !this.isEquipOpen && ScriptRunner.state == 5 && !this.encounterEnabled) {
-                    this.isEquipOpen = true;
+            if (other.equals(hero) && !eyeViewActive) {
+                if (actor.layer == 1 && !this.npcEncounterActive && ScriptRunner.state == 5 && !this.encounterEnabled) {
+                    this.npcEncounterActive = true;
                     actor.alive = true;
-                    this.extraText = actor.name;
+                    this.encounterNpcName = actor.name;
                     other.action = 0;
-                    this.gameData.loadScript(actor.label);
+                    this.scriptRunner.loadScript(actor.label);
                 } else {
-                    this.blockedByBox = true;
-                    this.currentFile = actor.name;
+                    this.actorTouchingHero = true;
+                    this.nearActorName = actor.name;
                 }
             }
             return false;
@@ -6452,7 +6452,7 @@ void craftMaterial(int itemIndex) {
         // volumeLevel must stay within 0..4 to index volumeLevels. The label shows the percentage.
         String string = "" + volumeLevels[volumeLevel];
         GameCanvas.soundLabel[0] = "\u97f3\u91cf\uff1a";
-        this.hudPanel.items[0] = GameCanvas.soundLabel[0] + string;
+        this.volumeMenu.items[0] = GameCanvas.soundLabel[0] + string;
     }
 
     void randomizeDirection(ActionSlot actor, int n) {
@@ -6468,19 +6468,19 @@ void craftMaterial(int itemIndex) {
     }
 
     boolean isWalkable(int n) {
-        return boss.isWalkable(n);
+        return tileMap.isWalkable(n);
     }
 
     int tileIndex(int x, int y) {
         // Row-major index. With 16x16 tiles and 20 tiles per row, the point (40, 33) gives 2 * 20
         // + 2 = 42. The callers in canMove only pass coordinates above 0.
-        return y / boss.tileHeight * boss.tilesPerRow + x / boss.tileWidth;
+        return y / tileMap.tileHeight * tileMap.tilesPerRow + x / tileMap.tileWidth;
     }
 
     void updateBounds(ActionSlot actor) {
         // Only frame 0's hit box is used, whatever frame is being shown.
         FramePart hitBox = actor.sprite.sprites[0].secondaryList;
-        // attackPower and defense take the hit box's attackPower and defense, and isOnScreen
+        // savedCameraX and defense take the hit box's savedCameraX and defense, and isOnScreen
         // treats them as width and height. idleTime and waitTime hold the box's world left and
         // top.
         actor.attackPower = hitBox.width;
@@ -6511,16 +6511,16 @@ void craftMaterial(int itemIndex) {
         // x = 190.
         int x = hero.posX + hero.sprite.canvasWidth / 2 - 120;
         int y = hero.posY + hero.sprite.canvasHeight / 2 - 160;
-        if (x > boss.width - 240) {
-            x = boss.width - 240;
+        if (x > tileMap.width - 240) {
+            x = tileMap.width - 240;
         }
         // The lower clamp runs last, so on a map narrower than 240 the view starts at 0 rather
         // than going negative.
         if (x < 0) {
             x = 0;
         }
-        if (y > boss.height - 320) {
-            y = boss.height - 320;
+        if (y > tileMap.height - 320) {
+            y = tileMap.height - 320;
         }
         if (y < 0) {
             y = 0;
@@ -6530,38 +6530,38 @@ void craftMaterial(int itemIndex) {
         cameraY = -y;
     }
 
-    void moveSelected(int n) {
+    void stepHero(int n) {
         // The camera is re-centred after every single step.
         hero.moveOneStep(n);
         centerCamera();
     }
 
     void showItemInfo(int infoType) {
-        int spriteIndex = ((ActionSlot)equipSlots.getById(this.actionId)).spriteId;
+        int spriteIndex = ((ActionSlot)partyMembers.getById(this.memberCursor)).spriteId;
         // Only info types 1, 3, 4 and 5 show a box. Any other value leaves messageBox unchanged.
         switch (infoType) {
             case 1: {
-                if (bonusMode) {
-                    messageBox = new MessageBox(itemNames[itemIds[listCursor]] + "X" + availableCounts[itemIds[listCursor]] + "; " + itemDescs[itemIds[listCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
+                if (choosingItem) {
+                    messageBox = new MessageBox(itemNames[equipCandidates[listCursor]] + "X" + availableCounts[equipCandidates[listCursor]] + "; " + itemDescs[equipCandidates[listCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                     return;
                 }
                 // A negative entry marks an empty slot, and nothing is shown for it.
-                if (equippedItemIds[spriteIndex][actionType] < 0) return;
-                messageBox = new MessageBox(itemNames[equippedItemIds[spriteIndex][actionType]] + "; " + itemDescs[equippedItemIds[spriteIndex][actionType]], 78, 40, smallFont.getHeight(), 1, smallFont);
+                if (equippedItemIds[spriteIndex][rowCursor] < 0) return;
+                messageBox = new MessageBox(itemNames[equippedItemIds[spriteIndex][rowCursor]] + "; " + itemDescs[equippedItemIds[spriteIndex][rowCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                 return;
             }
             case 3: {
                 if (bagItems == null) return;
-                messageBox = new MessageBox(itemDescs[bagItems[actionType]], panelWidth - 50, 65, smallFont.getHeight(), 1, smallFont);
+                messageBox = new MessageBox(itemDescs[bagItems[rowCursor]], panelWidth - 50, 65, smallFont.getHeight(), 1, smallFont);
                 return;
             }
             case 4: {
-                if (bonusMode) {
-                    messageBox = new MessageBox(stoneNames[itemRarity[listCursor]] + "X" + itemBuy[itemRarity[listCursor]] + "; " + stoneDescriptions[itemRarity[listCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
+                if (choosingItem) {
+                    messageBox = new MessageBox(stoneNames[stoneCandidates[listCursor]] + "X" + availableStoneCounts[stoneCandidates[listCursor]] + "; " + stoneDescriptions[stoneCandidates[listCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                     return;
                 }
-                if (equipped[spriteIndex][actionType] < 0) return;
-                messageBox = new MessageBox(stoneNames[equipped[spriteIndex][actionType]] + "; " + stoneDescriptions[equipped[spriteIndex][actionType]], 78, 40, smallFont.getHeight(), 1, smallFont);
+                if (equippedStoneIds[spriteIndex][rowCursor] < 0) return;
+                messageBox = new MessageBox(stoneNames[equippedStoneIds[spriteIndex][rowCursor]] + "; " + stoneDescriptions[equippedStoneIds[spriteIndex][rowCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                 return;
             }
             case 5: {
@@ -6573,93 +6573,93 @@ void craftMaterial(int itemIndex) {
     }
 
     void exitToMenu(int n) {
-        // Modes 0 and 1 tear down the map, leaving hero and boss null. canMove, centerCamera and
+        // Modes 0 and 1 tear down the map, leaving hero and tileMap null. canMove, centerCamera and
         // tileIndex must not run again until a map is loaded. Only mode 0 rewinds the loader and
         // loads menu images. Any other mode returns the battle to the map.
         if (n == 0 || n == 1) {
-            this.battleMenu = null;
-            this.missionMenu = null;
-            this.infoPanel.tabMenu = null;
-            this.infoPanel.itemMenu = null;
-            this.infoPanel.shopMenu = null;
+            this.choiceMenu = null;
+            this.taskMenu = null;
+            this.itemShop.tabMenu = null;
+            this.itemShop.itemMenu = null;
+            this.itemShop.shopMenu = null;
             this.cursorImage = null;
             this.currentMapName = null;
             bgImage = null;
             this.backgroundImage = null;
             hero = null;
-            this.labelNames = null;
-            this.boss = null;
+            this.partyNames = null;
+            this.tileMap = null;
             GraphicsUtil.printFreeMemory();
             if (n == 0) {
-                if (imageLoader != null) {
-                    imageLoader.rewind();
+                if (musicPlayer != null) {
+                    musicPlayer.rewind();
                 }
                 this.loadMenuImages();
             }
             this.clearImages();
             GameCanvas.releaseResources();
             ScriptRunner.script.reset();
-            this.gameData.programCounter = 0;
+            this.scriptRunner.programCounter = 0;
             frameCounter = 0;
-            this.gameData.textBuffer = " ";
+            this.scriptRunner.textBuffer = " ";
             imageCache.clear();
         } else {
             this.battle.returnToMap();
         }
     }
 
-    void equipWeapon(int id) {
+    void equipStone(int id) {
         // The old slot value is read before it is overwritten, so its offsets are subtracted
         // before the new ones are added.
-        this.updateWeight(id, this.equipped[id][this.actionType], this.itemRarity[this.listCursor]);
-        this.equipped[id][this.actionType] = this.itemRarity[this.listCursor];
+        this.applyStoneBonus(id, this.equippedStoneIds[id][this.rowCursor], this.stoneCandidates[this.listCursor]);
+        this.equippedStoneIds[id][this.rowCursor] = this.stoneCandidates[this.listCursor];
         // The first equip moves variable 10 from 0 to 2. Later equips leave it unchanged.
         if (ScriptRunner.getVariableValue(ScriptRunner.variableNames[10]) == 0) {
             ScriptRunner.setVariable(ScriptRunner.variableNames[10], 2);
         }
     }
 
-    void unequip(int id) {
-        this.updateWeight(id, this.equipped[id][this.actionType], -1);
-        // -1 marks an empty slot, and updateWeight skips it.
-        this.equipped[id][this.actionType] = -1;
+    void unequipStone(int id) {
+        this.applyStoneBonus(id, this.equippedStoneIds[id][this.rowCursor], -1);
+        // -1 marks an empty slot, and applyStoneBonus skips it.
+        this.equippedStoneIds[id][this.rowCursor] = -1;
     }
 
-    void updateWeight(int unitId, int oldSlot, int newSlot) {
+    void applyStoneBonus(int unitId, int oldSlot, int newSlot) {
         if (oldSlot != -1) {
-            // id / 3 picks the stat group and id % 3 picks the column in goalOffsets. For example,
-            // id 4 adds goalOffsets[1][1] to stats 2 and 3. Ids from 9 up match no case. Unlike
+            // id / 3 picks the stat group and id % 3 picks the column in stoneBonusTable. For example,
+            // id 4 adds stoneBonusTable[1][1] to stats 2 and 3. Ids from 9 up match no case. Unlike
             // applyItemBonus, this does not clamp stats 0 and 1.
             switch (oldSlot / 3) {
                 case 0: {
-                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] - this.goalOffsets[0][oldSlot % 3];
-                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] - this.goalOffsets[0][oldSlot % 3];
+                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] - this.stoneBonusTable[0][oldSlot % 3];
+                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] - this.stoneBonusTable[0][oldSlot % 3];
                     break;
                 }
                 case 1: {
-                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] - this.goalOffsets[1][oldSlot % 3];
-                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] - this.goalOffsets[1][oldSlot % 3];
+                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] - this.stoneBonusTable[1][oldSlot % 3];
+                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] - this.stoneBonusTable[1][oldSlot % 3];
                     break;
                 }
                 case 2: {
-                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] - this.goalOffsets[2][oldSlot % 3];
+                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] - this.stoneBonusTable[2][oldSlot % 3];
                 }
             }
         }
         if (newSlot != -1) {
             switch (newSlot / 3) {
                 case 0: {
-                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] + this.goalOffsets[0][newSlot % 3];
-                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] + this.goalOffsets[0][newSlot % 3];
+                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] + this.stoneBonusTable[0][newSlot % 3];
+                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] + this.stoneBonusTable[0][newSlot % 3];
                     break;
                 }
                 case 1: {
-                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] + this.goalOffsets[1][newSlot % 3];
-                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] + this.goalOffsets[1][newSlot % 3];
+                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] + this.stoneBonusTable[1][newSlot % 3];
+                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] + this.stoneBonusTable[1][newSlot % 3];
                     break;
                 }
                 case 2: {
-                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] + this.goalOffsets[2][newSlot % 3];
+                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] + this.stoneBonusTable[2][newSlot % 3];
                 }
             }
         }
@@ -6670,20 +6670,20 @@ void craftMaterial(int itemIndex) {
         // a bonus. Item columns 7 to 11 feed unit stats 6, 7, 2, 3 and 4, and only positive values
         // count.
         if (index >= 0 && index < inventory.length) {
-            if (GameCanvas.getUnitStat(index, 7) > 0) {
-                GameCanvas.stats[unit][6] = GameCanvas.stats[unit][6] + factor * GameCanvas.getUnitStat(index, 7);
+            if (GameCanvas.getItemStat(index, 7) > 0) {
+                GameCanvas.stats[unit][6] = GameCanvas.stats[unit][6] + factor * GameCanvas.getItemStat(index, 7);
             }
-            if (GameCanvas.getUnitStat(index, 8) > 0) {
-                GameCanvas.stats[unit][7] = GameCanvas.stats[unit][7] + factor * GameCanvas.getUnitStat(index, 8);
+            if (GameCanvas.getItemStat(index, 8) > 0) {
+                GameCanvas.stats[unit][7] = GameCanvas.stats[unit][7] + factor * GameCanvas.getItemStat(index, 8);
             }
-            if (GameCanvas.getUnitStat(index, 9) > 0) {
-                GameCanvas.stats[unit][2] = GameCanvas.stats[unit][2] + factor * GameCanvas.getUnitStat(index, 9);
+            if (GameCanvas.getItemStat(index, 9) > 0) {
+                GameCanvas.stats[unit][2] = GameCanvas.stats[unit][2] + factor * GameCanvas.getItemStat(index, 9);
             }
-            if (GameCanvas.getUnitStat(index, 10) > 0) {
-                GameCanvas.stats[unit][3] = GameCanvas.stats[unit][3] + factor * GameCanvas.getUnitStat(index, 10);
+            if (GameCanvas.getItemStat(index, 10) > 0) {
+                GameCanvas.stats[unit][3] = GameCanvas.stats[unit][3] + factor * GameCanvas.getItemStat(index, 10);
             }
-            if (GameCanvas.getUnitStat(index, 11) > 0) {
-                GameCanvas.stats[unit][4] = GameCanvas.stats[unit][4] + factor * GameCanvas.getUnitStat(index, 11);
+            if (GameCanvas.getItemStat(index, 11) > 0) {
+                GameCanvas.stats[unit][4] = GameCanvas.stats[unit][4] + factor * GameCanvas.getItemStat(index, 11);
             }
             // Stats 0 and 1 are capped by stats 6 and 7. For example, removing a bonus of 20 from
             // a stat 6 of 100 leaves 80, and a stat 0 of 95 drops to 80.
@@ -6696,11 +6696,11 @@ void craftMaterial(int itemIndex) {
         }
     }
 
-    static int getUnitStat(int unit, int index) {
+    static int getItemStat(int unit, int index) {
         return itemStats[unit][index];
     }
 
-    static int getTileStat(int row, int col) {
+    static int getFighterStat(int row, int col) {
         return fightData[row][col];
     }
 
@@ -6709,7 +6709,7 @@ void craftMaterial(int itemIndex) {
         byte[] array = new byte[inventory.length];
 
         for (int i = 0; i < inventory.length; ++i) {
-            if (GameCanvas.getUnitStat(i, 2) > 3 && inventory[i] > 0) {
+            if (GameCanvas.getItemStat(i, 2) > 3 && inventory[i] > 0) {
                 // Indexes are stored as bytes, so they are exact only for inventories of up to 128
                 // entries.
                 array[count++] = (byte)i;
@@ -6752,7 +6752,7 @@ void craftMaterial(int itemIndex) {
      * True when the centre of the actor's sprite box lies on a blocked tile.
      */
     boolean isBlocked(ActionSlot actor) {
-        return boss.isBlocked(actor.posX + (actor.sprite.canvasWidth >> 1), actor.posY + (actor.sprite.canvasHeight >> 1));
+        return tileMap.isBlocked(actor.posX + (actor.sprite.canvasWidth >> 1), actor.posY + (actor.sprite.canvasHeight >> 1));
     }
 
     /**

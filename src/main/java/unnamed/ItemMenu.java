@@ -34,7 +34,7 @@ public class ItemMenu {
 		}
 		for (int cti = iMin; cti <= iMax; cti++) {
 			if (mode == 1) {
-				int ict2 = GameCanvas.getUnitStat(cti, 5);
+				int ict2 = GameCanvas.getItemStat(cti, 5);
 				// listKind 1 halves the price by integer division, e.g. 75 becomes 37.
 				if (listKind == 1)
 					ict2 = ict2 / 2;
@@ -47,7 +47,7 @@ public class ItemMenu {
 					// The static arrays are filled from index 0, and num_items is their valid
 					// length for this build.
 					GameCanvas.availableIds[num_items] = (byte) cti;
-					GameCanvas.itemRate[num_items] = ict2;
+					GameCanvas.shopPrices[num_items] = ict2;
 					num_items = num_items + 1;
 				}
 
@@ -55,15 +55,15 @@ public class ItemMenu {
 				// Outside mode 1, ids 19, 25 and 26 to 41 are never listed.
 				if (cti != 19 && cti != 25 && (cti < 26 || cti > 37)
 						&& (cti < 38 || cti > 41)) {
-					int ict2 = GameCanvas.getUnitStat(cti, 5);
-					int ictm = GameCanvas.getUnitStat(cti, 3);
+					int ict2 = GameCanvas.getItemStat(cti, 5);
+					int ictm = GameCanvas.getItemStat(cti, 3);
 					if (listKind == 1)
 						ict2 = ict2 / 2;
 					owner.refreshAvailableCounts();
 					if ((mode == 0 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[cti] > 0)))
 							|| (mode == 1 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[cti] > 0)))) {
 						GameCanvas.availableIds[num_items] = (byte) cti;
-						GameCanvas.itemRate[num_items] = ict2;
+						GameCanvas.shopPrices[num_items] = ict2;
 						GameCanvas.itemMax[num_items] = ictm;
 						num_items = num_items + 1;
 					}
@@ -87,7 +87,7 @@ public class ItemMenu {
 					}
 					String ttk = "×"
 							+ (GameCanvas.availableCounts[GameCanvas.availableIds[cti]] ) + " / "
-							+ GameCanvas.itemRate[cti] + " 两";
+							+ GameCanvas.shopPrices[cti] + " 两";
 
 					itemNames[cti] = GameCanvas.itemNames[GameCanvas.availableIds[cti]]
 							+ ttk;
@@ -98,10 +98,10 @@ public class ItemMenu {
 					if (mode == 1
 							&& (cti > 11 && cti < 15)) {
 						itemNames[cti] = GameCanvas.itemNames[GameCanvas.availableIds[cti]]
-								+ "*100 / " + GameCanvas.itemRate[cti] + " 两";
+								+ "*100 / " + GameCanvas.shopPrices[cti] + " 两";
 					} else {
 						itemNames[cti] = GameCanvas.itemNames[GameCanvas.availableIds[cti]]
-								+ " / " + GameCanvas.itemRate[cti] + " 两";
+								+ " / " + GameCanvas.shopPrices[cti] + " 两";
 					}
 				}
 			}
@@ -116,7 +116,7 @@ public class ItemMenu {
 		if (ct == null) {
 			tabMenu = null;
 			GameCanvas.state = 18;
-			owner.gameData.showMessage("没有任何物品", 0, true, false);
+			owner.scriptRunner.showMessage("没有任何物品", 0, true, false);
  
 			return;
 		}

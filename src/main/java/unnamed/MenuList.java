@@ -386,7 +386,7 @@ public class MenuList
                                               0, 0, GameCanvas.arrowDown.getWidth(),
                                               GameCanvas.arrowDown.getHeight(), 1,
                                               slotX + offsetX + cellWidth / 2 - 9,
-                                              slotY + cellHeight - 31 - GameCanvas.animTick2 / 2 % 3);
+                                              slotY + cellHeight - 31 - GameCanvas.uiTick / 2 % 3);
               }
               //arrow showing that the list can scroll down
               if ( ((this.scrollRow + visibleRows) * visibleCols < items.length) &&
@@ -397,7 +397,7 @@ public class MenuList
                                               GameCanvas.arrowDown.getWidth(),
                                               GameCanvas.arrowDown.getHeight(), 0,
                                               slotX + offsetX + cellWidth / 2 - 9,
-                                              slotY+cellHeight-1+ GameCanvas.animTick2/2 % 3);
+                                              slotY+cellHeight-1+ GameCanvas.uiTick/2 % 3);
               }
             }
           }
@@ -408,7 +408,7 @@ public class MenuList
     {
       // tickCount advances once per paint and drives both the blinking and the bobbing below.
       tickCount++;
-      if (GameCanvas.isFirstRun)
+      if (GameCanvas.taskHintMode)
       {
         GameCanvas.drawOutlinedString(g, "\u4efb\u52a1\u63d0\u793a",
                                       x, y-GameCanvas.smallFont.getHeight()-10 , 0, -1, GameCanvas.smallFont);

@@ -120,19 +120,19 @@ public class Monster
                 loadSprite();
             }
             
-            amount = GameCanvas.getTileStat(typeIndex, 1);
+            amount = GameCanvas.getFighterStat(typeIndex, 1);
 
             hasAmount = (amount > 0);
 
             // Types 0..2 load no combat stats, so their stats and thresholds stay zero.
             if(typeIndex > 2) {
                 // Loads the unit attributes
-                stats[6] = stats[0] = GameCanvas.getTileStat(typeIndex, 2);
+                stats[6] = stats[0] = GameCanvas.getFighterStat(typeIndex, 2);
 
-                stats[7] = stats[1] = GameCanvas.getTileStat(typeIndex, 3);
-                stats[2] = GameCanvas.getTileStat(typeIndex, 4);
-                stats[3]  = GameCanvas.getTileStat(typeIndex, 5);
-                stats[4]  = GameCanvas.getTileStat(typeIndex, 6);
+                stats[7] = stats[1] = GameCanvas.getFighterStat(typeIndex, 3);
+                stats[2] = GameCanvas.getFighterStat(typeIndex, 4);
+                stats[3]  = GameCanvas.getFighterStat(typeIndex, 5);
+                stats[4]  = GameCanvas.getFighterStat(typeIndex, 6);
                 // 60% of stats[6]
                 lowThreshold = (stats[6] * 60) / 100;
                 // 5% of stats[6]

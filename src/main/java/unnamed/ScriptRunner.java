@@ -354,7 +354,7 @@ public class ScriptRunner {
 				// The fastest actor becomes the leader; on a tie the first one listed wins.
 				for (int i = 0; i < 10; i++) {
 					if (speed[i] == tmpSpd) {
-						game.lastAction = name[i];
+						game.awaitedActorName = name[i];
 						break;
 					}
 				}
@@ -382,8 +382,8 @@ public class ScriptRunner {
 				break;
 			case CMD_InitPlayerDir:
 				GameCanvas.hero.setDirection(parseDirection(getArg(cmd, 1).toLowerCase()));
-				for (int i = 1; i < GameCanvas.equipSlots.size; i++) {
-					((ActionSlot) GameCanvas.equipSlots.getById(i)).direction = GameCanvas.hero.direction;
+				for (int i = 1; i < GameCanvas.partyMembers.size; i++) {
+					((ActionSlot) GameCanvas.partyMembers.getById(i)).direction = GameCanvas.hero.direction;
 				}
 				break;
 			case CMD_CreatNpc:
@@ -420,13 +420,13 @@ public class ScriptRunner {
 
 				break;
 			case CMD_SetPlayerDir:
-				game.lastAction = GameCanvas.hero.name;
+				game.awaitedActorName = GameCanvas.hero.name;
 				configureActor(GameCanvas.hero, parseDirection(getArg(cmd, 1).toLowerCase()),
 							   getIntArg(cmd, 2), getBoolArg(cmd, 3));
 				break;
 			case CMD_SetNpcSpr:
-				game.lastAction = getArg(cmd, 1);
-				configureActor(findActorByName(game.lastAction), parseDirection(getArg(cmd, 2).toLowerCase()),
+				game.awaitedActorName = getArg(cmd, 1);
+				configureActor(findActorByName(game.awaitedActorName), parseDirection(getArg(cmd, 2).toLowerCase()),
 							   getIntArg(cmd, 3), getBoolArg(cmd, 4));
 
 				break;
@@ -493,7 +493,7 @@ public class ScriptRunner {
 
 				p.action = ( (byte) getIntArg(cmd, 2));
 
-				game.buyIndex = getIntArg(cmd, 3);
+				game.actionWaitTicks = getIntArg(cmd, 3);
 				setState(SCRIPT_WAIT_DIALOG_CLOSE);
 
 				break;
@@ -549,7 +549,7 @@ public class ScriptRunner {
 				game.refreshScreen();
 				break;
 			case CMD_Title:
-				game.playerName = getArg(cmd, 1);
+				game.choiceScriptName = getArg(cmd, 1);
 				int titles = 0;
 				boolean flagTitle = true;
 				while (flagTitle) {
@@ -564,12 +564,12 @@ public class ScriptRunner {
 						flagTitle = false;
 					}
 				}
-				game.itemNames2 = new String[titles];
+				game.choiceLabels = new String[titles];
 				for (int i = 0; i < titles; i++)
 				{
-					game.itemNames2[i] = getArg(cmd, i + 2);
+					game.choiceLabels[i] = getArg(cmd, i + 2);
 				}
-				game.showMagicMenu();
+				game.showChoiceMenu();
 				break;
 			case CMD_SetSmAtt:
 				learnSkill( ( (byte) getIntArg(cmd, 1)),
@@ -594,9 +594,9 @@ public class ScriptRunner {
 				addMoney(getIntArg(cmd, 1), getBoolArg(cmd, 2));
 				break;
 			case CMD_ShowMenu:
-				game.infoPanel.mode = getIntArg(cmd, 1);
-				game.infoPanel.listKind = getIntArg(cmd, 2);
-				game.infoPanel.openTabMenu();
+				game.itemShop.mode = getIntArg(cmd, 1);
+				game.itemShop.listKind = getIntArg(cmd, 2);
+				game.itemShop.openTabMenu();
 				break;
 			case CMD_SetBackMp3:
 				String mp3 = getArg(cmd, 1);
@@ -654,7 +654,7 @@ public class ScriptRunner {
 				break;
 			case CMD_GetTarget :
 
-				game.boss.timer = getIntArg(cmd, 1);
+				game.tileMap.timer = getIntArg(cmd, 1);
 				game.isConfirm = true;
 				break;
 			case CMD_SetLzOrg:
@@ -700,7 +700,7 @@ public class ScriptRunner {
 				break;
 			case 0x2f:
 				// Copies stats columns 6 and 7 into columns 0 and 1 for every party member.
-				for (int i = 0; i < GameCanvas.equipSlots.getSize(); i++) {
+				for (int i = 0; i < GameCanvas.partyMembers.getSize(); i++) {
 					GameCanvas.stats[i][0] = GameCanvas.stats[i][6];
 					GameCanvas.stats[i][1] = GameCanvas.stats[i][7];
 				}
@@ -711,13 +711,13 @@ public class ScriptRunner {
 				GraphicsUtil.randomInt(getIntArg(cmd, 1), getIntArg(cmd, 2));
 				break;
 			case 0x31:
-				game.boss.setTile(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
+				game.tileMap.setTile(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
 				break;
 			case 0x32:
-				game.showSlotMenu();
+				game.showSaveMenu();
 				break;
 			case 0x33:
-				game.showBagMenu();
+				game.showStoneMenu();
 				GameCanvas.previousState = 18;
 				break;
 			case 0x34:
@@ -725,9 +725,9 @@ public class ScriptRunner {
 				break;
 
 			case 0x35:
-				if (GameCanvas.imageLoader != null) {
-					GameCanvas.imageLoader.close();
-					GameCanvas.imageLoader = null;
+				if (GameCanvas.musicPlayer != null) {
+					GameCanvas.musicPlayer.close();
+					GameCanvas.musicPlayer = null;
 				}
 				break;
 			case CMD_GetTarget1:
@@ -739,19 +739,19 @@ public class ScriptRunner {
 				break;
 			case 0x38:
 				game.isAnimating = getBoolArg(cmd, 1);
-				game.drawX = getIntArg(cmd, 2);
-				game.drawY = getIntArg(cmd, 3);
+				game.particleEffectType = getIntArg(cmd, 2);
+				game.particlesPerEmitter = getIntArg(cmd, 3);
 				if (game.isAnimating)
-					game.effectImages = new Image[] { GameCanvas.loadImage("effect" + game.drawX, 1) };
+					game.effectImages = new Image[] { GameCanvas.loadImage("effect" + game.particleEffectType, 1) };
 				break;
 			case 0x39:
 				// The portrait is loaded only once; later commands keep the first image and change
 				// only its position.
 				if (game.backgroundImage == null)
 					game.backgroundImage = GameCanvas.loadImage(getArg(cmd, 1),1);
-				game.fadeTimer = getIntArg(cmd, 2);
-				game.needToRemind = getBoolArg(cmd, 3);
-				game.boxX = 0;
+				game.pictureTimeout = getIntArg(cmd, 2);
+				game.exitToMenuOnTimeout = getBoolArg(cmd, 3);
+				game.pictureElapsed = 0;
 
 				GameCanvas.previousState = GameCanvas.state;
 
@@ -784,14 +784,14 @@ public class ScriptRunner {
 				game.restoreState();
 				break;
 			case 0x41:
-				game.isDialogOpen = getBoolArg(cmd, 1);
+				game.dimScreen = getBoolArg(cmd, 1);
 				break;
 			case 0x42:
-				game.moveCursor(getIntArg(cmd,1));
+				game.moveHero(getIntArg(cmd,1));
 				break;
 			case 0x43:
-				System.out.println(GameCanvas.equipSlots.getSize() + "]]]]]]]");
-				setVariable("sprNum", GameCanvas.equipSlots.getSize());
+				System.out.println(GameCanvas.partyMembers.getSize() + "]]]]]]]");
+				setVariable("sprNum", GameCanvas.partyMembers.getSize());
 				break;
 
 		}
@@ -1018,7 +1018,7 @@ public class ScriptRunner {
 
 	void pushStatus () {
 
-		setVariable("money", (game.gameTime));
+		setVariable("money", (game.playerMoney));
 		setVariable("keyNum", (game.keyCount));
 		setVariable("sms", (GameCanvas.smsEnabled ? 1 : 0));
 		setVariable("type", (0));
@@ -1071,7 +1071,7 @@ public class ScriptRunner {
 
 	void startGame (String scriptName) {
 		GameCanvas.state = 2;
-		game.resetScene();
+		game.reloadHeroSprite();
 		GameCanvas.inputBlocked = false;
 
 		if (GameCanvas.hero != null) {
@@ -1079,7 +1079,7 @@ public class ScriptRunner {
 
 		}
 		game.loadMap(scriptName);
-		GameCanvas.animTick2 = 0;
+		GameCanvas.uiTick = 0;
 
 	}
 
@@ -1090,28 +1090,28 @@ public class ScriptRunner {
 		if (needsRefresh) {
 
 			needsRefresh = false;
-			GameCanvas.cameraX = game.attackPower;
-			GameCanvas.cameraY = game.defensePower;
-			game.hpValue = game.hitX;
-			game.mpValue = game.hitY;
+			GameCanvas.cameraX = game.savedCameraX;
+			GameCanvas.cameraY = game.savedCameraY;
+			game.panOffsetX = game.savedPanX;
+			game.panOffsetY = game.savedPanY;
 
-			GameCanvas.hero.posX = game.mapX;
-			GameCanvas.hero.posY = game.critValue;
-			GameCanvas.hero.direction = game.playerSlot;
-			for (int i = 1; i < GameCanvas.equipSlots.getSize(); i++) {
-				ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
+			GameCanvas.hero.posX = game.savedHeroX;
+			GameCanvas.hero.posY = game.savedHeroY;
+			GameCanvas.hero.direction = game.savedHeroDirection;
+			for (int i = 1; i < GameCanvas.partyMembers.getSize(); i++) {
+				ActionSlot mov = (ActionSlot) GameCanvas.partyMembers.getById(i);
 				mov.posX = GameCanvas.hero.posX;
 				mov.posY = GameCanvas.hero.posY;
 				mov.direction = GameCanvas.hero.direction;
 			}
-			for (int i = 0; i < game.equipTable.length; i++) {
-				game.equipTable[i][0] = GameCanvas.hero.posX;
-				game.equipTable[i][1] = GameCanvas.hero.posY;
-				game.equipTable[i][2] = GameCanvas.hero.direction;
+			for (int i = 0; i < game.trailHistory.length; i++) {
+				game.trailHistory[i][0] = GameCanvas.hero.posX;
+				game.trailHistory[i][1] = GameCanvas.hero.posY;
+				game.trailHistory[i][2] = GameCanvas.hero.direction;
 			}
 
 		}
-		GameCanvas.animTick2 = 0;
+		GameCanvas.uiTick = 0;
 
 		GameCanvas.state = 18;
 
@@ -1119,25 +1119,25 @@ public class ScriptRunner {
 
 	void placeActors (int x, int y, String direction, int createYaTop, int createYaLeft) {
 
-		for (int i = 0; i < GameCanvas.equipSlots.getSize(); i++) {
-			ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
+		for (int i = 0; i < GameCanvas.partyMembers.getSize(); i++) {
+			ActionSlot mov = (ActionSlot) GameCanvas.partyMembers.getById(i);
 			// The last two arguments are pixel offsets added to the tile position, e.g. tile 3
 			// with a 16-pixel width and offset 4 gives x = 52. Every party member gets the same
 			// spot.
-			mov.posX = x * game.boss.tileWidth + createYaTop;
-			mov.posY = y * game.boss.tileHeight + createYaLeft;
+			mov.posX = x * game.tileMap.tileWidth + createYaTop;
+			mov.posY = y * game.tileMap.tileHeight + createYaLeft;
 			mov.direction = (byte) parseDirection(direction);
 
 		}
 		// The trail is filled from the hero, so the hero must be party member 0 for it to match
 		// the new spot.
-		for (int i = 0; i < game.equipTable.length; i++) {
-			game.equipTable[i][0] = GameCanvas.hero.posX;
-			game.equipTable[i][1] = GameCanvas.hero.posY;
-			game.equipTable[i][2] = GameCanvas.hero.direction;
+		for (int i = 0; i < game.trailHistory.length; i++) {
+			game.trailHistory[i][0] = GameCanvas.hero.posX;
+			game.trailHistory[i][1] = GameCanvas.hero.posY;
+			game.trailHistory[i][2] = GameCanvas.hero.direction;
 		}
 		game.centerCamera();
-		game.boss.dirty = true;
+		game.tileMap.dirty = true;
 	}
 
 	void setRole (String participant, String content, int head, String headFile, boolean isBattle) {
@@ -1150,13 +1150,13 @@ public class ScriptRunner {
 
 		game.charIndex = 0;
 
-		game.dialogState = 0;
+		game.dialogLineIndex = 0;
 		game.cursorRow = 0;
 		game.textComplete = false;
-		game.message = participant;
+		game.speakerName = participant;
 		// Text is wrapped at width 205. A headFile overrides the per-name portrait lookup; a name
 		// that matches no case leaves cornerImage unchanged.
-		GameCanvas.menuItems = GameCanvas.wrapText(content, 205);
+		GameCanvas.dialogLines = GameCanvas.wrapText(content, 205);
 
 		if (headFile != null) {
 			game.cornerImage = GameCanvas.loadImage(headFile,1);
@@ -1202,14 +1202,14 @@ public class ScriptRunner {
 
 	void showMessage (String txt, int autoOut, boolean checkirDetroy, boolean isExecute) {
 		GameCanvas.previousState = GameCanvas.state;
-		game.itemX = autoOut;
-		game.itemY = 0;
-		game.needToRemind = isExecute;
-		GameCanvas.equipNames = GameCanvas.wrapText(txt, 200);
+		game.messageTimeout = autoOut;
+		game.messageElapsed = 0;
+		game.exitToMenuOnTimeout = isExecute;
+		GameCanvas.messagePanelLines = GameCanvas.wrapText(txt, 200);
 		game.messagePanel = new MenuList(null,
-									   GameCanvas.equipNames, 8,
-									   (320 - (GameCanvas.equipNames.length * 17)) / 2, GameCanvas.equipNames.length,
-										1, GameCanvas.canvasHeight - 32);
+									   GameCanvas.messagePanelLines, 8,
+									   (320 - (GameCanvas.messagePanelLines.length * 17)) / 2, GameCanvas.messagePanelLines.length,
+										1, GameCanvas.panelHeight - 32);
 
 		if (autoOut == 0)
 			game.messagePanel.hintShown = true;
@@ -1226,15 +1226,15 @@ public class ScriptRunner {
 	void showMessageFlagged (String txt, int autoOut, boolean checkirDetroy, boolean manualEx,
 				   boolean manual) {
 		GameCanvas.previousState = GameCanvas.state;
-		game.itemX = autoOut;
-		game.itemY = 0;
-		game.needToRemind = false;
-		GameCanvas.isFirstRun = manual;
-		GameCanvas.equipNames = GameCanvas.wrapText(txt, 200);
+		game.messageTimeout = autoOut;
+		game.messageElapsed = 0;
+		game.exitToMenuOnTimeout = false;
+		GameCanvas.taskHintMode = manual;
+		GameCanvas.messagePanelLines = GameCanvas.wrapText(txt, 200);
 		game.messagePanel = new MenuList(null,
-									   GameCanvas.equipNames, 8,
-									   (320 - (GameCanvas.equipNames.length * 17)) / 2, GameCanvas.equipNames.length,
-										1, GameCanvas.canvasHeight - 32);
+									   GameCanvas.messagePanelLines, 8,
+									   (320 - (GameCanvas.messagePanelLines.length * 17)) / 2, GameCanvas.messagePanelLines.length,
+										1, GameCanvas.panelHeight - 32);
 
 		if (autoOut == 0)
 			game.messagePanel.hintShown = true;
@@ -1258,7 +1258,7 @@ public class ScriptRunner {
 		mov.health = 0;
 		// Integer division. Example: 2 steps with tileWidth 16 and speed 4 gives 8. A speed of 0
 		// throws.
-		mov.energy = (steps * game.boss.tileWidth) / mov.step;
+		mov.energy = (steps * game.tileMap.tileWidth) / mov.step;
 		mov.active = true;
 
 		mov.mirrored = isMove;
@@ -1268,9 +1268,9 @@ public class ScriptRunner {
 
 
 	void addMoney (int money, boolean isMessage) {
-		game.gameTime += money;
+		game.playerMoney += money;
 
-		setVariable("money", game.gameTime);
+		setVariable("money", game.playerMoney);
 		if (isMessage)
 			showMessage("得到：" + String.valueOf(money) + " 两", 1000, true, false);
 
@@ -1316,8 +1316,8 @@ public class ScriptRunner {
 			mov.label = headFile;
 		// The speed and clip parameters are added as pixel offsets here, not used as speed or
 		// radius.
-		mov.posX = x * game.boss.tileWidth + speed;
-		mov.posY = y * game.boss.tileHeight + clip;
+		mov.posX = x * game.tileMap.tileWidth + speed;
+		mov.posY = y * game.tileMap.tileHeight + clip;
 		mov.layer = ( (byte) itemType);
 
 
@@ -1340,14 +1340,14 @@ public class ScriptRunner {
 		// is blocked, it moves two tiles up instead, then one tile right, then two tiles left,
 		// each only while the spot before it is blocked.
 		if(needsRefresh){
-			if (mov.overlaps(game.mapX, game.critValue, GameCanvas.hero.attackPower, GameCanvas.hero.defense)) {
-			 mov.posY += game.boss.tileHeight;
+			if (mov.overlaps(game.savedHeroX, game.savedHeroY, GameCanvas.hero.attackPower, GameCanvas.hero.defense)) {
+			 mov.posY += game.tileMap.tileHeight;
 			 if (game.isBlocked(mov))
-				 mov.posY -= game.boss.tileHeight * 2;
+				 mov.posY -= game.tileMap.tileHeight * 2;
 			 if (game.isBlocked(mov))
-				 mov.posX += game.boss.tileWidth;
+				 mov.posX += game.tileMap.tileWidth;
 			 if (game.isBlocked(mov))
-				 mov.posX -= game.boss.tileWidth * 2;
+				 mov.posX -= game.tileMap.tileWidth * 2;
 		 }
 		}
 		GameCanvas.actors.add(mov);
@@ -1358,7 +1358,7 @@ public class ScriptRunner {
 
 		// Kind 0 also joins the party.
 		if (itemType == 0) {
-			GameCanvas.equipSlots.add(mov);
+			GameCanvas.partyMembers.add(mov);
 		}
 		setState(SCRIPT_LOGIC_CMD);
 		return mov;
@@ -1397,7 +1397,7 @@ public class ScriptRunner {
 	}
 
 	void addItem (int id, int num, boolean isMessage) {
-		game.eventFlags[id] += num;
+		game.stoneCounts[id] += num;
 		if (isMessage) {
 			showMessage("得到：" + num + "枚" + GameCanvas.stoneNames[id],
 							   0, true, false);
@@ -1423,8 +1423,8 @@ public class ScriptRunner {
 		}
 	}
 	void setTarget(int idx, int type, int property) {
-		game.hpDelta = idx;
-		game.mpDelta = type;
+		game.panRemainingX = idx;
+		game.panRemainingY = type;
 		game.deltaStep = property;
 		GameCanvas.state = 23;
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
@@ -1461,7 +1461,7 @@ public class ScriptRunner {
 		// A creatNumber of 0 searches the party; any other value searches all actors. The index
 		// returned belongs to the list that was searched.
 		if (creatNumber == 0)
-			pool = GameCanvas.equipSlots;
+			pool = GameCanvas.partyMembers;
 
 		for (int i = 0; i < pool.getSize(); i++) {
 			ActionSlot m = (ActionSlot) pool.getById(i);
@@ -1510,16 +1510,16 @@ public class ScriptRunner {
 
 	void rebuildActorIds () {
 
-		game.counts = null;
-		game.counts = new int[GameCanvas.equipSlots.size];
-		game.labelNames = null;
-		game.labelNames = new String[GameCanvas.equipSlots.size];
-		for (int i = 0; i < GameCanvas.equipSlots.size; i++) {
-			ActionSlot m = (ActionSlot) GameCanvas.equipSlots.getById(i);
+		game.partySpriteIds = null;
+		game.partySpriteIds = new int[GameCanvas.partyMembers.size];
+		game.partyNames = null;
+		game.partyNames = new String[GameCanvas.partyMembers.size];
+		for (int i = 0; i < GameCanvas.partyMembers.size; i++) {
+			ActionSlot m = (ActionSlot) GameCanvas.partyMembers.getById(i);
 
-			game.counts[i] = m.spriteId;
+			game.partySpriteIds[i] = m.spriteId;
 
-			game.labelNames[i] = m.name;
+			game.partyNames[i] = m.name;
 		}
 
 	}
@@ -1538,14 +1538,14 @@ public class ScriptRunner {
 			ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(index);
 			mov.layer = 0;
 			if (findActorIndex(name, 0) < 0)
-				GameCanvas.equipSlots.add(mov);
+				GameCanvas.partyMembers.add(mov);
 			mov = null;
 		}else {
 			int index = findActorIndex(name, 0);
 			if (index < 0)
 				return;
 
-			GameCanvas.equipSlots.removeById(index);
+			GameCanvas.partyMembers.removeById(index);
 
 			int index2 = findActorIndex(name, 1);
 			((ActionSlot) GameCanvas.actors.getById(index2)).layer=2;
@@ -1554,41 +1554,41 @@ public class ScriptRunner {
 		rebuildActorIds();
 
 		if (!isShow) {
-			for (int i = 1; i < GameCanvas.equipSlots.getSize(); i++) {
-				ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
+			for (int i = 1; i < GameCanvas.partyMembers.getSize(); i++) {
+				ActionSlot mov = (ActionSlot) GameCanvas.partyMembers.getById(i);
 
 				// Follower i is placed from trail entry i*4, so the trail must hold at least
 				// 4*(party size - 1) + 1 entries.
-				mov.posX = game.equipTable[i * 4][0];
-				mov.posY = game.equipTable[i * 4][1];
-				mov.direction = ( (byte) game.equipTable[i * 4][2]);
+				mov.posX = game.trailHistory[i * 4][0];
+				mov.posY = game.trailHistory[i * 4][1];
+				mov.direction = ( (byte) game.trailHistory[i * 4][2]);
 			}
 		}
 		if (needsMove) {
 		   // The whole trail is collapsed onto the hero's owner position.
-		   for (int i = game.equipTable.length - 1; i > 0; i--) {
-			game.equipTable[i][0] = GameCanvas.hero.posX;
-			game.equipTable[i][1] = GameCanvas.hero.posY;
+		   for (int i = game.trailHistory.length - 1; i > 0; i--) {
+			game.trailHistory[i][0] = GameCanvas.hero.posX;
+			game.trailHistory[i][1] = GameCanvas.hero.posY;
 		   }
-		   game.equipTable[0][0] = GameCanvas.hero.posX;
-		   game.equipTable[0][1] = GameCanvas.hero.posY;
+		   game.trailHistory[0][0] = GameCanvas.hero.posX;
+		   game.trailHistory[0][1] = GameCanvas.hero.posY;
 
 		}
 	}
 
 	void repeatStep (int dir, int times) {
 		for (int i = 0; i < times; i++)
-			game.moveCursor(dir);
+			game.moveHero(dir);
 	}
 
 	void keepOnlyActor (int id) {
-		int size = GameCanvas.equipSlots.size;
+		int size = GameCanvas.partyMembers.size;
 		int[] partyTemp = new int[size];
 		int temp = 0;
 		// The member whose id matches is moved to slot 0, and the previous leader takes that
 		// member's old slot. If no id matches, the leader keeps slot 0.
 		for (int i = 0; i < size; i++) {
-			ActionSlot mov = (ActionSlot) GameCanvas.equipSlots.getById(i);
+			ActionSlot mov = (ActionSlot) GameCanvas.partyMembers.getById(i);
 			if (i == 0) {
 				temp = mov.spriteId;
 				partyTemp[0] = temp;
@@ -1605,7 +1605,7 @@ public class ScriptRunner {
 			mov = null;
 		}
 
-		GameCanvas.equipSlots.reset();
+		GameCanvas.partyMembers.reset();
 		for (int i = 0; i < size; i++) {
 			// Actors are added again by id, so every actor sharing an id is added, once for each
 			// slot holding that id.
@@ -1613,7 +1613,7 @@ public class ScriptRunner {
 				ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(j);
 
 				if (partyTemp[i] == mov.spriteId)
-					GameCanvas.equipSlots.add(mov);
+					GameCanvas.partyMembers.add(mov);
 				mov = null;
 			}
 		}

@@ -59,7 +59,7 @@ public class SmsSender
 
       if (result)
       {
-        GameCanvas.updateScore();
+        GameCanvas.countSentSms();
       }
       return result;
     }

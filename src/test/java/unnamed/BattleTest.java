@@ -62,7 +62,7 @@ public class BattleTest {
 	/** Starts the scripted battle against the monster, as its script does. */
 	static BattleScene startBattle() throws InterruptedException {
 		GameCanvas game = Play.newGame();
-		game.gameData.loadScript("/monster.s");
+		game.scriptRunner.loadScript("/monster.s");
 		Play.ticks(2);
 		assertEquals(15, GameCanvas.state);
 		return game.battle;
@@ -89,14 +89,14 @@ public class BattleTest {
 	/** The first line of the message on screen. */
 	static String message() {
 		assertEquals(11, GameCanvas.state);
-		return GameCanvas.equipNames[0];
+		return GameCanvas.messagePanelLines[0];
 	}
 
 	public static class Win implements Callable<Object> {
 		public Object call() throws Exception {
 			BattleScene battle = startBattle();
 			GameCanvas game = Play.game;
-			int money = game.gameTime;
+			int money = game.playerMoney;
 			int swords = GameCanvas.inventory[0];
 			assertTrue(game.isBattle);
 			fight(0);
@@ -104,11 +104,11 @@ public class BattleTest {
 			assertFalse(game.isBattle);
 			Play.ticks(3);
 			assertEquals("the win script's message shows", 11, GameCanvas.state);
-			assertEquals("the story enemy's gold grows by a fifth and is paid ten times", money + 10 * 120, game.gameTime);
+			assertEquals("the story enemy's gold grows by a fifth and is paid ten times", money + 10 * 120, game.playerMoney);
 			assertEquals("a story battle rewards item 0", swords + 1, GameCanvas.inventory[0]);
 			assertEquals("the first win levels the party up", 2, GameCanvas.stats[0][8]);
 			assertEquals("the win script runs", "/win.s", ScriptRunner.scriptName);
-			assertFalse("the hero is free to walk again", game.isEquipOpen);
+			assertFalse("the hero is free to walk again", game.npcEncounterActive);
 			return null;
 		}
 	}
@@ -222,7 +222,7 @@ public class BattleTest {
 			int unit = battle.activeUnit;
 			GameCanvas.inventory[29] = 1;
 			battle.openItemMenu();
-			game.actionType = 0;
+			game.rowCursor = 0;
 			game.keyPressed(-6);
 			battle.handleInput();
 			game.keyPressed(-6);
@@ -238,7 +238,7 @@ public class BattleTest {
 	public static class RandomBattle implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			ActionSlot enemy = game.gameData.findActorByName("yao");
+			ActionSlot enemy = game.scriptRunner.findActorByName("yao");
 			GameCanvas.hero.posX = enemy.posX;
 			GameCanvas.hero.posY = enemy.posY - 20;
 			for (int i = 0; i < 20 && GameCanvas.state != 15; i++) {
@@ -257,7 +257,7 @@ public class BattleTest {
 				}
 			}
 			assertEquals("escape succeeds four times in five", 18, GameCanvas.state);
-			assertFalse(game.isEquipOpen);
+			assertFalse(game.npcEncounterActive);
 			return null;
 		}
 	}

@@ -44,13 +44,13 @@ public class MenuTest {
 		game.keyPressed(key);
 		switch (GameCanvas.state) {
 		case 7:
-			game.handleInput2();
+			game.handleStatusMenuInput();
 			break;
 		case 8:
-			game.handleEquipInput();
+			game.handleItemTargetInput();
 			break;
 		case 9:
-			game.exitMenu.handleInput();
+			game.equipActionMenu.handleInput();
 			break;
 		}
 		Play.tick();
@@ -64,7 +64,7 @@ public class MenuTest {
 		for (int i = 0; i < page; i++) {
 			press(DOWN);
 		}
-		assertEquals(page, game.fightMode);
+		assertEquals(page, game.menuPage);
 		press(FIRE);
 		return game;
 	}
@@ -74,13 +74,13 @@ public class MenuTest {
 			Play.newGame();
 			ScriptTest.run("\u000b紫霞,2,d,,4,6,6,0,0", "\u0023紫霞,true,true,false");
 			GameCanvas game = openPage(0);
-			assertTrue(game.blinkOn);
+			assertTrue(game.pageOpen);
 			press(RIGHT);
-			assertEquals("right shows the next member", 1, game.actionId);
-			Image portrait = game.bgImage2;
+			assertEquals("right shows the next member", 1, game.memberCursor);
+			Image portrait = game.rolePortrait;
 			press(RIGHT);
-			assertEquals(2, game.actionId);
-			assertTrue("the third member shows her own portrait", game.bgImage2 != portrait);
+			assertEquals(2, game.memberCursor);
+			assertTrue("the third member shows her own portrait", game.rolePortrait != portrait);
 
 			// a red closing icon: 2.05 percent draws 2, the separator and 05 before it
 			GameCanvas.iconImage = Image.createImage(96, 32);
@@ -99,7 +99,7 @@ public class MenuTest {
 			press(BACK);
 			press(DOWN);
 			press(DOWN);
-			assertEquals(2, game.fightMode);
+			assertEquals(2, game.menuPage);
 			assertEquals("the skills page lists the member's one skill", 1, game.battle.skillMenu.items.length);
 			assertEquals(SpriteEffect.spriteFiles[0], game.battle.skillMenu.items[0]);
 			press(FIRE);
@@ -111,7 +111,7 @@ public class MenuTest {
 				press(DOWN);
 				Play.ticks(2);
 			}
-			assertEquals(5, game.fightMode);
+			assertEquals(5, game.menuPage);
 			return null;
 		}
 	}
@@ -119,13 +119,13 @@ public class MenuTest {
 	public static class Equipment implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.gameData.addCollectible(0, 1, false);
-			game.gameData.addCollectible(3, 1, false);
+			game.scriptRunner.addCollectible(0, 1, false);
+			game.scriptRunner.addCollectible(3, 1, false);
 			GameCanvas.state = 18;
 			int attack = GameCanvas.stats[0][2];
 			openPage(1);
 			press(FIRE);
-			assertEquals("two weapons to choose", 2, game.itemIds.length);
+			assertEquals("two weapons to choose", 2, game.equipCandidates.length);
 			press(FIRE);
 			assertEquals(9, GameCanvas.state);
 			press(FIRE);
@@ -134,7 +134,7 @@ public class MenuTest {
 
 			press(FIRE);
 			press(RIGHT);
-			assertEquals("the second candidate", 3, game.itemIds[game.listCursor]);
+			assertEquals("the second candidate", 3, game.equipCandidates[game.listCursor]);
 			press(FIRE);
 			press(FIRE);
 			assertEquals("等级不足无法装备", BattleTest.message());
@@ -154,9 +154,9 @@ public class MenuTest {
 	public static class Bag implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.gameData.addCollectible(26, 2, false);
-			game.gameData.addCollectible(29, 1, false);
-			game.gameData.addCollectible(41, 1, false);
+			game.scriptRunner.addCollectible(26, 2, false);
+			game.scriptRunner.addCollectible(29, 1, false);
+			game.scriptRunner.addCollectible(41, 1, false);
 			GameCanvas.state = 18;
 			GameCanvas.stats[0][0] = 10;
 			openPage(3);
@@ -188,17 +188,17 @@ public class MenuTest {
 			press(FIRE);
 			press(FIRE);
 			assertEquals("the eagle-eye stone views the map", 18, GameCanvas.state);
-			assertTrue(GameCanvas.cheatEnabled);
+			assertTrue(GameCanvas.eyeViewActive);
 			for (int i = 0; i < 12; i++) {
 				Play.walk(0);
 			}
 			assertTrue("the view crosses walls", hero.posY < 16);
 			// the right soft key ends the view, as update() does
-			GameCanvas.cheatEnabled = false;
-			hero.posX = game.mapOffsetX;
-			hero.posY = game.mapOffsetY;
+			GameCanvas.eyeViewActive = false;
+			hero.posX = game.eyeReturnX;
+			hero.posY = game.eyeReturnY;
 			game.centerCamera();
-			game.resetScene();
+			game.reloadHeroSprite();
 			assertEquals(x, hero.posX);
 			assertEquals(y, hero.posY);
 			return null;
@@ -208,24 +208,24 @@ public class MenuTest {
 	public static class Stones implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.gameData.addItem(0, 1, false);
-			game.gameData.addItem(1, 1, false);
-			game.gameData.addItem(3, 1, false);
+			game.scriptRunner.addItem(0, 1, false);
+			game.scriptRunner.addItem(1, 1, false);
+			game.scriptRunner.addItem(3, 1, false);
 			GameCanvas.state = 18;
 			int maxHp = GameCanvas.stats[0][6], maxMp = GameCanvas.stats[0][7], attack = GameCanvas.stats[0][2];
 			openPage(4);
 			press(FIRE);
-			assertEquals("three stones to choose", 3, game.itemRarity.length);
+			assertEquals("three stones to choose", 3, game.stoneCandidates.length);
 			press(FIRE);
 			press(FIRE);
-			assertEquals(0, game.equipped[0][0]);
+			assertEquals(0, game.equippedStoneIds[0][0]);
 			assertEquals("a blood stone raises HP and MP", maxHp + 100, GameCanvas.stats[0][6]);
 			assertEquals(maxMp + 100, GameCanvas.stats[0][7]);
 
 			press(DOWN);
 			press(FIRE);
-			assertEquals("the other blood stone is of the same group", 1, game.itemRarity.length);
-			assertEquals(3, game.itemRarity[0]);
+			assertEquals("the other blood stone is of the same group", 1, game.stoneCandidates.length);
+			assertEquals(3, game.stoneCandidates[0]);
 			press(FIRE);
 			press(FIRE);
 			assertEquals("an attack stone", attack + 10, GameCanvas.stats[0][2]);
@@ -240,14 +240,14 @@ public class MenuTest {
 	public static class TopStone implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.gameData.addItem(17, 1, false);
+			game.scriptRunner.addItem(17, 1, false);
 			GameCanvas.state = 18;
 			openPage(4);
 			press(FIRE);
-			for (int i = 0; i < game.itemRarity.length && game.itemRarity[game.listCursor] != 17; i++) {
+			for (int i = 0; i < game.stoneCandidates.length && game.stoneCandidates[game.listCursor] != 17; i++) {
 				press(DOWN);
 			}
-			assertEquals("the bought stone is a candidate", 17, game.itemRarity[game.listCursor]);
+			assertEquals("the bought stone is a candidate", 17, game.stoneCandidates[game.listCursor]);
 			assertTrue("the stone's info is shown with its name", game.messageBox.lines[0].startsWith("暗之极X1"));
 			return null;
 		}

@@ -22,7 +22,7 @@ public class NewGameTest {
 	public static class Blocked implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			ActionSlot villager = game.gameData.findActorByName("npc");
+			ActionSlot villager = game.scriptRunner.findActorByName("npc");
 			boolean notUp = false;
 			for (int i = 0; i < 20; i++) {
 				villager.direction = 1;
@@ -63,7 +63,7 @@ public class NewGameTest {
 			game.startGame(false, 0);
 			assertEquals("the loading gauge runs the start script", 2, GameCanvas.state);
 			Play.untilMap();
-			assertNotNull("the first map is built", game.boss);
+			assertNotNull("the first map is built", game.tileMap);
 			ActionSlot hero = GameCanvas.hero;
 			assertEquals(5 * 16, hero.posX);
 
@@ -85,7 +85,7 @@ public class NewGameTest {
 			Play.walk(3);
 			Play.walk(3);
 			Play.walk(3);
-			ActionSlot follower = (ActionSlot) GameCanvas.equipSlots.getById(1);
+			ActionSlot follower = (ActionSlot) GameCanvas.partyMembers.getById(1);
 			assertEquals("the follower trails four steps behind", x + hero.step, follower.posX);
 			assertEquals("the camera follows", 120 - hero.posX - hero.sprite.canvasWidth / 2, GameCanvas.cameraX);
 			for (int i = 0; i < 20 && ScriptRunner.state == 5; i++) {

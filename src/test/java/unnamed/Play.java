@@ -62,10 +62,10 @@ class Play {
 	/** Holds a direction key on the map for one frame, as update() does in state 18. */
 	static void walk(int dir) {
 		GameCanvas.hero.setDirection(dir);
-		GameCanvas.isSoundEnabled = dir == 0;
-		GameCanvas.isVibrateOn = dir == 1;
-		GameCanvas.downHeld = dir == 2;
-		GameCanvas.isHintShown = dir == 3;
+		GameCanvas.upHeld = dir == 0;
+		GameCanvas.downHeld = dir == 1;
+		GameCanvas.leftHeld = dir == 2;
+		GameCanvas.rightHeld = dir == 3;
 		tick();
 		game.keyReleased(0);
 	}

@@ -40,10 +40,10 @@ public class ScriptTest {
 		for (int i = 0; i < lines.length; i++) {
 			ScriptRunner.script.add(lines[i]);
 		}
-		Play.game.gameData.programCounter = 0;
+		Play.game.scriptRunner.programCounter = 0;
 		ScriptRunner.state = 3;
 		for (int i = 0; i < 50 && ScriptRunner.state == 3; i++) {
-			Play.game.gameData.step();
+			Play.game.scriptRunner.step();
 		}
 	}
 
@@ -53,7 +53,7 @@ public class ScriptTest {
 
 	public static class Conditions implements Callable<Object> {
 		public Object call() throws Exception {
-			ScriptRunner sr = Play.boot().gameData;
+			ScriptRunner sr = Play.boot().scriptRunner;
 			sr.runScript();
 			ScriptRunner.setVariable("level", 3);
 			ScriptRunner.setVariable("key", 5);
@@ -86,7 +86,7 @@ public class ScriptTest {
 
 	public static class Assignments implements Callable<Object> {
 		public Object call() throws Exception {
-			Play.boot().gameData.runScript();
+			Play.boot().scriptRunner.runScript();
 			run("\u0003key=5", "\u0003level=key*2", "\u0003jinU=level-4", "\u0003event=key/2", "\u0003tankNum=17%key",
 					"\u0003joined=key+jinU", "\u0003eye=tankNum");
 			assertEquals(5, var("key"));
@@ -105,7 +105,7 @@ public class ScriptTest {
 	}
 
 	static int member(int slot) {
-		return ((ActionSlot) GameCanvas.equipSlots.getById(slot)).spriteId;
+		return ((ActionSlot) GameCanvas.partyMembers.getById(slot)).spriteId;
 	}
 
 	public static class Party implements Callable<Object> {
@@ -116,14 +116,14 @@ public class ScriptTest {
 			run("\u002d1");
 			assertEquals("asking for the leader keeps the party", 1, member(0));
 			assertEquals(0, member(1));
-			assertEquals(2, GameCanvas.equipSlots.getSize());
+			assertEquals(2, GameCanvas.partyMembers.getSize());
 
 			// a loaded game: actors made on the hero's spot step aside to a free tile
-			game.gameData.needsRefresh = true;
-			game.mapX = game.critValue = 5 * 16;
-			assertEquals("the tile below is free", 6 * 16, game.gameData.createActor("a", 3, 1, 5, 5, null, 3, 0, 0).posY);
-			game.critValue = 22 * 16;
-			assertEquals("the wall below sends it up", 21 * 16, game.gameData.createActor("b", 3, 1, 5, 22, null, 3, 0, 0).posY);
+			game.scriptRunner.needsRefresh = true;
+			game.savedHeroX = game.savedHeroY = 5 * 16;
+			assertEquals("the tile below is free", 6 * 16, game.scriptRunner.createActor("a", 3, 1, 5, 5, null, 3, 0, 0).posY);
+			game.savedHeroY = 22 * 16;
+			assertEquals("the wall below sends it up", 21 * 16, game.scriptRunner.createActor("b", 3, 1, 5, 22, null, 3, 0, 0).posY);
 			return null;
 		}
 	}
@@ -131,14 +131,14 @@ public class ScriptTest {
 	public static class Choice implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			int money = game.gameTime;
+			int money = game.playerMoney;
 			run("\u001b/answer.s,帮忙,离开");
 			assertEquals(101, GameCanvas.state);
-			assertEquals(2, game.itemNames2.length);
+			assertEquals(2, game.choiceLabels.length);
 			game.keyPressed(-2);
-			game.battleMenu.handleInput();
+			game.choiceMenu.handleInput();
 			game.keyPressed(-6);
-			game.battleMenu.handleInput();
+			game.choiceMenu.handleInput();
 			assertEquals("the second answer", 1, var("optionIndex"));
 			assertEquals("/answer.s", ScriptRunner.scriptName);
 			Play.ticks(3);
@@ -146,7 +146,7 @@ public class ScriptTest {
 			game.restoreState();
 			Play.settle();
 			assertEquals("no reward for leaving", 0, GameCanvas.inventory[26]);
-			assertEquals(money, game.gameTime);
+			assertEquals(money, game.playerMoney);
 			return null;
 		}
 	}
@@ -156,8 +156,8 @@ public class ScriptTest {
 			GameCanvas game = Play.newGame();
 			Play.settle();
 			Play.ticks(8);
-			assertTrue(game.itemList.getSize() > 0);
-			Particle particle = ((ParticleEmitter) game.itemList.getById(0)).particles[0];
+			assertTrue(game.particleEmitters.getSize() > 0);
+			Particle particle = ((ParticleEmitter) game.particleEmitters.getById(0)).particles[0];
 			int y = particle.Y;
 			Play.tick();
 			assertTrue("kind 1 falls", particle.Y > y);

@@ -30,19 +30,19 @@ public class ShopTest {
 		game.keyPressed(key);
 		switch (GameCanvas.state) {
 		case 109:
-			game.infoPanel.tabMenu.handleInput();
+			game.itemShop.tabMenu.handleInput();
 			break;
 		case 112:
-			game.infoPanel.itemMenu.handleInput();
+			game.itemShop.itemMenu.handleInput();
 			break;
 		case 111:
-			game.infoPanel.shopMenu.handleInput();
+			game.itemShop.shopMenu.handleInput();
 			break;
 		case 103:
-			game.bagMenu.handleInput();
+			game.stoneMenu.handleInput();
 			break;
 		case 102:
-			game.confirmMenu.handleInput();
+			game.craftActionMenu.handleInput();
 			break;
 		}
 		Play.tick();
@@ -57,7 +57,7 @@ public class ShopTest {
 	/** Talks to the item shop keeper, whose script opens the shop. */
 	static GameCanvas openItemShop() throws InterruptedException {
 		GameCanvas game = Play.game == null || GameCanvas.state != 18 ? Play.newGame() : Play.game;
-		game.gameData.loadScript("/itemshop.s");
+		game.scriptRunner.loadScript("/itemshop.s");
 		Play.ticks(2);
 		assertEquals(109, GameCanvas.state);
 		return game;
@@ -73,15 +73,15 @@ public class ShopTest {
 	public static class BuyAndSell implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = openItemShop();
-			int money = game.gameTime;
+			int money = game.playerMoney;
 			press(FIRE);
 			assertEquals("the buy list", 112, GameCanvas.state);
-			assertEquals("小还丹 / 20 两", game.infoPanel.itemMenu.items[0]);
+			assertEquals("小还丹 / 20 两", game.itemShop.itemMenu.items[0]);
 			press(FIRE);
 			assertEquals(111, GameCanvas.state);
 			press(FIRE);
 			assertEquals("购买成功！", answer());
-			assertEquals(money - 20, game.gameTime);
+			assertEquals(money - 20, game.playerMoney);
 			assertEquals(1, GameCanvas.inventory[26]);
 			assertEquals(112, GameCanvas.state);
 			press(DOWN, 12);
@@ -91,8 +91,8 @@ public class ShopTest {
 			assertEquals("fragments come a hundred at a time", 100, GameCanvas.inventory[38]);
 
 			// back to the buy and sell choice, as the back key does
-			game.infoPanel.itemMenu = null;
-			game.infoPanel.tabMenu.activate();
+			game.itemShop.itemMenu = null;
+			game.itemShop.tabMenu.activate();
 			GameCanvas.state = 109;
 			press(DOWN);
 			press(FIRE);
@@ -100,7 +100,7 @@ public class ShopTest {
 			press(FIRE);
 			press(FIRE);
 			assertEquals("卖出成功！", answer());
-			assertEquals("sold for half the price", money - 20 - 20 + 10, game.gameTime);
+			assertEquals("sold for half the price", money - 20 - 20 + 10, game.playerMoney);
 			assertEquals(0, GameCanvas.inventory[26]);
 			return null;
 		}
@@ -109,13 +109,13 @@ public class ShopTest {
 	public static class ShopRefusals implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = openItemShop();
-			game.gameTime = 5;
+			game.playerMoney = 5;
 			press(FIRE);
 			press(FIRE);
 			press(FIRE);
 			assertEquals("真遗憾，钱不够！", answer());
-			assertEquals(5, game.gameTime);
-			game.gameTime = 1000;
+			assertEquals(5, game.playerMoney);
+			game.playerMoney = 1000;
 			GameCanvas.inventory[26] = 20;
 			press(FIRE);
 			press(FIRE);
@@ -123,13 +123,13 @@ public class ShopTest {
 			assertEquals(20, GameCanvas.inventory[26]);
 
 			GameCanvas.inventory[27] = 18;
-			game.gameData.addCollectible(27, 5, false);
+			game.scriptRunner.addCollectible(27, 5, false);
 			assertEquals("a script gift stops at twenty", 20, GameCanvas.inventory[27]);
 
 			GameCanvas.inventory[26] = 0;
 			GameCanvas.inventory[27] = 0;
-			game.infoPanel.itemMenu = null;
-			game.infoPanel.tabMenu.activate();
+			game.itemShop.itemMenu = null;
+			game.itemShop.tabMenu.activate();
 			GameCanvas.state = 109;
 			press(DOWN);
 			press(FIRE);
@@ -141,10 +141,10 @@ public class ShopTest {
 	public static class Craft implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.gameData.loadScript("/craft.s");
+			game.scriptRunner.loadScript("/craft.s");
 			Play.ticks(2);
 			assertEquals("the crafting list", 103, GameCanvas.state);
-			assertEquals("every stone can be crafted", 18, game.bagMenu.items.length);
+			assertEquals("every stone can be crafted", 18, game.stoneMenu.items.length);
 
 			press(FIRE);
 			assertEquals(102, GameCanvas.state);
@@ -153,18 +153,18 @@ public class ShopTest {
 			GameCanvas.inventory[38] = 420;
 			press(FIRE);
 			assertEquals("合成了一枚初级血灵石", answer());
-			assertEquals(1, game.eventFlags[0]);
+			assertEquals(1, game.stoneCounts[0]);
 			assertEquals("a tier-1 stone takes 100 fragments", 320, GameCanvas.inventory[38]);
 
-			game.confirmMenu = null;
-			game.bagMenu.activate();
+			game.craftActionMenu = null;
+			game.stoneMenu.activate();
 			GameCanvas.state = 103;
 			press(DOWN);
 			press(FIRE);
 			press(FIRE);
 			assertEquals("合成了一枚中级血灵石", answer());
-			assertEquals("the tier-1 stone is used up", 0, game.eventFlags[0]);
-			assertEquals(1, game.eventFlags[1]);
+			assertEquals("the tier-1 stone is used up", 0, game.stoneCounts[0]);
+			assertEquals(1, game.stoneCounts[1]);
 			assertEquals(0, GameCanvas.inventory[38]);
 
 			GameCanvas.inventory[38] = 320;
@@ -172,8 +172,8 @@ public class ShopTest {
 			assertEquals("a tier-2 stone needs a tier-1 one", "合成中级血灵石需要消耗一枚初级血灵石", answer());
 			assertEquals(320, GameCanvas.inventory[38]);
 
-			game.confirmMenu = null;
-			game.bagMenu.activate();
+			game.craftActionMenu = null;
+			game.stoneMenu.activate();
 			GameCanvas.state = 103;
 			press(DOWN, 14);
 			GameCanvas.inventory[43] = 299;

@@ -40,7 +40,7 @@ public class StoreTest {
 		game.showStoryMenu();
 		assertEquals(20, GameCanvas.state);
 		game.keyPressed(-5);
-		game.missionMenu.handleInput();
+		game.taskMenu.handleInput();
 		assertEquals(114, GameCanvas.state);
 		return game;
 	}
@@ -49,19 +49,19 @@ public class StoreTest {
 		public Object call() throws Exception {
 			GameCanvas game = openStore();
 			Play.tick();
-			assertEquals(11, game.shopScene.items.length);
-			assertEquals("遇敌开关(已关闭)", game.shopScene.items[9]);
+			assertEquals(11, game.storeMenu.items.length);
+			assertEquals("遇敌开关(已关闭)", game.storeMenu.items[9]);
 			// 购买 on the first entry after UI币, as update() does in states 114 and 115
-			game.lootCount = 1;
+			game.storeSelection = 1;
 			game.showBuyMenu();
 			assertEquals(115, GameCanvas.state);
-			game.showMessage(0);
+			game.showSmsOffer(0);
 			assertEquals("the fee screen", 110, GameCanvas.state);
 			Play.tick();
-			String text = String.join("", game.battleLogs);
+			String text = String.join("", game.smsOfferLines);
 			assertTrue(text.startsWith("开启2倍经验"));
 			assertTrue(text.contains("将战斗经验调整到2倍！信息费1元/条"));
-			assertEquals("the fee screen remembers which item", 0, game.battleTurn2);
+			assertEquals("the fee screen remembers which item", 0, game.smsOfferId);
 			return null;
 		}
 	}
@@ -73,19 +73,19 @@ public class StoreTest {
 			game.encounterToggleUnlocked = true;
 			game.encounterEnabled = true;
 			game.showStoreMenu();
-			assertEquals("遇敌开关(已开启)", game.shopScene.items[9]);
+			assertEquals("遇敌开关(已开启)", game.storeMenu.items[9]);
 			GameCanvas.state = 18;
 
-			ActionSlot monster = game.gameData.findActorByName("monster");
+			ActionSlot monster = game.scriptRunner.findActorByName("monster");
 			GameCanvas.hero.posX = monster.posX - 24;
 			GameCanvas.hero.posY = monster.posY;
 			for (int i = 0; i < 5; i++) {
 				Play.walk(3);
 			}
 			assertEquals("a touch starts no battle", 18, GameCanvas.state);
-			assertFalse(game.isEquipOpen);
+			assertFalse(game.npcEncounterActive);
 
-			game.showSlotMenu();
+			game.showSaveMenu();
 			SystemTest.press(-2);
 			SystemTest.press(-5);
 			assertEquals("游戏已保存", ShopTest.answer());
@@ -103,18 +103,18 @@ public class StoreTest {
 			game.showCoinMenu();
 			assertEquals(125, GameCanvas.state);
 			Play.tick();
-			assertEquals(GameCanvas.uiCoinMenu.length, game.aboutScene.items.length);
+			assertEquals(GameCanvas.uiCoinMenu.length, game.coinMenu.items.length);
 			for (int i = 0; i < 4; i++) {
-				GameCanvas.updateScore();
+				GameCanvas.countSentSms();
 			}
-			assertEquals(0, GameCanvas.score);
-			GameCanvas.updateScore();
-			assertEquals("five messages earn a coin", 1, GameCanvas.score);
+			assertEquals(0, GameCanvas.uiCoins);
+			GameCanvas.countSentSms();
+			assertEquals("five messages earn a coin", 1, GameCanvas.uiCoins);
 			for (int i = 0; i < 5; i++) {
-				GameCanvas.updateScore();
+				GameCanvas.countSentSms();
 			}
-			assertEquals("ten earn two more", 3, GameCanvas.score);
-			assertEquals(10, GameCanvas.frameCount);
+			assertEquals("ten earn two more", 3, GameCanvas.uiCoins);
+			assertEquals(10, GameCanvas.smsSentCount);
 			return null;
 		}
 	}
@@ -130,10 +130,10 @@ public class StoreTest {
 			BattleTest.fight(0);
 			assertEquals("the revive menu", 116, GameCanvas.state);
 			Play.tick();
-			assertEquals("即时复活", Play.game.endMenu.items[0]);
+			assertEquals("即时复活", Play.game.reviveMenu.items[0]);
 			// 即时复活, as update() does
-			Play.game.showMessage(9);
-			assertTrue(String.join("", Play.game.battleLogs).startsWith("短信复活"));
+			Play.game.showSmsOffer(9);
+			assertTrue(String.join("", Play.game.smsOfferLines).startsWith("短信复活"));
 			return null;
 		}
 	}
@@ -151,17 +151,17 @@ public class StoreTest {
 			}
 			assertEquals("/gate.s", ScriptRunner.scriptName);
 			assertEquals("the gate asks", 117, GameCanvas.state);
-			assertEquals("是", game.confirmMenu2.items[0]);
-			assertEquals("否", game.confirmMenu2.items[1]);
+			assertEquals("是", game.storyUnlockMenu.items[0]);
+			assertEquals("否", game.storyUnlockMenu.items[1]);
 			// 是, as update() does
-			game.showMessage(19);
-			assertTrue(String.join("", game.battleLogs).startsWith("开启剧情"));
-			assertEquals(19, game.battleTurn2);
+			game.showSmsOffer(19);
+			assertTrue(String.join("", game.smsOfferLines).startsWith("开启剧情"));
+			assertEquals(19, game.smsOfferId);
 
 			// 否, and back on the fee screen, return to the map as update() does: the way is still shut
 			GameCanvas.state = 18;
 			Play.settle();
-			assertTrue(game.boss.blocked[12 * 20 + 10]);
+			assertTrue(game.tileMap.blocked[12 * 20 + 10]);
 			// once 确定 has set isST, the gate opens the way
 			ScriptRunner.variableValues[isST] = 1;
 			for (int i = 0; i < 8; i++) {

@@ -49,17 +49,17 @@ public class SystemTest {
 		GameCanvas game = Play.game;
 		game.keyPressed(key);
 		if (GameCanvas.state == 5) {
-			game.actionMenu.handleInput();
+			game.loadSlotMenu.handleInput();
 		} else if (GameCanvas.state == 6) {
-			game.equipMenu.handleInput();
+			game.saveSlotMenu.handleInput();
 		}
 		Play.tick();
 	}
 
-	/** The back key on the help and about pages: update() hands it to the private onSelectPressed. */
+	/** The back key on the help and about pages: update() hands it to the private onHelpBackPressed. */
 	static void backFromText(GameCanvas game) throws Exception {
 		game.keyPressed(BACK);
-		Method back = GameCanvas.class.getDeclaredMethod("onSelectPressed");
+		Method back = GameCanvas.class.getDeclaredMethod("onHelpBackPressed");
 		back.setAccessible(true);
 		back.invoke(game);
 	}
@@ -67,31 +67,31 @@ public class SystemTest {
 	public static class SaveAndLoad implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.gameData.addCollectible(26, 3, false);
+			game.scriptRunner.addCollectible(26, 3, false);
 			Play.walk(3);
-			game.gameData.loadScript("/save.s");
+			game.scriptRunner.loadScript("/save.s");
 			Play.ticks(3);
 			assertEquals("the save point opens the slot list", 6, GameCanvas.state);
-			assertEquals("存档三： 没有存档", game.equipMenu.items[2]);
+			assertEquals("存档三： 没有存档", game.saveSlotMenu.items[2]);
 			Graphics g = Image.createImage(240, 320).getGraphics();
-			game.equipMenu.paint(g);
+			game.saveSlotMenu.paint(g);
 			assertEquals("the list leaves the whole screen to what is drawn next", 320, g.getClipHeight());
 			press(DOWN);
 			press(DOWN);
 			press(FIRE);
 			assertEquals("游戏已保存", ShopTest.answer());
 			assertEquals(18, GameCanvas.state);
-			int x = GameCanvas.hero.posX, money = game.gameTime;
+			int x = GameCanvas.hero.posX, money = game.playerMoney;
 
 			Play.walk(1);
 			Play.walk(1);
-			game.gameTime += 500;
+			game.playerMoney += 500;
 			GameCanvas.inventory[26] = 0;
 			ScriptRunner.setVariable("joined", 0);
 
-			game.showMenuList();
+			game.showLoadMenu();
 			assertEquals(5, GameCanvas.state);
-			assertEquals("the slot shows its map", "存档三：  神木山脚", game.actionMenu.items[2]);
+			assertEquals("the slot shows its map", "存档三：  神木山脚", game.loadSlotMenu.items[2]);
 			press(FIRE);
 			assertEquals("an empty slot loads nothing", 5, GameCanvas.state);
 			press(DOWN);
@@ -102,10 +102,10 @@ public class SystemTest {
 			assertEquals(18, GameCanvas.state);
 			assertEquals(x, GameCanvas.hero.posX);
 			assertEquals(5 * 16, GameCanvas.hero.posY);
-			assertEquals(money, game.gameTime);
+			assertEquals(money, game.playerMoney);
 			assertEquals(3, GameCanvas.inventory[26]);
 			assertEquals(1, ScriptRunner.getVariableValue("joined"));
-			assertEquals("the follower is back", 2, GameCanvas.equipSlots.getSize());
+			assertEquals("the follower is back", 2, GameCanvas.partyMembers.getSize());
 			assertEquals("神木山脚", game.currentMapName);
 			return null;
 		}
@@ -117,12 +117,12 @@ public class SystemTest {
 			game.loadMenuImages();
 			game.showSoundMenu();
 			assertEquals(33, GameCanvas.state);
-			assertEquals("音量：100", game.hudPanel.items[0]);
+			assertEquals("音量：100", game.volumeMenu.items[0]);
 			// a left key on the volume screen, as update() does
 			GameCanvas.volumeLevel = 3;
 			game.saveSettings();
 			game.updateVolumeLabel();
-			assertEquals("音量：75", game.hudPanel.items[0]);
+			assertEquals("音量：75", game.volumeMenu.items[0]);
 			GameCanvas.volumeLevel = 0;
 			game.loadSettings();
 			assertEquals("the next start reads the stored level", 3, GameCanvas.volumeLevel);
@@ -154,10 +154,10 @@ public class SystemTest {
 			MenuTest.press(FIRE);
 			assertEquals("返回主菜单", 1, GameCanvas.state);
 			assertNull(GameCanvas.hero);
-			assertNull(game.boss);
+			assertNull(game.tileMap);
 
 			// the title's about entry, as update() does
-			game.creditLines = GameCanvas.wrapText(GameCanvas.helpTexts[1], 240 - game.panelHeight - 20);
+			game.creditLines = GameCanvas.wrapText(GameCanvas.helpTexts[1], 240 - game.wrapMargin - 20);
 			Field opened = GameCanvas.class.getDeclaredField("helpScrolled");
 			opened.setAccessible(true);
 			opened.setBoolean(game, true);
@@ -182,7 +182,7 @@ public class SystemTest {
 			game.gameThread.join(5000);
 			assertFalse("the game loop ends", game.gameThread.isAlive());
 			assertNull("the MIDlet is destroyed", GameMidlet.ir);
-			assertNull("its music closed", GameCanvas.imageLoader);
+			assertNull("its music closed", GameCanvas.musicPlayer);
 			return null;
 		}
 	}

@@ -16,28 +16,28 @@ public class TalkTest {
 	public static class Talk implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			int money = game.gameTime;
+			int money = game.playerMoney;
 			for (int i = 0; i < 5; i++) {
 				Play.walk(3);
 			}
-			assertTrue("the villager stands in front", game.blocked2);
-			assertEquals("npc", game.currentFile);
-			ActionSlot villager = game.gameData.findActorByName(game.currentFile);
+			assertTrue("the villager stands in front", game.nearActor);
+			assertEquals("npc", game.nearActorName);
+			ActionSlot villager = game.scriptRunner.findActorByName(game.nearActorName);
 			villager.faceDirection(GameCanvas.hero.direction);
-			game.gameData.loadScript(villager.label);
+			game.scriptRunner.loadScript(villager.label);
 			Play.ticks(2);
 			assertEquals("the dialogue opens", 10, GameCanvas.state);
-			assertEquals("村民", game.message);
+			assertEquals("村民", game.speakerName);
 			Play.ticks(30);
 			assertTrue(game.textComplete);
 			// the talk key on a fully typed page closes the dialogue, as update() does
 			GameCanvas.previousState = 10;
-			game.gameData.setState(3);
+			game.scriptRunner.setState(3);
 			GameCanvas.state = 18;
 			Play.ticks(2);
 			assertEquals("the choice list opens", 101, GameCanvas.state);
 			game.keyPressed(-6);
-			game.battleMenu.handleInput();
+			game.choiceMenu.handleInput();
 			assertEquals(0, ScriptRunner.getVariableValue("optionIndex"));
 			for (int i = 0; i < 3; i++) {
 				Play.ticks(3);
@@ -46,8 +46,8 @@ public class TalkTest {
 			}
 			Play.settle();
 			assertEquals("two pills", 2, GameCanvas.inventory[26]);
-			assertEquals("fifty taels", money + 50, game.gameTime);
-			assertEquals("one magic stone", 1, game.eventFlags[0]);
+			assertEquals("fifty taels", money + 50, game.playerMoney);
+			assertEquals("one magic stone", 1, game.stoneCounts[0]);
 
 			String[] lines = GameCanvas.wrapText("\n下次再来吧。", 200);
 			assertEquals("a leading line break gives an empty first line", "", lines[0]);

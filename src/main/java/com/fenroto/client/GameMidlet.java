@@ -27,9 +27,9 @@ public class GameMidlet extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 	}
 	public static void exitGame() {
-		if (GameCanvas.imageLoader != null) {
-			GameCanvas.imageLoader.close();
-			GameCanvas.imageLoader = null;
+		if (GameCanvas.musicPlayer != null) {
+			GameCanvas.musicPlayer.close();
+			GameCanvas.musicPlayer = null;
 		}
 		ir.destroyApp(true);
 		ir.notifyDestroyed();
