@@ -786,8 +786,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte[] data = store.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                int tmpVar3 = dis.readInt();
-                ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")] = tmpVar3;
+                int isSTValue = dis.readInt();
+                ScriptRunner.variableValues[ScriptRunner.indexOfVariable("isST")] = isSTValue;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -1072,9 +1072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			scriptRunner.setState(3);
 			scrollOffset = 0;
 			creditsFinished = false;
-			if (backgroundImage != null) {
-				backgroundImage = null;
-			}
+			backgroundImage = null;
 			backgroundImage = loadImage("s1", 1);
 			creditLines = wrapText(pageText, 240 - wrapMargin);
 			state = 126;
@@ -1431,9 +1429,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			x2 -= 3;
 		}
 
-		// imgWid - imgWid >> 1 evaluates to 0. imgFrame holds six options stacked vertically, so
-		// cursorIndex must stay 0..5; a 180 px tall image gives 30 px per option.
-		GraphicsUtil.drawRotatedImage(g, imgFrame, imgWid - imgWid >> 1, cursorIndex
+		// imgFrame holds six options stacked vertically, so cursorIndex must stay 0..5; a 180 px
+		// tall image gives 30 px per option.
+		GraphicsUtil.drawRotatedImage(g, imgFrame, 0, cursorIndex
 				* imgHei, imgWid, imgHei, 0, imgX, imgY);
 
 		// The hint slides in from the right by 20 px per frame until it reaches the centred
@@ -1461,7 +1459,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	void drawSending(Graphics g) {
 		final String sending = "发送中...";
-		g.setColor(0);
+		g.setColor(colorBlack);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(-1);
 		g.setClip(0, 0, 240, 320);
@@ -1471,7 +1469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	void drawSmsOffer(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		g.setColor(0);
+		g.setColor(colorBlack);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(-1);
 		for (int i = 0; i < smsOfferLines.length; i++) {
@@ -1504,7 +1502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		g.drawString(strings[tipIndex], baseX, 20, 0);
 		drawOutlinedString(g, strings[tipIndex], baseX, 20, 0,
-				16776960, smallFont);
+				colorYellow, smallFont);
 		if (baseX + smallFont.stringWidth(strings[tipIndex]) < 0) {
 			tipScrollX = 210;
 			tipIndex++;
@@ -1515,7 +1513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int y) {
 		g.drawString(strings[tipIndex], baseX, 20, 0);
 		drawOutlinedString(g, strings[tipIndex], baseX, 20, 0,
-				16776960, smallFont);
+				colorYellow, smallFont);
 		if (baseX + smallFont.stringWidth(strings[tipIndex]) < 0) {
 			tipScrollX = 210;
 			// tipIndex is not range-checked in this variant, so it must already be a valid index.
@@ -1524,33 +1522,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawHelpScroll(Graphics g) {
-		g.setColor(0);
+		g.setColor(colorBlack);
 		g.fillRect(0, 0, 240, 320);
-		int i = 28;
-		int k = 30;
-		int l = 55;
+		int textX = 28;
+		int clipTop = 30;
+		int bottomMargin = 55;
 		drawNineSlice(g, gmBgFrame, 0, 0, 240, 320, 4);
-		int m = 1;
+		int scrollSpeed = 1;
 		// scroll automatically until the end is reached, then follow up/down keys
 		if (!creditsFinished) {
 			if (!creditsPaused) {
-				if (creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - l) {
-					scrollOffset -= m;
+				if (creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - bottomMargin) {
+					scrollOffset -= scrollSpeed;
 				} else {
 					creditsFinished = true;
 				}
 			}
 		} else if (isUpHeld()) {
 			if (scrollOffset < 0) {
-				scrollOffset += m;
+				scrollOffset += scrollSpeed;
 			}
-		} else if (isDownHeld() && creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - l) {
-			scrollOffset -= m;
+		} else if (isDownHeld() && creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - bottomMargin) {
+			scrollOffset -= scrollSpeed;
 		}
 		g.setColor(-1);
-		g.setClip(0, k, 240, 320 - l);
+		g.setClip(0, clipTop, 240, 320 - bottomMargin);
 		for (int i1 = 0; i1 < creditLines.length; i1++) {
-			g.drawString(creditLines[i1], i, i1 * (fontHeight + 4) + 30 + scrollOffset, 20);
+			g.drawString(creditLines[i1], textX, i1 * (fontHeight + 4) + 30 + scrollOffset, 20);
 		}
 		drawFooter(g);
 		if (creditsFinished) {
@@ -1559,7 +1557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						.getWidth(), arrowDown.getHeight(), 1,
 						(240 - arrowDown.getWidth()) / 2, 10);
 			}
-			if (creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - l) {
+			if (creditLines.length * (fontHeight + 4) + scrollOffset >= 320 - bottomMargin) {
 				g.drawImage(arrowDown, (240 - arrowDown.getWidth()) / 2, 295, 20);
 			}
 		}
@@ -1599,21 +1597,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // These exact-equality checks only fire because the offset moves in steps of 1. A larger
         // step could skip them. Scrolling back across an offset reloads the image.
         if (scrollOffset == -70) {
-            if (backgroundImage != null) {
-                backgroundImage = null;
-            }
+            backgroundImage = null;
             backgroundImage = GameCanvas.loadImage("s1", 1);
         }
         if (scrollOffset == -170) {
-            if (backgroundImage != null) {
-                backgroundImage = null;
-            }
+            backgroundImage = null;
             backgroundImage = GameCanvas.loadImage("s2", 1);
         }
         if (scrollOffset == -250) {
-            if (backgroundImage != null) {
-                backgroundImage = null;
-            }
+            backgroundImage = null;
             backgroundImage = GameCanvas.loadImage("s3", 1);
         }
         // The arrows are hidden on every 25th tick, which makes them blink.
@@ -1648,9 +1640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void checkContinue() {
         if (GameCanvas.isAnyKeyPressed() || GameCanvas.isBackPressed()) {
-            if (backgroundImage != null) {
-                backgroundImage = null;
-            }
+            backgroundImage = null;
             backgroundImage = GameCanvas.loadImage("s1", 1);
         }
     }
@@ -1664,7 +1654,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int index1 = 0;
         int index2 = 0;
         int lineWidth = 0;
-        int lineCount = 0;
         IdPool lines = new IdPool(90);
         for (int i = 0; i < text.length(); ++i) {
             lineWidth += GameCanvas.smallFont.charWidth(text.charAt(i));
@@ -1672,17 +1661,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 index2 = i;
                 lines.add(new String(text.substring(index1, index2)));
                 index1 = i;
-                ++lineCount;
                 lineWidth = 0;
             }
         }
         // After the last break index1 equals index2, so the tail starts at the last break. A
         // leading newline on the tail is skipped here.
         if (index2 < text.length()) {
-            if (text.charAt(index2) == 10) {
+            if (text.charAt(index2) == '\n') {
                 ++index2;
             }
-            lines.add(new String(text.substring(index2, text.length())));
+            lines.add(new String(text.substring(index2)));
         }
         String[] separated = new String[lines.getSize()];
         for (int i = 0; i < separated.length; ++i) {
@@ -1690,7 +1678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Every line but the last loses a leading '\n' carried over from its break. The last
             // line was already handled above.
             if (i == lines.getSize() - 1 || !separated[i].startsWith("\n")) continue;
-            separated[i] = separated[i].substring(1, separated[i].length());
+            separated[i] = separated[i].substring(1);
         }
         return separated;
     }
@@ -1714,10 +1702,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Both the new-game and the loaded-game paths end in pushStatus and loadStoryUnlock, so those see
      * either reset or loaded values.
      */
-    void startGame(boolean arcBurstActive, int slotIndex) {
+    void startGame(boolean isLoaded, int slotIndex) {
         GameCanvas.state = 2;
         uiTick = 0;
-        this.scriptRunner.needsRefresh = arcBurstActive;
+        this.scriptRunner.needsRefresh = isLoaded;
         GameCanvas.hero = new ActionSlot(0);
         GameCanvas.hero.layer = 0;
         GameCanvas.cameraY = 0;
@@ -1741,7 +1729,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.scriptRunner.runScript();
         ScriptRunner.setVariable("key", 1);
         this.fadeToBlack = false;
-        if (!arcBurstActive) {
+        if (!isLoaded) {
             this.expBoostLevel = 0;
             this.encounterEnabled = false;
             this.encounterToggleUnlocked = false;
@@ -2010,11 +1998,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean ok = false;
         try {
             RecordStore rs = RecordStore.openRecordStore("MonkeyWorld" + slot, true);
-            if (rs.getNumRecords() > 0) {
-                ok = true;
-            } else {
-                ok = false;
-            }
+            ok = rs.getNumRecords() > 0;
             rs.closeRecordStore();
         }
         catch (Exception e) {
@@ -2074,58 +2058,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void levelUp(int who) {
         GameCanvas.roleBonus[who][1] = this.getExpForLevel(who);
         GameCanvas.roleBonus[who][0] = 0L;
-        int[] add = new int[5];
+        int[] growth = new int[5];
         ++stats[who][8];
         // Equipment bonuses are removed before scaling and re-added afterwards, so the percentage
         // growth applies only to the unequipped base values.
         for (int i = 0; i < 5; ++i) {
             this.applyItemBonus(who, equippedItemIds[who][i], -1);
         }
-        // Growth is add/denom per stat. For example, unit 0's column 6 at 200 becomes 200*105/100
+        // Growth is growth/denom per stat. For example, unit 0's column 6 at 200 becomes 200*105/100
         // = 210. From level 50 to 59, each stat grows by 108/105, so 210 becomes 216.
         int denom = 100;
         if (GameCanvas.stats[who][8] < 40) {
             // The thresholds are checked against the already-incremented level.
             switch (who) {
                 case 0: {
-                    add[0] = 105;
-                    add[1] = 104;
-                    add[2] = 106;
-                    add[3] = 104;
-                    add[4] = 103;
+                    growth[0] = 105;
+                    growth[1] = 104;
+                    growth[2] = 106;
+                    growth[3] = 104;
+                    growth[4] = 103;
                     break;
                 }
                 case 1: {
-                    add[0] = 103;
-                    add[1] = 107;
-                    add[2] = 107;
-                    add[3] = 102;
-                    add[4] = 104;
+                    growth[0] = 103;
+                    growth[1] = 107;
+                    growth[2] = 107;
+                    growth[3] = 102;
+                    growth[4] = 104;
                     break;
                 }
                 case 2: {
-                    add[0] = 103;
-                    add[1] = 106;
-                    add[2] = 108;
-                    add[3] = 103;
-                    add[4] = 102;
+                    growth[0] = 103;
+                    growth[1] = 106;
+                    growth[2] = 108;
+                    growth[3] = 103;
+                    growth[4] = 102;
                 }
             }
         } else if (GameCanvas.stats[who][8] < 50) {
             for (int i = 0; i < 5; ++i) {
-                add[i] = 101;
+                growth[i] = 101;
             }
         } else if (GameCanvas.stats[who][8] < 60) {
             for (int i = 0; i < 5; ++i) {
-                add[i] = 108;
+                growth[i] = 108;
             }
             denom = 105;
         }
-        stats[who][6] = stats[who][6] * add[0] / denom;
-        stats[who][7] = stats[who][7] * add[1] / denom;
-        stats[who][2] = stats[who][2] * add[2] / denom;
-        stats[who][3] = stats[who][3] * add[3] / denom;
-        stats[who][4] = stats[who][4] * add[4] / denom;
+        stats[who][6] = stats[who][6] * growth[0] / denom;
+        stats[who][7] = stats[who][7] * growth[1] / denom;
+        stats[who][2] = stats[who][2] * growth[2] / denom;
+        stats[who][3] = stats[who][3] * growth[3] / denom;
+        stats[who][4] = stats[who][4] * growth[4] / denom;
         for (int i = 0; i < 5; ++i) {
             this.applyItemBonus(who, equippedItemIds[who][i], 1);
         }
@@ -2203,20 +2187,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * In states 127 and 10 the action key works even while input is blocked.
      */
     public static boolean isActionPressed() {
-        if (KeyMapper.consumeKeyA(9, true) && (!inputBlocked || GameCanvas.state == 127 || GameCanvas.state == 10)) {
-            return true;
-        }
-        return false;
+        return KeyMapper.consumeKeyA(9, true) && (!inputBlocked || GameCanvas.state == 127 || GameCanvas.state == 10);
     }
 
     /**
      * The back key works while input is blocked only in state 127.
      */
     public static boolean isBackPressed() {
-        if (KeyMapper.consumeKeyA(10, true) && (!inputBlocked || GameCanvas.state == 127)) {
-            return true;
-        }
-        return false;
+        return KeyMapper.consumeKeyA(10, true) && (!inputBlocked || GameCanvas.state == 127);
     }
 
     /**
@@ -2224,20 +2202,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 4 and 16 ignore inputBlocked.
      */
     public static boolean isAnyKeyPressed() {
-        if (GameCanvas.isActionPressed() || KeyMapper.consumeKeyA(4, true) || KeyMapper.consumeKeyA(16, true)) {
-            return true;
-        }
-        return false;
+        return GameCanvas.isActionPressed() || KeyMapper.consumeKeyA(4, true) || KeyMapper.consumeKeyA(16, true);
     }
 
     public static boolean isUpPressed() {
-        if (KeyMapper.consumeKeyA(0, true) || KeyMapper.consumeKeyA(13, true)) {
-            if (inputBlocked) {
-                return false;
-            }
-            return true;
-        }
-        return false;
+        return (KeyMapper.consumeKeyA(0, true) || KeyMapper.consumeKeyA(13, true)) && !inputBlocked;
     }
 
     /**
@@ -2245,53 +2214,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * held.
      */
     public static boolean isUpHeld() {
-        if (KeyMapper.consumeKeyA(0, false) || KeyMapper.consumeKeyA(13, false)) {
-            if (inputBlocked) {
-                return false;
-            }
-            return true;
-        }
-        return false;
+        return (KeyMapper.consumeKeyA(0, false) || KeyMapper.consumeKeyA(13, false)) && !inputBlocked;
     }
 
     public static boolean isDownPressed() {
-        if (KeyMapper.consumeKeyA(1, true) || KeyMapper.consumeKeyA(19, true)) {
-            if (inputBlocked) {
-                return false;
-            }
-            return true;
-        }
-        return false;
+        return (KeyMapper.consumeKeyA(1, true) || KeyMapper.consumeKeyA(19, true)) && !inputBlocked;
     }
 
     public static boolean isDownHeld() {
-        if (KeyMapper.consumeKeyA(1, false) || KeyMapper.consumeKeyA(19, false)) {
-            if (inputBlocked) {
-                return false;
-            }
-            return true;
-        }
-        return false;
+        return (KeyMapper.consumeKeyA(1, false) || KeyMapper.consumeKeyA(19, false)) && !inputBlocked;
     }
 
     public static boolean isLeftPressed() {
-        if (KeyMapper.consumeKeyA(2, true) || KeyMapper.consumeKeyA(15, true)) {
-            if (inputBlocked) {
-                return false;
-            }
-            return true;
-        }
-        return false;
+        return (KeyMapper.consumeKeyA(2, true) || KeyMapper.consumeKeyA(15, true)) && !inputBlocked;
     }
 
     public static boolean isRightPressed() {
-        if (KeyMapper.consumeKeyA(3, true) || KeyMapper.consumeKeyA(17, true)) {
-            if (inputBlocked) {
-                return false;
-            }
-            return true;
-        }
-        return false;
+        return (KeyMapper.consumeKeyA(3, true) || KeyMapper.consumeKeyA(17, true)) && !inputBlocked;
     }
 
     void update() {
@@ -2438,22 +2377,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 clickCount = 0;
                 if (ScriptRunner.state == 5) {
                     if (isUpPressed()) {
-                        hero.setDirection(0);
+                        hero.setDirection(DIR_UP);
                         upHeld = true;
                     }
 
                     if (isDownPressed()) {
-                        hero.setDirection(1);
+                        hero.setDirection(DIR_DOWN);
                         downHeld = true;
                     }
 
                     if (isLeftPressed()) {
-                        hero.setDirection(2);
+                        hero.setDirection(DIR_LEFT);
                         leftHeld = true;
                     }
 
                     if (isRightPressed()) {
-                        hero.setDirection(3);
+                        hero.setDirection(DIR_RIGHT);
                         rightHeld = true;
                     }
 
@@ -2719,7 +2658,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 9:
                             if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
-                                int total = 0;
                                 for (int idx = 0; idx < partyMembers.getSize(); idx++) {
                                     int spriteSlot = ((ActionSlot) partyMembers.getById(idx)).spriteId;
                                     stats[spriteSlot][0] = stats[spriteSlot][6];
@@ -3261,13 +3199,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 126:
                 if (isBackPressed()) {
-                    if (backgroundImage != null) {
-                        backgroundImage = null;
-                    }
+                    backgroundImage = null;
 
-                    if (messageBox != null) {
-                        messageBox = null;
-                    }
+                    messageBox = null;
 
                     marqueeX = 0;
                     startGame(false, 0);
@@ -3491,9 +3425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             scriptRunner.setState(3);
         }
         GraphicsUtil.printFreeMemory();
-        if (backgroundImage != null) {
-            backgroundImage = null;
-        }
+        backgroundImage = null;
         // States 112, 6 and 9 return early and never assign state = previousState. Each instead
         // drops its own menu reference or reopens its own list.
         if (previousState == 112) {
@@ -3627,7 +3559,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dataStream.close();
             store.closeRecordStore();
             byteStream.close();
-            dataStream.close();
             recordData = null;
             byteStream = null;
             dataStream = null;
@@ -3849,12 +3780,12 @@ void craftMaterial(int itemIndex) {
 					} else {
 						// The upper bound is the last index of the candidate list for the open
 						// page. On page 0 it stays 0, so listCursor does not move there.
-						int i = 0;
+						int lastIndex = 0;
 						if (menuPage == 1)
-							i = equipCandidates.length - 1;
+							lastIndex = equipCandidates.length - 1;
 						if (menuPage == 4)
-							i = stoneCandidates.length - 1;
-						if (listCursor < i) {
+							lastIndex = stoneCandidates.length - 1;
+						if (listCursor < lastIndex) {
 							listCursor++;
 							showItemInfo(menuPage);
 						}
@@ -3918,7 +3849,7 @@ void craftMaterial(int itemIndex) {
 				}
 			} else if (isAnyKeyPressed()) {
 				// The selected member's sprite id picks the row in equippedItemIds and equippedStoneIds.
-				int i = getPartyMember(memberCursor).spriteId;
+				int slotIndex = getPartyMember(memberCursor).spriteId;
 				switch (menuPage) {
 				case 1:
 					if (!choosingItem) {
@@ -3928,7 +3859,7 @@ void craftMaterial(int itemIndex) {
 						if (equipCandidates != null) {
 							choosingItem = true;
 							showItemInfo(menuPage);
-						} else if (equippedItemIds[i][rowCursor] != -1)
+						} else if (equippedItemIds[slotIndex][rowCursor] != -1)
 							showUnequipMenu();
 						else
 							scriptRunner.showMessage("没有可以装备的武器或防具", 0, true, false);
@@ -3978,7 +3909,7 @@ void craftMaterial(int itemIndex) {
 						if (stoneCandidates != null) {
 							choosingItem = true;
 							showItemInfo(menuPage);
-						} else if (equippedStoneIds[i][rowCursor] != -1)
+						} else if (equippedStoneIds[slotIndex][rowCursor] != -1)
 							showUnequipMenu();
 						else
 							scriptRunner.showMessage("没有可以装备的魔石", 0, true, false);
@@ -3993,8 +3924,8 @@ void craftMaterial(int itemIndex) {
 						state = 18;
 						// swap each timer between a timestamp and an elapsed duration
 						for (int k = 0; k < defeatedNpcs.size; k++) {
-							ActionSlot actionslot = (ActionSlot) defeatedNpcs.getById(k);
-							actionslot.expireTime = (System.currentTimeMillis() - actionslot.expireTime);
+							ActionSlot buff = (ActionSlot) defeatedNpcs.getById(k);
+							buff.expireTime = (System.currentTimeMillis() - buff.expireTime);
 						}
 						break;
 					case 1:
@@ -4007,8 +3938,8 @@ void craftMaterial(int itemIndex) {
 						showSaveMenu();
 						rowCursor = 0;
 						for (int k = 0; k < defeatedNpcs.size; k++) {
-							ActionSlot actionslot = (ActionSlot) defeatedNpcs.getById(k);
-							actionslot.expireTime = (System.currentTimeMillis() - actionslot.expireTime);
+							ActionSlot buff = (ActionSlot) defeatedNpcs.getById(k);
+							buff.expireTime = (System.currentTimeMillis() - buff.expireTime);
 						}
 						break;
 					case 3:
@@ -4053,8 +3984,8 @@ void craftMaterial(int itemIndex) {
 			if (memberCursor < partyMembers.size - 1)
 				memberCursor++;
 		} else if (isAnyKeyPressed()) {
-			byte i = bagItems[rowCursor];
-			applyItemEffect(getPartyMember(memberCursor).spriteId, i);
+			byte itemId = bagItems[rowCursor];
+			applyItemEffect(getPartyMember(memberCursor).spriteId, itemId);
 		} else if (isBackPressed())
 			state = 7;
 	}
@@ -4074,11 +4005,10 @@ void craftMaterial(int itemIndex) {
 			stats[heroIndex][1] += getItemStat(itemId, 8) * stats[heroIndex][7] / 100;
 		}
 		// Item 37 sets both values to their maxima.
-		if (itemId == 37)
-			for (int i = 0; i <= 2; i++) {
-				stats[heroIndex][0] = stats[heroIndex][6];
-				stats[heroIndex][1] = stats[heroIndex][7];
-			}
+		if (itemId == 37) {
+			stats[heroIndex][0] = stats[heroIndex][6];
+			stats[heroIndex][1] = stats[heroIndex][7];
+		}
 		// Values never stay above their maxima after an item.
 		if (stats[heroIndex][0] > stats[heroIndex][6])
 			stats[heroIndex][0] = stats[heroIndex][6];
@@ -4212,8 +4142,7 @@ void craftMaterial(int itemIndex) {
 	 */
 	void refreshPage() {
 		baseTextY = mpBar = (panelWidth - 6) >> 1;
-		if (imgBox != null)
-			imgBox = null;
+		imgBox = null;
 		switch (menuPage) {
 		case 3:
 			bagItems = findEligibleItems();
@@ -4297,7 +4226,6 @@ void craftMaterial(int itemIndex) {
 	void showSynthMenu() {
 		String[] strings = { "合成", "说明", "取消" };
 		craftActionMenu = new MenuList(null, strings, 0, 0, 3, 1, 50);
-		Object object = null;
 		craftActionMenu.centerY();
 		craftActionMenu.centerX();
 		craftActionMenu.activate();
@@ -4410,10 +4338,7 @@ void craftMaterial(int itemIndex) {
 	void showLoadMenu() {
 		for (int i = 0; i < 3; i++)
 			readSaveSlot(i);
-		if (previousState == 1)
-			loadSlotMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
-		else
-			loadSlotMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
+		loadSlotMenu = new MenuList(null, purchaseLabels, 0, 0, 3, 1, 150);
 		loadSlotMenu.fullBackground = true;
 		loadSlotMenu.bgIndex = 4;
 		loadSlotMenu.leftAlign = true;
@@ -4440,7 +4365,6 @@ void craftMaterial(int itemIndex) {
 		int actorId = getPartyMember(memberCursor).spriteId;
 		int count = 0;
 		byte[] result = null;
-		Object object = null;
 		byte[] candidates = new byte[8];
 		for (int i = 0; i < inventory.length; i++)
 			if (getItemStat(i, 2) <= 3 && availableCounts[i] > 0 && (getItemStat(i, 1) == actorId || getItemStat(i, 1) == 99)
@@ -4465,34 +4389,34 @@ void craftMaterial(int itemIndex) {
 	// Items are grouped in threes by id (id / 3), and a free item may not share a group with what
 	// another slot of this actor holds. For example, item 4 is in group 1 (ids 3 to 5), so it is
 	// left out if another slot holds item 5.
-	int k = getPartyMember(memberCursor).spriteId;
+	int actorId = getPartyMember(memberCursor).spriteId;
 	refreshMagicCounts();
-	int l = 0;
-	byte abyte0[] = null;
-	byte abyte2[] = new byte[18];
+	int count = 0;
+	byte result[] = null;
+	byte candidates[] = new byte[18];
 	for (int i = 0; i < 18; i++) {
 	    // Only items with a positive owned count are offered.
 	    if (availableStoneCounts[i] <= 0)
 		continue;
-	    boolean flag = false;
+	    boolean groupTaken = false;
 	    for (int j = 0; j < 5; j++)
-		if (j != rowCursor && equippedStoneIds[k][j] >= 0
-				&& equippedStoneIds[k][j] / 3 == i / 3)
-		    flag = true;
+		if (j != rowCursor && equippedStoneIds[actorId][j] >= 0
+				&& equippedStoneIds[actorId][j] / 3 == i / 3)
+		    groupTaken = true;
 
-	    if (!flag) {
-		abyte2[l] = (byte) i;
-		l++;
+	    if (!groupTaken) {
+		candidates[count] = (byte) i;
+		count++;
 	    }
 	}
 
 	// Returns null rather than an empty array when nothing qualifies; callers must check for null.
-	if (l > 0) {
-	    abyte0 = new byte[l];
-	    for (int i1 = 0; i1 < l; i1++)
-		abyte0[i1] = abyte2[i1];
+	if (count > 0) {
+	    result = new byte[count];
+	    for (int i1 = 0; i1 < count; i1++)
+		result[i1] = candidates[i1];
 	}
-	return abyte0;
+	return result;
     }
 
     /**
@@ -4569,10 +4493,7 @@ void craftMaterial(int itemIndex) {
 		break;
 
 	    case 2:
-		if (battle.randomEncounter)
-		    path = "/ft.mid";
-		else
-		    path = "/ft.mid";
+		path = "/ft.mid";
 		break;
 	    }
 	    // A track other than 1 or 2 leaves path null.
@@ -4702,8 +4623,6 @@ void craftMaterial(int itemIndex) {
 	// Labels sit one font height above the bottom and are drawn 2 px higher; the right label is
 	// right-aligned with a 2 px margin.
 	int y = 320 - fontHeight;
-	if (isBattle)
-	    y = 320 - fontHeight;
 	g.setColor(colorBlack);
 	if (leftKey != null)
 	    drawOutlinedString(g, leftKey, 2, y - 2, -1, 0, smallFont);
@@ -4720,59 +4639,59 @@ void craftMaterial(int itemIndex) {
     void drawSortedActors(Graphics g) {
 	// The sort key is the actor's bottom edge (posY + panelHeight). Lower actors are drawn later
 	// and so overlap higher ones.
-	int ai[] = new int[actors.getSize()];
-	int ai1[] = new int[actors.getSize()];
-	for (int i = 0; i < ai.length; i++) {
-	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+	int sortKeys[] = new int[actors.getSize()];
+	int drawOrder[] = new int[actors.getSize()];
+	for (int i = 0; i < sortKeys.length; i++) {
+	    sortKeys[i] = ((ActionSlot) actors.getById(i)).posY
 		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
 	    if (((ActionSlot) actors.getById(i)).layer == 7)
-		ai[i] = -50;
-	    ai1[i] = i;
+		sortKeys[i] = -50;
+	    drawOrder[i] = i;
 	}
 
 	// This is a selection sort in ascending order. It is not stable, so actors with equal keys may
 	// swap draw order between frames.
 	for (int j = 0; j < actors.getSize() - 1; j++) {
-	    int k2 = ai[j];
-	    int k3 = ai1[j];
-	    int l3 = j;
-	    for (int i4 = j + 1; i4 < actors.getSize(); i4++)
-		if (ai[i4] < k2) {
-		    k2 = ai[i4];
-		    k3 = ai1[i4];
-		    l3 = i4;
+	    int minKey = sortKeys[j];
+	    int minIndex = drawOrder[j];
+	    int minPos = j;
+	    for (int next = j + 1; next < actors.getSize(); next++)
+		if (sortKeys[next] < minKey) {
+		    minKey = sortKeys[next];
+		    minIndex = drawOrder[next];
+		    minPos = next;
 		}
 
-	    ai[l3] = ai[j];
-	    ai[j] = k2;
-	    ai1[l3] = ai1[j];
-	    ai1[j] = k3;
+	    sortKeys[minPos] = sortKeys[j];
+	    sortKeys[j] = minKey;
+	    drawOrder[minPos] = drawOrder[j];
+	    drawOrder[j] = minIndex;
 	}
 
-	for (int k = 0; k < ai1.length; k++) {
-	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	for (int k = 0; k < drawOrder.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(drawOrder[k]);
 	    if (actor.layer == 4 || actor.layer == 9 || actor.layer == 11)
 		continue;
 	    if (isOnScreen(actor)) {
 		actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
 		if (actor.visible) {
 		    // speech bubble above the actor
-		    AnimationSet animationset = loadAnimation("bq",
+		    AnimationSet bubble = loadAnimation("bq",
 			    new String[] { "bq" });
 		    // The bubble is centred on the actor horizontally and placed above the first sprite's
 		    // height plus its own height plus 20 px.
-		    int i1 = (cameraX + actor.posX)
+		    int bubbleX = (cameraX + actor.posX)
 			    + (actor.sprite.canvasWidth >> 1)
-			    - (animationset.canvasWidth >> 1);
-		    int l2 = ((cameraY + actor.posY)
+			    - (bubble.canvasWidth >> 1);
+		    int bubbleY = ((cameraY + actor.posY)
 			    - actor.sprite.sprites[0].secondaryList.height
-			    - animationset.canvasHeight - 20);
-		    int j4 = actor.turnCount;
+			    - bubble.canvasHeight - 20);
+		    int bubbleRow = actor.turnCount;
 		    // frameIndex must stay below the frame count of row turnCount; frameIndexLimit exposes
 		    // that count for whoever advances frameIndex.
-		    frameIndexLimit = (byte) animationset.frames[j4].count;
-		    animationset.draw(g, animationset.frames[j4].values[frameIndex],
-			    i1, l2);
+		    frameIndexLimit = (byte) bubble.frames[bubbleRow].count;
+		    bubble.draw(g, bubble.frames[bubbleRow].values[frameIndex],
+			    bubbleX, bubbleY);
 		}
 	    }
 	}
@@ -4783,17 +4702,17 @@ void craftMaterial(int itemIndex) {
      * Draws the actors on layer 9.
      */
     void drawEffectLayer(Graphics g) {
-	int ai[] = new int[actors.getSize()];
-	int ai1[] = new int[actors.getSize()];
+	int sortKeys[] = new int[actors.getSize()];
+	int drawOrder[] = new int[actors.getSize()];
 
-	for (int i = 0; i < ai.length; i++) {
-	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+	for (int i = 0; i < sortKeys.length; i++) {
+	    sortKeys[i] = ((ActionSlot) actors.getById(i)).posY
 		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
-	    ai1[i] = i;
+	    drawOrder[i] = i;
 	}
 
-	for (int k = 0; k < ai1.length; k++) {
-	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	for (int k = 0; k < drawOrder.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(drawOrder[k]);
 	    if (actor.layer == 9) {
 		if (isOnScreen(actor))
 		    actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
@@ -4805,17 +4724,17 @@ void craftMaterial(int itemIndex) {
      * Draws the actors on layer 11.
      */
     void drawOverlayLayer(Graphics g) {
-	int ai[] = new int[actors.getSize()];
-	int ai1[] = new int[actors.getSize()];
+	int sortKeys[] = new int[actors.getSize()];
+	int drawOrder[] = new int[actors.getSize()];
 
-	for (int i = 0; i < ai.length; i++) {
-	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+	for (int i = 0; i < sortKeys.length; i++) {
+	    sortKeys[i] = ((ActionSlot) actors.getById(i)).posY
 		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
-	    ai1[i] = i;
+	    drawOrder[i] = i;
 	}
 
-	for (int k = 0; k < ai1.length; k++) {
-	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	for (int k = 0; k < drawOrder.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(drawOrder[k]);
 	    if (actor.layer == 11) {
 		if (isOnScreen(actor))
 		    actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
@@ -4828,17 +4747,17 @@ void craftMaterial(int itemIndex) {
      * Draws the actors on layer 0.
      */
     void drawGroundLayer(Graphics g) {
-	int ai[] = new int[actors.getSize()];
-	int ai1[] = new int[actors.getSize()];
+	int sortKeys[] = new int[actors.getSize()];
+	int drawOrder[] = new int[actors.getSize()];
 
-	for (int i = 0; i < ai.length; i++) {
-	    ai[i] = ((ActionSlot) actors.getById(i)).posY
+	for (int i = 0; i < sortKeys.length; i++) {
+	    sortKeys[i] = ((ActionSlot) actors.getById(i)).posY
 		    + ((ActionSlot) actors.getById(i)).sprite.canvasHeight;
-	    ai1[i] = i;
+	    drawOrder[i] = i;
 	}
 
-	for (int k = 0; k < ai1.length; k++) {
-	    ActionSlot actor = (ActionSlot) actors.getById(ai1[k]);
+	for (int k = 0; k < drawOrder.length; k++) {
+	    ActionSlot actor = (ActionSlot) actors.getById(drawOrder[k]);
 	    if (actor.layer == 0) {
 		if (isOnScreen(actor))
 		    actor.draw(g, actor.posX + cameraX, actor.posY + cameraY);
@@ -4850,7 +4769,7 @@ void craftMaterial(int itemIndex) {
 	if (hero != null && circleBurstActive) {
 	    g.setClip(0, 0, tileMap.width, tileMap.height);
 
-	    g.setColor(0);
+	    g.setColor(colorBlack);
 	    // Three rings offset by 2 px. The second and third calls post-decrement, so each frame
 	    // grows by 28, not 30. For example, 40x20 becomes 68x48.
 	    g.drawArc((240 - hero.attackPower - ringWidth + 20) >> 1,
@@ -4882,7 +4801,7 @@ void craftMaterial(int itemIndex) {
 	if (hero != null && arcBurstActive) {
 	    g.setClip(0, 0, tileMap.width, tileMap.height);
 
-	    g.setColor(0xffffff);
+	    g.setColor(colorWhite);
 	    g.drawArc(115, 155, arcSize, arcSize, 0, -90);
 	    g.drawArc(112, 152, arcSize, arcSize, 0, -90);
 	    g.drawArc(110, 150, arcSize, arcSize, 0, -90);
@@ -4936,19 +4855,17 @@ void craftMaterial(int itemIndex) {
 	    if (particleEffectType > 0 && uiTick % 8 == 0) {
 		ParticleEmitter emitter = new ParticleEmitter(effectImages,
 			particlesPerEmitter, 0);
-		int k = 0;
-		int l = 0;
 		if (particleEffectType == 1) {
 		    for (int i1 = 0; i1 < particlesPerEmitter; i1++) {
 			// x spans 0..239. One case in four moves it 1..63 px left of the screen, and one in
 			// four moves it 240..303.
-			int i2 = Math.abs(random.nextInt() % 240);
-			int j3 = Math.abs(random.nextInt() % 4);
-			if (j3 == 0)
-			    i2 = -1 * Math.abs(random.nextInt() % 64);
-			else if (j3 == 3)
-			    i2 = Math.abs(random.nextInt() % 64) + 240;
-			emitter.spawn(i1, i2, random.nextInt() % 30 - 30,
+			int spawnX = Math.abs(random.nextInt() % 240);
+			int edgeRoll = Math.abs(random.nextInt() % 4);
+			if (edgeRoll == 0)
+			    spawnX = -Math.abs(random.nextInt() % 64);
+			else if (edgeRoll == 3)
+			    spawnX = Math.abs(random.nextInt() % 64) + 240;
+			emitter.spawn(i1, spawnX, random.nextInt() % 30 - 30,
 				-(Math.abs(random.nextInt() % 3) + 1), 8, 160);
 		    }
 
@@ -4965,7 +4882,7 @@ void craftMaterial(int itemIndex) {
 
 	    // Layer order, back to front: map lower layer, bursts, sorted actors, map upper layer,
 	    // layer 11, layer 9, then layer 0 only when eyeViewActive.
-	    g.setColor(0);
+	    g.setColor(colorBlack);
 	    g.fillRect(0, 0, 240, 320);
 	    if (tileMap != null)
 		tileMap.drawLower(g, 0, 0);
@@ -4983,7 +4900,7 @@ void craftMaterial(int itemIndex) {
 	    if (currentMapName != null)
 		drawOutlinedString(g, currentMapName, 240
 			- smallFont.stringWidth(currentMapName) - 3, 2, 0,
-			0xffff00, smallFont);
+			colorYellow, smallFont);
 
 	    if (mapTickCount > 150 && state == 18) {
 		// The message scrolls up 2 px per frame once mapTickCount passes 150 on screen 18.
@@ -4991,7 +4908,7 @@ void craftMaterial(int itemIndex) {
 		drawScrollingText(g, messageLines, smallFont, tipScrollX);
 	    }
 	    if (fadeToBlack) {
-		g.setColor(0);
+		g.setColor(colorBlack);
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
 	    }
@@ -5003,7 +4920,7 @@ void craftMaterial(int itemIndex) {
 	    ((ParticleEmitter) particleEmitters.getById(i)).render(g);
 
 	if (isBattle) {
-	    g.setColor(0);
+	    g.setColor(colorBlack);
 	    g.fillRect(0, 0, 240, 320);
 	    battle.paint(g);
 	}
@@ -5071,7 +4988,7 @@ void craftMaterial(int itemIndex) {
 	    }
 	    if (messagePanel != null) {
 		if (clearScreen) {
-		    g.setColor(0);
+		    g.setColor(colorBlack);
 		    g.setClip(0, 0, 240, 320);
 		    g.fillRect(0, 0, 240, 320);
 		}
@@ -5088,7 +5005,7 @@ void craftMaterial(int itemIndex) {
 
 	case 13:
 	    if (clearScreen) {
-		g.setColor(0);
+		g.setColor(colorBlack);
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
 	    }
@@ -5181,10 +5098,10 @@ void craftMaterial(int itemIndex) {
 	    break;
 
 	case 127:
-	    g.setColor(0);
+	    g.setColor(colorBlack);
 	    g.setClip(0, 0, 240, 320);
 	    g.fillRect(0, 0, 240, 320);
-	    g.setColor(0xffffff);
+	    g.setColor(colorWhite);
 	    g.drawString("暂停", 110, 160, 0);
 	    drawSoftKeys(g);
 	    break;
@@ -5193,7 +5110,7 @@ void craftMaterial(int itemIndex) {
 	// Flashes white only on even damageDealt values, which alternates the flash as the value
 	// changes.
 	if (flashScreen && damageDealt % 2 == 0) {
-	    g.setColor(0xffffff);
+	    g.setColor(colorWhite);
 	    g.setClip(0, 0, 240, 320);
 	    g.fillRect(0, 0, 240, 320);
 	}
@@ -5203,30 +5120,30 @@ void craftMaterial(int itemIndex) {
     }
 	void paintPortraitBar(Graphics g)
 	{
-		int d1 = this.battle.fightSignImage.getWidth() / 4;
-		int d2 = this.battle.fightSignImage.getHeight();
-		int d3 = this.battle.scheduleImage.getWidth();
-		int i3 = this.battle.scheduleImage.getHeight();
+		int signW = this.battle.fightSignImage.getWidth() / 4;
+		int signH = this.battle.fightSignImage.getHeight();
+		int barW = this.battle.scheduleImage.getWidth();
+		int barH = this.battle.scheduleImage.getHeight();
 		// One scheduleImage segment per step from 5 to tileMap.extent / 10 + 5; an extent of 300
 		// gives 35 segments, ending at 39.
-		for (int i1 = 0; i1 < this.tileMap.extent / 10 + 5; i1++)
-			GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 10, 0, d3 - 10, i3, 5, 5, 5 + i1);
+		for (int segment = 0; segment < this.tileMap.extent / 10 + 5; segment++)
+			GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 10, 0, barW - 10, barH, 5, 5, 5 + segment);
 		// End caps are drawn after the segments so they cover both ends of the bar.
-		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, d3, i3, 5, 5, 5);
+		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, barW, barH, 5, 5, 5);
 
-		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, d3, i3, 6, 5, this.tileMap.extent / 10 + 5);
+		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, barW, barH, 6, 5, this.tileMap.extent / 10 + 5);
 
 		// Same /10 + 5 scale as the bar, so the hero marker lines up with it; waitTime 150 puts it
 		// at 20.
-		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, 0, 0, d1, d2, 0, 0, this.hero.waitTime / 10 + 5);
+		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, 0, 0, signW, signH, 0, 0, this.hero.waitTime / 10 + 5);
 
 		// fightSignImage holds four frames side by side; this takes the fourth for the battleTurn
 		// marker.
-		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, d1 * 3, 0, d1, d2, 0, (this.battle.scheduleImage.getWidth() >> 1) + 5, this.battleTurn);
+		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, signW * 3, 0, signW, signH, 0, (this.battle.scheduleImage.getWidth() >> 1) + 5, this.battleTurn);
 	}
 
 	void paintGauge(Graphics g) {
-		g.setColor(0);
+		g.setColor(colorBlack);
 		g.fillRect(0, 0, 240, 320);
 		drawTiledFrame(g, bgFrame, 0, 160, 240, 20, 3, false);
 		// Integer multiply before divide keeps precision: pc 30 of length 120 gives 60 of 240
@@ -5260,28 +5177,28 @@ void craftMaterial(int itemIndex) {
 	void paintMain(Graphics g)
 	{
 		// scrolling tiled background
-		int p1 = 0;
+		int tileCounter = 0;
 		for (int j = 0; j < 480; j += 32)
 		{
 
 			for (int i = 0; i < 640; i += 16)
 			{
-				GraphicsUtil.drawRotatedImage(g, tileImage, 48, 0, 32, 16, 0, j - p1 % 2 * 16 + this.bgScrollOffset, i + this.bgScrollOffset);
+				GraphicsUtil.drawRotatedImage(g, tileImage, 48, 0, 32, 16, 0, j - tileCounter % 2 * 16 + this.bgScrollOffset, i + this.bgScrollOffset);
 				// The inner loop runs 40 times, an even count, so every column starts on the same
 				// parity and alternate tiles shift left by 16 in a brick pattern.
-				p1++;
+				tileCounter++;
 			}
 
 		}
 
 		// The scroll wraps at -224, which is 7 tile columns of 32 and 14 tile rows of 16, so the
 		// reset to 0 lands on an identical tile layout and does not jump.
-		this.bgScrollOffset = (this.bgScrollOffset - 1);
+		this.bgScrollOffset--;
 		if (this.bgScrollOffset < -224)
 			this.bgScrollOffset = 0;
 
 		// Top of the lower panel: below six attribute-icon rows and one panel frame.
-		int p3 = this.baseY + this.attributeIconImage.getHeight() * 6 + gmBgFrame.getHeight();
+		int panelTop = this.baseY + this.attributeIconImage.getHeight() * 6 + gmBgFrame.getHeight();
 		paintTabs(g);
 
 		// Modes 0 to 4 share the role portrait and stat rows; mode 5 draws only its menu items.
@@ -5293,27 +5210,27 @@ void craftMaterial(int itemIndex) {
 			{
 
 			case 1:
-				paintEquipSlots(g, 0, p3, 4);
-				paintEquipCandidates(g, p3);
-				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				paintEquipSlots(g, 0, panelTop, 4);
+				paintEquipCandidates(g, panelTop);
+				drawSlicedBar(g, gmBgFrame, this.panelX, panelTop - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
 				break;
 			case 4:
-				paintStoneSlots(g, p3);
-				paintStoneCandidates(g, p3);
-				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				paintStoneSlots(g, panelTop);
+				paintStoneCandidates(g, panelTop);
+				drawSlicedBar(g, gmBgFrame, this.panelX, panelTop - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
 				break;
 			case 0:
-				paintStatRows(g, p3);
-				paintEquipSlots(g, 0, p3, 2);
-				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
+				paintStatRows(g, panelTop);
+				paintEquipSlots(g, 0, panelTop, 2);
+				drawSlicedBar(g, gmBgFrame, this.panelX, panelTop - 3, this.panelWidth, gmBgFrame.getHeight(), 0);
 				break;
 			case 2:
-				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
+				drawSlicedBar(g, gmBgFrame, this.panelX, panelTop - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
 				this.battle.skillMenu.paint(g);
 				break;
 			case 3:
-				drawSlicedBar(g, gmBgFrame, this.panelX, p3 - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
-				paintBagList(g, p3 + 7, 3);
+				drawSlicedBar(g, gmBgFrame, this.panelX, panelTop - 3, this.panelWidth, gmBgFrame.getHeight(), 1);
+				paintBagList(g, panelTop + 7, 3);
 
 			}
 
@@ -5326,30 +5243,30 @@ void craftMaterial(int itemIndex) {
 
 	void paintTabs(Graphics g)
 	{
-		int d1 = this.buttonImage.getWidth() / 6;
-		int d2 = this.buttonImage.getHeight();
-		int d3 = this.frameImage.getWidth() >> 1;
-		int i3 = this.frameImage.getHeight();
-		int i1 = this.baseY + 15;
+		int buttonW = this.buttonImage.getWidth() / 6;
+		int buttonH = this.buttonImage.getHeight();
+		int frameHalfW = this.frameImage.getWidth() >> 1;
+		int tabH = this.frameImage.getHeight();
+		int tabsTop = this.baseY + 15;
 		// Centres the button vertically inside its tab frame.
-		int i2 = i1 + (i3 - d2 >> 1);
-		for (int i0 = 0; i0 < 6; i0++)
+		int buttonTop = tabsTop + (tabH - buttonH >> 1);
+		for (int tab = 0; tab < 6; tab++)
 		{
 			// The selected tab uses the right half of frameImage and sits further left; the others
 			// use the left half.
-			if (this.menuPage == i0)
+			if (this.menuPage == tab)
 			{
-				GraphicsUtil.drawRotatedImage(g, this.frameImage, d3, 0, d3, i3, 0, 10, i1 + i0 * i3);
+				GraphicsUtil.drawRotatedImage(g, this.frameImage, frameHalfW, 0, frameHalfW, tabH, 0, 10, tabsTop + tab * tabH);
 				if (this.pageOpen)
-					GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, d3, i3, 0, 10 + this.bgScrollOffset % 2, i1 + i0 * i3);
+					GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, frameHalfW, tabH, 0, 10 + this.bgScrollOffset % 2, tabsTop + tab * tabH);
 
-				GraphicsUtil.drawRotatedImage(g, this.buttonImage, i0 * d1, 0, d1, d2, 0, d1 >> 1, i2 + i0 * i3);
+				GraphicsUtil.drawRotatedImage(g, this.buttonImage, tab * buttonW, 0, buttonW, buttonH, 0, buttonW >> 1, buttonTop + tab * tabH);
 			}
 			else
 			{
-				GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, d3, i3, 0, (d3 >> 1) + 10, i1 + i0 * i3);
+				GraphicsUtil.drawRotatedImage(g, this.frameImage, 0, 0, frameHalfW, tabH, 0, (frameHalfW >> 1) + 10, tabsTop + tab * tabH);
 
-				GraphicsUtil.drawRotatedImage(g, this.buttonImage, i0 * d1, 0, d1, d2, 0, (d3 >> 1) + 13, i2 + i0 * i3);
+				GraphicsUtil.drawRotatedImage(g, this.buttonImage, tab * buttonW, 0, buttonW, buttonH, 0, (frameHalfW >> 1) + 13, buttonTop + tab * tabH);
 			}
 
 		}
@@ -5358,29 +5275,29 @@ void craftMaterial(int itemIndex) {
 	}
 
 	void paintRows(Graphics g) {
-		int h3 = 65;
-		int h1 = 16;
-		int d2 = this.panelX + 7;
-		int d3 = this.baseY + (gmBgFrame.getHeight() / 2);
-		int i1 = this.attributeIconImage.getWidth() / 6;
-		int i2 = this.attributeIconImage.getHeight();
+		int rowW = 65;
+		int rowH = 16;
+		int rowX = this.panelX + 7;
+		int rowsTop = this.baseY + (gmBgFrame.getHeight() / 2);
+		int iconW = this.attributeIconImage.getWidth() / 6;
+		int iconH = this.attributeIconImage.getHeight();
 
-		int d4 = d2 + i1 + 3;
-		for (int i0 = 0; i0 < 5; i0++) {
-			int i4 = d3 + h1 * i0 + 11;
-			drawTiledFrame(g, null, d2, i4 - 2, h3, 13, 1, false);
+		int valueX = rowX + iconW + 3;
+		for (int row = 0; row < 5; row++) {
+			int rowY = rowsTop + rowH * row + 11;
+			drawTiledFrame(g, null, rowX, rowY - 2, rowW, 13, 1, false);
 
 			// Rows 0 and 1 show current over maximum, stats index 0 and 1 against 6 and 7; rows 2
 			// to 4 show stats 2 to 4 as plain numbers.
-			if (i0 < 2) {
-				drawClippedImage(g, this.battle.fightIconImage, d2 + 1, i4 - 2, i0 * 14, 0, i1, i2);
-				drawRatio(g, stats[this.getPartyMember(this.memberCursor).spriteId][i0], stats[this.getPartyMember(this.memberCursor).spriteId][i0 + 6], d4, i4, 4, 0);
-			} else if (i0 < 6) {
+			if (row < 2) {
+				drawClippedImage(g, this.battle.fightIconImage, rowX + 1, rowY - 2, row * 14, 0, iconW, iconH);
+				drawRatio(g, stats[this.getPartyMember(this.memberCursor).spriteId][row], stats[this.getPartyMember(this.memberCursor).spriteId][row + 6], valueX, rowY, 4, 0);
+			} else if (row < 6) {
 				// Attribute icons 0 to 2 are used here; paintStatRows uses 3 to 5.
-				drawClippedImage(g, this.attributeIconImage, d2 + 1, i4 - 2, (i0 - 2) * 14, 0, i1, i2);
-				drawNumber(g, stats[this.getPartyMember(this.memberCursor).spriteId][i0], d4 + 10, i4, 5, 0);
+				drawClippedImage(g, this.attributeIconImage, rowX + 1, rowY - 2, (row - 2) * 14, 0, iconW, iconH);
+				drawNumber(g, stats[this.getPartyMember(this.memberCursor).spriteId][row], valueX + 10, rowY, 5, 0);
 			} else {
-				drawRatio(g, this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][0], this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][1], d4, i4, 2, 0);
+				drawRatio(g, this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][0], this.roleBonus[this.getPartyMember(this.memberCursor).spriteId][1], valueX, rowY, 2, 0);
 			}
 		}
 	}
@@ -5395,11 +5312,11 @@ void craftMaterial(int itemIndex) {
 			rolePortraitId = spriteId;
 		}
 
-		int d1 = this.panelImage.getWidth();
-		int d2 = this.panelImage.getHeight();
-		int dw3 = this.roleNameImage.getWidth() / 4;
-		int dh3 = this.roleNameImage.getHeight();
-		int w3 = this.arrowLeft.getWidth();
+		int portraitW = this.panelImage.getWidth();
+		int portraitH = this.panelImage.getHeight();
+		int nameW = this.roleNameImage.getWidth() / 4;
+		int nameH = this.roleNameImage.getHeight();
+		int arrowW = this.arrowLeft.getWidth();
 
 		int dx = this.panelX + (this.panelWidth >> 1) - gmBgFrame.getHeight() + 1;
 		int dy = this.baseY + 1;
@@ -5409,14 +5326,14 @@ void craftMaterial(int itemIndex) {
 			GraphicsUtil.drawImageTransformed(g, this.rolePortrait, dx + (this.rolePortrait.getWidth() >> 1), dy, 0);
 		}
 
-		int txdx = dx + d1 - dw3 - w3;
-		int tydy = dy + d2 - dh3;
+		int txdx = dx + portraitW - nameW - arrowW;
+		int tydy = dy + portraitH - nameH;
 
 		int fx = txdx - 2 - this.arrowLeft.getWidth();
 
-		int fx2 = txdx + dw3 + 2;
+		int fx2 = txdx + nameW + 2;
 
-		int fy = tydy + (dh3 - this.arrowLeft.getHeight() >> 1);
+		int fy = tydy + (nameH - this.arrowLeft.getHeight() >> 1);
 
 		// While the script variable "event" is below 2, role 2 shows the fourth name frame instead
 		// of its own.
@@ -5431,7 +5348,7 @@ void craftMaterial(int itemIndex) {
 
 		// Flashes only while uiTick is 0 to 2 in state 8.
 		if ((this.state == 8) && (this.uiTick / 3 == 0)) {
-			drawCornerFrame(g, bgFrame, dx, dy + 2, d1, d2,false);
+			drawCornerFrame(g, bgFrame, dx, dy + 2, portraitW, portraitH,false);
 		}
 
 		if (this.memberCursor > 0) {
@@ -5527,15 +5444,15 @@ void craftMaterial(int itemIndex) {
 	}
 	
 	void paintEquipSlots(Graphics g, int centerX, int y, int count) {
-		int w1 = this.gemIcons.getWidth() / 3;
-		int h1 = this.gemIcons.getHeight();
+		int gemIconW = this.gemIcons.getWidth() / 3;
+		int gemIconH = this.gemIcons.getHeight();
 		int spriteId = this.getPartyMember(this.memberCursor).spriteId;
 		
 		int padding = 4;
-		int w2 = this.classIcons.getWidth() / 3;
-		int h2 = this.classIcons.getHeight();
+		int classIconW = this.classIcons.getWidth() / 3;
+		int classIconH = this.classIcons.getHeight();
 		
-		int px = this.panelX + (this.panelWidth >> 2) - (w2 >> 2) - 4;
+		int px = this.panelX + (this.panelWidth >> 2) - (classIconW >> 2) - 4;
 		int py = y + this.buttonImage.getHeight();
 		int cellSize = 16;
 		int cellH = 16;
@@ -5545,16 +5462,16 @@ void craftMaterial(int itemIndex) {
 		
 		// slots left and right of the portrait, and one below it
 		equipSlotPos[0][0] = (px - imgW2 - padding);
-		equipSlotPos[1][0] = (px + w2 + padding);
+		equipSlotPos[1][0] = (px + classIconW + padding);
 		equipSlotPos[0][1] = (equipSlotPos[1][1] = py + imgH2);
 		// Centres the third slot under the portrait.
-		equipSlotPos[2][0] = (px  + (w2 - imgW2 >> 1));
-		equipSlotPos[2][1] = (py + h2 + padding);
+		equipSlotPos[2][0] = (px  + (classIconW - imgW2 >> 1));
+		equipSlotPos[2][1] = (py + classIconH + padding);
 
-		drawTiledBox(g, this.panelX + 4, y, this.panelWidth >> 1, h2 + (imgH2 << 1) + padding, 2);
+		drawTiledBox(g, this.panelX + 4, y, this.panelWidth >> 1, classIconH + (imgH2 << 1) + padding, 2);
 		drawTiledBox(g, this.panelX + 10, equipSlotPos[2][1] + imgW2  - padding, (this.panelWidth >> 1) - 6, cellH, 2);
 
-		drawClippedImage(g, this.classIcons, px, py, spriteId * w2, 0, w2, h2);
+		drawClippedImage(g, this.classIcons, px, py, spriteId * classIconW, 0, classIconW, classIconH);
 
 		for (int i = 0; i < 3; i++) {
 			// A negative id is an empty slot and shows placeholder gem icon i instead of an item.
@@ -5569,7 +5486,7 @@ void craftMaterial(int itemIndex) {
 			{
 				drawTiledBox(g, equipSlotPos[i][0] - (padding >> 1), equipSlotPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding, 0);
 				drawCornerFrame(g, bgFrame, equipSlotPos[i][0] - (padding >> 1), equipSlotPos[i][1] - (padding >> 1), cellSize + padding, cellSize + padding,false);
-		        drawClippedImage(g, this.gemIcons, equipSlotPos[i][0] + (padding >> 1), equipSlotPos[i][1] + (padding >> 1), w1 * i, 0, w1, h1);
+		        drawClippedImage(g, this.gemIcons, equipSlotPos[i][0] + (padding >> 1), equipSlotPos[i][1] + (padding >> 1), gemIconW * i, 0, gemIconW, gemIconH);
 			}
 			if ((this.menuPage == 1) && (this.rowCursor == i)) {
 				drawClippedImage(g, this.cursorImage2, equipSlotPos[i][0] - padding + 1, equipSlotPos[i][1] - padding + 1, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
@@ -5682,13 +5599,13 @@ void craftMaterial(int itemIndex) {
 				
 				if (rowCursor < count - 1) {
 					itemName = itemNames[bagItems[menuIndex]];
-					itemCount = " X "+inventory[bagItems[menuIndex]] + "";
+					itemCount = " X "+inventory[bagItems[menuIndex]];
 				} else {
 					// Scrolled window: the first row is rowCursor - (count - 1), so the selection
 					// sits on the last row; with count 3 and rowCursor 5, items 3, 4 and 5 are
 					// listed.
 					itemName = itemNames[bagItems[(this.rowCursor - (count - 1) + menuIndex)]];
-					itemCount = " X "+inventory[bagItems[(this.rowCursor - (count - 1) + menuIndex)]] + "";
+					itemCount = " X "+inventory[bagItems[(this.rowCursor - (count - 1) + menuIndex)]];
 				}
 	
 				if (itemName != null) {
@@ -5977,7 +5894,7 @@ void craftMaterial(int itemIndex) {
             int len = dialogLines[this.dialogLineIndex].length();
             if (this.charIndex <= len - 1) {
                 this.charIndex++;
-                GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex].substring(0, this.charIndex), margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
+                GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex].substring(0, this.charIndex), margin, defY, 0xFFFFFFFF, 0);
             } else {
                 // The stages are separate ifs, not else-if, so finishing one line moves into the
                 // next stage in the same call and no frame is left blank.
@@ -5986,7 +5903,7 @@ void craftMaterial(int itemIndex) {
             }
         }
         if (this.cursorRow == 1) {
-            GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex], margin, defY + (0) * lineGap, 0xFFFFFFFF, 0);
+            GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex], margin, defY, 0xFFFFFFFF, 0);
             // With only one line left there is no second line to type, so the text counts as
             // complete at stage 1.
             if (dialogLines.length - this.dialogLineIndex < 2) {
@@ -5995,7 +5912,7 @@ void craftMaterial(int itemIndex) {
                 int len = dialogLines[this.dialogLineIndex + 1].length();
                 if (this.charIndex <= len - 1) {
                     this.charIndex++;
-                    GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex + 1].substring(0, this.charIndex), margin, defY + (1) * lineGap, 0, 0);
+                    GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex + 1].substring(0, this.charIndex), margin, defY + lineGap, 0, 0);
                 } else {
                     this.cursorRow++;
                     this.charIndex = 0;
@@ -6005,7 +5922,7 @@ void craftMaterial(int itemIndex) {
         if (this.cursorRow == 2) {
             textComplete = true;
             for (int i = 0; i < 2; i++) {
-                int dy = defY + (i) * lineGap;
+                int dy = defY + i * lineGap;
                 if (i == 0)
                     GraphicsUtil.drawColorMarkupText(g, dialogLines[this.dialogLineIndex + i], margin, dy, 0xFFFFFFFF, 0);
                 else
@@ -6050,13 +5967,13 @@ void craftMaterial(int itemIndex) {
         int numW = digitsImage.getWidth() / 20;
         int numH = digitsImage.getHeight();
         int digitCount = 1;
-        long[] uval_num_n_10 = new long[]{value, 1};
+        long[] leadDigitAndScale = new long[]{value, 1};
         // Counts digits and builds the matching power of ten. For 305 this leaves {3, 100}: 3 is
         // drawn first, then 305/10%10 = 0 and 305/1%10 = 5.
-        while (uval_num_n_10[0] > 9) {
+        while (leadDigitAndScale[0] > 9) {
             digitCount++;
-            uval_num_n_10[0] /= 10;
-            uval_num_n_10[1] *= 10;
+            leadDigitAndScale[0] /= 10;
+            leadDigitAndScale[1] *= 10;
         }
         // A number with more digits than the field allows is replaced by `digit` copies of icon 3.
         if (digitCount > digit) {
@@ -6066,10 +5983,10 @@ void craftMaterial(int itemIndex) {
         } else {
             for (int i = 0; i < digitCount; i++) {
                 if (i == 0) {
-                    drawClippedImage(g, digitsImage, x, y, (int) ((textColor == 1) ? (uval_num_n_10[0] + 10) * numW : uval_num_n_10[0] * numW), 0, numW, numH);
+                    drawClippedImage(g, digitsImage, x, y, (int) ((textColor == 1) ? (leadDigitAndScale[0] + 10) * numW : leadDigitAndScale[0] * numW), 0, numW, numH);
                 } else {
-                    uval_num_n_10[1] /= 10;
-                    drawClippedImage(g, digitsImage, x + i * (numW + gapBetweenNumbers), y, (int) ((textColor == 1) ? ((value / uval_num_n_10[1] % 10 + 10)) * numW : (value / uval_num_n_10[1] % 10) * numW), 0, numW, numH);
+                    leadDigitAndScale[1] /= 10;
+                    drawClippedImage(g, digitsImage, x + i * (numW + gapBetweenNumbers), y, (int) ((textColor == 1) ? ((value / leadDigitAndScale[1] % 10 + 10)) * numW : (value / leadDigitAndScale[1] % 10) * numW), 0, numW, numH);
                 }
 
             }
@@ -6106,17 +6023,17 @@ void craftMaterial(int itemIndex) {
         }
         // Percentage with `digit` decimal places. For 1/3 and digit 2: 100/3 = 33, (100%3)*100/3 =
         // 33, drawn as 33, icon 2, 33, icon 1. A zero denominator shows 0.
-        int val_fixer_integer = (int) (denominator == 0 ? 0 : val_ratio / denominator);
-        int val_fixer_decimal = (int) (denominator == 0 ? 0 : val_ratio % denominator * digit2 / denominator);
-        int dis1 = drawNumber(g, val_fixer_integer, x, y, 3, textColor);
+        int intPart = (int) (denominator == 0 ? 0 : val_ratio / denominator);
+        int fracPart = (int) (denominator == 0 ? 0 : val_ratio % denominator * digit2 / denominator);
+        int intWidth = drawNumber(g, intPart, x, y, 3, textColor);
         // With no fractional part, the separator and decimals are skipped and the closing icon
         // follows the integer part directly.
-        int dis2 = val_fixer_decimal == 0 ? 0 : drawIcon(g, (x + dis1), y, 2);
+        int sepWidth = fracPart == 0 ? 0 : drawIcon(g, (x + intWidth), y, 2);
         // The decimals keep their leading zeros: with digit 2, 2.05 shows 05 after the separator.
-        for (int pad = digit2 / 10; val_fixer_decimal > 0 && val_fixer_decimal < pad; pad /= 10)
-            dis2 += drawNumber(g, 0, x + dis1 + dis2, y, 1, textColor);
-        int dis3 = val_fixer_decimal == 0 ? 0 : drawNumber(g, val_fixer_decimal, (x + dis1 + dis2), y, digit, textColor);
-        drawIcon(g, (x + dis1 + dis2 + dis3), y, 1);
+        for (int pad = digit2 / 10; fracPart > 0 && fracPart < pad; pad /= 10)
+            sepWidth += drawNumber(g, 0, x + intWidth + sepWidth, y, 1, textColor);
+        int fracWidth = fracPart == 0 ? 0 : drawNumber(g, fracPart, (x + intWidth + sepWidth), y, digit, textColor);
+        drawIcon(g, (x + intWidth + sepWidth + fracWidth), y, 1);
     }
 
     void drawEmpty(Graphics g) {
@@ -6143,7 +6060,7 @@ void craftMaterial(int itemIndex) {
 
     // Looks for a free side step when the hero is blocked, probing the tiles beside it.
     int findFreeDirection() {
-        int xOff = 0, yOff = 0;
+
         int CI = 32;
         boolean f1 = false, f2 = false, f3 = false, f4 = false, f5 = false, f6 = false, f7 = false, f8 = false;
 
@@ -6286,19 +6203,19 @@ void craftMaterial(int itemIndex) {
         int x = actor.posX;
         int y = actor.posY;
         switch (actor.direction) {
-            case 0: {
+            case DIR_UP: {
                 y -= actor.step;
                 break;
             }
-            case 1: {
+            case DIR_DOWN: {
                 y += actor.step;
                 break;
             }
-            case 2: {
+            case DIR_LEFT: {
                 x -= actor.step;
                 break;
             }
-            case 3: {
+            case DIR_RIGHT: {
                 x += actor.step;
             }
         }
@@ -6450,21 +6367,21 @@ void craftMaterial(int itemIndex) {
     }
     void updateVolumeLabel() {
         // volumeLevel must stay within 0..4 to index volumeLevels. The label shows the percentage.
-        String string = "" + volumeLevels[volumeLevel];
+        String volumeText = "" + volumeLevels[volumeLevel];
         GameCanvas.soundLabel[0] = "\u97f3\u91cf\uff1a";
-        this.volumeMenu.items[0] = GameCanvas.soundLabel[0] + string;
+        this.volumeMenu.items[0] = GameCanvas.soundLabel[0] + volumeText;
     }
 
     void randomizeDirection(ActionSlot actor, int n) {
-        int number = actor.direction;
+        int newDirection = actor.direction;
         // n must not be 0. Math.abs of Integer.MIN_VALUE stays negative, but MIN_VALUE % 4 is 0,
         // so the result is always 0..3.
         if (random.nextInt() % n == 0) {
-            while (number == actor.direction) {
-                number = Math.abs(random.nextInt()) % 4;
+            while (newDirection == actor.direction) {
+                newDirection = Math.abs(random.nextInt()) % 4;
             }
         }
-        actor.setDirection(number);
+        actor.setDirection(newDirection);
     }
 
     boolean isWalkable(int n) {
@@ -6537,7 +6454,7 @@ void craftMaterial(int itemIndex) {
     }
 
     void showItemInfo(int infoType) {
-        int spriteIndex = ((ActionSlot)partyMembers.getById(this.memberCursor)).spriteId;
+        int spriteId = ((ActionSlot)partyMembers.getById(this.memberCursor)).spriteId;
         // Only info types 1, 3, 4 and 5 show a box. Any other value leaves messageBox unchanged.
         switch (infoType) {
             case 1: {
@@ -6546,8 +6463,8 @@ void craftMaterial(int itemIndex) {
                     return;
                 }
                 // A negative entry marks an empty slot, and nothing is shown for it.
-                if (equippedItemIds[spriteIndex][rowCursor] < 0) return;
-                messageBox = new MessageBox(itemNames[equippedItemIds[spriteIndex][rowCursor]] + "; " + itemDescs[equippedItemIds[spriteIndex][rowCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
+                if (equippedItemIds[spriteId][rowCursor] < 0) return;
+                messageBox = new MessageBox(itemNames[equippedItemIds[spriteId][rowCursor]] + "; " + itemDescs[equippedItemIds[spriteId][rowCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                 return;
             }
             case 3: {
@@ -6560,8 +6477,8 @@ void craftMaterial(int itemIndex) {
                     messageBox = new MessageBox(stoneNames[stoneCandidates[listCursor]] + "X" + availableStoneCounts[stoneCandidates[listCursor]] + "; " + stoneDescriptions[stoneCandidates[listCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                     return;
                 }
-                if (equippedStoneIds[spriteIndex][rowCursor] < 0) return;
-                messageBox = new MessageBox(stoneNames[equippedStoneIds[spriteIndex][rowCursor]] + "; " + stoneDescriptions[equippedStoneIds[spriteIndex][rowCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
+                if (equippedStoneIds[spriteId][rowCursor] < 0) return;
+                messageBox = new MessageBox(stoneNames[equippedStoneIds[spriteId][rowCursor]] + "; " + stoneDescriptions[equippedStoneIds[spriteId][rowCursor]], 78, 40, smallFont.getHeight(), 1, smallFont);
                 return;
             }
             case 5: {
@@ -6632,34 +6549,34 @@ void craftMaterial(int itemIndex) {
             // applyItemBonus, this does not clamp stats 0 and 1.
             switch (oldSlot / 3) {
                 case 0: {
-                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] - this.stoneBonusTable[0][oldSlot % 3];
-                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] - this.stoneBonusTable[0][oldSlot % 3];
+                    GameCanvas.stats[unitId][6] -= this.stoneBonusTable[0][oldSlot % 3];
+                    GameCanvas.stats[unitId][7] -= this.stoneBonusTable[0][oldSlot % 3];
                     break;
                 }
                 case 1: {
-                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] - this.stoneBonusTable[1][oldSlot % 3];
-                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] - this.stoneBonusTable[1][oldSlot % 3];
+                    GameCanvas.stats[unitId][2] -= this.stoneBonusTable[1][oldSlot % 3];
+                    GameCanvas.stats[unitId][3] -= this.stoneBonusTable[1][oldSlot % 3];
                     break;
                 }
                 case 2: {
-                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] - this.stoneBonusTable[2][oldSlot % 3];
+                    GameCanvas.stats[unitId][4] -= this.stoneBonusTable[2][oldSlot % 3];
                 }
             }
         }
         if (newSlot != -1) {
             switch (newSlot / 3) {
                 case 0: {
-                    GameCanvas.stats[unitId][6] = GameCanvas.stats[unitId][6] + this.stoneBonusTable[0][newSlot % 3];
-                    GameCanvas.stats[unitId][7] = GameCanvas.stats[unitId][7] + this.stoneBonusTable[0][newSlot % 3];
+                    GameCanvas.stats[unitId][6] += this.stoneBonusTable[0][newSlot % 3];
+                    GameCanvas.stats[unitId][7] += this.stoneBonusTable[0][newSlot % 3];
                     break;
                 }
                 case 1: {
-                    GameCanvas.stats[unitId][2] = GameCanvas.stats[unitId][2] + this.stoneBonusTable[1][newSlot % 3];
-                    GameCanvas.stats[unitId][3] = GameCanvas.stats[unitId][3] + this.stoneBonusTable[1][newSlot % 3];
+                    GameCanvas.stats[unitId][2] += this.stoneBonusTable[1][newSlot % 3];
+                    GameCanvas.stats[unitId][3] += this.stoneBonusTable[1][newSlot % 3];
                     break;
                 }
                 case 2: {
-                    GameCanvas.stats[unitId][4] = GameCanvas.stats[unitId][4] + this.stoneBonusTable[2][newSlot % 3];
+                    GameCanvas.stats[unitId][4] += this.stoneBonusTable[2][newSlot % 3];
                 }
             }
         }
@@ -6671,19 +6588,19 @@ void craftMaterial(int itemIndex) {
         // count.
         if (index >= 0 && index < inventory.length) {
             if (GameCanvas.getItemStat(index, 7) > 0) {
-                GameCanvas.stats[unit][6] = GameCanvas.stats[unit][6] + factor * GameCanvas.getItemStat(index, 7);
+                GameCanvas.stats[unit][6] += factor * GameCanvas.getItemStat(index, 7);
             }
             if (GameCanvas.getItemStat(index, 8) > 0) {
-                GameCanvas.stats[unit][7] = GameCanvas.stats[unit][7] + factor * GameCanvas.getItemStat(index, 8);
+                GameCanvas.stats[unit][7] += factor * GameCanvas.getItemStat(index, 8);
             }
             if (GameCanvas.getItemStat(index, 9) > 0) {
-                GameCanvas.stats[unit][2] = GameCanvas.stats[unit][2] + factor * GameCanvas.getItemStat(index, 9);
+                GameCanvas.stats[unit][2] += factor * GameCanvas.getItemStat(index, 9);
             }
             if (GameCanvas.getItemStat(index, 10) > 0) {
-                GameCanvas.stats[unit][3] = GameCanvas.stats[unit][3] + factor * GameCanvas.getItemStat(index, 10);
+                GameCanvas.stats[unit][3] += factor * GameCanvas.getItemStat(index, 10);
             }
             if (GameCanvas.getItemStat(index, 11) > 0) {
-                GameCanvas.stats[unit][4] = GameCanvas.stats[unit][4] + factor * GameCanvas.getItemStat(index, 11);
+                GameCanvas.stats[unit][4] += factor * GameCanvas.getItemStat(index, 11);
             }
             // Stats 0 and 1 are capped by stats 6 and 7. For example, removing a bonus of 20 from
             // a stat 6 of 100 leaves 80, and a stat 0 of 95 drops to 80.
@@ -6706,25 +6623,25 @@ void craftMaterial(int itemIndex) {
 
     byte[] findEligibleItems() {
         int count = 0;
-        byte[] array = new byte[inventory.length];
+        byte[] candidates = new byte[inventory.length];
 
         for (int i = 0; i < inventory.length; ++i) {
             if (GameCanvas.getItemStat(i, 2) > 3 && inventory[i] > 0) {
                 // Indexes are stored as bytes, so they are exact only for inventories of up to 128
                 // entries.
-                array[count++] = (byte)i;
+                candidates[count++] = (byte)i;
             }
         }
 
-        byte[] array2 = null;
+        byte[] result = null;
         // When no item qualifies, this returns null rather than an empty array.
         if (count > 0) {
-            array2 = new byte[count];
+            result = new byte[count];
             for (int i = 0; i < count; ++i) {
-                array2[i] = array[i];
+                result[i] = candidates[i];
             }
         }
-        return array2;
+        return result;
     }
 
     /**
