@@ -13,9 +13,9 @@ public class BattleScene
 		
 		// Fill colour used when the background is hidden. The tint flags are checked in this order
 		// of priority.
-		if(tintTwo)g.setColor(GameCanvas.colorBlue);		
-		else if(tintThree)g.setColor(GameCanvas.colorRed);		
-		else if(tintOne)g.setColor(GameCanvas.colorWhite);
+		if(tintBlue)g.setColor(GameCanvas.colorBlue);		
+		else if(tintRed)g.setColor(GameCanvas.colorRed);		
+		else if(tintWhite)g.setColor(GameCanvas.colorWhite);
 		
 		//绘制背景
 		if(!hideBackground)
@@ -87,27 +87,27 @@ public class BattleScene
 		switch(state)
 		{
 		case 18:
-			paintTopBar(g);
+			paintItemMenu(g);
 			game.drawEmpty(g);
 			break;
 		case 1:
 			actionMenu.paint(g);
 			break;
 		case 2://选择目标图标
-			if (defending)
+			if (targetsOwnSide)
 				GameCanvas.drawClippedImage(
 						g,
 						GameCanvas.arrowDown,
-						targetPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
-						targetPositions[targetUnit][1] - players[targetUnit].sprite.sprites[0].secondaryList.height
+						partyPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
+						partyPositions[targetUnit][1] - players[targetUnit].sprite.sprites[0].secondaryList.height
 								- GameCanvas.arrowDown.getHeight(), 0, 0,
 						GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			else
 				GameCanvas.drawClippedImage(
 						g,
 						GameCanvas.arrowDown,
-						playerPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
-						playerPositions[targetUnit][1] - enemies[targetUnit].sprite.sprites[0].secondaryList.height
+						enemyPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
+						enemyPositions[targetUnit][1] - enemies[targetUnit].sprite.sprites[0].secondaryList.height
 								- GameCanvas.arrowDown.getHeight(), 0, 0,
 						GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			game.drawEmpty(g);
@@ -179,14 +179,14 @@ public class BattleScene
 		GameCanvas.drawNineSlice(g, GameCanvas.gmBgFrame, 0,0,240,256,9);
 		
 		// The hint blinks: visible for 5 frames, hidden for 5.
-		if(autoAttackHint&&frame%10<5)
+		if(autoAttack&&frame%10<5)
 		{
 			String hint = "右软键取消自动攻击";
 			// ">>" binds looser than "-", so this centres the text: (240 - width) / 2.
 			GameCanvas.drawOutlinedString(g,hint,240-GameCanvas.smallFont.stringWidth(hint)>>1,320-GameCanvas.fontHeight-32,-1,GameCanvas.colorRed,GameCanvas.smallFont);
 		}
 	}					
-	void paintTopBar(Graphics g)
+	void paintItemMenu(Graphics g)
 	{
 		GameCanvas.drawTiledFrame(g, GameCanvas.bgFrame, GameCanvas.panelX, GameCanvas.baseY, GameCanvas.panelWidth, 160, 0, false);
 		game.paintBagList(g, GameCanvas.baseY+3, 6);
@@ -216,8 +216,8 @@ public class BattleScene
 			int textX ,textY;
 			if(targetsAll)
 				targetUnit = i;
-			textX = playerPositions[targetUnit][0]-halfWidth;
-			textY = playerPositions[targetUnit][1]-enemies[targetUnit].sprite.sprites[0].secondaryList.height;	
+			textX = enemyPositions[targetUnit][0]-halfWidth;
+			textY = enemyPositions[targetUnit][1]-enemies[targetUnit].sprite.sprites[0].secondaryList.height;	
 			
 			if(isHealing)
 			{				
@@ -252,7 +252,7 @@ public class BattleScene
 						enemies[targetUnit].stats[0]-=(damageAmount-a*2);
 						// The anger attack sets this flag, so the blow that spends anger does not
 						// refill it. The flag is consumed on first use.
-						if(ignoreNextReward)ignoreNextReward=false;
+						if(skipNextAngerGain)skipNextAngerGain=false;
 						else {
 							if(GameCanvas.powerBoostLevel==0)GameCanvas.stats[players[activeUnit].typeIndex][5]+=5;
 							else if(GameCanvas.powerBoostLevel==1)GameCanvas.stats[players[activeUnit].typeIndex][5]+=10;
@@ -278,10 +278,10 @@ public class BattleScene
 			g.setColor(16776960);									
 			// The clip is one pixel wider than the outline drawn next, so the rounded frame is not
 			// cut at its right edge.
-			g.setClip(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+12,8);
-			g.drawRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+11,7,3,3);
+			g.setClip(enemyPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+12,8);
+			g.drawRoundRect(enemyPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+11,7,3,3);
 			g.setColor(16711680);
-			g.fillRoundRect(playerPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-5,textY-7,x,6,2,2);
+			g.fillRoundRect(enemyPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-5,textY-7,x,6,2,2);
 			
 			// The number rises one pixel per frame above the target.
 			GameCanvas.drawOutlinedString(g, text, textX, textY - frame, -1, color, GameCanvas.smallFont);
@@ -320,7 +320,7 @@ public class BattleScene
 		{
 			if(players[i].dead)continue;
 			if(targetsAll)targetUnit = i;
-			GameCanvas.drawOutlinedString(g, text, targetPositions[targetUnit][0]-halfWidth, targetPositions[targetUnit][1]-players[targetUnit].sprite.sprites[0].secondaryList.height-frame, -1,color, GameCanvas.smallFont);	
+			GameCanvas.drawOutlinedString(g, text, partyPositions[targetUnit][0]-halfWidth, partyPositions[targetUnit][1]-players[targetUnit].sprite.sprites[0].secondaryList.height-frame, -1,color, GameCanvas.smallFont);	
 			if(isDamaging)
 				if(!players[targetUnit].dead&&players[targetUnit].paused)
 				{
@@ -347,7 +347,7 @@ public class BattleScene
 					GameCanvas.stats[players[targetUnit].typeIndex][0] = 0;
 					players[targetUnit].dead = true;
 					players[targetUnit].setAnimState(7);
-					playerCount--;
+					playersAlive--;
 				}
 				}
 			if(isHealing)
@@ -364,10 +364,10 @@ public class BattleScene
 				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][1]=0;				
 				else  GameCanvas.stats[players[targetUnit].typeIndex][1]=0;
 			}
-			// playerCount reaching 0 ends the battle as a loss; battleWon stays false.
-			if(playerCount<=0)
+			// playersAlive reaching 0 ends the battle as a loss; battleWon stays false.
+			if(playersAlive<=0)
 			{
-				playerCount=0;
+				playersAlive=0;
 				battleOver=true;				
 				return;
 			}
@@ -384,7 +384,7 @@ public class BattleScene
 			if(state==13)def=1;
 			calcDamage(def);
 		}
-		else if(isHealing)damageAmount = state==13?rawDamage:getSkillDamage(skillId,players[activeUnit].typeIndex)*(100+GameCanvas.random.nextInt()%5)/100;		
+		else if(isHealing)damageAmount = state==13?healAmount:getSkillDamage(skillId,players[activeUnit].typeIndex)*(100+GameCanvas.random.nextInt()%5)/100;		
 		
 		// Cached effect palettes and actions are dropped before a new SpriteEffect loads, so only
 		// one skill's assets stay resident.
@@ -411,35 +411,35 @@ public class BattleScene
 		int sx ,sy;
 		if(state==13)
 		{
-			if(defending)
+			if(targetsOwnSide)
 			{
 				skillTarget = enemies[targetUnit];
 				if(skillTarget==null){
 					System.out.print("defendIndex=");
 					System.out.println(targetUnit);
 				}
-				sx  = playerPositions[targetUnit][0];
-				sy = playerPositions[targetUnit][1];
+				sx  = enemyPositions[targetUnit][0];
+				sy = enemyPositions[targetUnit][1];
 			}
 			else 
 			{
 				skillTarget = players[targetUnit];
-				sx = targetPositions[targetUnit][0];
-				sy = targetPositions[targetUnit][1];
+				sx = partyPositions[targetUnit][0];
+				sy = partyPositions[targetUnit][1];
 			}
 			}
 		else{
-		if(defending)
+		if(targetsOwnSide)
 		{
 			skillTarget = players[targetUnit];
-			sx = targetPositions[targetUnit][0];
-		    sy = targetPositions[targetUnit][1];
+			sx = partyPositions[targetUnit][0];
+		    sy = partyPositions[targetUnit][1];
 		}
 		else 
 		{
 			skillTarget = enemies[targetUnit];
-			sx  = playerPositions[targetUnit][0]; 
-			sy = playerPositions[targetUnit][1];
+			sx  = enemyPositions[targetUnit][0]; 
+			sy = enemyPositions[targetUnit][1];
 		}
 		}
 		
@@ -461,11 +461,11 @@ public class BattleScene
 				// Enemy skills (state 13) land on the player positions, and player skills land on
 				// the enemy positions.
 				if(state!=13)
-				{effectSprites[i].drawX=playerPositions[i][0];
-				effectSprites[i].drawY=playerPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+				{effectSprites[i].drawX=enemyPositions[i][0];
+				effectSprites[i].drawY=enemyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}else {
-					effectSprites[i].drawX=targetPositions[i][0];
-					effectSprites[i].drawY = targetPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+					effectSprites[i].drawX=partyPositions[i][0];
+					effectSprites[i].drawY = partyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}
 			}				
 			animationDuration = 37;
@@ -478,11 +478,11 @@ public class BattleScene
 				effectSprites[i].actionIndex = 0;
 				if(state!=13)
 				{
-				effectSprites[i].drawX=playerPositions[i][0];
-				effectSprites[i].drawY=playerPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+				effectSprites[i].drawX=enemyPositions[i][0];
+				effectSprites[i].drawY=enemyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}else {
-					effectSprites[i].drawX=targetPositions[i][0];
-					effectSprites[i].drawY = targetPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+					effectSprites[i].drawX=partyPositions[i][0];
+					effectSprites[i].drawY = partyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
 				}
 			}				
 			animationDuration = 50;
@@ -532,11 +532,11 @@ public class BattleScene
 						// Twelve sprites, four per target row. Even indices start at x=240 and odd
 						// ones at x=180 and 20 pixels lower, and all slide left in advanceEffects.
 						effectSprites[i].drawX=240;
-						effectSprites[i].drawY=playerPositions[0][1]+i%2*20;
+						effectSprites[i].drawY=enemyPositions[0][1]+i%2*20;
 					}
 					else {
 						effectSprites[i].drawX=180;
-						effectSprites[i].drawY=playerPositions[0][1]+i%2*20;
+						effectSprites[i].drawY=enemyPositions[0][1]+i%2*20;
 					}
 				}
 				else if(i>=4&&i<8)					
@@ -544,22 +544,22 @@ public class BattleScene
 					if(i%2==0)
 					{
 						effectSprites[i].drawX=240;
-						effectSprites[i].drawY=playerPositions[1][1]+i%2*20;
+						effectSprites[i].drawY=enemyPositions[1][1]+i%2*20;
 					}
 					else {
 						effectSprites[i].drawX=180;
-						effectSprites[i].drawY=playerPositions[1][1]+i%2*20;
+						effectSprites[i].drawY=enemyPositions[1][1]+i%2*20;
 					}
 				}
 				else {
 					if(i%2==0)
 					{
 						effectSprites[i].drawX=240;
-						effectSprites[i].drawY=playerPositions[2][1]+i%2*20;
+						effectSprites[i].drawY=enemyPositions[2][1]+i%2*20;
 					}
 					else {
 						effectSprites[i].drawX=180;
-						effectSprites[i].drawY=playerPositions[2][1]+i%2*20;
+						effectSprites[i].drawY=enemyPositions[2][1]+i%2*20;
 					}
 				}
 			}
@@ -573,18 +573,18 @@ public class BattleScene
 				effectSprites[i].actionIndex = 0;	
 				if(state!=13)
 				{
-					effectSprites[i].drawX = targetPositions[activeUnit][0];
-					effectSprites[i].drawY = targetPositions[activeUnit][1];
+					effectSprites[i].drawX = partyPositions[activeUnit][0];
+					effectSprites[i].drawY = partyPositions[activeUnit][1];
 					// Each sprite's drop start is 320 pixels above its target, used when the rise
 					// turns into a fall at frame 25.
-					enemyStartX[i] = playerPositions[i][0];
-					enemyStartY[i] = playerPositions[i][1]-320;
+					dropStartX[i] = enemyPositions[i][0];
+					dropStartY[i] = enemyPositions[i][1]-320;
 					}
 				else {
-					effectSprites[i].drawX = playerPositions[0][0];
-					effectSprites[i].drawY = playerPositions[0][1];
-					enemyStartX[i] = targetPositions[i][0];
-					enemyStartY[i] = targetPositions[i][1]-320;
+					effectSprites[i].drawX = enemyPositions[0][0];
+					effectSprites[i].drawY = enemyPositions[0][1];
+					dropStartX[i] = partyPositions[i][0];
+					dropStartY[i] = partyPositions[i][1]-320;
 				}
 			}		
 			animationDuration = 90;
@@ -612,8 +612,8 @@ public class BattleScene
 			{
 				if(effectSprites[i]==null)effectSprites[i] = new SpriteEffect(6,2);
 				effectSprites[i].actionIndex = 0;
-					effectSprites[i].drawX =  playerPositions[i][0]+70;
-					effectSprites[i].drawY = playerPositions[i][1]	-20;
+					effectSprites[i].drawX =  enemyPositions[i][0]+70;
+					effectSprites[i].drawY = enemyPositions[i][1]	-20;
 			}		
 			animationDuration = 40;
 			break;
@@ -846,8 +846,8 @@ public class BattleScene
 									if(frame==25)
 									{
 										effectSprites[i].setAction(1);
-										effectSprites[i].drawX=enemyStartX[i];
-										effectSprites[i].drawY=enemyStartY[i];
+										effectSprites[i].drawX=dropStartX[i];
+										effectSprites[i].drawY=dropStartY[i];
 									}
 									
 									if(effectSprites[i].actionIndex==1){
@@ -925,7 +925,7 @@ public class BattleScene
 											else {effectSprites[i].animTimer=0;
 											effectSprites[i].frameIndex++;
 											}
-											if(effectSprites[i].drawX>playerPositions[i][0])																					
+											if(effectSprites[i].drawX>enemyPositions[i][0])																					
 												effectSprites[i].drawX-=3;
 											
 											else {
@@ -1226,7 +1226,7 @@ void calcDamage(int type)
 	if(activeUnit==targetUnit)d+=d/4;
 	
 	if(state==13)
-		{if(isHealing)damageAmount = rawDamage;		
+		{if(isHealing)damageAmount = healAmount;		
 		else if(isDamaging)damageAmount=getSpecialBonus()*3/2+GameCanvas.random.nextInt()%10;		
 		else if(currentCommand==22)damageAmount = GameCanvas.stats[players[targetUnit].typeIndex][1];
 		}
@@ -1254,7 +1254,7 @@ void calcDamage(int type)
 }
 void parseCommandType()
 {
-	defending = false;
+	targetsOwnSide = false;
 	isHealing = false;
 	isDamaging = false;
 	
@@ -1267,7 +1267,7 @@ void parseCommandType()
 		if(commandType==1)isDamaging = true;
 	}
 	else { 
-		defending = true;
+		targetsOwnSide = true;
 		if(commandType==2)isHealing = true;
 	}	
 	// Field 3 equal to 2 marks an area skill that hits every living unit.
@@ -1289,7 +1289,7 @@ static int getSkillField(int skillId,int index)
 {
 	return skillData[skillId][index];
 }
-int getSkillRange(int unit)
+int getAttackAnimState(int unit)
 {
 	return GameCanvas.equippedItemIds[unit][0] != -1?GameCanvas.getItemStat(GameCanvas.equippedItemIds[unit][0], 13):3;
 }
@@ -1447,9 +1447,9 @@ void clearMenus()
 /** 清除画面着色与背景隐藏 */
 void resetTints()
 {
-	tintOne = false;
-	tintThree = false;
-	tintTwo = false;
+	tintWhite = false;
+	tintRed = false;
+	tintBlue = false;
 	hideBackground = false;
 }
 
@@ -1492,7 +1492,7 @@ void selectNextAlive(boolean enemy)
 /** 按战斗状态处理按键 */
 void handleInput()
 {
-	if(autoAttackHint&&GameCanvas.isBackPressed())autoAttackHint=false;
+	if(autoAttack&&GameCanvas.isBackPressed())autoAttack=false;
 	
 	switch(state)
 	{
@@ -1500,8 +1500,8 @@ void handleInput()
 		if(actionMenu!=null&&actionMenu.enabled)actionMenu.handleInput();
 		break;
 	case 2:
-		if(!defending)wrapLinesMenu(enemies);
-		else wrapLinesMenu(players);
+		if(!targetsOwnSide)handleTargetSelection(enemies);
+		else handleTargetSelection(players);
 		break;
 	case 6:
 		updateSkillMenu();
@@ -1516,12 +1516,12 @@ void handleInput()
 		else if(frame>0)frame=0;
 		break;
 	case 18:
-		handlePlayerInput();
+		handleItemMenuInput();
 		break;
 	}
 }
 
-void handlePlayerInput()
+void handleItemMenuInput()
 {
 	if(GameCanvas.isBackPressed())
 	{
@@ -1574,9 +1574,9 @@ void handlePlayerInput()
 				this.game.choosingItem = false;
 				if(this.game.dialogMode==0)
 				{										
-					defending = true;
+					targetsOwnSide = true;
 					selectNextAlive(false);	
-					if(playerCount>1)
+					if(playersAlive>1)
 					{
 						// Items whose field 2 is 5 or 7 apply to every party member at once, for one
 						// unit: each member's call takes one, so all but one are put back first.
@@ -1610,14 +1610,14 @@ void rollPowerUp()
 	{powerUp = true;
 	}
 }
-void startCounterAttack()
+void startAutoAttack()
 {
 	// A random living enemy is picked by retrying. At least one enemy must be alive.
 	targetUnit = Math.abs(GameCanvas.random.nextInt()%enemyTotal);	 
 	while(enemies[targetUnit].dead)
 		targetUnit = Math.abs(GameCanvas.random.nextInt()%enemyTotal);	
 	isDamaging = true;
-	defending = targetsAll = isHealing = false;
+	targetsOwnSide = targetsAll = isHealing = false;
 	calcDamage(0);
 	if(players[activeUnit].hasAmount) {
 		setState(4);	
@@ -1637,7 +1637,7 @@ void handleMenuChoice(int index)
 	case 0:	//攻击
 		actionMenu.enabled = false;
 		actionMenu.activate();
-		defending = targetsAll = isHealing = false;					
+		targetsOwnSide = targetsAll = isHealing = false;					
 		isDamaging = true;						
 		selectNextAlive(true);
 		if(enemyAlive>1)
@@ -1665,7 +1665,7 @@ void handleMenuChoice(int index)
 		{
 			actionMenu.enabled = false;
 			actionMenu.activate();
-			defending = targetsAll = isHealing = false;	
+			targetsOwnSide = targetsAll = isHealing = false;	
 			isDamaging = true;
 			angerMode = true;
 			selectNextAlive(true);
@@ -1693,7 +1693,7 @@ void handleMenuChoice(int index)
 		break; //物品
 	// Auto turns on auto attack, divides the gauge by 4 and returns to the main loop, so this
 	// unit acts again sooner than after a full action.
-	case 3:	autoAttackHint = true;playerGauges[activeUnit]=playerGauges[activeUnit]>>2;setState(0);
+	case 3:	autoAttack = true;playerGauges[activeUnit]=playerGauges[activeUnit]>>2;setState(0);
 		break;
 	case 5: //逃跑
 	{
@@ -1723,7 +1723,7 @@ void handleMenuChoice(int index)
 	}
 }
 
-void wrapLinesMenu(Monster[] temp)
+void handleTargetSelection(Monster[] temp)
 {
 	if(GameCanvas.isDownPressed())
 	{
@@ -1856,7 +1856,7 @@ void updateSkillMenu()
 					players[activeUnit].setAnimState(4);
 					consumeSkillCost();
 				}
-				else if(!defending){
+				else if(!targetsOwnSide){
 					selectNextAlive(true);
 
 					if(enemyAlive>1)
@@ -1975,9 +1975,9 @@ private void enemyAi()
 	{			
 		++turnCounter;
 		
-		// rawDamage>0 enables the scripted heal skills, limited to maxSpecial uses. Target mode 1
+		// healAmount>0 enables the scripted heal skills, limited to maxSpecial uses. Target mode 1
 		// heals itself (skill 4) and mode 2 heals any ally (skill 7).
-		if(rawDamage>0&&specialUses<maxSpecial)
+		if(healAmount>0&&specialUses<maxSpecial)
 		{
 			if(targetMode==1)
 			{
@@ -2032,7 +2032,7 @@ private void enemyAi()
 					   {
 							setState(13);	
 							parseCommandType();																			
-							if(defending)
+							if(targetsOwnSide)
 							{
 								// A skill aimed at the caster's own side picks a random living
 								// enemy as its target.
@@ -2089,7 +2089,7 @@ void setState(int newState)
 		game.messageBox = new MessageBox(SpriteEffect.actionNames[currentCommand], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);  
 		break;
 	}
-	// The old state must be saved before it is overwritten, because wrapLinesMenu and the damage
+	// The old state must be saved before it is overwritten, because handleTargetSelection and the damage
 	// states branch on previousState.
 	previousState = (byte) state;
 	state = (byte) newState;
@@ -2171,10 +2171,10 @@ void resetBattle()
 	GameCanvas.state = 15;
 	state = 0;
 	battleOver = false;
-	autoAttackHint = false;
+	autoAttack = false;
 	resultMenu = null;
 	
-	playerCount = players.length;		
+	playersAlive = players.length;		
 	for(int i = 0;i<players.length;++i)
 	{
 		players[i].dead = false;
@@ -2200,16 +2200,16 @@ void resetBattle()
 void addSkill(int player,byte skill)
 {
 	if(game.flagTable[player][skill]==false){
-		// skillCounts holds the index of the last learned skill, not a count. A new skill goes to
+		// lastSkillIndex holds the index of the last learned skill. A new skill goes to
 		// the next slot if one is free, and it is flagged as learned even when the list is full.
-		int index = skillCounts[player];
+		int index = lastSkillIndex[player];
 		
 		index++;
 
 		if(index<skillOrder[player].length)
 		{
 			skillOrder[player][index] = skill;
-			skillCounts[player]++;
+			lastSkillIndex[player]++;
 		}
 		game.flagTable[player][skill] = true;
 	}
@@ -2254,22 +2254,22 @@ void grantRewards()
 			if(players[i].dead)
 			{exp/=2;break;}
 		}
-		if(playerPreviousLevel==1)exp*=10;		
+		if(tenfoldExp==1)exp*=10;		
 		int gold = 0;					
 		
 				if(encounterId==enemies[0].typeIndex)
 				{
 					// The encounter boss's gold grows by 20 percent per win and is remembered in
-					// bonusPower: 100→120→144.
-					enemies[0].step = bonusPower*120/100;
-					bonusPower = enemies[0].step;
+					// bossGold: 100→120→144.
+					enemies[0].step = bossGold*120/100;
+					bossGold = enemies[0].step;
 				}							
 		
 		for(int i = 0;i<enemyTotal;++i)	gold+=enemies[i].step;
 		
 		if(game.goldBoostLevel==1)gold*=2;
 		else if(game.goldBoostLevel==2)gold*=5;
-		if(enemyPreviousLevel==1)gold*=10;				
+		if(tenfoldGold==1)gold*=10;				
 		
 		// Gold is paid and shown times 10.
 		game.scriptRunner.addMoney(gold*10,false);
@@ -2431,31 +2431,31 @@ void updateResultMessages()
 			// While frame counts down, each page is shown from its value until the next one. For
 			// example, rewards appear at 60, level-ups at 40 and extra messages at 20. Without
 			// level-ups the rewards stay up until the extra messages.
-			if(frame==60)resultMenu = createMessageBox(rewardMessages);	
-			else if(frame==40&&levelUpMessages!=null)resultMenu =createMessageBox(levelUpMessages);
-			else if(frame==20)resultMenu = createMessageBox(extraMessages);				
+			if(frame==60)resultMenu = createResultMenu(rewardMessages);	
+			else if(frame==40&&levelUpMessages!=null)resultMenu =createResultMenu(levelUpMessages);
+			else if(frame==20)resultMenu = createResultMenu(extraMessages);				
 		}
 		else if(levelUpMessages!=null)
 		{							
-			if(frame==40)resultMenu = createMessageBox(rewardMessages);
-			else if(frame==20)resultMenu = createMessageBox(levelUpMessages);								
+			if(frame==40)resultMenu = createResultMenu(rewardMessages);
+			else if(frame==20)resultMenu = createResultMenu(levelUpMessages);								
 		}
 		else if(rewardMessages!=null)
 		{								
-			if(frame==20)resultMenu = createMessageBox(rewardMessages);			
+			if(frame==20)resultMenu = createResultMenu(rewardMessages);			
 		}
 		else {
 			if(frame==20)
 			{
 				String[] temp = {"战斗胜利"};
-				resultMenu = createMessageBox(temp);		
+				resultMenu = createResultMenu(temp);		
 			}				
 		}			
 	}		
 	else if(frame==20)
 	{
 		String[] temp = {"战斗失败"};	
-		resultMenu = createMessageBox(temp);			
+		resultMenu = createResultMenu(temp);			
 		}
 	
 	// frame drops by one every frameDelay+1 updates. At 0 the battle exits.
@@ -2529,7 +2529,7 @@ void cleanupBattle()
 	winMessage=null;
 	
 	battleWon=false;
-	autoAttackHint=false;
+	autoAttack=false;
 	battleOver=false;
 	playerGauges=null;
 	monsterGauges=null;	
@@ -2539,13 +2539,13 @@ void cleanupBattle()
 	specialUses=0;
 	fixedExp=0;	
 	turnCounter=0;
-	rawDamage=0;
+	healAmount=0;
 	maxSpecial=0;
 	specialUses=0;
 	lowHpPercent=0;
 	targetMode=0;
 	turnLimit=0;
-	playerCount=0;
+	playersAlive=0;
 	enemyAlive=0;
 	
 	game.isBattle=false;
@@ -2645,13 +2645,13 @@ String[] getSkillNames(int ctrlIndex)
 	else index =players[ctrlIndex].typeIndex;
 	
 	
-	if(skillCounts[index]>=0)
+	if(lastSkillIndex[index]>=0)
 	{
-	// skillCounts is the last index, so there are count+1 names. A negative count means no skills,
+	// lastSkillIndex is the last index, so there are lastSkillIndex+1 names. A negative index means no skills,
 	// and null is returned.
-	temp = new String[skillCounts[index]+1];
+	temp = new String[lastSkillIndex[index]+1];
 	
-	for(int i = 0;i<skillCounts[index]+1;++i)
+	for(int i = 0;i<lastSkillIndex[index]+1;++i)
 		{temp[i] = SpriteEffect.spriteFiles[skillOrder[index][i]];
 		}	
 	}
@@ -2710,7 +2710,7 @@ String[] wrapLines(String[] temp)
 	return temp3;
 }
 
-MenuList createMessageBox(String[] temp)
+MenuList createResultMenu(String[] temp)
 {
 	String[] box = wrapLines(temp);
 	MenuList m = new MenuList(null, box, 20, 20,box.length, 1,140);
@@ -2753,14 +2753,14 @@ void update()
 		// During the rush, x moves 80 pixels per frame. y moves b per frame so that both axes
 		// arrive together. For example, from (180,85) to (70,155): l=110+12=122, h=|155-85-6|=64,
 		// b=80*64/122=41.
-		int l = Math.abs(playerPositions[targetUnit][0]-targetPositions[activeUnit][0])+12;
-		int h = Math.abs(playerPositions[targetUnit][1]-targetPositions[activeUnit][1]-6);
+		int l = Math.abs(enemyPositions[targetUnit][0]-partyPositions[activeUnit][0])+12;
+		int h = Math.abs(enemyPositions[targetUnit][1]-partyPositions[activeUnit][1]-6);
 		// A zero horizontal distance falls back to a divisor of 2 to avoid dividing by zero.
 		int b = a*h/(l==0?2:l);
 		
 		
 				
-		if(players[activeUnit].y>enemies[targetUnit].y+6+b&&playerPositions[targetUnit][1]!=targetPositions[activeUnit][1])
+		if(players[activeUnit].y>enemies[targetUnit].y+6+b&&enemyPositions[targetUnit][1]!=partyPositions[activeUnit][1])
 			players[activeUnit].y -= b;
 		else if(players[activeUnit].y<enemies[targetUnit].y+6-b)
 			players[activeUnit].y += b+4;
@@ -2780,7 +2780,7 @@ void update()
 			setState(4);						
 			// The attack animation state comes from the weapon's field 13, or 3 with no weapon
 			// equipped.
-			players[activeUnit].setAnimState(getSkillRange(activeUnit));
+			players[activeUnit].setAnimState(getAttackAnimState(activeUnit));
 		}
 			break;
 		}			
@@ -2789,8 +2789,8 @@ void update()
 		{
 			if(!playerEffects[activeUnit].animFinished)
 			{
-				playerEffects[activeUnit].x = playerPositions[targetUnit][0];
-				playerEffects[activeUnit].y = playerPositions[targetUnit][1]-20;
+				playerEffects[activeUnit].x = enemyPositions[targetUnit][0];
+				playerEffects[activeUnit].y = enemyPositions[targetUnit][1]-20;
 				int frames = playerEffects[activeUnit].sprite.frameCount;
 				
 				if(playerEffects[activeUnit].frameIndex<frames-1)
@@ -2829,29 +2829,29 @@ void update()
 		{
 			int a = 80;
 			
-			if(players[activeUnit].x<=targetPositions[activeUnit][0]-a)
+			if(players[activeUnit].x<=partyPositions[activeUnit][0]-a)
 				players[activeUnit].x+=a;
-			else if(players[activeUnit].x>=targetPositions[activeUnit][0]+a)
+			else if(players[activeUnit].x>=partyPositions[activeUnit][0]+a)
 				players[activeUnit].x-=a;
 			else {
-				players[activeUnit].x = targetPositions[activeUnit][0];
+				players[activeUnit].x = partyPositions[activeUnit][0];
 			}
 			
-			int t = Math.abs(targetPositions[activeUnit][1]-playerPositions[targetUnit][1]);
+			int t = Math.abs(partyPositions[activeUnit][1]-enemyPositions[targetUnit][1]);
 			// The divisor is the horizontal gap between the two slots. The position tables never
 			// share an x, so it is non-zero.
-			int m = t*a/(targetPositions[activeUnit][0]-playerPositions[targetUnit][0]);
+			int m = t*a/(partyPositions[activeUnit][0]-enemyPositions[targetUnit][0]);
 			
-			if(players[activeUnit].y >= targetPositions[activeUnit][1]+m)
+			if(players[activeUnit].y >= partyPositions[activeUnit][1]+m)
 				players[activeUnit].y -= m;
-			else if(players[activeUnit].y <= targetPositions[activeUnit][1]-m)
+			else if(players[activeUnit].y <= partyPositions[activeUnit][1]-m)
 				players[activeUnit].y +=m;
 			else 
 			{
-				players[activeUnit].y = targetPositions[activeUnit][1];
+				players[activeUnit].y = partyPositions[activeUnit][1];
 			}
 									
-			if(players[activeUnit].x==targetPositions[activeUnit][0]&&players[activeUnit].y==targetPositions[activeUnit][1])
+			if(players[activeUnit].x==partyPositions[activeUnit][0]&&players[activeUnit].y==partyPositions[activeUnit][1])
 			{
 				setState(0);		
 				playerGauges[activeUnit] = 0;
@@ -2983,12 +2983,12 @@ void update()
 				else {
 					activeUnit = i;
 				
-					if(!autoAttackHint)
+					if(!autoAttack)
 					{
 						createActionMenu();
 						setState(1);				
 					}
-					else startCounterAttack();				
+					else startAutoAttack();				
 				}
 				// Only one player can start acting per update, and players are checked before
 				// enemies.
@@ -3042,12 +3042,12 @@ void update()
 			flagX = false;			
 		}
 		
-		int l = Math.abs(playerPositions[activeUnit][0]-targetPositions[targetUnit][0])-12;
-		int h = Math.abs(playerPositions[activeUnit][1]-targetPositions[targetUnit][1]-6);
+		int l = Math.abs(enemyPositions[activeUnit][0]-partyPositions[targetUnit][0])-12;
+		int h = Math.abs(enemyPositions[activeUnit][1]-partyPositions[targetUnit][1]-6);
 		int b = a*h/(l==0?2:l);
 		
 				
-		if(enemies[activeUnit].y>players[targetUnit].y-6+b&&playerPositions[activeUnit][1]!=targetPositions[targetUnit][1])
+		if(enemies[activeUnit].y>players[targetUnit].y-6+b&&enemyPositions[activeUnit][1]!=partyPositions[targetUnit][1])
 			enemies[activeUnit].y -= b;
 		else if(enemies[activeUnit].y<players[targetUnit].y-6-b)
 			enemies[activeUnit].y += b;
@@ -3067,8 +3067,8 @@ void update()
 		{
 			if(!enemyEffects[activeUnit].animFinished)
 			{
-				enemyEffects[activeUnit].x = targetPositions[targetUnit][0];
-				enemyEffects[activeUnit].y = targetPositions[targetUnit][1]-20;
+				enemyEffects[activeUnit].x = partyPositions[targetUnit][0];
+				enemyEffects[activeUnit].y = partyPositions[targetUnit][1]-20;
 				int frames = enemyEffects[activeUnit].sprite.frames[0].count;
 				
 				if(enemyEffects[activeUnit].frameIndex<frames-1)
@@ -3106,26 +3106,26 @@ void update()
 	{
 		int a = 80;
 		
-		if(enemies[activeUnit].x >= playerPositions[activeUnit][0]+a)
+		if(enemies[activeUnit].x >= enemyPositions[activeUnit][0]+a)
 			enemies[activeUnit].x -= a;
 		else{
-			enemies[activeUnit].x = playerPositions[activeUnit][0];
+			enemies[activeUnit].x = enemyPositions[activeUnit][0];
 		}
 		
-		int t = Math.abs(playerPositions[activeUnit][1]-targetPositions[targetUnit][1]);
+		int t = Math.abs(enemyPositions[activeUnit][1]-partyPositions[targetUnit][1]);
 		// The return path assumes the target slot lies to the right of the home slot by more than
 		// the sprite width, so the divisor is positive.
-		int m = t*a/(targetPositions[targetUnit][0]-playerPositions[activeUnit][0]-enemies[activeUnit].sprite.canvasWidth);
+		int m = t*a/(partyPositions[targetUnit][0]-enemyPositions[activeUnit][0]-enemies[activeUnit].sprite.canvasWidth);
 		
-		if(enemies[activeUnit].y >= playerPositions[activeUnit][1]+m)
+		if(enemies[activeUnit].y >= enemyPositions[activeUnit][1]+m)
 			enemies[activeUnit].y -= m;
-		else if(enemies[activeUnit].y <= playerPositions[activeUnit][1]-m&&playerPositions[activeUnit][1]!=targetPositions[targetUnit][1])
+		else if(enemies[activeUnit].y <= enemyPositions[activeUnit][1]-m&&enemyPositions[activeUnit][1]!=partyPositions[targetUnit][1])
 			enemies[activeUnit].y +=m;
 		else 
 		{
-			enemies[activeUnit].y = playerPositions[activeUnit][1];
+			enemies[activeUnit].y = enemyPositions[activeUnit][1];
 		}
-		if(enemies[activeUnit].x==playerPositions[activeUnit][0]&&enemies[activeUnit].y==playerPositions[activeUnit][1])
+		if(enemies[activeUnit].x==enemyPositions[activeUnit][0]&&enemies[activeUnit].y==enemyPositions[activeUnit][1])
 		{
 			setState(0);	
 			monsterGauges[activeUnit] = 0;	
@@ -3145,7 +3145,7 @@ void update()
 				
 				if(players[activeUnit].frameIndex>1)enemies[targetUnit].setAnimState(5);
 				
-				ignoreNextReward=true;
+				skipNextAngerGain=true;
 				shakeScreen = true;
 				powerUp=true;
 				
@@ -3153,8 +3153,8 @@ void update()
 				{
 					if(!playerEffects[activeUnit].animFinished)
 					{
-						playerEffects[activeUnit].x = playerPositions[targetUnit][0];
-						playerEffects[activeUnit].y = playerPositions[targetUnit][1]-10;
+						playerEffects[activeUnit].x = enemyPositions[targetUnit][0];
+						playerEffects[activeUnit].y = enemyPositions[targetUnit][1]-10;
 						int frames = playerEffects[activeUnit].sprite.frames[0].count;
 						
 						if(playerEffects[activeUnit].frameIndex<frames-1)
@@ -3252,10 +3252,10 @@ void setupBattle(int encounterId)
 	
 	//玩家行动条
 	playerGauges = new int[size];	
-	playerCount = size;
+	playersAlive = size;
 	// A party of two uses its own standing positions. All other sizes use the default table.
-	if(playerCount==2)targetPositions = backupTargetPositions;
-	else targetPositions = altTargetPositions;
+	if(playersAlive==2)partyPositions = twoMemberPartyPositions;
+	else partyPositions = defaultPartyPositions;
 	//读取玩家数据
 	players = new Monster[size];
 	playerEffects = new Monster[size];
@@ -3297,8 +3297,8 @@ void setupBattle(int encounterId)
 		playerEffects[i] = new Monster(Monster.typeBase+index);	
 		}
 		
-		players[i].x = targetPositions[i][0];
-		players[i].y = targetPositions[i][1];
+		players[i].x = partyPositions[i][0];
+		players[i].y = partyPositions[i][1];
 		playerGauges[i] = 0;
 	}
 	// Every non-leader member reloads the same bgImage2 field, so the last member's portrait is
@@ -3365,8 +3365,8 @@ void setupBattle(int encounterId)
 		enemies[i] = new Monster(enemyPool[index]);	
 		}	
 		
-		enemies[i].x =playerPositions[i][0];
-		enemies[i].y= playerPositions[i][1];
+		enemies[i].x =enemyPositions[i][0];
+		enemies[i].y= enemyPositions[i][1];
 		
 		if(enemies[i].hasAmount)
 		{
@@ -3388,29 +3388,29 @@ void setupBattle(int encounterId)
 public BattleScene(GameCanvas game)
 {	
 	this.game = game;
-	bonusPower = 100;	
+	bossGold = 100;	
 }
-int playerPreviousLevel = 0;
-int enemyPreviousLevel = 0;
+int tenfoldExp = 0;
+int tenfoldGold = 0;
 
 static byte state;//战斗状态
 static byte previousState;
-static int playerPositions[][] = {{70,155},{40,105},{40,215}};
+static int enemyPositions[][] = {{70,155},{40,105},{40,215}};
 
-static int targetPositions[][] = {{160,155},{180,85},{180,215}};
-static int altTargetPositions[][] = {
+static int partyPositions[][] = {{160,155},{180,85},{180,215}};
+static int defaultPartyPositions[][] = {
 {160,155},{180,85},{180,215}};
-static int backupTargetPositions[][] = {{180,185},{180,135},{180,215}}; //两名队员时的站位
+static int twoMemberPartyPositions[][] = {{180,185},{180,135},{180,215}}; //两名队员时的站位
 
 int tickCounter; //战斗画面计数
 int frameDelay;
 final int defaultGauge = 100;
 
-static int fightIndex;
+static int skillCount;
 
 static final String[] menuLabels = {"攻击", "魔法", "怒斩", "自动", "物品", "逃跑"};
 byte [][]skillOrder; //技能排序
-byte skillCounts[] = new byte[3];	//最后一个技能的序号
+byte lastSkillIndex[] = new byte[3];	//最后一个技能的序号
 
 byte commandType;
 int currentCommand;	//当前操作
@@ -3422,7 +3422,7 @@ int targetUnit;
 int playerGauges[]; //玩家行动条
 int monsterGauges[];
 
-int playerCount;    //玩家存活数
+int playersAlive;    //玩家存活数
 int enemyAlive;   			//怪物存活数
 
 int enemySkillIds[];  //怪物技能ID
@@ -3431,12 +3431,12 @@ int skillIndex;     //选择技能值
 int	enemyTotal;	     //怪物总数
 
 int	rewardIndex;     //奖励任务物品
-int	bonusPower;      //随怪物力量增长
+int	bossGold;      //随怪物力量增长
 private int specialUses;
 
 int skillChance;   //技能几率	
 int	lowHpPercent;//血量条件	
-int rawDamage;   //恢复量
+int healAmount;   //恢复量
 int	targetMode;
 int maxSpecial;  //释放技能次数	
 
@@ -3474,11 +3474,11 @@ int	fixedExp;
 	int[] statusTimers = new int[5];
 	
 	boolean fromWorldMap = false;
-	boolean defending;
+	boolean targetsOwnSide;
 	boolean randomEncounter; //随机遇敌
 	boolean battleWon;//战斗胜利
 	boolean angerMode = false;
-	boolean tintOne,tintTwo,tintThree;
+	boolean tintWhite,tintBlue,tintRed;
 	boolean hideBackground; //隐藏背景
 	boolean shakeScreen;	//抖屏
 	private boolean powerUp; //暴击
@@ -3488,7 +3488,7 @@ int	fixedExp;
 	private boolean isDamaging;//伤害
 	private boolean  targetsAll; //目标全部
 	boolean battleOver;   //结束战斗划面
-	boolean autoAttackHint; //自动攻击提示
+	boolean autoAttack; //自动攻击提示
 	static short [][]skillData;
 	static IdPool pendingMessages = new IdPool(3);
 	private String[] extraMessages;
@@ -3517,8 +3517,8 @@ int	fixedExp;
 	GameCanvas game;
 	
 	static String[] enemyNames = {"黑毛","红孩儿","紫霞"};
-	boolean ignoreNextReward =false;
+	boolean skipNextAngerGain =false;
 	
-	int[] enemyStartX = new int[3];  //技能特效初始值
-	int[] enemyStartY = new int[3];	
+	int[] dropStartX = new int[3];  //技能特效初始值
+	int[] dropStartY = new int[3];	
 }

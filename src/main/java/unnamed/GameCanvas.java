@@ -966,15 +966,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(getClass().getResourceAsStream("/skill.tbd"));
-			BattleScene.fightIndex = dis.readInt();
-			BattleScene.skillData = new short[BattleScene.fightIndex][skillColumns];
-			battle.skillOrder = new byte[3][BattleScene.fightIndex];
-			flagTable = new boolean[3][BattleScene.fightIndex];
-			SpriteEffect.spriteFiles = new String[BattleScene.fightIndex];
-			SpriteEffect.actionNames = new String[BattleScene.fightIndex];
-			SpriteEffect.spriteNames = new String[BattleScene.fightIndex];
-			SpriteEffect.sheetParams = new String[BattleScene.fightIndex];
-			for (int i = 0; i < BattleScene.fightIndex; i++) {
+			BattleScene.skillCount = dis.readInt();
+			BattleScene.skillData = new short[BattleScene.skillCount][skillColumns];
+			battle.skillOrder = new byte[3][BattleScene.skillCount];
+			flagTable = new boolean[3][BattleScene.skillCount];
+			SpriteEffect.spriteFiles = new String[BattleScene.skillCount];
+			SpriteEffect.actionNames = new String[BattleScene.skillCount];
+			SpriteEffect.spriteNames = new String[BattleScene.skillCount];
+			SpriteEffect.sheetParams = new String[BattleScene.skillCount];
+			for (int i = 0; i < BattleScene.skillCount; i++) {
 				BattleScene.skillData[i][0] = dis.readShort();
 				SpriteEffect.spriteFiles[i] = dis.readUTF();
 				for (int k = 1; k < skillColumns; k++) {
@@ -1747,11 +1747,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 stats[i][8] = 1;
             }
             for (int i = 0; i < 3; ++i) {
-                for (int j = 0; j < BattleScene.fightIndex; ++j) {
+                for (int j = 0; j < BattleScene.skillCount; ++j) {
                     // -1 marks an empty skill slot or count.
                     this.battle.skillOrder[i][j] = -1;
                 }
-                this.battle.skillCounts[i] = -1;
+                this.battle.lastSkillIndex[i] = -1;
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 5; ++j) {
@@ -1821,11 +1821,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     equippedItemIds[i][j] = dis.readByte();
                     this.equippedStoneIds[i][j] = dis.readByte();
                 }
-                for (int j = 0; j < BattleScene.fightIndex; ++j) {
+                for (int j = 0; j < BattleScene.skillCount; ++j) {
                     this.battle.skillOrder[i][j] = dis.readByte();
                     this.flagTable[i][j] = dis.readBoolean();
                 }
-                this.battle.skillCounts[i] = dis.readByte();
+                this.battle.lastSkillIndex[i] = dis.readByte();
                 for (int j = 0; j < 9; ++j) {
                     stats[i][j] = dis.readInt();
                 }
@@ -1860,7 +1860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             eyeViewActive = dis.readBoolean();
             this.quickSaveUnlocked = dis.readBoolean();
             this.bonusPoints = dis.readInt();
-            this.battle.bonusPower = dis.readInt();
+            this.battle.bossGold = dis.readInt();
             this.battle.restoreStats = dis.readBoolean();
             this.battle.savedMaxHp = dis.readInt();
             this.battle.savedAttack = dis.readInt();
@@ -1926,11 +1926,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dos.writeByte(equippedItemIds[i][j]);
                     dos.writeByte(this.equippedStoneIds[i][j]);
                 }
-                for (int j = 0; j < BattleScene.fightIndex; ++j) {
+                for (int j = 0; j < BattleScene.skillCount; ++j) {
                     dos.writeByte(this.battle.skillOrder[i][j]);
                     dos.writeBoolean(this.flagTable[i][j]);
                 }
-                dos.writeByte(this.battle.skillCounts[i]);
+                dos.writeByte(this.battle.lastSkillIndex[i]);
                 for (int j = 0; j < GameCanvas.stats[i].length; ++j) {
                     dos.writeInt(GameCanvas.stats[i][j]);
                 }
@@ -1962,7 +1962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeBoolean(eyeViewActive);
             dos.writeBoolean(this.quickSaveUnlocked);
             dos.writeInt(this.bonusPoints);
-            dos.writeInt(this.battle.bonusPower);
+            dos.writeInt(this.battle.bossGold);
             dos.writeBoolean(this.battle.restoreStats);
             dos.writeInt(this.battle.savedMaxHp);
             dos.writeInt(this.battle.savedAttack);
@@ -3514,7 +3514,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dataStream.readByte();
                     dataStream.readByte();
                 }
-                for (int sub = 0; sub < BattleScene.fightIndex; sub++) {
+                for (int sub = 0; sub < BattleScene.skillCount; sub++) {
                     dataStream.readByte();
                     dataStream.readBoolean();
                 }

@@ -433,14 +433,14 @@ public class ScriptRunner {
 			case CMD_Battle:
 				game.battle.randomEncounter = false;
 				int rand = getIntArg(cmd, 1);
-				game.battle.playerPreviousLevel = getIntArg(cmd, 2);
+				game.battle.tenfoldExp = getIntArg(cmd, 2);
 				game.battle.pendingText = getArg(cmd, 3);
 				game.battle.pendingTitle = getArg(cmd, 4);
 				game.battle.winMessage = getArg(cmd, 5);
 				game.battle.enemyTotal = getIntArg(cmd, 6);
 				game.battle.fixedExp = getIntArg(cmd, 7);
 				game.battle.targetMode = getIntArg(cmd, 8);
-				game.battle.rawDamage = getIntArg(cmd, 9);
+				game.battle.healAmount = getIntArg(cmd, 9);
 				game.battle.maxSpecial = getIntArg(cmd, 10);
 				game.battle.turnLimit = getIntArg(cmd, 11);
 				game.battle.skillChance = getIntArg(cmd, 12);

@@ -324,7 +324,7 @@ public class BattleTest {
 			enemy.stats[6] = 10000;
 			enemy.stats[0] = 1000;
 			battle.encounterId = enemy.typeIndex;
-			battle.rawDamage = 300;
+			battle.healAmount = 300;
 			battle.maxSpecial = 1;
 			battle.targetMode = 1;
 			battle.lowHpPercent = 50;
