@@ -4637,7 +4637,7 @@ void craftMaterial(int itemIndex) {
      * 11; layer 7 is always drawn first.
      */
     void drawSortedActors(Graphics g) {
-	// The sort key is the actor's bottom edge (posY + panelHeight). Lower actors are drawn later
+	// The sort key is the actor's bottom edge (posY + canvasHeight). Lower actors are drawn later
 	// and so overlap higher ones.
 	int sortKeys[] = new int[actors.getSize()];
 	int drawOrder[] = new int[actors.getSize()];
@@ -6397,7 +6397,7 @@ void craftMaterial(int itemIndex) {
     void updateBounds(ActionSlot actor) {
         // Only frame 0's hit box is used, whatever frame is being shown.
         FramePart hitBox = actor.sprite.sprites[0].secondaryList;
-        // savedCameraX and defense take the hit box's savedCameraX and defense, and isOnScreen
+        // attackPower and defense take the hit box's width and height, and isOnScreen
         // treats them as width and height. idleTime and waitTime hold the box's world left and
         // top.
         actor.attackPower = hitBox.width;

@@ -381,7 +381,7 @@ public class MenuList
               if ( (this.scrollRow > 0) && (row == this.scrollRow))
               {
                 // The arrow image is drawn with transform 1 to point up. It bobs 0 to 2 px as
-                // animTick2 advances.
+                // uiTick advances.
                 GraphicsUtil.drawRotatedImage(g, GameCanvas.arrowDown,
                                               0, 0, GameCanvas.arrowDown.getWidth(),
                                               GameCanvas.arrowDown.getHeight(), 1,
