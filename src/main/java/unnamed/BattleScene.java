@@ -209,7 +209,7 @@ public class BattleScene
 		}
 		
 		int halfWidth = GameCanvas.smallFont.stringWidth(text)>>1;
-		int a = damageAmount/2;		
+		int halfAmount = damageAmount/2;		
 		for (int i = 0; i < enemyTotal; i++)
 		{
 			if (enemies[i].dead)continue;
@@ -221,11 +221,11 @@ public class BattleScene
 			
 			if(isHealing)
 			{				
-				// Healing is added in pieces. While frame<3, each call adds a = half the amount.
+				// Healing is added in pieces. While frame<3, each call adds halfAmount, half the amount.
 				// After that, each call adds the remainder damageAmount-2a, which is 0 or 1. For
-				// example, 25 gives a=12 and a remainder of 1.
-				if(frame<3)enemies[targetUnit].stats[0]+=a;
-				else enemies[targetUnit].stats[0]+=(damageAmount-a*2);
+				// example, 25 gives halfAmount=12 and a remainder of 1.
+				if(frame<3)enemies[targetUnit].stats[0]+=halfAmount;
+				else enemies[targetUnit].stats[0]+=(damageAmount-halfAmount*2);
 				if(enemies[targetUnit].stats[0] > enemies[targetUnit].stats[6])
 					enemies[targetUnit].stats[0]=enemies[targetUnit].stats[6];
 			}
@@ -247,9 +247,9 @@ public class BattleScene
 					// Damage is removed the same way as healing: half-steps while frame<3, then
 					// the odd remainder. For example, 25 damage removes 12 per early call and 1
 					// later.
-					if(frame<3)enemies[targetUnit].stats[0]-=a;
+					if(frame<3)enemies[targetUnit].stats[0]-=halfAmount;
 					else{ 
-						enemies[targetUnit].stats[0]-=(damageAmount-a*2);
+						enemies[targetUnit].stats[0]-=(damageAmount-halfAmount*2);
 						// The anger attack sets this flag, so the blow that spends anger does not
 						// refill it. The flag is consumed on first use.
 						if(skipNextAngerGain)skipNextAngerGain=false;
@@ -274,14 +274,14 @@ public class BattleScene
 			
 			// The health bar width is proportional to HP. With a sprite 40 wide and 50 of 100 HP,
 			// it is (40+10)*50/100 = 25 pixels.
-			int x = ((enemies[targetUnit].sprite.canvasWidth+10)*enemies[targetUnit].stats[0]/enemies[targetUnit].stats[6]);
-			g.setColor(16776960);									
+			int hpBarWidth = ((enemies[targetUnit].sprite.canvasWidth+10)*enemies[targetUnit].stats[0]/enemies[targetUnit].stats[6]);
+			g.setColor(GameCanvas.colorYellow);									
 			// The clip is one pixel wider than the outline drawn next, so the rounded frame is not
 			// cut at its right edge.
 			g.setClip(enemyPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+12,8);
 			g.drawRoundRect(enemyPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-6,textY-8,enemies[targetUnit].sprite.canvasWidth+11,7,3,3);
-			g.setColor(16711680);
-			g.fillRoundRect(enemyPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-5,textY-7,x,6,2,2);
+			g.setColor(GameCanvas.colorRed);
+			g.fillRoundRect(enemyPositions[targetUnit][0]-(enemies[targetUnit].sprite.canvasWidth>>1)-5,textY-7,hpBarWidth,6,2,2);
 			
 			// The number rises one pixel per frame above the target.
 			GameCanvas.drawOutlinedString(g, text, textX, textY - frame, -1, color, GameCanvas.smallFont);
@@ -314,7 +314,7 @@ public class BattleScene
 			text = "-"+String.valueOf(damageAmount);	
 		}
 		
-		int a = damageAmount/2;		
+		int halfAmount = damageAmount/2;		
 		int halfWidth = GameCanvas.smallFont.stringWidth(text)>>1;
 		for(int i = 0;i<players.length;++i)
 		{
@@ -330,9 +330,9 @@ public class BattleScene
 				else {
 				// Player HP lives in GameCanvas.stats indexed by typeIndex, not by the slot
 				// index i. It is reduced in the same half-step pattern as enemy HP.
-				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][0]-=a;
+				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][0]-=halfAmount;
 				else{
-					GameCanvas.stats[players[targetUnit].typeIndex][0]-=(damageAmount-a*2);
+					GameCanvas.stats[players[targetUnit].typeIndex][0]-=(damageAmount-halfAmount*2);
 					// A player who is hit earns anger: 3, 6 or 15 points by difficulty, capped at
 					// 100.
 					if(GameCanvas.powerBoostLevel==0)GameCanvas.stats[players[targetUnit].typeIndex][5]+=3;
@@ -352,17 +352,15 @@ public class BattleScene
 				}
 			if(isHealing)
 			{
-				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][0]+=a;
-				else GameCanvas.stats[players[targetUnit].typeIndex][0]+=(damageAmount-a*2);
+				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][0]+=halfAmount;
+				else GameCanvas.stats[players[targetUnit].typeIndex][0]+=(damageAmount-halfAmount*2);
 				if(GameCanvas.stats[players[targetUnit].typeIndex][0] > GameCanvas.stats[players[targetUnit].typeIndex][6])
 					GameCanvas.stats[players[targetUnit].typeIndex][0]=GameCanvas.stats[players[targetUnit].typeIndex][6];
 			}
-			// Command 22 drains the target's MP (stat 1) to zero. Both branches set the same
-			// value.
+			// Command 22 drains the target's MP (stat 1) to zero.
 			if(currentCommand==22)
 			{
-				if(frame<3)GameCanvas.stats[players[targetUnit].typeIndex][1]=0;				
-				else  GameCanvas.stats[players[targetUnit].typeIndex][1]=0;
+				GameCanvas.stats[players[targetUnit].typeIndex][1]=0;
 			}
 			// playersAlive reaching 0 ends the battle as a loss; battleWon stays false.
 			if(playersAlive<=0)
@@ -1054,10 +1052,10 @@ public class BattleScene
 	void paintPlayerStatus(Graphics g)
 	{
 		int l = 60;
-		int w = 64;
+		int statusBarHeight = 64;
 		int l1 = 16;
 		int w1 = 16;
-		int x = -2;
+		int ratioOffsetY = -2;
 		int frameWidth = fightIconImage.getWidth()/3;
 		int frameHeight = fightIconImage.getHeight();	
 		int typeIndex;
@@ -1066,32 +1064,32 @@ public class BattleScene
 			typeIndex = players[i].typeIndex;
 		if(typeIndex==0)
 		{
-			GraphicsUtil.drawImageTransformed(g, game.panelImage, -30, 320-w, 2);
+			GraphicsUtil.drawImageTransformed(g, game.panelImage, -30, 320-statusBarHeight, 2);
 		}
 		else {
-			GraphicsUtil.drawImageTransformed(g,game.rolePortrait,240-l,320-w,0);
+			GraphicsUtil.drawImageTransformed(g,game.rolePortrait,240-l,320-statusBarHeight,0);
 		}
 		
 		
 		if(typeIndex==0)
 		{
-		game.drawRatio(g,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],l,320-frameHeight*4-x,4,1);
+		game.drawRatio(g,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],l,320-frameHeight*4-ratioOffsetY,4,1);
 		paintGauge(g,l,320-frameHeight*4+12,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],0);
 		
-		game.drawRatio(g,GameCanvas.stats[typeIndex][1],GameCanvas.stats[typeIndex][7],l,320-frameHeight*3-x,4,1);
+		game.drawRatio(g,GameCanvas.stats[typeIndex][1],GameCanvas.stats[typeIndex][7],l,320-frameHeight*3-ratioOffsetY,4,1);
 		paintGauge(g, l,320-frameHeight*3+12, GameCanvas.stats[typeIndex][1], GameCanvas.stats[typeIndex][7], 1);	
 	    
-		game.drawRatio(g,GameCanvas.stats[typeIndex][5],100L,l,320-frameHeight*2-x,4,1);
+		game.drawRatio(g,GameCanvas.stats[typeIndex][5],100L,l,320-frameHeight*2-ratioOffsetY,4,1);
 		paintGauge(g,l,320-frameHeight*2+12,GameCanvas.stats[typeIndex][5],100,2);
 		}
 		else {
-			game.drawRatio(g,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],((240-frameWidth)>>1)+18,320-frameHeight*4-x,4,1);
+			game.drawRatio(g,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],((240-frameWidth)>>1)+18,320-frameHeight*4-ratioOffsetY,4,1);
 			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*4+12,GameCanvas.stats[typeIndex][0],GameCanvas.stats[typeIndex][6],0);
 			
-			game.drawRatio(g,GameCanvas.stats[typeIndex][1],GameCanvas.stats[typeIndex][7],((240-frameWidth)>>1)+18,320-frameHeight*3-x,4,1);
+			game.drawRatio(g,GameCanvas.stats[typeIndex][1],GameCanvas.stats[typeIndex][7],((240-frameWidth)>>1)+18,320-frameHeight*3-ratioOffsetY,4,1);
 			paintGauge(g,((240-frameWidth)>>1)+18, 320-frameHeight*3+12, GameCanvas.stats[typeIndex][1], GameCanvas.stats[typeIndex][7], 1);	
 		    
-			game.drawRatio(g,GameCanvas.stats[typeIndex][5],100L,((240-frameWidth)>>1)+18,320-frameHeight*2-x,4,1);
+			game.drawRatio(g,GameCanvas.stats[typeIndex][5],100L,((240-frameWidth)>>1)+18,320-frameHeight*2-ratioOffsetY,4,1);
 			paintGauge(g,((240-frameWidth)>>1)+18,320-frameHeight*2+12,GameCanvas.stats[typeIndex][5],100,2);
 		}
 		
@@ -1099,13 +1097,13 @@ public class BattleScene
 		// half of the status bar.
 		if(!(state==1||state==2||state==6)||activeUnit!=i)
 		{
-		if(typeIndex==0)GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,0,320-w,240-frameWidth>>1,w);
-		else GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,((240-frameWidth)>>1)+frameWidth,320-w,240-frameWidth>>1,w);
+		if(typeIndex==0)GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,0,320-statusBarHeight,240-frameWidth>>1,statusBarHeight);
+		else GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,((240-frameWidth)>>1)+frameWidth,320-statusBarHeight,240-frameWidth>>1,statusBarHeight);
 		}
 		}
 		
 		// fightIconImage holds three icons side by side, stacked in the centre column.
-		GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,240-frameWidth>>1,320-w,frameWidth,frameHeight*3);
+		GraphicsUtil.fillRectAlpha(g,GameCanvas.colorBlackAlpha99,240-frameWidth>>1,320-statusBarHeight,frameWidth,frameHeight*3);
 		
 		for(int i = 0;i<3;++i)
 		{
@@ -1119,23 +1117,23 @@ public class BattleScene
 					240-frameWidth>>1,
 					320-frameHeight*(4-i));
 		}
-		GameCanvas.drawCornerFrame(g,GameCanvas.bgFrame,0, 320-w, 240, w,false);
+		GameCanvas.drawCornerFrame(g,GameCanvas.bgFrame,0, 320-statusBarHeight, 240, statusBarHeight,false);
 	}
 	/**
 	 * Draws a horizontal bar at most 50 pixels long. Type 0 is red, 1 green and 2 yellow. max must
 	 * be non-zero.
 	 */
-	void paintGauge(Graphics g,int x,int y,int current,int max,int t)
+	void paintGauge(Graphics g,int x,int y,int current,int max,int type)
 	{
-		int m = 50;
+		int maxLength = 50;
 		
-		switch(t)
+		switch(type)
 		{
 		case 0:
 			{
 				// For example, 30 of 120 gives 30*50/120 = 12 pixels. A zero length skips the
 				// draw.
-				int num = current*m/max;
+				int num = current*maxLength/max;
 				g.setColor(255,0,0);
 				g.setClip(x,y,x+num,y);				
 				if(num!=0)g.drawLine(x,y,x+num,y);				
@@ -1143,14 +1141,14 @@ public class BattleScene
 			break;
 		case 1:
 			{
-				int num = current*m/max;
+				int num = current*maxLength/max;
 				g.setColor(0,255,0);
 				g.setClip(x,y,x+num,y);
 				if(num!=0)g.drawLine(x,y,x+num,y);
 			}break;
 			case 2:
 				{
-					int num = current*m/max;
+					int num = current*maxLength/max;
 					g.setColor(255,255,0);
 					g.setClip(x,y,x+num,y);
 					if(num!=0)g.drawLine(x,y,x+num,y);
@@ -1165,22 +1163,22 @@ public class BattleScene
 		// middle is tiled in 8-pixel slices, and the right cap is the left cap mirrored (transform
 		// 2).
 		int divide = 8;
-		int l = scheduleImage.getWidth()-divide;
+		int capWidth = scheduleImage.getWidth()-divide;
 		int h = scheduleImage.getHeight();
-		// The slice count is rounded up. With width 120 and an image 24 wide, l=16 and (120-32)/8
+		// The slice count is rounded up. With width 120 and an image 24 wide, capWidth=16 and (120-32)/8
 		// = 11 slices.
-		int nums = (width-(l<<1))/divide;
+		int sliceCount = (width-(capWidth<<1))/divide;
 		
-		if(nums*divide<width-(l<<1))++nums;
+		if(sliceCount*divide<width-(capWidth<<1))++sliceCount;
 		
-		GraphicsUtil.drawRotatedImage(g,scheduleImage,0,0,l,h,0,x,y);
+		GraphicsUtil.drawRotatedImage(g,scheduleImage,0,0,capWidth,h,0,x,y);
 		
-		if(width>=l<<1)
+		if(width>=capWidth<<1)
 		{
-			for(int i = 0;i<nums;++i)
-			GraphicsUtil.drawRotatedImage(g,scheduleImage,l,0,divide,h,0,x+i*divide+l,y);
+			for(int i = 0;i<sliceCount;++i)
+			GraphicsUtil.drawRotatedImage(g,scheduleImage,capWidth,0,divide,h,0,x+i*divide+capWidth,y);
 		}
-		GraphicsUtil.drawRotatedImage(g,scheduleImage,0,0,l,h,2,x+width-l,y);		
+		GraphicsUtil.drawRotatedImage(g,scheduleImage,0,0,capWidth,h,2,x+width-capWidth,y);		
 	}
 	
 	/** 绘制攻击标志 */
@@ -1191,10 +1189,10 @@ public class BattleScene
 		// 3 is used for every enemy.
 		int w = fightSignImage.getWidth()>>2;
 		int h = fightSignImage.getHeight();
-		int player = 100;
-		int monster = 100;	
-		int l = 120;
-		paintPanel(g,x,y,l);
+		int playerTrackLength = 100;
+		int enemyTrackLength = 100;	
+		int trackWidth = 120;
+		paintPanel(g,x,y,trackWidth);
 		
 		//绘制玩家移动条
 		for(int i = 0;i<players.length;++i)
@@ -1202,14 +1200,14 @@ public class BattleScene
 			if(players[i].dead)continue;
 			// The marker slides right with the gauge: gauge 0 sits at x=23-w/2, and gauge 100 sits
 			// 100 pixels further. Player icons sit above the bar and enemy icons below it at y=25.
-			GraphicsUtil.drawRotatedImage(g,fightSignImage,players[i].typeIndex*w,0,w,h,0,(23-(w>>1))+player*playerGauges[i]/100,21-h);
+			GraphicsUtil.drawRotatedImage(g,fightSignImage,players[i].typeIndex*w,0,w,h,0,(23-(w>>1))+playerTrackLength*playerGauges[i]/100,21-h);
 		}
 				
 		//绘制敌人移动条
 		for(int i = 0;i<enemyTotal;++i)
 		{
 			if(enemies[i].dead)continue;			
-			GraphicsUtil.drawRotatedImage(g,fightSignImage,w*3,0,w,h,0,(23-(w>>1))+monster*monsterGauges[i]/100,25);
+			GraphicsUtil.drawRotatedImage(g,fightSignImage,w*3,0,w,h,0,(23-(w>>1))+enemyTrackLength*monsterGauges[i]/100,25);
 		}
 	}
 	
@@ -1275,14 +1273,14 @@ void parseCommandType()
 }
 int getSpecialBonus()
 {	
-	int a=0;
+	int bonus=0;
 	switch(enemies[0].typeIndex)
 	{
 	case 30:
-		a = 500;
+		bonus = 500;
 		break;
 	}
-	return enemies[0].stats[2]+a;
+	return enemies[0].stats[2]+bonus;
 }
 
 static int getSkillField(int skillId,int index)
@@ -1295,8 +1293,7 @@ int getAttackAnimState(int unit)
 }
 int getSkillCost(int skillId,int typeIndex)
 {		
-	if(getSkillField(skillId,6)==0)return getSkillField(skillId,4);
-	else return getSkillField(skillId,4);
+	return getSkillField(skillId,4);
 }
 /**
  * Field 5 is the base amount. When field 6 is 0 the amount is flat. Otherwise, levels above 2
@@ -1310,16 +1307,15 @@ int getSkillDamage(int skillId,int index)
 	else {
 		if(level<2)return getSkillField(skillId,5);
 		// long keeps the compounding product from overflowing int before the division by 100.
-		long l = getSkillField(skillId,5);
-		if(level>2)
-		for(int i = 0;i<level-2;++i)l = l*(100+getSkillField(skillId,6))/100;;
-		return (int)(l+getSkillField(skillId,7)*(level-1));
+		long amount = getSkillField(skillId,5);
+		for(int i = 0;i<level-2;++i)amount = amount*(100+getSkillField(skillId,6))/100;
+		return (int)(amount+getSkillField(skillId,7)*(level-1));
 	}
 }
 void applyItemEffect(int unit,int item)
 {
-	Monster s = players[unit];
-	int index = s.typeIndex;
+	Monster member = players[unit];
+	int index = member.typeIndex;
 	switch(GameCanvas.getItemStat(item,3))
 	{
 	case 1:for(int i = 0;i<3;++i)
@@ -1327,26 +1323,26 @@ void applyItemEffect(int unit,int item)
 		// For stats 2..4, the buff amount is item field 9..11 percent of the current stat, held in
 		// offsetsX, and its duration in turns comes from item field 4, held in offsetsY.
 		// tickPlayerStatus subtracts offsetsX once the duration runs out.
-		s.offsetsX[i] = GameCanvas.getItemStat(item, i+9)*GameCanvas.stats[index][i+2]/100;
-		s.offsetsY[i] = GameCanvas.getItemStat(item, 4);
-		GameCanvas.stats[index][i+2]+=s.offsetsX[i];
-	}		;break;
+		member.offsetsX[i] = GameCanvas.getItemStat(item, i+9)*GameCanvas.stats[index][i+2]/100;
+		member.offsetsY[i] = GameCanvas.getItemStat(item, 4);
+		GameCanvas.stats[index][i+2]+=member.offsetsX[i];
+	}		break;
 	case 2:
-		s.hit = false;
-		s.timers[3]=0;
+		member.hit = false;
+		member.timers[3]=0;
 	break;
 	case 3:
-		s.visible=false;
-		s.timers[4]=0;;
+		member.visible=false;
+		member.timers[4]=0;
 	break;
 	case 4:
-		s.paused = false;
-		s.timers[5]=0;;
+		member.paused = false;
+		member.timers[5]=0;
 	break;
 	case 5:
-		s.active = false;
-		s.timers[6]=0;
-		;break;
+		member.active = false;
+		member.timers[6]=0;
+		break;
 		default:return;	
 	}
 }
@@ -1468,17 +1464,17 @@ void createActionMenu()
  */
 void selectNextAlive(boolean enemy)
 {
-	boolean a = true;;
+	boolean searching = true;
 	int index = 0;
-	Monster[] b;
-	if(enemy)b=enemies;
-	else b=players;
-	while(a)
+	Monster[] units;
+	if(enemy)units=enemies;
+	else units=players;
+	while(searching)
 	{
-		if(!b[index].dead)
+		if(!units[index].dead)
 		{
 			targetUnit = index;
-			a = false;
+			searching = false;
 		}else
 			{
 			index++;
@@ -1560,9 +1556,9 @@ void handleItemMenuInput()
 	}
 	else if(GameCanvas.isAnyKeyPressed())
 	{
-		byte t = GameCanvas.bagItems[this.game.rowCursor];
+		byte itemId = GameCanvas.bagItems[this.game.rowCursor];
 		// Only item ids up to 37 can be used in battle. Other items show the "无法使用" message.
-		if(t<=37)	{
+		if(itemId<=37)	{
 			if(!this.game.choosingItem)
 			{
 			this.game.choosingItem = true;
@@ -1581,8 +1577,8 @@ void handleItemMenuInput()
 						// Items whose field 2 is 5 or 7 apply to every party member at once, for one
 						// unit: each member's call takes one, so all but one are put back first.
 						// Other items with more than one living player go to target selection.
-						if(GameCanvas.getItemStat(t,2)==5||GameCanvas.getItemStat(t,2)==7){GameCanvas.inventory[t]+=players.length-1;for(int i = 0;i<players.length;++i)
-							this.game.applyItemEffect(players[i].typeIndex,t);
+						if(GameCanvas.getItemStat(itemId,2)==5||GameCanvas.getItemStat(itemId,2)==7){GameCanvas.inventory[itemId]+=players.length-1;for(int i = 0;i<players.length;++i)
+							this.game.applyItemEffect(players[i].typeIndex,itemId);
 							playerGauges[activeUnit] = 0;	
 							clearItemInfo();
 							setState(0);
@@ -1590,7 +1586,7 @@ void handleItemMenuInput()
 						else	setState(2);
 					}
 					else {
-					this.game.applyItemEffect(players[targetUnit].typeIndex,t);
+					this.game.applyItemEffect(players[targetUnit].typeIndex,itemId);
 					playerGauges[activeUnit] = 0;	
 					clearItemInfo();
 					setState(0);
@@ -1603,12 +1599,9 @@ void handleItemMenuInput()
 }
 void rollPowerUp()
 {
-	powerUp = false;
 	// abs(nextInt()%100) lies in 0..99 and the test is <=, so crit stat 4 gives a chance of
 	// (stat+1) percent. Even a stat of 0 crits 1 percent of the time.
-	if(Math.abs(GameCanvas.random.nextInt()%100)<=GameCanvas.stats[activeUnit][4])
-	{powerUp = true;
-	}
+	powerUp = Math.abs(GameCanvas.random.nextInt()%100)<=GameCanvas.stats[activeUnit][4];
 }
 void startAutoAttack()
 {
@@ -1723,12 +1716,12 @@ void handleMenuChoice(int index)
 	}
 }
 
-void handleTargetSelection(Monster[] temp)
+void handleTargetSelection(Monster[] units)
 {
 	if(GameCanvas.isDownPressed())
 	{
-		boolean deaded = true;
-		while(deaded)
+		boolean searching = true;
+		while(searching)
 		{
 			// Down cycles 0→2→1→0. An index past the living range snaps to 1, and dead units are
 			// skipped. At least one must be alive.
@@ -1736,30 +1729,30 @@ void handleTargetSelection(Monster[] temp)
 			else if(targetUnit == 2)targetUnit=1;
 			else if(targetUnit == 1)targetUnit=0;
 			
-			if(temp==enemies)
+			if(units==enemies)
 			{if(targetUnit>enemyTotal-1)targetUnit=1;}
-			else if(targetUnit>temp.length-1)targetUnit = 1;		
+			else if(targetUnit>units.length-1)targetUnit = 1;		
 			
-			if(!temp[targetUnit].dead)
-				deaded = false;
+			if(!units[targetUnit].dead)
+				searching = false;
 		}
 	}
 	if(GameCanvas.isUpPressed())
 	{
-		boolean deaded = true;
-		while(deaded)
+		boolean searching = true;
+		while(searching)
 		{
 			// Up cycles 0→1→2→0. An out-of-range index snaps to 0.
 			if(targetUnit == 0)targetUnit=1;
 			else if(targetUnit == 1)targetUnit=2;
 			else if(targetUnit == 2)targetUnit=0;
 			
-			if(temp==enemies)
+			if(units==enemies)
 			{if(targetUnit>enemyTotal-1)targetUnit=0;}
-			else if(targetUnit>temp.length-1)targetUnit = 0;
+			else if(targetUnit>units.length-1)targetUnit = 0;
 			
-			if(!temp[targetUnit].dead)
-				deaded= false;
+			if(!units[targetUnit].dead)
+				searching= false;
 		}
 	}
 	
@@ -1773,7 +1766,7 @@ void handleTargetSelection(Monster[] temp)
 		}
 		else if(previousState==1)
 		{
-			if(angerMode)angerMode=false;
+			angerMode=false;
 			actionMenu.activate();
 			actionMenu.enabled=true;
 			setState(1);	
@@ -1828,8 +1821,7 @@ void handleTargetSelection(Monster[] temp)
 		}
 		else if(previousState==18)
 		{
-			byte t = GameCanvas.bagItems[game.rowCursor];
-			this.game.applyItemEffect(players[targetUnit].typeIndex,t);
+			this.game.applyItemEffect(players[targetUnit].typeIndex,GameCanvas.bagItems[game.rowCursor]);
 			playerGauges[activeUnit] = 0;										
 			clearItemInfo();
 			setState(0);
@@ -1886,9 +1878,7 @@ void updateSkillMenu()
 				}
 		}	
 		skillMenu.handleInput();  
-		int i = skillMenu.getSelectedIndex();
-		
-		currentCommand = skillOrder[players[activeUnit].typeIndex][i];
+		currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelectedIndex()];
 		
 		// Command 10 shows a different description when the script variables match this condition.
 		if(currentCommand==10&&(ScriptRunner.getVariableValue("event")==21||ScriptRunner.getVariableValue("jinU")==1)&&ScriptRunner.getVariableValue("currentMap")==16)
@@ -1966,7 +1956,7 @@ private void enemyAi()
 	while(players[targetUnit].dead)
 		targetUnit = Math.abs(GameCanvas.random.nextInt()%players.length);
 	
-	boolean b = false;
+	boolean useSkill = false;
 	isHealing = false;
 	
 	// Special behaviour applies only to the enemy whose type matches encounterId. Other enemies
@@ -1985,7 +1975,7 @@ private void enemyAi()
 				// fires under 400.
 				if(enemies[activeUnit].stats[0] < enemies[activeUnit].stats[6]*lowHpPercent/100){
 					currentCommand = 4;
-					b = true;	
+					useSkill = true;	
 					specialUses++;
 				}
 			}
@@ -1996,19 +1986,19 @@ private void enemyAi()
 				   if(enemies[i].stats[0] < enemies[i].stats[6]*lowHpPercent/100 )
 				   {
 				   currentCommand = 7;
-				   b = true;
+				   useSkill = true;
 				   specialUses++;
 				   break;
 				   }
 			   }
 		   }
 		}
-		if(!b)
+		if(!useSkill)
 		{
-		// c lies in 1..100, so skillChance is a direct percentage. 30 means 30 percent.
-		int c = Math.abs(GameCanvas.random.nextInt()%100)+1;
+		// roll lies in 1..100, so skillChance is a direct percentage. 30 means 30 percent.
+		int roll = Math.abs(GameCanvas.random.nextInt()%100)+1;
 		
-		if(skillChance>0&&c<=skillChance)
+		if(skillChance>0&&roll<=skillChance)
 		{
 			skillIndex = Math.abs(GameCanvas.random.nextInt()%enemySkillIds.length);
 			if(getSkillField(enemySkillIds[skillIndex],2)	!=4)
@@ -2022,13 +2012,13 @@ private void enemyAi()
 			}
 			currentCommand =  enemySkillIds[skillIndex];
 			}
-			b = true;
+			useSkill = true;
 		}
 		
 		}
 	}
 	
-					   if(b)//释放技能
+					   if(useSkill)//释放技能
 					   {
 							setState(13);	
 							parseCommandType();																			
@@ -2091,7 +2081,7 @@ void setState(int newState)
 	}
 	// The old state must be saved before it is overwritten, because handleTargetSelection and the damage
 	// states branch on previousState.
-	previousState = (byte) state;
+	previousState = state;
 	state = (byte) newState;
 	// Each state's frame-timed script starts from frame 0.
 	frame = 0;
@@ -2199,7 +2189,7 @@ void resetBattle()
 
 void addSkill(int player,byte skill)
 {
-	if(game.flagTable[player][skill]==false){
+	if(!game.flagTable[player][skill]){
 		// lastSkillIndex holds the index of the last learned skill. A new skill goes to
 		// the next slot if one is free, and it is flagged as learned even when the list is full.
 		int index = lastSkillIndex[player];
@@ -2224,7 +2214,6 @@ void grantRewards()
 	{		
 		if(encounterId==4)
 		{
-			battleWon=true;
 			// Each win against encounter 4 makes the next fight with it harder: HP +10 percent,
 			// attack +5 percent, defence +4 percent and speed +1 percent. For example, 1000 HP
 			// becomes 1100. setupBattle reloads these values when restoreStats is set.
@@ -2289,16 +2278,16 @@ void grantRewards()
 			int rand = GraphicsUtil.randomInt(1, 100);
 			int amount = GraphicsUtil.randomInt(5, 10);
 			int specialAmount = 0;
-			int flag;
+			int materialId;
 			// rand lies in 1..100. Values 1..30 give material 38, 31..70 give 39 and 71..100 give
 			// 40, so the split is 30, 40 and 30 percent.
-			if(rand<31)flag=38;
-			else if(rand<71)flag=39;
-			else flag=40;	
+			if(rand<31)materialId=38;
+			else if(rand<71)materialId=39;
+			else materialId=40;	
 			
 			// Material counts stop growing once they reach 9999, but one addition may push them
 			// past that value.
-			if(GameCanvas.inventory[flag]<9999)GameCanvas.inventory[flag]+=amount;
+			if(GameCanvas.inventory[materialId]<9999)GameCanvas.inventory[materialId]+=amount;
 			
 			// rand<20 (19 percent) also rolls a weighted bonus item. That needs one extra line,
 			// hence size+3.
@@ -2306,15 +2295,15 @@ void grantRewards()
 			{
 				rewardMessages = new String[GameCanvas.partyMembers.getSize()+3];
 				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();
-				rewardMessages[index++] = new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[flag]).toString();	
+				rewardMessages[index++] = new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[materialId]).toString();	
 				
-					int pack = pickWeightedIndex();						
-					if(pack>=0)
+					int dropItemId = pickWeightedIndex();						
+					if(dropItemId>=0)
 					{
 						// These item ids are never handed out as random drops.
-						if(pack!=41&&pack!=37&&pack!=19&&pack!=25){							
-							if(GameCanvas.inventory[pack]<99)GameCanvas.inventory[pack]++;							
-							rewardMessages[index++]=new StringBuffer("得到：").append(GameCanvas.itemNames[pack]).toString();
+						if(dropItemId!=41&&dropItemId!=37&&dropItemId!=19&&dropItemId!=25){							
+							if(GameCanvas.inventory[dropItemId]<99)GameCanvas.inventory[dropItemId]++;							
+							rewardMessages[index++]=new StringBuffer("得到：").append(GameCanvas.itemNames[dropItemId]).toString();
 						}
 				}				
 				
@@ -2322,7 +2311,7 @@ void grantRewards()
 			else {
 				rewardMessages = new String[GameCanvas.partyMembers.getSize()+2];
 				rewardMessages[index++] = new StringBuffer("得到金钱：").append(gold*10).append(" 两").toString();										
-				rewardMessages[index++]= new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[flag]).toString();
+				rewardMessages[index++]= new StringBuffer("得到：").append(amount).append("片").append(GameCanvas.itemNames[materialId]).toString();
 			}										
 		}
 		
@@ -2339,56 +2328,56 @@ void grantRewards()
 				else rewardMessages[i+index] = new StringBuffer().append(players[i].spriteName).append(" ").append("已达最高等级").toString();
 			}
 		}	
-		IdPool list = new IdPool(4);
+		IdPool levelUpLines = new IdPool(4);
 		for(int i = 0;i<players.length;++i)
 		{
-			int index1 = players[i].typeIndex;
+			int typeIndex = players[i].typeIndex;
 			int oldLevel;
-			if(GameCanvas.stats[index1][8]<50)
+			if(GameCanvas.stats[typeIndex][8]<50)
 			{
-				oldLevel = GameCanvas.stats[index1][8];
+				oldLevel = GameCanvas.stats[typeIndex][8];
 				// Experience is added in chunks of 500 so that levelUp can fire once per chunk.
 				// For example, 1234 adds 500, 500 and then 234.
-				int a = exp/500;					
-				for(int k = 0;k<=a;++k)
+				int chunkCount = exp/500;					
+				for(int k = 0;k<=chunkCount;++k)
 				{			
-					if(k==a)GameCanvas.roleBonus[index1][0]+=exp%500;
-					else GameCanvas.roleBonus[index1][0]+=500;
+					if(k==chunkCount)GameCanvas.roleBonus[typeIndex][0]+=exp%500;
+					else GameCanvas.roleBonus[typeIndex][0]+=500;
 							
-					if(GameCanvas.roleBonus[index1][0]>=GameCanvas.roleBonus[index1][1])
+					if(GameCanvas.roleBonus[typeIndex][0]>=GameCanvas.roleBonus[typeIndex][1])
 					{
-						needsRestore[index1] = true;
-						game.levelUp(index1);						
+						needsRestore[typeIndex] = true;
+						game.levelUp(typeIndex);						
 					}
 					else {
 						// Without a level-up, a living member recovers a little. HP below half
 						// gains 15 percent of maximum, capped at half. MP below 40 percent gains
 						// 16 percent, capped at 40 percent. For example, with 200 maximum HP, 50
 						// HP becomes 80.
-						if(GameCanvas.stats[index1][0]>1){
-							if(GameCanvas.stats[index1][0]<GameCanvas.stats[index1][6]/2)
+						if(GameCanvas.stats[typeIndex][0]>1){
+							if(GameCanvas.stats[typeIndex][0]<GameCanvas.stats[typeIndex][6]/2)
 							{
-							GameCanvas.stats[index1][0]+=GameCanvas.stats[index1][6]*3/20;
-							if(GameCanvas.stats[index1][0]>=GameCanvas.stats[index1][6]/2)GameCanvas.stats[index1][0]=GameCanvas.stats[index1][6]/2;
+							GameCanvas.stats[typeIndex][0]+=GameCanvas.stats[typeIndex][6]*3/20;
+							if(GameCanvas.stats[typeIndex][0]>=GameCanvas.stats[typeIndex][6]/2)GameCanvas.stats[typeIndex][0]=GameCanvas.stats[typeIndex][6]/2;
 							}
-							if(GameCanvas.stats[index1][1]<GameCanvas.stats[index1][7]*2/5)
+							if(GameCanvas.stats[typeIndex][1]<GameCanvas.stats[typeIndex][7]*2/5)
 							{
-							GameCanvas.stats[index1][1]+=GameCanvas.stats[index1][7]*16/100;
-							if(GameCanvas.stats[index1][1]>=GameCanvas.stats[index1][7]*2/5)GameCanvas.stats[index1][1]=GameCanvas.stats[index1][7]*2/5;
+							GameCanvas.stats[typeIndex][1]+=GameCanvas.stats[typeIndex][7]*16/100;
+							if(GameCanvas.stats[typeIndex][1]>=GameCanvas.stats[typeIndex][7]*2/5)GameCanvas.stats[typeIndex][1]=GameCanvas.stats[typeIndex][7]*2/5;
 							}
 						}
-						else GameCanvas.stats[index1][0] = GameCanvas.stats[index1][1] = 10; 
+						else GameCanvas.stats[typeIndex][0] = GameCanvas.stats[typeIndex][1] = 10; 
 					}
 				}					
-				String temp = "";
-				if(oldLevel<GameCanvas.stats[index1][8])
+				String namePrefix = "";
+				if(oldLevel<GameCanvas.stats[typeIndex][8])
 				{	if(players.length>1)
 				{					
 					if(players[i].typeIndex==2&&ScriptRunner.variableValues[ScriptRunner.indexOfVariable("event")]<5)
-						temp = "神秘女子 ";
-					else temp = new StringBuffer().append(players[i].spriteName).append(" ").toString();
+						namePrefix = "神秘女子 ";
+					else namePrefix = new StringBuffer().append(players[i].spriteName).append(" ").toString();
 				}
-				list.add(new StringBuffer(temp).append("升级至：").append(GameCanvas.stats[index1][8]).toString());		
+				levelUpLines.add(new StringBuffer(namePrefix).append("升级至：").append(GameCanvas.stats[typeIndex][8]).toString());		
 				}
 			}
 		}				
@@ -2396,13 +2385,13 @@ void grantRewards()
 		// updateResultMessages counts down and swaps pages as frame passes each value.
 		frame = 20;
 		
-		if(list.getSize()>0)
+		if(levelUpLines.getSize()>0)
 		{
-			levelUpMessages = new String[list.getSize()];
+			levelUpMessages = new String[levelUpLines.getSize()];
 			
-			for(int i = 0;i<list.getSize();++i)
+			for(int i = 0;i<levelUpLines.getSize();++i)
 			{
-				levelUpMessages[i] = (String)list.getById(i);
+				levelUpMessages[i] = (String)levelUpLines.getById(i);
 			}
 			frame = 40;
 		}
@@ -2513,19 +2502,14 @@ void cleanupBattle()
 	game.panelImage=null;
 	game.rolePortrait=null;
 	game.bgImage=null;
-	scheduleImage=null;
-	fightSignImage=null;
 	sceneBackground=null;
 	resultMenu=null;
-	sceneBackground = null;
 	actionMenu = null;
 	skillMenu = null;
 	
 	extraMessages = null;
 	levelUpMessages=null;
 	rewardMessages=null;
-	pendingText=null;
-	pendingTitle=null;
 	winMessage=null;
 	
 	battleWon=false;
@@ -2541,7 +2525,6 @@ void cleanupBattle()
 	turnCounter=0;
 	healAmount=0;
 	maxSpecial=0;
-	specialUses=0;
 	lowHpPercent=0;
 	targetMode=0;
 	turnLimit=0;
@@ -2639,7 +2622,7 @@ void returnToMap ()
 /**技能列表 ctrlIndex为操作角色索引 */
 String[] getSkillNames(int ctrlIndex)
 {
-	String[] temp = null;
+	String[] names = null;
 	int index;
 	if(!game.isBattle)index=((ActionSlot)GameCanvas.partyMembers.getById(ctrlIndex)).spriteId;
 	else index =players[ctrlIndex].typeIndex;
@@ -2649,19 +2632,18 @@ String[] getSkillNames(int ctrlIndex)
 	{
 	// lastSkillIndex is the last index, so there are lastSkillIndex+1 names. A negative index means no skills,
 	// and null is returned.
-	temp = new String[lastSkillIndex[index]+1];
+	names = new String[lastSkillIndex[index]+1];
 	
 	for(int i = 0;i<lastSkillIndex[index]+1;++i)
-		{temp[i] = SpriteEffect.spriteFiles[skillOrder[index][i]];
+		{names[i] = SpriteEffect.spriteFiles[skillOrder[index][i]];
 		}	
 	}
-	return temp;	
+	return names;	
 }
 
 void openSkillMenu(int ctrlIndex)
 {
-	String names[];
-	names = getSkillNames(ctrlIndex);					
+	String names[] = getSkillNames(ctrlIndex);					
 	if(names!=null)
 	{
 		if(!game.isBattle)	
@@ -2683,45 +2665,45 @@ void openSkillMenu(int ctrlIndex)
 		game.scriptRunner.showMessage("无可用技能",0,true,false);
 }
 
-String[] wrapLines(String[] temp)
+String[] wrapLines(String[] lines)
 {
-	IdPool v= new IdPool(10);	
+	IdPool wrapped= new IdPool(10);	
 	
-	for(int i = 0;i<temp.length;++i)
+	for(int i = 0;i<lines.length;++i)
 	{
-		if(temp[i]==null)continue;
+		if(lines[i]==null)continue;
 		// Lines wider than 200 pixels are split so they fit the 140-pixel result box's layout.
-		if(GameCanvas.smallFont.stringWidth(temp[i])>200)
+		if(GameCanvas.smallFont.stringWidth(lines[i])>200)
 		{
-			String[] temp2 = GameCanvas.wrapText(temp[i], 200);
-			for(int j = 0;j<temp2.length;++j)
+			String[] parts = GameCanvas.wrapText(lines[i], 200);
+			for(int j = 0;j<parts.length;++j)
 			{
-				v.add(temp2[j]);
+				wrapped.add(parts[j]);
 			}			
 		}
-		else v.add(temp[i]);
+		else wrapped.add(lines[i]);
 	}
-	String[] temp3 = new String[v.size];
+	String[] result = new String[wrapped.size];
 	
-	for(int i = 0;i<v.size;++i)
+	for(int i = 0;i<wrapped.size;++i)
 	{
-		temp3[i] = (String)v.getById(i);
+		result[i] = (String)wrapped.getById(i);
 	}
-	return temp3;
+	return result;
 }
 
-MenuList createResultMenu(String[] temp)
+MenuList createResultMenu(String[] lines)
 {
-	String[] box = wrapLines(temp);
-	MenuList m = new MenuList(null, box, 20, 20,box.length, 1,140);
-	m.centerY();
+	String[] box = wrapLines(lines);
+	MenuList menu = new MenuList(null, box, 20, 20,box.length, 1,140);
+	menu.centerY();
 	// The box is shifted up 20 pixels after sizing, then laid out again.
-	m.y-=20;
-	m.centerX();	
-	m.drawFrame = true;
-	m.plain = true;
-	m.enabled=false;
-	return m;
+	menu.y-=20;
+	menu.centerX();	
+	menu.drawFrame = true;
+	menu.plain = true;
+	menu.enabled=false;
+	return menu;
 }
 
 /** 战斗画面主循环 */
@@ -2734,36 +2716,36 @@ void update()
 		break;	
 	case 3: //冲向敌人
 		{
-		int a = 80;
+		int step = 80;
 		boolean flagX = true;
 		boolean flagY = true;
 		int newX = 0;
 	
 		int w = players[activeUnit].sprite.sprites[0].secondaryList.width;
 			
-		if(players[activeUnit].x>enemies[targetUnit].x+w+a)					
-			players[activeUnit].x -= a;
-		else if(players[activeUnit].x<enemies[targetUnit].x+w-a)
-			players[activeUnit].x += a;
+		if(players[activeUnit].x>enemies[targetUnit].x+w+step)					
+			players[activeUnit].x -= step;
+		else if(players[activeUnit].x<enemies[targetUnit].x+w-step)
+			players[activeUnit].x += step;
 		else {
 			players[activeUnit].x = enemies[targetUnit].x+w;
 			flagX = false;			
 		}
 		
-		// During the rush, x moves 80 pixels per frame. y moves b per frame so that both axes
-		// arrive together. For example, from (180,85) to (70,155): l=110+12=122, h=|155-85-6|=64,
-		// b=80*64/122=41.
-		int l = Math.abs(enemyPositions[targetUnit][0]-partyPositions[activeUnit][0])+12;
-		int h = Math.abs(enemyPositions[targetUnit][1]-partyPositions[activeUnit][1]-6);
+		// During the rush, x moves 80 pixels per frame. y moves stepY per frame so that both axes
+		// arrive together. For example, from (180,85) to (70,155): dx=110+12=122, dy=|155-85-6|=64,
+		// stepY=80*64/122=41.
+		int dx = Math.abs(enemyPositions[targetUnit][0]-partyPositions[activeUnit][0])+12;
+		int dy = Math.abs(enemyPositions[targetUnit][1]-partyPositions[activeUnit][1]-6);
 		// A zero horizontal distance falls back to a divisor of 2 to avoid dividing by zero.
-		int b = a*h/(l==0?2:l);
+		int stepY = step*dy/(dx==0?2:dx);
 		
 		
 				
-		if(players[activeUnit].y>enemies[targetUnit].y+6+b&&enemyPositions[targetUnit][1]!=partyPositions[activeUnit][1])
-			players[activeUnit].y -= b;
-		else if(players[activeUnit].y<enemies[targetUnit].y+6-b)
-			players[activeUnit].y += b+4;
+		if(players[activeUnit].y>enemies[targetUnit].y+6+stepY&&enemyPositions[targetUnit][1]!=partyPositions[activeUnit][1])
+			players[activeUnit].y -= stepY;
+		else if(players[activeUnit].y<enemies[targetUnit].y+6-stepY)
+			players[activeUnit].y += stepY+4;
 		else {
 			players[activeUnit].y = enemies[targetUnit].y;
 			flagY = false;
@@ -2827,25 +2809,25 @@ void update()
 		break;
 	case 5:
 		{
-			int a = 80;
+			int step = 80;
 			
-			if(players[activeUnit].x<=partyPositions[activeUnit][0]-a)
-				players[activeUnit].x+=a;
-			else if(players[activeUnit].x>=partyPositions[activeUnit][0]+a)
-				players[activeUnit].x-=a;
+			if(players[activeUnit].x<=partyPositions[activeUnit][0]-step)
+				players[activeUnit].x+=step;
+			else if(players[activeUnit].x>=partyPositions[activeUnit][0]+step)
+				players[activeUnit].x-=step;
 			else {
 				players[activeUnit].x = partyPositions[activeUnit][0];
 			}
 			
-			int t = Math.abs(partyPositions[activeUnit][1]-enemyPositions[targetUnit][1]);
+			int dy = Math.abs(partyPositions[activeUnit][1]-enemyPositions[targetUnit][1]);
 			// The divisor is the horizontal gap between the two slots. The position tables never
 			// share an x, so it is non-zero.
-			int m = t*a/(partyPositions[activeUnit][0]-enemyPositions[targetUnit][0]);
+			int stepY = dy*step/(partyPositions[activeUnit][0]-enemyPositions[targetUnit][0]);
 			
-			if(players[activeUnit].y >= partyPositions[activeUnit][1]+m)
-				players[activeUnit].y -= m;
-			else if(players[activeUnit].y <= partyPositions[activeUnit][1]-m)
-				players[activeUnit].y +=m;
+			if(players[activeUnit].y >= partyPositions[activeUnit][1]+stepY)
+				players[activeUnit].y -= stepY;
+			else if(players[activeUnit].y <= partyPositions[activeUnit][1]-stepY)
+				players[activeUnit].y +=stepY;
 			else 
 			{
 				players[activeUnit].y = partyPositions[activeUnit][1];
@@ -3026,31 +3008,31 @@ void update()
 					
 	case 10://怪物行动中
 	{
-		int a = 80;
+		int step = 80;
 		boolean flagX = true;
 		boolean flagY = true;
 		int newX = 0;
 	
 		int w = enemies[activeUnit].sprite.sprites[0].secondaryList.width;
 		
-		if(enemies[activeUnit].x>players[targetUnit].x-w+a)					
-			enemies[activeUnit].x -= a;
-		else if(enemies[activeUnit].x<players[targetUnit].x-w-a)
-			enemies[activeUnit].x += a;
+		if(enemies[activeUnit].x>players[targetUnit].x-w+step)					
+			enemies[activeUnit].x -= step;
+		else if(enemies[activeUnit].x<players[targetUnit].x-w-step)
+			enemies[activeUnit].x += step;
 		else {
 			enemies[activeUnit].x = players[targetUnit].x-w;
 			flagX = false;			
 		}
 		
-		int l = Math.abs(enemyPositions[activeUnit][0]-partyPositions[targetUnit][0])-12;
-		int h = Math.abs(enemyPositions[activeUnit][1]-partyPositions[targetUnit][1]-6);
-		int b = a*h/(l==0?2:l);
+		int dx = Math.abs(enemyPositions[activeUnit][0]-partyPositions[targetUnit][0])-12;
+		int dy = Math.abs(enemyPositions[activeUnit][1]-partyPositions[targetUnit][1]-6);
+		int stepY = step*dy/(dx==0?2:dx);
 		
 				
-		if(enemies[activeUnit].y>players[targetUnit].y-6+b&&enemyPositions[activeUnit][1]!=partyPositions[targetUnit][1])
-			enemies[activeUnit].y -= b;
-		else if(enemies[activeUnit].y<players[targetUnit].y-6-b)
-			enemies[activeUnit].y += b;
+		if(enemies[activeUnit].y>players[targetUnit].y-6+stepY&&enemyPositions[activeUnit][1]!=partyPositions[targetUnit][1])
+			enemies[activeUnit].y -= stepY;
+		else if(enemies[activeUnit].y<players[targetUnit].y-6-stepY)
+			enemies[activeUnit].y += stepY;
 		else {
 			enemies[activeUnit].y = players[targetUnit].y-6;	
 			flagY = false;
@@ -3104,23 +3086,23 @@ void update()
 		break;
 	case 12://怪物行动结束
 	{
-		int a = 80;
+		int step = 80;
 		
-		if(enemies[activeUnit].x >= enemyPositions[activeUnit][0]+a)
-			enemies[activeUnit].x -= a;
+		if(enemies[activeUnit].x >= enemyPositions[activeUnit][0]+step)
+			enemies[activeUnit].x -= step;
 		else{
 			enemies[activeUnit].x = enemyPositions[activeUnit][0];
 		}
 		
-		int t = Math.abs(enemyPositions[activeUnit][1]-partyPositions[targetUnit][1]);
+		int dy = Math.abs(enemyPositions[activeUnit][1]-partyPositions[targetUnit][1]);
 		// The return path assumes the target slot lies to the right of the home slot by more than
 		// the sprite width, so the divisor is positive.
-		int m = t*a/(partyPositions[targetUnit][0]-enemyPositions[activeUnit][0]-enemies[activeUnit].sprite.canvasWidth);
+		int stepY = dy*step/(partyPositions[targetUnit][0]-enemyPositions[activeUnit][0]-enemies[activeUnit].sprite.canvasWidth);
 		
-		if(enemies[activeUnit].y >= enemyPositions[activeUnit][1]+m)
-			enemies[activeUnit].y -= m;
-		else if(enemies[activeUnit].y <= enemyPositions[activeUnit][1]-m&&enemyPositions[activeUnit][1]!=partyPositions[targetUnit][1])
-			enemies[activeUnit].y +=m;
+		if(enemies[activeUnit].y >= enemyPositions[activeUnit][1]+stepY)
+			enemies[activeUnit].y -= stepY;
+		else if(enemies[activeUnit].y <= enemyPositions[activeUnit][1]-stepY&&enemyPositions[activeUnit][1]!=partyPositions[targetUnit][1])
+			enemies[activeUnit].y +=stepY;
 		else 
 		{
 			enemies[activeUnit].y = enemyPositions[activeUnit][1];
@@ -3293,22 +3275,21 @@ void setupBattle(int encounterId)
 		
 		if(players[i].hasAmount)		
 		{
-		int index = players[i].amount-1;
-		playerEffects[i] = new Monster(Monster.typeBase+index);	
+		playerEffects[i] = new Monster(Monster.typeBase+players[i].amount-1);	
 		}
 		
 		players[i].x = partyPositions[i][0];
 		players[i].y = partyPositions[i][1];
 		playerGauges[i] = 0;
 	}
-	// Every non-leader member reloads the same bgImage2 field, so the last member's portrait is
+	// Every non-leader member reloads the same rolePortrait field, so the last member's portrait is
 	// the one kept.
 	for(int i = 1;i<players.length;++i)	
 	{
 		int index = players[i].typeIndex;
 		game.rolePortrait=null;
-		if(game.rolePortrait==null)
-			game.rolePortrait = GameCanvas.loadImage("otherRole"+index,1);
+		game.rolePortrait = GameCanvas.loadImage("otherRole"+index,1);
+
 	}	
 	//初始化战斗数据	
 	if(encounterId==0)//随机遇敌
@@ -3361,8 +3342,7 @@ void setupBattle(int encounterId)
 		}
 		else
 		{
-		int index = Math.abs(GameCanvas.random.nextInt()%enemyPool.length);
-		enemies[i] = new Monster(enemyPool[index]);	
+		enemies[i] = new Monster(enemyPool[Math.abs(GameCanvas.random.nextInt()%enemyPool.length)]);	
 		}	
 		
 		enemies[i].x =enemyPositions[i][0];
@@ -3370,10 +3350,8 @@ void setupBattle(int encounterId)
 		
 		if(enemies[i].hasAmount)
 		{
-			int index =enemies[i].amount;
-			
 			// Effect sprite types start at Monster.typeBase, and amount is 1-based.
-			enemyEffects[i] = new Monster(Monster.typeBase+index-1);			
+			enemyEffects[i] = new Monster(Monster.typeBase+enemies[i].amount-1);			
 		}
 	}
 	
