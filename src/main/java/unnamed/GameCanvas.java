@@ -1705,7 +1705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void startGame(boolean isLoaded, int slotIndex) {
         GameCanvas.state = 2;
         uiTick = 0;
-        this.scriptRunner.needsRefresh = isLoaded;
+        this.scriptRunner.loadingSavedGame = isLoaded;
         GameCanvas.hero = new ActionSlot(0);
         GameCanvas.hero.layer = 0;
         GameCanvas.cameraY = 0;
@@ -2676,7 +2676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 10:
                             if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                scriptRunner.addItem(2, 1, false);
+                                scriptRunner.addStones(2, 1, false);
                             } else {
                                 state = 18;
                                 scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
@@ -2685,7 +2685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 11:
                             if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                scriptRunner.addItem(5, 1, false);
+                                scriptRunner.addStones(5, 1, false);
                             } else {
                                 state = 18;
                                 scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
@@ -2694,7 +2694,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 12:
                             if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                scriptRunner.addItem(8, 1, false);
+                                scriptRunner.addStones(8, 1, false);
                             } else {
                                 state = 18;
                                 scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
@@ -2703,7 +2703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 13:
                             if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                scriptRunner.addItem(11, 1, false);
+                                scriptRunner.addStones(11, 1, false);
                             } else {
                                 state = 18;
                                 scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
@@ -2712,7 +2712,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 14:
                             if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                scriptRunner.addItem(14, 1, false);
+                                scriptRunner.addStones(14, 1, false);
                             } else {
                                 state = 18;
                                 scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
@@ -2721,7 +2721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 15:
                             if (SmsSender.sendSms(smsNumber, smsPort, smsCommand)) {
                                 state = 18;
-                                scriptRunner.addItem(17, 1, false);
+                                scriptRunner.addStones(17, 1, false);
                             } else {
                                 state = 18;
                                 scriptRunner.showMessage("发送失败,请重试！", 0, true, false);
@@ -3261,11 +3261,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               }
                                 scriptRunner.addMoney(-shopPrices[itemShop.count], false);
                                 if (itemShop.mode == 0) {
-                                    // In mode 0, entries above 23 are granted through addItem
+                                    // In mode 0, entries above 23 are granted through addStones
                                     // using the id from itemMax. Lower entries are granted as
                                     // collectibles by their available id.
                                     if (itemShop.count > 23) {
-                                        scriptRunner.addItem(itemMax[itemShop.count], 1, false);
+                                        scriptRunner.addStones(itemMax[itemShop.count], 1, false);
                                     } else {
                                         scriptRunner.addCollectible(availableIds[itemShop.count], 1, false);
                                     }

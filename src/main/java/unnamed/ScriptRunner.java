@@ -107,7 +107,7 @@ public class ScriptRunner {
 	static int variableCount;
 	static int[] variableValues;
 	static int lastCommandPc = 0;
-	boolean needsRefresh;
+	boolean loadingSavedGame;
 	String pendingText = null;
 	String textBuffer = new String("");
  	GameCanvas game;
@@ -588,7 +588,7 @@ public class ScriptRunner {
 
 				break;
 			case CMD_GetGenThing:
-				addItem(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
+				addStones(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
 				break;
 			case CMD_GetMoney:
 				addMoney(getIntArg(cmd, 1), getBoolArg(cmd, 2));
@@ -626,7 +626,7 @@ public class ScriptRunner {
 				boolean x5 = getBoolArg(cmd, 2);
 				boolean y5 = getBoolArg(cmd, 3);
 				boolean flag5 = getBoolArg(cmd, 4);
-				setActorActive(name5, x5, y5, flag5);
+				setPartyMember(name5, x5, y5, flag5);
 				break;
 			case CMD_SetBattleResult:
 				int num = 0;
@@ -693,7 +693,7 @@ public class ScriptRunner {
 				repeatStep(getIntArg(cmd, 1), getIntArg(cmd, 2));
 				break;
 			case 0x2d:
-				keepOnlyActor(getIntArg(cmd, 1));
+				makeLeader(getIntArg(cmd, 1));
 				break;
 			case 0x2e:
 				setTarget(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3));
@@ -730,7 +730,7 @@ public class ScriptRunner {
 					GameCanvas.musicPlayer = null;
 				}
 				break;
-			case CMD_GetTarget1:
+			case CMD_ClearImages:
 				game.clearImages();
 				break;
 			case 0x37:
@@ -1085,11 +1085,11 @@ public class ScriptRunner {
 
 	void finishLoading () {
 
-		// When needsRefresh is set, the hero, followers and trail are reset to the saved spawn
+		// When loadingSavedGame is set, the hero, followers and trail are reset to the saved spawn
 		// position, and the flag is cleared so this runs once.
-		if (needsRefresh) {
+		if (loadingSavedGame) {
 
-			needsRefresh = false;
+			loadingSavedGame = false;
 			GameCanvas.cameraX = game.savedCameraX;
 			GameCanvas.cameraY = game.savedCameraY;
 			game.panOffsetX = game.savedPanX;
@@ -1339,7 +1339,7 @@ public class ScriptRunner {
 		// When the new actor overlaps the hero's spawn, it is pushed one tile down; if that spot
 		// is blocked, it moves two tiles up instead, then one tile right, then two tiles left,
 		// each only while the spot before it is blocked.
-		if(needsRefresh){
+		if(loadingSavedGame){
 			if (mov.overlaps(game.savedHeroX, game.savedHeroY, GameCanvas.hero.attackPower, GameCanvas.hero.defense)) {
 			 mov.posY += game.tileMap.tileHeight;
 			 if (game.isBlocked(mov))
@@ -1396,7 +1396,7 @@ public class ScriptRunner {
 		}
 	}
 
-	void addItem (int id, int num, boolean isMessage) {
+	void addStones (int id, int num, boolean isMessage) {
 		game.stoneCounts[id] += num;
 		if (isMessage) {
 			showMessage("得到：" + num + "枚" + GameCanvas.stoneNames[id],
@@ -1524,7 +1524,7 @@ public class ScriptRunner {
 
 	}
 
-	void setActorActive (String name, boolean drawLight, boolean isShow, boolean needsMove) {
+	void setPartyMember (String name, boolean drawLight, boolean isShow, boolean needsMove) {
 		if (drawLight) {
 			int index = findActorIndex(name, 1);
 
@@ -1581,7 +1581,7 @@ public class ScriptRunner {
 			game.moveHero(dir);
 	}
 
-	void keepOnlyActor (int id) {
+	void makeLeader (int id) {
 		int size = GameCanvas.partyMembers.size;
 		int[] partyTemp = new int[size];
 		int temp = 0;
@@ -1623,7 +1623,7 @@ public class ScriptRunner {
 	}
 
 
-	static final int CMD_GetTarget1 = 0x36;
+	static final int CMD_ClearImages = 0x36;
 	static final int CMD_SetBackMp3_2 = 0x28;
 	static final int CMD_SetSaveNum_2 = 0x29;
 	

@@ -208,9 +208,9 @@ public class MenuTest {
 	public static class Stones implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.scriptRunner.addItem(0, 1, false);
-			game.scriptRunner.addItem(1, 1, false);
-			game.scriptRunner.addItem(3, 1, false);
+			game.scriptRunner.addStones(0, 1, false);
+			game.scriptRunner.addStones(1, 1, false);
+			game.scriptRunner.addStones(3, 1, false);
 			GameCanvas.state = 18;
 			int maxHp = GameCanvas.stats[0][6], maxMp = GameCanvas.stats[0][7], attack = GameCanvas.stats[0][2];
 			openPage(4);
@@ -240,7 +240,7 @@ public class MenuTest {
 	public static class TopStone implements Callable<Object> {
 		public Object call() throws Exception {
 			GameCanvas game = Play.newGame();
-			game.scriptRunner.addItem(17, 1, false);
+			game.scriptRunner.addStones(17, 1, false);
 			GameCanvas.state = 18;
 			openPage(4);
 			press(FIRE);

@@ -119,7 +119,7 @@ public class ScriptTest {
 			assertEquals(2, GameCanvas.partyMembers.getSize());
 
 			// a loaded game: actors made on the hero's spot step aside to a free tile
-			game.scriptRunner.needsRefresh = true;
+			game.scriptRunner.loadingSavedGame = true;
 			game.savedHeroX = game.savedHeroY = 5 * 16;
 			assertEquals("the tile below is free", 6 * 16, game.scriptRunner.createActor("a", 3, 1, 5, 5, null, 3, 0, 0).posY);
 			game.savedHeroY = 22 * 16;
