@@ -214,22 +214,21 @@ public class ScriptRunner {
 		lastCommandPc = programCounter;
 		switch (cmd.charAt(0)) {
 			case CMD_GO:
-				String arg1 = getArg(cmd, 1);
-				int arg2 = getIntArg(cmd, 2);
+				String condition = getArg(cmd, 1);
+				int labelNumber = getIntArg(cmd, 2);
 
-				boolean jump = evalLogic(arg1);
 				// condition failed: skip forward to the label line '\1' (or '\1' + number)
-				if (!jump) {
+				if (!evalLogic(condition)) {
 					// The scan stops on the label line itself; the ++ after executeCommand then
 					// steps past it. If no label matches, programCounter reaches the end and the
 					// script finishes.
 					for (int i = programCounter; i < script.getSize(); i++) {
 						String str = (String) script.getById(i);
-						if (arg2 == 0 && str.compareTo(String.valueOf('\1')) == 0) {
+						if (labelNumber == 0 && str.compareTo(String.valueOf('\1')) == 0) {
 							break;
 						}
-						if (arg2 > 0) {
-							if (str.compareTo(String.valueOf('\1') + arg2) == 0) {
+						if (labelNumber > 0) {
+							if (str.compareTo(String.valueOf('\1') + labelNumber) == 0) {
 								break;
 							}
 
@@ -251,41 +250,41 @@ public class ScriptRunner {
 						"+", "-",
 						"*", "/", "%"};
 				String arg = cmd.substring(1, cmd.length());
-				// The target variable is the text before '='. If it is not a known variable, k is
+				// The target variable is the text before '='. If it is not a known variable, targetIndex is
 				// -1 and the assignment is dropped, as setVariable drops an unknown name.
-				int k = indexOfVariable(splitArg(arg, 1, "=").trim());
-				if (k < 0)
+				int targetIndex = indexOfVariable(splitArg(arg, 1, "=").trim());
+				if (targetIndex < 0)
 					break;
 				int index = arg.indexOf('=');
-				int arg2_ = 0;
-				int x_ = -1;
+				int opPos = 0;
+				int opIndex = -1;
 				// The first operator found in the whole argument wins, searched in the order + - *
 				// / %. A negative literal such as "a=-3" is therefore treated as subtraction with
 				// an empty left operand.
 				for (int i = 0; i < oper.length; i++) {
-					arg2_ = arg.indexOf(oper[i]);
-					if (arg2_ >= 0) {
-						x_ = i;
+					opPos = arg.indexOf(oper[i]);
+					if (opPos >= 0) {
+						opIndex = i;
 						break;
 					}
 				}
 
-				if (x_ >= 0) {
-					String arg3 = arg.substring(index + 1, arg2_).trim();
-					String arg4 = arg.substring(arg2_ + 1, arg.length()).trim();
+				if (opIndex >= 0) {
+					String lhs = arg.substring(index + 1, opPos).trim();
+					String rhs = arg.substring(opPos + 1, arg.length()).trim();
 					int value1 = 0, value2 = 0, result = 0;
-					value1 = getVariableValue(arg3);
+					value1 = getVariableValue(lhs);
 					// A variable whose value is 0 cannot be told from an unknown name, so the text
 					// is then parsed as a number; an unparsable name yields 0 either way.
 					if (value1 == 0) {
-						value1 = parseIntSafe(arg3);
+						value1 = parseIntSafe(lhs);
 					}
-					value2 = getVariableValue(arg4);
+					value2 = getVariableValue(rhs);
 					if (value2 == 0) {
-						value2 = parseIntSafe(arg4);
+						value2 = parseIntSafe(rhs);
 					}
 
-					switch (x_) {
+					switch (opIndex) {
 						case 0:
 
 							result = value1 + value2;
@@ -316,16 +315,15 @@ public class ScriptRunner {
 							break;
 					}
 
-					setVariable(variableNames[k], result);
+					setVariable(variableNames[targetIndex], result);
 				}
 				else {
-					String arg5 = arg.substring(index + 1, arg.length()).trim();
-					int value = indexOfVariable(arg5);
-					if (value >= 0) {
-						setVariable(variableNames[k],
-									getVariableValue(arg5));
+					String rhs = arg.substring(index + 1, arg.length()).trim();
+					if (indexOfVariable(rhs) >= 0) {
+						setVariable(variableNames[targetIndex],
+									getVariableValue(rhs));
 					}else {
-						setVariable(variableNames[k], parseIntSafe(arg5));
+						setVariable(variableNames[targetIndex], parseIntSafe(rhs));
 					}
 				}
 
@@ -335,7 +333,7 @@ public class ScriptRunner {
 				String kind[] = new String[10];
 				int speed[] = new int[10];
 				boolean flag[] = new boolean[10];
-				int tmpSpd = 0;
+				int maxSpeed = 0;
 				// Each actor takes four arguments: name, direction, speed, flag. The list ends at
 				// the first missing name, at most 10 actors.
 				for (int i = 0; i < 10; i++) {
@@ -345,15 +343,13 @@ public class ScriptRunner {
 					flag[i] = getBoolArg(cmd, i * 4 + 4);
 					if (name[i] == null)
 						break;
-					if (speed[i] > tmpSpd)
-						tmpSpd = speed[i];
-					ActionSlot npc = findActorByName(name[i]);
-
-					configureActor(npc, parseDirection(kind[i].toLowerCase()), speed[i], flag[i]);
+					if (speed[i] > maxSpeed)
+						maxSpeed = speed[i];
+					configureActor(findActorByName(name[i]), parseDirection(kind[i].toLowerCase()), speed[i], flag[i]);
 				}
 				// The fastest actor becomes the leader; on a tie the first one listed wins.
 				for (int i = 0; i < 10; i++) {
-					if (speed[i] == tmpSpd) {
+					if (speed[i] == maxSpeed) {
 						game.awaitedActorName = name[i];
 						break;
 					}
@@ -399,24 +395,22 @@ public class ScriptRunner {
 				String npcName = getArg(cmd, 1);
 				int newid = getIntArg(cmd, 2);
 				int dir = parseDirection(getArg(cmd, 3).toLowerCase());
-				String headFile = getArg(cmd, 4);
-				int living = getIntArg(cmd, 5);
+				String scriptFile = getArg(cmd, 4);
+				int layer = getIntArg(cmd, 5);
 				int npcX = getIntArg(cmd, 6);
 				int npcY = getIntArg(cmd, 7);
-				int npcSpeed = getIntArg(cmd, 8);
-				int npcRadius = getIntArg(cmd, 9);
-				createActor(npcName, newid, dir, npcX, npcY, headFile,
-							living,
-							npcSpeed, npcRadius);
+				int offsetX = getIntArg(cmd, 8);
+				int offsetY = getIntArg(cmd, 9);
+				createActor(npcName, newid, dir, npcX, npcY, scriptFile,
+							layer,
+							offsetX, offsetY);
 				break;
 
 			case CMD_RemoveNpc:
 				removeActor(getArg(cmd, 1));
 				break;
 			case CMD_SetNpcDir:
-				String name2 = getArg(cmd, 1);
-				ActionSlot pp2 = findActorByName(name2);
-				pp2.setDirection(parseDirection(getArg(cmd, 2).toLowerCase()));
+				findActorByName(getArg(cmd, 1)).setDirection(parseDirection(getArg(cmd, 2).toLowerCase()));
 
 				break;
 			case CMD_SetPlayerDir:
@@ -432,7 +426,7 @@ public class ScriptRunner {
 				break;
 			case CMD_Battle:
 				game.battle.randomEncounter = false;
-				int rand = getIntArg(cmd, 1);
+				int encounterId = getIntArg(cmd, 1);
 				game.battle.tenfoldExp = getIntArg(cmd, 2);
 				game.battle.pendingText = getArg(cmd, 3);
 				game.battle.pendingTitle = getArg(cmd, 4);
@@ -464,25 +458,15 @@ public class ScriptRunner {
 					}
 				}
 
-				game.battle.setupBattle(rand);
+				game.battle.setupBattle(encounterId);
 				break;
 
 			case CMD_IniRole:
-				String arg21 = getArg(cmd, 1);
-				String arg22 = getArg(cmd, 2);
-				int arg23 = getIntArg(cmd, 3);
-				String arg24 = getArg(cmd, 4);
-				boolean arg25 = getBoolArg(cmd, 5);
-				setRole(arg21, arg22, arg23, arg24, arg25);
+				setRole(getArg(cmd, 1), getArg(cmd, 2), getIntArg(cmd, 3), getArg(cmd, 4), getBoolArg(cmd, 5));
 
 				break;
 			case CMD_Message:
-				String arg31 = getArg(cmd, 1);
-				int arg32 = getIntArg(cmd, 2);
-				boolean arg33 = getBoolArg(cmd, 3);
-				boolean arg34 = getBoolArg(cmd, 4);
-				boolean arg35 = getBoolArg(cmd, 5);
-				showMessageFlagged(arg31, arg32, arg33, arg34, arg35);
+				showMessageFlagged(getArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3), getBoolArg(cmd, 4), getBoolArg(cmd, 5));
 				break;
 			case CMD_Execute:
 				ActionSlot p = findActorByName(getArg(cmd, 1));
@@ -509,10 +493,7 @@ public class ScriptRunner {
 				ActionSlot pp = findActorByName(name10);
 
 				pp.priority = flag10;
-				if (pp.priority > 0)
-					pp.running = true;
-				else
-					pp.running = false;
+				pp.running = pp.priority > 0;
 				pp.delay = getIntArg(cmd, 3);
 				break;
 			case CMD_AutoGo:
@@ -535,8 +516,7 @@ public class ScriptRunner {
 					kind3[i] = getArg(cmd, i * 2 + 2);
 					if (name3[i] == null)
 						break;
-					ActionSlot npc3 = findActorByName(name3[i]);
-					npc3.setDirection(parseDirection(kind3[i].toLowerCase()));
+					findActorByName(name3[i]).setDirection(parseDirection(kind3[i].toLowerCase()));
 
 				}
 				break;
@@ -576,14 +556,14 @@ public class ScriptRunner {
 						   ( (byte) getIntArg(cmd, 2)), getBoolArg(cmd, 3));
 				break;
 			case CMD_GetThing:
-				int unit = getIntArg(cmd, 1);
+				int itemId = getIntArg(cmd, 1);
 				int cnt = getIntArg(cmd, 2);
-				boolean para1 = getBoolArg(cmd, 3);
-				if (unit > 0) {
-					addCollectible(unit, cnt, para1);
+				boolean isMessage = getBoolArg(cmd, 3);
+				if (itemId > 0) {
+					addCollectible(itemId, cnt, isMessage);
 				}
 				else {
-					addPlayerItem(unit, para1);
+					addPlayerItem(itemId, isMessage);
 				}
 
 				break;
@@ -601,7 +581,7 @@ public class ScriptRunner {
 			case CMD_SetBackMp3:
 				String mp3 = getArg(cmd, 1);
 
-				// The fade runs only when the name changes and at least one map has been loaded.
+				// The music is reloaded only when the name changes and the volume is on.
 				if (!mp3.equals(GameCanvas.bgmPath)) {
 					GameCanvas.bgmPath = mp3;
 					if (GameCanvas.volumeLevel > 0)
@@ -613,20 +593,16 @@ public class ScriptRunner {
 
 				break;
 			case CMD_AutoOut:
-				int speed4 = getIntArg(cmd, 1);
+				int delay = getIntArg(cmd, 1);
 				// A non-positive delay falls back to 1000.
-				if (speed4 <= 0)
-					speed4 = 1000;
+				if (delay <= 0)
+					delay = 1000;
 
-				showMessage("", speed4, false, false);
+				showMessage("", delay, false, false);
 
 				break;
 			case CMD_ShowNpcHead:
-				String name5 = getArg(cmd, 1);
-				boolean x5 = getBoolArg(cmd, 2);
-				boolean y5 = getBoolArg(cmd, 3);
-				boolean flag5 = getBoolArg(cmd, 4);
-				setPartyMember(name5, x5, y5, flag5);
+				setPartyMember(getArg(cmd, 1), getBoolArg(cmd, 2), getBoolArg(cmd, 3), getBoolArg(cmd, 4));
 				break;
 			case CMD_SetBattleResult:
 				int num = 0;
@@ -658,29 +634,18 @@ public class ScriptRunner {
 				game.isConfirm = true;
 				break;
 			case CMD_SetLzOrg:
-				boolean isFollow = true;
-				if (isFollow) {
-					game.cameraX = getIntArg(cmd, 1);
-					game.cameraY = getIntArg(cmd, 2);
-				}
-
-				isFollow = false;
+				game.cameraX = getIntArg(cmd, 1);
+				game.cameraY = getIntArg(cmd, 2);
 				break;
 
 			case CMD_SetBackMp3_2:
 				String mp32 = getArg(cmd, 1);
 				if (mp32 != null) {
-
-					GameCanvas.bgmPath = null;
 					GameCanvas.bgmPath = mp32;
 				}
 
 				break;
 			case CMD_SetSaveNum_2:
-				String para2 = getArg(cmd, 1);
-				if (para2 != null) {
-
-				}
 				break;
 			case CMD_FIGHT2:
 				GameCanvas.inputBlocked = getBoolArg(cmd, 1);
@@ -802,15 +767,15 @@ public class ScriptRunner {
 	 * gives 1. Digits 4–8 pass through unchanged, and any other input gives 1.
 	 */
 	int parseDirection (String s) {
-		int d = 1;
+		int d = GameCanvas.DIR_DOWN;
 		if (s.compareTo("u") == 0 || s.compareTo("0") == 0)
-			d = 0;
+			d = GameCanvas.DIR_UP;
 		else if (s.compareTo("r") == 0 || s.compareTo("1") == 0)
-			d = 3;
+			d = GameCanvas.DIR_RIGHT;
 		else if (s.compareTo("l") == 0 || s.compareTo("2") == 0)
-			d = 2;
+			d = GameCanvas.DIR_LEFT;
 		else if (s.compareTo("d") == 0 || s.compareTo("3") == 0)
-			d = 1;
+			d = GameCanvas.DIR_DOWN;
 		else if (s.compareTo("4") == 0)
 			d = 4;
 		else if (s.compareTo("5") == 0)
@@ -830,20 +795,17 @@ public class ScriptRunner {
 	 * lhs "a!" and tests equality.
 	 */
 	final boolean evalCondition (String c) {
-		String s1, s2;
-		s1 = "";
-		s2 = "";
-		int x = 0;
+		String lhs, rhs;
 		String[] oper = {
 				"<", "=", ">",
 				"!", "]", "["
 		};
-		int y = 0;
+		int opIndex = 0;
 		int index = 0;
 		for (int i = 0; i < oper.length; i++) {
 			index = c.indexOf(oper[i]);
 			if (index >= 0) {
-				y = i;
+				opIndex = i;
 				break;
 			}
 		}
@@ -851,20 +813,20 @@ public class ScriptRunner {
 		if (index < 0) {
 			return false;
 		}
-		s1 = c.substring(0, index);
+		lhs = c.substring(0, index);
 
 		int value1 = 1;
 		int value2 = 0;
-		s2 = c.substring(index + 1, c.length());
+		rhs = c.substring(index + 1, c.length());
 		// The left side is always a variable lookup, so a literal left operand evaluates to 0. The
 		// right side falls back to a parsed number when the lookup gives 0.
-		value1 = getVariableValue(s1);
-		value2 = getVariableValue(s2);
-		if (getVariableValue(s2) == 0)  {
+		value1 = getVariableValue(lhs);
+		value2 = getVariableValue(rhs);
+		if (getVariableValue(rhs) == 0)  {
 			value2 = parseIntSafe(c.substring(index + 1, c.length()));
 
 		}
-		switch (y) {
+		switch (opIndex) {
 			case 0:
 				return value1 < value2;
 
@@ -889,26 +851,26 @@ public class ScriptRunner {
 	}
 
 	final boolean evalLogic (String expr) {
-		int index1 = expr.indexOf("&&");
-		int index2 = expr.indexOf("||");
+		int andPos = expr.indexOf("&&");
+		int orPos = expr.indexOf("||");
 
 		String cond1 = "";
 		String cond2 = "";
 
 		// Only one && or || is split. If both are present, the split is made at || and each side
 		// is evaluated again, so && binds tighter. An operator at position 0 is not recognised.
-		if (index1 > 0) {
-			cond1 = expr.substring(0, index1).trim();
-			cond2 = expr.substring(index1 + 2, expr.length()).trim();
+		if (andPos > 0) {
+			cond1 = expr.substring(0, andPos).trim();
+			cond2 = expr.substring(andPos + 2, expr.length()).trim();
 		}
-		if (index2 > 0) {
-			cond1 = expr.substring(0, index2).trim();
-			cond2 = expr.substring(index2 + 2, expr.length()).trim();
+		if (orPos > 0) {
+			cond1 = expr.substring(0, orPos).trim();
+			cond2 = expr.substring(orPos + 2, expr.length()).trim();
 		}
 
-		if (index2 > 0) {
+		if (orPos > 0) {
 			return evalLogic(cond1) || evalLogic(cond2);
-		}else if (index1 > 0) {
+		}else if (andPos > 0) {
 			return evalCondition(cond1) && evalCondition(cond2);
 		}
 
@@ -922,7 +884,7 @@ public class ScriptRunner {
 	final static int indexOfVariable (String name) {
 		for (int i = 0; i < variableCount; i++) {
 			try {
-				if (variableNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) != 0) {
+				if (variableNames[i].toLowerCase().compareTo(name.toLowerCase()) != 0) {
 					continue;
 				}
 				return i;
@@ -996,9 +958,7 @@ public class ScriptRunner {
 				return getVariableValue(arg);
 			}else {
 
-				int x = parseIntSafe(arg);
-
-				return x;
+				return parseIntSafe(arg);
 			}
 
 		} catch (Exception e) {}
@@ -1031,31 +991,30 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * Returns the junkcount-th field, counting from 1, between dividers. Example: splitArg("a,b,",
+	 * Returns the fieldNumber-th field, counting from 1, between dividers. Example: splitArg("a,b,",
 	 * 2, ",") gives "b". A count of 0 or less, or a start past the end, gives null.
 	 */
-	static String splitArg (String devstr, int junkcount, String dividor) {
-		int tmpcount = junkcount;
-		if (tmpcount <= 0)
+	static String splitArg (String text, int fieldNumber, String divider) {
+		if (fieldNumber <= 0)
 			return null;
 		int eqindex = 0;
 		int stindex = 0;
-		for (int i = 0; i < tmpcount; i++) {
+		for (int i = 0; i < fieldNumber; i++) {
 			if (i == 0)
 				stindex = eqindex;
 			else
-				stindex = eqindex + dividor.length();
+				stindex = eqindex + divider.length();
 
-			if (stindex >= devstr.length())
+			if (stindex >= text.length())
 				return null;
-			eqindex = devstr.indexOf(dividor, stindex);
+			eqindex = text.indexOf(divider, stindex);
 
 		}
 		if (eqindex == -1) {
-			return devstr.substring(stindex);
+			return text.substring(stindex);
 		}
 		else
-			return devstr.substring(stindex, eqindex);
+			return text.substring(stindex, eqindex);
 	}
 
 	/**
@@ -1069,7 +1028,7 @@ public class ScriptRunner {
 		return 0;
 	}
 
-	void startGame (String scriptName) {
+	void startGame (String mapName) {
 		GameCanvas.state = 2;
 		game.reloadHeroSprite();
 		GameCanvas.inputBlocked = false;
@@ -1078,7 +1037,7 @@ public class ScriptRunner {
 			GameCanvas.hero.visible = true;
 
 		}
-		game.loadMap(scriptName);
+		game.loadMap(mapName);
 		GameCanvas.uiTick = 0;
 
 	}
@@ -1117,15 +1076,15 @@ public class ScriptRunner {
 
 	}
 
-	void placeActors (int x, int y, String direction, int createYaTop, int createYaLeft) {
+	void placeActors (int x, int y, String direction, int offsetX, int offsetY) {
 
 		for (int i = 0; i < GameCanvas.partyMembers.getSize(); i++) {
 			ActionSlot mov = (ActionSlot) GameCanvas.partyMembers.getById(i);
 			// The last two arguments are pixel offsets added to the tile position, e.g. tile 3
 			// with a 16-pixel width and offset 4 gives x = 52. Every party member gets the same
 			// spot.
-			mov.posX = x * game.tileMap.tileWidth + createYaTop;
-			mov.posY = y * game.tileMap.tileHeight + createYaLeft;
+			mov.posX = x * game.tileMap.tileWidth + offsetX;
+			mov.posY = y * game.tileMap.tileHeight + offsetY;
 			mov.direction = (byte) parseDirection(direction);
 
 		}
@@ -1200,7 +1159,7 @@ public class ScriptRunner {
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 	}
 
-	void showMessage (String txt, int autoOut, boolean checkirDetroy, boolean isExecute) {
+	void showMessage (String txt, int autoOut, boolean closeOnKey, boolean isExecute) {
 		GameCanvas.previousState = GameCanvas.state;
 		game.messageTimeout = autoOut;
 		game.messageElapsed = 0;
@@ -1213,7 +1172,7 @@ public class ScriptRunner {
 
 		if (autoOut == 0)
 			game.messagePanel.hintShown = true;
-		game.messagePanel.closeOnKey = checkirDetroy;
+		game.messagePanel.closeOnKey = closeOnKey;
 		game.messagePanel.drawFrame = false;
 		game.messagePanel.visible = true;
 		game.messagePanel.centerX();
@@ -1223,7 +1182,7 @@ public class ScriptRunner {
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 
 	}
-	void showMessageFlagged (String txt, int autoOut, boolean checkirDetroy, boolean manualEx,
+	void showMessageFlagged (String txt, int autoOut, boolean closeOnKey, boolean manualEx,
 				   boolean manual) {
 		GameCanvas.previousState = GameCanvas.state;
 		game.messageTimeout = autoOut;
@@ -1238,7 +1197,7 @@ public class ScriptRunner {
 
 		if (autoOut == 0)
 			game.messagePanel.hintShown = true;
-		game.messagePanel.closeOnKey = checkirDetroy;
+		game.messagePanel.closeOnKey = closeOnKey;
 		game.messagePanel.drawFrame = false;
 		game.messagePanel.visible = true;
 		game.messagePanel.centerX();
@@ -1252,16 +1211,16 @@ public class ScriptRunner {
 
 
 
-	void configureActor (ActionSlot mov, int direction, int steps, boolean isMove) {
+	void configureActor (ActionSlot mov, int direction, int steps, boolean mirrored) {
 
-		mov.delay = (byte) direction;
+		mov.delay = direction;
 		mov.health = 0;
 		// Integer division. Example: 2 steps with tileWidth 16 and speed 4 gives 8. A speed of 0
 		// throws.
 		mov.energy = (steps * game.tileMap.tileWidth) / mov.step;
 		mov.active = true;
 
-		mov.mirrored = isMove;
+		mov.mirrored = mirrored;
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 
 	}
@@ -1276,15 +1235,15 @@ public class ScriptRunner {
 
 	}
 
-	void addKeys (boolean isMessage, int add, boolean isKey) {
-		if (!isMessage) {
+	void addKeys (boolean isGain, int add, boolean isMessage) {
+		if (!isGain) {
 			game.keyCount -= add;
 		}else
 			game.keyCount += add;
 		setVariable("keyNum", game.keyCount);
 
-		if (isKey) {
-			if (isMessage)
+		if (isMessage) {
+			if (isGain)
 				showMessage("得到：" + String.valueOf(add) + "把钥匙", 1000, true, false);
 			else {
 				showMessage("失去：" + String.valueOf(add) + "把钥匙", 1000, true, false);
@@ -1292,33 +1251,31 @@ public class ScriptRunner {
 		}
 	}
 
-	ActionSlot createActor (String name, int slot, int dirStr, int x, int y,
-				   String headFile, int itemType, int speed, int clip) {
+	ActionSlot createActor (String name, int spriteId, int dir, int x, int y,
+				   String scriptFile, int layer, int offsetX, int offsetY) {
 		setState(SCRIPT_WAIT_DIALOG_CLOSE);
 		ActionSlot mov;
 
 
-		mov = new ActionSlot(slot);
+		mov = new ActionSlot(spriteId);
 
 		// Values 0–3 are plain facings. Higher values are passed to setAction, with direction set to
 		// -1.
-		if (dirStr < 4) {
-			mov.direction = (byte) dirStr;
+		if (dir < 4) {
+			mov.direction = (byte) dir;
 		}
 		else {
-			mov.setAction(dirStr);
+			mov.setAction(dir);
 			mov.direction = -1;
 		}
 
 		mov.name = name;
 
-		if (headFile != null && !headFile.equals(""))
-			mov.label = headFile;
-		// The speed and clip parameters are added as pixel offsets here, not used as speed or
-		// radius.
-		mov.posX = x * game.tileMap.tileWidth + speed;
-		mov.posY = y * game.tileMap.tileHeight + clip;
-		mov.layer = ( (byte) itemType);
+		if (scriptFile != null && !scriptFile.equals(""))
+			mov.label = scriptFile;
+		mov.posX = x * game.tileMap.tileWidth + offsetX;
+		mov.posY = y * game.tileMap.tileHeight + offsetY;
+		mov.layer = ( (byte) layer);
 
 
 		if (mov.layer == 1 || mov.layer == 6 || mov.layer == 9 || mov.layer == 10) {
@@ -1357,7 +1314,7 @@ public class ScriptRunner {
 
 
 		// Kind 0 also joins the party.
-		if (itemType == 0) {
+		if (layer == 0) {
 			GameCanvas.partyMembers.add(mov);
 		}
 		setState(SCRIPT_LOGIC_CMD);
@@ -1386,11 +1343,11 @@ public class ScriptRunner {
 		}
 	}
 
-	void learnSkill (byte magicId, byte statType, boolean isMessage) {
-		game.battle.addSkill(magicId, statType);
+	void learnSkill (byte memberId, byte skillId, boolean isMessage) {
+		game.battle.addSkill(memberId, skillId);
 		if (isMessage) {
-			showMessageFlagged("" + findActorById(magicId).name + "领悟了新技能 ：" +
-							   "#" + SpriteEffect.spriteFiles[statType] + "^",
+			showMessageFlagged("" + findActorById(memberId).name + "领悟了新技能 ：" +
+							   "#" + SpriteEffect.spriteFiles[skillId] + "^",
 							   0, true, false, false);
 
 		}
@@ -1432,23 +1389,12 @@ public class ScriptRunner {
 	void addPlayerItem (int attr, boolean isMessage) {
 		int id = 0;
 
-		// Every negative attr maps to item 0. The count does not grow beyond 20.
-		switch (attr) {
-			case -1:
-				id = 0;
-				break;
-			case -2:
-				id = 0;
-				break;
-			case -3:
-				id = 0;
-				break;
-		}
+		// attr is not used: item 0 is always given. The count does not grow beyond 20.
+
 
 		if (id >= 0 && id < GameCanvas.inventory.length) {
-			int A = 1;
 			if (GameCanvas.inventory[id] < 20)
-				GameCanvas.inventory[id] += A;
+				GameCanvas.inventory[id] += 1;
 			if (isMessage) {
 				showMessage("得到：" + GameCanvas.itemNames[id],
 							1000, true, false);
@@ -1456,11 +1402,11 @@ public class ScriptRunner {
 		}
 	}
 
-	int findActorIndex (String name, int creatNumber) {
+	int findActorIndex (String name, int scope) {
 		IdPool pool = GameCanvas.actors;
-		// A creatNumber of 0 searches the party; any other value searches all actors. The index
+		// A scope of 0 searches the party; any other value searches all actors. The index
 		// returned belongs to the list that was searched.
-		if (creatNumber == 0)
+		if (scope == 0)
 			pool = GameCanvas.partyMembers;
 
 		for (int i = 0; i < pool.getSize(); i++) {
@@ -1524,8 +1470,8 @@ public class ScriptRunner {
 
 	}
 
-	void setPartyMember (String name, boolean drawLight, boolean isShow, boolean needsMove) {
-		if (drawLight) {
+	void setPartyMember (String name, boolean join, boolean isShow, boolean needsMove) {
+		if (join) {
 			int index = findActorIndex(name, 1);
 
 			if (index < 0) {
@@ -1533,8 +1479,8 @@ public class ScriptRunner {
 				return;
 			}
 
-			// The index comes from actors and is used on actors, which is consistent. The
-			// actor is added to the party unless it is already in it.
+			// The actor is added to the party unless it is already in it.
+
 			ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(index);
 			mov.layer = 0;
 			if (findActorIndex(name, 0) < 0)
@@ -1547,9 +1493,9 @@ public class ScriptRunner {
 
 			GameCanvas.partyMembers.removeById(index);
 
-			int index2 = findActorIndex(name, 1);
-			((ActionSlot) GameCanvas.actors.getById(index2)).layer=2;
-			((ActionSlot) GameCanvas.actors.getById(index2)).movable = false;
+			int actorIndex = findActorIndex(name, 1);
+			((ActionSlot) GameCanvas.actors.getById(actorIndex)).layer=2;
+			((ActionSlot) GameCanvas.actors.getById(actorIndex)).movable = false;
 		}
 		rebuildActorIds();
 
@@ -1583,24 +1529,24 @@ public class ScriptRunner {
 
 	void makeLeader (int id) {
 		int size = GameCanvas.partyMembers.size;
-		int[] partyTemp = new int[size];
-		int temp = 0;
+		int[] partyIds = new int[size];
+		int leaderId = 0;
 		// The member whose id matches is moved to slot 0, and the previous leader takes that
 		// member's old slot. If no id matches, the leader keeps slot 0.
 		for (int i = 0; i < size; i++) {
 			ActionSlot mov = (ActionSlot) GameCanvas.partyMembers.getById(i);
 			if (i == 0) {
-				temp = mov.spriteId;
-				partyTemp[0] = temp;
+				leaderId = mov.spriteId;
+				partyIds[0] = leaderId;
 				continue;
 			}
 
 			if (mov.spriteId == id) {
-				partyTemp[0] = mov.spriteId;
-				partyTemp[i] = temp;
+				partyIds[0] = mov.spriteId;
+				partyIds[i] = leaderId;
 			}
 			else {
-				partyTemp[i] = mov.spriteId;
+				partyIds[i] = mov.spriteId;
 			}
 			mov = null;
 		}
@@ -1612,7 +1558,7 @@ public class ScriptRunner {
 			for (int j = 0; j < GameCanvas.actors.size; j++) {
 				ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(j);
 
-				if (partyTemp[i] == mov.spriteId)
+				if (partyIds[i] == mov.spriteId)
 					GameCanvas.partyMembers.add(mov);
 				mov = null;
 			}
