@@ -19,26 +19,26 @@ public class ActionSlot {
 	byte direction;// 朝向0上1下2左3右
 	boolean active;
 	int si6;
-	int delay;
-	int health;
-	int energy;
+	int moveDirection;
+	int moveTick;
+	int moveTickLimit;
 	int priority;
 	int lives;
 	 public int homeX;
 	 public int homeY;
-	public int range;
+	public int requestedDirection;
 	int step;// 步进
 	int moveStep;// 行走步进
 	int posX;// x坐标
 	int posY;// y坐标
-	int idleTime;
-	int waitTime;
-	int attackPower;
-	int defense;
+	int boundsX;
+	int boundsY;
+	int boundsWidth;
+	int boundsHeight;
 	int frameCounter;// 动画计数器
 	int frameDelay;// 动画速度
 	int stateTime;
-	int turnCount;
+	int bubbleAction;
 	long startTime;
 	long expireTime;
 	 static String[] spriteNames;
@@ -55,14 +55,14 @@ public class ActionSlot {
 	 AnimationSet sprite;// 精灵图
 	byte frameIndex;
 	byte action;
-	int wanderRange;
+	int reaimTimer;
 	boolean running;
 	int poolIndex;
 	boolean movable;
 	int level;
 	int exp;
 
-	 public int margin = 2; 
+	 public int reaimInterval = 2; 
 	public int boxWidth = 80;
 	public int boxHeight = 80; 
 	   public int leashWidth= 120;
@@ -78,15 +78,15 @@ public class ActionSlot {
 		frameDelay = 2;
 	}
 	void loadSprite() {
-		String imgfile = (String) spriteFiles[spriteId];
+		String animationName = (String) spriteFiles[spriteId];
 		// When splitting gives null, the whole parameter string is passed as the only parameter.
 		String[] params = GraphicsUtil.splitString(spriteParams[spriteId], ';');
 		 if (params == null) {
 			params = new String[1];
 			params[0] = spriteParams[spriteId];
 		}
-		 sprite=GameCanvas.loadAnimation(imgfile, params);		
-		 imgfile=null;
+		 sprite=GameCanvas.loadAnimation(animationName, params);		
+		 animationName=null;
 		 params=null;
 	}
 	 
@@ -102,10 +102,10 @@ public class ActionSlot {
 
 	void draw(Graphics g, int drawx, int drawy) {
 		try{
-		// An action or frameIndex outside sprite.frames is caught here and the state is printed,
+		// An action or frameIndex outside sprite.actions is caught here and the state is printed,
 		// so nothing is drawn this frame.
-		int cv=sprite.frames[action].values[frameIndex];
-		sprite.draw(g,cv , drawx, drawy);
+		int spriteIndex=sprite.actions[action].spriteIndices[frameIndex];
+		sprite.draw(g,spriteIndex , drawx, drawy);
 		}catch(Exception ex){
 			ex.printStackTrace();
 			System.out.println("sprID="+spriteId);
@@ -196,9 +196,9 @@ public class ActionSlot {
 				action = 7;
 			break;
 		}
-		int num_frames = 0;
+		int frameCount = 0;
 		try {
-			num_frames = sprite.frames[action].count;
+			frameCount = sprite.actions[action].count;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println("sprID=" + spriteId);
@@ -209,12 +209,12 @@ public class ActionSlot {
 
 		// The frame advances once every frameDelay+1 calls; with frameDelay 2 it changes on every
 		// third call and wraps to 0 after the last frame.
-		if (num_frames > 1) {
+		if (frameCount > 1) {
 			if (frameCounter < frameDelay)
 				frameCounter++;			
 			 else {
 				frameCounter=0;
-				if (frameIndex >= num_frames - 1)
+				if (frameIndex >= frameCount - 1)
 					frameIndex = 0;
 				else
 					frameIndex++;
@@ -250,11 +250,11 @@ public class ActionSlot {
 				action = 3;
 			break;
 		}
-		int nf = 0;
-		// In battle nf stays 0, so the walk animation holds frame 0.
+		int frameCount = 0;
+		// In battle frameCount stays 0, so the walk animation holds frame 0.
 		if (!(GameMidlet.game.isBattle)) {
 			try {
-				nf = sprite.frames[action].count;
+				frameCount = sprite.actions[action].count;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				System.out.println("sprID=" + spriteId);
@@ -264,12 +264,12 @@ public class ActionSlot {
 			}
 
 		}
-		if (nf > 1) {
+		if (frameCount > 1) {
 			if (frameCounter < frameDelay)
 				frameCounter++;
 			else {
 				frameCounter=0;
-				if (frameIndex < nf - 1)
+				if (frameIndex < frameCount - 1)
 					frameIndex++;
 				else
 					frameIndex = 0;
@@ -279,25 +279,25 @@ public class ActionSlot {
 			frameIndex = 0;
 	}
 	// turns to the opposite direction
-	void faceDirection(int newdir) {
+	void faceOpposite(int newdir) {
 		// A direction outside 0 to 3 falls through and turns to 0 (up).
-		int newDir = 0;
+		int opposite = 0;
 		switch (newdir) {
 		case 0: // up
-			newDir = 1;
+			opposite = 1;
 			break;
 		case 1: // down
-			newDir = 0;
+			opposite = 0;
 			break;
 		case 2: // left
-			newDir = 3;
+			opposite = 3;
 			break;
 		case 3: // right
-			newDir = 2;
+			opposite = 2;
 			break;
 		}
-		setDirection(newDir);
-		animateWalk(newDir);
+		setDirection(opposite);
+		animateWalk(opposite);
 	}
 	// setdirection
 	void setDirection(int newdir) {
@@ -324,16 +324,16 @@ public class ActionSlot {
 	 
 	public boolean collidesWith(ActionSlot other) {
 
-		int nux = 0, nuy = 0, nuw = 0, nuh = 0;
+		int boxX = 0, boxY = 0, boxW = 0, boxH = 0;
 	 
 			
 				// An 80x80 box centred on this sprite's canvas: a canvas 48 wide gives an x offset
 				// of (48-80)>>1 = -16.
-				nux = this.posX + ((this.sprite.canvasWidth - this.boxWidth) >>1);
-				nuy = this.posY + ((this.sprite.canvasHeight - this.boxHeight) >>1);
-				nuw = this.boxWidth; nuh = this.boxHeight;
+				boxX = this.posX + ((this.sprite.canvasWidth - this.boxWidth) >>1);
+				boxY = this.posY + ((this.sprite.canvasHeight - this.boxHeight) >>1);
+				boxW = this.boxWidth; boxH = this.boxHeight;
 			
-		return GraphicsUtil.rectsIntersect( nux,  nuy,  nuw,  nuh,
+		return GraphicsUtil.rectsIntersect( boxX,  boxY,  boxW,  boxH,
 				other.posX,  other.posY,  other.sprite.canvasWidth,  other.sprite.canvasHeight);
 
 	}
@@ -354,17 +354,17 @@ public class ActionSlot {
 		return false;
 	}
 
-	 public void faceTowards(int cti,int cti2) {
-		 int cti3=this.posX + (this.sprite.canvasWidth >>1);
-		 int cti4=this.posY + (this.sprite.canvasHeight >>1);
+	 public void faceTowards(int targetX,int targetY) {
+		 int centerX=this.posX + (this.sprite.canvasWidth >>1);
+		 int centerY=this.posY + (this.sprite.canvasHeight >>1);
 		 // Horizontal wins only when it is strictly larger, so a tie turns up or down.
-		 if (Math.abs(cti - cti3) > Math.abs(cti2 - cti4))
-				if (cti3 > cti)
+		 if (Math.abs(targetX - centerX) > Math.abs(targetY - centerY))
+				if (centerX > targetX)
 					this.setDirection(2);
 				else
 					this.setDirection(3);
 			else
-				if (cti2 > cti4)
+				if (targetY > centerY)
 					this.setDirection(1);
 				else
 					this.setDirection(0);

@@ -17,8 +17,8 @@ public class AnimationSet
   public int     spriteCount;
   public SlotTable[] sprites;
 
-  public int     frameCount;
-  public FrameData[]  frames;
+  public int     actionCount;
+  public FrameData[]  actions;
 
   public int canvasWidth;
   public int canvasHeight;
@@ -59,7 +59,7 @@ public class AnimationSet
     int groupIndex = 0;
     int partIndex = 0;
     int spriteIndex = 0;
-    int frameIndex = 0;
+    int actionIndex = 0;
     int itemIndex = 0;
     try
     {
@@ -101,51 +101,51 @@ public class AnimationSet
 
         for (itemIndex = 0; itemIndex < spriteSlotTable.size; itemIndex++)
         {
-          spriteSlotTable.ids[itemIndex] = dataInputStream.readByte() & 0xFF;
-          spriteSlotTable.levels[itemIndex] = dataInputStream.readShort();
-          spriteSlotTable.counts[itemIndex] = dataInputStream.readByte() & 0xFF;
-          spriteSlotTable.timers[itemIndex] = dataInputStream.readShort();
-          spriteSlotTable.states[itemIndex] = dataInputStream.readShort();
+          spriteSlotTable.imageIndices[itemIndex] = dataInputStream.readByte() & 0xFF;
+          spriteSlotTable.partIndices[itemIndex] = dataInputStream.readShort();
+          spriteSlotTable.transforms[itemIndex] = dataInputStream.readByte() & 0xFF;
+          spriteSlotTable.xOffsets[itemIndex] = dataInputStream.readShort();
+          spriteSlotTable.yOffsets[itemIndex] = dataInputStream.readShort();
         }
 
-        spriteSlotTable.ready = dataInputStream.readBoolean();
-        // The primary rectangle is present in the data only when the ready flag is set; the
+        spriteSlotTable.hasPrimaryRect = dataInputStream.readBoolean();
+        // The primary rectangle is present in the data only when hasPrimaryRect is set; the
         // secondary rectangle always follows.
-        if (spriteSlotTable.ready)
+        if (spriteSlotTable.hasPrimaryRect)
         {
-          spriteSlotTable.primaryList.srcX = dataInputStream.readShort();
-          spriteSlotTable.primaryList.srcY = dataInputStream.readShort();
-          spriteSlotTable.primaryList.width = dataInputStream.readShort();
-          spriteSlotTable.primaryList.height = dataInputStream.readShort();
+          spriteSlotTable.primaryRect.srcX = dataInputStream.readShort();
+          spriteSlotTable.primaryRect.srcY = dataInputStream.readShort();
+          spriteSlotTable.primaryRect.width = dataInputStream.readShort();
+          spriteSlotTable.primaryRect.height = dataInputStream.readShort();
         }
 
-        spriteSlotTable.secondaryList.srcX = dataInputStream.readShort();
-        spriteSlotTable.secondaryList.srcY = dataInputStream.readShort();
-        spriteSlotTable.secondaryList.width = dataInputStream.readShort();
-        spriteSlotTable.secondaryList.height = dataInputStream.readShort();
+        spriteSlotTable.boundingBox.srcX = dataInputStream.readShort();
+        spriteSlotTable.boundingBox.srcY = dataInputStream.readShort();
+        spriteSlotTable.boundingBox.width = dataInputStream.readShort();
+        spriteSlotTable.boundingBox.height = dataInputStream.readShort();
       }
 
       animationSet.canvasWidth = dataInputStream.readByte() & 0xFF;
       animationSet.canvasHeight = dataInputStream.readByte() & 0xFF;
 
       //Frame table.
-      animationSet.frameCount = dataInputStream.readShort();
-      animationSet.frames = new FrameData[animationSet.frameCount];
+      animationSet.actionCount = dataInputStream.readShort();
+      animationSet.actions = new FrameData[animationSet.actionCount];
       // This is static, so every load replaces it and it reflects the most recently loaded set.
-      frameTimes = new int[animationSet.frameCount];
-      for (frameIndex = 0; frameIndex < animationSet.frameCount; frameIndex++)
+      frameTimes = new int[animationSet.actionCount];
+      for (actionIndex = 0; actionIndex < animationSet.actionCount; actionIndex++)
       {
         int frameCount = dataInputStream.readByte() & 0xFF;
-        animationSet.frames[frameIndex] = new FrameData(frameCount);
-        FrameData frameData = animationSet.frames[frameIndex];
+        animationSet.actions[actionIndex] = new FrameData(frameCount);
+        FrameData frameData = animationSet.actions[actionIndex];
 
         for (itemIndex = 0; itemIndex < frameData.count; itemIndex++)
         {
-          frameData.values[itemIndex] = dataInputStream.readShort();
+          frameData.spriteIndices[itemIndex] = dataInputStream.readShort();
         }
 
         frameData.cursor = dataInputStream.readByte() & 0xFF;
-        frameTimes[frameIndex] = frameData.cursor;
+        frameTimes[actionIndex] = frameData.cursor;
         frameData.finished = dataInputStream.readBoolean();
       }
 
@@ -198,15 +198,15 @@ public class AnimationSet
 
     for (int slotIndex = 0; slotIndex < spriteSlotTable.size; slotIndex++)
     {
-      int sourceImageIndex = spriteSlotTable.ids[slotIndex];
-      int partIndex        = spriteSlotTable.levels[slotIndex];
+      int sourceImageIndex = spriteSlotTable.imageIndices[slotIndex];
+      int partIndex        = spriteSlotTable.partIndices[slotIndex];
       if (partIndex < this.partCounts[sourceImageIndex])
       {
         FramePart framePart = this.parts[sourceImageIndex][partIndex];
         GraphicsUtil.drawRotatedImage(g, this.images[sourceImageIndex],
                                       framePart.srcX, framePart.srcY, framePart.width, framePart.height,
-                                      spriteSlotTable.counts[slotIndex],
-                                      x + spriteSlotTable.timers[slotIndex], y + spriteSlotTable.states[slotIndex]);
+                                      spriteSlotTable.transforms[slotIndex],
+                                      x + spriteSlotTable.xOffsets[slotIndex], y + spriteSlotTable.yOffsets[slotIndex]);
       }
     }
   }

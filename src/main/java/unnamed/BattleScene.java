@@ -46,7 +46,7 @@ public class BattleScene
 				if (!enemies[i].dead || !enemies[i].animFinished)enemies[i].draw(g);
 				
 				//绘制技能效果
-				if (enemies[i].hasAmount)
+				if (enemies[i].hasEffect)
 				{					
 					if(enemies[i].animState==3)enemyEffects[i].draw(g);
 				}
@@ -61,7 +61,7 @@ public class BattleScene
 				players[i].draw(g);
 				
 				//绘制技能效果
-				if (players[i].hasAmount)
+				if (players[i].hasEffect)
 				{
 					if(players[i].animState==3||players[i].animState==6)playerEffects[i].draw(g);
 				}
@@ -75,7 +75,7 @@ public class BattleScene
 			//绘制敌人
 			enemies[activeUnit].draw(g);
 			//绘制技能效果
-			if(enemies[activeUnit].hasAmount)
+			if(enemies[activeUnit].hasEffect)
 			{
 				if(enemies[activeUnit].animState==3)enemyEffects[activeUnit].draw(g);
 			}
@@ -99,7 +99,7 @@ public class BattleScene
 						g,
 						GameCanvas.arrowDown,
 						partyPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
-						partyPositions[targetUnit][1] - players[targetUnit].sprite.sprites[0].secondaryList.height
+						partyPositions[targetUnit][1] - players[targetUnit].sprite.sprites[0].boundingBox.height
 								- GameCanvas.arrowDown.getHeight(), 0, 0,
 						GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			else
@@ -107,7 +107,7 @@ public class BattleScene
 						g,
 						GameCanvas.arrowDown,
 						enemyPositions[targetUnit][0] - (GameCanvas.arrowDown.getWidth() >> 1),
-						enemyPositions[targetUnit][1] - enemies[targetUnit].sprite.sprites[0].secondaryList.height
+						enemyPositions[targetUnit][1] - enemies[targetUnit].sprite.sprites[0].boundingBox.height
 								- GameCanvas.arrowDown.getHeight(), 0, 0,
 						GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			game.drawEmpty(g);
@@ -217,7 +217,7 @@ public class BattleScene
 			if(targetsAll)
 				targetUnit = i;
 			textX = enemyPositions[targetUnit][0]-halfWidth;
-			textY = enemyPositions[targetUnit][1]-enemies[targetUnit].sprite.sprites[0].secondaryList.height;	
+			textY = enemyPositions[targetUnit][1]-enemies[targetUnit].sprite.sprites[0].boundingBox.height;	
 			
 			if(isHealing)
 			{				
@@ -320,7 +320,7 @@ public class BattleScene
 		{
 			if(players[i].dead)continue;
 			if(targetsAll)targetUnit = i;
-			GameCanvas.drawOutlinedString(g, text, partyPositions[targetUnit][0]-halfWidth, partyPositions[targetUnit][1]-players[targetUnit].sprite.sprites[0].secondaryList.height-frame, -1,color, GameCanvas.smallFont);	
+			GameCanvas.drawOutlinedString(g, text, partyPositions[targetUnit][0]-halfWidth, partyPositions[targetUnit][1]-players[targetUnit].sprite.sprites[0].boundingBox.height-frame, -1,color, GameCanvas.smallFont);	
 			if(isDamaging)
 				if(!players[targetUnit].dead&&players[targetUnit].paused)
 				{
@@ -386,10 +386,10 @@ public class BattleScene
 		
 		// Cached effect palettes and actions are dropped before a new SpriteEffect loads, so only
 		// one skill's assets stay resident.
-		for(int l = 0;l<SpriteEffect.spriteNames.length;++l)
+		for(int l = 0;l<SpriteEffect.animationNames.length;++l)
 		{
 			GameCanvas.imageCache.remove(new StringBuffer("/action/").append(SpriteEffect.sheetParams[l]).append(".p").toString());
-			GameCanvas.imageCache.remove(new StringBuffer("/action/").append(SpriteEffect.spriteNames[l]).append(".a").toString());
+			GameCanvas.imageCache.remove(new StringBuffer("/action/").append(SpriteEffect.animationNames[l]).append(".a").toString());
 		}		
 		
 		if(effectSprite!=null)
@@ -448,7 +448,7 @@ public class BattleScene
 			animationDuration = 60;
 			effectSprite.actionIndex=0;
 			effectSprite.drawX=sx;
-			effectSprite.drawY=sy-skillTarget.sprite.sprites[0].secondaryList.height;
+			effectSprite.drawY=sy-skillTarget.sprite.sprites[0].boundingBox.height;
 			break;
 		case 1:
 			effectSprites = new SpriteEffect[3];
@@ -460,10 +460,10 @@ public class BattleScene
 				// the enemy positions.
 				if(state!=13)
 				{effectSprites[i].drawX=enemyPositions[i][0];
-				effectSprites[i].drawY=enemyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+				effectSprites[i].drawY=enemyPositions[i][1]-skillTarget.sprite.sprites[0].boundingBox.height;
 				}else {
 					effectSprites[i].drawX=partyPositions[i][0];
-					effectSprites[i].drawY = partyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+					effectSprites[i].drawY = partyPositions[i][1]-skillTarget.sprite.sprites[0].boundingBox.height;
 				}
 			}				
 			animationDuration = 37;
@@ -477,10 +477,10 @@ public class BattleScene
 				if(state!=13)
 				{
 				effectSprites[i].drawX=enemyPositions[i][0];
-				effectSprites[i].drawY=enemyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+				effectSprites[i].drawY=enemyPositions[i][1]-skillTarget.sprite.sprites[0].boundingBox.height;
 				}else {
 					effectSprites[i].drawX=partyPositions[i][0];
-					effectSprites[i].drawY = partyPositions[i][1]-skillTarget.sprite.sprites[0].secondaryList.height;
+					effectSprites[i].drawY = partyPositions[i][1]-skillTarget.sprite.sprites[0].boundingBox.height;
 				}
 			}				
 			animationDuration = 50;
@@ -491,7 +491,7 @@ public class BattleScene
 		case 15:	
 		case 17:
 			if(effectSprite==null)effectSprite = new SpriteEffect(skillId,0);
-			animationDuration = effectSprite.sprite.frames[0].count-1;
+			animationDuration = effectSprite.sprite.actions[0].count-1;
 			effectSprite.actionIndex = 0;
 			effectSprite.drawX = sx;
 			effectSprite.drawY = sy;
@@ -508,14 +508,14 @@ public class BattleScene
 		animationDuration = 34;
 		effectSprite.actionIndex = 0;
 		effectSprite.drawX = sx;
-		effectSprite.drawY = sy-skillTarget.sprite.sprites[0].secondaryList.height-10;		
+		effectSprite.drawY = sy-skillTarget.sprite.sprites[0].boundingBox.height-10;		
 		break;
 		case 3:
 			if(effectSprite==null)effectSprite = new SpriteEffect(3,0);
 			animationDuration = 51;
 			effectSprite.actionIndex=0;
 			effectSprite.drawX=sx;
-			effectSprite.drawY=sy-(skillTarget.sprite.sprites[0].secondaryList.height>>1);
+			effectSprite.drawY=sy-(skillTarget.sprite.sprites[0].boundingBox.height>>1);
 			break;
 		case 8:
 			effectSprites = new SpriteEffect[12];
@@ -602,7 +602,7 @@ public class BattleScene
 				animationDuration = 50;
 			}			
 			effectSprite.drawX=sx;
-			effectSprite.drawY=sy-(skillTarget.sprite.sprites[0].secondaryList.height>>1);			
+			effectSprite.drawY=sy-(skillTarget.sprite.sprites[0].boundingBox.height>>1);			
 			break;				
 		case 11:
 			effectSprites = new SpriteEffect[3];
@@ -1321,11 +1321,11 @@ void applyItemEffect(int unit,int item)
 	case 1:for(int i = 0;i<3;++i)
 	{
 		// For stats 2..4, the buff amount is item field 9..11 percent of the current stat, held in
-		// offsetsX, and its duration in turns comes from item field 4, held in offsetsY.
-		// tickPlayerStatus subtracts offsetsX once the duration runs out.
-		member.offsetsX[i] = GameCanvas.getItemStat(item, i+9)*GameCanvas.stats[index][i+2]/100;
-		member.offsetsY[i] = GameCanvas.getItemStat(item, 4);
-		GameCanvas.stats[index][i+2]+=member.offsetsX[i];
+		// itemBuffAmounts, and its duration in turns comes from item field 4, held in itemBuffTurns.
+		// tickPlayerStatus subtracts itemBuffAmounts once the duration runs out.
+		member.itemBuffAmounts[i] = GameCanvas.getItemStat(item, i+9)*GameCanvas.stats[index][i+2]/100;
+		member.itemBuffTurns[i] = GameCanvas.getItemStat(item, 4);
+		GameCanvas.stats[index][i+2]+=member.itemBuffAmounts[i];
 	}		break;
 	case 2:
 		member.hit = false;
@@ -1353,22 +1353,22 @@ void tickPlayerStatus(int index)
 	for(int i = 0;i<7;++i)
 	{
 		if(i<3){
-			if(players[index].offsetsY[i]>0)
+			if(players[index].itemBuffTurns[i]>0)
 			{
-				players[index].offsetsY[i]--;			
+				players[index].itemBuffTurns[i]--;			
 			}
 			else
 			{
-				// Removing the buff subtracts offsetsX and then zeroes it, so later ticks subtract
+				// Removing the buff subtracts itemBuffAmounts and then zeroes it, so later ticks subtract
 				// nothing.
-				GameCanvas.stats[index][i+2] -= players[index].offsetsX[i];
-				players[index].offsetsX[i]=0;
+				GameCanvas.stats[index][i+2] -= players[index].itemBuffAmounts[i];
+				players[index].itemBuffAmounts[i]=0;
 			}
 			if(players[index].timers[i]>0)players[index].timers[i]--;
 			else
 			{
-				GameCanvas.stats[index][i+2]-=players[index].speeds[i];
-				players[index].speeds[i]=0;
+				GameCanvas.stats[index][i+2]-=players[index].statChanges[i];
+				players[index].statChanges[i]=0;
 			}
 		}
 		else{
@@ -1404,8 +1404,8 @@ void tickEnemyStatus(int index)
 			if(enemies[index].timers[i]>0)enemies[index].timers[i]--;
 			else
 			{
-				enemies[index].stats[i+2]-=enemies[index].speeds[i];
-				enemies[index].speeds[i]=0;				
+				enemies[index].stats[i+2]-=enemies[index].statChanges[i];
+				enemies[index].statChanges[i]=0;				
 			}
 		}
 		else{
@@ -1612,7 +1612,7 @@ void startAutoAttack()
 	isDamaging = true;
 	targetsOwnSide = targetsAll = isHealing = false;
 	calcDamage(0);
-	if(players[activeUnit].hasAmount) {
+	if(players[activeUnit].hasEffect) {
 		setState(4);	
 		players[activeUnit].setAnimState(3);
 	}
@@ -1638,7 +1638,7 @@ void handleMenuChoice(int index)
 		else{
 			actionMenu=null;
 			calcDamage(0);
-			if(players[activeUnit].hasAmount)
+			if(players[activeUnit].hasEffect)
 			{
 				setState(4);
 				players[activeUnit].setAnimState(3);
@@ -1667,7 +1667,7 @@ void handleMenuChoice(int index)
 			else {
 				actionMenu=null;
 				calcDamage(0);
-				if(players[activeUnit].hasAmount)
+				if(players[activeUnit].hasEffect)
 				{
 					angerMode = false;
 					setState(17);
@@ -1785,7 +1785,7 @@ void handleTargetSelection(Monster[] units)
 			calcDamage(0);	
 			if(!angerMode)
 			{
-				if(players[activeUnit].hasAmount)
+				if(players[activeUnit].hasEffect)
 				{
 					setState(4);
 					players[activeUnit].setAnimState(3);
@@ -1798,7 +1798,7 @@ void handleTargetSelection(Monster[] units)
 			}
 			else {
 				actionMenu=null;
-				if(players[activeUnit].hasAmount)
+				if(players[activeUnit].hasEffect)
 				{
 					angerMode = false;
 					setState(17);
@@ -1884,7 +1884,7 @@ void updateSkillMenu()
 		if(currentCommand==10&&(ScriptRunner.getVariableValue("event")==21||ScriptRunner.getVariableValue("jinU")==1)&&ScriptRunner.getVariableValue("currentMap")==16)
 			this.game.messageBox = new MessageBox("对方是女生，用这招不太好吧", 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 		else
-			this.game.messageBox = new MessageBox(SpriteEffect.actionNames[currentCommand], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
+			this.game.messageBox = new MessageBox(SpriteEffect.skillDescriptions[currentCommand], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 		
 		if(GameCanvas.isBackPressed())
 		{ 
@@ -2040,7 +2040,7 @@ private void enemyAi()
 							// calcDamage(1) uses the target player's defence and this enemy's
 							// attack.
 							calcDamage(1);
-							if(enemies[activeUnit].hasAmount)
+							if(enemies[activeUnit].hasEffect)
 							{
 								setState(11);
 								enemies[activeUnit].setAnimState(3);
@@ -2076,7 +2076,7 @@ void setState(int newState)
 	{
 	case 6:
 		currentCommand = skillOrder[players[activeUnit].typeIndex][skillMenu.getSelectedIndex()];
-		game.messageBox = new MessageBox(SpriteEffect.actionNames[currentCommand], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);  
+		game.messageBox = new MessageBox(SpriteEffect.skillDescriptions[currentCommand], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);  
 		break;
 	}
 	// The old state must be saved before it is overwritten, because handleTargetSelection and the damage
@@ -2174,14 +2174,14 @@ void resetBattle()
 		{
 			// Buff amounts still in effect are taken back out of the stats, so bonuses never
 			// outlive the battle.
-			GameCanvas.stats[i][l+2]-=players[i].speeds[l];
-			GameCanvas.stats[i][l+2]-=players[i].offsetsX[l];
+			GameCanvas.stats[i][l+2]-=players[i].statChanges[l];
+			GameCanvas.stats[i][l+2]-=players[i].itemBuffAmounts[l];
 			
-			players[i].speeds[l]=0;
-			players[i].offsetsX[l]=0;
+			players[i].statChanges[l]=0;
+			players[i].itemBuffAmounts[l]=0;
 			
 			players[i].timers[l]=0;
-			players[i].offsetsY[l]=0;
+			players[i].itemBuffTurns[l]=0;
 		}
 	}		
 	game.battleData=null;
@@ -2227,7 +2227,7 @@ void grantRewards()
 		if(fixedExp>0)exp = fixedExp;
 		else {
 			for(int i = 0;i<enemyTotal;++i){
-				exp+=enemies[i].lowThreshold;
+				exp+=enemies[i].expReward;
 			}					
 		}		
 					
@@ -2250,11 +2250,11 @@ void grantRewards()
 				{
 					// The encounter boss's gold grows by 20 percent per win and is remembered in
 					// bossGold: 100→120→144.
-					enemies[0].step = bossGold*120/100;
-					bossGold = enemies[0].step;
+					enemies[0].goldReward = bossGold*120/100;
+					bossGold = enemies[0].goldReward;
 				}							
 		
-		for(int i = 0;i<enemyTotal;++i)	gold+=enemies[i].step;
+		for(int i = 0;i<enemyTotal;++i)	gold+=enemies[i].goldReward;
 		
 		if(game.goldBoostLevel==1)gold*=2;
 		else if(game.goldBoostLevel==2)gold*=5;
@@ -2538,16 +2538,16 @@ void cleanupBattle()
 	{
 		for(int i = 0; i < 3; ++i)
 		{
-			GameCanvas.stats[j][i+2] -= players[j].offsetsX[i];
+			GameCanvas.stats[j][i+2] -= players[j].itemBuffAmounts[i];
 	
-			GameCanvas.stats[j][i+2] -=players[j].speeds[i];			
+			GameCanvas.stats[j][i+2] -=players[j].statChanges[i];			
 		}
 	}
 	
 	for(int i = 0;i<players.length;++i)
 	{	
 		players[i].release();
-		if(players[i].hasAmount)playerEffects[i].release();
+		if(players[i].hasEffect)playerEffects[i].release();
 	}
 	
 	players = null;
@@ -2556,7 +2556,7 @@ void cleanupBattle()
 	for(int i = 0;i<enemyTotal;++i)
 		{
 		enemies[i].release();
-		if(enemies[i].hasAmount)enemyEffects[i].release();
+		if(enemies[i].hasEffect)enemyEffects[i].release();
 		}	
 	enemies = null;
 	enemyEffects=null;
@@ -2613,7 +2613,7 @@ void returnToMap ()
 		if(game.scriptRunner.findActorByName(game.awaitedActorName).direction==GameCanvas.hero.direction)
 			game.scriptRunner.findActorByName(game.awaitedActorName).setDirection(GameCanvas.hero.direction);					 
 		else {
-			game.scriptRunner.findActorByName(game.awaitedActorName).faceDirection(GameCanvas.hero.direction);
+			game.scriptRunner.findActorByName(game.awaitedActorName).faceOpposite(GameCanvas.hero.direction);
 		}
 	ScriptRunner.state = 5;
 	GameCanvas.state = 18;	
@@ -2635,7 +2635,7 @@ String[] getSkillNames(int ctrlIndex)
 	names = new String[lastSkillIndex[index]+1];
 	
 	for(int i = 0;i<lastSkillIndex[index]+1;++i)
-		{names[i] = SpriteEffect.spriteFiles[skillOrder[index][i]];
+		{names[i] = SpriteEffect.skillNames[skillOrder[index][i]];
 		}	
 	}
 	return names;	
@@ -2721,7 +2721,7 @@ void update()
 		boolean flagY = true;
 		int newX = 0;
 	
-		int w = players[activeUnit].sprite.sprites[0].secondaryList.width;
+		int w = players[activeUnit].sprite.sprites[0].boundingBox.width;
 			
 		if(players[activeUnit].x>enemies[targetUnit].x+w+step)					
 			players[activeUnit].x -= step;
@@ -2767,13 +2767,13 @@ void update()
 			break;
 		}			
 	case 4: //玩家行动中	
-		if(players[activeUnit].hasAmount)
+		if(players[activeUnit].hasEffect)
 		{
 			if(!playerEffects[activeUnit].animFinished)
 			{
 				playerEffects[activeUnit].x = enemyPositions[targetUnit][0];
 				playerEffects[activeUnit].y = enemyPositions[targetUnit][1]-20;
-				int frames = playerEffects[activeUnit].sprite.frameCount;
+				int frames = playerEffects[activeUnit].sprite.actionCount;
 				
 				if(playerEffects[activeUnit].frameIndex<frames-1)
 				{
@@ -2859,7 +2859,7 @@ void update()
 			switch(previousState)
 			{
 			case 4://普通攻击
-				if(players[activeUnit].hasAmount)
+				if(players[activeUnit].hasEffect)
 				{
 					setState(0);
 					playerGauges[activeUnit] = 0;
@@ -2887,7 +2887,7 @@ void update()
 				playerGauges[activeUnit] = 0;
 				break;
 			case 11://怪物普通攻击
-				if(enemies[activeUnit].hasAmount)
+				if(enemies[activeUnit].hasEffect)
 				{
 					setState(0);
 					monsterGauges[activeUnit] = 0;
@@ -2915,7 +2915,7 @@ void update()
 				
 				case 17: //怒气攻击
 					angerMode=false;
-					if(players[activeUnit].hasAmount)
+					if(players[activeUnit].hasEffect)
 					{
 						setState(0);
 						playerGauges[activeUnit] = 0;
@@ -3013,7 +3013,7 @@ void update()
 		boolean flagY = true;
 		int newX = 0;
 	
-		int w = enemies[activeUnit].sprite.sprites[0].secondaryList.width;
+		int w = enemies[activeUnit].sprite.sprites[0].boundingBox.width;
 		
 		if(enemies[activeUnit].x>players[targetUnit].x-w+step)					
 			enemies[activeUnit].x -= step;
@@ -3045,13 +3045,13 @@ void update()
 	}
 			break;
 	case 11://怪物攻击
-		if(enemies[activeUnit].hasAmount)
+		if(enemies[activeUnit].hasEffect)
 		{
 			if(!enemyEffects[activeUnit].animFinished)
 			{
 				enemyEffects[activeUnit].x = partyPositions[targetUnit][0];
 				enemyEffects[activeUnit].y = partyPositions[targetUnit][1]-20;
-				int frames = enemyEffects[activeUnit].sprite.frames[0].count;
+				int frames = enemyEffects[activeUnit].sprite.actions[0].count;
 				
 				if(enemyEffects[activeUnit].frameIndex<frames-1)
 				{
@@ -3131,13 +3131,13 @@ void update()
 				shakeScreen = true;
 				powerUp=true;
 				
-				if(players[activeUnit].hasAmount)
+				if(players[activeUnit].hasEffect)
 				{
 					if(!playerEffects[activeUnit].animFinished)
 					{
 						playerEffects[activeUnit].x = enemyPositions[targetUnit][0];
 						playerEffects[activeUnit].y = enemyPositions[targetUnit][1]-10;
-						int frames = playerEffects[activeUnit].sprite.frames[0].count;
+						int frames = playerEffects[activeUnit].sprite.actions[0].count;
 						
 						if(playerEffects[activeUnit].frameIndex<frames-1)
 						{
@@ -3273,9 +3273,9 @@ void setupBattle(int encounterId)
 		else
 		players[i] = new Monster(a.spriteId);	
 		
-		if(players[i].hasAmount)		
+		if(players[i].hasEffect)		
 		{
-		playerEffects[i] = new Monster(Monster.typeBase+players[i].amount-1);	
+		playerEffects[i] = new Monster(Monster.typeBase+players[i].effectType-1);	
 		}
 		
 		players[i].x = partyPositions[i][0];
@@ -3348,10 +3348,10 @@ void setupBattle(int encounterId)
 		enemies[i].x =enemyPositions[i][0];
 		enemies[i].y= enemyPositions[i][1];
 		
-		if(enemies[i].hasAmount)
+		if(enemies[i].hasEffect)
 		{
-			// Effect sprite types start at Monster.typeBase, and amount is 1-based.
-			enemyEffects[i] = new Monster(Monster.typeBase+enemies[i].amount-1);			
+			// Effect sprite types start at Monster.typeBase, and effectType is 1-based.
+			enemyEffects[i] = new Monster(Monster.typeBase+enemies[i].effectType-1);			
 		}
 	}
 	

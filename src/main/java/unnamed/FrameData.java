@@ -5,11 +5,11 @@ package unnamed;
  */
 public class FrameData
 {
-    /**  Maximum number of entries stored in values. */
+    /**  Maximum number of entries stored in spriteIndices. */
     public int count;
-    /** Stored values. */
-    public int[] values;
-    /** Current position in values. */
+    /** Sprite indices of this action's frames. */
+    public int[] spriteIndices;
+    /** Current position in spriteIndices. */
     public int cursor;
     /** Completion flag. */
     public boolean finished;
@@ -20,7 +20,7 @@ public class FrameData
     public FrameData(int count)
     {
         this.count = count;
-        this.values = new int[count];
+        this.spriteIndices = new int[count];
         this.cursor = 0;
         this.finished = false;
     }

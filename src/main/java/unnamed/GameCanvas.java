@@ -932,7 +932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Monster.typeBase = dis.readInt();
 			fightData = new int[Monster.typeBase][fightColumns];
 			Monster.spriteNames = new String[Monster.typeBase];
-			Monster.spriteIds = new String[Monster.typeBase];
+			Monster.animationNames = new String[Monster.typeBase];
 			Monster.dataPaths = new String[Monster.typeBase];
 			for (int i = 0; i < Monster.typeBase; i++) {
 				fightData[i][0] = dis.readInt();
@@ -940,7 +940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				for (int k = 1; k < fightColumns; k++) {
 					fightData[i][k] = dis.readInt();
 				}
-				Monster.spriteIds[i] = dis.readUTF();
+				Monster.animationNames[i] = dis.readUTF();
 				Monster.dataPaths[i] = dis.readUTF();
 			}
 		} catch (Exception e) {
@@ -970,18 +970,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			BattleScene.skillData = new short[BattleScene.skillCount][skillColumns];
 			battle.skillOrder = new byte[3][BattleScene.skillCount];
 			flagTable = new boolean[3][BattleScene.skillCount];
-			SpriteEffect.spriteFiles = new String[BattleScene.skillCount];
-			SpriteEffect.actionNames = new String[BattleScene.skillCount];
-			SpriteEffect.spriteNames = new String[BattleScene.skillCount];
+			SpriteEffect.skillNames = new String[BattleScene.skillCount];
+			SpriteEffect.skillDescriptions = new String[BattleScene.skillCount];
+			SpriteEffect.animationNames = new String[BattleScene.skillCount];
 			SpriteEffect.sheetParams = new String[BattleScene.skillCount];
 			for (int i = 0; i < BattleScene.skillCount; i++) {
 				BattleScene.skillData[i][0] = dis.readShort();
-				SpriteEffect.spriteFiles[i] = dis.readUTF();
+				SpriteEffect.skillNames[i] = dis.readUTF();
 				for (int k = 1; k < skillColumns; k++) {
 					BattleScene.skillData[i][k] = dis.readShort();
 				}
-				SpriteEffect.actionNames[i] = dis.readUTF();
-				SpriteEffect.spriteNames[i] = dis.readUTF();
+				SpriteEffect.skillDescriptions[i] = dis.readUTF();
+				SpriteEffect.animationNames[i] = dis.readUTF();
 				SpriteEffect.sheetParams[i] = dis.readUTF();
 			}
 		} catch (Exception e) {
@@ -1180,14 +1180,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (actor.active) {
-					// Post-increment means the actor runs for energy + 1 ticks from health 0; with
-					// energy 2 it moves on health 0, 1 and 2 and is deactivated on the fourth
+					// Post-increment means the actor runs for moveTickLimit + 1 ticks from moveTick 0;
+					// with moveTickLimit 2 it moves on moveTick 0, 1 and 2 and is deactivated on the fourth
 					// tick.
-					if (actor.health++ <= actor.energy) {
+					if (actor.moveTick++ <= actor.moveTickLimit) {
 						if (actor.layer == 0) {
-							moveHero(actor.delay);
+							moveHero(actor.moveDirection);
 						} else {
-							actor.setDirection(actor.delay);
+							actor.setDirection(actor.moveDirection);
 							if (canMove(actor)) {
 								actor.moveOneStep(actor.direction);
 							}
@@ -1205,14 +1205,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							updateActor(actor);
 						} else if (actor.collidesWithLeash(hero) && actor.collidesWith(hero) && ScriptRunner.state == 5
 								&& !npcEncounterActive && !encounterEnabled) {
-							// wanderRange counts ticks between re-aims at the hero's sprite
-							// centre, which happens once it reaches margin.
-							if (actor.wanderRange >= actor.margin) {
-								actor.wanderRange = 0;
+							// reaimTimer counts ticks between re-aims at the hero's sprite
+							// centre, which happens once it reaches reaimInterval.
+							if (actor.reaimTimer >= actor.reaimInterval) {
+								actor.reaimTimer = 0;
 								actor.faceTowards(hero.posX + (hero.sprite.canvasWidth >> 1),
 										hero.posY + (hero.sprite.canvasHeight >> 1));
 							} else {
-								actor.wanderRange++;
+								actor.reaimTimer++;
 							}
 							updateActor(actor);
 						} else if (GraphicsUtil.randomInt(0, 10) == 0) {
@@ -1628,7 +1628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Key code 10 is the same one isBackPressed checks.
      */
     private void onHelpBackPressed() {
-        if (KeyMapper.consumeKeyA(10, true)) {
+        if (KeyMapper.consumePressedKey(10, true)) {
             GraphicsUtil.printFreeMemory();
             if (this.helpScrolled) {
                 state = 1;
@@ -2166,16 +2166,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int key) {
-        KeyMapper.setKeyA(key);
-        KeyMapper.clearKeyB();
+        KeyMapper.setPressedKey(key);
+        KeyMapper.clearReleasedKey();
     }
 
     /**
      * Any key release clears every held flag, not only the one for the released key.
      */
     public void keyReleased(int key) {
-        KeyMapper.setKeyB(key);
-        KeyMapper.clearKeyA();
+        KeyMapper.setReleasedKey(key);
+        KeyMapper.clearPressedKey();
         this.sideStepLatched = false;
         leftHeld = false;
         rightHeld = false;
@@ -2187,14 +2187,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * In states 127 and 10 the action key works even while input is blocked.
      */
     public static boolean isActionPressed() {
-        return KeyMapper.consumeKeyA(9, true) && (!inputBlocked || GameCanvas.state == 127 || GameCanvas.state == 10);
+        return KeyMapper.consumePressedKey(9, true) && (!inputBlocked || GameCanvas.state == 127 || GameCanvas.state == 10);
     }
 
     /**
      * The back key works while input is blocked only in state 127.
      */
     public static boolean isBackPressed() {
-        return KeyMapper.consumeKeyA(10, true) && (!inputBlocked || GameCanvas.state == 127);
+        return KeyMapper.consumePressedKey(10, true) && (!inputBlocked || GameCanvas.state == 127);
     }
 
     /**
@@ -2202,11 +2202,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 4 and 16 ignore inputBlocked.
      */
     public static boolean isAnyKeyPressed() {
-        return GameCanvas.isActionPressed() || KeyMapper.consumeKeyA(4, true) || KeyMapper.consumeKeyA(16, true);
+        return GameCanvas.isActionPressed() || KeyMapper.consumePressedKey(4, true) || KeyMapper.consumePressedKey(16, true);
     }
 
     public static boolean isUpPressed() {
-        return (KeyMapper.consumeKeyA(0, true) || KeyMapper.consumeKeyA(13, true)) && !inputBlocked;
+        return (KeyMapper.consumePressedKey(0, true) || KeyMapper.consumePressedKey(13, true)) && !inputBlocked;
     }
 
     /**
@@ -2214,23 +2214,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * held.
      */
     public static boolean isUpHeld() {
-        return (KeyMapper.consumeKeyA(0, false) || KeyMapper.consumeKeyA(13, false)) && !inputBlocked;
+        return (KeyMapper.consumePressedKey(0, false) || KeyMapper.consumePressedKey(13, false)) && !inputBlocked;
     }
 
     public static boolean isDownPressed() {
-        return (KeyMapper.consumeKeyA(1, true) || KeyMapper.consumeKeyA(19, true)) && !inputBlocked;
+        return (KeyMapper.consumePressedKey(1, true) || KeyMapper.consumePressedKey(19, true)) && !inputBlocked;
     }
 
     public static boolean isDownHeld() {
-        return (KeyMapper.consumeKeyA(1, false) || KeyMapper.consumeKeyA(19, false)) && !inputBlocked;
+        return (KeyMapper.consumePressedKey(1, false) || KeyMapper.consumePressedKey(19, false)) && !inputBlocked;
     }
 
     public static boolean isLeftPressed() {
-        return (KeyMapper.consumeKeyA(2, true) || KeyMapper.consumeKeyA(15, true)) && !inputBlocked;
+        return (KeyMapper.consumePressedKey(2, true) || KeyMapper.consumePressedKey(15, true)) && !inputBlocked;
     }
 
     public static boolean isRightPressed() {
-        return (KeyMapper.consumeKeyA(3, true) || KeyMapper.consumeKeyA(17, true)) && !inputBlocked;
+        return (KeyMapper.consumePressedKey(3, true) || KeyMapper.consumePressedKey(17, true)) && !inputBlocked;
     }
 
     void update() {
@@ -2428,7 +2428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (actor.label != null) {
                                 if (ScriptRunner.state == 5) {
-                                    actor.faceDirection(hero.direction);
+                                    actor.faceOpposite(hero.direction);
                                 }
 
                                 scriptRunner.loadScript(actor.label);
@@ -3235,7 +3235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (source == itemShop.itemMenu) {
-                    itemShop.count = itemShop.itemMenu.getSelectedIndex();
+                    itemShop.selectedIndex = itemShop.itemMenu.getSelectedIndex();
                     itemShop.openShopMenu();
                     break;
                 }
@@ -3247,54 +3247,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (itemShop.listKind == 0) {
                                 // The price is compared against playerMoney, and the purchase is
                                 // refused when that would go negative.
-                                if (playerMoney - shopPrices[itemShop.count] < 0) {
+                                if (playerMoney - shopPrices[itemShop.selectedIndex] < 0) {
                                     scriptRunner.showMessage("真遗憾，钱不够！", 0, true, false);
                                     break;
                                 }
                                if (itemShop.mode == 1) {
                                     // In mode 1 the holding is capped at 20 per item. Entries 12
                                     // to 14 are exempt because they add 100 units per purchase.
-                                    if (inventory[availableIds[itemShop.count]] > 19 && (itemShop.count < 12 || itemShop.count > 14)) {
+                                    if (inventory[availableIds[itemShop.selectedIndex]] > 19 && (itemShop.selectedIndex < 12 || itemShop.selectedIndex > 14)) {
                                   scriptRunner.showMessage("数量已满！", 0, true, false);
                                        break;
                                     }
                               }
-                                scriptRunner.addMoney(-shopPrices[itemShop.count], false);
+                                scriptRunner.addMoney(-shopPrices[itemShop.selectedIndex], false);
                                 if (itemShop.mode == 0) {
                                     // In mode 0, entries above 23 are granted through addStones
                                     // using the id from itemMax. Lower entries are granted as
                                     // collectibles by their available id.
-                                    if (itemShop.count > 23) {
-                                        scriptRunner.addStones(itemMax[itemShop.count], 1, false);
+                                    if (itemShop.selectedIndex > 23) {
+                                        scriptRunner.addStones(itemMax[itemShop.selectedIndex], 1, false);
                                     } else {
-                                        scriptRunner.addCollectible(availableIds[itemShop.count], 1, false);
+                                        scriptRunner.addCollectible(availableIds[itemShop.selectedIndex], 1, false);
                                     }
-                                } else if (itemShop.count > 11 && itemShop.count < 15) {
-                                    inventory[availableIds[itemShop.count]] += 100;
+                                } else if (itemShop.selectedIndex > 11 && itemShop.selectedIndex < 15) {
+                                    inventory[availableIds[itemShop.selectedIndex]] += 100;
                                 } else {
-                                    scriptRunner.addCollectible(availableIds[itemShop.count], 1, false);
+                                    scriptRunner.addCollectible(availableIds[itemShop.selectedIndex], 1, false);
                                 }
                                 scriptRunner.showMessage("购买成功！", 0, true, false);
                                 break;
                            }
                             // Ids 38 to 40 are sold in lots of 100, and a holding below 100
                             // refuses the sale. All other ids are sold one at a time for shopPrices.
-                            if (availableIds[itemShop.count] >= 38 && availableIds[itemShop.count] <= 40 && inventory[availableIds[itemShop.count]] >= 100) {
-                                 inventory[availableIds[itemShop.count]] -= 100;
+                            if (availableIds[itemShop.selectedIndex] >= 38 && availableIds[itemShop.selectedIndex] <= 40 && inventory[availableIds[itemShop.selectedIndex]] >= 100) {
+                                 inventory[availableIds[itemShop.selectedIndex]] -= 100;
                                 scriptRunner.showMessage("卖出成功！", 0, true, false);
                                 break;
                             }
-                            if (availableIds[itemShop.count] >= 38 && availableIds[itemShop.count] <= 40 && inventory[availableIds[itemShop.count]] < 100) {
+                            if (availableIds[itemShop.selectedIndex] >= 38 && availableIds[itemShop.selectedIndex] <= 40 && inventory[availableIds[itemShop.selectedIndex]] < 100) {
                                 scriptRunner.showMessage("数量不足", 0, true, false);
                                 break;
                             }
                             
-                                scriptRunner.addMoney(shopPrices[itemShop.count], false);
-                                inventory[availableIds[itemShop.count]]--;
+                                scriptRunner.addMoney(shopPrices[itemShop.selectedIndex], false);
+                                inventory[availableIds[itemShop.selectedIndex]]--;
                                 scriptRunner.showMessage("卖出成功！", 0, true, false);
                             break;
                         case 1:
-                            scriptRunner.showMessage(itemDescs[availableIds[itemShop.count]], 0, true, false);
+                            scriptRunner.showMessage(itemDescs[availableIds[itemShop.selectedIndex]], 0, true, false);
                             break;
                         case 2:
                             itemShop.shopMenu = null;
@@ -3669,7 +3669,7 @@ void craftMaterial(int itemIndex) {
                 GraphicsUtil.printFreeMemory();
             } else if (battle.skillMenu.enabled && isAnyKeyPressed()) {
                 battle.currentCommand = battle.skillOrder[((ActionSlot)partyMembers.getById(memberCursor)).spriteId][battle.skillMenu.getSelectedIndex()];
-                scriptRunner.showMessage(SpriteEffect.actionNames[battle.currentCommand], 0, true, false);
+                scriptRunner.showMessage(SpriteEffect.skillDescriptions[battle.currentCommand], 0, true, false);
             }
             battle.skillMenu.handleInput();
         }
@@ -4684,13 +4684,13 @@ void craftMaterial(int itemIndex) {
 			    + (actor.sprite.canvasWidth >> 1)
 			    - (bubble.canvasWidth >> 1);
 		    int bubbleY = ((cameraY + actor.posY)
-			    - actor.sprite.sprites[0].secondaryList.height
+			    - actor.sprite.sprites[0].boundingBox.height
 			    - bubble.canvasHeight - 20);
-		    int bubbleRow = actor.turnCount;
-		    // frameIndex must stay below the frame count of row turnCount; frameIndexLimit exposes
+		    int bubbleRow = actor.bubbleAction;
+		    // frameIndex must stay below the frame count of row bubbleAction; frameIndexLimit exposes
 		    // that count for whoever advances frameIndex.
-		    frameIndexLimit = (byte) bubble.frames[bubbleRow].count;
-		    bubble.draw(g, bubble.frames[bubbleRow].values[frameIndex],
+		    frameIndexLimit = (byte) bubble.actions[bubbleRow].count;
+		    bubble.draw(g, bubble.actions[bubbleRow].spriteIndices[frameIndex],
 			    bubbleX, bubbleY);
 		}
 	    }
@@ -4772,18 +4772,18 @@ void craftMaterial(int itemIndex) {
 	    g.setColor(colorBlack);
 	    // Three rings offset by 2 px. The second and third calls post-decrement, so each frame
 	    // grows by 28, not 30. For example, 40x20 becomes 68x48.
-	    g.drawArc((240 - hero.attackPower - ringWidth + 20) >> 1,
-		    ((320 - hero.defense - ringHeight) >> 1),
+	    g.drawArc((240 - hero.boundsWidth - ringWidth + 20) >> 1,
+		    ((320 - hero.boundsHeight - ringHeight) >> 1),
 		    ringWidth, ringHeight, 5, 360);
 
 	    g.setColor(189, 190, 189);
-	    g.drawArc((240 - hero.attackPower - ringWidth + 18) >> 1,
-		    ((320 - hero.defense - ringHeight) >> 1),
+	    g.drawArc((240 - hero.boundsWidth - ringWidth + 18) >> 1,
+		    ((320 - hero.boundsHeight - ringHeight) >> 1),
 		    ringWidth--, ringHeight--, 5, 360);
 
 	    g.setColor(255, 255, 255);
-	    g.drawArc((240 - hero.attackPower - ringWidth + 16) >> 1,
-		    ((320 - hero.defense - ringHeight) >> 1),
+	    g.drawArc((240 - hero.boundsWidth - ringWidth + 16) >> 1,
+		    ((320 - hero.boundsHeight - ringHeight) >> 1),
 		    ringWidth--, ringHeight--, 5, 360);
 	    ringWidth += 30;
 	    ringHeight += 30;
@@ -5124,18 +5124,18 @@ void craftMaterial(int itemIndex) {
 		int signH = this.battle.fightSignImage.getHeight();
 		int barW = this.battle.scheduleImage.getWidth();
 		int barH = this.battle.scheduleImage.getHeight();
-		// One scheduleImage segment per step from 5 to tileMap.extent / 10 + 5; an extent of 300
+		// One scheduleImage segment per step from 5 to tileMap.pixelHeight / 10 + 5; a height of 300
 		// gives 35 segments, ending at 39.
-		for (int segment = 0; segment < this.tileMap.extent / 10 + 5; segment++)
+		for (int segment = 0; segment < this.tileMap.pixelHeight / 10 + 5; segment++)
 			GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 10, 0, barW - 10, barH, 5, 5, 5 + segment);
 		// End caps are drawn after the segments so they cover both ends of the bar.
 		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, barW, barH, 5, 5, 5);
 
-		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, barW, barH, 6, 5, this.tileMap.extent / 10 + 5);
+		GraphicsUtil.drawRotatedImage(g, this.battle.scheduleImage, 0, 0, barW, barH, 6, 5, this.tileMap.pixelHeight / 10 + 5);
 
-		// Same /10 + 5 scale as the bar, so the hero marker lines up with it; waitTime 150 puts it
+		// Same /10 + 5 scale as the bar, so the hero marker lines up with it; boundsY 150 puts it
 		// at 20.
-		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, 0, 0, signW, signH, 0, 0, this.hero.waitTime / 10 + 5);
+		GraphicsUtil.drawRotatedImage(g, this.battle.fightSignImage, 0, 0, signW, signH, 0, 0, this.hero.boundsY / 10 + 5);
 
 		// fightSignImage holds four frames side by side; this takes the fourth for the battleTurn
 		// marker.
@@ -5157,7 +5157,7 @@ void craftMaterial(int itemIndex) {
         AnimationSet animSet = loadAnimation("r0", new String[]{"r1"});
         int gaugeWidth = ScriptRunner.lastCommandPc * 240 / ScriptRunner.scriptLength;
         int gaugeY = 160;
-		this.frameIndexLimit = (byte)animSet.frames[8].count;
+		this.frameIndexLimit = (byte)animSet.actions[8].count;
 		// advance the animation frame every frameDelay + 1 calls
 		if (cursor < frameDelay) {
 			++cursor;
@@ -5169,7 +5169,7 @@ void craftMaterial(int itemIndex) {
 		if (frameIndex > this.frameIndexLimit - 1) {
 			frameIndex = 0;
 		}
-        animSet.draw(g, animSet.frames[8].values[frameIndex], gaugeWidth, gaugeY);
+        animSet.draw(g, animSet.actions[8].spriteIndices[frameIndex], gaugeWidth, gaugeY);
         // tipScrollX drops 3 on every paint, which scrolls the message lines upward.
         drawScrollingTextWrap(g, messageLines, smallFont, this.tipScrollX -= 3, 1);
     }
@@ -6129,7 +6129,7 @@ void craftMaterial(int itemIndex) {
 
         // hero.range holds the requested direction so it can be restored after a side-step
         // attempt.
-        hero.range = direction;
+        hero.requestedDirection = direction;
         clickCount = 0;
 
         byte hDir = -1;
@@ -6138,7 +6138,7 @@ void craftMaterial(int itemIndex) {
             sideStepLatched = false;
             hDir = hero.direction;
             clickCount++;
-            hero.setDirection(hero.range);
+            hero.setDirection(hero.requestedDirection);
         } else {
             // No side-step is tried on a labeled tile, while nearActor is set or while the
             // equipment view is open.
@@ -6153,7 +6153,7 @@ void craftMaterial(int itemIndex) {
                 }
             }
             if (pendingDirection == -1) {
-                hero.setDirection(hero.range);
+                hero.setDirection(hero.requestedDirection);
             } else {
                 hero.setDirection(pendingDirection);
                 // A side-step only moves the hero if that direction also passes canMove. Otherwise
@@ -6396,14 +6396,14 @@ void craftMaterial(int itemIndex) {
 
     void updateBounds(ActionSlot actor) {
         // Only frame 0's hit box is used, whatever frame is being shown.
-        FramePart hitBox = actor.sprite.sprites[0].secondaryList;
-        // attackPower and defense take the hit box's width and height, and isOnScreen
-        // treats them as width and height. idleTime and waitTime hold the box's world left and
-        // top.
-        actor.attackPower = hitBox.width;
-        actor.defense = hitBox.height;
-        actor.idleTime = actor.posX + hitBox.srcX;
-        actor.waitTime = actor.posY + hitBox.srcY;
+        FramePart hitBox = actor.sprite.sprites[0].boundingBox;
+        // The bounds take the hit box's width and height and its world left and top, and
+        // isOnScreen tests them as a rectangle.
+
+        actor.boundsWidth = hitBox.width;
+        actor.boundsHeight = hitBox.height;
+        actor.boundsX = actor.posX + hitBox.srcX;
+        actor.boundsY = actor.posY + hitBox.srcY;
     }
 
     /**
@@ -6414,10 +6414,10 @@ void craftMaterial(int itemIndex) {
         // top. The view is 240x320.
         this.updateBounds(actor);
         // Check if actor's bounding box intersects with the visible area
-        if (actor.idleTime + actor.attackPower > Math.abs(cameraX) &&
-            actor.waitTime + actor.defense > Math.abs(cameraY) &&
-            actor.idleTime < Math.abs(cameraX) + 240 &&
-            actor.waitTime < Math.abs(cameraY) + 320) {
+        if (actor.boundsX + actor.boundsWidth > Math.abs(cameraX) &&
+            actor.boundsY + actor.boundsHeight > Math.abs(cameraY) &&
+            actor.boundsX < Math.abs(cameraX) + 240 &&
+            actor.boundsY < Math.abs(cameraY) + 320) {
             return true;
         }
         return false;

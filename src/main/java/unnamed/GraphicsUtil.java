@@ -140,16 +140,16 @@ public class GraphicsUtil
     }
 
     /** Gives a random value between two values */
-    public static int randomInt(int min, int exclussive_max)
+    public static int randomInt(int min, int exclusiveMax)
     {
         // An empty or reversed range gives -1 instead of dividing by zero.
-        if (exclussive_max <= min) {
+        if (exclusiveMax <= min) {
             return -1;
         }
 
-        // The remainder keeps the result in [min, exclussive_max); Math.abs of Integer.MIN_VALUE
+        // The remainder keeps the result in [min, exclusiveMax); Math.abs of Integer.MIN_VALUE
         // stays negative, so in that single case the result can fall below min.
-        return min + Math.abs(random.nextInt()) % (exclussive_max - min);
+        return min + Math.abs(random.nextInt()) % (exclusiveMax - min);
     }
 
     /** Wraps a long text line to some width */
@@ -440,13 +440,13 @@ public class GraphicsUtil
             is = new DataInputStream("".getClass().getResourceAsStream(filename));    
      
 			// create image manually   
-			byte[] trimmed = new byte[4];    
-            is.readFully(trimmed);
+			byte[] lengthBytes = new byte[4];    
+            is.readFully(lengthBytes);
 
             int imgSize;
 			// Big-endian 4-byte length of the PNG body between the fixed header and trailer.
-			imgSize = ( (trimmed[0] & 0xff) << 24) + ( (trimmed[1] & 0xff) << 16) + ( (trimmed[2] & 0xff) << 8) +     
-                    (trimmed[3] & 0xff);    
+			imgSize = ( (lengthBytes[0] & 0xff) << 24) + ( (lengthBytes[1] & 0xff) << 16) + ( (lengthBytes[2] & 0xff) << 8) +     
+                    (lengthBytes[3] & 0xff);    
 
 			// create binary array for png header and trailer   
 			byte[] data = new byte[pngHeader.length + imgSize + pngTrailer.length];    

@@ -9,7 +9,7 @@ public class ItemMenu {
 	int mode;
 	int sortOrder;
 	int listKind;
-	int count;
+	int selectedIndex;
 
 	public ItemMenu(GameCanvas gc) {
 		owner = gc;
@@ -32,38 +32,38 @@ public class ItemMenu {
 				iMax = 41;
 
 		}
-		for (int cti = iMin; cti <= iMax; cti++) {
+		for (int itemId = iMin; itemId <= iMax; itemId++) {
 			if (mode == 1) {
-				int ict2 = GameCanvas.getItemStat(cti, 5);
+				int price = GameCanvas.getItemStat(itemId, 5);
 				// listKind 1 halves the price by integer division, e.g. 75 becomes 37.
 				if (listKind == 1)
-					ict2 = ict2 / 2;
+					price = price / 2;
 				owner.refreshAvailableCounts();
 
 				// In mode 1, listKind 1 keeps only ids with a positive available count, and
 				// listKind 0 keeps every id.
-				if ((mode == 0 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[cti] > 0)))
-						|| (mode == 1 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[cti] > 0)))) {
+				if ((mode == 0 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[itemId] > 0)))
+						|| (mode == 1 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[itemId] > 0)))) {
 					// The static arrays are filled from index 0, and num_items is their valid
 					// length for this build.
-					GameCanvas.availableIds[num_items] = (byte) cti;
-					GameCanvas.shopPrices[num_items] = ict2;
+					GameCanvas.availableIds[num_items] = (byte) itemId;
+					GameCanvas.shopPrices[num_items] = price;
 					num_items = num_items + 1;
 				}
 
 			} else {
 				// Outside mode 1, ids 19, 25 and 26 to 41 are never listed.
-				if (cti != 19 && cti != 25 && (cti < 26 || cti > 37)
-						&& (cti < 38 || cti > 41)) {
-					int ict2 = GameCanvas.getItemStat(cti, 5);
-					int ictm = GameCanvas.getItemStat(cti, 3);
+				if (itemId != 19 && itemId != 25 && (itemId < 26 || itemId > 37)
+						&& (itemId < 38 || itemId > 41)) {
+					int price = GameCanvas.getItemStat(itemId, 5);
+					int ictm = GameCanvas.getItemStat(itemId, 3);
 					if (listKind == 1)
-						ict2 = ict2 / 2;
+						price = price / 2;
 					owner.refreshAvailableCounts();
-					if ((mode == 0 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[cti] > 0)))
-							|| (mode == 1 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[cti] > 0)))) {
-						GameCanvas.availableIds[num_items] = (byte) cti;
-						GameCanvas.shopPrices[num_items] = ict2;
+					if ((mode == 0 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[itemId] > 0)))
+							|| (mode == 1 && (listKind == 0 || (listKind == 1 && GameCanvas.availableCounts[itemId] > 0)))) {
+						GameCanvas.availableIds[num_items] = (byte) itemId;
+						GameCanvas.shopPrices[num_items] = price;
 						GameCanvas.itemMax[num_items] = ictm;
 						num_items = num_items + 1;
 					}
@@ -76,32 +76,31 @@ public class ItemMenu {
 		if (num_items > 0) {
 			itemNames = new String[num_items];
 
-			for (int cti = 0; cti < num_items; cti++) {
+			for (int pos = 0; pos < num_items; pos++) {
 				if (listKind == 1) {
-					System.out.println(GameCanvas.itemNames[GameCanvas.availableIds[cti]]
-							+ "ooooooooooooo" + GameCanvas.availableIds[cti]);
-					if ((GameCanvas.itemNames[GameCanvas.availableIds[cti]]=="血灵石碎片")) {
+					System.out.println(GameCanvas.itemNames[GameCanvas.availableIds[pos]]
+							+ "ooooooooooooo" + GameCanvas.availableIds[pos]);
+					if ((GameCanvas.itemNames[GameCanvas.availableIds[pos]]=="血灵石碎片")) {
 						
-						System.out.println(GameCanvas.itemNames[GameCanvas.availableIds[cti]]
+						System.out.println(GameCanvas.itemNames[GameCanvas.availableIds[pos]]
 								+ "ooooooooooooo" );
 					}
-					String ttk = "×"
-							+ (GameCanvas.availableCounts[GameCanvas.availableIds[cti]] ) + " / "
-							+ GameCanvas.shopPrices[cti] + " 两";
+					String countAndPrice = "×"
+							+ (GameCanvas.availableCounts[GameCanvas.availableIds[pos]] ) + " / "
+							+ GameCanvas.shopPrices[pos] + " 两";
 
-					itemNames[cti] = GameCanvas.itemNames[GameCanvas.availableIds[cti]]
-							+ ttk;
+					itemNames[pos] = GameCanvas.itemNames[GameCanvas.availableIds[pos]]
+							+ countAndPrice;
 				} else {
 
-					// cti is the list position here, not the item id; positions 12 to 14 get the
-					// *100 label.
+					// List positions 12 to 14 get the *100 label.
 					if (mode == 1
-							&& (cti > 11 && cti < 15)) {
-						itemNames[cti] = GameCanvas.itemNames[GameCanvas.availableIds[cti]]
-								+ "*100 / " + GameCanvas.shopPrices[cti] + " 两";
+							&& (pos > 11 && pos < 15)) {
+						itemNames[pos] = GameCanvas.itemNames[GameCanvas.availableIds[pos]]
+								+ "*100 / " + GameCanvas.shopPrices[pos] + " 两";
 					} else {
-						itemNames[cti] = GameCanvas.itemNames[GameCanvas.availableIds[cti]]
-								+ " / " + GameCanvas.shopPrices[cti] + " 两";
+						itemNames[pos] = GameCanvas.itemNames[GameCanvas.availableIds[pos]]
+								+ " / " + GameCanvas.shopPrices[pos] + " 两";
 					}
 				}
 			}
@@ -111,16 +110,16 @@ public class ItemMenu {
 	}
 
 	public void openItemMenu() {
-		String[] ct = buildItemNames();
+		String[] labels = buildItemNames();
 		// An empty list shows a message and switches to state 18 instead of opening a menu.
-		if (ct == null) {
+		if (labels == null) {
 			tabMenu = null;
 			GameCanvas.state = 18;
 			owner.scriptRunner.showMessage("没有任何物品", 0, true, false);
  
 			return;
 		}
-		itemMenu = new MenuList(null, ct, 0, 25, 6, 1, 150);
+		itemMenu = new MenuList(null, labels, 0, 25, 6, 1, 150);
 		itemMenu.centerX();
 		itemMenu.drawFrame = true;
 		GameCanvas.state = 112;
@@ -128,18 +127,18 @@ public class ItemMenu {
 
 	public void openShopMenu() {
 		if (listKind == 0) {
-			String[] ct = new String[GameCanvas.shopActions.length];
+			String[] labels = new String[GameCanvas.shopActions.length];
 			for (int i = 0; i < GameCanvas.shopActions.length; i++)
-				ct[i] = GameCanvas.shopActions[i];
-			shopMenu = new MenuList(null, ct, 0, 40, 3, 1, 78);
+				labels[i] = GameCanvas.shopActions[i];
+			shopMenu = new MenuList(null, labels, 0, 40, 3, 1, 78);
 			shopMenu.centerX();
 			shopMenu.drawFrame = true;
 			GameCanvas.state = 111;
 		} else {
-			String[] ct = new String[GameCanvas.sellActions.length];
+			String[] labels = new String[GameCanvas.sellActions.length];
 			for (int i = 0; i < GameCanvas.sellActions.length; i++)
-				ct[i] = GameCanvas.sellActions[i];
-			shopMenu = new MenuList(null, ct, 0, 40, 3, 1, 78);
+				labels[i] = GameCanvas.sellActions[i];
+			shopMenu = new MenuList(null, labels, 0, 40, 3, 1, 78);
 			shopMenu.centerX();
 			shopMenu.drawFrame = true;
 			GameCanvas.state = 111;
@@ -148,19 +147,19 @@ public class ItemMenu {
 
 	public void openTabMenu() {
 		if (!(mode == 0)) {
-			String[] ct = new String[GameCanvas.itemShopItems.length];
+			String[] labels = new String[GameCanvas.itemShopItems.length];
 			for (int i = 0; i < GameCanvas.itemShopItems.length; i++)
-				ct[i] = GameCanvas.itemShopItems[i];
-			tabMenu = new MenuList(null, ct, 0, 40, 2, 1, 78);
+				labels[i] = GameCanvas.itemShopItems[i];
+			tabMenu = new MenuList(null, labels, 0, 40, 2, 1, 78);
 			tabMenu.centerX();
 			tabMenu.drawFrame = true;
 			GameCanvas.state = 109;
 		} 
 		else {
-			String[] ct = new String[GameCanvas.equipShopItems.length];
+			String[] labels = new String[GameCanvas.equipShopItems.length];
 			for (int i = 0; i < GameCanvas.equipShopItems.length; i++)
-				ct[i] = GameCanvas.equipShopItems[i];
-			tabMenu = new MenuList(null, ct, 0, 40, 2, 1, 78);
+				labels[i] = GameCanvas.equipShopItems[i];
+			tabMenu = new MenuList(null, labels, 0, 40, 2, 1, 78);
 			tabMenu.centerX();
 			tabMenu.drawFrame = true;
 			GameCanvas.state = 109;

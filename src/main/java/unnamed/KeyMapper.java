@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Font;
  */
 public class KeyMapper
 {
-    public static int keyA = -1;
+    public static int pressedKey = -1;
 
-    public static int keyB = -1;
+    public static int releasedKey = -1;
 
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -71,62 +71,62 @@ public class KeyMapper
     }
 
     /** Stores the last key press in slot A. */
-    public static void setKeyA(int key)
+    public static void setPressedKey(int key)
     {
         // Takes the absolute value, so key codes that differ only in sign map to the same slot.
         key = Math.abs(key);
-        keyA = keyToSlot(key);
+        pressedKey = keyToSlot(key);
 
-        if(keyA < 0) {
+        if(pressedKey < 0) {
             // Codes 1..5 take slots 0..4; anything else falls back to the special table, where -1
             // means unsupported.
-            keyA = keyToSpecialCode(key);
+            pressedKey = keyToSpecialCode(key);
         }
         
     }
 
     /** Stores the last key press in slot B. */
-    public static void setKeyB(int key)
+    public static void setReleasedKey(int key)
     {
         key = Math.abs(key);
-        keyB = keyToSlot(key);
-        if(keyB < 0) {
-            keyB = keyToSpecialCode(key);
+        releasedKey = keyToSlot(key);
+        if(releasedKey < 0) {
+            releasedKey = keyToSpecialCode(key);
         }
     }
 
     /**
      * Checks whether slot A currently holds a key.
      */
-    public static final boolean hasKeyA()
+    public static final boolean hasPressedKey()
     {
-        return keyA >= 0;
+        return pressedKey >= 0;
     }
 
     /**
      * Checks whether the slot-A buffer contains the provided code and
      * optionally clears it once consumed.
      */
-    public static final boolean consumeKeyA(int key, boolean clear)
+    public static final boolean consumePressedKey(int key, boolean clear)
     {
         // A match with clear set is used up, so a later check for the same key fails until a new
         // press.
-        boolean result = keyA == key;
+        boolean result = pressedKey == key;
         if( clear && result) {
-            keyA  = -1;
+            pressedKey  = -1;
         } 
 
         return result;
     }
 
     /** Resets slot A. */
-    public static void clearKeyA() {
-        keyA = -1;
+    public static void clearPressedKey() {
+        pressedKey = -1;
     }
 
 	/** Resets slot B. */
-	public static void clearKeyB()
+	public static void clearReleasedKey()
 	{
-		keyB = -1;
+		releasedKey = -1;
 	}
 }

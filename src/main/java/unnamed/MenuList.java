@@ -11,7 +11,7 @@ public class MenuList
    * The one list that has focus; activate() sets it, and isActive() and paint() compare against
    * it.
    */
-  static MenuList menuList;
+  static MenuList focusedList;
 
   public String[] items;
   public int[] values = null;
@@ -28,7 +28,7 @@ public class MenuList
   int selected    = -1;
 
   int scrollRow; /*first visible row*/
-  int pageCount; /*number of rows needed for all items*/
+  int rowCount; /*number of rows needed for all items*/
   int sheetCols; /*tile columns in the icon sheet*/
   int sheetRows; /*tile rows in the icon sheet*/
 
@@ -111,10 +111,10 @@ public class MenuList
     }
 
     // Ceiling division: 7 items in 3 columns gives 7 / 3 = 2, and 2 * 3 < 7 bumps it to 3 rows.
-    pageCount   = optionCount / visibleCols;
-    if (pageCount * visibleCols < optionCount)
+    rowCount   = optionCount / visibleCols;
+    if (rowCount * visibleCols < optionCount)
     {
-    	pageCount++;
+    	rowCount++;
     }
   }
 
@@ -131,12 +131,12 @@ public class MenuList
 
   public void activate()
   {
-    menuList = this;
+    focusedList = this;
   }
 
   public boolean isActive()
   {
-    if (menuList == this)
+    if (focusedList == this)
     {
       return true;
     }
@@ -300,7 +300,7 @@ public class MenuList
               offsetX += image.getWidth() / sheetCols + 3;
             }
 
-            if ((enabled) && (selected == cursor) && (menuList == this))
+            if ((enabled) && (selected == cursor) && (focusedList == this))
             {
               GameCanvas.drawCornerFrame(g,
                                          GameCanvas.bgFrame,
@@ -312,7 +312,7 @@ public class MenuList
             {
               if (!plain)
               {
-                if ((selected == cursor) && (menuList == this))
+                if ((selected == cursor) && (focusedList == this))
                 {
                   // In battle state 6 the frame styles swap: the selected cell uses style 1 and
                   // the others style 0. In every other state it is the reverse.
@@ -473,7 +473,7 @@ public class MenuList
         else
         {
           // Vertical moves only happen when the items fill more than one row.
-          if (pageCount > 1)
+          if (rowCount > 1)
           {
             // The view scrolls up only when the selection is already on the top visible row.
             if (scrollRow > 0 && (selected/visibleCols-scrollRow) <= 0)
@@ -500,13 +500,13 @@ public class MenuList
               	selected = (itemCount - 1) + col - col2;
               }
               // The view is moved so the last page is shown, or to the top when everything fits.
-              if (visibleRows > pageCount)
+              if (visibleRows > rowCount)
               {
                 scrollRow = 0;
               }
               else
               {
-                scrollRow = pageCount - visibleRows;
+                scrollRow = rowCount - visibleRows;
               }
             }
           }
@@ -531,11 +531,11 @@ public class MenuList
         }
         else
         {
-          if (pageCount > 1)
+          if (rowCount > 1)
           {
             // The view scrolls down only when the selection is on the last visible row and more
             // rows lie below.
-            if (pageCount - scrollRow > visibleRows && (selected / visibleCols - scrollRow) >= visibleRows - 1)
+            if (rowCount - scrollRow > visibleRows && (selected / visibleCols - scrollRow) >= visibleRows - 1)
             {
               scrollRow++;
             }
@@ -584,7 +584,7 @@ public class MenuList
                 }
                 else
                 {
-                  if (pageCount > visibleRows && (selected / visibleCols - scrollRow) <= visibleRows / 2 &&
+                  if (rowCount > visibleRows && (selected / visibleCols - scrollRow) <= visibleRows / 2 &&
                       scrollRow > 0)
                   {
                     scrollRow--;
@@ -597,8 +597,8 @@ public class MenuList
             	// Without wrapAround, left from item 0 goes to the last item and scrolls to the
             	// end. With wrapAround, item 0 stays put.
             	selected = itemCount - 1;
-            	if(pageCount > visibleRows){
-            		scrollRow = pageCount - visibleRows;
+            	if(rowCount > visibleRows){
+            		scrollRow = rowCount - visibleRows;
             	}
             	else
             	{
@@ -632,7 +632,7 @@ public class MenuList
               {
                 // Without wrapAround the view scrolls down once the selection reaches the lower
                 // half, while more rows remain below.
-                if (pageCount - scrollRow > visibleRows && (selected / visibleCols - scrollRow) >= visibleRows / 2)
+                if (rowCount - scrollRow > visibleRows && (selected / visibleCols - scrollRow) >= visibleRows / 2)
                 {
                   scrollRow++;
                 }

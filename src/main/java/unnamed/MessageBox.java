@@ -14,17 +14,17 @@ public class MessageBox {
 	Font font;
 	boolean scrolling;
 
-	public MessageBox(String cti, int ctWidth, int ctHeight, int cthLines,
-			int csy, Font cf) {
+	public MessageBox(String text, int boxWidth, int boxHeight, int textLineHeight,
+			int speed, Font textFont) {
 		// With null text, lines stays null, so draw then fails on it.
-		if (cti == null)
+		if (text == null)
 			return;
-		width = ctWidth;
-		height = ctHeight;
-		lineHeight = cthLines;
-		scrollSpeed = csy;
-		font = cf;
-		lines = GraphicsUtil.wrapText(cti, width - 5, font);
+		width = boxWidth;
+		height = boxHeight;
+		lineHeight = textLineHeight;
+		scrollSpeed = speed;
+		font = textFont;
+		lines = GraphicsUtil.wrapText(text, width - 5, font);
 		scrollOffset = 0;
 		// text taller than the box scrolls
 		if ((lineHeight * lines.length) > height) {
@@ -43,22 +43,22 @@ public class MessageBox {
 		}
 	}
 
-	public void draw(Graphics g, int sx, int sy, int color, int scrollDir) {
+	public void draw(Graphics g, int sx, int sy, int color, int outline) {
 		int i;
 		g.setClip(sx, sy, width, height);
 		g.setFont(font);
 		
 		// Lines scrolled above the box are skipped: an offset of -40 with lineHeight 20 starts at
 		// line 2.
-		int mFristline = 0 - scrollOffset / lineHeight;
-		if (mFristline < 0)
-			mFristline = 0;
+		int firstLine = 0 - scrollOffset / lineHeight;
+		if (firstLine < 0)
+			firstLine = 0;
 		lastVisibleLine = ((height - scrollOffset) / lineHeight) + 1;
 		// Clamped so the loop never reads past the last wrapped line.
 		if (lastVisibleLine > (lines.length - 1))
 			lastVisibleLine = lines.length - 1;
 
-		for (i = mFristline; i <= lastVisibleLine; i++)
+		for (i = firstLine; i <= lastVisibleLine; i++)
 			GraphicsUtil
 					.drawColorCodedText(
 							g,
@@ -66,7 +66,7 @@ public class MessageBox {
 							sx
 									+ (width - font.stringWidth(lines[i])) / 2,
 							sy + lineHeight * i + scrollOffset, color,
-							scrollDir);
+							outline);
 		
 	}
 }

@@ -9,14 +9,14 @@ import javax.microedition.media.control.VolumeControl;
 public class MidiPlayer {
 	public Player player;
 	
-	public MidiPlayer(String filename, int vol) {
+	public MidiPlayer(String filename, int loopCount) {
 		try {
 			
 			InputStream is = "0".getClass().getResourceAsStream(filename);
 			player = Manager.createPlayer(is, "audio/midi");
 			player.realize();
-			// vol is passed as the loop count, not a volume; under MMAPI -1 loops forever.
-			player.setLoopCount(vol);
+			// Under MMAPI -1 loops forever.
+			player.setLoopCount(loopCount);
 			player.prefetch();
 		
 		} catch (Exception e) {

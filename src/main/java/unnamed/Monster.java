@@ -16,8 +16,8 @@ public class Monster
     int x;
     /** Bottom edge used when drawing. */
     int y;
-    /** Stat 1 of this type. */
-    int amount;
+    /** Stat 1 of this type: the 1-based effect sprite type, 0 for none. */
+    int effectType;
     
     /** Stats read from GameCanvas for this type. */
     int[] stats = new int[9];
@@ -25,9 +25,9 @@ public class Monster
     /** Number of monster types; higher indexes use shared effect sprites. */
     static int typeBase;
     /** 60% of stats[6]. */
-    int lowThreshold;
+    int expReward;
     /** 5% of stats[6]. */
-    int step;
+    int goldReward;
 
     /** Active sprite instance backing drawing and animation. */
     AnimationSet sprite;
@@ -40,16 +40,16 @@ public class Monster
     /** Number of ticks to wait before advancing to the next frame. */
     int ticksPerFrame = 2;
 
-    int[] offsetsX = new int[3];
+    int[] itemBuffAmounts = new int[3];
 
-    int[] offsetsY = new int[3];
+    int[] itemBuffTurns = new int[3];
 
-    int[] speeds = new int[3];
+    int[] statChanges = new int[3];
 
     int[] timers = new int[7];
 
-    /** True when amount is positive. */
-    boolean hasAmount;
+    /** True when effectType is positive. */
+    boolean hasEffect;
     boolean active;
     boolean visible;
     boolean hit;
@@ -65,7 +65,7 @@ public class Monster
     static String[] dataPaths;
 
     /** Sprite keys per monster type. */
-    static String[] spriteIds;
+    static String[] animationNames;
 
     /**
      * Resource keys loaded for each shared effect sprite.
@@ -120,9 +120,9 @@ public class Monster
                 loadSprite();
             }
             
-            amount = GameCanvas.getFighterStat(typeIndex, 1);
+            effectType = GameCanvas.getFighterStat(typeIndex, 1);
 
-            hasAmount = (amount > 0);
+            hasEffect = (effectType > 0);
 
             // Types 0..2 load no combat stats, so their stats and thresholds stay zero.
             if(typeIndex > 2) {
@@ -134,9 +134,9 @@ public class Monster
                 stats[3]  = GameCanvas.getFighterStat(typeIndex, 5);
                 stats[4]  = GameCanvas.getFighterStat(typeIndex, 6);
                 // 60% of stats[6]
-                lowThreshold = (stats[6] * 60) / 100;
+                expReward = (stats[6] * 60) / 100;
                 // 5% of stats[6]
-                step = (stats[6] * 5) / 100;
+                goldReward = (stats[6] * 5) / 100;
             }
         }
         else
@@ -177,7 +177,7 @@ public class Monster
 			dataSources[0] = dataPaths[typeIndex];
 		}
 
-		sprite = GameCanvas.loadAnimation(spriteIds[typeIndex], dataSources);
+		sprite = GameCanvas.loadAnimation(animationNames[typeIndex], dataSources);
 
         dataSources = null;
     }
@@ -191,7 +191,7 @@ public class Monster
         {
             // Centered horizontally on x with the bottom edge at y, so with a 40x30 sprite at
             // (100, 200) drawing starts at (80, 170).
-            int spriteFrame = sprite.frames[animState].values[frameIndex];
+            int spriteFrame = sprite.actions[animState].spriteIndices[frameIndex];
             //Centered drawing
             int x = this.x - (sprite.canvasWidth >> 1); 
             int y = this.y - (sprite.canvasHeight); 
@@ -215,7 +215,7 @@ public class Monster
     {
         /* Need to know the current animation to know 
          * if it can be repeated and how long it lasts. */
-        int nextFrameIndex = sprite.frames[animState].count;
+        int nextFrameIndex = sprite.actions[animState].count;
         
         switch (animState) 
         {

@@ -494,7 +494,7 @@ public class ScriptRunner {
 
 				pp.priority = flag10;
 				pp.running = pp.priority > 0;
-				pp.delay = getIntArg(cmd, 3);
+				pp.moveDirection = getIntArg(cmd, 3);
 				break;
 			case CMD_AutoGo:
 				addKeys(getBoolArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
@@ -1213,11 +1213,11 @@ public class ScriptRunner {
 
 	void configureActor (ActionSlot mov, int direction, int steps, boolean mirrored) {
 
-		mov.delay = direction;
-		mov.health = 0;
+		mov.moveDirection = direction;
+		mov.moveTick = 0;
 		// Integer division. Example: 2 steps with tileWidth 16 and speed 4 gives 8. A speed of 0
 		// throws.
-		mov.energy = (steps * game.tileMap.tileWidth) / mov.step;
+		mov.moveTickLimit = (steps * game.tileMap.tileWidth) / mov.step;
 		mov.active = true;
 
 		mov.mirrored = mirrored;
@@ -1286,18 +1286,18 @@ public class ScriptRunner {
 				== 10 ) {
 
 
-			mov.margin = 20;
+			mov.reaimInterval = 20;
 			mov.step = 2;
 		}
 		if (mov.layer == 1) {
-			mov.margin = 20;
+			mov.reaimInterval = 20;
 			mov.step = 6;
 		}
 		// When the new actor overlaps the hero's spawn, it is pushed one tile down; if that spot
 		// is blocked, it moves two tiles up instead, then one tile right, then two tiles left,
 		// each only while the spot before it is blocked.
 		if(loadingSavedGame){
-			if (mov.overlaps(game.savedHeroX, game.savedHeroY, GameCanvas.hero.attackPower, GameCanvas.hero.defense)) {
+			if (mov.overlaps(game.savedHeroX, game.savedHeroY, GameCanvas.hero.boundsWidth, GameCanvas.hero.boundsHeight)) {
 			 mov.posY += game.tileMap.tileHeight;
 			 if (game.isBlocked(mov))
 				 mov.posY -= game.tileMap.tileHeight * 2;
@@ -1347,7 +1347,7 @@ public class ScriptRunner {
 		game.battle.addSkill(memberId, skillId);
 		if (isMessage) {
 			showMessageFlagged("" + findActorById(memberId).name + "领悟了新技能 ：" +
-							   "#" + SpriteEffect.spriteFiles[skillId] + "^",
+							   "#" + SpriteEffect.skillNames[skillId] + "^",
 							   0, true, false, false);
 
 		}

@@ -25,16 +25,16 @@ public class SmsSender
     boolean result = true;
     try
     {
-      String mymsisdn = new StringBuffer().append("sms://").append(msisdn).toString();
+      String url = new StringBuffer().append("sms://").append(msisdn).toString();
       // The port suffix is appended only when one is given and non-empty.
       if ( (applicationPort != null) && (applicationPort.length() > 0))
       {
-        mymsisdn = new StringBuffer().append(mymsisdn).append(":").append(applicationPort).toString();
+        url = new StringBuffer().append(url).append(":").append(applicationPort).toString();
       }
-      System.out.println(mymsisdn);
-      smsconn = (MessageConnection) Connector.open(mymsisdn);
+      System.out.println(url);
+      smsconn = (MessageConnection) Connector.open(url);
       TextMessage txtmessage = (TextMessage) smsconn.newMessage("text");
-      txtmessage.setAddress(mymsisdn);
+      txtmessage.setAddress(url);
       txtmessage.setPayloadText(contents);
       smsconn.send(txtmessage);
     }

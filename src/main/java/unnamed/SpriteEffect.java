@@ -11,21 +11,21 @@ public class SpriteEffect {
 	int animTimer;
 	int drawX;
 	int drawY;
-	 static String[] spriteNames;
+	 static String[] animationNames;
 	 static String[] sheetParams;
-	 static String[] spriteFiles;
-	 static String[] actionNames;
+	 static String[] skillNames;
+	 static String[] skillDescriptions;
 	public SpriteEffect(int spid, int action) {
 		spriteId = spid;
 		loadSprite();
-		// action must index sprite.frames, and loadSprite must already have set sprite, or the
+		// action must index sprite.actions, and loadSprite must already have set sprite, or the
 		// constructor throws.
-		actionSet = sprite.frames[action];
+		actionSet = sprite.actions[action];
 		actionIndex = action;
 
 	}
 	public void setAction(int newAction) {
-		actionSet = sprite.frames[newAction];
+		actionSet = sprite.actions[newAction];
 		actionIndex = newAction;
 		frameIndex = 0;
 	}
@@ -35,7 +35,7 @@ public class SpriteEffect {
 			params = new String[1];
 			params[0] = sheetParams[spriteId];
 		}
-		sprite = (AnimationSet) GameCanvas.loadAnimation(spriteNames[spriteId],
+		sprite = (AnimationSet) GameCanvas.loadAnimation(animationNames[spriteId],
 				params);
 		 params=null;
 	}
@@ -44,7 +44,7 @@ public class SpriteEffect {
 	void draw(Graphics g) {
 		try{
 		 
-		int cv=actionSet.values[frameIndex];
+		int cv=actionSet.spriteIndices[frameIndex];
 		 // For example, a 40x60 canvas at drawX 100, drawY 200 is drawn from (80, 140).
 		 int sx = drawX - (sprite.canvasWidth >> 1);
 			int sy = drawY - sprite.canvasHeight;

@@ -18,7 +18,7 @@ public class TileMap {
 	int tilesPerRow;
 	int rows;
 	int pixelWidth;
-	int extent;
+	int pixelHeight;
 	int timer;
 	boolean dirty;
 	String title;
@@ -75,7 +75,7 @@ public class TileMap {
 			}
 		}
 		width = pixelWidth = tilesPerRow * tileWidth;
-		height = extent = rows * tileHeight;
+		height = pixelHeight = rows * tileHeight;
 		timer = 0;
 		dirty = true;
 	}

@@ -292,7 +292,7 @@ public class BattleTest {
 			Monster enemy = battle.enemies[0];
 			int defence = enemy.stats[3];
 			enemy.stats[3] += 10;
-			enemy.speeds[1] = 10;
+			enemy.statChanges[1] = 10;
 			battle.tickEnemyStatus(0);
 			battle.tickEnemyStatus(0);
 			assertEquals("a run-out defence change is taken off once", defence, enemy.stats[3]);

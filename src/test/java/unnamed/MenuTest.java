@@ -101,7 +101,7 @@ public class MenuTest {
 			press(DOWN);
 			assertEquals(2, game.menuPage);
 			assertEquals("the skills page lists the member's one skill", 1, game.battle.skillMenu.items.length);
-			assertEquals(SpriteEffect.spriteFiles[0], game.battle.skillMenu.items[0]);
+			assertEquals(SpriteEffect.skillNames[0], game.battle.skillMenu.items[0]);
 			press(FIRE);
 			press(FIRE);
 			assertEquals("OK tells about the skill", 11, GameCanvas.state);

@@ -176,12 +176,12 @@ public class SystemTest {
 			for (int i = 0; i < 400 && GameCanvas.state != 33; i++) {
 				Thread.sleep(25);
 			}
-			assertTrue(GameMidlet.ir != null);
+			assertTrue(GameMidlet.instance != null);
 			// the title's 离开 entry
 			game.exitRequested = true;
 			game.gameThread.join(5000);
 			assertFalse("the game loop ends", game.gameThread.isAlive());
-			assertNull("the MIDlet is destroyed", GameMidlet.ir);
+			assertNull("the MIDlet is destroyed", GameMidlet.instance);
 			assertNull("its music closed", GameCanvas.musicPlayer);
 			return null;
 		}

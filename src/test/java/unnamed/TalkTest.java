@@ -23,7 +23,7 @@ public class TalkTest {
 			assertTrue("the villager stands in front", game.nearActor);
 			assertEquals("npc", game.nearActorName);
 			ActionSlot villager = game.scriptRunner.findActorByName(game.nearActorName);
-			villager.faceDirection(GameCanvas.hero.direction);
+			villager.faceOpposite(GameCanvas.hero.direction);
 			game.scriptRunner.loadScript(villager.label);
 			Play.ticks(2);
 			assertEquals("the dialogue opens", 10, GameCanvas.state);

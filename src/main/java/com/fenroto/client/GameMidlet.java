@@ -7,17 +7,17 @@ import unnamed.GameCanvas;
 
 public class GameMidlet extends MIDlet {
 	public static GameCanvas game;
-	public static GameMidlet ir=null;
-	boolean ha;
+	public static GameMidlet instance=null;
+	boolean canvasShown;
 	public GameMidlet() {
-		ir=this;
+		instance=this;
 		game = new GameCanvas();
 	}
 	public void startApp() {
 		// startApp is called again after every pause, so the flag makes only the first call show
 		// the canvas.
-		if (!ha) {
-			ha=true;
+		if (!canvasShown) {
+			canvasShown=true;
 			Display.getDisplay(this).setCurrent(game);
 		}
 		
@@ -31,12 +31,12 @@ public class GameMidlet extends MIDlet {
 			GameCanvas.musicPlayer.close();
 			GameCanvas.musicPlayer = null;
 		}
-		ir.destroyApp(true);
-		ir.notifyDestroyed();
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
 		// Cleared last, so readProperty after exitGame throws a NullPointerException.
-		ir = null;
+		instance = null;
 	}
-	public   static String readProperty(String p){
-		return ir.getAppProperty(p);
+	public   static String readProperty(String key){
+		return instance.getAppProperty(key);
 	}
 }
