@@ -78,7 +78,8 @@ public class ActionSlot {
 		frameDelay = 2;
 	}
 	void loadSprite() {
-		String animationName = (String) spriteFiles[spriteId];
+		String animationName = spriteFiles[spriteId];
+
 		// When splitting gives null, the whole parameter string is passed as the only parameter.
 		String[] params = GraphicsUtil.splitString(spriteParams[spriteId], ';');
 		 if (params == null) {
@@ -116,27 +117,24 @@ public class ActionSlot {
 	}
 	boolean overlaps(int fx, int fy, int fw, int fh) {
 		// The tests use >= and <=, so rectangles whose edges only touch count as overlapping.
-		if (posX + sprite.canvasWidth >= fx
+		return posX + sprite.canvasWidth >= fx
 				&& posX <= fx + fw
 				&& posY + sprite.canvasHeight >= fy
-				&& posY <= fy + fh)
-			return true;
-		else
-			return false;
+				&& posY <= fy + fh;
 	}
 	void moveOneStep(int newdir) {
 		moved = true;
 		switch (newdir) {
-		case 0: // up
+		case GameCanvas.DIR_UP:
 			posY -= step;
 			break;
-		case 1: // down
+		case GameCanvas.DIR_DOWN:
 			posY += step;
 			break;
-		case 2: // left
+		case GameCanvas.DIR_LEFT:
 			posX -= step;
 			break;
-		case 3: // right
+		case GameCanvas.DIR_RIGHT:
 			posX += step;
 			break;
 		}
@@ -145,22 +143,22 @@ public class ActionSlot {
 	void moveWrapped(int newdir) {
 		moved = true;
 		switch (newdir) {
-		case 0:
+		case GameCanvas.DIR_UP:
 			posY -= moveStep;
 			if (posY < 0)
  				posY = GameMidlet.game.tileMap.height;
 			break;
-		case 1:
+		case GameCanvas.DIR_DOWN:
 			posY += moveStep;
 			if (posY > GameMidlet.game.tileMap.height)
 				posY = 0;
 			break;
-		case 2:
+		case GameCanvas.DIR_LEFT:
 			posX -= moveStep;
 			if (posX < 0)
 				posX = GameMidlet.game.tileMap.width;
 			break;
-		case 3:
+		case GameCanvas.DIR_RIGHT:
 			posX += moveStep;
 			if (posX > GameMidlet.game.tileMap.width)
 				posX = 0;
@@ -169,7 +167,7 @@ public class ActionSlot {
 	}
 	void animateSpecial(int newdir) {
 		switch (newdir) {
-		case 0: // up
+		case GameCanvas.DIR_UP:
 			// Special actions are 4 to 7, in the same up, down, left, right order as the walk
 			// actions 0 to 3. Mirroring swaps the up/down pair and the left/right pair.
 			if (mirrored)
@@ -177,19 +175,19 @@ public class ActionSlot {
 			else
 				action = 4;
 			break;
-		case 1: // down
+		case GameCanvas.DIR_DOWN:
 			if (mirrored)
 				action = 4;
 			else
 				action = 5;
 			break;
-		case 2: // left
+		case GameCanvas.DIR_LEFT:
 			if (mirrored)
 				action = 7;
 			else
 				action = 6;
 			break;
-		case 3: // right
+		case GameCanvas.DIR_RIGHT:
 			if (mirrored)
 				action = 6;
 			else
@@ -225,25 +223,25 @@ public class ActionSlot {
 	}
 	void animateWalk(int newdir) {
 		switch (newdir) {
-		case 0: // up
+		case GameCanvas.DIR_UP:
 			if (mirrored)
 				action = 1;
 			else
 				action = 0;
 			break;
-		case 1: // down
+		case GameCanvas.DIR_DOWN:
 			if (mirrored)
 				action = 0;
 			else
 				action = 1;
 			break;
-		case 2: // left
+		case GameCanvas.DIR_LEFT:
 			if (mirrored)
 				action = 3;
 			else
 				action = 2;
 			break;
-		case 3: // right
+		case GameCanvas.DIR_RIGHT:
 			if (mirrored)
 				action = 2;
 			else
@@ -283,23 +281,22 @@ public class ActionSlot {
 		// A direction outside 0 to 3 falls through and turns to 0 (up).
 		int opposite = 0;
 		switch (newdir) {
-		case 0: // up
-			opposite = 1;
+		case GameCanvas.DIR_UP:
+			opposite = GameCanvas.DIR_DOWN;
 			break;
-		case 1: // down
-			opposite = 0;
+		case GameCanvas.DIR_DOWN:
+			opposite = GameCanvas.DIR_UP;
 			break;
-		case 2: // left
-			opposite = 3;
+		case GameCanvas.DIR_LEFT:
+			opposite = GameCanvas.DIR_RIGHT;
 			break;
-		case 3: // right
-			opposite = 2;
+		case GameCanvas.DIR_RIGHT:
+			opposite = GameCanvas.DIR_LEFT;
 			break;
 		}
 		setDirection(opposite);
 		animateWalk(opposite);
 	}
-	// setdirection
 	void setDirection(int newdir) {
 		// The script variable takes newdir even when it is an action value.
 		ScriptRunner.setVariable(ScriptRunner.variableNames[9], newdir);
@@ -312,7 +309,6 @@ public class ActionSlot {
 			frameIndex = 0;
 		}
 	}
-	// setframe
 	void setAction(int newaction) {
 		action = (byte) newaction;
 		frameIndex = 0;
@@ -349,9 +345,7 @@ public class ActionSlot {
 	public boolean isOutOfRange() {
 		// Out of range when either axis is more than half the leash from home; with a leash of 120
 		// that is over 60 pixels.
-		if (Math.abs(this.posX - this.homeX) > (this.leashWidth>> 1) || Math.abs( this.posY - this.homeY) > (this.leashHeight >> 1))
-			return true;
-		return false;
+		return Math.abs(this.posX - this.homeX) > (this.leashWidth>> 1) || Math.abs( this.posY - this.homeY) > (this.leashHeight >> 1);
 	}
 
 	 public void faceTowards(int targetX,int targetY) {
@@ -360,14 +354,14 @@ public class ActionSlot {
 		 // Horizontal wins only when it is strictly larger, so a tie turns up or down.
 		 if (Math.abs(targetX - centerX) > Math.abs(targetY - centerY))
 				if (centerX > targetX)
-					this.setDirection(2);
+					this.setDirection(GameCanvas.DIR_LEFT);
 				else
-					this.setDirection(3);
+					this.setDirection(GameCanvas.DIR_RIGHT);
 			else
 				if (targetY > centerY)
-					this.setDirection(1);
+					this.setDirection(GameCanvas.DIR_DOWN);
 				else
-					this.setDirection(0);
+					this.setDirection(GameCanvas.DIR_UP);
 	 
 	 
 	 }

@@ -158,10 +158,9 @@ public class GraphicsUtil
         int line_start = 0;
         int space = 0;
         Vector vec = new Vector();
-        String line = null;
         // A trailing newline makes the final line end the same way as any other, so it is added
         // without a separate step after the loop.
-        text = new StringBuffer().append(text).append('\n').toString();
+        text = text + '\n';
         int i = 0;
 
         for(; i < text.length(); i++) {
@@ -180,8 +179,7 @@ public class GraphicsUtil
             if (!flag) {
                 continue;
             }
-            line = text.substring(line_start, i);
-            vec.addElement(line);
+            vec.addElement(text.substring(line_start, i));
             line_start = i;
             if (text.charAt(i) == '\n') {
                 // A newline is not carried into the next line, while a char that overflowed the
@@ -200,7 +198,6 @@ public class GraphicsUtil
     public static String[] splitString(String text, char sep)
     {
         int pos = 0;
-        int pos2 = 0;
         int i = 0;
 
         Vector vec = new Vector();
@@ -210,13 +207,11 @@ public class GraphicsUtil
             pos = text.indexOf(sep, i);
 
             if (pos == -1) {
-                String last = text.substring(i);
-                vec.addElement(last);
+                vec.addElement(text.substring(i));
                 break;
             }
 
-            String s = text.substring(i, pos);
-            vec.addElement(s);
+            vec.addElement(text.substring(i, pos));
             i = pos + 1;
         } while (true);
 
@@ -289,8 +284,7 @@ public class GraphicsUtil
             // Markup chars are not drawn; a space takes their place and the pen moves on by the
             // width of "^".
             if (char_ == '@' || char_ == '#' || char_ == '$' || char_ == '^') {
-                // 20 is TOP | LEFT.
-                g.drawString(" ", x, y, 20);
+                g.drawString(" ", x, y, anchor);
                 x += font.stringWidth("^");
             }
             else {
@@ -347,11 +341,11 @@ public class GraphicsUtil
 
             char char_ = sb.charAt(0);
             if (char_ == '@' || char_ == '#' || char_ == '$' || char_ == '^') {
-                g.drawString(" ", x, y, 20);
+                g.drawString(" ", x, y, anchor);
                 x += font.stringWidth("^");
             }
             else {
-                g.drawString(sb.toString(), x, y, 20);
+                g.drawString(sb.toString(), x, y, anchor);
                 x += font.stringWidth(sb.toString());
             }
         }
@@ -381,13 +375,13 @@ public class GraphicsUtil
             int[] xs = {x, x + w, x + w, x};
             int[] ys = {y, y, y + h, y + h};
             // The full ARGB value is passed so the polygon fill blends with the given alpha.
-            dg.fillPolygon(xs, 0, ys, 0, 4, (int)color);
+            dg.fillPolygon(xs, 0, ys, 0, 4, color);
         }
     } 
 
     public static void printFreeMemory()
     {
-        System.out.println(new StringBuffer().append("FreeMemory = ").append(Runtime.getRuntime().freeMemory()).toString());
+        System.out.println("FreeMemory = " + Runtime.getRuntime().freeMemory());
     } 
 
     public static void printError(Exception e)
@@ -401,13 +395,8 @@ public class GraphicsUtil
         int h = ay + ah;
 
         // Edges that only touch count as intersecting, since the comparisons use >= and <=.
-        if( (bw+bx >= ax) && (bx <= w) &&
-            (bh+by >= ay) && (by <= h)) {
-            return true;
-        }
-        else {
-            return false;
-        }
+        return (bw+bx >= ax) && (bx <= w) &&
+            (bh+by >= ay) && (by <= h);
     }
 
     /** Reads data stream */
@@ -416,12 +405,10 @@ public class GraphicsUtil
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int len = 0;
-        int off = 0;
         byte buff[] = new byte[64];
 
         // Closes the stream after reading to its end, so the caller must not use it afterwards.
         while((len = is.read(buff)) != -1) {
-            off += len;
             baos.write(buff, 0, len);
         }
         buff = baos.toByteArray();
@@ -443,9 +430,9 @@ public class GraphicsUtil
 			byte[] lengthBytes = new byte[4];    
             is.readFully(lengthBytes);
 
-            int imgSize;
 			// Big-endian 4-byte length of the PNG body between the fixed header and trailer.
-			imgSize = ( (lengthBytes[0] & 0xff) << 24) + ( (lengthBytes[1] & 0xff) << 16) + ( (lengthBytes[2] & 0xff) << 8) +     
+			int imgSize = (
+ (lengthBytes[0] & 0xff) << 24) + ( (lengthBytes[1] & 0xff) << 16) + ( (lengthBytes[2] & 0xff) << 8) +     
                     (lengthBytes[3] & 0xff);    
 
 			// create binary array for png header and trailer   

@@ -40,7 +40,7 @@ public class IdPool
                 {
                     // IDs are handed out as the count of active items, so they stay dense from 0
                     // to size - 1 while removeById renumbers them.
-                    this.ids[idx] = (this.size)++;
+                    this.ids[idx] = this.size++;
                     this.items[idx] = item;
                     return;
                 }
@@ -74,10 +74,9 @@ public class IdPool
     /** Removes every item. */
     public void clear()
     {
-        int k = 0;
+        this.size = 0;
+        for (int k = 0; k < this.capacity; ++k) {
 
-        this.size = k;
-        for (k = 0; k < this.capacity; ++k) {
             this.items[k] = null;
             this.ids[k] = -1;
         }

@@ -25,8 +25,7 @@ public class ItemMenu {
 		if (mode == 1) {
 			iMin = 26;
 
-			int ict = ScriptRunner.getVariableValue("event");
-			if (ict < 3)
+			if (ScriptRunner.getVariableValue("event") < 3)
 				iMax = 40;
 			else
 				iMax = 41;
@@ -48,7 +47,7 @@ public class ItemMenu {
 					// length for this build.
 					GameCanvas.availableIds[num_items] = (byte) itemId;
 					GameCanvas.shopPrices[num_items] = price;
-					num_items = num_items + 1;
+					num_items++;
 				}
 
 			} else {
@@ -65,7 +64,7 @@ public class ItemMenu {
 						GameCanvas.availableIds[num_items] = (byte) itemId;
 						GameCanvas.shopPrices[num_items] = price;
 						GameCanvas.itemMax[num_items] = ictm;
-						num_items = num_items + 1;
+						num_items++;
 					}
 				}
 
@@ -146,7 +145,8 @@ public class ItemMenu {
 	}
 
 	public void openTabMenu() {
-		if (!(mode == 0)) {
+		if (mode != 0) {
+
 			String[] labels = new String[GameCanvas.itemShopItems.length];
 			for (int i = 0; i < GameCanvas.itemShopItems.length; i++)
 				labels[i] = GameCanvas.itemShopItems[i];

@@ -70,7 +70,7 @@ public class KeyMapper
         }
     }
 
-    /** Stores the last key press in slot A. */
+    /** Stores the last key pressed. */
     public static void setPressedKey(int key)
     {
         // Takes the absolute value, so key codes that differ only in sign map to the same slot.
@@ -85,7 +85,7 @@ public class KeyMapper
         
     }
 
-    /** Stores the last key press in slot B. */
+    /** Stores the last key released. */
     public static void setReleasedKey(int key)
     {
         key = Math.abs(key);
@@ -96,7 +96,7 @@ public class KeyMapper
     }
 
     /**
-     * Checks whether slot A currently holds a key.
+     * Checks whether a pressed key is held.
      */
     public static final boolean hasPressedKey()
     {
@@ -104,7 +104,7 @@ public class KeyMapper
     }
 
     /**
-     * Checks whether the slot-A buffer contains the provided code and
+     * Checks whether the pressed key is the provided code and
      * optionally clears it once consumed.
      */
     public static final boolean consumePressedKey(int key, boolean clear)
@@ -119,12 +119,12 @@ public class KeyMapper
         return result;
     }
 
-    /** Resets slot A. */
+    /** Clears the pressed key. */
     public static void clearPressedKey() {
         pressedKey = -1;
     }
 
-	/** Resets slot B. */
+	/** Clears the released key. */
 	public static void clearReleasedKey()
 	{
 		releasedKey = -1;

@@ -136,14 +136,7 @@ public class MenuList
 
   public boolean isActive()
   {
-    if (focusedList == this)
-    {
-      return true;
-    }
-    else
-    {
-      return false;
-    }
+    return focusedList == this;
   }
 
   public void centerX()
@@ -222,7 +215,7 @@ public class MenuList
         {
           GraphicsUtil.drawRotatedImage(g, BattleScene.fightMenuImage, 0, cellH * (scrollRow - 2 + index),
                                         BattleScene.fightMenuImage.getWidth(), cellH, 0,
-                                        (index == 2) ? x : x, y + (cellH + 1) * index);
+                                        x, y + (cellH + 1) * index);
 
         }
       }
@@ -363,8 +356,8 @@ public class MenuList
               {
                 // Horizontal centring inside the cell: half of the width left over after the
                 // label.
-                g.setClip(slotX + offsetX + ( ( (cellWidth -
-                                                 GameCanvas.smallFont.stringWidth(items[cursor])) >> 1) + 0),
+                g.setClip(slotX + offsetX + ( (cellWidth -
+                                                 GameCanvas.smallFont.stringWidth(items[cursor])) >> 1),
                           slotY + (cellHeight - GameCanvas.smallFont.getHeight() >> 1),
                           cellWidth+5, cellHeight);
                 GraphicsUtil.drawColorCodedText(g, items[cursor],
@@ -567,10 +560,8 @@ public class MenuList
         {
           if (visibleCols > 1)
           {
-            if (selected == 0 && wrapAround)
-            {
-            }
             if (selected >= 1)
+
             {
               selected--;
               // Landing in the last column means the move crossed into the previous row. With

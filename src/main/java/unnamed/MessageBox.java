@@ -38,7 +38,8 @@ public class MessageBox {
 		if (scrolling) {
 			scrollOffset = scrollOffset - scrollSpeed;
 			// restart from the bottom once all lines have scrolled out
-			if (scrollOffset <= (0 - (lineHeight * lines.length)))
+			if (scrollOffset <= -(lineHeight * lines.length))
+
 				scrollOffset = height;
 		}
 	}

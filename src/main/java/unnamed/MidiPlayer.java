@@ -41,9 +41,8 @@ public class MidiPlayer {
 	
 	public void setVolume(int vol) {
 		try {
-			VolumeControl VolumeControl;
-			VolumeControl = (VolumeControl) player.getControl("VolumeControl");
-			VolumeControl.setLevel(vol);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(vol);
+
 		} catch (Exception e) {
 		}
 	}

@@ -164,12 +164,7 @@ public class Monster
     {
 		// A path with no ';' gives a one-element list, so the null branch below is not reached
 		// from splitString.
-		final String[] sourceIds = GraphicsUtil.splitString(dataPaths[typeIndex], ';');
-
-		String[] dataSources;
-
-		
-		dataSources = sourceIds;
+		String[] dataSources = GraphicsUtil.splitString(dataPaths[typeIndex], ';');
     
 		
 		if( dataSources == null ) {
@@ -215,7 +210,7 @@ public class Monster
     {
         /* Need to know the current animation to know 
          * if it can be repeated and how long it lasts. */
-        int nextFrameIndex = sprite.actions[animState].count;
+        int frameCount = sprite.actions[animState].count;
         
         switch (animState) 
         {
@@ -228,7 +223,11 @@ public class Monster
                 else
                 {
                     tick = 0;
-                    frameIndex = (frameIndex < nextFrameIndex - 1) ? ++frameIndex : 0;
+                    if (frameIndex < frameCount - 1)
+                        ++frameIndex;
+                    else
+                        frameIndex = 0;
+
                 }
                 break;
     
@@ -237,7 +236,7 @@ public class Monster
             case 2:
             case 3:
             case 6:
-                if (frameIndex < nextFrameIndex - 1)
+                if (frameIndex < frameCount - 1)
                 {
                     if (tick < ticksPerFrame) {
                         ++tick;
@@ -256,7 +255,7 @@ public class Monster
             // last one.
             case 5:
             case 7:
-                if (frameIndex < nextFrameIndex - 1)
+                if (frameIndex < frameCount - 1)
                     ++frameIndex;
                 else {
                     animFinished = true;

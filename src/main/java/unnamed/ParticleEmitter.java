@@ -161,7 +161,7 @@ public class ParticleEmitter
                     // Rendering the single frame
                     if(frames[0] != null) {
                         g.drawImage(frames[0], particles[i].X + GameCanvas.cameraX,
-                                    particles[i].Y + GameCanvas.cameraY, 20);
+                                    particles[i].Y + GameCanvas.cameraY, GraphicsUtil.anchor);
                     }
                 }
                 else
@@ -176,7 +176,7 @@ public class ParticleEmitter
                     // Checking if frame isn't null
                     if(frames[particles[i].frame] != null) {
                             g.drawImage(frames[particles[i].frame], particles[i].X + GameCanvas.cameraX,
-                                    particles[i].Y + GameCanvas.cameraY, 20);
+                                    particles[i].Y + GameCanvas.cameraY, GraphicsUtil.anchor);
                     }
                 }
             }

@@ -25,11 +25,11 @@ public class SmsSender
     boolean result = true;
     try
     {
-      String url = new StringBuffer().append("sms://").append(msisdn).toString();
+      String url = "sms://" + msisdn;
       // The port suffix is appended only when one is given and non-empty.
       if ( (applicationPort != null) && (applicationPort.length() > 0))
       {
-        url = new StringBuffer().append(url).append(":").append(applicationPort).toString();
+        url = url + ":" + applicationPort;
       }
       System.out.println(url);
       smsconn = (MessageConnection) Connector.open(url);

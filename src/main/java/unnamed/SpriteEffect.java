@@ -35,7 +35,7 @@ public class SpriteEffect {
 			params = new String[1];
 			params[0] = sheetParams[spriteId];
 		}
-		sprite = (AnimationSet) GameCanvas.loadAnimation(animationNames[spriteId],
+		sprite = GameCanvas.loadAnimation(animationNames[spriteId],
 				params);
 		 params=null;
 	}
