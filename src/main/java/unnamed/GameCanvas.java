@@ -551,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	Image iconImage2;
 	Image gemIcons;
 	Image imgBorder;
-	Image cursorImage2;
+	Image animatedCursor;
 	Image imgBox;
 	Image armIconImage;
 	Image imgEffect;
@@ -4096,7 +4096,7 @@ void craftMaterial(int itemIndex) {
 		gemIcons = null;
 		imgEnemy = null;
 		iconImage2 = null;
-		cursorImage2 = null;
+		animatedCursor = null;
 		armIconImage = null;
 		imgGem = null;
 		imgEffect = null;
@@ -4127,7 +4127,7 @@ void craftMaterial(int itemIndex) {
 		imgEnemy = loadImage("label", 1);
 		if (arrowLeft == null)
 			arrowLeft = loadImage("arrow_l", 1);
-		cursorImage2 = loadImage("dynamicframe", 1);
+		animatedCursor = loadImage("dynamicframe", 1);
 		armIconImage = loadImage("armicon", 1);
 		imgGem = loadImage("word", 1);
 		imgEffect = loadImage("magicstone", 1);
@@ -5397,9 +5397,9 @@ void craftMaterial(int itemIndex) {
 		if (this.choosingItem) {
 			// Once scrolled, the cursor stays on the fourth cell, matching the window above.
 			if (this.listCursor < 4)
-				drawClippedImage(g, this.cursorImage2, centerX + this.listCursor * cellSize + 7, rowY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.animatedCursor, centerX + this.listCursor * cellSize + 7, rowY - 3, this.uiTick / 3 * this.animatedCursor.getHeight(), 0, this.animatedCursor.getHeight(), this.animatedCursor.getHeight());
 			else {
-				drawClippedImage(g, this.cursorImage2, centerX + 3 * cellSize + 7, rowY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.animatedCursor, centerX + 3 * cellSize + 7, rowY - 3, this.uiTick / 3 * this.animatedCursor.getHeight(), 0, this.animatedCursor.getHeight(), this.animatedCursor.getHeight());
 			}
 		}
 
@@ -5433,7 +5433,7 @@ void craftMaterial(int itemIndex) {
 			drawClippedImage(g, this.imgBorder, stoneSlotPos[i7][0] + cellW + 5, stoneSlotPos[i7][1], cellW, 0, cellW, cellH);
 			
 			if (this.menuPage == 4 && this.rowCursor == i7) {
-				drawClippedImage(g, this.cursorImage2, stoneSlotPos[i7][0] + cellW + 2, stoneSlotPos[i7][1] - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.animatedCursor, stoneSlotPos[i7][0] + cellW + 2, stoneSlotPos[i7][1] - 3, this.uiTick / 3 * this.animatedCursor.getHeight(), 0, this.animatedCursor.getHeight(), this.animatedCursor.getHeight());
 			}
 
 			// A negative id marks an empty slot, which gets only its border.
@@ -5489,7 +5489,7 @@ void craftMaterial(int itemIndex) {
 		        drawClippedImage(g, this.gemIcons, equipSlotPos[i][0] + (padding >> 1), equipSlotPos[i][1] + (padding >> 1), gemIconW * i, 0, gemIconW, gemIconH);
 			}
 			if ((this.menuPage == 1) && (this.rowCursor == i)) {
-				drawClippedImage(g, this.cursorImage2, equipSlotPos[i][0] - padding + 1, equipSlotPos[i][1] - padding + 1, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.animatedCursor, equipSlotPos[i][0] - padding + 1, equipSlotPos[i][1] - padding + 1, this.uiTick / 3 * this.animatedCursor.getHeight(), 0, this.animatedCursor.getHeight(), this.animatedCursor.getHeight());
 			}
 		}
 	}
@@ -5568,9 +5568,9 @@ void craftMaterial(int itemIndex) {
 
 		if (this.choosingItem) {
 			if (this.listCursor < 4)
-				drawClippedImage(g, this.cursorImage2, dx + this.listCursor * cellSize + 7, panelY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.animatedCursor, dx + this.listCursor * cellSize + 7, panelY - 3, this.uiTick / 3 * this.animatedCursor.getHeight(), 0, this.animatedCursor.getHeight(), this.animatedCursor.getHeight());
 			else {
-				drawClippedImage(g, this.cursorImage2, dx + 3 * cellSize + 7, panelY - 3, this.uiTick / 3 * this.cursorImage2.getHeight(), 0, this.cursorImage2.getHeight(), this.cursorImage2.getHeight());
+				drawClippedImage(g, this.animatedCursor, dx + 3 * cellSize + 7, panelY - 3, this.uiTick / 3 * this.animatedCursor.getHeight(), 0, this.animatedCursor.getHeight(), this.animatedCursor.getHeight());
 			}
 		}
 
