@@ -482,17 +482,11 @@ public class ScriptRunner {
 
 				break;
 			case CMD_NpcKind:
-				String name9 = getArg(cmd, 1);
-				int k9 = getIntArg(cmd, 2);
-				ActionSlot pp9 = findActorByName(name9);
-				pp9.layer = ( (byte) k9);
+				findActorByName(getArg(cmd, 1)).layer = (byte) getIntArg(cmd, 2);
 				break;
 			case CMD_SetNpcPos:
-				String name10 = getArg(cmd, 1);
-				int flag10 = getIntArg(cmd, 2);
-				ActionSlot pp = findActorByName(name10);
-
-				pp.priority = flag10;
+				ActionSlot pp = findActorByName(getArg(cmd, 1));
+				pp.priority = getIntArg(cmd, 2);
 				pp.running = pp.priority > 0;
 				pp.moveDirection = getIntArg(cmd, 3);
 				break;
@@ -501,11 +495,8 @@ public class ScriptRunner {
 
 				break;
 			case CMD_NpcIsFlag:
-				String name11 = getArg(cmd, 1);
+				findActorByName(getArg(cmd, 1)).mirrored = getBoolArg(cmd, 2);
 
-				boolean isFlag = getBoolArg(cmd, 2);
-				ActionSlot pp11 = findActorByName(name11);
-				pp11.mirrored = isFlag;
 				break;
 			case CMD_SetMutiMove:
 				String name3[] = new String[10];
@@ -579,16 +570,16 @@ public class ScriptRunner {
 				game.itemShop.openTabMenu();
 				break;
 			case CMD_SetBackMp3:
-				String mp3 = getArg(cmd, 1);
+				String music = getArg(cmd, 1);
 
 				// The music is reloaded only when the name changes and the volume is on.
-				if (!mp3.equals(GameCanvas.bgmPath)) {
-					GameCanvas.bgmPath = mp3;
+				if (!music.equals(GameCanvas.bgmPath)) {
+					GameCanvas.bgmPath = music;
 					if (GameCanvas.volumeLevel > 0)
 						game.loadMusic(1);
 
 				}
-				mp3 = null;
+				music = null;
 
 
 				break;
@@ -639,9 +630,9 @@ public class ScriptRunner {
 				break;
 
 			case CMD_SetBackMp3_2:
-				String mp32 = getArg(cmd, 1);
-				if (mp32 != null) {
-					GameCanvas.bgmPath = mp32;
+				String newMusic = getArg(cmd, 1);
+				if (newMusic != null) {
+					GameCanvas.bgmPath = newMusic;
 				}
 
 				break;
