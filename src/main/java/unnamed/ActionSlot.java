@@ -79,7 +79,6 @@ public class ActionSlot {
 	}
 	void loadSprite() {
 		String animationName = spriteFiles[spriteId];
-
 		// When splitting gives null, the whole parameter string is passed as the only parameter.
 		String[] params = GraphicsUtil.splitString(spriteParams[spriteId], ';');
 		 if (params == null) {

@@ -3289,7 +3289,6 @@ void setupBattle(int encounterId)
 		int index = players[i].typeIndex;
 		game.rolePortrait=null;
 		game.rolePortrait = GameCanvas.loadImage("otherRole"+index,1);
-
 	}	
 	//初始化战斗数据	
 	if(encounterId==0)//随机遇敌

@@ -6010,7 +6010,6 @@ void craftMaterial(int itemIndex) {
         int iconWidth = drawIcon(g, x + numberWidth, y, 0);
         drawNumber(g, value2, x + numberWidth + iconWidth, y, digit, textColor);
         return (numberWidth + iconWidth) * 2;
-
     }
 
     void drawRatio(Graphics g, long numerator, long denominator, int x, int y, int digit, int textColor) {
@@ -6060,7 +6059,6 @@ void craftMaterial(int itemIndex) {
 
     // Looks for a free side step when the hero is blocked, probing the tiles beside it.
     int findFreeDirection() {
-
         int CI = 32;
         boolean f1 = false, f2 = false, f3 = false, f4 = false, f5 = false, f6 = false, f7 = false, f8 = false;
 
@@ -6399,7 +6397,6 @@ void craftMaterial(int itemIndex) {
         FramePart hitBox = actor.sprite.sprites[0].boundingBox;
         // The bounds take the hit box's width and height and its world left and top, and
         // isOnScreen tests them as a rectangle.
-
         actor.boundsWidth = hitBox.width;
         actor.boundsHeight = hitBox.height;
         actor.boundsX = actor.posX + hitBox.srcX;

@@ -146,7 +146,6 @@ public class ItemMenu {
 
 	public void openTabMenu() {
 		if (mode != 0) {
-
 			String[] labels = new String[GameCanvas.itemShopItems.length];
 			for (int i = 0; i < GameCanvas.itemShopItems.length; i++)
 				labels[i] = GameCanvas.itemShopItems[i];

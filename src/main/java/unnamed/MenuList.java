@@ -561,7 +561,6 @@ public class MenuList
           if (visibleCols > 1)
           {
             if (selected >= 1)
-
             {
               selected--;
               // Landing in the last column means the move crossed into the previous row. With

@@ -39,7 +39,6 @@ public class MessageBox {
 			scrollOffset = scrollOffset - scrollSpeed;
 			// restart from the bottom once all lines have scrolled out
 			if (scrollOffset <= -(lineHeight * lines.length))
-
 				scrollOffset = height;
 		}
 	}

@@ -42,7 +42,6 @@ public class MidiPlayer {
 	public void setVolume(int vol) {
 		try {
 			((VolumeControl) player.getControl("VolumeControl")).setLevel(vol);
-
 		} catch (Exception e) {
 		}
 	}

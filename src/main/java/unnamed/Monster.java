@@ -227,7 +227,6 @@ public class Monster
                         ++frameIndex;
                     else
                         frameIndex = 0;
-
                 }
                 break;
     

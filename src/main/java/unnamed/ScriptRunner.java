@@ -1382,7 +1382,6 @@ public class ScriptRunner {
 
 		// attr is not used: item 0 is always given. The count does not grow beyond 20.
 
-
 		if (id >= 0 && id < GameCanvas.inventory.length) {
 			if (GameCanvas.inventory[id] < 20)
 				GameCanvas.inventory[id] += 1;
@@ -1471,7 +1470,6 @@ public class ScriptRunner {
 			}
 
 			// The actor is added to the party unless it is already in it.
-
 			ActionSlot mov = (ActionSlot) GameCanvas.actors.getById(index);
 			mov.layer = 0;
 			if (findActorIndex(name, 0) < 0)
